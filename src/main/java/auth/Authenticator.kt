@@ -1,0 +1,10 @@
+package auth
+
+interface Authenticator {
+    fun authenticate(route: Route?, response: Response): Request?
+
+    companion object {
+        // Shared stateless instance for callers that never answer an authentication challenge.
+        val NONE: Authenticator = NoAuthenticator()
+    }
+}

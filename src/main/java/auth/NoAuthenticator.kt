@@ -1,0 +1,8 @@
+package auth
+
+class NoAuthenticator internal constructor() : Authenticator {
+    /**
+     * Returning null means no retry is attempted and the response is passed on as is.
+     */
+    override fun authenticate(route: Route?, response: Response): Request? = null
+}

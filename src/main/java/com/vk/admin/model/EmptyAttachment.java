@@ -1,0 +1,19 @@
+package com.vk.admin.model;
+
+import org.json.JSONObject;
+
+/**
+ * No-op placeholder with no content.
+ */
+public class EmptyAttachment extends Attachment {
+
+    @Override
+    public void parseJson(JSONObject json) {
+
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+}

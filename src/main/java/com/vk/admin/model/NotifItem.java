@@ -1,0 +1,73 @@
+package com.vk.admin.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A notification item whose fields are set only through setters. It is not parcelable.
+ */
+public class NotifItem extends Attachment {
+    private String imageUrl;
+    private String linkUrl;
+    private int priority;
+    private boolean visible;
+    private boolean clickable;
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public void setUnused(int uid) { }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getLinkUrl() {
+        return linkUrl;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public void parseJson(JSONObject json) throws JSONException {
+        // Only unwraps a "response" object. No fields are read from the JSON, so parsing leaves
+        // every field as it was.
+        if (json == null)
+            return;
+        if (json.has("response")) {
+            json = json.getJSONObject("response");
+        }
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
+    }
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+}

@@ -1,0 +1,62 @@
+package com.vk.admin.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds no state, so parcelling writes nothing and reading consumes nothing.
+ */
+public class UserMention extends Attachment implements Parcelable {
+
+    /**
+     * Returns an empty string for a null id, otherwise a bracketed tag around the id, for example
+     * "[id1|" + userId + "]".
+     */
+    public static String toMentionTag(String userId) {
+
+        return userId == null ? "" : "[id1|" + userId + "]";
+    }
+
+    private UserMention(Parcel in) {
+    }
+
+    public static final Creator<UserMention> CREATOR = new Creator<UserMention>() {
+        @Override
+        public UserMention createFromParcel(Parcel in) {
+            return new UserMention(in);
+        }
+
+        @Override
+        public UserMention[] newArray(int size) {
+            return new UserMention[size];
+        }
+    };
+
+    @Override
+    public void parseJson(JSONObject json) throws JSONException {
+        if (json != null) {
+
+            // The unwrapped object is not kept, so parsing has no effect on this instance.
+            if (json.has("response")) {
+                json.getJSONObject("response");
+            }
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+    }
+}

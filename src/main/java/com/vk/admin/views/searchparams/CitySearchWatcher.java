@@ -1,0 +1,51 @@
+package com.vk.admin.views.searchparams;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ListView;
+
+import com.vk.admin.api.RequestParams;
+import com.vk.admin.api.VkApi;
+
+/**
+ * Sends a city search as the user types in the city dialog, bound to the country selected when the
+ * dialog opened.
+ */
+class CitySearchWatcher implements TextWatcher {
+
+    final SearchParametersView owner;
+    final int countryId;
+    final ListView listView;
+
+    CitySearchWatcher(SearchParametersView owner, int countryId, ListView listView) {
+        this.owner = owner;
+        this.countryId = countryId;
+        this.listView = listView;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        // The query is stored on the owner so reopening the dialog restores the typed text.
+        owner.cityQuery = charSequence.toString();
+        long time = System.currentTimeMillis();
+        // Throttle search requests while typing
+        if (time - owner.lastQueryTime > 600) {
+            owner.lastQueryTime = time;
+            RequestParams params = new RequestParams();
+            params.put("q", owner.cityQuery);
+            params.put("country_id", countryId);
+            CitySearchCallback callback = new CitySearchCallback(this);
+            VkApi.faveApi().searchCities(params).enqueue(callback);
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+
+    }
+}
