@@ -1,5 +1,9 @@
 package auth
 
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
 interface Authenticator {
     fun authenticate(route: Route?, response: Response): Request?
 

@@ -1,13 +1,13 @@
 package com.vk.admin.api
 
 import android.annotation.SuppressLint
-import auth.CertificatePinner
-import auth.Client
-import auth.ConnectionPool
-import auth.Dispatcher
-import auth.Interceptor
-import auth.Response
-import com.vk.admin.cache.Prefs
+import com.vk.admin.cache.AppSettings
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionPool
+import okhttp3.Dispatcher
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient as Client
+import okhttp3.Response
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
@@ -42,8 +42,8 @@ object HttpClient {
 
             // Cookies are read on every request, so a change in Prefs applies to the next call
             // without rebuilding the client.
-            if (Prefs.getCookies() != null) {
-                builder.addHeader("Cookie", Prefs.getCookies())
+            if (AppSettings.getCookie() != null) {
+                builder.addHeader("Cookie", AppSettings.getCookie())
             }
 
             return chain.proceed(builder.build())
