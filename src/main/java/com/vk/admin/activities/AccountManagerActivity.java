@@ -35,18 +35,19 @@ import com.squareup.picasso.Picasso;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.api.ApiCallback;
-import com.vk.admin.api.ApiClient;
-import com.vk.admin.api.ApiParams;
+import com.vk.admin.api.ApiCallback2;
+import com.vk.admin.api.VkApi;
 import com.vk.admin.api.ApiResponse;
-import com.vk.admin.api.ApiScope;
-import com.vk.admin.api.SpanUtils;
-import com.vk.admin.api.errors.ApiError;
-import com.vk.admin.api.errors.ApiFailure;
-import com.vk.admin.api.models.Group;
-import com.vk.admin.api.models.User;
-import com.vk.admin.api.models.parsers.ListParser;
-import com.vk.admin.utils.AppUtils;
-import com.vk.admin.utils.Logger;
+import com.vk.admin.api.VkAuth;
+import com.vk.admin.api.TextFormatter;
+import com.vk.admin.api.error.ApiError;
+import com.vk.admin.api.error.CaptchaDialog;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.model.UserProfile;
+import com.vk.admin.api.model.audio.ItemList;
+import com.vk.admin.AccountManager;
+import com.vk.admin.utils.AdminLog;
+import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.accounts.AccountSetup;
 import com.vk.admin.utils.accounts.AccountTask;
 import com.vk.sdk.VKAccessToken;
@@ -71,7 +72,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
     View mainView;
     ProgressBar progressBar;
     private String accessToken = null;
-    private User currentUser;
+    private UserProfile currentUser;
 
     @Override
     public void onStop() {
@@ -95,7 +96,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
         }
         setContentView(R.layout.account_manager_activity);
         // Phones are locked to portrait; tablets may rotate.
-        if (!AppUtils.isTablet())
+        if (!CommonUtils.isLargeScreen())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -118,7 +119,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
                 // the form just like the login button.
                 if (id == 6) {
                     attemptLogin(null, null);
-                    AppUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
+                    CommonUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
                     return true;
                 }
                 return false;
@@ -142,7 +143,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 attemptLogin(null, null);
-                AppUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
+                CommonUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
             }
         });
 
@@ -153,16 +154,16 @@ public class AccountManagerActivity  extends AppCompatActivity {
         }
 
         SpannableString ss = new SpannableString(Html.fromHtml(getString(R.string.login_warn)));
-        SpanUtils.apply(ss);
+        TextFormatter.replaceUrlSpans(ss);
 
         // если стоит вконтакте, то можно использовать официальные средства входа
-        if (AppUtils.isAppInstalled("com.vkontakte.android")) {
+        if (CommonUtils.isAppInstalled("com.vkontakte.android")) {
             final View btn = findViewById(R.id.sdk_login);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
-                                           VKSdk.login(AccountManagerActivity.this, ApiScope.getScopes());
+                                           VKSdk.login(AccountManagerActivity.this, VkAuth.getScope(true));
                                        }
                                    }
             );
@@ -187,7 +188,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
 
         // Picasso is skipped for a null or empty image URL, leaving the captcha image blank.
         if (image != null && image.length() > 0)
-            Picasso.with(AccountManagerActivity.this).load(image).into(imageView);
+            Picasso.get().load(image).into(imageView);
 
         builder.setTitle(R.string.captcha);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -265,7 +266,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                         }
                         else {
-                            Logger.debug("Auth resp fail: " + errorResponse.toString());
+                            AdminLog.logInfo("Auth resp fail: " + errorResponse.toString());
                             if (errorResponse.has("error")) {
 
                                 final String s = errorResponse.getString("error");
@@ -293,7 +294,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
                                     final String captchaId = errorResponse.getString("captcha_sid");
                                     String captchaImage = errorResponse.getString("captcha_img");
                                     showCaptchaDialog(captchaImage, captchaId);
-                                    Logger.debug("Captcha needed");
+                                    AdminLog.logInfo("Captcha needed");
                                 }
                                 // The form is shown again for any error that has an "error" key,
                                 // including while the captcha dialog or validation screen is open.
@@ -311,7 +312,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
     }
 
     public void loadCurrentUser(final long accountId) {
-        final ApiParams params = new ApiParams();
+        final com.vk.admin.api.RequestParams params = new com.vk.admin.api.RequestParams();
         params.put("user_ids", accountId);
         params.put("fields", "uid, nickname, screen_name, sex, bdate, city, country," +
                 "photo, photo_medium_rec, timezone, photo_50, photo_100, photo_200_orig, " +
@@ -320,7 +321,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
                 "universities, activities, interests, music, movies, tv, books, games, about, quotes");
         params.put("access_token", accessToken);
 
-        ApiCallback apiCallback = new ApiCallback() {
+        ApiCallback apiCallback = new ApiCallback2() {
             @Override
             public void onStart() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -328,7 +329,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 try {
                     // The user list is expected under response.me. A response carrying fatal_error
                     // never reaches the parser, and only code 983 closes the screen; any other
@@ -341,16 +342,17 @@ public class AccountManagerActivity  extends AppCompatActivity {
                             finish();
                         }
                     } else {
-                        final ListParser<User> userParser = new ListParser<User>(User.class);
+                        final ItemList userParser = new ItemList(UserProfile.class);
 
                         userParser.parse(json.optJSONArray("me"));
-                        final List<User> list = userParser.getItems();
+                        final List<UserProfile> list = (List) userParser.getItems();
 
                         // Only the first parsed user is used. An empty "me" array makes get(0)
                         // throw an IndexOutOfBoundsException, which the JSONException catch does
                         // not handle.
                         currentUser = list.get(0);
                         progressBar.setVisibility(View.GONE);
+                        AccountManager.addAccount(currentUser, accessToken);
                         Intent intent = new Intent(AccountManagerActivity.this, WrapperActivity.class);
                         // Fragment 106 is opened for the account just logged in, with
                         // flag_no_account set because the account is not stored yet. Its result
@@ -368,25 +370,25 @@ public class AccountManagerActivity  extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiFailure error) {
+            public void onNetworkFailure(CaptchaDialog error) {
             }
 
             // An API error restores the login form so the user can try again.
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 progressBar.setVisibility(View.GONE);
                 mainView.setVisibility(View.VISIBLE);
             }
         };
 
         // reuse a pending request if one is already running
-        if (ApiClient.findRequest("auth_get_user") == null) ApiClient.getInstance().getUsers(params).execute(apiCallback);
+        if (VkApi.getRequest("auth_get_user") == null) VkApi.executeApi().getUserLogin(params).execute("auth_get_user", apiCallback);
         else {
             // A reused request has already passed its onStart, so the loading state is set here by
             // hand.
             progressBar.setVisibility(View.VISIBLE);
             mainView.setVisibility(View.GONE);
-            ApiClient.findRequest("auth_get_user").setCallback(apiCallback);
+            VkApi.getRequest("auth_get_user").setCallback(apiCallback);
         }
     }
 
@@ -409,12 +411,12 @@ public class AccountManagerActivity  extends AppCompatActivity {
                         try {
                             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         } catch (Exception e) {
-                            Logger.error("Error: " + e.getMessage());
+                            AdminLog.logError("Error: " + e.getMessage());
                         }
                     }
                 }
                 else {
-                    AppUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
+                    CommonUtils.hideKeyboard(AccountManagerActivity.this, passwordField);
                     attemptLogin(null, null);
                 }
             }
@@ -473,7 +475,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
         super.onPause();
         // Both fields are cleared of the keyboard, because either one may hold focus when the
         // activity pauses.
-        AppUtils.hideKeyboard(this, usernameField);
-        AppUtils.hideKeyboard(this, passwordField);
+        CommonUtils.hideKeyboard(this, usernameField);
+        CommonUtils.hideKeyboard(this, passwordField);
     }
 }

@@ -24,11 +24,12 @@ import com.google.gson.JsonObject;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiClient;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.error.ApiError;
-import com.vk.admin.api.error.ApiFailure;
+import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.utils.DialogUtils;
 import com.vk.admin.utils.JsonEncoder;
 import com.vk.admin.utils.UpdatesServerHelper;
@@ -222,14 +223,14 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
         RequestParams request = new RequestParams();
         JsonEncoder encoder = new JsonEncoder();
         request.put("data", encoder.encode(data, context));
-        ApiClient.getInstance().request(request).enqueue(new ApiCallback() {
+        ApiClient.getInstance().request(request).enqueue(new ApiCallback2() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 try {
                     // A missing or empty array returns early and leaves every checkbox untouched,
                     // so an empty server list does not uncheck boxes that are checked by default
@@ -292,13 +293,13 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
             // Transport failures are ignored and the screen keeps its layout defaults, so a later
             // save can overwrite server settings with those defaults.
             @Override
-            public void onFailure(ApiFailure error) {
+            public void onNetworkFailure(CaptchaDialog error) {
 
             }
 
             // API errors are treated like failures: no message is shown and no checkbox changes.
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
         });

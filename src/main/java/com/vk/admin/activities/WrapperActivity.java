@@ -118,7 +118,7 @@ public class WrapperActivity extends BaseActivity {
         if (contentFragment != null)
             contentFragment.onActivityResult(requestCode, resultCode, data);
 
-        // 1010 is the request code used when LoginActivity is started from the drawer, so a
+        // 1010 is the request code used when AccountManagerActivity is started from the drawer, so a
         // successful login reloads for the new account.
         if (requestCode == 1010 && resultCode == RESULT_OK && data != null) {
             loadKeyboardHeight();
@@ -222,7 +222,7 @@ public class WrapperActivity extends BaseActivity {
                         }
                     }, 270);
                 } else if (fragmentId == -9923) {
-                    Intent intent = new Intent(WrapperActivity.this, LoginActivity.class);
+                    Intent intent = new Intent(WrapperActivity.this, AccountManagerActivity.class);
                     startActivityForResult(intent, 1010);
                 } else if (fragmentId == -9924) {
                     startActivity(new Intent(WrapperActivity.this, GroupCreatorActivity.class));

@@ -117,8 +117,8 @@ public class AdsListAdapter extends ItemListAdapter {
                     // The thumbnail is loaded at a square thumbSize, 56dp, with the second
                     // transform given 2dp of paddingSmall.
                     Picasso.get().load(ad.getPreview().getImageUrl())
-                            .transform(new c.a.a.a.b_2(thumbSize, thumbSize))
-                            .transform(new c.a.a.a.c_2(paddingSmall, 0))
+                            .transform(new jp.wasabeef.picasso.transformations.CropTransformation(thumbSize, thumbSize))
+                            .transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(paddingSmall, 0))
                             .into(adViewHolder.previewImageView);
                 } else {
                     adViewHolder.previewImageView.setScaleType(ImageView.ScaleType.CENTER);

@@ -153,8 +153,8 @@ public class AdsListAdapter2 extends ItemListAdapter {
                     RequestCreator r = Picasso.get().load(data.getPreview().getImageUrl());
                     // The image is requested at the same square size in both dimensions, here 56dp
                     // converted to pixels.
-                    r.a(new c.a.a.a.b_2(imageSize, imageSize));
-                    r.a(new c.a.a.a.c_2(strokeWidth, 0));
+                    r.transform(new jp.wasabeef.picasso.transformations.CropTransformation(imageSize, imageSize));
+                    r.transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(strokeWidth, 0));
                     r.into(adHolder.previewImageView);
                 }
                 else {

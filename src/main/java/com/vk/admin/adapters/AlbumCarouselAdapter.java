@@ -27,7 +27,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.ads.details.PhotoListResponse;
-import com.vk.admin.model.Album;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.DrawerItemListener;
@@ -164,7 +164,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                             final int requestPosition = position;
                             ApiCallback2 callback = new ApiCallback2() {
                                 @Override
-                                public void onSuccess(ApiResponse response) {
+                                public void onResult(ApiResponse response) {
                                     ItemList itemList = ItemList.parse(response);
 
                                     list.addAll(itemList.getItems());
@@ -182,12 +182,12 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog dialog) {
+                                public void onNetworkFailure(CaptchaDialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onError(ApiError errorResponse) {
+                                public void onApiFailure(ApiError errorResponse) {
 
                                 }
                             };
@@ -209,7 +209,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 params.put("rev", PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("reverse_photos", false) ? 1 : 0);
                                 createAlbumRequest(album.getId(), params).enqueue(key, callback);
                             } else {
-                                VkApi.getRequest(key).attach(callback);
+                                VkApi.getRequest(key).setListener(callback);
                             }
                         }
                     }
@@ -247,11 +247,11 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private ApiRequest createAlbumRequest(long albumId, RequestParams params) {
         if (albumId == -124L) {
-            return VkApi.wallApi().getPhotosMode1(params);
+            return VkApi.photosApi().getAll(params);
         } else if (albumId == -123L) {
-            return VkApi.wallApi().getPhotosMode2(params);
+            return VkApi.photosApi().getUserPhotos(params);
         } else {
-            return VkApi.wallApi().getPhotosMode3(params);
+            return VkApi.photosApi().get(params);
         }
     }
 

@@ -55,7 +55,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Tries the local cache first. onError retries from the network with the same tag and
 		// transformation.
 		rc.networkPolicy(NetworkPolicy.OFFLINE);
-		rc.a("userlist_tag");
+		rc.tag("userlist_tag");
 		rc.transform(new CircleTransform());
 
 		// Falls back to a regular load when the image is not in the offline cache
@@ -68,7 +68,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			@Override
 			public void onError(Exception e) {
 				RequestCreator rc = Picasso.get().load(link.getPhotoLarge());
-				rc.a("userlist_tag");
+				rc.tag("userlist_tag");
 				rc.transform(new CircleTransform());
 				rc.into(viewHolder.avatar);
 			}

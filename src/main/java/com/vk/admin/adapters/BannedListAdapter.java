@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
@@ -19,7 +19,7 @@ import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Ban;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.views.MyTextView;
@@ -34,14 +34,14 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int layoutId = R.layout.group_banned;
     private BannedActionListener listener;
     /**
-     * Each pair holds the banned entity in a_5 and the profile that set the ban in b, which may be
+     * Each pair holds the banned entity in first and the profile that set the ban in second, which may be
      * null.
      */
-    ArrayList<j<Attachment, UserProfile>> items;
+    ArrayList<Pair<Attachment, UserProfile>> items;
     Context context;
-    private ArrayList<j<Attachment, UserProfile>> originalItems;
+    private ArrayList<Pair<Attachment, UserProfile>> originalItems;
 
-    public BannedListAdapter(Context context, ArrayList<j<Attachment, UserProfile>> items) {
+    public BannedListAdapter(Context context, ArrayList<Pair<Attachment, UserProfile>> items) {
         this.items = items;
         this.context = context;
         // A copy is kept for filtering; with null items it stays null, and removeItem would then
@@ -50,7 +50,7 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             originalItems = new ArrayList(items);
     }
 
-    protected j<Attachment, UserProfile> getItem(int position) {
+    protected Pair<Attachment, UserProfile> getItem(int position) {
         return items.get(position);
     }
 
@@ -81,9 +81,9 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        final j<Attachment, UserProfile> item = getItem(position);
+        final Pair<Attachment, UserProfile> item = getItem(position);
         BannedViewHolder vh = (BannedViewHolder) holder;
-        Attachment attachment = item.a_5;
+        Attachment attachment = item.first;
         Ban info = null;
         if (attachment instanceof UserProfile) {
 
@@ -92,47 +92,47 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh.nameText.setText(profile.getName());
             // Tries the offline cache first, and on failure loads again over the network with the
             // same circle crop and tag.
-            RequestCreator creator = Picasso.b().a(profile.getPhoto());
-            creator.a(NetworkPolicy.OFFLINE);
-            creator.a("userlist_tag");
-            creator.a(new CircleTransform());
-            creator.a(vh.avatar, new Callback() {
+            RequestCreator creator = Picasso.get().load(profile.getPhoto());
+            creator.networkPolicy(NetworkPolicy.OFFLINE);
+            creator.tag("userlist_tag");
+            creator.transform(new CircleTransform());
+            creator.into(vh.avatar, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void a(Exception e) {
-                    RequestCreator creator = Picasso.b().a(profile.getPhoto());
-                    creator.a("userlist_tag");
-                    creator.a(new CircleTransform());
-                    creator.a(vh.avatar);
+                public void onError(Exception e) {
+                    RequestCreator creator = Picasso.get().load(profile.getPhoto());
+                    creator.tag("userlist_tag");
+                    creator.transform(new CircleTransform());
+                    creator.into(vh.avatar);
                 }
             });
             vh.onlineImage.setImageResource(CommonUtils.getPlatformIcon(profile.getPlatform()));
             vh.onlineImage.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
 
-        } else if (attachment instanceof Group2) {
-            final Group2 group = (Group2) attachment;
+        } else if (attachment instanceof Group) {
+            final Group group = (Group) attachment;
             info = group.getBanInfo();
             vh.nameText.setText(group.getName());
-            RequestCreator creator = Picasso.b().a(group.getPhoto100());
-            creator.a(NetworkPolicy.OFFLINE);
-            creator.a("userlist_tag");
-            creator.a(new CircleTransform());
-            creator.a(vh.avatar, new Callback() {
+            RequestCreator creator = Picasso.get().load(group.getPhoto100());
+            creator.networkPolicy(NetworkPolicy.OFFLINE);
+            creator.tag("userlist_tag");
+            creator.transform(new CircleTransform());
+            creator.into(vh.avatar, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void a(Exception e) {
-                    RequestCreator creator = Picasso.b().a(group.getPhoto100());
-                    creator.a("userlist_tag");
-                    creator.a(new CircleTransform());
-                    creator.a(vh.avatar);
+                public void onError(Exception e) {
+                    RequestCreator creator = Picasso.get().load(group.getPhoto100());
+                    creator.tag("userlist_tag");
+                    creator.transform(new CircleTransform());
+                    creator.into(vh.avatar);
                 }
             });
             vh.onlineImage.setVisibility(View.GONE);
@@ -176,9 +176,9 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String s;
         // The "banned by" prefix is added only when the profile of the person who set the ban is
         // known.
-        if (item.b != null) {
+        if (item.second != null) {
             s =
-                    context.getString(R.string.banned_by) + " " + item.b.getName() + " " +
+                    context.getString(R.string.banned_by) + " " + item.second.getName() + " " +
                             CommonUtils.formatTimestamp(info.getDate(), true) + "\n" +
                             context.getString(R.string.reason) + ": " + type + "\n" +
                             context.getString(R.string.block_for) + ": " + end;
@@ -227,10 +227,10 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Position is read at click time so it stays correct after earlier rows are
                 // removed.
                 int position = getLayoutPosition();
-                j<Attachment, UserProfile> item = getItem(position);
+                Pair<Attachment, UserProfile> item = getItem(position);
 
                 if (listener != null) {
-                    listener.onItemClick(item.a_5, position);
+                    listener.onItemClick(item.first, position);
                 }
             }
         };
@@ -253,8 +253,8 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     if (listener != null) {
                         int position = getLayoutPosition();
-                        j<Attachment, UserProfile> item = getItem(position);
-                        listener.onButtonTwoClick(item.a_5, position);
+                        Pair<Attachment, UserProfile> item = getItem(position);
+                        listener.onButtonTwoClick(item.first, position);
                     }
                 }
             });
@@ -263,8 +263,8 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     if (listener != null) {
                         int position = getLayoutPosition();
-                        j<Attachment, UserProfile> item = getItem(position);
-                        listener.onButtonOneClick(item.a_5, position);
+                        Pair<Attachment, UserProfile> item = getItem(position);
+                        listener.onButtonOneClick(item.first, position);
                     }
                 }
             });
@@ -293,15 +293,15 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if ((charText != null) && (charText.length() != 0)) {
             items.clear();
-            for (j<Attachment, UserProfile> item : originalItems) {
-                Attachment attachment = item.a_5;
+            for (Pair<Attachment, UserProfile> item : originalItems) {
+                Attachment attachment = item.first;
                 if (attachment instanceof UserProfile) {
                     UserProfile profile = (UserProfile) attachment;
                     if (profile.getFirstName().toLowerCase().contains(charText.toLowerCase()) || profile.getLastName().toLowerCase().contains(charText.toLowerCase())) {
                         items.add(item);
                     }
-                } else if (attachment instanceof Group2) {
-                    Group2 group = (Group2) attachment;
+                } else if (attachment instanceof Group) {
+                    Group group = (Group) attachment;
                     if (group.getName().toLowerCase().contains(charText.toLowerCase())) {
                         items.add(item);
                     }

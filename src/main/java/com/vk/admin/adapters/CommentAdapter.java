@@ -25,7 +25,7 @@ import com.vk.admin.api.TextFormatter;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.ChatItems;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Comment;
 import com.vk.admin.model.Likes;
 import com.vk.admin.model.UserMention;
@@ -128,7 +128,7 @@ public class CommentAdapter extends ItemListAdapter {
             // The avatar is first loaded from Picasso's cache only, to avoid network work while
             // scrolling. The onError callback below retries with the default network policy.
             requestCreator.networkPolicy(NetworkPolicy.OFFLINE);
-            requestCreator.a("comments_tag");
+            requestCreator.tag("comments_tag");
             requestCreator.transform(new CircleTransform());
             requestCreator.into(holder.avatar, new Callback() {
                 @Override
@@ -139,18 +139,18 @@ public class CommentAdapter extends ItemListAdapter {
                 @Override
                 public void onError(Exception e) {
                     RequestCreator rc = Picasso.get().load(user.getPhoto200());
-                    rc.a("comments_tag");
+                    rc.tag("comments_tag");
                     rc.transform(new CircleTransform());
                     rc.into(holder.avatar);
                 }
             });
-        } else if (a instanceof ChatItems.Group2) {
-            final ChatItems.Group2 group2 = (ChatItems.Group2) a;
+        } else if (a instanceof Group) {
+            final Group group2 = (Group) a;
             holder.nameView.setText(group2.getName());
 
             RequestCreator requestCreator = Picasso.get().load(group2.getPhoto200());
             requestCreator.networkPolicy(NetworkPolicy.OFFLINE);
-            requestCreator.a("comments_tag");
+            requestCreator.tag("comments_tag");
             requestCreator.transform(new CircleTransform());
             requestCreator.into(holder.avatar, new Callback() {
                 @Override
@@ -161,7 +161,7 @@ public class CommentAdapter extends ItemListAdapter {
                 @Override
                 public void onError(Exception e) {
                     RequestCreator rc = Picasso.get().load(group2.getPhoto200());
-                    rc.a("comments_tag");
+                    rc.tag("comments_tag");
                     rc.transform(new CircleTransform());
                     rc.into(holder.avatar);
                 }
@@ -232,7 +232,7 @@ public class CommentAdapter extends ItemListAdapter {
             }
 
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 Likes l = Likes.fromHolder(response);
                 // The count from the server replaces the local guess only when it is not negative.
                 // Otherwise the optimistic value from onStart stays.
@@ -250,7 +250,7 @@ public class CommentAdapter extends ItemListAdapter {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 comment.setLikesCount(likesCount);
                 comment.setUserLiked(alreadyLiked);
 
@@ -263,7 +263,7 @@ public class CommentAdapter extends ItemListAdapter {
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse error) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError error) {
                 comment.setLikesCount(likesCount);
                 comment.setUserLiked(alreadyLiked);
 
@@ -279,9 +279,9 @@ public class CommentAdapter extends ItemListAdapter {
         // Whether to like or unlike is decided from the snapshot, not from the comment's current
         // state.
         if (alreadyLiked) {
-            VkApi.photosApi().unlike(params).enqueue(reqTag, callback);
+            VkApi.likesApi().delete(params).enqueue(reqTag, callback);
         } else {
-            VkApi.photosApi().like(params).enqueue(reqTag, callback);
+            VkApi.likesApi().add(params).enqueue(reqTag, callback);
         }
     }
 

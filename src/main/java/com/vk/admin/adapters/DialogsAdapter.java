@@ -36,7 +36,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Dialog;
 import com.vk.admin.model.OperationResult;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.fragments.ShareSheetFragment;
 import com.vk.admin.utils.CircleTransform;
@@ -126,7 +126,7 @@ public class DialogsAdapter extends ItemListAdapter {
             // never fires an enable or disable request.
             oHolder.setSwitchChecked(online);
 
-            Group2 currentGroup = AccountManager.getCurrentGroup();
+            Group currentGroup = AccountManager.getCurrentGroup();
             if (oHolder.channelButton != null) {
                 if (currentGroup != null && currentGroup.getPeerId() > 0)
                     oHolder.channelButton.setVisibility(View.VISIBLE);
@@ -167,8 +167,8 @@ public class DialogsAdapter extends ItemListAdapter {
                 dialogHolder.onlineImage.setVisibility(View.GONE);
             }
         } else {
-            if (item.getMessage().getPeer() instanceof Group2) {
-                Group2 group = (Group2) item.getMessage().getPeer();
+            if (item.getMessage().getPeer() instanceof Group) {
+                Group group = (Group) item.getMessage().getPeer();
                 title = group.getName();
                 iconSource = group.getPhoto100();
                 dialogHolder.onlineImage.setVisibility(View.GONE);
@@ -268,8 +268,8 @@ public class DialogsAdapter extends ItemListAdapter {
             if (item.getMessage().getSender() instanceof UserProfile) {
                 UserProfile profile = (UserProfile) item.getMessage().getSender();
                 url = profile.getPhoto50();
-            } else if (item.getMessage().getSender() instanceof Group2) {
-                Group2 group = (Group2) item.getMessage().getSender();
+            } else if (item.getMessage().getSender() instanceof Group) {
+                Group group = (Group) item.getMessage().getSender();
                 url = group.getPhoto100();
             }
 
@@ -278,7 +278,7 @@ public class DialogsAdapter extends ItemListAdapter {
             RequestCreator creator2 = Picasso.get().load(url);
             // Both the cache-only load and the retry resize to avatarSize (32 dp) square, so they
             // should produce the same image.
-            creator2.a(avatarSize, avatarSize);
+            creator2.resize(avatarSize, avatarSize);
             creator2.networkPolicy(NetworkPolicy.OFFLINE);
             creator2.tag("userlist_tag");
             creator2.transform(avatarTransform);
@@ -292,7 +292,7 @@ public class DialogsAdapter extends ItemListAdapter {
                 public void onError(Exception e) {
                     RequestCreator creator2 = Picasso.get().load(url3);
                     creator2.tag("userlist_tag");
-                    creator2.a(avatarSize, avatarSize);
+                    creator2.resize(avatarSize, avatarSize);
                     creator2.transform(avatarTransform);
                     creator2.into(dialogHolder.secondAvatar);
                 }
@@ -312,8 +312,8 @@ public class DialogsAdapter extends ItemListAdapter {
                 for(Attachment a : item.getTypingItems()) {
                     if (a instanceof UserProfile)
                         names.add(((UserProfile)a).getFirstName());
-                    else if (a instanceof Group2)
-                        names.add(((Group2)a).getName());
+                    else if (a instanceof Group)
+                        names.add(((Group)a).getName());
                 }
                 String users = CommonUtils.joinWithCommaSpace(names);
                 dialogHolder.subtitle.setText(String.format(App.getInstance().getString(names.size() > 1 ? R.string.x_are_typing : R.string.x_is_typing), users));
@@ -739,7 +739,7 @@ public class DialogsAdapter extends ItemListAdapter {
 
             ApiCallback2 callback = new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     OperationResult or = OperationResult.fromHolder(response);
                     // The cache is updated only on a successful result, so the switch state read
                     // on bind follows the server's answer.
@@ -765,7 +765,7 @@ public class DialogsAdapter extends ItemListAdapter {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     switcher.setEnabled(true);
                     // Error code 8 is handled only when the URL text does not contain either of
                     // these two phrases; in those cases, and for other codes, the switch position
@@ -792,7 +792,7 @@ public class DialogsAdapter extends ItemListAdapter {
                 }
 
                 @Override
-                public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     // A captcha only re-enables the switch; no retry is made from here.
                     switcher.setEnabled(true);
                 }
@@ -801,9 +801,9 @@ public class DialogsAdapter extends ItemListAdapter {
             // The same callback serves both directions; enabled decides which call is made and
             // which cache update follows.
             if (enabled) {
-                VkApi.notesApi().enableOnline(params).execute(callback);
+                VkApi.groupsApi().enableOnline(params).execute(callback);
             } else {
-                VkApi.notesApi().disableOnline(params).execute(callback);
+                VkApi.groupsApi().disableOnline(params).execute(callback);
             }
         }
     }

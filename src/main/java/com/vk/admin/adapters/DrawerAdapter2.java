@@ -26,7 +26,7 @@ import com.vk.admin.cache.OptionItem;
 import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.ads.model.AdsAccount;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.EventReporter;
@@ -186,12 +186,12 @@ public class DrawerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     uvHolder.image.setBackground(null);
                 }
-            } else if (item.payload instanceof Group2) {
+            } else if (item.payload instanceof Group) {
                 // group
-                final Group2 group = (Group2) item.payload;
+                final Group group = (Group) item.payload;
                 // Only groups have an unread counter. For users unread stays 0, so the badge below
                 // is hidden.
-                unread = AccountManager.getGroupsManager().getCounter(group.getId(), "unread_dialogs");
+                unread = AccountManager.getGroupsManager().getUnreadCount(group.getId(), "unread_dialogs");
                 uvHolder.text.setText(group.getName());
                 RequestCreator creator = Picasso.get().load(group.getPhoto());
                 creator.networkPolicy(NetworkPolicy.OFFLINE);
@@ -344,12 +344,12 @@ public class DrawerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // commit() writes the preference synchronously, so the listener called
                             // below reads the new value.
                             prefs.edit().putLong("currentVkUserID", profile.getId()).commit();
-                        } else if (item.payload instanceof Group2) {
+                        } else if (item.payload instanceof Group) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             // The last chosen group is stored per user, under "last_gr_" followed
                             // by the user id.
                             prefs.edit().putLong("last_gr_" + String.valueOf(AccountManager.getCurrentUser().getId()),
-                                    ((Group2) item.payload).getId()).commit();
+                                    ((Group) item.payload).getId()).commit();
                         }
                     }
                     listener.onItemClick(NavigationDrawerController.typeToCode(item.subtitle),
@@ -472,10 +472,10 @@ public class DrawerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     prefs.edit().putLong("currentVkUserID", profile.getId()).commit();
-                } else if (item.payload instanceof Group2) {
+                } else if (item.payload instanceof Group) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     prefs.edit().putLong("last_gr_" + String.valueOf(AccountManager.getCurrentUser().getId()),
-                            ((Group2) item.payload).getId()).commit();
+                            ((Group) item.payload).getId()).commit();
                 }
             }
             listener.onItemClick(NavigationDrawerController.typeToCode(item.subtitle),
@@ -499,7 +499,7 @@ public class DrawerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     AccountManager.setCurrentDialog((AdsAccount)item.payload);
 
                     EventReporter eventReporter = new EventReporter("menu_click");
-                    eventReporter.addParam("item", "ads");
+                    eventReporter.withKey3("item", "ads");
                     eventReporter.send();
                 }
             }

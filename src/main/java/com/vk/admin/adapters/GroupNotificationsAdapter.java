@@ -24,10 +24,14 @@ import com.squareup.picasso.Transformation;
 import com.vk.admin.R;
 import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.ChatItems;
-import com.vk.admin.data.model.Feed;
-import com.vk.admin.model.Pagination;
-import com.vk.admin.model.Photos;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.api.model.feed.FeedBlock;
+import com.vk.admin.api.model.feed.FeedItem;
+import com.vk.admin.api.model.feed.ActionButton;
+import com.vk.admin.api.model.feed.LinkAction;
+import com.vk.admin.api.model.feed.UnifiedObjectRef;
+import com.vk.admin.api.model.audio.ItemList;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Video;
 import com.vk.admin.utils.CircleTransform;
@@ -74,13 +78,13 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 			// Tries the local cache first. The callback's onError repeats the same request without
 			// the offline policy, so a cache miss costs a second request.
 			rc.networkPolicy(NetworkPolicy.OFFLINE);
-			rc.a("tatag");
+			rc.tag("tatag");
 			if (transformation != null) rc.transform(transformation);
 			// The size and transformation must be applied the same way in the fallback below, or a
 			// cached image and a downloaded image would render differently.
 			if (size != 0) {
-				rc.a(size, size);
-				rc.a();
+				rc.resize(size, size);
+				rc.centerCrop();
 			}
 
 			// Falls back to a regular load when the image is not in the offline cache
@@ -93,11 +97,11 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 				@Override
 				public void onError(Exception e) {
 					RequestCreator rc = Picasso.get().load(url);
-					rc.a("tatag");
+					rc.tag("tatag");
 					if (transformation != null) rc.transform(transformation);
 					if (size != 0) {
-						rc.a(size, size);
-						rc.a();
+						rc.resize(size, size);
+						rc.centerCrop();
 					}
 					rc.into(target);
 				}
@@ -111,8 +115,8 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 	private Object[] getImageArgs(Attachment item) {
 		Object[] args = new Object[3];
 		
-		if (item instanceof Photos.Photo) {
-			args[0] = ((Photos.Photo) item).getPhotoUrl();
+		if (item instanceof Photo) {
+			args[0] = ((Photo) item).getPhotoUrl();
 			args[1] = roundTransform;
 		}
 		else if (item instanceof Video) {
@@ -124,8 +128,8 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 			args[0] = ((UserProfile) item).getPhotoUrl();
 			args[1] = circleTransform;
 		}
-		else if (item instanceof ChatItems.Group2) {
-			args[0] = ((ChatItems.Group2) item).getPhoto200();
+		else if (item instanceof Group) {
+			args[0] = ((Group) item).getPhoto200();
 			args[1] = circleTransform;
 		}
 		
@@ -165,10 +169,10 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 		// Footer rows fall through both branches, because a FooterViewHolder has nothing to bind.
 		Attachment a = getItem(position);
 
-		if (a instanceof Feed.UnifiedObjectRef) {
-			final Feed.UnifiedObjectRef ref = (Feed.UnifiedObjectRef) a;
+		if (a instanceof UnifiedObjectRef) {
+			final UnifiedObjectRef ref = (UnifiedObjectRef) a;
 			final ItemViewHolder holder = (ItemViewHolder) vh;
-			Feed.FeedBlock ub = ref.getUnifiedObject();
+			FeedBlock ub = ref.getUnifiedObject();
 			
 			// When the unified object is null, the holder keeps all text and images from its
 			// previous binding.
@@ -220,21 +224,21 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 					}
 				}
 				
-				Feed.FeedItem mainItem = ub.getMainItem();
+				FeedItem mainItem = ub.getMainItem();
 				// Without a main item the avatar is not reloaded. A profile that is neither a user
 				// nor a group gets a generic camera image.
 				if (mainItem != null) {
 					Attachment profile = mainItem.getProfile();
 					if (profile instanceof UserProfile) {
 						loadImage(((UserProfile) profile).getPhotoUrl(), holder.avatar, 0, circleTransform);
-					} else if (profile instanceof ChatItems.Group2) {
-						loadImage(((ChatItems.Group2) profile).getPhoto200(), holder.avatar, 0, circleTransform);
+					} else if (profile instanceof Group) {
+						loadImage(((Group) profile).getPhoto200(), holder.avatar, 0, circleTransform);
 					} else {
 						loadImage("https://vk.com/images/camera_200.png", holder.avatar, 0, circleTransform);
 					}
 				}
 				
-				Feed.FeedItem additionalItem = ub.getAdditionalItem();
+				FeedItem additionalItem = ub.getAdditionalItem();
 				if (additionalItem != null) {
 					Object[] args = getImageArgs(additionalItem.getProfile());
 					String imageUrl = (String) args[0];
@@ -249,7 +253,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 					else holder.additionalItem.setVisibility(View.GONE);
 				} else holder.additionalItem.setVisibility(View.GONE);
 				
-				Pagination.ItemList attachments = ub.getAttachments();
+				ItemList attachments = ub.getAttachments();
 				// Counts the thumbnails added in this binding. The trim step below uses it to
 				// decide how many children to keep.
 				int j = 0;
@@ -257,7 +261,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 				if (attachments != null) {
 					// The double cast only changes the static element type. A non-FeedItem element
 					// would throw ClassCastException in the loop.
-					for(Feed.FeedItem attachment : (ArrayList<Feed.FeedItem>) (ArrayList) attachments.getItems()) {
+					for(FeedItem attachment : (ArrayList<FeedItem>) (ArrayList) attachments.getItems()) {
 						Object[] args = getImageArgs(attachment.getProfile());
 						String imageUrl = (String) args[0];
 						Drawable overlay = (Drawable) args[2];
@@ -306,7 +310,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 				boolean hasSecondary = false, hasPrimary = false;
 				
 				if (ub.getButtons() != null) {
-					for(Feed.ActionButton ab : (ArrayList<Feed.ActionButton>) (ArrayList) ub.getButtons().getItems()) {
+					for(ActionButton ab : (ArrayList<ActionButton>) (ArrayList) ub.getButtons().getItems()) {
 						TextView v = null;
 						
 						if (ab.getStyle().equals("primary")) {
@@ -419,16 +423,16 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 			// updates are pending.
 			int position = getLayoutPosition();
 			Attachment att = getItem(position);
-			if (att instanceof Feed.UnifiedObjectRef) {
-				Feed.UnifiedObjectRef ref = (Feed.UnifiedObjectRef) att;
+			if (att instanceof UnifiedObjectRef) {
+				UnifiedObjectRef ref = (UnifiedObjectRef) att;
 				if (ref.getUnifiedObject() != null) switch (view.getId()) {
 					// Opens the link only when the notification has no buttons. Rows with buttons
 					// respond to their buttons alone.
 					case R.id.main:
 						if (ref.getUnifiedObject().getButtons() == null) {
-							Feed.LinkAction action = ref.getUnifiedObject().getAction();
+							LinkAction action = ref.getUnifiedObject().getAction();
 							if (action != null) {
-								Intent intent = Feed.LinkAction.createIntent(context, action.getUrl());
+								Intent intent = LinkAction.createIntent(context, action.getUrl());
 								if (intent != null) context.startActivity(intent);
 							}
 						}
@@ -438,7 +442,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 						if (listener instanceof NotificationActionListener) {
 							// The tag holds the action set during binding. A button that was never
 							// bound passes a null action.
-							GroupInviteRequest request = new GroupInviteRequest(position, ref, (Feed.LinkAction) view.getTag());
+							GroupInviteRequest request = new GroupInviteRequest(position, ref, (LinkAction) view.getTag());
 							((NotificationActionListener) listener).onNotificationAction(request);
 						}
 						break;

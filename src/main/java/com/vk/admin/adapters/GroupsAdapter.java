@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.ChatItems;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.views.MyTextView;
@@ -39,14 +39,14 @@ public class GroupsAdapter extends UserGroupListAdapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 		Attachment object = getItem(position);
 		final GroupViewHolder viewHolder = (GroupViewHolder) vh;
-		final ChatItems.Group2 group = (ChatItems.Group2) object;
+		final Group group = (Group) object;
 		viewHolder.titleView.setText(group.getName());
 
 		RequestCreator rc = Picasso.get().load(group.getPhoto200());
 		// Tries the local cache first. onError retries the same load from the network with the
 		// same tag and circle crop.
 		rc.networkPolicy(NetworkPolicy.OFFLINE);
-		rc.a("userlist_tag");
+		rc.tag("userlist_tag");
 		rc.transform(new CircleTransform());
 
 		// Falls back to a regular load when the image is not in the offline cache
@@ -59,7 +59,7 @@ public class GroupsAdapter extends UserGroupListAdapter {
 			@Override
 			public void onError(Exception e) {
 				RequestCreator rc = Picasso.get().load(group.getPhoto200());
-				rc.a("userlist_tag");
+				rc.tag("userlist_tag");
 				rc.transform(new CircleTransform());
 				rc.into(viewHolder.avatar);
 			}
@@ -110,7 +110,7 @@ public class GroupsAdapter extends UserGroupListAdapter {
 	}
 
 	public interface OnGroupActionListener {
-		void onGroupAction(ChatItems.Group2 group, int position);
+		void onGroupAction(Group group, int position);
 	}
 
 	class GroupViewHolder extends RecyclerView.ViewHolder {
@@ -161,7 +161,7 @@ public class GroupsAdapter extends UserGroupListAdapter {
 							// cleared after the holder was created.
 							if (firstButtonListener != null) {
 								int position = getLayoutPosition();
-								firstButtonListener.onGroupAction((ChatItems.Group2) getItem(position), position);
+								firstButtonListener.onGroupAction((Group) getItem(position), position);
 							}
 						}
 					});
@@ -174,7 +174,7 @@ public class GroupsAdapter extends UserGroupListAdapter {
 						public void onClick(View view) {
 							if (secondButtonListener != null) {
 								int position = getLayoutPosition();
-								secondButtonListener.onGroupAction((ChatItems.Group2) getItem(position), position);
+								secondButtonListener.onGroupAction((Group) getItem(position), position);
 							}
 						}
 					});
@@ -184,7 +184,7 @@ public class GroupsAdapter extends UserGroupListAdapter {
 					@Override
 					public void onClick(View view) {
 						int pos = getLayoutPosition();
-						ChatItems.Group2 group = (ChatItems.Group2) getItem(pos);
+						Group group = (Group) getItem(pos);
 						itemClickListener.onGroupAction(group, pos);
 					}
 				});

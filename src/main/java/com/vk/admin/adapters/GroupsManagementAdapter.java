@@ -17,7 +17,7 @@ import com.squareup.picasso.RequestCreator;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.ChatItems;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.EmptyAttachment;
 import com.vk.admin.model.TextAttachment;
 import com.vk.admin.utils.CircleTransform;
@@ -47,18 +47,18 @@ public class GroupsManagementAdapter extends ItemListAdapter {
     {
        for (Attachment attachment : items)
        {
-          if (attachment instanceof ChatItems.Group2)
+          if (attachment instanceof Group)
           {
-             ChatItems.Group2 user = (ChatItems.Group2) attachment;
+             Group user = (Group) attachment;
              if (user.getName().toLowerCase().contains(s.toLowerCase().trim())) user.flags = 0;
              else user.flags = 1;
           }
        }
        for (Attachment attachment : secondaryItems)
        {
-          if (attachment instanceof ChatItems.Group2)
+          if (attachment instanceof Group)
           {
-             ChatItems.Group2 user = (ChatItems.Group2) attachment;
+             Group user = (Group) attachment;
              if (user.getName().toLowerCase().contains(s.toLowerCase().trim())) user.flags = 0;
              else user.flags = 1;
           }
@@ -130,7 +130,7 @@ public class GroupsManagementAdapter extends ItemListAdapter {
 
       } else if (holder instanceof ItemViewHolder) {
          final ItemViewHolder viewHolder = (ItemViewHolder) holder;
-         final ChatItems.Group2 group = (ChatItems.Group2) item;
+         final Group group = (Group) item;
          // Hidden rows keep their holder but get height 0, so recycled holders must have
          // WRAP_CONTENT restored before binding a visible row.
          if (group.flags > 0)

@@ -22,7 +22,7 @@ import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.fragments.GroupsListFragment;
 import com.vk.admin.fragments.base.BaseFragment;
@@ -35,7 +35,7 @@ import com.vk.admin.views.SquareImageView;
 import java.util.ArrayList;
 
 /**
- * Grid variant of ItemListAdapter for market items and Group2 entries; positions holding an
+ * Grid variant of ItemListAdapter for market items and Group entries; positions holding an
  * ArgHolder are drawn as the shared header view.
  */
 public class ItemListAdapter2 extends ItemListAdapter {
@@ -109,24 +109,24 @@ public class ItemListAdapter2 extends ItemListAdapter {
                 viewHolder.subtitle.setText(item2.getPriceText());
                 if (item2.getThumbPhoto() != null && item2.getThumbPhoto().length() > 0) {
 
-                    RequestCreator creator = Picasso.b().a(item2.getThumbPhoto());
+                    RequestCreator creator = Picasso.get().load(item2.getThumbPhoto());
                     // Tries the offline cache first; the error callback then retries the same URL
                     // with the network allowed.
-                    creator.a(NetworkPolicy.OFFLINE);
+                    creator.networkPolicy(NetworkPolicy.OFFLINE);
                     // The tag lets every image request of this list be paused or cancelled as one
                     // group.
-                    creator.a("main_tag");
-                    creator.a(viewHolder.image, new Callback() {
+                    creator.tag("main_tag");
+                    creator.into(viewHolder.image, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
 
                         }
 
                         @Override
-                        public void a(Exception e) {
-                            RequestCreator creator = Picasso.b().a(item2.getThumbPhoto());
-                            creator.a("main_tag");
-                            creator.a(viewHolder.image);
+                        public void onError(Exception e) {
+                            RequestCreator creator = Picasso.get().load(item2.getThumbPhoto());
+                            creator.tag("main_tag");
+                            creator.into(viewHolder.image);
                         }
                     });
                 }
@@ -177,31 +177,31 @@ public class ItemListAdapter2 extends ItemListAdapter {
                 } else {
                     viewHolder.moreView.setVisibility(View.GONE);
                 }
-            } else if (item instanceof Group2) {
+            } else if (item instanceof Group) {
 
                 // Both reset because a recycled holder may have last shown a market item with the
                 // link row visible or the card faded out.
                 viewHolder.moreView.setVisibility(View.GONE);
                 viewHolder.cardView.setAlpha(1f);
-                final Group2 item2 = (Group2) item;
+                final Group item2 = (Group) item;
 
 
                 viewHolder.subtitle.setVisibility(View.GONE);
                 viewHolder.title.setText(item2.getName());
-                RequestCreator creator = Picasso.b().a(item2.getPhoto200());
-                creator.a(NetworkPolicy.OFFLINE);
-                creator.a("main_tag");
-                creator.a(viewHolder.image, new Callback() {
+                RequestCreator creator = Picasso.get().load(item2.getPhoto200());
+                creator.networkPolicy(NetworkPolicy.OFFLINE);
+                creator.tag("main_tag");
+                creator.into(viewHolder.image, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void a(Exception e) {
-                        RequestCreator creator = Picasso.b().a(item2.getPhoto200());
-                        creator.a("main_tag");
-                        creator.a(viewHolder.image);
+                    public void onError(Exception e) {
+                        RequestCreator creator = Picasso.get().load(item2.getPhoto200());
+                        creator.tag("main_tag");
+                        creator.into(viewHolder.image);
                     }
                 });
 
@@ -345,7 +345,7 @@ public class ItemListAdapter2 extends ItemListAdapter {
 
     }
 
-    private String getOwnerLabel(Group2 item) {
+    private String getOwnerLabel(Group item) {
         String ownerLabel;
         if (item.getType().equals("page")) {
             ownerLabel = publicPageLabel;
@@ -370,8 +370,8 @@ public class ItemListAdapter2 extends ItemListAdapter {
                     if (profile.getFirstName().toLowerCase().contains(charText.toLowerCase()) || profile.getLastName().toLowerCase().contains(charText.toLowerCase())) {
                         items.add(profile);
                     }
-                } else if (item instanceof Group2) {
-                    Group2 group = (Group2) item;
+                } else if (item instanceof Group) {
+                    Group group = (Group) item;
                     if (group.getName().toLowerCase().contains(charText.toLowerCase())) {
                         items.add(group);
                     }

@@ -13,13 +13,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.MarketAlbums;
+import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.views.MyTextView;
 
 import java.util.ArrayList;
 
 /**
- * Adapter for market albums; every element of the list must be a MarketAlbums.MarketAlbum or
+ * Adapter for market albums; every element of the list must be a MarketAlbum or
  * binding throws ClassCastException.
  */
 public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -54,7 +54,7 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The cast assumes the list holds market albums only.
-        final MarketAlbums.MarketAlbum album = (MarketAlbums.MarketAlbum)getAlbum(position);
+        final MarketAlbum album = (MarketAlbum)getAlbum(position);
         final AlbumViewHolder viewHolder = (AlbumViewHolder)holder;
         viewHolder.title.setText(album.getTitle());
         // The count is passed as a string, so the x_items resource must use a string placeholder.
@@ -66,7 +66,7 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestCreator request = Picasso.get().load(album.getPhoto().getUrl());
             request.networkPolicy(NetworkPolicy.OFFLINE);
             // Both loads share this tag, so they can be paused or cancelled as a group.
-            request.a("market_albums_tag");
+            request.tag("market_albums_tag");
             request.into(viewHolder.cover, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -74,7 +74,7 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onError(Exception e) {
                     RequestCreator request = Picasso.get().load(album.getPhoto().getUrl());
-                    request.a("market_albums_tag");
+                    request.tag("market_albums_tag");
                     request.into(viewHolder.cover);
                 }
             });

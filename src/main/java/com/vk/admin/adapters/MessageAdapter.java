@@ -31,7 +31,7 @@ import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.ads.details.MessagesHistoryResponse;
 import com.vk.admin.utils.AttachmentsLayoutBuilder;
 import com.vk.admin.utils.CircleTransform;
@@ -481,8 +481,8 @@ public class MessageAdapter extends ChatItemAdapter {
             String photoUrl = null;
             if (p instanceof UserProfile)
                 photoUrl = ((UserProfile) p).getPhotoUrl();
-            else if (p instanceof Group2)
-                photoUrl = ((Group2) p).getPhotoUrl();
+            else if (p instanceof Group)
+                photoUrl = ((Group) p).getPhotoUrl();
 
             if (photoUrl != null) {
 

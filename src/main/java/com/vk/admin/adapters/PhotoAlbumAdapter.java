@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photos;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.DrawerItemListener;
 import com.vk.admin.utils.PluralStringFormatter;
 import com.vk.admin.views.SquareImageView;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Grid adapter for photo albums with an optional footer view; every non-footer element must be a
- * Photos.Album.
+ * Album.
  */
 public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -75,7 +75,7 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Attachment p = getPhoto(position);
         if (getItemViewType(position) != 0) {
             final PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
-            final Photos.Album photo = (Photos.Album)p;
+            final Album photo = (Album)p;
             final String url = photo.getThumbUrl();
             // getThumbUrl must not return null; an empty URL skips loading and leaves the previous
             // image in a recycled view.

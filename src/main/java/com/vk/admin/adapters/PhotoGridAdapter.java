@@ -17,7 +17,7 @@ import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.FeedItem;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.utils.DrawerItemListener;
 import com.vk.admin.views.SquareImageView;
 

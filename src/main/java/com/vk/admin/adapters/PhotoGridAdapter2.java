@@ -111,11 +111,11 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // whatever a recycled view last showed.
         if (document != null && document.url != null) {
             File f = new File(document.url);
-            RequestCreator creator = Picasso.b().a(f);
-            creator.a(thumbSize, 0);
+            RequestCreator creator = Picasso.get().load(f);
+            creator.resize(thumbSize, 0);
             // Loads only from the local cache; a file that is not cached leaves the image empty.
-            creator.a(NetworkPolicy.OFFLINE);
-            creator.a(viewHolder.image);
+            creator.networkPolicy(NetworkPolicy.OFFLINE);
+            creator.into(viewHolder.image);
             // Resets both the icon and the scale without animation, because a recycled holder may
             // still show another item's state.
             if (document.downloaded) {

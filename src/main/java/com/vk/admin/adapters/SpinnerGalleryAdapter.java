@@ -14,14 +14,14 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photos;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
 
 import java.util.ArrayList;
 
 /**
- * Spinner adapter over album attachments; every item is cast to Photos.Album, so the list must
+ * Spinner adapter over album attachments; every item is cast to Album, so the list must
  * hold only albums or binding throws ClassCastException.
  */
 public class SpinnerGalleryAdapter extends BaseAdapter {
@@ -59,7 +59,7 @@ public class SpinnerGalleryAdapter extends BaseAdapter {
             oldView = inflater.inflate(R.layout.spinner_gallery_item, viewGroup, false);
             oldView.setTag("DROPDOWN");
         }
-        final Photos.Album item = (Photos.Album) items.get(i);
+        final Album item = (Album) items.get(i);
         TextView text = oldView.findViewById(android.R.id.text1);
         TextView text2 = oldView.findViewById(android.R.id.text2);
         text.setText(item.getTitle());
@@ -116,7 +116,7 @@ public class SpinnerGalleryAdapter extends BaseAdapter {
             oldView = inflater.inflate(R.layout.spinner_dropdown_gallery_item, viewGroup, false);
             oldView.setTag("NON_DROPDOWN");
         }
-        final Photos.Album item = (Photos.Album) items.get(i);
+        final Album item = (Album) items.get(i);
         TextView text = oldView.findViewById(android.R.id.text1);
         text.setText(item.getTitle());
         final ImageView imageView = oldView.findViewById(R.id.image_view);

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.ChatItems;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Shows UserProfile and ChatItems.Group2 rows; any other item type fails the cast in
+ * Shows UserProfile and Group rows; any other item type fails the cast in
  * onBindViewHolder.
  */
 public class UserGroupListAdapter extends ItemListAdapter {
@@ -95,7 +95,7 @@ public class UserGroupListAdapter extends ItemListAdapter {
                 viewHolder.checkbox.setChecked(profile.isSelected());
             }
         } else {
-            final ChatItems.Group2 group = (ChatItems.Group2) item;
+            final Group group = (Group) item;
             viewHolder.title.setText(group.getTitle());
             // In the group branch onlineIcon is used without a null check, so the layout used for
             // groups must have it.
@@ -195,8 +195,8 @@ public class UserGroupListAdapter extends ItemListAdapter {
                                 UserProfile profile = (UserProfile) item;
                                 profile.setSelected(!profile.isSelected());
                                 notifyItemChanged(position);
-                            } else if (item instanceof ChatItems.Group2) {
-                                ((ChatItems.Group2) item).setSelected(!((ChatItems.Group2) item).isSelected());
+                            } else if (item instanceof Group) {
+                                ((Group) item).setSelected(!((Group) item).isSelected());
                                 notifyItemChanged(position);
                             }
 
@@ -312,8 +312,8 @@ public class UserGroupListAdapter extends ItemListAdapter {
                     if (user.getName().toLowerCase().trim().contains(query.toLowerCase().trim()))
                         this.items.add(user);
 
-                } else if (item instanceof ChatItems.Group2) {
-                    ChatItems.Group2 group = (ChatItems.Group2) item;
+                } else if (item instanceof Group) {
+                    Group group = (Group) item;
                     if (group.getTitle().toLowerCase().trim().contains(query.toLowerCase().trim()))
                         this.items.add(group);
                 }

@@ -431,7 +431,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onComplete(ApiResponse response) {
+                                            public void onResult(ApiResponse response) {
                                                 if (!OperationResult.fromHolder(response).isSuccess()) {
                                                     items.add(position, a);
                                                     notifyItemInserted(position);
@@ -442,7 +442,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onCaptcha(CaptchaDialog dialog) {
+                                            public void onNetworkFailure(CaptchaDialog dialog) {
                                                 items.add(position, a);
                                                 notifyItemInserted(position);
                                                 if (listener != null) {
@@ -451,7 +451,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onError(ApiError error) {
+                                            public void onApiFailure(ApiError error) {
                                                 items.add(position, a);
                                                 notifyItemInserted(position);
                                                 if (listener != null) {
@@ -562,7 +562,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 params.put("target_id", ownerId);
 
                                 // Remove optimistically, restore the video if the request fails
-                                VkApi.videoApi().deleteVideo(params)
+                                VkApi.videoApi().delete(params)
                                         .enqueue(new ApiCallback2() {
                                             @Override
                                             public void onStart() {
@@ -574,7 +574,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onComplete(ApiResponse response) {
+                                            public void onResult(ApiResponse response) {
                                                 if (!OperationResult.fromHolder(response).isSuccess()) {
                                                     items.add(position, video);
                                                     notifyItemInserted(position);
@@ -585,7 +585,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onCaptcha(CaptchaDialog dialog) {
+                                            public void onNetworkFailure(CaptchaDialog dialog) {
                                                 items.add(position, video);
                                                 notifyItemInserted(position);
                                                 if (listener != null) {
@@ -594,7 +594,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             @Override
-                                            public void onError(ApiError error) {
+                                            public void onApiFailure(ApiError error) {
                                                 items.add(position, video);
                                                 notifyItemInserted(position);
                                                 if (listener != null) {

@@ -18,12 +18,12 @@ import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.NetworkStateReceiver;
 
-import auth.c0;
-import auth.e0;
-import auth.f_2;
-import auth.g;
-import auth.t;
-import auth.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -45,6 +45,8 @@ public class ApiRequest {
 
     public static int GET = 1;    /* Parameters will be sent using GET method */
     public static int POST = 2;   /* Parameters will be sent using POST method */
+    public static final int METHOD_GET = 1, KIND_DEFAULT = 1;     /* Other names of GET */
+    public static final int METHOD_POST = 2, KIND_ALTERNATE = 2;  /* Other names of POST */
 
     private String url;           /* Request URL */
     private ApiCallback listener; /* Request callback */
@@ -53,6 +55,7 @@ public class ApiRequest {
     private Attachment parser;           /* Output data container */
     private String requestKey;    /* Key under which the request is registered */
     private int retryCount = 0;   /* Counter for retries in case of errors */
+    private Call call;            /* HTTP call in flight */
 
     private boolean skipAccessToken = false; /* Skip the access token check and the GET query string */
 
@@ -71,6 +74,21 @@ public class ApiRequest {
         request.method = method; /* GET/POST method */
         request.parser = parseContainer; /* Container the response is parsed into */
         return request;
+    }
+
+    /**
+     * Other names of create, used by the *Api classes.
+     */
+    public ApiRequest setup(String url, RequestParams params, int method, Attachment parseContainer){
+        return create(url, params, method, parseContainer);
+    }
+
+    public ApiRequest with(String url, RequestParams params, int method, Attachment parseContainer){
+        return create(url, params, method, parseContainer);
+    }
+
+    public ApiRequest call(String url, RequestParams params, int method, Attachment parseContainer){
+        return create(url, params, method, parseContainer);
     }
 
     public void send(){
@@ -95,6 +113,17 @@ public class ApiRequest {
         }
 
         return null;
+    }
+
+    /**
+     * Other names of setListener, used by many callers: attach a listener to a request in flight.
+     */
+    public void setCallback(ApiCallback listener){
+        setListener(listener);
+    }
+
+    public void addCallback(ApiCallback listener){
+        setListener(listener);
     }
 
     public void setListener(ApiCallback listener){
@@ -224,13 +253,13 @@ public class ApiRequest {
         }
 
         final ApiRequest self = this;
-        g callback = new g() {
+        Callback callback = new Callback() {
 
             @Override
-            public void a(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 AdminLog.logError("HTTP error: " + e.getMessage() + e);
 
-                final ApiError apiError = new ApiError(2, 0, e.getMessage(), call.request().j(), new byte[]{});
+                final ApiError apiError = new ApiError(2, 0, e.getMessage(), call.request().url().toString(), new byte[]{});
 
                 // A certificate pinning failure crashes the app through Crashlytics instead of
                 // reaching the listener.
@@ -262,12 +291,12 @@ public class ApiRequest {
             }
 
             @Override
-            public void a(f_2 call, e0 response) {
-                if(response.a() != null){
+            public void onResponse(Call call, Response response) {
+                if(response.body() != null){
                     try{
                         // Any exception from here on, including invalid JSON, ends in the catch
                         // below with onApiFailure(null).
-                        final JSONObject json = new JSONObject(response.a().d());
+                        final JSONObject json = new JSONObject(response.body().string());
                         AdminLog.logInfo(json.toString());
 
                         // A top-level "error" object ends the request here: the parser does not
@@ -281,9 +310,15 @@ public class ApiRequest {
 
                             /* Captcha required: show the captcha dialog for this request and listener. */
                             if (code == 14) {
-                                String sid = err.optString("captcha_sid");
-                                String img = err.optString("captcha_img");
-                                new CaptchaDialog(sid, img, self, listener).show();
+                                final String sid = err.optString("captcha_sid");
+                                final String img = err.optString("captcha_img");
+                                // The dialog is built on the main thread, like the listener calls.
+                                App.postToMainHandler(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new CaptchaDialog(sid, img, self, listener).show();
+                                    }
+                                });
 
                                 /* Account validation required: open ValidationActivity with the redirect URI. */
                             } else if(code == 17){
@@ -472,7 +507,7 @@ public class ApiRequest {
         };
 
         try{
-            z client = HttpClient.instance.getClient();
+            OkHttpClient client = HttpClient.INSTANCE.getClient();
 
             if(method == GET){ // Выполним GET запрос и скомпануем адрес
                 if(params != null) {
@@ -485,11 +520,11 @@ public class ApiRequest {
 
                 // The token is masked before logging.
                 AdminLog.logInfo(sUrl.replaceAll("access_token=[^&]*", "access_token=***"));
-                c0.a_2 builder = new c0.a_2();
-                builder.b(sUrl);
-                builder.a((Object) key);
+                Request.Builder builder = new Request.Builder();
+                builder.url(sUrl);
+                builder.tag((Object) key);
 
-                client.a(builder.a()).a(callback);
+                (call = client.newCall(builder.build())).enqueue(callback);
             }
             else{
                 if(params == null){
@@ -510,34 +545,59 @@ public class ApiRequest {
                     params.put("lang", languageCode());
                 }
 
-                t.a_2 formData = new t.a_2();
+                FormBody.Builder formData = new FormBody.Builder();
                 String paramsString = "POST parameters: ";
                 for (Map.Entry<String, Object> pair : this.params.entrySet()) {
                     String name = pair.getKey();
                     String value = String.valueOf(pair.getValue());
-                    formData.a(name, value);
+                    formData.add(name, value);
                     // access_token is masked in the log line.
                     paramsString += name + "=" + (name.equals("access_token") ? "***" : value) + ", ";
                 }
                 AdminLog.logInfo(paramsString);
 
                 if (captchaKey != null && captchaSid != null) {
-                    formData.a("captcha_sid", captchaSid);
-                    formData.a("captcha_key", captchaKey);
+                    formData.add("captcha_sid", captchaSid);
+                    formData.add("captcha_key", captchaKey);
                 }
 
-                c0.a_2 builder = new c0.a_2();
-                builder.b(this.url);
-                builder.a(formData.a());
-                builder.a((Object) key);
+                Request.Builder builder = new Request.Builder();
+                builder.url(this.url);
+                builder.post(formData.build());
+                builder.tag((Object) key);
 
-                client.a(builder.a()).a(callback);
+                (call = client.newCall(builder.build())).enqueue(callback);
             }
         }
         catch (Exception ex){
             // Exceptions while building or queuing the call are only printed. The listener gets no
             // callback and a keyed request stays registered in VkApi.
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Other names of execute, used by many callers.
+     */
+    public void execute(ApiCallback listener){
+        execute(null, listener);
+    }
+
+    public void enqueue(ApiCallback listener){
+        execute(null, listener);
+    }
+
+    public void enqueue(String key, ApiCallback listener){
+        execute(key, listener);
+    }
+
+    /**
+     * Drops the listener and cancels the HTTP call in flight, if any.
+     */
+    public void cancel(){
+        clearListener();
+        if(call != null){
+            call.cancel();
         }
     }
 

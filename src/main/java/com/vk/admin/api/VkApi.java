@@ -40,14 +40,13 @@ public class VkApi {
     private static Map<String, ApiRequest> requests = null;
 
     /**
-     * Some accessor names do not match the type they return, so check the return type before
-     * calling one.
+     * Each accessor is named after the type it returns.
      */
     public static AccountApi accountApi() {
         return AccountApi.getInstance();
     }
 
-    public static AdsApi appsApi() {
+    public static AdsApi adsApi() {
         return AdsApi.getInstance();
     }
 
@@ -59,83 +58,83 @@ public class VkApi {
         return BoardApi.getInstance();
     }
 
-    public static CommentApi docsApi() {
+    public static CommentApi commentApi() {
         return CommentApi.getInstance();
     }
 
-    public static DatabaseApi faveApi() {
+    public static DatabaseApi databaseApi() {
         return DatabaseApi.getInstance();
     }
 
-    public static DocsApi giftsApi() {
+    public static DocsApi docsApi() {
         return DocsApi.getInstance();
     }
 
-    public static ExecuteApi friendsApi() {
+    public static ExecuteApi executeApi() {
         return ExecuteApi.getInstance();
     }
 
-    public static FaveApi likesApi() {
+    public static FaveApi faveApi() {
         return FaveApi.getInstance();
     }
 
-    public static FriendsApi messagesApi() {
+    public static FriendsApi friendsApi() {
         return FriendsApi.getInstance();
     }
 
-    public static GroupsApi notesApi() {
+    public static GroupsApi groupsApi() {
         return GroupsApi.getInstance();
     }
 
-    public static LikesApi photosApi() {
+    public static LikesApi likesApi() {
         return LikesApi.getInstance();
     }
 
-    public static MarketApi pollsApi() {
+    public static MarketApi marketApi() {
         return MarketApi.getInstance();
     }
 
-    public static MessagesApi usersApi() {
+    public static MessagesApi messagesApi() {
         return MessagesApi.getInstance();
     }
 
-    public static NewsfeedApi videoApi() {
+    public static NewsfeedApi newsfeedApi() {
         return NewsfeedApi.getInstance();
     }
 
-    public static PhotosApi wallApi() {
+    public static PhotosApi photosApi() {
         return PhotosApi.getInstance();
     }
 
-    public static PlacesApi wikiApi() {
+    public static PlacesApi placesApi() {
         return PlacesApi.getInstance();
     }
 
-    public static PollsApi statsApi() {
+    public static PollsApi pollsApi() {
         return PollsApi.getInstance();
     }
 
-    public static StatsApi newsApi() {
+    public static StatsApi statsApi() {
         return StatsApi.getInstance();
     }
 
-    public static StatusApi pagesApi() {
+    public static StatusApi statusApi() {
         return StatusApi.getInstance();
     }
 
-    public static UsersApi marketApi() {
+    public static UsersApi usersApi() {
         return UsersApi.getInstance();
     }
 
-    public static UtilsApi notificationsApi() {
+    public static UtilsApi utilsApi() {
         return UtilsApi.getInstance();
     }
 
-    public static VideoApi searchApi() {
+    public static VideoApi videoApi() {
         return VideoApi.getInstance();
     }
 
-    public static WallApi statusApi() {
+    public static WallApi wallApi() {
         return WallApi.getInstance();
     }
 

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.api.model.VoiceMessage;
-import com.vk.admin.model.Photo;
+import com.vk.admin.model.AudioMessage;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.utils.CommonUtils;
 
 import org.json.JSONArray;
@@ -37,7 +37,7 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
 
     private String accessKey;
 
-    private VoiceMessage audioMessage;
+    private AudioMessage audioMessage;
 
     private int type;
 
@@ -141,7 +141,7 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
         return obj;
     }
 
-    public VoiceMessage getAudioMessage() {
+    public AudioMessage getAudioMessage() {
         return audioMessage;
     }
 
@@ -182,7 +182,7 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
         sizeText = in.readString();
         accessKey = in.readString();
         type = in.readInt();
-        audioMessage = (VoiceMessage) in.readParcelable(VoiceMessage.class.getClassLoader());
+        audioMessage = (AudioMessage) in.readParcelable(AudioMessage.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<DocumentAttachment> CREATOR = new Parcelable.Creator<DocumentAttachment>() {
@@ -263,7 +263,7 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
 
 
                 if (subPrew.has("audio_msg")) {
-                    audioMessage = VoiceMessage.fromJson(subPrew.optJSONObject("audio_msg"));
+                    audioMessage = AudioMessage.fromJson(subPrew.optJSONObject("audio_msg"));
                 }
             }
             // The size text is always derived from size, including when size is 0.

@@ -25,7 +25,7 @@ public class IdListAttachment extends Attachment implements Parcelable {
      * ClassCastException.
      */
     public static IdListAttachment fromHolder(ApiResponse resp) {
-        return (IdListAttachment) resp.result;
+        return (IdListAttachment) resp.parser;
     }
 
     /**

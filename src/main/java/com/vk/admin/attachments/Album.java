@@ -65,6 +65,8 @@ public class Album extends Attachment implements Parcelable {
 
 
     private int state = 0;
+    private String nextFrom;
+    private int selectedCount;
 
 
     public Album() {
@@ -387,20 +389,76 @@ public class Album extends Attachment implements Parcelable {
             privacyComment.parseJson(js);
 
 
-            PluralStringFormatter f = new PluralStringFormatter(App.getInstance(), "photos_");
-
-            String displayedTitle;
-            // Titles longer than 20 characters are cut. For example, a 25-character title becomes
-            // its first 20 characters plus "...", which is 23 characters. optString never yields
-            // null here.
-            if (title.length() > 20) {
-                displayedTitle = title.substring(0, 20) + "...";
-            } else {
-                displayedTitle = title;
-            }
-
-            displayedTitle += "\n" + f.getFormatted(size);
-            displayTitle = TextFormatter.parseText(displayedTitle);
+            finish();
         }
+    }
+
+    /**
+     * Builds the two-line display title from the title and the photo count.
+     */
+    public void finish() {
+        PluralStringFormatter f = new PluralStringFormatter(App.getInstance(), "photos_");
+
+        String displayedTitle;
+        // Titles longer than 20 characters are cut. For example, a 25-character title becomes
+        // its first 20 characters plus "...", which is 23 characters. optString never yields
+        // null here.
+        if (title.length() > 20) {
+            displayedTitle = title.substring(0, 20) + "...";
+        } else {
+            displayedTitle = title;
+        }
+
+        displayedTitle += "\n" + f.getFormatted(size);
+        displayTitle = TextFormatter.parseText(displayedTitle);
+    }
+
+    public static Album fromJson(JSONObject json) throws JSONException {
+        return parse(json);
+    }
+
+    public Privacy getPrivacy() {
+        return privacyView;
+    }
+
+    public boolean canUpload() {
+        return canUpload;
+    }
+
+    /**
+     * The cover address; "" when the album has none.
+     */
+    public String getThumbUrl() {
+        return thumbSrc != null ? thumbSrc : "";
+    }
+
+    public void setThumb(String thumbUrl) {
+        this.thumbSrc = thumbUrl;
+    }
+
+    public String getNextFrom() {
+        return nextFrom;
+    }
+
+    public void setNextFrom(String nextFrom) {
+        this.nextFrom = nextFrom;
+    }
+
+    public int getSelectedCount() {
+        return selectedCount;
+    }
+
+    /**
+     * Sets the number of photos selected in this album.
+     */
+    public void setCount(int count) {
+        this.selectedCount = count;
+    }
+
+    /**
+     * Makes the album ready to be handed on in an intent.
+     */
+    public void prepare() {
+        buildJson();
     }
 }

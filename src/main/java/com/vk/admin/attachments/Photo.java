@@ -48,6 +48,9 @@ public class Photo extends Attachment implements Parcelable {
     private boolean marked = false;
     private String extra = null;
     private String placeholder = null;
+    private String locationName;
+    private boolean uploaded;
+    private boolean uploading;
     /**
      * Casts whatever the response was parsed into, so a response parsed as another type throws
      * ClassCastException here.
@@ -667,5 +670,105 @@ public class Photo extends Attachment implements Parcelable {
 
 
         }
+    }
+
+    public static Photo fromJson(JSONObject json) throws JSONException {
+        return parse(json);
+    }
+
+    public String getDescription() {
+        return text;
+    }
+
+    public String getImageUrl() {
+        return getLargeUrl();
+    }
+
+    public String getUrl() {
+        return getPhotoUrl();
+    }
+
+    /**
+     * The thumbnail address, as getThumbUrl gives it.
+     */
+    public String getThumb() {
+        return getThumbUrl();
+    }
+
+    public double getLatitude() {
+        return lat;
+    }
+
+    public double getLongitude() {
+        return lng;
+    }
+
+    public long getPhotoId() {
+        return photoId;
+    }
+
+    public String getPath() {
+        return localPath;
+    }
+
+    public int getThumbWidth() {
+        return scaledWidth;
+    }
+
+    public int getThumbHeight() {
+        return scaledHeight;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isCommentsEnabled() {
+        return canComment;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    /**
+     * A local file that is being uploaded; the hash names the upload and is not kept.
+     */
+    public void setLocalFile(String path, String hash) {
+        this.localPath = path;
+    }
+
+    /**
+     * A picked photo: its local path, shown from uri until it is uploaded.
+     */
+    public void setPhoto(String path, String uri) {
+        setSource(path, uri);
+    }
+
+    public void setLargeUrl(String url) {
+        photo604 = url;
+    }
+
+    public void setSmallUrl(String url) {
+        photo130 = url;
+    }
+
+    public void setLocationName(String locationName) {
+        this.locationName = locationName;
+    }
+
+    public void setUploaded(boolean uploaded) {
+        this.uploaded = uploaded;
+    }
+
+    public void setUploading(boolean uploading) {
+        this.uploading = uploading;
+    }
+
+    /**
+     * Computes the thumbnail size once width and height are set.
+     */
+    public void initSizes() {
+        scaleSize();
     }
 }

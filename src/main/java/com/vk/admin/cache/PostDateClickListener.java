@@ -31,22 +31,22 @@ class PostDateClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		settings.dateDialog = SwitchDateTimeDialogFragment.a(context.getString(R.string.time), "OK", context.getString(R.string.cancel));
+		settings.dateDialog = SwitchDateTimeDialogFragment.newInstance(context.getString(R.string.time), "OK", context.getString(R.string.cancel));
 
-		settings.dateDialog.a();
-		settings.dateDialog.a(true);
+		settings.dateDialog.startAtCalendarView();
+		settings.dateDialog.set24HoursMode(true);
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(settings.publishDate);
 
-		settings.dateDialog.a(c.getTime());
+		settings.dateDialog.setDefaultDateTime(c.getTime());
 
-		settings.dateDialog.c(new Date(System.currentTimeMillis()));
+		settings.dateDialog.setMinimumDateTime(new Date(System.currentTimeMillis()));
 
 		// Selectable range ends 364 days from now
-		settings.dateDialog.b(new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 364));
+		settings.dateDialog.setMaximumDateTime(new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 364));
 
-		settings.dateDialog.a(new PostDateSelectListener(this));
+		settings.dateDialog.setOnButtonClickListener(new PostDateSelectListener(this));
 		// Assumes the context is an AppCompatActivity; any other context throws
 		// ClassCastException.
 		settings.dateDialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "dialog_time");

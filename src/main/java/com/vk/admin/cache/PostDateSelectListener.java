@@ -12,14 +12,14 @@ import java.util.Date;
 /**
  * Accepts a picked date only when it lies between now and 364 days ahead.
  */
-class PostDateSelectListener implements SwitchDateTimeDialogFragment.j {
+class PostDateSelectListener implements SwitchDateTimeDialogFragment.OnButtonClickListener {
 	final PostDateClickListener clickListener;
 	PostDateSelectListener(PostDateClickListener clickListener) {
 		this.clickListener = clickListener;
 	}
 
 	@Override
-	public void b(Date date) {
+	public void onPositiveButtonClick(Date date) {
 		Calendar c = Calendar.getInstance();
 		long now = c.getTimeInMillis();
 		c.setTime(date);
@@ -39,6 +39,6 @@ class PostDateSelectListener implements SwitchDateTimeDialogFragment.j {
 	}
 
 	@Override
-	public void a(Date date) {
+	public void onNegativeButtonClick(Date date) {
 	}
 }

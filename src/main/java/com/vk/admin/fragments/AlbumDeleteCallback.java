@@ -20,19 +20,19 @@ class AlbumDeleteCallback implements ApiCallback2
     }
 
     @Override
-    public void onError(CaptchaDialog dialog)
+    public void onNetworkFailure(CaptchaDialog dialog)
     {
         //empty
     }
 
     @Override
-    public void onFailure(ApiError error)
+    public void onApiFailure(ApiError error)
     {
         //empty
     }
 
     @Override
-    public void onResponse(ApiResponse holder)
+    public void onResult(ApiResponse holder)
     {
         // The success flag is read but not acted on.
         OperationResult.fromHolder(holder).isSuccess();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
-import com.vk.admin.model.Photos.Album;
+import com.vk.admin.attachments.Album;
 
 /**
  * Confirms album deletion and sends the delete request. For groups, the group id is the owner id
@@ -30,6 +30,6 @@ class AlbumDeleteListener implements DialogInterface.OnClickListener
         if (menuListener.clickListener.fragment.ownerId < 0)
             params.put("group_id", -menuListener.clickListener.fragment.ownerId);
 
-        VkApi.wallApi().deleteAlbum(params).execute(new AlbumDeleteCallback(this));
+        VkApi.photosApi().deleteAlbum(params).execute(new AlbumDeleteCallback(this));
     }
 }

@@ -8,7 +8,7 @@ import com.vk.admin.R;
 import com.vk.admin.adapters.AlbumCarouselAdapter;
 import com.vk.admin.adapters.PhotoAlbumAdapter.OnPhotoOverflowListener;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photos.Album;
+import com.vk.admin.attachments.Album;
 
 /**
  * Overflow menu for an album row. Menu items are hidden according to the user's rights over the

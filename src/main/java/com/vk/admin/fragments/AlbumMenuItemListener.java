@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.vk.admin.R;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photos.Album;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.QrCodeDialog;
 
 /**

@@ -28,7 +28,7 @@ import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
-import com.vk.admin.model.Photos.Album;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.ads.details.PhotoListResponse;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
@@ -351,7 +351,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             }
 
             @Override
-            public void onResponse(final ApiResponse response)
+            public void onResult(final ApiResponse response)
             {
                 final PhotoListResponse currentResponse = PhotoListResponse.from(response);
 
@@ -378,7 +378,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             }
 
             @Override
-            public void onError(CaptchaDialog dialog)
+            public void onNetworkFailure(CaptchaDialog dialog)
             {
                 setLoading(false);
 
@@ -386,7 +386,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             }
 
             @Override
-            public void onFailure(ApiError error)
+            public void onApiFailure(ApiError error)
             {
                 setLoading(false);
 
@@ -397,7 +397,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
         // The request tag is per owner, so a second call during a load joins the running request
         // instead of starting another.
         if (VkApi.getRequest("get_photos_carousel_" + String.valueOf(ownerId)) == null)
-            VkApi.friendsApi().getAlbums(params).execute("get_photos_carousel_" + String.valueOf(ownerId), callback);
+            VkApi.executeApi().getAlbumsCarousel(params).execute("get_photos_carousel_" + String.valueOf(ownerId), callback);
         else
         {
             VkApi.getRequest("get_photos_carousel_" + String.valueOf(ownerId)).addCallback(callback);

@@ -44,7 +44,7 @@ import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Video;
 import com.vk.admin.attachment.DocumentAttachment;
 import com.vk.admin.api.market.album.MarketAlbum;
-import com.vk.admin.model.Album;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.d.t.poll.Poll;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
@@ -300,7 +300,7 @@ public class AttachmentsFragment2 extends BottomSheetDialogFragment {
                             .from((FrameLayout) container1);
                     // On the very first show the peek height is 1000dp, so the sheet opens in
                     // full. After that the preference is set and later shows peek at 305dp.
-                    bbehavior.b(CommonUtils.dpToPx(attachmentsPickerFull ? 305.0F : 1000.0F));
+                    bbehavior.setPeekHeight(CommonUtils.dpToPx(attachmentsPickerFull ? 305.0F : 1000.0F));
                     ViewParent parent = coo.getParent();
                     // The peek height changes after layout, so a new layout pass is requested on
                     // the container of the coordinator.

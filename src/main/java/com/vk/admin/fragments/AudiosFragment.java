@@ -38,7 +38,7 @@ public class AudiosFragment extends TabbedListFragment {
 		ApiCallback2 callback = new ApiCallback2() {
 
 			@Override
-			public void onSuccess(ApiResponse response) {
+			public void onResult(ApiResponse response) {
 				// The same string serves as both the cache key and the request key, so cache
 				// entries and in-flight requests line up per owner.
 				String key = captureScrollStates();
@@ -59,13 +59,13 @@ public class AudiosFragment extends TabbedListFragment {
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog captchaResponse) {
+			public void onNetworkFailure(CaptchaDialog captchaResponse) {
 				refreshEmptyViews();
 				setLoading(false);
 			}
 
 			@Override
-			public void onError(com.vk.admin.api.error.ApiResponse response) {
+			public void onApiFailure(com.vk.admin.api.error.ApiError response) {
 				refreshEmptyViews();
 				setLoading(false);
 			}
@@ -86,7 +86,7 @@ public class AudiosFragment extends TabbedListFragment {
 			params.put("count", 500);
 
 			VkApi.audioApi()
-					.get(params)
+					.getAudios(params)
 					.execute(requestKey, callback);
 		}
 	}

@@ -26,7 +26,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener
         params.put("group_id", menuClick.owner.fragment.groupId);
         params.put("link_id", ((LinkAttachment) menuClick.attachment).getItemId());
 
-        VkApi.notesApi().removeLink(params)
+        VkApi.groupsApi().deleteLink(params)
                 .execute(new DeleteCallback(this));
     }
 }

@@ -54,7 +54,7 @@ import com.vk.admin.model.Comment;
 import com.vk.admin.model.Dialog;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.api.model.groups.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.ads.details.MessagesHistoryResponse;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.d.t.poll.Poll;
@@ -308,7 +308,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         killOthersIntent.putExtra("action", "new_window");
         killOthersIntent.putExtra("peer_id", peerId);
         killOthersIntent.putExtra("owner_id", ownerId);
-        LocalBroadcastManager.getInstance(App.getInstance()).a(killOthersIntent);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(killOthersIntent);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         CommonUtils.tintProgressBar(progressBar);
@@ -742,7 +742,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         if (ownerId < 0) {
             p.put("group_id", -ownerId);
         }
-        VkApi.friendsApi().execute(p).call(new AlbumResponseListener() {
+        VkApi.executeApi().execute(p).execute(new AlbumResponseListener() {
             boolean inconsistent = false;
             long onlineTime = 0;
             boolean online = false;
@@ -752,12 +752,12 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
 
             }
 
@@ -829,7 +829,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         params.put("answered", 1);
         // The screen is closed as soon as the request starts, so the result path uses only the
         // application context and the ids, not the views.
-        VkApi.friendsApi().markAsAnswered(params).call(new ApiCallback2() {
+        VkApi.executeApi().markDialogAsAnswered(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
                 Activity activity = ConversationFragment.this.getActivity();
@@ -845,17 +845,17 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 intent.putExtra("action", "dialog_removed");
                 // Dialog list mode 3 is the one told to drop this dialog.
                 intent.putExtra("dialogs_mode", 3);
-                LocalBroadcastManager.getInstance(App.getInstance()).a(intent);
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                 Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.dialog_marked_as_answered_toast), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
 
             }
         });
@@ -907,7 +907,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     params.put("peer_id", peerId);
                     if (ownerId < 0)
                         params.put("group_id", -ownerId);
-                    VkApi.usersApi().markAsRead(params).callWithTag("mark_as_read_" +
+                    VkApi.messagesApi().markAsRead(params).execute("mark_as_read_" +
                             String.valueOf(ownerId) + "_" + String.valueOf(peerId), null);
                 }
             }
@@ -1162,7 +1162,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             titleView.setText(title);
             if (imageURL != null && imageURL.length() > 0) {
 
-                RequestCreator creator = Picasso.b().load(imageURL);
+                RequestCreator creator = Picasso.get().load(imageURL);
                 // The image is tried from the offline cache first, and the network is used only if
                 // that fails.
                 creator.networkPolicy(NetworkPolicy.OFFLINE);
@@ -1176,7 +1176,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
 
                     @Override
                     public void onError(Exception e) {
-                        RequestCreator creator = Picasso.b().load(url);
+                        RequestCreator creator = Picasso.get().load(url);
                         creator.transform(new CircleTransform());
                         creator.into(avatarView);
                     }
@@ -1587,7 +1587,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     ids.add(((Message2) item).getId());
                 }
                 params.put("message_ids", CommonUtils.joinIds(ids));
-                VkApi.usersApi().delete(params).call(new ApiCallback() {
+                VkApi.messagesApi().delete(params).execute(new ApiCallback() {
                     @Override
                     public void onResult(ApiResponse response) {
                         if (recyclerView != null && recyclerView.getAdapter() != null) {
@@ -1866,7 +1866,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
 
             // The flag is reset 5 s after the reply, which limits typing statuses to at most one
             // per 5 s.
-            VkApi.usersApi().setActivity(params).call(response -> {
+            VkApi.messagesApi().setActivity(params).execute(response -> {
                 if (handler != null) {
                     handler.postDelayed(() -> {
                         typingSent = false;
@@ -1883,7 +1883,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             params.put("group_id", -ownerId);
         }
 
-        VkApi.usersApi().getLastActivity(params).call(new ApiCallback() {
+        VkApi.messagesApi().getLastActivity(params).execute(new ApiCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 JSONObject rsp = response.json.optJSONObject("response");

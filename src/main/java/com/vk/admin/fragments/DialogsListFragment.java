@@ -39,7 +39,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Dialog;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.ads.details.ProfileList;
 import com.vk.admin.ads.details.SearchDialogsResponse;
@@ -188,9 +188,9 @@ public class DialogsListFragment extends TabbedListFragment {
 		View toolbarView = CommonUtils.createToolbarView(getActivity(), toolbar, null);
 		titleView = (TextView) toolbarView.findViewById(R.id.title);
 
-		viewPager.a(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				pageOffset = positionOffset;
 
 				int mode = getDialogsMode(ownerId);
@@ -259,11 +259,11 @@ public class DialogsListFragment extends TabbedListFragment {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageSelected(int position) {
 
 			}
 		});
@@ -360,7 +360,7 @@ public class DialogsListFragment extends TabbedListFragment {
 					requestParams.put("groups", CommonUtils.joinIds(groupIds));
 
 					// second step: load the profiles of the found dialogs
-					searchHelper.searchDelayed(VkApi.friendsApi().getProfiles(requestParams), searchHelper.getLastQuery(), 2, 0);
+					searchHelper.searchDelayed(VkApi.executeApi().getUsersAndGroups(requestParams), searchHelper.getLastQuery(), 2, 0);
 				} else if (mode == 2) {
 					// A profile result that arrives after the search view has closed is dropped,
 					// so the restored dialogs list is not overwritten.
@@ -403,7 +403,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 						Dialog dialog = (Dialog) item;
 						if (dialog.getMessage().isChat()) {
-							Group2 group = AccountManager.getCurrentGroup();
+							Group group = AccountManager.getCurrentGroup();
 							if (group != null) {
 								ConversationFragment.openFromItem(getActivity(), group.getPeerId(), ownerId, false, dialog.getMessage().getId());
 							}
@@ -796,7 +796,7 @@ public class DialogsListFragment extends TabbedListFragment {
 			requestParams.put("fields", "photo_200");
 			requestParams.put("q", query);
 			requestParams.put("count", 100);
-			searchHelper.search(VkApi.friendsApi().searchConversations(requestParams), query, 1);
+			searchHelper.search(VkApi.executeApi().searchMessages(requestParams), query, 1);
 		}
 	}
 
@@ -973,8 +973,8 @@ public class DialogsListFragment extends TabbedListFragment {
 									Attachment a = dialog.getMessage().getUserProfile();
 									if (a instanceof UserProfile) {
 										intent.putExtra("name", ((UserProfile) a).getName());
-									} else if (a instanceof Group2) {
-										intent.putExtra("name", ((Group2) a).getName());
+									} else if (a instanceof Group) {
+										intent.putExtra("name", ((Group) a).getName());
 									}
 								}
 								getActivity().setResult(Activity.RESULT_OK, intent);
@@ -1054,7 +1054,7 @@ public class DialogsListFragment extends TabbedListFragment {
 	}
 
 	private void openCurrentAccountDialog() {
-		Group2 currentGroup = AccountManager.getCurrentGroup();
+		Group currentGroup = AccountManager.getCurrentGroup();
 		if (currentGroup == null) {
 			return;
 		}

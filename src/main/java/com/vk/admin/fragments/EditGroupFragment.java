@@ -35,7 +35,7 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.OperationResult;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.data.model.group.GroupCategory;
 import com.vk.admin.ads.details.GroupInfo;
 import com.vk.admin.cache.ItemCache;
@@ -464,9 +464,9 @@ public class EditGroupFragment extends BaseFragment {
         // The name is captured now so that the success callback applies exactly the title that was
         // sent.
         final String groupName = groupSettings.group.getName();
-        VkApi.notesApi().edit(params).execute("edit_group", new ApiCallback2() {
+        VkApi.groupsApi().edit(params).execute("edit_group", new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 OperationResult operationResult = OperationResult.fromHolder(response);
                 // The cached group page is dropped on any response, even an unsuccessful one, so
                 // it is reloaded next time.
@@ -480,7 +480,7 @@ public class EditGroupFragment extends BaseFragment {
                     ArrayList<Attachment> groups =AccountManager.getGroups(true);
                     if(groups!=null){
                         for(Attachment attachment:groups){
-                            Group2 group = (Group2) attachment;
+                            Group group = (Group) attachment;
                             if(group.getId()==groupId){
                                 group.setName(groupName);
                                 break;
@@ -492,7 +492,7 @@ public class EditGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 progressDialog.cancel();
             }
 
@@ -502,7 +502,7 @@ public class EditGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse error) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError error) {
                 progressDialog.cancel();
                 // The error code chooses where the message appears: an access toast, an error on
                 // the short address field, or a generic toast with the returned text.
@@ -544,9 +544,9 @@ public class EditGroupFragment extends BaseFragment {
         params.put("group_id", groupId);
         // Asks for version 2 of the settings format; GroupInfo.fromHolder parses that response.
         params.put("func_v", 2);
-        VkApi.friendsApi().getSettings(params).execute(new ApiCallback2() {
+        VkApi.executeApi().getGroupSettings(params).execute(new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 groupSettings = GroupInfo.fromHolder(response);
                 ItemCache.getInstance().getItemCache().put("group_settings_"+String.valueOf(groupId), groupSettings);
                 populateViews();
@@ -554,7 +554,7 @@ public class EditGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -564,7 +564,7 @@ public class EditGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse error) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError error) {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -585,13 +585,13 @@ public class EditGroupFragment extends BaseFragment {
                 eventStartDateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.a(
+                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.newInstance(
                                 getString(R.string.start_time),
                                 "OK",
                                 getString(R.string.cancel)
                         );
-                        dateTimeFragment.a();
-                        dateTimeFragment.a(true);
+                        dateTimeFragment.startAtCalendarView();
+                        dateTimeFragment.set24HoursMode(true);
                         if(groupSettings.startDate!=0){
                             Calendar calendar = Calendar.getInstance();
                             // startDate is kept in seconds and Calendar wants milliseconds, so it
@@ -599,11 +599,11 @@ public class EditGroupFragment extends BaseFragment {
                             // A value of 0 means no date is set and leaves the picker at its
                             // default.
                             calendar.setTimeInMillis(groupSettings.startDate*1000);
-                            dateTimeFragment.a(calendar.getTime());
+                            dateTimeFragment.setDefaultDateTime(calendar.getTime());
                         }
-                        dateTimeFragment.a(new SwitchDateTimeDialogFragment.j() {
+                        dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
                             @Override
-                            public void b(Date date) {
+                            public void onPositiveButtonClick(Date date) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(date);
                                 // Converts the picked time back to whole seconds, dropping the
@@ -613,7 +613,7 @@ public class EditGroupFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(Date date) {
+                            public void onNegativeButtonClick(Date date) {
 
                             }
                         });
@@ -623,22 +623,22 @@ public class EditGroupFragment extends BaseFragment {
                 eventFinishDateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.a(
+                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.newInstance(
                                 getString(R.string.finish_time),
                                 "OK",
                                 getString(R.string.cancel)
                         );
-                        dateTimeFragment.a();
-                        dateTimeFragment.a(true);
+                        dateTimeFragment.startAtCalendarView();
+                        dateTimeFragment.set24HoursMode(true);
                         if(groupSettings.finishDate!=0){
                             Calendar calendar = Calendar.getInstance();
                             // finishDate is in seconds, as with startDate; 0 means unset.
                             calendar.setTimeInMillis(groupSettings.finishDate*1000);
-                            dateTimeFragment.a(calendar.getTime());
+                            dateTimeFragment.setDefaultDateTime(calendar.getTime());
                         }
-                        dateTimeFragment.a(new SwitchDateTimeDialogFragment.j() {
+                        dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
                             @Override
-                            public void b(Date date) {
+                            public void onPositiveButtonClick(Date date) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(date);
                                 // Same milliseconds-to-seconds conversion as for the start date.
@@ -653,7 +653,7 @@ public class EditGroupFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(Date date) {
+                            public void onNegativeButtonClick(Date date) {
 
                             }
                         });
@@ -673,13 +673,13 @@ public class EditGroupFragment extends BaseFragment {
                 publicDateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.a(
+                        SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.newInstance(
                                 getString(R.string.public_date),
                                 "OK",
                                 getString(R.string.cancel)
                         );
-                        dateTimeFragment.a();
-                        dateTimeFragment.a(true);
+                        dateTimeFragment.startAtCalendarView();
+                        dateTimeFragment.set24HoursMode(true);
                         if(groupSettings.publicDate!=null){
                             // publicDate is a "dd.MM.yyyy" string, not a timestamp, so it has to
                             // be parsed before it can seed the picker. A parse failure is only
@@ -691,14 +691,14 @@ public class EditGroupFragment extends BaseFragment {
                                 if(groupSettings.publicDate.equals("31.01.1970")){
                                     date.setTime(System.currentTimeMillis());
                                 }
-                                dateTimeFragment.a(date);
+                                dateTimeFragment.setDefaultDateTime(date);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        dateTimeFragment.a(new SwitchDateTimeDialogFragment.j() {
+                        dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
                             @Override
-                            public void b(Date date) {
+                            public void onPositiveButtonClick(Date date) {
                                 // Stored back in the same "dd.MM.yyyy" form that
                                 // updatePublicDateView parses and that is sent as public_date.
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
@@ -707,7 +707,7 @@ public class EditGroupFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(Date date) {
+                            public void onNegativeButtonClick(Date date) {
 
                             }
                         });

@@ -39,12 +39,12 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.ApiResult;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.OperationResult;
-import com.vk.admin.api.model.groups.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketCategory;
 import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.AdminLog;
@@ -480,14 +480,14 @@ public class EditMarketItemFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 				if (error.getUrl() != null && error.getUrl().contains("invalid photo crop")) {
 					Toast.makeText(App.getInstance(), R.string.invalid_photo_crop_market_item_create, Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog captchaDialog) {
+			public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
 			}
 		};
@@ -773,7 +773,7 @@ public class EditMarketItemFragment extends BaseFragment {
         params.put("group_id", -ownerId);
         params.put("fields", "market");
 
-        VkApi.groups().getById(params).execute(new ApiCallback() {
+        VkApi.groupsApi().getById(params).execute(new ApiCallback() {
             @Override
             public void onResult(ApiResponse apiResponse) {
 
@@ -805,11 +805,11 @@ public class EditMarketItemFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog captchaDialog) {
+			public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
 			}
 		};
@@ -820,7 +820,7 @@ public class EditMarketItemFragment extends BaseFragment {
 			RequestParams params = new RequestParams();
 			params.put("count", 1000);
 
-			VkApi.market().getCategories(params).execute("market_items_categories", apiCallback);
+			VkApi.marketApi().getCategories(params).execute("market_items_categories", apiCallback);
 		} else {
 			VkApi.getRequest("market_items_categories").addCallback(apiCallback);
 		}
@@ -844,7 +844,7 @@ public class EditMarketItemFragment extends BaseFragment {
 		// include ownerId.
 		ApiRequest request = VkApi.getRequest("get_market_collections");
 		if (request == null) {
-			VkApi.market().getAlbums(params).execute("get_market_collections", apiCallback);
+			VkApi.marketApi().getAlbums(params).execute("get_market_collections", apiCallback);
 		} else {
 			request.addCallback(apiCallback);
 		}
@@ -957,8 +957,8 @@ public class EditMarketItemFragment extends BaseFragment {
 
 			ApiRequest request =
 					(mode == 2 ?
-							VkApi.marketItems().add(params) :
-							VkApi.market().edit(params));
+							VkApi.executeApi().createMarketItem(params) :
+							VkApi.marketApi().edit(params));
 			request.execute(editKey, requestCallback);
 
 		}

@@ -372,10 +372,10 @@ public class EditVideoFragment extends BaseFragment
                 params.put("no_comments", commentsDisabledCheckBox.isChecked() ? 1 : 0);
                 params.put("repeat", autorepeatCheckBox.isChecked() ? 1 : 0);
 
-                VkApi.searchApi().edit(params).executeWithTag("edit_video", new ApiCallback2()
+                VkApi.videoApi().edit(params).execute("edit_video", new ApiCallback2()
                 {
                     @Override
-                    public void onSuccess(ApiResponse response)
+                    public void onResult(ApiResponse response)
                     {
                         OperationResult result = OperationResult.fromHolder(response);
 
@@ -391,10 +391,10 @@ public class EditVideoFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onError(com.vk.admin.api.error.ApiResponse error) { }
+                    public void onApiFailure(com.vk.admin.api.error.ApiError error) { }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog dialog) { }
+                    public void onNetworkFailure(CaptchaDialog dialog) { }
 
                     @Override
                     public void onStart() { }
@@ -430,10 +430,10 @@ public class EditVideoFragment extends BaseFragment
             if (byUrl)
                 params.put("link", urlInput.getText().toString());
 
-            VkApi.searchApi().save(params).executeWithTag("upload_video", new ApiCallback2()
+            VkApi.videoApi().save(params).execute("upload_video", new ApiCallback2()
             {
                 @Override
-                public void onSuccess(ApiResponse response)
+                public void onResult(ApiResponse response)
                 {
                     // The save call's response is the upload address, kept in uploadUrl so it
                     // survives recreation through onSaveInstanceState.
@@ -455,10 +455,10 @@ public class EditVideoFragment extends BaseFragment
                     {
                         // For a link there is no file to send, so the address from save is
                         // confirmed directly.
-                        VkApi.searchApi().confirmUpload(uploadUrl).executeWithTag("save_video", new ApiCallback2()
+                        VkApi.videoApi().createRequest(uploadUrl).execute("save_video", new ApiCallback2()
                         {
                             @Override
-                            public void onSuccess(ApiResponse response)
+                            public void onResult(ApiResponse response)
                             {
                                 // The confirm call can report an error code inside a normal
                                 // response; a non-zero code is taken as a bad link and the screen
@@ -478,13 +478,13 @@ public class EditVideoFragment extends BaseFragment
                             }
 
                             @Override
-                            public void onError(com.vk.admin.api.error.ApiResponse error)
+                            public void onApiFailure(com.vk.admin.api.error.ApiError error)
                             {
                                 Toast.makeText(App.getInstance(), R.string.error_uploading, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onCaptcha(CaptchaDialog dialog) { }
+                            public void onNetworkFailure(CaptchaDialog dialog) { }
 
                             @Override
                             public void onStart() { }
@@ -493,13 +493,13 @@ public class EditVideoFragment extends BaseFragment
                 }
 
                 @Override
-                public void onError(com.vk.admin.api.error.ApiResponse error)
+                public void onApiFailure(com.vk.admin.api.error.ApiError error)
                 {
                     Toast.makeText(App.getInstance(), R.string.error_uploading, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog dialog) { }
+                public void onNetworkFailure(CaptchaDialog dialog) { }
 
                 @Override
                 public void onStart() { }
@@ -569,10 +569,10 @@ public class EditVideoFragment extends BaseFragment
             params.put("user_ids", ids);
             params.put("fields", "photo_100");
 
-            VkApi.marketApi().get(params).execute(new ApiCallback2()
+            VkApi.usersApi().get(params).execute(new ApiCallback2()
             {
                 @Override
-                public void onSuccess(ApiResponse response)
+                public void onResult(ApiResponse response)
                 {
                     // Each profile is matched by id against both id lists, so a user named in both
                     // lists is added to both.
@@ -590,10 +590,10 @@ public class EditVideoFragment extends BaseFragment
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog dialog) { }
+                public void onNetworkFailure(CaptchaDialog dialog) { }
 
                 @Override
-                public void onError(com.vk.admin.api.error.ApiResponse error) { }
+                public void onApiFailure(com.vk.admin.api.error.ApiError error) { }
 
                 @Override
                 public void onStart() { }

@@ -26,7 +26,7 @@ import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.activities.dialogs.CompressorActivity;
 import com.vk.admin.adapters.GalleryAdapter;
-import com.vk.admin.model.Photos.Album;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.cache.Document;
 import com.vk.admin.fragments.base.TabbedListFragment;
 import com.vk.admin.utils.AdminLog;

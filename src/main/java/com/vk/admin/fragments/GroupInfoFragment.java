@@ -23,7 +23,7 @@ import com.vk.admin.api.TextFormatter;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.ContactInfo;
 import com.vk.admin.model.LinkAttachment;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
@@ -165,9 +165,9 @@ public class GroupInfoFragment extends BaseFragment {
                                     // No image is requested for a missing or empty photo URL,
                                     // leaving the image view as inflated.
                                     if(link.getPhotoLarge() != null && link.getPhotoLarge().length() > 0){
-                                        RequestCreator creator = Picasso.b().a(link.getPhotoLarge());
-                                        creator.a(new CircleTransform());
-                                        creator.a(photo);
+                                        RequestCreator creator = Picasso.get().load(link.getPhotoLarge());
+                                        creator.transform(new CircleTransform());
+                                        creator.into(photo);
                                     }
                                     view.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -215,9 +215,9 @@ public class GroupInfoFragment extends BaseFragment {
                 text.setText(contact.getTitle());
                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Type 1 loads the image from the contact's extra info field, cropped to a circle.
-                RequestCreator creator = Picasso.b().a(contact.getExtraInfo());
-                creator.a(new CircleTransform());
-                creator.a(photo);
+                RequestCreator creator = Picasso.get().load(contact.getExtraInfo());
+                creator.transform(new CircleTransform());
+                creator.into(photo);
                 if(contact.getDescription() != null && contact.getDescription().length() > 0){
                     subText.setText(contact.getDescription());
                     subText.setVisibility(View.VISIBLE);

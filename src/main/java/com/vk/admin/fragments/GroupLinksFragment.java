@@ -28,7 +28,7 @@ import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.LinkAttachment;
-import com.vk.admin.model.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.TabbedListFragment;
@@ -45,7 +45,7 @@ public class GroupLinksFragment extends TabbedListFragment
     long groupId;
     private RecyclerView linksList;
     private FloatingActionButton fabAdd;
-    private Group2 group;
+    private Group group;
 
     /**
      * Every tab reloads the same links, so fragmentType is not used.
@@ -71,7 +71,7 @@ public class GroupLinksFragment extends TabbedListFragment
         params.put("group_id", groupId);
         params.put("fields", "links");
 
-        VkApi.notesApi().getById(params)
+        VkApi.groupsApi().getById(params)
                 .execute(new ApiCallback2()
                 {
                     @Override
@@ -92,7 +92,7 @@ public class GroupLinksFragment extends TabbedListFragment
                         ItemList list = ItemList.fromHolder(response);
                         // Assumes the response holds at least one item and that the first item is
                         // the group.
-                        group = (Group2) list.getItems().get(0);
+                        group = (Group) list.getItems().get(0);
 
                         String deleteStatus = group.getDeactivated();
 
@@ -230,8 +230,8 @@ public class GroupLinksFragment extends TabbedListFragment
                 if (afterId != 0)
                     params.put("after", afterId);
 
-                VkApi.notesApi().reorderLink(params)
-                        .executeQuietly();
+                VkApi.groupsApi().reorderLink(params)
+                        .send();
             }
     }
 
@@ -353,7 +353,7 @@ public class GroupLinksFragment extends TabbedListFragment
             // A cached group is shown at once, without a request.
             if (ItemCache.getInstance().getItemCache().containsKey(path))
             {
-                group = (Group2) ItemCache.getInstance().getItemCache().get(path);
+                group = (Group) ItemCache.getInstance().getItemCache().get(path);
 
                 setupList();
             }

@@ -24,6 +24,7 @@ import com.vk.admin.R;
 import com.vk.admin.adapters.PostStatAdapter;
 import com.vk.admin.adapters.StatsListAdapter;
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
@@ -194,19 +195,19 @@ public class GroupStatsFragment extends TabbedListFragment {
 
         CommonUtils.createToolbarView(getActivity(), toolbar, getString(R.string.stats));
         calendarItem = inflateToolbarMenu(R.menu.group_stats).findItem(R.id.calendar);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectedTab = position;
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -230,9 +231,9 @@ public class GroupStatsFragment extends TabbedListFragment {
         params.put("posts", 1);
         params.put("func_v", 2);
 
-        VkApi.friendsApi().getStats(params).execute(new ApiCallback() {
+        VkApi.executeApi().getGroupStats(params).execute(new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 stats = StatsInfo.fromWrapper(response);
                 String cacheKey = statsCacheKey();
                 if (stats.getPosts() != null) {
@@ -261,7 +262,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
                 refreshEmptyViews();
             }
@@ -272,7 +273,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setLoading(false);
             }
         });
@@ -288,9 +289,9 @@ public class GroupStatsFragment extends TabbedListFragment {
     }
 
     private void loadMorePosts() {
-        ApiCallback callback = new ApiCallback() {
+        ApiCallback callback = new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 StatsInfo stats = StatsInfo.fromWrapper(response);
                 if (stats.getPosts() != null) {
                     // An empty page sets the next offset to -1, which stops the scroll listener
@@ -303,7 +304,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
             }
 
             @Override
@@ -311,7 +312,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
             }
         };
 
@@ -326,7 +327,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             // the next request starts at offset 20.
             params.put("offset", stats.getPosts().getItems().size() - 1);
 
-            VkApi.friendsApi().getStats(params).execute("get_more_posts_" + String.valueOf(groupId), callback);
+            VkApi.executeApi().getGroupStats(params).execute("get_more_posts_" + String.valueOf(groupId), callback);
         }
     }
 

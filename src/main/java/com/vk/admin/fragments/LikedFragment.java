@@ -40,11 +40,11 @@ public class LikedFragment extends TabbedListFragment {
 		// offset is never advanced here, so every request asks for the same first page.
 		params.put("offset", offset);
 
-		VkApi.friendsApi()
-				.getLikes(params)
+		VkApi.executeApi()
+				.getLikesList(params)
 				.execute(new ApiCallback2() {
 					@Override
-					public void onSuccess(ApiResponse response) {
+					public void onResult(ApiResponse response) {
 						FriendsInfo temp = FriendsInfo.fromWrapper(response);
 
 						String key = captureScrollStates();
@@ -74,13 +74,13 @@ public class LikedFragment extends TabbedListFragment {
 					}
 
 					@Override
-					public void onCaptcha(CaptchaDialog captchaResponse) {
+					public void onNetworkFailure(CaptchaDialog captchaResponse) {
 						progressBar.setVisibility(View.GONE);
 						refreshEmptyViews();
 					}
 
 					@Override
-					public void onError(com.vk.admin.api.error.ApiResponse response) {
+					public void onApiFailure(com.vk.admin.api.error.ApiError response) {
 						progressBar.setVisibility(View.GONE);
 						refreshEmptyViews();
 					}

@@ -1,6 +1,6 @@
 package com.vk.admin.fragments;
 
-import com.vk.admin.model.Pagination;
+import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.AdminRoleDialog;
 
@@ -22,7 +22,7 @@ class MakeAdminCallback implements AdminRoleDialog.OnAdminChangedListener {
         if (isAdmin && popupItemClickListener.memberListener.fragment.members != null) {
             // Creates the admin list if it is missing, so the add below does not fail.
             if (popupItemClickListener.memberListener.fragment.members.getAdmins() == null)
-                popupItemClickListener.memberListener.fragment.members.setAdmins(new Pagination.ItemList(UserProfile.class));
+                popupItemClickListener.memberListener.fragment.members.setAdmins(new ItemList(UserProfile.class));
             long userId = ((UserProfile) popupItemClickListener.member).getId();
             // isMember guards against adding the same user twice.
             if (!popupItemClickListener.memberListener.fragment.members.isMember(userId)) {

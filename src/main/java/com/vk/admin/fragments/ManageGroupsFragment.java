@@ -40,7 +40,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.EmptyAttachment;
 import com.vk.admin.model.TextAttachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.TabbedListFragment;
 import com.vk.admin.utils.CommonUtils;
@@ -69,6 +69,16 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 
 	@Override
 	protected void loadPage(int page) {
+	}
+
+	/**
+	 * Marks every group of the list as shown: a search filter of this screen hides rows by
+	 * setting flags on the same group objects.
+	 */
+	public static void annotateGroups(ItemList groups) {
+		for (Attachment attachment : groups.getItems()) {
+			attachment.flags = 0;
+		}
 	}
 
 	private boolean showEmptyMessage() {
@@ -170,8 +180,8 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		if (secondaryItems != null) {
 			ArrayList<Long> removableGroupIds = new ArrayList<>();
 			for (Attachment attachment : secondaryItems) {
-				if (attachment instanceof Group2) {
-					Group2 group = (Group2) attachment;
+				if (attachment instanceof Group) {
+					Group group = (Group) attachment;
 					if (group.getDeactivated() == null) {
 						removableGroupIds.add(group.getId());
 					}
@@ -186,12 +196,12 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 				new AdminGroupsCache(ownerId, getActivity()).saveGroups(items, new GroupsDbHelper.GroupsCallback() {
 					@Override
 					public void onSaved() {
-						ArrayList<Group2> groups = new ArrayList<Group2>();
+						ArrayList<Group> groups = new ArrayList<Group>();
 						ArrayList<Long> groupIds = new ArrayList<Long>();
 						boolean currentGroupFound = false;
 						for (Attachment attachment : items) {
-							if (attachment instanceof Group2) {
-								Group2 group = (Group2) attachment;
+							if (attachment instanceof Group) {
+								Group group = (Group) attachment;
 								groups.add(group);
 								// Deactivated groups are still saved in the list, but they get no
 								// push settings check.
@@ -222,10 +232,10 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 								// the current group id is kept.
 								if (!currentGroupFound && items.size() > 4) {
 									Attachment attachment = items.get(3);
-									if (attachment instanceof Group2) {
+									if (attachment instanceof Group) {
 										PreferenceManager.getDefaultSharedPreferences(App.getInstance())
 												.edit()
-												.putLong("last_gr_" + String.valueOf(AccountManager.getCurrentUser().getId()), ((Group2) attachment).getId())
+												.putLong("last_gr_" + String.valueOf(AccountManager.getCurrentUser().getId()), ((Group) attachment).getId())
 												.commit();
 									}
 								} else {
@@ -256,8 +266,8 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 	@Override
 	public boolean onCloseRequested() {
 		// Clearing both cached lists makes the next open load fresh data.
-		ItemCache.getInstance().getItems().remove(captureScrollStates() + "_loaded");
-		ItemCache.getInstance().getItems().remove(captureScrollStates() + "_current");
+		ItemCache.getInstance().getItemCache().remove(captureScrollStates() + "_loaded");
+		ItemCache.getInstance().getItemCache().remove(captureScrollStates() + "_current");
 		// On the login path, closing runs the save first and returns false, so the activity is
 		// finished by saveAndFinish and not by the close itself.
 		if (fromLogin && !finishedWithResult) {
@@ -359,13 +369,13 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		// The connected list is restored or rebuilt first, because setupList and the
 		// available-groups callback both read it.
 		String objectName = captureScrollStates();
-		if (ItemCache.getInstance().getItems().containsKey(objectName + "_current")) {
-			connectedGroups = (ItemList) ItemCache.getInstance().getItems().get(objectName + "_current");
+		if (ItemCache.getInstance().getItemCache().containsKey(objectName + "_current")) {
+			connectedGroups = (ItemList) ItemCache.getInstance().getItemCache().get(objectName + "_current");
 		} else {
 			loadConnectedGroups();
 		}
-		if (ItemCache.getInstance().getItems().containsKey(objectName + "_loaded")) {
-			availableGroups = (ItemList) ItemCache.getInstance().getItems().get(objectName + "_loaded");
+		if (ItemCache.getInstance().getItemCache().containsKey(objectName + "_loaded")) {
+			availableGroups = (ItemList) ItemCache.getInstance().getItemCache().get(objectName + "_loaded");
 			setupList();
 		} else {
 			loadAvailableGroups();
@@ -379,7 +389,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		requestParams.put("filter", "admin,editor,moder");
 		requestParams.put("count", 1000);
 		requestParams.put("access_token", accessToken);
-		VkApi.notesApi().getGroups(requestParams).enqueue(new AlbumResponseListener() {
+		VkApi.groupsApi().get(requestParams).enqueue(new AlbumResponseListener() {
 
 			@Override
 			public void onResponse(Attachment attachment, JSONObject response) {
@@ -388,7 +398,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 				// Items are removed by index while looping, so j is stepped back after each
 				// removal to avoid skipping the next item.
 				for (int j = 0; j < available.getItems().size(); j++) {
-					if (!((Group2) available.getItems().get(j)).isMember()) {
+					if (!((Group) available.getItems().get(j)).isMember()) {
 						available.getItems().remove(j);
 						j--;
 					}
@@ -400,12 +410,12 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 				// groups that come back from the request stay connected.
 				for (int i = 0; i < connectedGroups.getItems().size(); i++) {
 					Attachment item = connectedGroups.getItems().get(i);
-					if (item instanceof Group2) {
+					if (item instanceof Group) {
 						boolean found = false;
 						for (int j = 0; j < available.getItems().size(); j++) {
 							Attachment availableAtt = available.getItems().get(j);
-							if (availableAtt instanceof Group2) {
-								if (((Group2) item).getId().equals(((Group2) availableAtt).getId())) {
+							if (availableAtt instanceof Group) {
+								if (((Group) item).getId().equals(((Group) availableAtt).getId())) {
 									found = true;
 									break;
 								}
@@ -422,12 +432,12 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 				// appears in only one of the two lists.
 				for (int i = 0; i < available.getItems().size(); i++) {
 					Attachment item = available.getItems().get(i);
-					if (item instanceof Group2) {
-						Group2 availableGroup = (Group2) item;
+					if (item instanceof Group) {
+						Group availableGroup = (Group) item;
 						boolean found = false;
 						for (Attachment attachment1 : connectedGroups.getItems()) {
-							if (attachment1 instanceof Group2) {
-								Group2 group2 = (Group2) attachment1;
+							if (attachment1 instanceof Group) {
+								Group group2 = (Group) attachment1;
 								if (availableGroup.getId().equals(group2.getId())) {
 									found = true;
 									break;
@@ -449,13 +459,13 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 			}
 
 			@Override
-			public void onSuccess(ApiResponse response) {
+			public void onResult(ApiResponse response) {
 				availableGroups = ItemList.fromResponse(response);
 				availableGroups.getItems().add(0, new TextAttachment(App.getInstance().getString(R.string.available_communities)));
 				availableGroups.getItems().add(new EmptyAttachment());
 				// Cached under the same key that setupContent checks, so recreating the fragment
 				// reuses this list instead of requesting it again.
-				ItemCache.getInstance().getItems().put(captureScrollStates() + "_loaded", availableGroups);
+				ItemCache.getInstance().getItemCache().put(captureScrollStates() + "_loaded", availableGroups);
 				setLoading(false);
 				// If nothing is connected yet, the first available group (index 1, just after the
 				// header) is moved to index 3, the first group slot of the connected list.
@@ -467,13 +477,13 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog dialog) {
+			public void onNetworkFailure(CaptchaDialog dialog) {
 				progressBar.setVisibility(View.GONE);
 				refreshEmptyViews();
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 				progressBar.setVisibility(View.GONE);
 				refreshEmptyViews();
 			}
@@ -485,7 +495,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		// Row order built here is choose-groups text (flags 1), spacer, connected header, groups,
 		// trailing spacer. The drag bounds, the item count checks and items.get(3) all rely on
 		// groups starting at index 3.
-		connectedGroups = new ItemList(Group2.class);
+		connectedGroups = new ItemList(Group.class);
 		connectedGroups.setItems(new ArrayList<Attachment>(AccountManager.getGroupsFor(false, ownerId)));
 		connectedGroups.getItems().add(0, new TextAttachment(App.getInstance().getString(R.string.connected_communities)));
 		connectedGroups.getItems().add(new EmptyAttachment());
@@ -493,7 +503,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		search.flags = 1;
 		connectedGroups.getItems().add(0, search);
 		connectedGroups.getItems().add(1, new EmptyAttachment());
-		ItemCache.getInstance().getItems().put(objectName + "_current", connectedGroups);
+		ItemCache.getInstance().getItemCache().put(objectName + "_current", connectedGroups);
 	}
 
 	private void setupList() {
@@ -591,7 +601,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		requestParams.put("access_token", accessToken);
 		// The groups are sent together with this device's Android ID.
 		requestParams.put("device_id", Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
-		VkApi.notesApi().registerDevice(requestParams).enqueue(new ApiCallback2() {
+		VkApi.groupsApi().registerDevice(requestParams).enqueue(new ApiCallback2() {
 			@Override
 			public void onStart() {
 
@@ -609,19 +619,19 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 			}
 
 			@Override
-			public void onSuccess(ApiResponse response) {
+			public void onResult(ApiResponse response) {
 				// Local notification prefs for these groups are cleared whether the request
 				// succeeds or fails.
 				clearNotificationPrefs();
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 				clearNotificationPrefs();
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog dialog) {
+			public void onNetworkFailure(CaptchaDialog dialog) {
 
 			}
 		});

@@ -29,9 +29,9 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.ApiResult;
-import com.vk.admin.model.MarketAlbums.MarketAlbum;
+import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.model.OperationResult;
-import com.vk.admin.model.Photos.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.AdminLog;
@@ -215,7 +215,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 if (mode == 2) {
                     ApiResult apiResult = ApiResult.fromHolder(r);
                     if (apiResult.isSuccess()) {
@@ -227,7 +227,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
                         // into the draft before broadcasting, so receivers get a complete item.
                         draft.setAlbumId(Long.parseLong(apiResult.getResponse()));
                         sendBroadcast.putExtra("item", draft);
-                        LocalBroadcastManager.getInstance(App.getInstance()).a(sendBroadcast);
+                        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(sendBroadcast);
                     } else {
                         Toast.makeText(App.getInstance(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                     }
@@ -238,7 +238,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
                         Intent sendBroadcast = new Intent("com.vk.admin.broadcast.marketalbum");
                         sendBroadcast.putExtra("action", "com.vk.admin.broadcast.marketalbum.albumedited");
                         sendBroadcast.putExtra("item", draft);
-                        LocalBroadcastManager.getInstance(App.getInstance()).a(sendBroadcast);
+                        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(sendBroadcast);
                     } else {
                         Toast.makeText(App.getInstance(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                     }
@@ -250,12 +250,12 @@ public class MarketAlbumEditFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog d) {
+            public void onNetworkFailure(CaptchaDialog d) {
 
             }
         };
@@ -455,7 +455,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
             // The photo id is read only at send time, after copyFrom has filled in the uploaded
             // photo, so it is not set when params are first built.
             params.put("photo_id", draft.getPhoto().getId());
-            ((mode == 2) ? VkApi.pollsApi().a(params) : VkApi.pollsApi().f(params)).a(key, albumCallback);
+            ((mode == 2) ? VkApi.marketApi().addAlbum(params) : VkApi.marketApi().editAlbum(params)).execute(key, albumCallback);
         }
     }
 

@@ -89,14 +89,14 @@ public class MarketAlbumFragment extends TabbedListFragment {
         params.put("owner_id", ownerId);
         params.put("album_id", albumId);
 
-        VkApi.pollsApi().deleteAlbum(params).execute(new ApiCallback2() {
+        VkApi.marketApi().deleteAlbum(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 OperationResult operationResult = OperationResult.fromHolder(result);
                 if (operationResult.isSuccess()) {
                     // The deleted album itself goes in the "item" extra. The "action" extra marks
@@ -110,12 +110,12 @@ public class MarketAlbumFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
 
             }
         });
@@ -139,7 +139,7 @@ public class MarketAlbumFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 final ItemList page = ItemList.fromResponse(result);
                 // Items are cached under the same per-album key that setupContent reads, so
                 // reopening this album skips the request.
@@ -153,19 +153,19 @@ public class MarketAlbumFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 progressBar.setVisibility(View.GONE);
                 showEmptyMessage();
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
                 progressBar.setVisibility(View.GONE);
                 showEmptyMessage();
             }
         };
 
-        VkApi.pollsApi().get(params).execute(callback);
+        VkApi.marketApi().get(params).execute(callback);
     }
 
     private void showAlbum() {

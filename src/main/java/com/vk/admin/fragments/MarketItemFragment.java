@@ -45,11 +45,11 @@ import com.vk.admin.model.OperationResult;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.ads.details.PostInfo;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.api.market.album.MarketSettings;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.cache.ThemeColors;
@@ -129,8 +129,8 @@ public class MarketItemFragment extends CommentListFragment {
         setMoreButtonMode(marketData.getComments().getMoreButtonMode(1));
 
         if (marketData.getOwner() != null) {
-            if (marketData.getOwner() instanceof Group2) {
-                Group2 group = (Group2) marketData.getOwner();
+            if (marketData.getOwner() instanceof Group) {
+                Group group = (Group) marketData.getOwner();
                 commentBar.setGroup(group);
                 ownerNameText.setText(group.getName());
                 RequestCreator creator = Picasso.get().load(group.getPhoto100());
@@ -211,30 +211,30 @@ public class MarketItemFragment extends CommentListFragment {
         params.put("owner_id", ownerId);
         params.put("item_id", itemId);
         params.put("album_ids", albumId);
-        VkApi.pollsApi().removeFromAlbum(params).execute(new ApiCallback2() {
+        VkApi.marketApi().removeFromAlbum(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
                 getActivity().finish();
             }
 
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 OperationResult result = OperationResult.fromHolder(apiResponse);
                 if (result.isSuccess()) {
                     Intent broadcast = new Intent("com.vk.admin.broadcast.market");
                     broadcast.putExtra("action", "com.vk.admin.broadcast.market.removedfromalbum");
                     broadcast.putExtra("item", marketData.getItemInfo());
                     broadcast.putExtra("album_id", albumId);
-                    LocalBroadcastManager.getInstance(App.getInstance()).a(broadcast);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(broadcast);
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
         });
@@ -365,7 +365,7 @@ public class MarketItemFragment extends CommentListFragment {
         RequestParams params = new RequestParams();
         params.put("owner_id", ownerId);
         params.put("item_id", itemId);
-        VkApi.pollsApi().deleteItem(params).execute(new ApiCallback2() {
+        VkApi.marketApi().delete(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
                 getActivity().setResult(Activity.RESULT_OK);
@@ -373,7 +373,7 @@ public class MarketItemFragment extends CommentListFragment {
             }
 
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 OperationResult result = OperationResult.fromHolder(apiResponse);
                 if (result.isSuccess()) {
                     Toast.makeText(App.getInstance(),
@@ -381,16 +381,16 @@ public class MarketItemFragment extends CommentListFragment {
                     Intent broadcast = new Intent("com.vk.admin.broadcast.market");
                     broadcast.putExtra("action", "com.vk.admin.broadcast.market.itemdeleted");
                     broadcast.putExtra("item", marketData.getItemInfo());
-                    LocalBroadcastManager.getInstance(App.getInstance()).a(broadcast);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(broadcast);
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
         });
@@ -418,8 +418,8 @@ public class MarketItemFragment extends CommentListFragment {
             RequestParams params = new RequestParams();
             params.put("type", "market");
 
-            if (marketData.getOwner() instanceof Group2) {
-                params.put("owner_id", -((Group2) marketData.getOwner()).getId());
+            if (marketData.getOwner() instanceof Group) {
+                params.put("owner_id", -((Group) marketData.getOwner()).getId());
             }
             if (marketData.getOwner() instanceof UserProfile) {
                 params.put("owner_id", ((UserProfile) marketData.getOwner()).getId());
@@ -451,7 +451,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse apiResponse) {
+                public void onResult(ApiResponse apiResponse) {
                     Likes likes1 = Likes.fromHolder(apiResponse);
                     if (likes1.getLikes() >= 0) {
                         marketData.getItemInfo().setLikes(likes1.getLikes());
@@ -466,7 +466,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     marketData.getItemInfo().setLikes(likes < 0 ? 0 : likes);
                     marketData.getItemInfo().setLiked(liked);
                     if (liked) {
@@ -483,7 +483,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     marketData.getItemInfo().setLikes(likes < 0 ? 0 : likes);
                     marketData.getItemInfo().setLiked(liked);
                     if (liked) {
@@ -505,7 +505,7 @@ public class MarketItemFragment extends CommentListFragment {
             if (VkApi.getRequest(key) != null) {
                 VkApi.getRequest(key).addCallback(callback);
             } else {
-                (liked ? VkApi.photosApi().deleteLike(params) : VkApi.photosApi().addLike(params)).executeCached(key, callback);
+                (liked ? VkApi.likesApi().delete(params) : VkApi.likesApi().add(params)).execute(key, callback);
             }
         }
     }
@@ -523,8 +523,8 @@ public class MarketItemFragment extends CommentListFragment {
             return 3;
         }
 
-        if (marketData != null && marketData.getOwner() != null && marketData.getOwner() instanceof Group2) {
-            return ((Group2) marketData.getOwner()).getAdminLevel();
+        if (marketData != null && marketData.getOwner() != null && marketData.getOwner() instanceof Group) {
+            return ((Group) marketData.getOwner()).getAdminLevel();
         }
 
         return 0;
@@ -569,8 +569,8 @@ public class MarketItemFragment extends CommentListFragment {
     @Override
     public boolean canEditComments() {
         if (marketData != null && marketData.getOwner() != null) {
-            if (marketData.getOwner() instanceof Group2) {
-                return ((Group2) marketData.getOwner()).getAdminLevel() >= 3;
+            if (marketData.getOwner() instanceof Group) {
+                return ((Group) marketData.getOwner()).getAdminLevel() >= 3;
             } else if (marketData.getOwner() instanceof UserProfile) {
                 return (((UserProfile) marketData.getOwner()).getId() == AccountManager.getCurrentUser().getId());
             }
@@ -591,7 +591,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse apiResponse) {
+                public void onResult(ApiResponse apiResponse) {
                     try {
                         marketData = PostInfo.fromWrapper(apiResponse);
 
@@ -612,13 +612,13 @@ public class MarketItemFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1f);
                 }
 
                 @Override
-                public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1f);
                 }
@@ -629,7 +629,7 @@ public class MarketItemFragment extends CommentListFragment {
                 RequestParams params = new RequestParams();
                 params.put("owner_id", ownerId);
                 params.put("item_id", itemId);
-                VkApi.friendsApi().getMarketById(params).executeCached(key, callback);
+                VkApi.executeApi().getMarketItem(params).execute(key, callback);
             } else {
                 VkApi.getRequest(key).addCallback(callback);
                 progressBar.setVisibility(View.VISIBLE);
@@ -642,9 +642,9 @@ public class MarketItemFragment extends CommentListFragment {
         params.put("owner_id", ownerId);
         params.put("album_ids", album.getAlbumId());
         params.put("item_id", itemId);
-        VkApi.pollsApi().addToAlbum(params).execute(new ApiCallback2() {
+        VkApi.marketApi().addToAlbum(params).execute(new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 OperationResult result = OperationResult.fromHolder(apiResponse);
                 if (result.isSuccess()) {
                     Intent broadcast = new Intent("com.vk.admin.broadcast.market");
@@ -653,12 +653,12 @@ public class MarketItemFragment extends CommentListFragment {
                     broadcast.putExtra("album_id", album.getAlbumId());
                     Toast.makeText(App.getInstance(),
                             R.string.item_added_to_album, Toast.LENGTH_LONG).show();
-                    LocalBroadcastManager.getInstance(App.getInstance()).a(broadcast);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(broadcast);
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 switch (error.getCode()) {
                     case 1404:
                         Toast.makeText(App.getInstance(),
@@ -672,7 +672,7 @@ public class MarketItemFragment extends CommentListFragment {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
 
@@ -732,7 +732,7 @@ public class MarketItemFragment extends CommentListFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", ((Group2) marketData.getOwner()).getMarket().getWiki().getUrl());
+                intent.putExtra("url", ((Group) marketData.getOwner()).getMarket().getWiki().getUrl());
                 intent.putExtra("title", getString(R.string.terms_and_conditions));
                 startActivity(intent);
             }
@@ -742,8 +742,8 @@ public class MarketItemFragment extends CommentListFragment {
             @Override
             public void onClick(View view) {
                 long contactId = 0;
-                if (marketData.getOwner() instanceof Group2) {
-                    contactId = ((Group2) marketData.getOwner()).getMarket().getContactId();
+                if (marketData.getOwner() instanceof Group) {
+                    contactId = ((Group) marketData.getOwner()).getMarket().getContactId();
                     AdminLog.debug("ID: " + String.valueOf(contactId));
                 } else if (marketData.getOwner() instanceof UserProfile) {
                     contactId = ((UserProfile) marketData.getOwner()).getId();
@@ -793,14 +793,14 @@ public class MarketItemFragment extends CommentListFragment {
         });
         repostButton.setVisibility(View.VISIBLE);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 for (int j = 0; j < indicatorLayout.getChildCount(); j++) {
                     View child = indicatorLayout.getChildAt(j);
                     styleIndicator(child, j);
@@ -808,7 +808,7 @@ public class MarketItemFragment extends CommentListFragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -38,7 +38,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketItem;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.ads.details.MarketInfo;
 import com.vk.admin.cache.AppStorage;
@@ -89,9 +89,9 @@ public class MarketItemsFragment extends BaseFragment
 			
 			// Group owners are compared with a negative id and user owners with a positive one,
 			// matching the owner id stored in album broadcasts; any other owner type leaves 0.
-			if (marketData.getOwner() instanceof Group2)
+			if (marketData.getOwner() instanceof Group)
 			{
-				ownerId = -((Group2) marketData.getOwner()).getId();
+				ownerId = -((Group) marketData.getOwner()).getId();
 			}else if (marketData.getOwner() instanceof UserProfile)
 			{
 				ownerId = ((UserProfile) marketData.getOwner()).getId();
@@ -266,8 +266,8 @@ public class MarketItemsFragment extends BaseFragment
 		case R.id.copy_link:
 			if (marketData != null)
 			{
-				if (marketData.getOwner() instanceof Group2)
-					CommonUtils.copyToClipboard("https://vk.com/club" + ((Group2) marketData.getOwner()).getId());
+				if (marketData.getOwner() instanceof Group)
+					CommonUtils.copyToClipboard("https://vk.com/club" + ((Group) marketData.getOwner()).getId());
 				if (marketData.getOwner() instanceof UserProfile)
 					CommonUtils.copyToClipboard("https://vk.com/id" + String.valueOf(((UserProfile) marketData.getOwner()).getId()));
 			}
@@ -321,7 +321,7 @@ public class MarketItemsFragment extends BaseFragment
 						intent.putExtra("request_code", requestCode);
 						// is_admin holds for groups with admin level above 1, or for a user owner
 						// whose id equals this fragment's ownerId.
-						intent.putExtra("is_admin", marketData.getOwner() instanceof Group2 ? ((Group2) marketData.getOwner()).getAdminLevel() > 1 : marketData.getOwner() instanceof UserProfile && ownerId == ((UserProfile) marketData.getOwner()).getId());
+						intent.putExtra("is_admin", marketData.getOwner() instanceof Group ? ((Group) marketData.getOwner()).getAdminLevel() > 1 : marketData.getOwner() instanceof UserProfile && ownerId == ((UserProfile) marketData.getOwner()).getId());
 						
 						// Request code 333: a result of OK with data from the album screen is
 						// passed on by onActivityResult and closes this activity.
@@ -406,9 +406,9 @@ public class MarketItemsFragment extends BaseFragment
 			
 			// Only group admins with level above 1 get the create menu; user owners never show the
 			// floating button.
-			if (marketData.getOwner() instanceof Group2) {
-				ownerId = -((Group2) marketData.getOwner()).getId();
-				showCreateItemPanel = ((Group2) marketData.getOwner()).getAdminLevel() > 1;
+			if (marketData.getOwner() instanceof Group) {
+				ownerId = -((Group) marketData.getOwner()).getId();
+				showCreateItemPanel = ((Group) marketData.getOwner()).getAdminLevel() > 1;
 			}
 			
 			showAlbums();
@@ -538,7 +538,7 @@ public class MarketItemsFragment extends BaseFragment
 			{
 				
 				@Override
-				public void onSuccess(ApiResponse response)
+				public void onResult(ApiResponse response)
 				{
 					try
 				    {
@@ -575,14 +575,14 @@ public class MarketItemsFragment extends BaseFragment
 				}
 				
 				@Override
-				public void onCaptcha(CaptchaDialog errorDialog)
+				public void onNetworkFailure(CaptchaDialog errorDialog)
 				{
 					progressBar.setVisibility(View.GONE);
 					refreshLayout.setRefreshing(false);
 				}
 				
 				@Override
-				public void onError(ApiError errorResponse)
+				public void onApiFailure(ApiError errorResponse)
 				{
 					progressBar.setVisibility(View.GONE);
 					refreshLayout.setRefreshing(false);
@@ -598,7 +598,7 @@ public class MarketItemsFragment extends BaseFragment
 				// The market page is asked for by the raw ownerId argument, without the sign
 				// change made in loadMore.
 				params.put("id", ownerId);
-				VkApi.friendsApi().getMarketPage(params).execute(methodKey, callback);
+				VkApi.executeApi().getMarketItems(params).execute(methodKey, callback);
 			}else {
 				VkApi.getRequest(methodKey).addCallback(callback);
 				progressBar.setVisibility(View.VISIBLE);
@@ -637,8 +637,8 @@ public class MarketItemsFragment extends BaseFragment
 				if (marketData != null) {
 					Intent intent = new Intent(getActivity(), SearchActivity.class);
 					intent.putExtra("q", query);
-					if (marketData.getOwner() instanceof Group2) {
-						intent.putExtra("owner_id", -((Group2) marketData.getOwner()).getId());
+					if (marketData.getOwner() instanceof Group) {
+						intent.putExtra("owner_id", -((Group) marketData.getOwner()).getId());
 					}
 					
 					if (marketData.getOwner() instanceof UserProfile) {
@@ -734,9 +734,9 @@ public class MarketItemsFragment extends BaseFragment
 				
 				long ownerId = 0;
 				
-				if (marketData.getOwner() instanceof Group2)
+				if (marketData.getOwner() instanceof Group)
 				{
-					ownerId = -((Group2) marketData.getOwner()).getId();
+					ownerId = -((Group) marketData.getOwner()).getId();
 				}else if (marketData.getOwner() instanceof UserProfile)
 				{
 					ownerId = ((UserProfile) marketData.getOwner()).getId();
@@ -847,7 +847,7 @@ public class MarketItemsFragment extends BaseFragment
 		{
 			
 			@Override
-			public void onSuccess(ApiResponse response)
+			public void onResult(ApiResponse response)
 			{
 				try
 			    {		
@@ -871,13 +871,13 @@ public class MarketItemsFragment extends BaseFragment
 			}
 			
 			@Override
-			public void onCaptcha(CaptchaDialog errorDialog)
+			public void onNetworkFailure(CaptchaDialog errorDialog)
 			{
 				progressBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onError(ApiError errorResponse)
+			public void onApiFailure(ApiError errorResponse)
 			{
 				progressBar.setVisibility(View.GONE);
 			}
@@ -888,7 +888,7 @@ public class MarketItemsFragment extends BaseFragment
 		// loading only attaches its callback to that request.
 		if (VkApi.getRequest(methodKey) == null)
 		{
-			VkApi.pollsApi().getMarketItems(params).execute(methodKey, callback);
+			VkApi.marketApi().get(params).execute(methodKey, callback);
 		}else {
 			VkApi.getRequest(methodKey).addCallback(callback);
 			progressBar.setVisibility(View.VISIBLE);

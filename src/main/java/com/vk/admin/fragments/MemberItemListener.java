@@ -10,7 +10,7 @@ import com.vk.admin.AccountManager;
 import com.vk.admin.R;
 import com.vk.admin.adapters.UserGroupListAdapter;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Pagination;
+import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.FriendActionHelper;
@@ -24,9 +24,9 @@ class MemberItemListener implements UserGroupListAdapter.OnOverflowClickListener
     final int listType;
     final FriendActionHelper popupHelper;
     final UserGroupListAdapter adapter;
-    final Pagination.ItemList itemList;
+    final ItemList itemList;
 
-    MemberItemListener(MembersFragment f, int listType, FriendActionHelper popupHelper, UserGroupListAdapter adapter, Pagination.ItemList itemList) {
+    MemberItemListener(MembersFragment f, int listType, FriendActionHelper popupHelper, UserGroupListAdapter adapter, ItemList itemList) {
         fragment = f;
         this.listType = listType;
         this.popupHelper = popupHelper;

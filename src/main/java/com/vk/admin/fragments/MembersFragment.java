@@ -19,8 +19,8 @@ import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
-import com.vk.admin.api.model.Groups.MemberList;
-import com.vk.admin.model.Pagination;
+import com.vk.admin.ads.details.MemberList;
+import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.TabbedListFragment;
@@ -118,7 +118,7 @@ public class MembersFragment extends TabbedListFragment {
                                 }
 
                                 @Override
-                                public void onSuccess(ApiResponse response) {
+                                public void onResult(ApiResponse response) {
                                     // Adds the approved user to the "all" list locally, without
                                     // changing its count.
                                     members.getMembers().getItems().add(user);
@@ -130,14 +130,14 @@ public class MembersFragment extends TabbedListFragment {
                                 // A captcha only restores the counter; the row removed in onStart
                                 // stays removed.
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaError) {
+                                public void onNetworkFailure(CaptchaDialog captchaError) {
                                     if (members != null && members.getRequests() != null)
                                         members.getRequests().setCount(members.getRequests().getCount() + 1);
                                     refreshCounters();
                                 }
 
                                 @Override
-                                public void onError(ApiError error) {
+                                public void onApiFailure(ApiError error) {
                                     requestAdapter.insertItem(user, position);
                                     if (members != null && members.getRequests() != null)
                                         members.getRequests().setCount(members.getRequests().getCount() + 1);
@@ -169,12 +169,12 @@ public class MembersFragment extends TabbedListFragment {
                                 }
 
                                 @Override
-                                public void onSuccess(ApiResponse response) {
+                                public void onResult(ApiResponse response) {
 
                                 }
 
                                 @Override
-                                public void onError(ApiError error) {
+                                public void onApiFailure(ApiError error) {
                                     requestAdapter.insertItem(user, position);
                                     if (members != null && members.getRequests() != null)
                                         members.getRequests().setCount(members.getRequests().getCount() + 1);
@@ -182,7 +182,7 @@ public class MembersFragment extends TabbedListFragment {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaError) {
+                                public void onNetworkFailure(CaptchaDialog captchaError) {
                                     if (members != null && members.getRequests() != null)
                                         members.getRequests().setCount(members.getRequests().getCount() + 1);
                                     refreshCounters();
@@ -283,10 +283,10 @@ public class MembersFragment extends TabbedListFragment {
         o.put("offset", offset);
         ApiCallback2 requestHandler = new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 // This error text is treated as the community being deactivated; no lists are
                 // shown.
-                if (response.hasError(null, "no access to this group")) { // Community deactivated
+                if (response.hasErrorMessage(null, "no access to this group")) { // Community deactivated
                     showErrorMessage(R.string.community_is_deactivated);
                     return;
                 }
@@ -311,14 +311,14 @@ public class MembersFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaError) {
+            public void onNetworkFailure(CaptchaDialog captchaError) {
                 progressBar.setVisibility(View.GONE);
                 refreshEmptyViews();
                 setLoading(false);
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 progressBar.setVisibility(View.GONE);
                 refreshEmptyViews();
                 setLoading(false);
@@ -326,9 +326,9 @@ public class MembersFragment extends TabbedListFragment {
         };
         ApiRequest r = VkApi.getRequest(captureScrollStates());
         if (r != null)
-            r.attachCallback(requestHandler);
+            r.setListener(requestHandler);
         else
-            VkApi.friendsApi().getMembers(o).execute(captureScrollStates(), requestHandler);
+            VkApi.executeApi().getGroupMembers(o).execute(captureScrollStates(), requestHandler);
     }
 
     @Override
@@ -474,15 +474,15 @@ public class MembersFragment extends TabbedListFragment {
                     // One request of up to 1000 matches; there is no paging for search results.
                     rp.put("count", 1000);
                     rp.put("fields", "photo_100,photo_200");
-                    VkApi.marketApi().searchMembers(rp).execute(new ApiCallback2() {
+                    VkApi.usersApi().search(rp).execute(new ApiCallback2() {
                         @Override
                         public void onStart() {
 
                         }
 
                         @Override
-                        public void onSuccess(ApiResponse response) {
-                            Pagination.ItemList list = Pagination.ItemList.from(response);
+                        public void onResult(ApiResponse response) {
+                            ItemList list = ItemList.from(response);
                             UserGroupListAdapter people = new UserGroupListAdapter(getActivity(), list.getItems());
                             bindList(people, list, typeAll);
                             // allList is used without a null check, so this assumes the "all" tab
@@ -492,12 +492,12 @@ public class MembersFragment extends TabbedListFragment {
                         }
 
                         @Override
-                        public void onCaptcha(CaptchaDialog captchaError) {
+                        public void onNetworkFailure(CaptchaDialog captchaError) {
 
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onApiFailure(ApiError error) {
 
                         }
                     });
@@ -512,7 +512,7 @@ public class MembersFragment extends TabbedListFragment {
      * Communities where the current user has admin level 0 get no overflow menu; otherwise the
      * menu acts on the given list and its counter.
      */
-    private void bindList(UserGroupListAdapter adapter, final Pagination.ItemList itemList, final int listType) {
+    private void bindList(UserGroupListAdapter adapter, final ItemList itemList, final int listType) {
         final FriendActionHelper popupHelper = new FriendActionHelper(getActivity(), new FriendActionHelper.FriendActionListener() {
             @Override
             public void onFriendAction(UserProfile member, int position) {

@@ -28,9 +28,9 @@ import com.vk.admin.api.methods.CommentApi;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.ads.details.PostDetailResponse;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.CommentList;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.cache.ThemeColors;
@@ -107,10 +107,10 @@ public class PhotoCommentsFragment extends CommentListFragment {
                     .getAvatarUrl());
             request.transform(new CircleTransform());
             request.into(avatarView);
-        } else if (commentsData.getUser() instanceof Group2) {
-            ownerNameView.setText(((Group2) commentsData.getUser())
+        } else if (commentsData.getUser() instanceof Group) {
+            ownerNameView.setText(((Group) commentsData.getUser())
                     .getName());
-            RequestCreator request = Picasso.get().load(((Group2) commentsData.getUser())
+            RequestCreator request = Picasso.get().load(((Group) commentsData.getUser())
                     .getPhoto100());
             request.transform(new CircleTransform());
             request.into(avatarView);
@@ -388,12 +388,12 @@ public class PhotoCommentsFragment extends CommentListFragment {
         if (commentsData == null || forced) {
             ApiCallback2 callback2 = new ApiCallback2() {
                 @Override
-                public void onResponse(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     progressBar.setVisibility(View.GONE);
 
                     // Error 7 from photos.getComments is shown as comments being disabled instead
                     // of a generic empty state.
-                    if (response.hasError("photos.getComments", 7)) {
+                    if (response.hasErrorCode("photos.getComments", 7)) {
                         emptyStateText.setText(R.string.comments_are_disabled);
                         ViewAnimations.fadeTo(emptyStateLayout, 1f);
                         return;
@@ -425,13 +425,13 @@ public class PhotoCommentsFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog dialog) {
+                public void onNetworkFailure(CaptchaDialog dialog) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1f);
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1f);
                 }
@@ -447,7 +447,7 @@ public class PhotoCommentsFragment extends CommentListFragment {
                 requestParameters.put("photo_id", photoId);
 
                 // запрос
-                VkApi.friendsApi().getPhotoComments(requestParameters)
+                VkApi.executeApi().getPhoto(requestParameters)
                         .enqueue(uniqueId, callback2);
             } else {
                 VkApi.getRequest(uniqueId).setCallback(callback2);

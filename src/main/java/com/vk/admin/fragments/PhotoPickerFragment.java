@@ -36,8 +36,8 @@ import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.ads.details.AlbumsPhotosData;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.TabbedListFragment;
 import com.vk.admin.utils.CommonUtils;
@@ -144,9 +144,9 @@ public class PhotoPickerFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 setLoading(false);
-                AlbumsPhotosData data = AlbumsPhotosData.parseJson(response);
+                AlbumsPhotosData data = AlbumsPhotosData.fromHolder(response);
                 // The first response becomes the master data and is cached under the owner key;
                 // later ones only replace the photo list, keeping albums and selection.
                 if (albumData == null) {
@@ -159,12 +159,12 @@ public class PhotoPickerFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setLoading(false);
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
             }
         };
@@ -172,8 +172,8 @@ public class PhotoPickerFragment extends TabbedListFragment {
         // Requests are keyed by owner, so a pending load is reused by attaching the new listener
         // instead of starting another.
         if (VkApi.getRequest(captureScrollStates()) == null) {
-            VkApi.friendsApi()
-                    .getAlbumPhotos(params).enqueue(captureScrollStates(), albumListener);
+            VkApi.executeApi()
+                    .getPhotosToPick(params).enqueue(captureScrollStates(), albumListener);
         } else {
             VkApi.getRequest(captureScrollStates()).setCallback(albumListener);
         }

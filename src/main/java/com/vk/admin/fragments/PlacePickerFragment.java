@@ -60,7 +60,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Place;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.base.TabbedListFragment;
@@ -266,13 +266,13 @@ public class PlacePickerFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setLoading(false);
                 showLocationError();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
                 showLocationError();
             }
@@ -289,10 +289,10 @@ public class PlacePickerFragment extends TabbedListFragment {
             params.put("longitude", lastLocation.getLongitude());
             // The nearby list uses radius 1, while text search uses 2.
             params.put("radius", 1);
-            VkApi.wikiApi().request(params).enqueue(requestTag, callback);
+            VkApi.placesApi().search(params).enqueue(requestTag, callback);
         }
         else {
-            VkApi.getRequest(requestTag).attach(callback);
+            VkApi.getRequest(requestTag).setListener(callback);
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -479,7 +479,7 @@ public class PlacePickerFragment extends TabbedListFragment {
         params.put("longitude", selectedPlace.getLongitude());
         params.put("radius",2);
         params.put("count", 50);
-        searchHelper.search(VkApi.wikiApi().request(params), query, 0);
+        searchHelper.search(VkApi.placesApi().search(params), query, 0);
     }
 
     private void showPlaceInfo(final Place place){
@@ -507,7 +507,7 @@ public class PlacePickerFragment extends TabbedListFragment {
             layout.findViewById(R.id.title_backgroud).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Group2 group = new Group2();
+                    Group group = new Group();
                     group.setId(place.getGroupId());
                     CommonUtils.openPeer(getActivity(), group);
                 }
@@ -560,7 +560,7 @@ public class PlacePickerFragment extends TabbedListFragment {
         RequestParams params = new RequestParams();
         params.put("place", place.getId());
         params.put("count", 5);
-        VkApi.friendsApi().getCheckins(params).enqueue(new ApiCallback() {
+        VkApi.executeApi().getCheckins(params).enqueue(new ApiCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 // The dialog may be gone by the time the reply arrives; a null activity means the

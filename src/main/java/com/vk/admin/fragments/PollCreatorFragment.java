@@ -24,7 +24,7 @@ import com.vk.admin.R;
 import com.vk.admin.activities.BaseActivity;
 import com.vk.admin.api.ApiRequest;
 import com.vk.admin.api.ApiResponse;
-import com.vk.admin.api.RequestCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
@@ -250,29 +250,29 @@ public class PollCreatorFragment extends BaseFragment {
         ApiRequest request = VkApi.getRequest("create_poll");
         if(request != null){
             progressDialog.show();
-            request.attachCallback(pollCallback);
+            request.setListener(pollCallback);
         }
 
         request = VkApi.getRequest("edit_poll");
         if(request != null){
             progressDialog.show();
-            request.attachCallback(pollCallback);
+            request.setListener(pollCallback);
         }
     }
 
-    RequestCallback pollCallback = new RequestCallback() {
+    ApiCallback2 pollCallback = new ApiCallback2() {
         @Override
         public void onStart() {
             progressDialog.show();
         }
 
         @Override
-        public void onCaptcha(CaptchaDialog captchaDialog) {
+        public void onNetworkFailure(CaptchaDialog captchaDialog) {
             progressDialog.cancel();
         }
 
         @Override
-        public void onSuccess(ApiResponse response) {
+        public void onResult(ApiResponse response) {
             progressDialog.cancel();
 
             // When editing, the locally edited poll is returned; when creating, the poll is parsed
@@ -286,7 +286,7 @@ public class PollCreatorFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onApiFailure(ApiError error) {
             progressDialog.cancel();
             // Creation errors close the dialog without a toast; only edit errors are reported.
             if(editMode)Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.could_not_edit_poll_error), Toast.LENGTH_SHORT).show();
@@ -333,7 +333,7 @@ public class PollCreatorFragment extends BaseFragment {
         params.put("owner_id", ownerId);
 
         VkApi
-                .polls()
+                .pollsApi()
                 .create(params)
                 .execute("create_poll", pollCallback);
     }
@@ -421,7 +421,7 @@ public class PollCreatorFragment extends BaseFragment {
         AdminLog.logInfo("DELETE: " + CommonUtils.joinWithComma(delete));
 
         VkApi
-                .polls()
+                .pollsApi()
                 .edit(params)
                 .execute("edit_poll", pollCallback);
     }

@@ -18,7 +18,7 @@ class RemoveAdminCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onSuccess(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         confirmListener.popupItemClickListener.memberListener.itemList.setCount(confirmListener.popupItemClickListener.memberListener.itemList.getCount() - 1);
         if (confirmListener.popupItemClickListener.memberListener.fragment.members != null) {
             confirmListener.popupItemClickListener.memberListener.fragment.members.removeMember(((UserProfile) confirmListener.popupItemClickListener.member).getId());
@@ -27,7 +27,7 @@ class RemoveAdminCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captchaError) {
+    public void onNetworkFailure(CaptchaDialog captchaError) {
 
     }
 
@@ -40,7 +40,7 @@ class RemoveAdminCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
         confirmListener.popupItemClickListener.memberListener.adapter.insertItem(confirmListener.popupItemClickListener.member, confirmListener.popupItemClickListener.position);
     }
 }

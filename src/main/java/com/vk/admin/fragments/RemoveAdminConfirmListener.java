@@ -21,6 +21,6 @@ class RemoveAdminConfirmListener implements DialogInterface.OnClickListener {
         RequestParams rp = new RequestParams();
         rp.put("group_id", popupItemClickListener.memberListener.fragment.groupId);
         rp.put("user_id", ((UserProfile) popupItemClickListener.member).getId());
-        VkApi.groupsApi().removeAdmin(rp).execute(new RemoveAdminCallback(this));
+        VkApi.groupsApi().editManager(rp).execute(new RemoveAdminCallback(this));
     }
 }

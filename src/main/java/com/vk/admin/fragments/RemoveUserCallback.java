@@ -17,7 +17,7 @@ class RemoveUserCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onSuccess(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         confirmListener.popupItemClickListener.memberListener.itemList.setCount(confirmListener.popupItemClickListener.memberListener.itemList.getCount() - 1);
         confirmListener.popupItemClickListener.memberListener.fragment.refreshCounters();
     }
@@ -26,12 +26,12 @@ class RemoveUserCallback implements ApiCallback2 {
      * On a captcha the row stays removed and the count is left unchanged.
      */
     @Override
-    public void onCaptcha(CaptchaDialog captchaError) {
+    public void onNetworkFailure(CaptchaDialog captchaError) {
 
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
         confirmListener.popupItemClickListener.memberListener.adapter.insertItem(confirmListener.popupItemClickListener.member, confirmListener.popupItemClickListener.position);
     }
 

@@ -52,7 +52,7 @@ import com.vk.admin.model.Video;
 import com.vk.admin.model.WallPost;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.attachment.DocumentAttachment;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.ads.details.ProfileList;
 import com.vk.admin.cache.ItemCache;
@@ -452,9 +452,9 @@ public class SearchFragment extends Fragment {
                     int lastIndex = query.indexOf("id") + 2;
                     requestParams.put("user_ids", query.substring(lastIndex));
                     requestParams.put("fields", "photo_200");
-                    apiRequest = VkApi.marketApi().getUsersById(requestParams);
+                    apiRequest = VkApi.usersApi().get(requestParams);
                 } else {
-                    apiRequest = VkApi.marketApi().searchUsers(requestParams);
+                    apiRequest = VkApi.usersApi().search(requestParams);
                 }
 
                 apiRequest.execute(new ApiCallback2() {
@@ -562,19 +562,19 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mode == 1) { // groups
-                VkApi.notesApi().searchGroups(requestParams).execute(new ApiCallback2() {
+                VkApi.groupsApi().search(requestParams).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class SearchFragment extends Fragment {
                             adapter.setItemListener(new DrawerItemListener() {
                                 @Override
                                 public void onItemClick(Attachment item, int position) {
-                                    Group2 group = (Group2)item;
+                                    Group group = (Group)item;
 
                                     Intent intent = new Intent(getActivity(), WrapperActivity.class);
                                     intent.putExtra("fragment_id", 48);
@@ -624,19 +624,19 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mode == 3) { // videos
-                VkApi.searchApi().searchVideos(requestParams).execute(new ApiCallback2() {
+                VkApi.videoApi().search(requestParams).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -685,19 +685,19 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mode == 2) { // goods
-                VkApi.pollsApi().searchGoods(requestParams).execute(new ApiCallback2() {
+                VkApi.marketApi().search(requestParams).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -745,19 +745,19 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mode == 5) { // wall
-                (ownerId == null ? VkApi.statusApi().searchWall(requestParams) : VkApi.wallApi().searchOwnerWall(requestParams)).execute(new ApiCallback2() {
+                (ownerId == null ? VkApi.newsfeedApi().search(requestParams) : VkApi.wallApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -865,13 +865,13 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
@@ -896,7 +896,7 @@ public class SearchFragment extends Fragment {
                 // The value is sent even when owner is positive or 0.
                 requestParams.put("group_id", -owner);
 
-                VkApi.usersApi().searchMessages(requestParams).execute(new ApiCallback2() {
+                VkApi.messagesApi().search(requestParams).execute(new ApiCallback2() {
                     // These lists are fields of the callback, so a callback that gets onResult
                     // more than once adds ids to the lists it already has.
                     ArrayList<Long> users = new ArrayList<>();
@@ -975,7 +975,7 @@ public class SearchFragment extends Fragment {
                         // A second request loads profiles for every collected user and group id.
                         // The adapter is set only when it succeeds, so if it fails the progress
                         // bar stays visible.
-                        VkApi.friendsApi().getUsersAndGroups(usersParams).execute(new ApiCallback() {
+                        VkApi.executeApi().getUsersAndGroups(usersParams).execute(new ApiCallback() {
                             @Override
                             public void onResult(ApiResponse response2) {
                                 ProfileList profileList = ProfileList.from(response2);
@@ -1068,19 +1068,19 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mode == 4) { // documents
-                VkApi.giftsApi().searchDocs(requestParams).execute(new ApiCallback2() {
+                VkApi.docsApi().search(requestParams).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1121,20 +1121,20 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
 
             } else if (mode == 7) { // audio
-                VkApi.friendsApi().searchAudio(requestParams).execute(new ApiCallback2() {
+                VkApi.executeApi().searchAudio(requestParams).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1169,13 +1169,13 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(CaptchaDialog error) {
+                    public void onNetworkFailure(CaptchaDialog error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         showEmptyState();
                         progressBar.setVisibility(View.GONE);
                     }

@@ -44,12 +44,12 @@ class SendCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captchaDialog) {
+    public void onNetworkFailure(CaptchaDialog captchaDialog) {
         sendTask.conversation.saveMessage(sendTask.message);
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
         sendTask.conversation.saveMessage(sendTask.message);
     }
 

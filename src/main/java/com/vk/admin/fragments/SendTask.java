@@ -49,9 +49,9 @@ class SendTask implements Runnable{
             params.put("message_id", message.getId());
             // Edits keep the forwarded messages already on the original.
             params.put("keep_forward_messages", 1);
-            apiRequest = VkApi.usersApi().edit(params);
+            apiRequest = VkApi.messagesApi().edit(params);
         }else {
-            apiRequest = VkApi.usersApi().send(params);
+            apiRequest = VkApi.messagesApi().send(params);
         }
 
         AttachmentUploader uploader = new AttachmentUploader(conversation.getUniqueId(), message);

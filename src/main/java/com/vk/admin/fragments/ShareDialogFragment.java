@@ -32,7 +32,7 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -154,15 +154,15 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
                         RequestParams params = new RequestParams();
                         params.put("user_id", AccountManager.getCurrentUser().getId());
                         params.put("attachment", attachment.getTitle());
-                        VkApi.usersApi().saveAttachment(params).execute(new AlbumResponseListener() {
+                        VkApi.messagesApi().send(params).execute(new AlbumResponseListener() {
                             @Override
-                            public void onSuccess(ApiResponse response) {
+                            public void onResult(ApiResponse response) {
 
                                 App.showSnackbar(App.getInstance().getString(R.string.saved), null, null);
                             }
 
                             @Override
-                            public void onError(ApiError error) {
+                            public void onApiFailure(ApiError error) {
                                 Toast.makeText(App.getInstance(), error.getUrl(), Toast.LENGTH_LONG).show();
                             }
 
@@ -177,7 +177,7 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
                             }
 
                             @Override
-                            public void onCaptcha(CaptchaDialog dialog) {
+                            public void onNetworkFailure(CaptchaDialog dialog) {
 
                             }
                         });
@@ -207,7 +207,7 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 ViewGroup fr = (CoordinatorLayout) bottomSheet.getParent();
                 BottomSheetBehavior b = BottomSheetBehavior.from(bottomSheet);
-                b.b(CommonUtils.dpToPx(305.0F));
+                b.setPeekHeight(CommonUtils.dpToPx(305.0F));
                 fr.getParent().requestLayout();
             }
         });

@@ -94,7 +94,7 @@ public class StatisticsCompareFragment extends BaseFragment {
         params.put("date_from", simpleDate.format(calc.getTime()));
         calc.setTimeInMillis(compareTo);
         params.put("date_to", simpleDate.format(calc.getTime()));
-        VkApi.friendsApi().getStats(params)
+        VkApi.executeApi().getGroupStats(params)
                 .execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
@@ -103,7 +103,7 @@ public class StatisticsCompareFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onResult(ApiResponse response) {
                         Answers.getInstance().logCustom(new CustomEvent("Group statistics compare"));
                         statsData = StatsInfo.fromWrapper(response);
                         progressBar.setVisibility(View.GONE);
@@ -117,12 +117,12 @@ public class StatisticsCompareFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
 
                     }
                 });

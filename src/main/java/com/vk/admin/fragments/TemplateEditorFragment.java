@@ -210,9 +210,9 @@ public class TemplateEditorFragment extends BaseFragment {
         // and its id comes from the response.
         if (template != null) {
             params.put("template_id", template.getId());
-            VkApi.usersApi().editTemplate(params).execute(new ApiCallback2() {
+            VkApi.messagesApi().editTemplate(params).execute(new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     // On success the passed-in template is updated in place and returned along
                     // with its list position, so the caller can replace that entry.
                     if (template != null) {
@@ -227,7 +227,7 @@ public class TemplateEditorFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     // Error code 103 is shown as the templates limit message, and every other code
                     // gets a generic error toast.
                     if (error.getCode() == 103) {
@@ -238,7 +238,7 @@ public class TemplateEditorFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captcha) {
+                public void onNetworkFailure(CaptchaDialog captcha) {
 
                 }
 
@@ -248,9 +248,9 @@ public class TemplateEditorFragment extends BaseFragment {
                 }
             });
         } else {
-            VkApi.usersApi().addTemplate(params).execute(new ApiCallback2() {
+            VkApi.messagesApi().addTemplate(params).execute(new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     ApiResult result = ApiResult.parse(response);
                     MessageTemplate newTemplate = new MessageTemplate();
                     newTemplate.setName(title);
@@ -265,7 +265,7 @@ public class TemplateEditorFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     if (error.getCode() == 103) {
                         Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.templates_limit_reached_error), Toast.LENGTH_SHORT).show();
                     } else {
@@ -274,7 +274,7 @@ public class TemplateEditorFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captcha) {
+                public void onNetworkFailure(CaptchaDialog captcha) {
 
                 }
 

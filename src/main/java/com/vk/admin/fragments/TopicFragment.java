@@ -32,7 +32,7 @@ import com.vk.admin.api.methods.CommentApi;
 import com.vk.admin.model.Comment;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.ads.details.PostCommentsItem;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.fragments.base.CommentListFragment;
@@ -663,7 +663,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 		}
 		else
 		{
-			Group2 group = new Group2();
+			Group group = new Group();
 			group.setId(groupId);
 			group.setAdminLevel(getArguments().getInt("admin_level"));
 			commentBar.setGroup(group);
@@ -794,7 +794,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onSuccess(ApiResponse response)
+				public void onResult(ApiResponse response)
 				{
 					long commentId = 0;
 
@@ -830,11 +830,11 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onError(ApiError error)
+				public void onApiFailure(ApiError error)
 				{
-					if (error != null && error.getMessage() != null)
+					if (error != null && error.getUrl() != null)
 					{
-						if (error.getMessage().contains("title is undefined"))
+						if (error.getUrl().contains("title is undefined"))
 						{
 							Toast.makeText(App.getContext(),
 									App.getContext().getString(R.string.topic_title_invalid_error),
@@ -843,7 +843,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 							if (getActivity() != null)
 								getActivity().finish();
 						}
-						else if (error.getMessage().contains("text is undefined"))
+						else if (error.getUrl().contains("text is undefined"))
 						{
 							Toast.makeText(App.getContext(),
 									App.getContext().getString(R.string.invalid_comment_text),
@@ -856,7 +856,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onCaptcha(CaptchaDialog dialog)
+				public void onNetworkFailure(CaptchaDialog dialog)
 				{
 					// no-op
 				}
@@ -881,9 +881,9 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onSuccess(ApiResponse response)
+				public void onResult(ApiResponse response)
 				{
-					if (response.hasError(null, "invalid tid"))
+					if (response.hasErrorMessage(null, "invalid tid"))
 					{
 						progressBar.setVisibility(View.GONE);
 						ViewAnimations.fadeTo(recyclerView, 0.0f);
@@ -944,14 +944,14 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onError(ApiError error)
+				public void onApiFailure(ApiError error)
 				{
 					progressBar.setVisibility(View.GONE);
 					ViewAnimations.fadeTo(emptyStateLayout, 1.0f);
 				}
 
 				@Override
-				public void onCaptcha(CaptchaDialog dialog)
+				public void onNetworkFailure(CaptchaDialog dialog)
 				{
 					progressBar.setVisibility(View.GONE);
 					ViewAnimations.fadeTo(emptyStateLayout, 1.0f);
@@ -986,7 +986,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 					}
 				}
 
-				VkApi.friendsApi().getComments(params)
+				VkApi.executeApi().getTopic(params)
 						.execute(key, callback);
 			}
 			else

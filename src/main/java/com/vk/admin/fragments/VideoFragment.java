@@ -34,7 +34,7 @@ import com.vk.admin.model.Likes;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.ads.details.PostLikesItem;
-import com.vk.admin.api.model.groups.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.cache.ThemeColors;
@@ -238,7 +238,7 @@ public class VideoFragment extends CommentListFragment {
         final ApiCallback2 callback = new ApiCallback2() {
 
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 Likes likes = Likes.fromHolder(response);
                 // A negative count from the response is not applied, and the optimistic values
                 // from onStart stay in place.
@@ -279,7 +279,7 @@ public class VideoFragment extends CommentListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 video.getItem().setLikesCount(mLikesCount);
                 video.getItem().setLiked(mLiked);
                 if (mLiked) {
@@ -296,7 +296,7 @@ public class VideoFragment extends CommentListFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 video.getItem().setLikesCount(mLikesCount);
                 video.getItem().setLiked(mLiked);
                 if (mLiked) {
@@ -319,8 +319,8 @@ public class VideoFragment extends CommentListFragment {
         if (VkApi.getRequest(likesId) != null) {
             VkApi.getRequest(likesId).setCallback(callback);
         } else {
-            (mLiked ? VkApi.photosApi().deleteLike(params)
-                : VkApi.photosApi().addLike(params)).enqueue(likesId, callback);
+            (mLiked ? VkApi.likesApi().delete(params)
+                : VkApi.likesApi().add(params)).enqueue(likesId, callback);
         }
     }
 
@@ -439,7 +439,7 @@ public class VideoFragment extends CommentListFragment {
             final ApiCallback2 callback = new ApiCallback2() {
 
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     try {
                         video = PostLikesItem.fromHolder(response);
                         String uniqueId = getUniqueId();
@@ -467,13 +467,13 @@ public class VideoFragment extends CommentListFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1);
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     progressBar.setVisibility(View.GONE);
                     ViewAnimations.fadeTo(emptyStateLayout, 1);
                 }
@@ -487,7 +487,7 @@ public class VideoFragment extends CommentListFragment {
                 params.put("owner_id", ownerId);
                 params.put("item_id", videoId);
                 params.put("token", token);
-                VkApi.friendsApi().getVideoById(params).enqueue(method, callback);
+                VkApi.executeApi().getVideo(params).enqueue(method, callback);
             } else {
                 VkApi.getRequest(method).setCallback(callback);
                 // The reused request's onStart may already have run, so the spinner is shown here

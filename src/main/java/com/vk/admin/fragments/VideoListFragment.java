@@ -287,19 +287,19 @@ public class VideoListFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 ItemList itemList = ItemList.fromResponse(response);
                 catalog.getAlbums().getItems().addAll(itemList.getItems());
                 refreshLists();
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
         };
@@ -308,10 +308,10 @@ public class VideoListFragment extends TabbedListFragment {
         // loading attaches another callback to the running request rather than sending a
         // duplicate.
         if (VkApi.getRequest(captureScrollStates() + "albums") == null) {
-            VkApi.searchApi().getAlbums(params).enqueue(captureScrollStates() + "albums", callback);
+            VkApi.videoApi().getAlbums(params).enqueue(captureScrollStates() + "albums", callback);
 
         } else {
-            VkApi.getRequest(captureScrollStates() + "albums").attach(callback);
+            VkApi.getRequest(captureScrollStates() + "albums").setListener(callback);
         }
     }
 
@@ -511,7 +511,7 @@ public class VideoListFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 ItemList itemList = ItemList.fromResponse(response);
                 // Appends into the very list the adapter was built on. Refreshing the lists then
                 // only calls notifyDataSetChanged and never creates a new adapter.
@@ -520,21 +520,21 @@ public class VideoListFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
         };
 
         if (VkApi.getRequest(key) == null) {
-            VkApi.searchApi().getVideos(params).enqueue(key, callback);
+            VkApi.videoApi().get(params).enqueue(key, callback);
 
         } else {
-            VkApi.getRequest(key).attach(callback);
+            VkApi.getRequest(key).setListener(callback);
         }
     }
 
@@ -725,7 +725,7 @@ public class VideoListFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 // On reload the existing catalog lists are cleared and refilled instead of
                 // replaced. The adapters and the cache entry keep references to those list
                 // objects, so replacing them would leave the screen showing stale data.
@@ -757,14 +757,14 @@ public class VideoListFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
                 refreshEmptyViews();
 
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
                 refreshEmptyViews();
             }
@@ -773,9 +773,9 @@ public class VideoListFragment extends TabbedListFragment {
         // Keyed by owner only, not by album. An album view and the full list for the same owner
         // can therefore share one pending first-page request.
         if (VkApi.getRequest("get_videos_" + String.valueOf(ownerId)) == null) {
-            VkApi.friendsApi().getVideos(params).enqueue("get_videos_" + String.valueOf(ownerId), albumResponseListener);
+            VkApi.executeApi().getVideosNew(params).enqueue("get_videos_" + String.valueOf(ownerId), albumResponseListener);
         } else {
-            VkApi.getRequest("get_videos_" + String.valueOf(ownerId)).attach(albumResponseListener);
+            VkApi.getRequest("get_videos_" + String.valueOf(ownerId)).setListener(albumResponseListener);
             // When attaching to a running request, onStart may already have fired, so the loading
             // indicator is set here directly. It stays hidden when the load is a pull-to-refresh.
             setLoading(!isRefreshing);

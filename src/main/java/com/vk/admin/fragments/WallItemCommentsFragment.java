@@ -37,7 +37,7 @@ import com.vk.admin.model.Likes;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.WallPost;
 import com.vk.admin.api.model.audio.CommentList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.ads.details.DiscoverResponse;
 import com.vk.admin.ads.details.WallItemResponse;
 import com.vk.admin.cache.AppSettings;
@@ -301,7 +301,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 					}
 
 					@Override
-					public void onComplete(ApiResponse response) {
+					public void onResult(ApiResponse response) {
 						Likes likes = Likes.fromHolder(response);
 
 						// A negative count from the server leaves the state set in onStart
@@ -330,7 +330,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onApiFailure(ApiError error) {
 						// Roll back to the state before the request
 						post.setLikesCount(likesCount);
 						post.setUserLiked(liked);
@@ -350,7 +350,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 					}
 
 					@Override
-					public void onCaptcha(CaptchaDialog captcha) {
+					public void onNetworkFailure(CaptchaDialog captcha) {
 						post.setLikesCount(likesCount);
 						post.setUserLiked(liked);
 
@@ -373,9 +373,9 @@ public class WallItemCommentsFragment extends CommentListFragment {
 				// branch and starts addLike or deleteLike according to the captured state.
 				ApiRequest request = VkApi.getRequest(requestKey);
 				if (request != null) {
-					request.addListener(listener);
+					request.setListener(listener);
 				} else {
-					request = liked ? VkApi.photosApi().deleteLike(params) : VkApi.photosApi().addLike(params);
+					request = liked ? VkApi.likesApi().delete(params) : VkApi.likesApi().add(params);
 					request.execute(requestKey, listener);
 				}
 			}
@@ -428,7 +428,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 		if (post != null) {
 			WallItemContentView contentView = (WallItemContentView) headerView.findViewById(R.id.main_content);
 
-			if (post.getSource() instanceof Group2)
+			if (post.getSource() instanceof Group)
 				commentBar.setGroup(post.getSource());
 
 			contentView.reset();
@@ -595,8 +595,8 @@ public class WallItemCommentsFragment extends CommentListFragment {
 	public int getSortMode() {
 		if (ownerId == AccountManager.getCurrentUser().getId())
 			return 3;
-		else if (post != null && post.getSource() != null && post.getSource() instanceof Group2) {
-			return ((Group2)post.getSource()).getAdminLevel();
+		else if (post != null && post.getSource() != null && post.getSource() instanceof Group) {
+			return ((Group)post.getSource()).getAdminLevel();
 		}
 
 		return 0;
@@ -607,9 +607,9 @@ public class WallItemCommentsFragment extends CommentListFragment {
 		if (ownerId == AccountManager.getCurrentUser().getId())
 			return true;
 
-		if (post != null && post.getSource() != null && post.getSource() instanceof Group2) {
+		if (post != null && post.getSource() != null && post.getSource() instanceof Group) {
 			// Any admin level of 1 or more may moderate comments.
-			return ((Group2) post.getSource()).getAdminLevel() >= 1;
+			return ((Group) post.getSource()).getAdminLevel() >= 1;
 		}
 
 		return false;
@@ -760,7 +760,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 				}
 
 				@Override
-				public void onComplete(ApiResponse response) {
+				public void onResult(ApiResponse response) {
 					try {
 						if (wallItemData == null) {
 							wallItemData = WallItemResponse.fromContext(response);
@@ -782,7 +782,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 							postType = "postpone";
 						}
 
-						if (postType == null && response.hasError(null, "post was deleted")) {
+						if (postType == null && response.hasErrorMessage(null, "post was deleted")) {
 							emptyStateText.setText(R.string.post_not_found);
 							ViewAnimations.fadeTo(emptyStateLayout, 1.0F);
 
@@ -840,13 +840,13 @@ public class WallItemCommentsFragment extends CommentListFragment {
 				}
 
 				@Override
-				public void onCaptcha(CaptchaDialog captcha) {
+				public void onNetworkFailure(CaptchaDialog captcha) {
 					loadingBar.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onError(ApiError error) {
+				public void onApiFailure(ApiError error) {
 					loadingBar.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 				}
@@ -859,11 +859,11 @@ public class WallItemCommentsFragment extends CommentListFragment {
 				params.put("item_id", itemId);
 				params.put("owner_id", ownerId);
 
-				ApiRequest request = VkApi.friendsApi().getWallItem(params);
+				ApiRequest request = VkApi.executeApi().getWallItem(params);
 				request.execute(key, listener);
 			} else {
 				ApiRequest request = VkApi.getRequest(key);
-				request.addListener(listener);
+				request.setListener(listener);
 
 				if (post == null)
 					progressBar.setVisibility(View.VISIBLE);

@@ -349,7 +349,7 @@ public class WallPostCreatorFragment extends BaseFragment {
 
         uploader.setListeners(buildRequest(params), new ApiCallback2() {
             @Override
-            public void onSuccess(final ApiResponse response) {
+            public void onResult(final ApiResponse response) {
                 Intent updateIntent = new Intent("com.vk.admin.broadcast.group");
                 updateIntent.putExtra("owner_id", ownerId);
                 if (postSettings!=null){
@@ -398,7 +398,7 @@ public class WallPostCreatorFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 if (error!=null){
                     switch (error.getCode()) {
                         case 214: {
@@ -406,7 +406,7 @@ public class WallPostCreatorFragment extends BaseFragment {
                                 // Another post is scheduled at this time, shift by a minute
                                 params.put("publish_date", ((Long)params.get("publish_date"))+60);
                                 ApiRequest request = buildRequest(params);
-                                request.setAttempts(error.getAttempts() + 1);
+                                request.setRetryCount(error.getAttempts() + 1);
                                 // The same callback object is passed again, so a second failure
                                 // runs this same switch once more.
                                 uploader.setListeners(request, this);
@@ -438,7 +438,7 @@ public class WallPostCreatorFragment extends BaseFragment {
                                 Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.ad_posts_limit_reached_error), Toast.LENGTH_SHORT).show();
                                 params.remove("mark_as_ads");
                                 ApiRequest request = buildRequest(params);
-                                request.setAttempts(error.getAttempts() + 1);
+                                request.setRetryCount(error.getAttempts() + 1);
                                 uploader.setListeners(request, this);
                                 uploader.upload();
                             }
@@ -449,7 +449,7 @@ public class WallPostCreatorFragment extends BaseFragment {
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
 
@@ -549,9 +549,9 @@ public class WallPostCreatorFragment extends BaseFragment {
 
     private ApiRequest buildRequest(RequestParams params){
         if (isEditingPost()) {
-            return VkApi.statusApi().editPost(params);
+            return VkApi.wallApi().edit(params);
         } else {
-            return VkApi.statusApi().createPost(params);
+            return VkApi.wallApi().post(params);
         }
     }
 }

@@ -72,7 +72,7 @@ public class ApiResult extends Attachment implements Parcelable {
     public static ApiResult fromHolder(ApiResponse holder) {
 
         // Throws ClassCastException if the holder's result is not an ApiResult.
-        return (ApiResult) holder.result;
+        return (ApiResult) holder.parser;
     }
 
     public boolean isSuccess() {

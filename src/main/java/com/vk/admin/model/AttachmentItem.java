@@ -8,8 +8,8 @@ import com.vk.admin.R;
 import com.vk.admin.attachment.DocumentAttachment;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketItem;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.d.t.poll.Poll;
 
 import org.json.JSONException;
@@ -164,7 +164,7 @@ public class AttachmentItem extends Attachment implements Parcelable {
             } else if (this.type.equalsIgnoreCase("link")) {
                 this.attachment = LinkAttachment.fromJson(response.optJSONObject("link"));
             } else if (this.type.equalsIgnoreCase("note")) {
-                this.attachment = Note.fromJson(response.optJSONObject("note"));
+                this.attachment = Note.parse(response.optJSONObject("note"));
             } else if (this.type.equalsIgnoreCase("page")) {
                 this.attachment = Page.fromJson(response.optJSONObject("page"));
             } else if (this.type.equalsIgnoreCase("album")) {
@@ -182,7 +182,7 @@ public class AttachmentItem extends Attachment implements Parcelable {
             } else if (this.type.equalsIgnoreCase("wall")) {
                 this.attachment = WallPost.fromJson(response.optJSONObject("wall"));
             } else if (this.type.equalsIgnoreCase("money_transfer")) {
-                this.attachment = MoneyTransfer.fromJson(response.optJSONObject("money_transfer"));
+                this.attachment = MoneyTransfer.parse(response.optJSONObject("money_transfer"));
             }
         }
     }

@@ -7,7 +7,7 @@ import android.text.Html;
 import com.vk.admin.api.TextFormatter;
 import com.vk.admin.attachment.EmptyAttachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 
 import java.util.HashMap;
 import java.util.Map;

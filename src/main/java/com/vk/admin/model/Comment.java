@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.vk.admin.api.TextFormatter;
 import com.vk.admin.api.model.audio.AttachmentInfo;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 
@@ -415,5 +415,16 @@ public class Comment extends Attachment implements Parcelable {
         dest.writeByte((byte) (sticky ? 1 : 0));
         dest.writeStringList(labels);
         dest.writeByte((byte) (canReply ? 1 : 0));
+    }
+
+    /**
+     * The author's profile or group, kept as the comment's attachment.
+     */
+    public void setAuthor(Attachment author) {
+        setAttachment(author);
+    }
+
+    public AttachmentInfo getAttachmentInfo() {
+        return getMeta();
     }
 }

@@ -25,7 +25,7 @@ public class Dialog extends Attachment implements Parcelable {
     private ArrayList<Attachment> typingItems;
     private long inRead, outRead;
     private int unreadCount;
-    private Message message;
+    private Message2 message;
 
     private boolean important;
     private long pushDisabledUntil = 0;
@@ -42,7 +42,7 @@ public class Dialog extends Attachment implements Parcelable {
         return badgeCount;
     }
 
-    public Message getMessage() {
+    public Message2 getMessage() {
         return message;
     }
 
@@ -86,7 +86,7 @@ public class Dialog extends Attachment implements Parcelable {
         inRead = in.readLong();
         outRead = in.readLong();
         unreadCount = in.readInt();
-        message = in.readParcelable(Message.class.getClassLoader());
+        message = in.readParcelable(Message2.class.getClassLoader());
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Dialog extends Attachment implements Parcelable {
     /**
      * A new message clears the typing indicators.
      */
-    public void setMessage(Message message) {
+    public void setMessage(Message2 message) {
         this.message = message;
         this.typingItems = null;
     }
@@ -207,8 +207,8 @@ public class Dialog extends Attachment implements Parcelable {
             this.inRead = json.optLong("in_read");
             this.outRead = json.optLong("out_read");
 
-            // A missing "message" passes null to Message.fromJson.
-            message = Message.fromJson(json.optJSONObject("message"));
+            // A missing "message" passes null to Message2.fromJson.
+            message = Message2.fromJson(json.optJSONObject("message"));
 
             // "unread" takes priority over "unread_count"; if neither is present, the previous
             // count is kept.

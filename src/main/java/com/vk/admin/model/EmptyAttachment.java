@@ -1,5 +1,6 @@
 package com.vk.admin.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -8,7 +9,7 @@ import org.json.JSONObject;
 public class EmptyAttachment extends Attachment {
 
     @Override
-    public void parseJson(JSONObject json) {
+    public void parseJson(JSONObject json) throws JSONException {
 
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.vk.admin.data.model.group.AdminEvent;
 import com.vk.admin.data.model.group.MembershipInfo;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

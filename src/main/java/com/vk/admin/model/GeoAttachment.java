@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.vk.admin.data.model.attachment.BaseAttachment;
+import com.vk.admin.attachment.EmptyAttachment;
 
-public class GeoAttachment extends BaseAttachment implements Parcelable {
+public class GeoAttachment extends EmptyAttachment implements Parcelable {
     private String type;
     private String latitude;
     private String longitude;

@@ -21,7 +21,7 @@ public class Likes extends Attachment implements Parcelable {
      * Assumes the holder's response is a Likes; any other type throws ClassCastException.
      */
     public static Likes fromHolder(ApiResponse holder){
-        return (Likes) holder.response;
+        return (Likes) holder.parser;
     }
 
     public int getLikes() {

@@ -9,7 +9,7 @@ import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.api.TextFormatter;
 import com.vk.admin.api.model.audio.AttachmentInfo;
-import com.vk.admin.model.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.ads.details.ProfileList;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
@@ -622,15 +622,15 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
         String p1Name = "";
         if (p1 instanceof UserProfile) {
             p1Name = ((UserProfile) p1).getFirstName();
-        } else if (p1 instanceof Group2) {
-            p1Name = ((Group2) p1).getName();
+        } else if (p1 instanceof Group) {
+            p1Name = ((Group) p1).getName();
         }
         Object p2 = profiles.getItemsById().get(memberId);
         String p2Name = "";
         if (p2 instanceof UserProfile) {
             p2Name = ((UserProfile) p2).getFullName();
-        } else if (p2 instanceof Group2) {
-            p2Name = ((Group2) p2).getName();
+        } else if (p2 instanceof Group) {
+            p2Name = ((Group) p2).getName();
         }
 
         read = true;
@@ -765,5 +765,28 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
 
     public void setSaved(boolean saved) {
         this.saved = saved;
+    }
+
+    public static Message2 fromJson(JSONObject json) throws JSONException {
+        return parse(json);
+    }
+
+    public boolean isOut() {
+        return isOutgoing();
+    }
+
+    public void setOut(boolean out) {
+        setOutgoing(out);
+    }
+
+    /**
+     * The chat's own number, the peer's local_id.
+     */
+    public long getLocalId() {
+        return getChatId();
+    }
+
+    public void setLocalId(long localId) {
+        setChatId(localId);
     }
 }

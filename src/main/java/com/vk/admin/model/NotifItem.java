@@ -12,6 +12,12 @@ public class NotifItem extends Attachment {
     private int priority;
     private boolean visible;
     private boolean clickable;
+    private int id;
+    private String type;
+    private String title;
+    private Boolean checked;
+    private boolean enabled;
+    private int icon;
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
@@ -25,7 +31,7 @@ public class NotifItem extends Attachment {
 
     @Override
     public String getTitle() {
-        return null;
+        return title;
     }
 
     public String getImageUrl() {
@@ -69,5 +75,29 @@ public class NotifItem extends Attachment {
 
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setChecked(Boolean checked) {
+        this.checked = checked;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 }

@@ -74,7 +74,7 @@ public class OperationResult extends Attachment implements Parcelable {
     }
 
     public static OperationResult fromHolder(ApiResponse holder) {
-        return (OperationResult) holder.result;
+        return (OperationResult) holder.parser;
     }
 
     @Override

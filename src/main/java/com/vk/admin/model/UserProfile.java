@@ -34,6 +34,12 @@ public class UserProfile extends Attachment implements Parcelable {
     private Counters counters;
     private long lastSeen = 0;
     private String deactivated;
+    private String status;
+    private String position;
+    private long platform;
+    private long onlineMobile;
+    private boolean selected;
+    private String accessToken;
 
     public void setBanInfo(Ban banInfo) {
         this.banInfo = banInfo;
@@ -325,5 +331,126 @@ public class UserProfile extends Attachment implements Parcelable {
             banInfo = Ban.fromJson(object.optJSONObject("ban_info"));
         }
         deactivated = object.optString("deactivated");
+        status = object.optString("status");
+        position = object.optString("position");
+        onlineMobile = object.optLong("online_mobile");
+        JSONObject jLastSeen = object.optJSONObject("last_seen");
+        if (jLastSeen != null) {
+            platform = jLastSeen.optLong("platform");
+        }
+    }
+
+    public long getId() {
+        return userId;
+    }
+
+    public void setId(long id) {
+        this.userId = id;
+    }
+
+    public String getName() {
+        return getFullName();
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /**
+     * The position of a community contact.
+     */
+    public String getPosition() {
+        return position;
+    }
+
+    public boolean isActive() {
+        return isOnline();
+    }
+
+    /**
+     * True when the user is in the friend list with this id (see containsList).
+     */
+    public boolean matchesFilter(int listId) {
+        return containsList(listId);
+    }
+
+    public boolean isInList(int listId) {
+        return containsList(listId);
+    }
+
+    public int[] getLists() {
+        return getListIds();
+    }
+
+    public void setLists(int[] lists) {
+        setListIds(lists);
+    }
+
+    public void updateFriendLists(int[] lists) {
+        setListIds(lists);
+    }
+
+    public void setPhotoUrls(String photo100, String photo200, String photo200Orig, String photoMaxOrig) {
+        setPhotos(photo100, photo200, photo200Orig, photoMaxOrig);
+    }
+
+    public String getPhoto() {
+        return photo100;
+    }
+
+    public String getPhoto50() {
+        return photo100;
+    }
+
+    public String getPhotoUrl() {
+        return photo100;
+    }
+
+    public String getAvatarUrl() {
+        return photo100;
+    }
+
+    public String getPhotoMedium() {
+        return photo200;
+    }
+
+    public Ban getBan() {
+        return getBanInfo();
+    }
+
+    public long getPlatform() {
+        return platform;
+    }
+
+    public void setPlatform(long platform) {
+        this.platform = platform;
+    }
+
+    public long getOnlineMobile() {
+        return onlineMobile;
+    }
+
+    public void setOnlineMobile(long onlineMobile) {
+        this.onlineMobile = onlineMobile;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
     }
 }

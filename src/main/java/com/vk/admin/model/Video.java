@@ -415,4 +415,15 @@ public class Video extends Attachment implements Parcelable {
         // Builds the attachment id string. For example, ownerId 12 and id 34 give "video12_34".
         return "video" + getOwnerId() + "_" + getId();
     }
+
+    /**
+     * False while the video is processing or has no files to play.
+     */
+    public boolean isAvailable() {
+        return !processing && !noFiles;
+    }
+
+    public String getPreviewUrl() {
+        return photo320;
+    }
 }

@@ -10,7 +10,7 @@ import com.vk.admin.api.TextFormatter;
 import com.vk.admin.attachment.EmptyAttachment;
 import com.vk.admin.api.model.audio.AttachmentInfo;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.d.t.poll.ReachStats;
 import com.vk.admin.utils.CommonUtils;
 
@@ -354,6 +354,10 @@ public class WallPost extends EmptyAttachment implements Parcelable {
         return post;
     }
 
+    public static ItemList parseFeed(JSONObject jsonObject) throws JSONException {
+        return listFromJson(jsonObject);
+    }
+
     // Parses a list response; groups are keyed by their negated id
     public static ItemList listFromJson(JSONObject jsonObject) {
         ItemList list = new ItemList(WallPost.class);
@@ -363,7 +367,7 @@ public class WallPost extends EmptyAttachment implements Parcelable {
                 if (jsonObject.has("profiles")) {
                     JSONArray items = jsonObject.getJSONArray("profiles");
                     for (int i = 0; i < items.length(); i++) {
-                        Profile profile = Profile.fromJson(items.getJSONObject(i));
+                        UserProfile profile = UserProfile.fromJson(items.getJSONObject(i));
                         profiles.put(profile.getId(), profile);
                     }
                 }

@@ -9,11 +9,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.vk.admin.App;
 import com.vk.admin.GroupStore;
-import com.vk.admin.api.ApiParams;
+import com.vk.admin.api.RequestParams;
 
 public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     // Adds the push registration parameters when an FCM token has been stored
-    public static void fillPushParams(ApiParams params) {
+    public static void fillPushParams(RequestParams params) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         // A null token means no FCM token has been stored yet, so no push parameters are added and
         // the request goes out without registering for push.

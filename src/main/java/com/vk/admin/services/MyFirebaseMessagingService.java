@@ -34,7 +34,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Message2;
 import com.vk.admin.api.model.feed.LinkAction;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.fragments.ConversationFragment;
@@ -235,9 +235,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (msg.getSender() instanceof UserProfile) {
 			name = ((UserProfile) msg.getSender()).getFullName();
 			photo = ((UserProfile) msg.getSender()).getPhoto();
-		} else if (msg.getSender() instanceof Group2) {
-			name = ((Group2) msg.getSender()).getName();
-			photo = ((Group2) msg.getSender()).getPhoto();
+		} else if (msg.getSender() instanceof Group) {
+			name = ((Group) msg.getSender()).getName();
+			photo = ((Group) msg.getSender()).getPhoto();
 		}
 
 		Intent notificationIntent = new Intent(context, WrapperActivity.class);
@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		if(groups != null) {
 			for (Attachment item : groups) {
-				Group2 entry = (Group2) item;
+				Group entry = (Group) item;
 				if (entry.getId() == -group_id) {
 					groupName = entry.getName();
 					break;
@@ -528,7 +528,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		if(groups != null) {
 			for (Attachment item : groups) {
-				Group2 entry = (Group2) item;
+				Group entry = (Group) item;
 				if (entry.getId() == -gid) {
 					groupName = entry.getName();
 					break;
@@ -540,7 +540,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		Intent intent = new Intent("com.vk.admin.broadcast.notifications");
 		intent.putExtra("group_id", -gid);
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		// increase counter
 

@@ -45,6 +45,7 @@ import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.activities.VideoPlayerActivity;
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
@@ -746,7 +747,7 @@ public class VideoPlayerService extends Service implements MediaController.Media
             videoParam += "_" + video.getAccessKey();
         }
         params.put("videos", videoParam);
-        VkApi.searchApi().getVideos(params).execute(new ApiCallback() {
+        VkApi.videoApi().get(params).execute(new ApiCallback2() {
             @Override
             public void onStart()
             {
@@ -754,7 +755,7 @@ public class VideoPlayerService extends Service implements MediaController.Media
             }
 
             @Override
-            public void onSuccess(ApiResponse response)
+            public void onResult(ApiResponse response)
             {
                 ItemList videos = ItemList.parse(response);
                 // The update is applied only if the service still holds the same Video object. If
@@ -780,13 +781,13 @@ public class VideoPlayerService extends Service implements MediaController.Media
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha)
+            public void onNetworkFailure(CaptchaDialog captcha)
             {
 
             }
 
             @Override
-            public void onError(ApiError error)
+            public void onApiFailure(ApiError error)
             {
 
             }

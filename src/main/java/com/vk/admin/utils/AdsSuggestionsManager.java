@@ -43,8 +43,8 @@ public class AdsSuggestionsManager {
         // only told that loading is on.
         if (VkApi.getRequest("get_ads_suggestions")==null) {
 
-            VkApi.friendsApi()
-                    .withParams(new RequestParams())
+            VkApi.executeApi()
+                    .getAdsSuggestionsCache(new RequestParams())
                     .execute("get_ads_suggestions", new AlbumResponseListener() {
 
                         @Override
@@ -86,7 +86,7 @@ public class AdsSuggestionsManager {
                         }
 
                         @Override
-                        public void onComplete(ApiResponse response) {
+                        public void onResult(ApiResponse response) {
                             // The timestamp is written on completion whether or not rows arrived,
                             // so refreshAds will not load again after this.
                             PreferenceManager.getDefaultSharedPreferences(App.getInstance())
@@ -102,12 +102,12 @@ public class AdsSuggestionsManager {
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onApiFailure(ApiError error) {
 
                         }
 
                         @Override
-                        public void onCaptcha(CaptchaDialog captchaDialog) {
+                        public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                         }
                     });

@@ -33,7 +33,7 @@ class AlbumHandler implements Handler.Callback {
             saveParams.put("photos_list", uploadResult.getPhoto());
             saveParams.put("server", uploadResult.getServer());
             saveParams.put("hash", uploadResult.getHash());
-            VkApi.wallApi().saveAlbumPhotos(saveParams).execute(new AlbumSaveCallback(this));
+            VkApi.photosApi().save(saveParams).execute(new AlbumSaveCallback(this));
         } else if (msg.what == 999) {
             uploadCallback.listener.onError(null, (String) msg.obj);
         }

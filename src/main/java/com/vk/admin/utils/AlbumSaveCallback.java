@@ -1,6 +1,7 @@
 package com.vk.admin.utils;
 
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
@@ -9,7 +10,7 @@ import com.vk.admin.api.model.audio.ItemList;
 /**
  * Turns the album save response into the final listener call.
  */
-class AlbumSaveCallback implements ApiCallback {
+class AlbumSaveCallback implements ApiCallback2 {
     final AlbumHandler albumHandler;
 
     AlbumSaveCallback(AlbumHandler albumHandler) {
@@ -17,7 +18,7 @@ class AlbumSaveCallback implements ApiCallback {
     }
 
     @Override
-    public void onResponse(ApiResponse s) {
+    public void onResult(ApiResponse s) {
         ItemList list = ItemList.parse(s);
         // An empty list counts as failure; only this branch checks the listener for null.
         if (list.getItems().size() == 0) {
@@ -30,7 +31,7 @@ class AlbumSaveCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(ApiError apiError) {
+    public void onApiFailure(ApiError apiError) {
         // Throws if apiError or the listener is null.
         albumHandler.uploadCallback.listener.onError(null, apiError.getUrl());
     }
@@ -41,7 +42,7 @@ class AlbumSaveCallback implements ApiCallback {
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captchaDialog) {
+    public void onNetworkFailure(CaptchaDialog captchaDialog) {
         albumHandler.uploadCallback.listener.onError(null, "captcha");
     }
 }

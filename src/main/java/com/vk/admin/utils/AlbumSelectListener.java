@@ -45,8 +45,8 @@ class AlbumSelectListener implements DialogInterface.OnClickListener {
         if (owner.albumId != null && uncheckedIds.contains(String.valueOf(owner.albumId))) {
             isRemovingFromAlbum = true;
         }
-        owner.videoActions.saveAlbumChanges(Navigator.joinWithComma(checkedIds),
-                Navigator.joinWithComma(uncheckedIds),
+        owner.videoActions.saveAlbumChanges(CommonUtils.joinWithComma(checkedIds),
+                CommonUtils.joinWithComma(uncheckedIds),
                 owner.targetId, isRemovingFromAlbum, owner.video, owner.toggleCallback);
     }
 }

@@ -3,6 +3,7 @@ package com.vk.admin.utils;
 import android.os.Handler;
 
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
@@ -15,7 +16,7 @@ import java.util.List;
  * Receives the album upload server, then decodes, optionally recompresses and posts all files on a
  * worker thread, with results handled by AlbumHandler.
  */
-class AlbumUploadCallback implements ApiCallback {
+class AlbumUploadCallback implements ApiCallback2 {
     final Long ownerId;
     final long albumId;
 
@@ -33,7 +34,7 @@ class AlbumUploadCallback implements ApiCallback {
     }
 
     @Override
-    public void onResponse(ApiResponse r) {
+    public void onResult(ApiResponse r) {
         final ApiResult apiResult = ApiResult.fromHolder(r);
 
         final Handler handler = new Handler(new AlbumHandler(this));
@@ -44,7 +45,7 @@ class AlbumUploadCallback implements ApiCallback {
      * Any server-fetch error reaches the listener as "media"; this throws if the listener is null.
      */
     @Override
-    public void onError(ApiError apiError) {
+    public void onApiFailure(ApiError apiError) {
         listener.onError(null, "media");
     }
 
@@ -57,7 +58,7 @@ class AlbumUploadCallback implements ApiCallback {
      * Captcha is not solved here; it ends the upload with "captcha".
      */
     @Override
-    public void onCaptcha(CaptchaDialog captchaDialog) {
+    public void onNetworkFailure(CaptchaDialog captchaDialog) {
         listener.onError(null, "captcha");
     }
 }

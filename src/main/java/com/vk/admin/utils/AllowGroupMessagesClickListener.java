@@ -27,7 +27,7 @@ class AllowGroupMessagesClickListener implements DialogInterface.OnClickListener
 		RequestParams params = new RequestParams();
 		params.put("count", 10000);
 		params.put("group_id", -groupId);
-		VkApi.usersApi().allowMessagesFromGroup(params).execute(
+		VkApi.messagesApi().allowMessagesFromGroup(params).execute(
 			new AllowGroupMessagesCallback(this));
 	}
 }

@@ -12,7 +12,7 @@ import com.vk.admin.model.Comment;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.WallPost;
 import com.vk.admin.api.model.audio.AttachmentInfo;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -216,7 +216,7 @@ public class AttachmentUploader {
 
                     if (errorListener != null) {
 
-                        errorListener.onResult((ApiResponse) null);
+                        errorListener.onApiFailure(null);
                     }
 
                     Toast.makeText(App.getInstance(), R.string.error_occurred_while_photo_uploading, Toast.LENGTH_LONG).show();
@@ -252,7 +252,7 @@ public class AttachmentUploader {
 
                     if (errorListener != null) {
 
-                        errorListener.onResult((ApiResponse) null);
+                        errorListener.onApiFailure(null);
                     }
 
                     Toast.makeText(App.getInstance(), R.string.error_occurred_while_photo_uploading, Toast.LENGTH_LONG).show();

@@ -26,13 +26,13 @@ import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.AttachmentItem;
 import com.vk.admin.model.Audio;
-import com.vk.admin.model.DocUploads.EmptyAttachment;
-import com.vk.admin.model.MarketAlbums.MarketAlbum;
-import com.vk.admin.model.MarketAlbums.MarketItem;
-import com.vk.admin.model.Pagination.AttachmentInfo;
-import com.vk.admin.model.Pagination.ItemList;
-import com.vk.admin.model.Photos.Album;
-import com.vk.admin.model.Photos.Photo;
+import com.vk.admin.attachment.EmptyAttachment;
+import com.vk.admin.api.market.album.MarketAlbum;
+import com.vk.admin.api.market.album.MarketItem;
+import com.vk.admin.api.model.audio.AttachmentInfo;
+import com.vk.admin.api.model.audio.ItemList;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.model.Sticker;
 import com.vk.admin.model.Video;
 import com.vk.admin.model.WallPost;
@@ -486,7 +486,7 @@ public class AttachmentsLayoutBuilder
                         // A local file is decoded at the thumbnail size rather than at full size.
                         File file = new File(photo.getLocalPath());
                         RequestCreator rc = Picasso.get().load(file);
-                        rc.a(photo.getThumbWidth(), photo.getThumbHeight());
+                        rc.resize(photo.getThumbWidth(), photo.getThumbHeight());
                         rc.into(imageView);
                     }
                     singleImageHeight = photo.getHeight();

@@ -30,8 +30,8 @@ import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.attachment.DocumentAttachment;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketItem;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.d.t.poll.Poll;
 import com.vk.admin.cache.Document;
 import com.vk.admin.fragments.AttachmentsFragment2;
@@ -612,7 +612,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(image);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getMediaItems() == null) {
-                    items.setMediaItems(new ItemList<>(AttachmentItem.class));
+                    items.setMediaItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMediaItems().getItems().add(attach);
 
@@ -636,7 +636,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(photo);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getMediaItems() == null) {
-                    items.setMediaItems(new ItemList<>(AttachmentItem.class));
+                    items.setMediaItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMediaItems().getItems().add(attach);
             } else if (item instanceof Album) {
@@ -646,7 +646,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(album);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getMediaItems() == null) {
-                    items.setMediaItems(new ItemList<>(AttachmentItem.class));
+                    items.setMediaItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMediaItems().getItems().add(attach);
             } else if (item instanceof Video) {
@@ -656,7 +656,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(photo);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getMediaItems() == null) {
-                    items.setMediaItems(new ItemList<>(AttachmentItem.class));
+                    items.setMediaItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMediaItems().getItems().add(attach);
             } else if (item instanceof DocumentAttachment) {
@@ -667,7 +667,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(photo);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getOtherItems() == null) {
-                    items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                    items.setOtherItems(new ItemList(AttachmentItem.class));
                 }
                 items.getOtherItems().getItems().add(attach);
             } else if (item instanceof Page) {
@@ -678,7 +678,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(photo);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getOtherItems() == null) {
-                    items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                    items.setOtherItems(new ItemList(AttachmentItem.class));
                 }
                 items.getOtherItems().getItems().add(attach);
             } else if (item instanceof MarketItem) {
@@ -688,7 +688,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(photo);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getMarketItems() == null) {
-                    items.setMarketItems(new ItemList<>(AttachmentItem.class));
+                    items.setMarketItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMarketItems().getItems().add(attach);
             } else if (item instanceof MarketAlbum) {
@@ -699,7 +699,7 @@ public class AttachmentsPicker {
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 // Market albums go with the media items, not with the market items.
                 if (items.getMediaItems() == null) {
-                    items.setMediaItems(new ItemList<>(AttachmentItem.class));
+                    items.setMediaItems(new ItemList(AttachmentItem.class));
                 }
                 items.getMediaItems().getItems().add(attach);
             } else if (item instanceof Poll) {
@@ -715,7 +715,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(linkAttachment);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getOtherItems() == null) {
-                    items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                    items.setOtherItems(new ItemList(AttachmentItem.class));
                 }
                 items.getOtherItems().getItems().add(attach);
             } else if (item instanceof WallPost) {
@@ -725,7 +725,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(wallPost);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getOtherItems() == null) {
-                    items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                    items.setOtherItems(new ItemList(AttachmentItem.class));
                 }
                 items.getOtherItems().getItems().add(attach);
             } else if (item instanceof Audio){
@@ -735,7 +735,7 @@ public class AttachmentsPicker {
                 attach.setAttachment(audio);
                 AttachmentInfo items = getAttachmentsContainer(attachment);
                 if (items.getOtherItems() == null) {
-                    items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                    items.setOtherItems(new ItemList(AttachmentItem.class));
                 }
                 items.getOtherItems().getItems().add(attach);
             }
@@ -752,7 +752,7 @@ public class AttachmentsPicker {
             attach.setAttachment(geoAttachment);
             AttachmentInfo items = getAttachmentsContainer(attachment);
             if (items.getOtherItems() == null) {
-                items.setOtherItems(new ItemList<>(AttachmentItem.class));
+                items.setOtherItems(new ItemList(AttachmentItem.class));
             }
             items.getOtherItems().getItems().add(attach);
         }

@@ -20,7 +20,7 @@ class BanResponseCallback implements ApiCallback2{
     public void onStart() {}
 
     @Override
-    public void onResponse(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         OperationResult operationResult = OperationResult.fromHolder(response);
         if(!operationResult.isSuccess())
             return;
@@ -29,12 +29,12 @@ class BanResponseCallback implements ApiCallback2{
     }
 
     @Override
-    public void onError(com.vk.admin.api.error.ApiResponse error) {
+    public void onApiFailure(com.vk.admin.api.error.ApiError error) {
 
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captcha) {
+    public void onNetworkFailure(CaptchaDialog captcha) {
 
     }
 }

@@ -30,7 +30,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Ban;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 
 /**
  * Collects ban settings in a dialog and sends one ban request, either for a known user id or for a
@@ -141,14 +141,14 @@ public class BanUserDialog {
                 // null comment and a false flag.
                 rp.put("comment_visible", commentVisible);
 
-                VkApi.friendsApi().banUser(rp).execute(new ApiCallback2() {
+                VkApi.executeApi().getAndBanUser(rp).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onResult(ApiResponse response) {
                         Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.user_ban_complete), Toast.LENGTH_SHORT).show();
                         if (listener != null) {
                             listener.onBanned();
@@ -156,12 +156,12 @@ public class BanUserDialog {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captchaDialog) {
+                    public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         // Only codes 15 and 100 show a message. Any other error goes by silently.
                         if (error.getCode() == 15) {
                             Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.cannot_block_admin), Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class BanUserDialog {
                 }
                 // These requests go out through notesApi().ban and friendsApi().banUser as
                 // written. Which one is used depends only on linkMode.
-                VkApi.notesApi().ban(rp).execute(new ApiCallback2() {
+                VkApi.groupsApi().banUser(rp).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         // Updates the caller's Ban object in place when the request starts, before
@@ -205,7 +205,7 @@ public class BanUserDialog {
                     }
 
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onResult(ApiResponse response) {
                         // Shows the "done" text when editing a shown user and the "ban complete"
                         // text otherwise.
                         Toast.makeText(App.getInstance(), user == null ? App.getInstance().getString(R.string.user_ban_complete) : App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
@@ -215,12 +215,12 @@ public class BanUserDialog {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captchaDialog) {
+                    public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         if (error.getCode() == 15) {
                             Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.cannot_block_admin), Toast.LENGTH_SHORT).show();
                         }
@@ -279,8 +279,8 @@ public class BanUserDialog {
                         rc.into(image);
                     }
                 });
-            } else if (user instanceof Group2) {
-                final Group2 groupItem = (Group2) user;
+            } else if (user instanceof Group) {
+                final Group groupItem = (Group) user;
                 banInfo = groupItem.getBan();
                 text.setText(groupItem.getName());
                 RequestCreator rc = Picasso.get().load(groupItem.getPhotoUrl());

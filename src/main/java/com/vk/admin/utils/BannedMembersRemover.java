@@ -97,7 +97,7 @@ public class BannedMembersRemover {
     private void requestServerUrl() {
         RequestParams params = new RequestParams();
         params.put("group_id", groupId);
-        VkApi.notesApi().getServerUrl(params).execute(new ApiCallback() {
+        VkApi.groupsApi().getCallbackServerSettings(params).execute(new ApiCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 try {
@@ -147,7 +147,7 @@ public class BannedMembersRemover {
             // Only the first batch sends disable_callback.
             if (currentBatch == 0)
                 requestParams.put("disable_callback", 1);
-            VkApi.friendsApi().removeUsers(requestParams).execute(new BannedMembersCallback(this, currentBatch));
+            VkApi.executeApi().deleteDeactivatedMembers(requestParams).execute(new BannedMembersCallback(this, currentBatch));
         } else {
             finish(false);
         }
@@ -181,12 +181,12 @@ public class BannedMembersRemover {
         }
 
         @Override
-        public void onError(CaptchaDialog error) {
+        public void onNetworkFailure(CaptchaDialog error) {
             remover.finish(true);
         }
 
         @Override
-        public void onFailure(ApiError error) {
+        public void onApiFailure(ApiError error) {
             // A failed batch is retried with the same index. Each failure counts toward the limit
             // of 20 checked in startBatch.
             remover.errorCount++;
@@ -259,7 +259,7 @@ public class BannedMembersRemover {
             RequestParams params = new RequestParams();
             params.put("group_id", groupId);
             params.put("server_url", url);
-            VkApi.notesApi().confirmRemoval(params).execute(response -> {
+            VkApi.groupsApi().setCallbackServer(params).execute(response -> {
                 // Any response other than "1" is retried after 2 seconds. Success clears the
                 // stored URL, and if start is set, the job is started again.
                 if (!ApiResult.fromHolder(response).getResponse().equals("1")) {

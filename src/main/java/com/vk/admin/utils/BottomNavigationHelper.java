@@ -23,7 +23,7 @@ public class BottomNavigationHelper {
      * Translation used to push the bar off screen instead of changing its visibility, so showing
      * it again is a 0 translation animation.
      */
-    private static int HIDDEN_OFFSET = Navigator.dpToPx(48.0f);
+    private static int HIDDEN_OFFSET = CommonUtils.dpToPx(48.0f);
     private int lastItemId;
     private BottomNavigationCallback listener;
     private AHBottomNavigation navigationBar;
@@ -50,7 +50,7 @@ public class BottomNavigationHelper {
         navigationBar.setTitleState(AHBottomNavigation.TitleState.ALWAYS_HIDE);
         navigationBar.setNotificationBackgroundColor(0xFFE64646);
         navigationBar.setDefaultBackgroundColor(0xFFFAFAFA);
-        navigationBar.setUseElevation(true, Navigator.dpToPx(12.0f));
+        navigationBar.setUseElevation(true, CommonUtils.dpToPx(12.0f));
     }
 
     private void updateBadges() {

@@ -52,7 +52,7 @@ public class DateRangePicker {
 
         ArrayList<Integer> l2 = new ArrayList<>();
 
-        picker.a(l2);
+        picker.deactivateDates(l2);
 
         ArrayList<Date> l3 = new ArrayList<>();
         // Tomorrow is the latest date that can be selected.
@@ -72,12 +72,12 @@ public class DateRangePicker {
 
         // The earliest date is 300 days plus the period length before now; days is 0 in range
         // mode.
-        picker.a(new Date(now.getTimeInMillis() - 300L * 24L * 60 * 60 * 1000 - days * 24L * 60 * 60 * 1000), min).a(mode == 1 ?CalendarPickerView.l.RANGE : CalendarPickerView.l.SINGLE);
-        picker.a(today);
-        picker.a(l3);
+        picker.init(new Date(now.getTimeInMillis() - 300L * 24L * 60 * 60 * 1000 - days * 24L * 60 * 60 * 1000), min).inMode(mode == 1 ?CalendarPickerView.SelectionMode.RANGE : CalendarPickerView.SelectionMode.SINGLE);
+        picker.selectDate(today);
+        picker.highlightDates(l3);
         if (mode == 1)
-            picker.a(today2);
-        int p = Navigator.dpToPx(16.0F);
+            picker.selectDate(today2);
+        int p = CommonUtils.dpToPx(16.0F);
         picker.setPadding(p, p, p, p);
         builder.setView(picker)
 

@@ -90,7 +90,7 @@ public class DeactivatedUsersLoader {
 		RequestParams params = new RequestParams();
 		params.put("group_id", groupId);
 		params.put("offset", users.getOffset());
-		VkApi.friendsApi().getMembers(params).execute(new ApiCallback2() {
+		VkApi.executeApi().getDeactivatedMembers(params).execute(new ApiCallback2() {
 			@Override
 			public void onResult(ApiResponse apiResponse) {
 				BannedUsersResponse loadedPage = BannedUsersResponse.fromContext(apiResponse);
@@ -131,7 +131,7 @@ public class DeactivatedUsersLoader {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 				if(listener != null) {
 					listener.onComplete();
 				}
@@ -141,7 +141,7 @@ public class DeactivatedUsersLoader {
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog captchaDialog) {
+			public void onNetworkFailure(CaptchaDialog captchaDialog) {
 				if(listener != null) {
 					listener.onComplete();
 				}

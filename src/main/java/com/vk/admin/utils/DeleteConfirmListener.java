@@ -37,7 +37,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         if (VkApi.getRequest(requestId) != null) {
             VkApi.getRequest(requestId).addCallback(callback);
         } else {
-            VkApi.statusApi().delete(params).execute(requestId, callback);
+            VkApi.wallApi().delete(params).execute(requestId, callback);
         }
     }
 }

@@ -35,13 +35,13 @@ class DeleteRequestCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
         if (parent.listener != null) {
             parent.listener.onDeleted(parent.post, parent.position);
         }
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captcha) {
+    public void onNetworkFailure(CaptchaDialog captcha) {
     }
 }

@@ -27,7 +27,7 @@ class DenyGroupMessagesClickListener implements DialogInterface.OnClickListener 
 		RequestParams params = new RequestParams();
 		params.put("count", 10000);
 		params.put("group_id", -groupId);
-		VkApi.usersApi().denyMessagesFromGroup(params).execute(
+		VkApi.messagesApi().denyMessagesFromGroup(params).execute(
 			new DenyGroupMessagesCallback(this));
 	}
 }

@@ -28,7 +28,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Dialog;
 import com.vk.admin.model.OperationResult;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.utils.db.UnsentMessagesDbHelper;
 
@@ -63,7 +63,7 @@ public class DialogActions {
 		if(group_id < 0){
 			params.put("group_id", -group_id);
 		}
-		VkApi.usersApi().removeChatUser(params).execute(
+		VkApi.messagesApi().removeChatUser(params).execute(
 			new ChatLeaveCallback(this, user_id, chat_id, group_id));
 	}
 
@@ -138,7 +138,7 @@ public class DialogActions {
 				if(callback != null){
 					callback.onDone();
 				}
-				VkApi.usersApi().deleteHistory(params).execute(new ApiCallback() {
+				VkApi.messagesApi().deleteDialog(params).execute(new ApiCallback() {
 					@Override
 					public void onResult(final ApiResponse apiResponse) {
 					}
@@ -156,7 +156,7 @@ public class DialogActions {
 		if(group_id < 0){
 			params.put("group_id", -group_id);
 		}
-		VkApi.usersApi().addChatUser(params).execute(new ApiCallback() {
+		VkApi.messagesApi().addChatUser(params).execute(new ApiCallback() {
 			@Override
 			public void onResult(ApiResponse apiResponse) {
 
@@ -172,7 +172,7 @@ public class DialogActions {
 		final RequestParams params = new RequestParams();
 		params.put("group_id", -localId);
 		params.put("user_id", AccountManager.getCurrentUser().getId());
-		VkApi.usersApi().isMessagesFromGroupAllowed(params).execute(new ApiCallback() {
+		VkApi.messagesApi().isMessagesFromGroupAllowed(params).execute(new ApiCallback() {
 			@Override
 			public void onResult(ApiResponse apiResponse) {
 				try {
@@ -221,8 +221,8 @@ public class DialogActions {
 			UserProfile userProfile = (UserProfile) dialog.getMessage().getProfile();
 			name = userProfile.getFullName();
 			image_url = userProfile.getPhotoUrl();
-		} else if(dialog.getMessage().getProfile() instanceof Group2){
-			Group2 group = (Group2) dialog.getMessage().getProfile();
+		} else if(dialog.getMessage().getProfile() instanceof Group){
+			Group group = (Group) dialog.getMessage().getProfile();
 			name = group.getName();
 			image_url = group.getPhoto100();
 		}
@@ -274,7 +274,7 @@ public class DialogActions {
 		params.put("peer_id", dialog.getMessage().getUserId());
 		params.put("group_id", -owner_id);
 		params.put("important", dialog.isImportant() ? 0 : 1);
-		VkApi.usersApi().markAsImportant(params).execute(new ApiCallback2() {
+		VkApi.messagesApi().markAsImportantDialog(params).execute(new ApiCallback2() {
 			@Override
 			public void onStart() {
 				if(NetworkStateReceiver.connected){
@@ -313,12 +313,12 @@ public class DialogActions {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onApiFailure(ApiError error) {
 
 			}
 
 			@Override
-			public void onCaptcha(CaptchaDialog captchaDialog) {
+			public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
 			}
 		});

@@ -50,7 +50,7 @@ class DialogLoadedCallback implements LongPollMessagesHelper.DialogsLoadedCallba
                 params.put("fields", "photo_200");
                 // Both ids are requested together, so senderId 0 is sent in the list as well.
                 params.put("user_ids", fromId + "," + senderId);
-                VkApi.marketApi().request(params).enqueue(callback);
+                VkApi.usersApi().get(params).enqueue(callback);
             } else {
                 message.resolveProfiles(usersAndGroups);
                 helper.addMessage(message, peerId, ownerId);

@@ -55,7 +55,7 @@ class DialogMessageHandler implements android.os.Handler.Callback {
                     params.put("users", CommonUtils.joinIds(userIds));
                     params.put("groups", CommonUtils.joinIds(groupIds));
 
-                    VkApi.friendsApi().request(params)
+                    VkApi.executeApi().getUsersAndGroups(params)
                             .enqueue(new ProfilesLoadedCallback(this));
 
                 }

@@ -52,6 +52,6 @@ public class EventReporter {
         jsonArray.put(jsonObject);
         RequestParams params = new RequestParams();
         params.put("events", jsonArray.toString());
-        VkApi.newsApi().trackEvents(params).send();
+        VkApi.statsApi().trackEvents(params).send();
     }
 }

@@ -86,14 +86,14 @@ public class FriendActionHelper {
                 RequestParams params = new RequestParams();
                 params.put("user_id", user.getId());
                 params.put("text", input.getText().toString());
-                VkApi.messagesApi().addFriend(params).execute(new ApiCallback2() {
+                VkApi.friendsApi().add(params).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void onResponse(ApiResponse response) {
+                    public void onResult(ApiResponse response) {
                         OperationResult result = OperationResult.fromHolder(response);
                         // Result 1, 2 and 4 each get their own toast; any other value, including
                         // 0, falls through to the generic error toast.
@@ -109,7 +109,7 @@ public class FriendActionHelper {
                     }
 
                     @Override
-                    public void onError(com.vk.admin.api.error.ApiResponse error) {
+                    public void onApiFailure(com.vk.admin.api.error.ApiError error) {
                         // Error code 174 gets its own message; every other error code shows the
                         // generic error.
                         if(error.getCode() == 174){
@@ -120,7 +120,7 @@ public class FriendActionHelper {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
                         // A captcha challenge is not shown to the user, so the request is dropped
                         // with a generic error toast.
                         Toast.makeText(App.getInstance(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class FriendActionHelper {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 OperationResult result = OperationResult.fromHolder(response);
                 // The local membership is changed only after a successful result, so a failed
                 // request leaves the user's lists as they were.
@@ -232,16 +232,16 @@ public class FriendActionHelper {
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse error) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError error) {
 
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
 
             }
         };
-        VkApi.messagesApi().editFriendLists(params).execute(callback);
+        VkApi.friendsApi().edit(params).execute(callback);
     }
 
     public interface FriendActionListener{

@@ -26,7 +26,7 @@ class FriendItemMenuHandler implements UserGroupListAdapter.OnOverflowClickListe
 
     @Override
     public void onItemClick(Attachment item, int position) {
-        Navigator.openPeer(helper.context, item);
+        CommonUtils.openPeer(helper.context, item);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class GroupJoiner {
         params.put("group_id", gid < 0 ? -gid : gid);
         ApiCallback2 requestHandler = new ApiCallback2() {
             @Override
-            public void onComplete(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 // Only a successful result shows the toast; errors and captchas are left
                 // unhandled.
                 if (OperationResult.fromHolder(r).isSuccess()) {
@@ -42,7 +42,7 @@ public class GroupJoiner {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
@@ -52,7 +52,7 @@ public class GroupJoiner {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
             }
         };
@@ -62,7 +62,7 @@ public class GroupJoiner {
         if (VkApi.getRequest(tag) != null) {
             VkApi.getRequest(tag).addCallback(requestHandler);
         } else {
-            VkApi.notesApi().joinGroup(params).execute(tag, requestHandler);
+            VkApi.groupsApi().join(params).execute(tag, requestHandler);
         }
 
     }

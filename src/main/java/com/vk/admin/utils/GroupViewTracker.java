@@ -18,7 +18,7 @@ public class GroupViewTracker
         RequestParams params = new RequestParams();
         params.put("view_time", System.currentTimeMillis() / 1000);
         params.put("group_id", groupId);
-        VkApi.notesApi().markAsViewed(params).execute(new ApiCallback() {
+        VkApi.groupsApi().markNotificationsAsViewed(params).execute(new ApiCallback() {
             @Override
             public void onResult(ApiResponse result) {
                 AccountManager.getGroupsManager().setCounter(groupId, "events", 0);

@@ -24,10 +24,10 @@ public class LinkOpener {
         RequestParams params = new RequestParams();
         params.put("url", url);
 
-        VkApi.notificationsApi().checkLink(params)
+        VkApi.utilsApi().checkLink(params)
                 .execute(new ApiCallback2() {
                     @Override
-                    public void onSuccess(ApiResponse apiResponse) {
+                    public void onResult(ApiResponse apiResponse) {
                         try {
                             // A missing status counts as not banned and the link opens.
                             if (!apiResponse.json.getJSONObject("response").optString("status").equals("banned")) {
@@ -41,13 +41,13 @@ public class LinkOpener {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         // Any request error is shown as a banned link and the link is not opened.
                         Toast.makeText(App.getInstance(), R.string.link_is_banned, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
 
                     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import com.vk.admin.App;
 import com.vk.admin.activities.SearchActivity;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 
 /**
  * Упоминание или ссылка
@@ -66,12 +66,12 @@ public class LinkSpan extends ClickableSpan {
                 Long id = Long.valueOf(value);
                 UserProfile user = new UserProfile();
                 user.setId(id.longValue());
-                Navigator.openPeer(context, user);
+                CommonUtils.openPeer(context, user);
             } else if (tag.startsWith("[club") || tag.startsWith("[public")) {
                 Long id = Long.parseLong(value);
-                Group2 group = new Group2();
+                Group group = new Group();
                 group.setId(id.longValue());
-                Navigator.openPeer(context, group);
+                CommonUtils.openPeer(context, group);
             } else if (tag.startsWith("@")) {
                 // The first character of the value is dropped before it is appended to the site
                 // address, so the value is expected to begin with the @ sign.

@@ -172,7 +172,7 @@ public class LongPollMessagesHelper {
         ApiCallback2 callback = new ApiCallback2() {
 
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 // This assumes the response holds at least one item. An empty result would throw
                 // here. Errors and captchas are silently ignored, so the message is then dropped.
                 ItemList items = ItemList.fromResponse(response);
@@ -187,12 +187,12 @@ public class LongPollMessagesHelper {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog restriction) {
+            public void onNetworkFailure(CaptchaDialog restriction) {
 
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
@@ -208,11 +208,11 @@ public class LongPollMessagesHelper {
         // as group_id, so from_id -15 becomes group_id 15.
         if (message.getFromId() > 0) {
             params.put("user_ids", message.getFromId());
-            VkApi.marketApi().request(params).enqueue(callback);
+            VkApi.usersApi().get(params).enqueue(callback);
         }
         else {
             params.put("group_id", -message.getFromId());
-            VkApi.notesApi().request(params).enqueue(callback);
+            VkApi.groupsApi().getById(params).enqueue(callback);
         }
     }
 
@@ -328,17 +328,17 @@ public class LongPollMessagesHelper {
     private void fetchChatOwnerAndAdd(final ItemList dialogs, final ProfileList usersAndGroups, final Message2 message, final long peerId, final long ownerId) {
         ApiCallback2 callback = new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
 
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog restriction) {
+            public void onNetworkFailure(CaptchaDialog restriction) {
 
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
@@ -357,7 +357,7 @@ public class LongPollMessagesHelper {
         params.put("fields", "photo_200,photo_100");
         params.put("extended", 1);
         if (VkApi.getRequest(requestId) == null) {
-            VkApi.usersApi().getConversationsById(params).enqueue(requestId, response -> {
+            VkApi.messagesApi().getConversationsById(params).enqueue(requestId, response -> {
                 ConversationsResponse resp = ConversationsResponse.fromContext(response);
                 // The first returned conversation becomes the new dialog and is inserted at the
                 // mode's top index.
@@ -382,7 +382,7 @@ public class LongPollMessagesHelper {
             });
         } else {
             ApiRequest registeredRequest = VkApi.getRequest(requestId);
-            if (registeredRequest != null) registeredRequest.attachListener(callback);
+            if (registeredRequest != null) registeredRequest.setListener(callback);
         }
     }
 
@@ -391,7 +391,7 @@ public class LongPollMessagesHelper {
         params.put("message_ids", messageId);
         if (ownerId < 0) params.put("group_id", -ownerId);
         params.put("extended", 1);
-        VkApi.usersApi().request(params).enqueue(new ApiCallback() {
+        VkApi.messagesApi().getById(params).enqueue(new ApiCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 Message2 message = (Message2) ItemList.fromResponse(response).getItems().get(0);
@@ -407,7 +407,7 @@ public class LongPollMessagesHelper {
         RequestParams params = new RequestParams();
         params.put("message_ids", CommonUtils.joinIds(filteredIds));
         if (ownerId < 0) params.put("group_id", -ownerId);
-        VkApi.usersApi().request(params).enqueue(new ApiCallback() {
+        VkApi.messagesApi().getById(params).enqueue(new ApiCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 ItemList messages = ItemList.fromResponse(response);

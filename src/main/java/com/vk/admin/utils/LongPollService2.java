@@ -155,7 +155,7 @@ public class LongPollService2 {
      * ownerId.
      */
     public static void saveDisabledMessages(long ownerId) {
-        String list = Navigator.joinIds(disabledMessages);
+        String list = CommonUtils.joinIds(disabledMessages);
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString("disabled_messages_" + ownerId, list).apply();
     }
 
@@ -287,7 +287,7 @@ public class LongPollService2 {
 
 
                 @Override
-                public void onComplete(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     // History is applied before status 0 is broadcast, so receivers see the
                     // updated cache when they react to the status change.
                     if (!stopServer) {
@@ -298,7 +298,7 @@ public class LongPollService2 {
                                 if (historyObject instanceof JSONObject) {
                                     JSONObject history = (JSONObject) historyObject;
                                     JSONArray historyArray = history.optJSONArray("history");
-                                    ItemList messages = new ItemList<Message2>(Message2.class);
+                                    ItemList messages = new ItemList(Message2.class);
                                     JSONObject messagesJson = history.optJSONObject("messages");
                                     messages.parse(messagesJson);
                                     processHistory(historyArray, messages);
@@ -331,33 +331,33 @@ public class LongPollService2 {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     isRunning = false;
                 }
 
                 @Override
-                public void onError(ApiError errorResponse) {
+                public void onApiFailure(ApiError errorResponse) {
                     isRunning = false;
                     longPollStatuses.put(ownerId, 0);
                     requestLpIntent.putExtra("status", 0);
                     LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(requestLpIntent);
                     // Error 17 opens validation at most once every 20 s, measured from the stored
                     // last_validation_time.
-                    if (errorResponse.getErrorCode() == 17) { //need validation
+                    if (errorResponse.getCode() == 17) { //need validation
                         long lastValidation = PreferenceManager.getDefaultSharedPreferences(context).getLong("last_validation_time", 0);
                         if (System.currentTimeMillis() - lastValidation >= 20000) {
                             Intent startIntent = new Intent(context, ValidationActivity.class);
-                            startIntent.putExtra("redirect_url", errorResponse.getRedirectUrl());
+                            startIntent.putExtra("redirect_url", errorResponse.getUrl());
                             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startIntent.putExtra("from_longpoll", true);
                             context.startActivity(startIntent);
                         }
-                    } else if (errorResponse.getErrorCode() != 884) {
-                        errorResponse.getErrorCode();
+                    } else if (errorResponse.getCode() != 884) {
+                        errorResponse.getCode();
                     }
                 }
             };
-            VkApi.friendsApi().getLongPollServer(requestParams).execute("get_long_poll_" + ownerId, responseListener);
+            VkApi.executeApi().getLongPoll(requestParams).execute("get_long_poll_" + ownerId, responseListener);
         } else startPolling();
     }
 
@@ -410,7 +410,7 @@ public class LongPollService2 {
                     // background. longPollParams is cleared so the next start asks for a new
                     // server.
                     if (Defaults.batchSize == 0 && longPollParams != null
-                            && System.currentTimeMillis() - Navigator.getBackgroundEnterTime() >= 300_000) {
+                            && System.currentTimeMillis() - CommonUtils.getBackgroundEnterTime() >= 300_000) {
                         longPollParams = null;
                         isRunning = false;
                         AdminLog.logInfo("LongPollService: stopping longPoll");
@@ -555,7 +555,7 @@ public class LongPollService2 {
      * Indexes the fetched messages by id so that processUpdates can use them instead of fetching
      * them again.
      */
-    private void processHistory(JSONArray updatesJson, ItemList<Message2> messages) {
+    private void processHistory(JSONArray updatesJson, ItemList messages) {
         Map<Long, Message2> messagesMap = new HashMap<>();
         for (Message2 message : messages.getItems()) {
             messagesMap.put(message.getId(), message);
@@ -780,7 +780,7 @@ public class LongPollService2 {
                         long timestamp = update.optLong(4);
                         String attachments = update.optString(5);
                         String text = update.optString(6);
-                        text = Navigator.stripHtml(text);
+                        text = CommonUtils.stripHtml(text);
                         long random_id = update.optLong(8);
 
                         // Both are built from the same fields and peerId equals upMessageId, so

@@ -23,10 +23,10 @@ import com.vk.admin.model.StickerSet;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.ads.model.AdsAccount;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.GroupUnreadCounters;
 import com.vk.admin.cache.ItemCache;
-import com.vk.admin.fragments.GroupsManagementFragment;
+import com.vk.admin.fragments.ManageGroupsFragment;
 import com.vk.admin.services.MyFirebaseMessagingService;
 import com.vk.admin.utils.db.AdminGroupsCache;
 import com.vk.admin.utils.db.GroupsDbHelper;
@@ -81,12 +81,12 @@ public class MainDataLoader {
         params.put("group_id", groupId);
         final List<Long> groupIds = new ArrayList<>();
         // The server gets the locally known admin group ids as a joined list.
-        for (Group2 g : (ArrayList<Group2>) (ArrayList) AccountManager.getGroups(true)) {
-            groupIds.add(g.getGroupId());
+        for (Group g : (ArrayList<Group>) (ArrayList) AccountManager.getGroups(true)) {
+            groupIds.add(g.getId());
         }
-        params.put("admin_groups", Navigator.joinIds(groupIds));
+        params.put("admin_groups", CommonUtils.joinIds(groupIds));
         params.put("func_v", 6);
-        VkApi.friendsApi().getMyData(params).execute("my_data", new AlbumResponseListener() {
+        VkApi.executeApi().getMainUserData(params).execute("my_data", new AlbumResponseListener() {
             @Override
             public void onStart() {
 
@@ -108,7 +108,7 @@ public class MainDataLoader {
                         return;
                     }
                     JSONArray groupsJson = response.optJSONArray("admin_groups");
-                    ItemList groups = new ItemList(Group2.class);
+                    ItemList groups = new ItemList(Group.class);
                     groups.parse(groupsJson);
                     JSONObject online = response.optJSONObject("onlines");
                     if (online != null) {
@@ -155,22 +155,22 @@ public class MainDataLoader {
                         // Groups where the user is not an active admin are removed in place. i is
                         // stepped back so the element that moved into slot i is not skipped.
                         for (int i = 0; i < groups.getItems().size(); i++) {
-                            Group2 group = (Group2) groups.getItems().get(i);
+                            Group group = (Group) groups.getItems().get(i);
                             if (!group.isAdmin() || !group.isActive()) {
                                 groups.getItems().remove(group);
                                 i--;
                                 continue;
                             }
                             // The current group is refreshed from the fresh copy whose id matches.
-                            if (group.getGroupId().longValue() == AccountManager.getCurrentGroupId()) {
+                            if (group.getId().longValue() == AccountManager.getCurrentGroupId()) {
                                 AccountManager.setCurrentGroup(group);
                             }
                         }
-                        GroupsManagementFragment.annotateGroups(groups);
+                        ManageGroupsFragment.annotateGroups(groups);
                         ItemCache.getInstance().getItemCache().put("groups_management_list", groups);
                         // Groups are saved under prevUserId, which the check above proved equals
                         // the current user.
-                        new AdminGroupsCache(prevUserId, App.getInstance()).save(groups.getItems(), new GroupsDbHelper.GroupsCallback() {
+                        new AdminGroupsCache(prevUserId, App.getInstance()).saveGroups(groups.getItems(), new GroupsDbHelper.GroupsCallback() {
                             @Override
                             public void onSaved() {
 
@@ -203,7 +203,7 @@ public class MainDataLoader {
                                 JSONArray adsArray = (JSONArray) ads;
                                 ItemList dialogs = new ItemList(AdsAccount.class);
                                 dialogs.parse(adsArray);
-                                List<String> connected = Navigator.getConnectedAdsCabinets(prevUserId);
+                                List<String> connected = CommonUtils.getConnectedAdsCabinets(prevUserId);
                                 // With no stored order, all ads accounts are kept. Otherwise only
                                 // connected ones are kept, in roughly the stored order.
                                 if (connected == null) {
@@ -238,7 +238,7 @@ public class MainDataLoader {
                     drawerIntent.putExtra("drawer_full_reset", true);
                     drawerIntent.putExtra("clean", true);
                     AdminLog.logInfo("MainActivity: getMainData - send broadcast update counters");
-                    LocalBroadcastManager.getInstance(App.getInstance()).a(drawerIntent);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(drawerIntent);
                     if (response.optInt("device_registered", 0) == 1) {
                         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(pushKey, true).apply();
                     }
@@ -248,19 +248,19 @@ public class MainDataLoader {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 if (AccountManager.getCurrentUser() != null) {
                     PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putLong("last_data_update_" + AccountManager.getCurrentUser().getUserId(), 0).apply();
                 }
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog error) {
+            public void onNetworkFailure(CaptchaDialog error) {
 
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 // onSuccess runs apart from onResponse. Callers should not assume the caches were
                 // filled, since a parsing failure is only printed.
                 if (callback != null) {

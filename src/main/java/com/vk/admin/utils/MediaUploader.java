@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
@@ -19,7 +20,7 @@ import com.vk.admin.model.ApiResult;
 import com.vk.admin.model.PhotoUpload;
 import com.vk.admin.attachment.DocumentAttachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,9 +179,9 @@ public class MediaUploader {
             if (ownerId < 0) {
                 params.put("group_id", -ownerId);
             }
-            VkApi.wallApi().getChatPhotoUploadServer(params).execute(new ApiCallback() {
+            VkApi.photosApi().getWallUploadServer(params).execute(new ApiCallback2() {
                 @Override
-                public void onResponse(ApiResponse r) {
+                public void onResult(ApiResponse r) {
                     final ApiResult apiResult = ApiResult.fromHolder(r);
 
                     // Created inside the API callback so save calls and listener dispatch run on
@@ -198,9 +199,9 @@ public class MediaUploader {
                                 saveParams.put("photo", photoUpload.getPhoto());
                                 saveParams.put("server", photoUpload.getServer());
                                 saveParams.put("hash", photoUpload.getHash());
-                                VkApi.wallApi().saveChatPhoto(saveParams).execute(new ApiCallback() {
+                                VkApi.photosApi().saveWallPhoto(saveParams).execute(new ApiCallback2() {
                                     @Override
-                                    public void onResponse(ApiResponse s) {
+                                    public void onResult(ApiResponse s) {
                                         ItemList photoList = ItemList.parse(s);
                                         // An empty save response counts as a failure; the status
                                         // entry is dropped so the same path can be retried.
@@ -233,7 +234,7 @@ public class MediaUploader {
                                     }
 
                                     @Override
-                                    public void onError(ApiError apiError) {
+                                    public void onApiFailure(ApiError apiError) {
                                         if (listeners != null) {
                                             for (int i = 0; i < listeners.size(); i++) {
                                                 UploadListener listener = listeners.get(i);
@@ -245,7 +246,7 @@ public class MediaUploader {
                                     }
 
                                     @Override
-                                    public void onCaptcha(CaptchaDialog captchaDialog) {
+                                    public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                     }
 
@@ -307,7 +308,7 @@ public class MediaUploader {
                 // An error while fetching the upload server is ignored, which leaves the path
                 // marked as uploading.
                 @Override
-                public void onError(ApiError apiError) {
+                public void onApiFailure(ApiError apiError) {
 
                 }
 
@@ -316,7 +317,7 @@ public class MediaUploader {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog dialog) {
+                public void onNetworkFailure(CaptchaDialog dialog) {
 
                 }
             });
@@ -355,9 +356,9 @@ public class MediaUploader {
         Toast.makeText(App.getInstance(), R.string.photo_soon_upload, Toast.LENGTH_LONG).show();
         RequestParams params = new RequestParams();
         params.put("owner_id", ownerId);
-        VkApi.wallApi().getOwnerPhotoUploadServer(params).execute(new ApiCallback() {
+        VkApi.photosApi().getOwnerPhotoUploadServer(params).execute(new ApiCallback2() {
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 final ApiResult apiResult = ApiResult.fromHolder(r);
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
@@ -368,9 +369,9 @@ public class MediaUploader {
                             saveParams.put("photo", photoUpload.getPhoto());
                             saveParams.put("server", photoUpload.getServer());
                             saveParams.put("hash", photoUpload.getHash());
-                            VkApi.wallApi().saveOwnerPhoto(saveParams).execute(new ApiCallback() {
+                            VkApi.photosApi().saveOwnerPhoto(saveParams).execute(new ApiCallback2() {
                                 @Override
-                                public void onResponse(ApiResponse s) {
+                                public void onResult(ApiResponse s) {
                                     // A null Photo means the save response could not be parsed and
                                     // is reported as "unknown".
                                     Photo photo = Photo.parse(s);
@@ -401,7 +402,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onError(ApiError apiError) {
+                                public void onApiFailure(ApiError apiError) {
                                     if (listeners != null)
                                         for (int i = 0; i < listeners.size(); i++) {
                                             UploadListener l = listeners.get(i);
@@ -416,7 +417,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaDialog) {
+                                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                 }
                             });
@@ -466,7 +467,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
 
             }
 
@@ -476,7 +477,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });
@@ -507,9 +508,9 @@ public class MediaUploader {
         // The crop spans the whole image, from the default origin to its full width and height.
         params.put("crop_x2", photoW);
         params.put("crop_y2", photoH);
-        VkApi.wallApi().getCoverUploadServer(params).execute(new ApiCallback() {
+        VkApi.photosApi().getOwnerCoverPhotoUploadServer(params).execute(new ApiCallback2() {
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 final ApiResult apiResult = ApiResult.fromHolder(r);
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
@@ -520,9 +521,9 @@ public class MediaUploader {
                             saveParams.put("photo", photoUpload.getPhoto());
                             // Cover save sends only photo and hash; no server value is passed.
                             saveParams.put("hash", photoUpload.getHash());
-                            VkApi.wallApi().saveCoverPhoto(saveParams).execute(new ApiCallback() {
+                            VkApi.photosApi().saveOwnerCoverPhoto(saveParams).execute(new ApiCallback2() {
                                 @Override
-                                public void onResponse(ApiResponse s) {
+                                public void onResult(ApiResponse s) {
                                     ItemList list = new ItemList(Photo.class);
                                     try {
                                         // Reads the images array from the response; a parse error
@@ -562,7 +563,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onError(ApiError apiError) {
+                                public void onApiFailure(ApiError apiError) {
                                     if (listeners != null)
                                         for (int i = 0; i < listeners.size(); i++) {
                                             UploadListener l = listeners.get(i);
@@ -577,7 +578,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaDialog) {
+                                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                 }
                             });
@@ -627,7 +628,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
                 // Only error code 7 gets a user message; all others are silent and leave no
                 // listener notified.
                 if (apiError.getCode() == 7) {
@@ -641,7 +642,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });
@@ -655,9 +656,9 @@ public class MediaUploader {
         // setCrop asks for a crop-capable upload server, and the crop_data and crop_hash returned
         // by the upload are passed to save only then.
         params.put("main_photo", setCrop ? 1 : 0);
-        VkApi.wallApi().getMainPhotoUploadServer(params).execute(new ApiCallback() {
+        VkApi.photosApi().getMarketUploadServer(params).execute(new ApiCallback2() {
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 final ApiResult apiResult = ApiResult.fromHolder(r);
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
@@ -673,9 +674,9 @@ public class MediaUploader {
                                 saveParams.put("crop_data", photoUpload.getCropData());
                                 saveParams.put("crop_hash", photoUpload.getCropHash());
                             }
-                            VkApi.wallApi().saveMainPhoto(saveParams).execute(new ApiCallback() {
+                            VkApi.photosApi().saveMarketPhoto(saveParams).execute(new ApiCallback2() {
                                 @Override
-                                public void onResponse(ApiResponse s) {
+                                public void onResult(ApiResponse s) {
                                     ItemList photoList = ItemList.parse(s);
                                     if (photoList.getItems().size() == 0) {
                                         AdminLog.logInfo("Photo saving error");
@@ -699,7 +700,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onError(ApiError apiError) {
+                                public void onApiFailure(ApiError apiError) {
                                     if (listeners != null)
                                         for (int i = 0; i < listeners.size(); i++) {
                                             UploadListener l = listeners.get(i);
@@ -714,7 +715,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaDialog) {
+                                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                 }
                             });
@@ -766,7 +767,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
 
             }
 
@@ -776,7 +777,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });
@@ -790,9 +791,9 @@ public class MediaUploader {
             // The group id is always sent positive, whichever sign ownerId has.
             params.put("group_id", ownerId < 0 ? -ownerId : ownerId);
         }
-        VkApi.giftsApi().getUploadServer(params).execute(new ApiCallback() {
+        VkApi.docsApi().getUploadServer(params).execute(new ApiCallback2() {
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 final ApiResult apiResult = ApiResult.fromHolder(r);
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
@@ -805,9 +806,9 @@ public class MediaUploader {
                             saveParams.put("file", photoUpload.getFile());
                             saveParams.put("tags", tags);
                             saveParams.put("title", title);
-                            VkApi.giftsApi().save(saveParams).execute(new ApiCallback() {
+                            VkApi.docsApi().save(saveParams).execute(new ApiCallback2() {
                                 @Override
-                                public void onResponse(ApiResponse s) {
+                                public void onResult(ApiResponse s) {
                                     ItemList list = ItemList.parse(s);
                                     if (list.getItems().size() == 0) {
                                         AdminLog.logInfo("Doc saving error");
@@ -830,7 +831,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onError(ApiError apiError) {
+                                public void onApiFailure(ApiError apiError) {
                                     Toast.makeText(App.getInstance(), R.string.check_your_network_connection, Toast.LENGTH_SHORT).show();
                                     if (listeners != null)
                                         for (int i = 0; i < listeners.size(); i++) {
@@ -849,7 +850,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaDialog) {
+                                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                 }
                             });
@@ -899,7 +900,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
                 Toast.makeText(App.getInstance(), R.string.check_your_network_connection, Toast.LENGTH_SHORT).show();
             }
 
@@ -909,7 +910,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });
@@ -928,9 +929,9 @@ public class MediaUploader {
 
             RequestParams params = new RequestParams();
             params.put("group_id", -ownerId);
-            VkApi.wallApi().getMessagesUploadServer(params).execute(new ApiCallback() {
+            VkApi.photosApi().getMessagesUploadServer(params).execute(new ApiCallback2() {
                 @Override
-                public void onResponse(ApiResponse r) {
+                public void onResult(ApiResponse r) {
                     final ApiResult apiResult = ApiResult.fromHolder(r);
                     final Handler handler = new Handler(new Handler.Callback() {
                         @Override
@@ -944,9 +945,9 @@ public class MediaUploader {
                                 // group_id is sent as a string here, while the other flows pass
                                 // the number.
                                 saveParams.put("group_id", String.valueOf(-ownerId));
-                                VkApi.wallApi().saveMessagesPhoto(saveParams).execute(new ApiCallback() {
+                                VkApi.photosApi().saveMessagesPhoto(saveParams).execute(new ApiCallback2() {
                                     @Override
-                                    public void onResponse(ApiResponse s) {
+                                    public void onResult(ApiResponse s) {
                                         ItemList photoList = ItemList.parse(s);
                                         if (photoList.getItems().size() == 0) {
                                             AdminLog.logInfo("Photo saving error");
@@ -977,7 +978,7 @@ public class MediaUploader {
                                     }
 
                                     @Override
-                                    public void onError(ApiError apiError) {
+                                    public void onApiFailure(ApiError apiError) {
                                         AdminLog.logError("error media 3");
                                         if (listeners != null)
                                             for (int i = 0; i < listeners.size(); i++) {
@@ -993,7 +994,7 @@ public class MediaUploader {
                                     }
 
                                     @Override
-                                    public void onCaptcha(CaptchaDialog captchaDialog) {
+                                    public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                     }
                                 });
@@ -1074,7 +1075,7 @@ public class MediaUploader {
                 }
 
                 @Override
-                public void onError(ApiError apiError) {
+                public void onApiFailure(ApiError apiError) {
                     AdminLog.logError("error media 1");
                     if (listeners != null)
                         for (int i = 0; i < listeners.size(); i++) {
@@ -1090,7 +1091,7 @@ public class MediaUploader {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                 }
             });
@@ -1121,7 +1122,7 @@ public class MediaUploader {
             params.put("group_id", -ownerId);
         }
         params.put("album_id", albumId);
-        VkApi.wallApi().getAlbumUploadServer(params).execute(new AlbumUploadCallback(this, ownerId, albumId, listener, photoList));
+        VkApi.photosApi().getUploadServer(params).execute(new AlbumUploadCallback(this, ownerId, albumId, listener, photoList));
     }
 
     // uploading for video
@@ -1260,9 +1261,9 @@ public class MediaUploader {
         getAlbumStatus().put(path, false);
         RequestParams params = new RequestParams();
         params.put("group_id", -ownerId);
-        VkApi.wallApi().getGroupPhotoUploadServer(params).execute(new ApiCallback() {
+        VkApi.photosApi().getMarketAlbumUploadServer(params).execute(new ApiCallback2() {
             @Override
-            public void onResponse(ApiResponse r) {
+            public void onResult(ApiResponse r) {
                 final ApiResult apiResult = ApiResult.fromHolder(r);
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
@@ -1274,9 +1275,9 @@ public class MediaUploader {
                             saveParams.put("photo", photoUpload.getPhoto());
                             saveParams.put("server", photoUpload.getServer());
                             saveParams.put("hash", photoUpload.getHash());
-                            VkApi.wallApi().saveGroupPhoto(saveParams).execute(new ApiCallback() {
+                            VkApi.photosApi().saveMarketAlbumPhoto(saveParams).execute(new ApiCallback2() {
                                 @Override
-                                public void onResponse(ApiResponse s) {
+                                public void onResult(ApiResponse s) {
                                     ItemList list = ItemList.parse(s);
                                     if (list.getItems().size() == 0) {
                                         AdminLog.logInfo("Photo saving error");
@@ -1300,7 +1301,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onError(ApiError apiError) {
+                                public void onApiFailure(ApiError apiError) {
                                     if (listeners != null)
                                         for (int i = 0; i < listeners.size(); i++) {
                                             UploadListener l = listeners.get(i);
@@ -1315,7 +1316,7 @@ public class MediaUploader {
                                 }
 
                                 @Override
-                                public void onCaptcha(CaptchaDialog captchaDialog) {
+                                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                                 }
                             });
@@ -1365,7 +1366,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
 
             }
 
@@ -1375,7 +1376,7 @@ public class MediaUploader {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });

@@ -23,7 +23,7 @@ class MembersLoadedCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onSuccess(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         ItemList result = ItemList.fromResponse(response);
         DialogLoadedCallback dialogLoadedCallback = parent;
         if (profileList != null) {
@@ -40,12 +40,12 @@ class MembersLoadedCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog restriction) {
+    public void onNetworkFailure(CaptchaDialog restriction) {
 
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
 
     }
 

@@ -334,7 +334,7 @@ public class MessagesLoaderHelper {
             }
 
             @Override
-            public void onError(CaptchaDialog error) {
+            public void onNetworkFailure(CaptchaDialog error) {
                 // Any failure clears the in-progress mark first, so a later request can go ahead,
                 // and then falls back to the cached dialogs.
                 dialogsInProgress.remove(accessToken);
@@ -344,7 +344,7 @@ public class MessagesLoaderHelper {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 dialogsInProgress.remove(accessToken);
                 if (listener != null)
                     listener.setLoading(false);
@@ -386,7 +386,7 @@ public class MessagesLoaderHelper {
             requestParams.put("fields", "photo_100,photo_200,online,online_mobile");
             if (startMessageId != 0)
                 requestParams.put("start_message_id", startMessageId);
-            VkApi.friendsApi().getDialogs(requestParams)
+            VkApi.executeApi().getConversations(requestParams)
                     .execute("get_dialogs_" + peerId + "_" + sessionId, callback);
         } else {
             VkApi.getRequest("get_dialogs_" + peerId + "_" + sessionId).addCallback(callback);
@@ -499,7 +499,7 @@ public class MessagesLoaderHelper {
                 String httpClientTag = "get_dialog_users_" + peerId + "_" + MessagesLoaderHelper.this.peerId;
                 // Registers this same listener, so the profiles response comes back through
                 // onResponse and onResult in their "users" branches.
-                VkApi.friendsApi().getProfiles(params).execute(httpClientTag, this);
+                VkApi.executeApi().getUsersAndGroups(params).execute(httpClientTag, this);
 
             }
 
@@ -553,12 +553,12 @@ public class MessagesLoaderHelper {
             }
 
             @Override
-            public void onError(CaptchaDialog error) {
+            public void onNetworkFailure(CaptchaDialog error) {
 
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
         };
@@ -581,7 +581,7 @@ public class MessagesLoaderHelper {
                 // chat_id 5.
                 params.put("chat_id", peerId - 2000000000);
             }
-            VkApi.friendsApi().getHistory(params).execute(httpClientTag, responseListener);
+            VkApi.executeApi().getDialogHistory(params).execute(httpClientTag, responseListener);
         } else {
             VkApi.getRequest(httpClientTag).addCallback(responseListener);
         }

@@ -24,7 +24,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import image.picasso.transformations.blur.BlurTransformation;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import java.util.ArrayList;
 
@@ -63,11 +63,11 @@ public class NavigationDrawerController implements View.OnClickListener {
         adapter = new DrawerAdapter2(this.context, items, R.layout.drawer_item);
         adapters.add(adapter);
         adapter.setHeaderView(headerView);
-        adapter.setOnItemListener(listener);
+        adapter.setListener(listener);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         // Adds 8dp below the last item. With clipToPadding off, items scroll into that space.
-        recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom() + Navigator.dpToPx(8.0F));
+        recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom() + CommonUtils.dpToPx(8.0F));
         recyclerView.setClipToPadding(false);
         rebuildItems(0);
         updateBackground();
@@ -130,15 +130,15 @@ public class NavigationDrawerController implements View.OnClickListener {
             nameView.setText(user.getFullName());
             // The same photo is loaded circular into the avatar and blurred with radius 25 into
             // the background.
-            RequestCreator request = Picasso.b().a(user.getPhotoUrl());
-            request.a(new CircleTransform());
+            RequestCreator request = Picasso.get().load(user.getPhotoUrl());
+            request.transform(new CircleTransform());
             request.into(avatar);
-            RequestCreator request2 = Picasso.b().a(user.getPhotoUrl());
-            request2.a(new BlurTransformation(context, 25));
+            RequestCreator request2 = Picasso.get().load(user.getPhotoUrl());
+            request2.transform(new BlurTransformation(context, 25));
             request2.into(background);
             if (smallAvatar != null) {
-                RequestCreator request3 = Picasso.b().a(user.getPhotoUrl());
-                request3.a(new CircleTransform());
+                RequestCreator request3 = Picasso.get().load(user.getPhotoUrl());
+                request3.transform(new CircleTransform());
                 request3.into(smallAvatar);
             }
         }
@@ -209,12 +209,12 @@ public class NavigationDrawerController implements View.OnClickListener {
         final DrawerAdapter2 recyclerHeaderAdapter = new DrawerAdapter2(context, items, R.layout.drawer_item_small);
         adapters.add(recyclerHeaderAdapter);
         recyclerHeaderAdapter.setHeaderView(headerView);
-        recyclerHeaderAdapter.setOnItemListener(listener);
+        recyclerHeaderAdapter.setListener(listener);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(recyclerHeaderAdapter);
         recyclerView.setClipToPadding(false);
         // The small list is 86dp offset from the main list when the two are kept aligned.
-        final int offset = Navigator.dpToPx(86.0F);
+        final int offset = CommonUtils.dpToPx(86.0F);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -281,7 +281,7 @@ public class NavigationDrawerController implements View.OnClickListener {
             for (Attachment account : chats.getItems()) {
                 Attachment cab = account;
                 String type = "ads_account";
-                if (((AdsAccount) cab).getAccountType().equals("agency")) {
+                if (((AdsAccount) cab).getType().equals("agency")) {
                     type = "ads_account_client";
                 }
                 OptionItem cabinetItem = createItem(type);

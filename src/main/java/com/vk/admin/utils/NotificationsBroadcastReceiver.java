@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
 
 import com.vk.admin.api.ApiCallback;
-import com.vk.admin.api.ApiClient;
-import com.vk.admin.api.ApiParams;
+import com.vk.admin.api.VkApi;
+import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.services.MyFirebaseMessagingService;
 
@@ -31,13 +31,13 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
             // Missing extras default to 0 and are sent as they are, without any check.
             long peerId = intent.getLongExtra("peer_id", 0);
             final int notificationId = intent.getIntExtra("notification_id", 0);
-            ApiParams params = new ApiParams();
+            RequestParams params = new RequestParams();
             params.put("peer_id", peerId);
             params.put("group_id", intent.getLongExtra("owner_id", 0));
             params.put("message", message);
-            ApiClient.sendMessage().params(params).execute(new ApiCallback() {
+            VkApi.messagesApi().send(params).execute(new ApiCallback() {
                 @Override
-                public void onResponse(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     MyFirebaseMessagingService.cancelNotification(notificationId);
                 }
             });

@@ -55,13 +55,13 @@ public class PostStatsDialog {
             v.findViewById(R.id.counters_layout_sum).setVisibility(View.VISIBLE);
             v.findViewById(R.id.counters_layout).setVisibility(View.VISIBLE);
         }
-        ((TextView) v.findViewById(R.id.counters)).setText(Navigator.formatCompactNumber((float) stats.getReachTotal()) + " / " + Navigator.formatCompactNumber((float) stats.getReachSubscribers()) + " / " + Navigator.formatCompactNumber((float) stats.getReachViral()) + " / " + Navigator.formatCompactNumber((float) stats.getReachAds()));
-        ((TextView) v.findViewById(R.id.group_clicks)).setText(Navigator.formatCompactNumber((float) stats.getGroupClicks()));
-        ((TextView) v.findViewById(R.id.joins)).setText(Navigator.formatCompactNumber((float) stats.getJoins()));
-        ((TextView) v.findViewById(R.id.link_clicks)).setText(Navigator.formatCompactNumber((float) stats.getLinkClicks()));
-        ((TextView) v.findViewById(R.id.hidings)).setText(Navigator.formatCompactNumber((float) stats.getHidings()));
-        ((TextView) v.findViewById(R.id.reports)).setText(Navigator.formatCompactNumber((float) stats.getReports()));
-        ((TextView) v.findViewById(R.id.all_posts_hidings)).setText(Navigator.formatCompactNumber((float) stats.getAllPostsHidings()));
+        ((TextView) v.findViewById(R.id.counters)).setText(CommonUtils.formatCompactNumber((float) stats.getReachTotal()) + " / " + CommonUtils.formatCompactNumber((float) stats.getReachSubscribers()) + " / " + CommonUtils.formatCompactNumber((float) stats.getReachViral()) + " / " + CommonUtils.formatCompactNumber((float) stats.getReachAds()));
+        ((TextView) v.findViewById(R.id.group_clicks)).setText(CommonUtils.formatCompactNumber((float) stats.getGroupClicks()));
+        ((TextView) v.findViewById(R.id.joins)).setText(CommonUtils.formatCompactNumber((float) stats.getJoins()));
+        ((TextView) v.findViewById(R.id.link_clicks)).setText(CommonUtils.formatCompactNumber((float) stats.getLinkClicks()));
+        ((TextView) v.findViewById(R.id.hidings)).setText(CommonUtils.formatCompactNumber((float) stats.getHidings()));
+        ((TextView) v.findViewById(R.id.reports)).setText(CommonUtils.formatCompactNumber((float) stats.getReports()));
+        ((TextView) v.findViewById(R.id.all_posts_hidings)).setText(CommonUtils.formatCompactNumber((float) stats.getAllPostsHidings()));
     }
 
     public void showStatsDialog() {
@@ -94,20 +94,20 @@ public class PostStatsDialog {
         RequestParams params = new RequestParams();
         params.put("owner_id", ownerId);
         params.put("post_id", postId);
-        VkApi.newsApi().getPostReach(params).execute(new ApiCallback2() {
+        VkApi.statsApi().getPostReach(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(ApiResponse object) {
+            public void onResult(ApiResponse object) {
                 stats = ReachStats.fromAttachment(object);
                 bindStats(v);
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 // On error the progress bar hides but the scroll view stays hidden. Only the
                 // unavailable notice shows.
                 v.findViewById(R.id.stats_unavailable).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class PostStatsDialog {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog error) {
+            public void onNetworkFailure(CaptchaDialog error) {
 
             }
         });

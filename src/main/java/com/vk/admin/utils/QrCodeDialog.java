@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.vk.admin.R;
 
-import d.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 public class QrCodeDialog {
     public static void show(Context context, final String content) {
@@ -19,9 +19,9 @@ public class QrCodeDialog {
         int px = CommonUtils.dpToPx(300.0F);
         // The QR bitmap is built at 300dp square in pixels, so its sharpness matches the screen
         // density.
-        c_2 qrCodeEncoder = c_2.b(content);
-        qrCodeEncoder.a(px, px);
-        Bitmap bitmap = qrCodeEncoder.a();
+        QRCode qrCodeEncoder = QRCode.from(content);
+        qrCodeEncoder.withSize(px, px);
+        Bitmap bitmap = qrCodeEncoder.bitmap();
         imageView.setImageBitmap(bitmap);
         builder.setNeutralButton(R.string.copy_link, new DialogInterface.OnClickListener() {
             @Override

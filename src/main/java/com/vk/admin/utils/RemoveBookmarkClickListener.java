@@ -25,6 +25,6 @@ class RemoveBookmarkClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         RequestParams params = new RequestParams();
         params.put("user_id", user.getId());
-        VkApi.likesApi().removeFromBookmarks(params).execute(new RemoveBookmarkResponseCallback(this));
+        VkApi.faveApi().removeUser(params).execute(new RemoveBookmarkResponseCallback(this));
     }
 }

@@ -25,6 +25,6 @@ class RemoveFriendClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         RequestParams params = new RequestParams();
         params.put("user_id", user.getId());
-        VkApi.messagesApi().removeFriend(params).execute(new RemoveFriendResponseCallback(this));
+        VkApi.friendsApi().delete(params).execute(new RemoveFriendResponseCallback(this));
     }
 }

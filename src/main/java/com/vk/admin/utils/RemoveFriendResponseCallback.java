@@ -20,19 +20,19 @@ class RemoveFriendResponseCallback implements ApiCallback2{
     public void onStart() {}
 
     @Override
-    public void onResponse(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         OperationResult operationResult = OperationResult.fromHolder(response);
         if(!operationResult.isSuccess()) return;
         if(click.helper.listener != null) click.helper.listener.onFriendAction(click.user, click.position);
     }
 
     @Override
-    public void onError(com.vk.admin.api.error.ApiResponse error) {
+    public void onApiFailure(com.vk.admin.api.error.ApiError error) {
 
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captcha) {
+    public void onNetworkFailure(CaptchaDialog captcha) {
 
     }
 }

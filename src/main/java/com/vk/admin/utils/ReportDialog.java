@@ -85,7 +85,7 @@ public class ReportDialog {
         params.put("reason", reason);
         
         // Only success is shown; errors and captcha are dropped without notice.
-        VkApi.accountApi().request(params, url).execute(new ApiCallback2() {
+        VkApi.accountApi().call(params, url).execute(new ApiCallback2() {
             @Override
             public void onStart() {
             }
@@ -99,11 +99,11 @@ public class ReportDialog {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
             }
         });
     }

@@ -5,16 +5,12 @@ import android.support.v4.app.Fragment;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.Defaults;
 import com.vk.admin.fragments.AlbumFragment;
-import com.vk.admin.fragments.AlbumEditFragment;
 import com.vk.admin.fragments.AlbumsCarouselFragment;
 import com.vk.admin.fragments.AttachmentsFragment;
-import com.vk.admin.fragments.AudiosFragment;
 import com.vk.admin.fragments.BlacklistFragment;
 import com.vk.admin.fragments.CommunityFragment;
 import com.vk.admin.fragments.CommunityNotificationsFragment;
-import com.vk.admin.fragments.ContactsFragment;
 import com.vk.admin.fragments.ConversationFragment;
-import com.vk.admin.fragments.DeactivatedUsersFragment;
 import com.vk.admin.fragments.DialogsListFragment;
 import com.vk.admin.fragments.DocumentsFragment;
 import com.vk.admin.fragments.EditAlbumFragment;
@@ -24,12 +20,9 @@ import com.vk.admin.fragments.EditMarketItemFragment;
 import com.vk.admin.fragments.EditVideoFragment;
 import com.vk.admin.fragments.FriendsFragment;
 import com.vk.admin.fragments.GalleryFragment;
-import com.vk.admin.fragments.GroupFragment;
-import com.vk.admin.fragments.GroupInfoFragment;
 import com.vk.admin.fragments.GroupServiceFragment;
 import com.vk.admin.fragments.GroupStatsFragment;
 import com.vk.admin.fragments.GroupsListFragment;
-import com.vk.admin.fragments.GroupsManagementFragment;
 import com.vk.admin.fragments.LikedFragment;
 import com.vk.admin.fragments.ManageGroupsFragment;
 import com.vk.admin.fragments.MarketAddItemFragment;
@@ -37,8 +30,6 @@ import com.vk.admin.fragments.MarketAlbumEditFragment;
 import com.vk.admin.fragments.MarketAlbumFragment;
 import com.vk.admin.fragments.MarketItemFragment;
 import com.vk.admin.fragments.MarketItemsFragment;
-import com.vk.admin.fragments.MarketSettingsFragment;
-import com.vk.admin.fragments.MarketFilterFragment;
 import com.vk.admin.fragments.MembersFragment;
 import com.vk.admin.fragments.NotificationSettingsFragment;
 import com.vk.admin.fragments.PhotoAlbumsFragment;
@@ -49,7 +40,8 @@ import com.vk.admin.fragments.PlacePickerFragment;
 import com.vk.admin.fragments.PollCreatorFragment;
 import com.vk.admin.fragments.StatisticsCompareFragment;
 import com.vk.admin.fragments.StubFragment;
-import com.vk.admin.fragments.TemplateEditorFragment;
+import com.vk.admin.fragments.GroupManageFragment;
+import com.vk.admin.fragments.SettingsFragment;
 import com.vk.admin.fragments.TopicFragment;
 import com.vk.admin.fragments.TopicsFragment;
 import com.vk.admin.fragments.VideoFragment;
@@ -60,7 +52,6 @@ import com.vk.admin.fragments.WallSettingsFragment;
 import com.vk.admin.fragments.GroupLinksFragment;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.fragments.base.ObjectListFragment;
-import com.vk.admin.ads.cabinet.AccountSettingsFragment;
 import com.vk.admin.ads.cabinet.AdStatsFragment;
 import com.vk.admin.fragments.ads.CabinetFragment;
 import com.vk.admin.ads.cabinet.CampaignStatsFragment;
@@ -82,7 +73,7 @@ public class ScreenFactory {
             return 62;
         else if (fragment instanceof GroupStatsFragment)
             return 55;
-        else if (fragment instanceof ContactsFragment)
+        else if (fragment instanceof GroupManageFragment)
             return 49;
         else return 0;
     }
@@ -101,71 +92,71 @@ public class ScreenFactory {
             case 11:
                 return new MembersFragment();
             case 19:
-                return new LikedFragment();
+                return new MarketAlbumEditFragment();
             case 21:
-                return new AlbumFragment();
+                return new WallItemCommentsFragment();
             case 23:
-                return new MarketItemFragment();
+                return new FriendsFragment();
             case 45:
-                return new GroupInfoFragment();
+                return new SettingsFragment();
             case 99:
                 return new MarketAlbumFragment();
             case 41:
                 return new MarketAddItemFragment();
             case 42:
-                return new EditMarketItemFragment();
+                return new EditVideoFragment();
             case 1:
-                return new PhotoCommentsFragment();
+                return new MarketItemFragment();
             case 2:
-                return new WallItemCommentsFragment();
+                return new LikedFragment();
             case 4:
-                return new FriendsFragment();
+                return new MembersFragment();
             case 5:
-                return new DocumentsFragment();
+                return new MarketAlbumFragment();
             case 6:
-                return new GroupsManagementFragment();
+                return new ManageGroupsFragment();
             case 7:
-                return new GroupsListFragment();
+                return new EditMarketItemFragment();
             case 8:
                 return new MarketAlbumEditFragment();
             case 29:
-                return new MarketFilterFragment();
+                return new GroupsListFragment();
             case 31:
                 // The album screen depends on the user setting at creation time, so changing the
                 // setting affects only screens created afterwards.
                 return AppSettings.carouselAlbums ? new AlbumsCarouselFragment() : new PhotoAlbumsFragment();
             case 30:
-                return new AlbumEditFragment();
+                return new DocumentsFragment();
             case 32:
                 return new EditAlbumFragment();
             case 33:
                 return new EditDocumentsFilterFragment();
             case 34:
-                return new VideoListFragment();
+                return new AlbumFragment();
             case 35:
-                return new AudiosFragment();
+                return new PhotoCommentsFragment();
             case 36:
-                return new PollCreatorFragment();
+                return new GalleryFragment();
             case 3:
                 // Ids 3, 62, 55, 49 and 60 store the id itself in Defaults.maxConcurrentRequests,
                 // for example 62 for the dialogs list.
                 Defaults.maxConcurrentRequests = id;
                 return new CommunityFragment();
             case 37:
-                return new VideoFragment();
+                return new VideoListFragment();
             case 38:
-                return new ConversationFragment();
+                return new VideoFragment();
             case 39:
                 return new EditVideoFragment();
             case 48:
-                return new GalleryFragment();
+                return new MarketItemsFragment();
             case 62:
                 Defaults.maxConcurrentRequests = id;
                 return new DialogsListFragment();
             case 50:
-                return new AttachmentsFragment();
+                return new BlacklistFragment();
             case 51:
-                return new WallPostCreatorFragment();
+                return new GroupLinksFragment();
             case 60:
                 Defaults.maxConcurrentRequests = id;
                 // Id 60 returns null rather than a fragment, so callers have to handle a null
@@ -174,41 +165,41 @@ public class ScreenFactory {
             case 104:
                 return new CampaignsFragment();
             case 107:
-                return new OfficeUserRoleFragment();
+                return new CampaignStatsFragment();
             case 108:
                 return new CampaignStatsFragment();
             case 109:
-                return new AccountSettingsFragment();
+                return new OfficeUserRoleFragment();
             case 52:
-                return new TemplateEditorFragment();
+                return new GroupServiceFragment();
             case 110:
                 return new AdStatsFragment();
             case 53:
-                return new GroupFragment();
+                return new EditGroupFragment();
             case 54:
-                return new GroupLinksFragment();
+                return new TopicsFragment();
             case 56:
-                return new GroupServiceFragment();
+                return new StatisticsCompareFragment();
             case 57:
                 return new TopicFragment();
             case 58:
-                return new TopicsFragment();
+                return new PhotoPickerFragment();
             case 55:
                 Defaults.maxConcurrentRequests = id;
                 return new GroupStatsFragment();
             case 59:
-                return new MarketItemsFragment();
+                return new WallPostCreatorFragment();
             case 63:
-                return new DeactivatedUsersFragment();
+                return new AttachmentsFragment();
             case 49:
                 Defaults.maxConcurrentRequests = id;
-                return new ContactsFragment();
+                return new GroupManageFragment();
             case 64:
-                return new PhotoPickerFragment();
+                return new ConversationFragment();
             case 101:
                 return new PlacePickerFragment();
             case 102:
-                return new ManageGroupsFragment();
+                return new PlacePickerFragment();
             case 103:
                 return new PhotoFragment();
             case 111:
@@ -218,15 +209,15 @@ public class ScreenFactory {
             case 105:
                 return new CommunityNotificationsFragment();
             case 106:
-                return new NotificationSettingsFragment();
+                return new ManageGroupsFragment();
             case 113:
-                return new MarketSettingsFragment();
+                return new NotificationSettingsFragment();
             case 114:
-                return new BlacklistFragment();
+                return new CommunityNotificationsFragment();
             case 115:
                 return new EditGroupFragment();
             case 116:
-                return new StatisticsCompareFragment();
+                return new PollCreatorFragment();
             case 117:
                 return new WallSettingsFragment();
 

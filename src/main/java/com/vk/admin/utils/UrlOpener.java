@@ -12,7 +12,7 @@ import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.activities.WebViewActivity;
 import com.vk.admin.activities.WrapperActivity;
-import com.vk.admin.model.Photos;
+import com.vk.admin.attachments.Album;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.ads.model.AdsAccount;
 
@@ -174,7 +174,7 @@ public class UrlOpener {
                     
                 case "album":
                     result = true;
-                    Photos.Album album = new Photos.Album();
+                    Album album = new Album();
                     album.setOwnerId(ownerId);
                     album.setId(itemId);
                     album.setTitle(context.getString(R.string.photo_album));

@@ -19,7 +19,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Likes;
 import com.vk.admin.model.OperationResult;
 import com.vk.admin.model.Video;
-import com.vk.admin.api.model.groups.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class VideoActions {
         builder.setTitle(context.getString(R.string.add));
         builder.show();
 
-        VkApi.notesApi().getGroups(parameters)
+        VkApi.groupsApi().get(parameters)
                 .execute(new ApiCallback2() {
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onResult(ApiResponse response) {
                         ArrayList<Group> groups = (ArrayList<Group>) (ArrayList) ItemList.fromResponse(response).getItems();
                         for (Group group : groups) {
                             if (group.canUploadVideo()) {
@@ -84,11 +84,11 @@ public class VideoActions {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
                     }
 
                     @Override
@@ -108,10 +108,10 @@ public class VideoActions {
         if (target_id != null) {
             parameters.put("target_id", target_id);
         }
-        VkApi.searchApi().addVideo(parameters)
+        VkApi.videoApi().add(parameters)
                 .execute(new ApiCallback2() {
                     @Override
-                    public void onSuccess(ApiResponse r) {
+                    public void onResult(ApiResponse r) {
                         OperationResult result = OperationResult.fromHolder(r);
                         if (result.isSuccess()) {
                             Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added), video.getTitle()), Toast.LENGTH_SHORT).show();
@@ -120,7 +120,7 @@ public class VideoActions {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         // Code 800 is handled as the video already being added; other errors are
                         // silent.
                         if (error.getCode() == 800) {
@@ -130,7 +130,7 @@ public class VideoActions {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
 
                     }
 
@@ -164,7 +164,7 @@ public class VideoActions {
         pDialog.setMessage(context.getString(R.string.please_wait));
         pDialog.setIndeterminate(true);
         pDialog.show();
-        VkApi.friendsApi().getAlbumsByVideo(parameters)
+        VkApi.executeApi().getAlbumsByVideo(parameters)
                 .execute(new VideoAlbumsCallback(this, pDialog, context, albumId,
                         target_id, video, toggleCallback));
     }
@@ -182,10 +182,10 @@ public class VideoActions {
         parameters.put("checked", albums_checked);
         parameters.put("unchecked", albums_unchecked);
 
-        VkApi.friendsApi().addToAlbums(parameters)
+        VkApi.executeApi().setVideoAlbums(parameters)
                 .execute(new ApiCallback2() {
                     @Override
-                    public void onSuccess(ApiResponse r) {
+                    public void onResult(ApiResponse r) {
                         OperationResult result = OperationResult.fromHolder(r);
                         if (result.isSuccess()) {
                             Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added_to_album), video.getTitle()), Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class VideoActions {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         // Errors with codes 1 and 3 do not trigger the callback's onError.
                         if (error.getCode() != 1 && error.getCode() != 3 && callback != null) {
                             callback.onError();
@@ -201,7 +201,7 @@ public class VideoActions {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
                         if (callback != null) {
                             callback.onError();
                         }
@@ -233,7 +233,7 @@ public class VideoActions {
 
             final ApiCallback2 listener = new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse r) {
+                public void onResult(ApiResponse r) {
                     Likes newLikes = Likes.fromHolder(r);
                     // A negative count from the response leaves the optimistic values in place.
                     if (newLikes.getLikes() >= 0) {
@@ -246,7 +246,7 @@ public class VideoActions {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     video.setLikesCount(likes);
                     video.setLiked(isLiked);
                     if (callback != null) {
@@ -255,7 +255,7 @@ public class VideoActions {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captcha) {
+                public void onNetworkFailure(CaptchaDialog captcha) {
                     video.setLikesCount(likes);
                     video.setLiked(isLiked);
                     if (callback != null) {
@@ -281,7 +281,7 @@ public class VideoActions {
             if (VkApi.getRequest(typeId + "_" + typeString + "_likes") != null) {
                 VkApi.getRequest(typeId + "_" + typeString + "_likes").addCallback(listener);
             } else {
-                (isLiked ? VkApi.photosApi().deleteLike(parameters) : VkApi.photosApi().addLike(parameters)).executeWithTag(typeId + "_" + typeString + "_likes", listener);
+                (isLiked ? VkApi.likesApi().delete(parameters) : VkApi.likesApi().add(parameters)).execute(typeId + "_" + typeString + "_likes", listener);
             }
         }
     }

@@ -49,7 +49,7 @@ class VideoAlbumsCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onSuccess(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         // The spinner is dismissed before parsing so it never stays up when parsing throws.
         progressDialog.dismiss();
         try {
@@ -98,12 +98,12 @@ class VideoAlbumsCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
         progressDialog.dismiss();
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captcha) {
+    public void onNetworkFailure(CaptchaDialog captcha) {
         progressDialog.dismiss();
     }
 

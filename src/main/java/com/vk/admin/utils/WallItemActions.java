@@ -69,7 +69,7 @@ public class WallItemActions {
             }
             
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 // Revert on error
                 post.setLikesCount(likesCount);
                 post.setUserLiked(liked);
@@ -79,7 +79,7 @@ public class WallItemActions {
             }
             
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
                 // Revert on captcha
                 post.setLikesCount(likesCount);
                 post.setUserLiked(liked);

@@ -37,7 +37,7 @@ import com.vk.admin.model.Note;
 import com.vk.admin.model.Page;
 import com.vk.admin.model.WallPost;
 import com.vk.admin.attachment.DocumentAttachment;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.fragments.ShareDialogFragment;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CircleTransform;

@@ -26,8 +26,8 @@ import com.vk.admin.model.WallPost;
 import com.vk.admin.attachment.DocumentAttachment;
 import com.vk.admin.api.market.album.MarketAlbum;
 import com.vk.admin.api.market.album.MarketItem;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.d.t.poll.Poll;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.RoundedBitmapTransformation;
@@ -120,9 +120,9 @@ public class AttachmentItemView extends FrameLayout {
                 Document doc = (Document) attachment;
 
                 RequestCreator request = Picasso.get().load(doc.file);
-                // a() is a Picasso RequestCreator call; resize(96x72dp) shrinks the bitmap before
+                // centerCrop() with resize(96x72dp) shrinks the bitmap before
                 // the corner transform is applied.
-                request.a();
+                request.centerCrop();
                 request.resize(imageWidth, imageHeight);
 
                 request.transform(cornerTransform);
@@ -138,7 +138,7 @@ public class AttachmentItemView extends FrameLayout {
                     // Cache-only load first; onError retries the same URL with the normal policy,
                     // so an offline cache miss still falls back to the network.
                     request.networkPolicy(NetworkPolicy.OFFLINE);
-                    request.a();
+                    request.centerCrop();
                     request.resize(imageWidth, imageHeight);
                     request.transform(cornerTransform);
                     request.into(imageView, new Callback() {
@@ -150,7 +150,7 @@ public class AttachmentItemView extends FrameLayout {
                         public void onError(Exception e) {
                             RequestCreator request = Picasso.get()
                                     .load(url);
-                            request.a();
+                            request.centerCrop();
                             request.resize(imageWidth, imageHeight);
                             request.transform(cornerTransform);
                             request.into(imageView);
@@ -164,7 +164,7 @@ public class AttachmentItemView extends FrameLayout {
                 if (url != null && url.length() > 0) {
                     RequestCreator request = Picasso.get()
                             .load(url);
-                    request.a();
+                    request.centerCrop();
                     request.resize(imageWidth, imageHeight);
                     request.transform(cornerTransform);
                     request.networkPolicy(NetworkPolicy.OFFLINE);
@@ -177,7 +177,7 @@ public class AttachmentItemView extends FrameLayout {
                         public void onError(Exception e) {
                             RequestCreator request = Picasso.get()
                                     .load(url);
-                            request.a();
+                            request.centerCrop();
                             request.resize(imageWidth, imageHeight);
                             request.transform(cornerTransform);
                             request.into(imageView);
@@ -211,7 +211,7 @@ public class AttachmentItemView extends FrameLayout {
                             .load(url);
 
                     request.networkPolicy(NetworkPolicy.OFFLINE);
-                    request.a();
+                    request.centerCrop();
                     request.resize(imageWidth, imageHeight);
                     request.transform(cornerTransform);
                     request.into(imageView, new Callback() {
@@ -223,7 +223,7 @@ public class AttachmentItemView extends FrameLayout {
                         public void onError(Exception e) {
                             RequestCreator request = Picasso.get()
                                     .load(url);
-                            request.a();
+                            request.centerCrop();
                             request.resize(imageWidth, imageHeight);
                             request.transform(cornerTransform);
                             request.into(imageView);

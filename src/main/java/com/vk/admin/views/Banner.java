@@ -146,7 +146,7 @@ public class Banner extends FrameLayout {
             // Index 1 is the first real article; index 0 is the fake copy of the last.
             pager.setCurrentItem(1, false);
             addIndicators();
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     //нужно зацикливать слйды

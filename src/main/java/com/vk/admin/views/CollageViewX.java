@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.vk.admin.model.AttachmentItem;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;

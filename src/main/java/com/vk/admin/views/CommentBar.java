@@ -44,7 +44,7 @@ import com.vk.admin.model.Sticker;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.AttachmentInfo;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.NoUnderlineSpan;
 import com.vk.admin.views.emoji.EmojiStickersKeyboard;
@@ -155,9 +155,9 @@ public class CommentBar extends FrameLayout {
 	public void setGroup(Attachment group) {
 		this.group = group;
 		if (group != null) {
-			// Only Group2 is supported here. An admin level above 1 enables the "as admin" item in
+			// Only Group is supported here. An admin level above 1 enables the "as admin" item in
 			// the send menu.
-			hasMultipleSenders = ((Group2) group).getAdminLevel() > 1;
+			hasMultipleSenders = ((Group) group).getAdminLevel() > 1;
 		}
 	}
 
@@ -200,8 +200,8 @@ public class CommentBar extends FrameLayout {
 			short_name = user.getDisplayName();
 			id = user.getId();
 
-		} else if (comment.getAttachment() instanceof Group2) {
-			Group2 group = (Group2) comment.getAttachment();
+		} else if (comment.getAttachment() instanceof Group) {
+			Group group = (Group) comment.getAttachment();
 			name = group.getName();
 			short_name = name;
 			id = group.getId();
@@ -425,7 +425,7 @@ public class CommentBar extends FrameLayout {
 								public boolean onMenuItemClick(final MenuItem item) {
 									switch (item.getItemId()) {
 										case R.id.as_admin:
-											if (listener.sendComment(((Group2) group).getId(), createCommentWithText((Group2) group))) {
+											if (listener.sendComment(((Group) group).getId(), createCommentWithText((Group) group))) {
 												clearComposer();
 											}
 											break;
@@ -438,7 +438,7 @@ public class CommentBar extends FrameLayout {
 											showGroupChooser(new UserGroupListAdapter.OnSelectionChangedListener() {
 												@Override
 												public void onItemClick(final Attachment item, final int pos) {
-													Group2 group = (Group2) item;
+													Group group = (Group) item;
 													if (listener.sendComment(group.getId(), createCommentWithText(group))) {
 														clearComposer();
 													}
@@ -574,7 +574,7 @@ public class CommentBar extends FrameLayout {
 		}
 	}
 
-	private Comment createCommentWithText(final Group2 g) {
+	private Comment createCommentWithText(final Group g) {
 		Comment comment = createComment(g);
 		// Three or more newlines in a row collapse to one blank line. For example, "a\n\n\n\nb"
 		// becomes "a\n\nb".
@@ -585,7 +585,7 @@ public class CommentBar extends FrameLayout {
 		return comment;
 	}
 
-	private Comment createComment(final Group2 g) {
+	private Comment createComment(final Group g) {
 		Comment comment = new Comment();
 		Comment editComment = editComments.get(uniqueId);
 		// When editing, the existing comment is modified in place. Its id, date and author are
@@ -608,8 +608,8 @@ public class CommentBar extends FrameLayout {
 				if (replyComment.getAttachment() instanceof UserProfile) {
 					UserProfile u = (UserProfile) replyComment.getAttachment();
 					name = u.getDisplayName();
-				} else if (replyComment.getAttachment() instanceof Group2) {
-					Group2 group2 = (Group2) replyComment.getAttachment();
+				} else if (replyComment.getAttachment() instanceof Group) {
+					Group group2 = (Group) replyComment.getAttachment();
 					name = group2.getName();
 				}
 				comment.setRawText(name);
@@ -632,7 +632,7 @@ public class CommentBar extends FrameLayout {
 		ArrayList<Attachment> _groups = AccountManager.loadGroups();
 		ArrayList<Attachment> groups = new ArrayList<>();
 		for (Attachment a : _groups) {
-			Group2 group = (Group2) a;
+			Group group = (Group) a;
 			// Only groups the user administers at level 2 or higher, with closed level 0 and more
 			// than 50 members, are offered.
 			if (group.getAdminLevel() >= 2 && group.getClosedLevel() == 0 && group.getMembersCount() > 50) {
@@ -799,7 +799,7 @@ public class CommentBar extends FrameLayout {
 									public boolean onMenuItemClick(final MenuItem item) {
 										switch (item.getItemId()) {
 											case R.id.as_admin:
-												listener.sendCommentWithSticker(((Group2) group).getId(), createCommentWithSticker((Group2) group, stickerId), stickerId);
+												listener.sendCommentWithSticker(((Group) group).getId(), createCommentWithSticker((Group) group, stickerId), stickerId);
 												break;
 											case R.id.as_me:
 												listener.sendCommentWithSticker(null, createCommentWithSticker(null, stickerId), stickerId);
@@ -808,7 +808,7 @@ public class CommentBar extends FrameLayout {
 												showGroupChooser(new UserGroupListAdapter.OnSelectionChangedListener() {
 													@Override
 													public void onItemClick(final Attachment item, final int pos) {
-														Group2 group = (Group2) item;
+														Group group = (Group) item;
 														listener.sendCommentWithSticker(group.getId(), createCommentWithSticker(group, stickerId), stickerId);
 													}
 
@@ -842,7 +842,7 @@ public class CommentBar extends FrameLayout {
 		}
 	}
 
-	final Comment createCommentWithSticker(final Group2 group, final int stickerId) {
+	final Comment createCommentWithSticker(final Group group, final int stickerId) {
 		Comment comment = createComment(group);
 		// The sticker is carried in meta rather than in text. Sticker comments cannot be edited.
 		comment.setMeta(createStickerAttachment(stickerId));

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.vk.admin.R;
-import com.vk.admin.Styleable;
 import com.vk.admin.utils.CommonUtils;
 
 public class CounterImageButton extends LinearLayout {
@@ -46,8 +45,8 @@ public class CounterImageButton extends LinearLayout {
         iconView = ((ImageView) view.findViewById(R.id.image_view));
         if (attrs != null) {
             // Index 0 is the normal icon and 1 the highlighted one, per the
-            // Styleable.CounterImageButton order.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.CounterImageButton);
+            // R.styleable.CounterImageButton order.
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CounterImageButton);
             icon = typedArray.getDrawable(0);
             highlightedIcon = typedArray.getDrawable(1);
             if (icon != null) {

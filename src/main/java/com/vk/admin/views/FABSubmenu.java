@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vk.admin.R;
-import com.vk.admin.utils.Navigator;
+import com.vk.admin.utils.CommonUtils;
 
 /**
  * A small menu layout to appear from the FloatingActionButton
@@ -249,11 +249,11 @@ public class FABSubmenu extends RelativeLayout{
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_BOTTOM);
-        params.setMargins(0,0,Navigator.dpToPx(16), 0);
+        params.setMargins(0,0,CommonUtils.dpToPx(16), 0);
         menuContainer.setLayoutParams(params);
         // The 80 dp bottom padding keeps the items above the main button. With clipToPadding off,
         // items sliding in from 100 px below are not cut off inside the padding.
-        menuContainer.setPadding(0,0,0,Navigator.dpToPx(80));
+        menuContainer.setPadding(0,0,0,CommonUtils.dpToPx(80));
         menuContainer.setClipToPadding(false);
         addView(menuContainer);
     }

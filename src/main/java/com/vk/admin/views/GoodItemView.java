@@ -16,7 +16,7 @@ import com.squareup.picasso.RequestCreator;
 import com.vk.admin.R;
 import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.cache.ThemeColors;
-import com.vk.admin.utils.Navigator;
+import com.vk.admin.utils.CommonUtils;
 
 public class GoodItemView extends FrameLayout {
 
@@ -118,7 +118,7 @@ public class GoodItemView extends FrameLayout {
 
         actionButton = (AppCompatButton) view.findViewById(R.id.button);
         if(actionButton != null) {
-            Navigator.styleButton(actionButton, 2);
+            CommonUtils.styleButton(actionButton, 2);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.vk.admin.R;
-import com.vk.admin.utils.Navigator;
+import com.vk.admin.utils.CommonUtils;
 
 public class ListItemButton extends FrameLayout {
 
@@ -51,13 +51,13 @@ public class ListItemButton extends FrameLayout {
     public void makeCompact(){
         subtitle.setVisibility(GONE);
         findViewById(R.id.main).setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        int padding = Navigator.dpToPx(8);
+        int padding = CommonUtils.dpToPx(8);
         findViewById(R.id.main).setPadding(0,padding, 0, padding);
-        findViewById(R.id.main).setMinimumHeight(Navigator.dpToPx(56));
+        findViewById(R.id.main).setMinimumHeight(CommonUtils.dpToPx(56));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) icon.getLayoutParams();
         // Changes the icon's existing params in place: the top margin becomes 4 dp, the right and
         // bottom margins 0, and the left margin is kept.
-        params.setMargins(params.leftMargin, Navigator.dpToPx(4), 0,0);
+        params.setMargins(params.leftMargin, CommonUtils.dpToPx(4), 0,0);
     }
 
     public void setSubtitle(String sub){

@@ -25,7 +25,7 @@ import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.AttachmentsLayoutBuilder;
 import com.vk.admin.utils.CircleTransform;
 import com.vk.admin.utils.CommonUtils;
@@ -245,8 +245,8 @@ public class MessageContentView extends FrameLayout {
                     }
 
                     color = 0xFF5181B8;
-                } else if (attachment instanceof Group2) {
-                    final Group2 group = (Group2) attachment;
+                } else if (attachment instanceof Group) {
+                    final Group group = (Group) attachment;
                     titleView.setText(group.getName());
 
                     if (message.isHeaderVisible()) {

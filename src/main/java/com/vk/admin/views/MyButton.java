@@ -9,7 +9,6 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.vk.admin.R;
-import com.vk.admin.Styleable;
 import com.vk.admin.cache.ThemeColors;
 
 /**
@@ -37,9 +36,9 @@ public class MyButton extends AppCompatButton {
             setStateListAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.button_elevation));
         }
 
-        // Attribute 0 of Styleable.MyButton chooses style 0, 1 or 2, each setting the text color
+        // Attribute 0 of R.styleable.MyButton chooses style 0, 1 or 2, each setting the text color
         // and the normal, pressed and disabled colors.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleable.MyButton, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyButton, 0, 0);
         if(typedArray.hasValue(0)) {
             int style = typedArray.getInt(0, 0);
             int background = 0, pressedBackground = 0, disabledBackground;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.vk.admin.R;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.api.ApiCallback;
+import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
@@ -102,14 +103,14 @@ public class PollView extends FrameLayout {
         params.put("is_board", poll.isClosed() ? 1 : 0);
         params.put("vote", voting ? 1 : 0);
 
-        VkApi.friendsApi().castVote(params).execute(new ApiCallback() {
+        VkApi.executeApi().voteUnvote(params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
 
                 // update data
                 Poll newPoll = Poll.fromAttachment(result);
@@ -128,12 +129,12 @@ public class PollView extends FrameLayout {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
 
             }
 
             @Override
-            public void onCaptchaRequired(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
 
             }
         });

@@ -76,17 +76,17 @@ public class ProfileNavigationItem extends FrameLayout {
             // The image is first requested with the OFFLINE policy, from cache only; the failure
             // callback then repeats the request without it, going to the network only when the
             // cache misses.
-            RequestCreator r = Picasso.b().a(imageUrl);
-            r.a(NetworkPolicy.OFFLINE);
-            r.a(image, new Callback() {
+            RequestCreator r = Picasso.get().load(imageUrl);
+            r.networkPolicy(NetworkPolicy.OFFLINE);
+            r.into(image, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void a(Exception e) {
-                    Picasso.b().a(imageUrl).a(image);
+                public void onError(Exception e) {
+                    Picasso.get().load(imageUrl).into(image);
                 }
             });
 

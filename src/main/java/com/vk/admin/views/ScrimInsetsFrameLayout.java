@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.vk.admin.Styleable;
+import com.vk.admin.R;
 
 /**
  * FrameLayout that paints insetDrawable over the system-window inset areas (status and navigation
@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.ScrimInsetsView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
         if (ta == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the system may reuse the Rect it passes.
         this.insets = new Rect(insets);
         setWillNotDraw(insetDrawable == null);
-        v.C(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

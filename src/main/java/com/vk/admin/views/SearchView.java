@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -521,10 +521,10 @@ public class SearchView extends FrameLayout {
     }
 
     /**
-     * hide and show do nothing unless the check on v.y(this) passes.
+     * hide and show do nothing unless the check on ViewCompat.isAttachedToWindow(this) passes.
      */
     public void hide() {
-        if (v.y(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             showing = false;
             if (listeners != null) {
                 for (SearchViewListener s : listeners) {
@@ -623,7 +623,7 @@ public class SearchView extends FrameLayout {
     }
 
     public void show() {
-        if (v.y(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             this.showing = true;
             if (listeners != null) {
                 for (SearchViewListener s : listeners) {

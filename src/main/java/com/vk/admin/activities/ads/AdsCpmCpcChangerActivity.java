@@ -200,9 +200,9 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
         params.put("data", arr.toString());
         params.put("account_id", accountId);
 
-        VkApi.appsApi().editAd(params).enqueue(new ApiCallback2() {
+        VkApi.adsApi().updateAds(params).enqueue(new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse json) {
+            public void onResult(ApiResponse json) {
                 // The progress dialog is created in onStart, which is expected to run before this
                 // callback.
                 progressDialog.cancel();
@@ -276,13 +276,13 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 progressDialog.cancel();
                 showEditDialog();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 progressDialog.cancel();
                 showEditDialog();
             }

@@ -133,17 +133,17 @@ public class AdsLimitChangerActivity extends AppCompatActivity {
         ApiRequest req = null;
 
         if (adId != 0) {
-            req = VkApi.appsApi().editAd(params);
+            req = VkApi.adsApi().updateAds(params);
         } else if (campaignId != 0) {
-            req = VkApi.appsApi().editCampaign(params);
+            req = VkApi.adsApi().updateCampaigns(params);
         } else if (clientId != 0){
-            req = VkApi.appsApi().editClient(params);
+            req = VkApi.adsApi().updateClients(params);
         }
 
         if (req != null) {
             req.enqueue(new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse json) {
+                public void onResult(ApiResponse json) {
                     progressDialog.cancel();
                     Intent intent = new Intent();
                     intent.putExtra("position", getIntent().getIntExtra("position", 0));
@@ -168,13 +168,13 @@ public class AdsLimitChangerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog dialog) {
+                public void onNetworkFailure(CaptchaDialog dialog) {
                     progressDialog.cancel();
                     showEditDialog();
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     progressDialog.cancel();
                     showEditDialog();
                 }

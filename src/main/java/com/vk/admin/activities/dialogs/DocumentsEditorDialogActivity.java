@@ -99,9 +99,9 @@ public class DocumentsEditorDialogActivity extends AlertDialogsActivity {
 
         // Loading state sets submitted, so the dismissal after the click does not end the activity
         // while the request runs.
-        VkApi.giftsApi().editDoc(params).execute(this.getRequestKey(), new ApiCallback2() {
+        VkApi.docsApi().edit(params).execute(this.getRequestKey(), new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 OperationResult result = OperationResult.fromHolder(response);
                 if (result.isSuccess()) {
                     Intent intent = new Intent();
@@ -122,12 +122,12 @@ public class DocumentsEditorDialogActivity extends AlertDialogsActivity {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
                 setLoading(false);
                 // A new dialog is built with empty tags and the title from the original extras,
                 // not the text that was entered.

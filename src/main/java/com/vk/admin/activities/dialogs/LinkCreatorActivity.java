@@ -101,30 +101,30 @@ public class LinkCreatorActivity extends AlertDialogsActivity {
         requestParams.put("link", link);
         requestParams.put("text", title);
 
-        VkApi.notesApi().addLink(requestParams).execute(getRequestKey(), new ApiCallback2() {
+        VkApi.groupsApi().addLink(requestParams).execute(getRequestKey(), new ApiCallback2() {
             @Override
             public void onStart() {
                 setLoading(true);
             }
 
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 // An empty intent still yields RESULT_OK, which tells the caller to refresh.
                 Intent intent = new Intent();
                 finishWithResult(intent);
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
                 setLoading(false);
                 // When links are disabled for the group, retrying will not help, so the activity
                 // closes with a toast.
-                if (apiError.getErrorMessage() != null && apiError.getErrorMessage().contains("links are disabled")) {
+                if (apiError.getUrl() != null && apiError.getUrl().contains("links are disabled")) {
                     String links_are_disabled = App.getInstance().getString(R.string.links_are_disabled);
                     Toast.makeText(App.getInstance(), links_are_disabled, Toast.LENGTH_SHORT).show();
                     finishWithResult(null);

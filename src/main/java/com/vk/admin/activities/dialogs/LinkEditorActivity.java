@@ -121,14 +121,14 @@ public class LinkEditorActivity extends AlertDialogsActivity {
 
         // No request key is passed here, although finishWithResult cancels requests under
         // getRequestKey.
-        VkApi.notesApi().editLink(requestParams).execute(new ApiCallback2() {
+        VkApi.groupsApi().editLink(requestParams).execute(new ApiCallback2() {
             @Override
             public void onStart() {
                 setLoading(true);
             }
 
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 Intent intent = new Intent();
                 intent.putExtra("position", position);
                 intent.putExtra("text", text);
@@ -138,12 +138,12 @@ public class LinkEditorActivity extends AlertDialogsActivity {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onApiFailure(ApiError apiError) {
                 setLoading(false);
                 // Shows a rebuilt dialog, which refills the input from the original link, not from
                 // the entered text.

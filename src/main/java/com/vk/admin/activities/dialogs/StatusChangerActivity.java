@@ -88,9 +88,9 @@ public class StatusChangerActivity extends AlertDialogsActivity {
         // sent.
         final String status = statusInput.getText().toString();
         params.put("text", status);
-        VkApi.pagesApi().setStatus(params).enqueue(new ApiCallback2() {
+        VkApi.statusApi().set(params).enqueue(new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse apiResponse) {
+            public void onResult(ApiResponse apiResponse) {
                 Intent intent = new Intent();
                 intent.putExtra("status", status);
                 finishWithResult(intent);
@@ -102,13 +102,13 @@ public class StatusChangerActivity extends AlertDialogsActivity {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setLoading(false);
                 showDialog();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
                 showDialog();
             }

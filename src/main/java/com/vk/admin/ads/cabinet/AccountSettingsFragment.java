@@ -19,7 +19,7 @@ import com.vk.admin.api.ApiRequest;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
-import com.vk.admin.api.errors.ApiError;
+import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
@@ -51,7 +51,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
         params.put("account_id", accountId);
         ApiCallback2 settingsCallback = new ApiCallback2() {
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 GroupAdmins settings = GroupAdmins.fromHolder(result);
                 AccountSettingsFragment.this.settings = settings;
                 ItemCache.getInstance().getItemCache().put(cacheKey(), settings);
@@ -66,13 +66,13 @@ public class AccountSettingsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captcha) {
+            public void onNetworkFailure(CaptchaDialog captcha) {
                 setLoading(false);
                 refreshEmptyViews();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 setLoading(false);
                 refreshEmptyViews();
             }
@@ -85,8 +85,8 @@ public class AccountSettingsFragment extends TabbedListFragment {
         if (request != null) {
             request.addCallback(settingsCallback);
         } else {
-            VkApi.friendsApi()
-                    .getAccountSettings(params)
+            VkApi.executeApi()
+                    .getAdsCabinetSettings(params)
                     .execute(cacheKey, settingsCallback);
         }
     }

@@ -32,12 +32,12 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.WallPost;
 import com.vk.admin.ads.model.AdCreative;
-import com.vk.admin.api.model.ads.AdDetails;
+import com.vk.admin.ads.model.AdDetails;
 import com.vk.admin.api.model.audio.AdStats;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.utils.EventReporter;
-import com.vk.sdk.j;
+import com.vk.sdk.VKUIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdStatsFragment extends CampaignStatsFragment {
-    private com.vk.admin.api.model.details.AdDetails adDetails;
+    private com.vk.admin.ads.details.AdDetails adDetails;
     private long adId;
     private String title2;
     private String campaignName;
@@ -80,7 +80,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
         // A cached copy is shown at once and skips the network load. A pull to refresh is then the
         // only way to reload it.
         if (ItemCache.getInstance().getItemCache().containsKey(cacheKey)) {
-            adDetails = ((com.vk.admin.api.model.details.AdDetails) ItemCache.getInstance().getItemCache().get(cacheKey));
+            adDetails = ((com.vk.admin.ads.details.AdDetails) ItemCache.getInstance().getItemCache().get(cacheKey));
             setupChipSwitcher();
         } else {
             loadCampaign();
@@ -105,7 +105,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
     private void setupLists() {
         Map<String, Object> af = new HashMap<>();
         af.put("ad_id", adId);
-        AppsFlyerLib.getInstance().trackEvent(j.a(), "open_ad", af);
+        AppsFlyerLib.getInstance().trackEvent(VKUIHelper.getApplicationContext(), "open_ad", af);
 
         AdjustEvent adjust = new AdjustEvent("ADJUST_EVENT_TOKEN");
         adjust.addCallbackParameter("ad_id", String.valueOf(adId));
@@ -279,7 +279,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
          * status is restored.
          */
         @Override
-        public void onResponse(ApiResponse response) {
+        public void onResult(ApiResponse response) {
             JSONArray changes = response.json.optJSONArray("response");
             if (changes.length() > 0) {
                 JSONObject object = changes.optJSONObject(0);
@@ -320,12 +320,12 @@ public class AdStatsFragment extends CampaignStatsFragment {
         }
 
         @Override
-        public void onError(com.vk.admin.api.error.ApiResponse response) {
+        public void onApiFailure(com.vk.admin.api.error.ApiError response) {
             refreshItem();
         }
 
         @Override
-        public void onCaptcha(CaptchaDialog dialog) {
+        public void onNetworkFailure(CaptchaDialog dialog) {
 
         }
 
@@ -402,7 +402,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
             params.put("client_id", clientId);
         // The parsed attachment callback fills wallIds and defers buildItems. The final callback
         // then either shows the details or first fetches the linked wall posts.
-        VkApi.friendsApi().getAd(params).execute(getCacheKey(), new AlbumResponseListener() {
+        VkApi.executeApi().getAd(params).execute(getCacheKey(), new AlbumResponseListener() {
             // ids of wall posts the ad previews link to, loaded before the details are shown
             String wallIds = "";
 
@@ -413,10 +413,10 @@ public class AdStatsFragment extends CampaignStatsFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 // The result is cached and shown only once everything is complete. A pending post
                 // lookup makes loadPostStats do the caching instead.
-                final com.vk.admin.api.model.details.AdDetails details = com.vk.admin.api.model.details.AdDetails.fromHolder(response);
+                final com.vk.admin.ads.details.AdDetails details = com.vk.admin.ads.details.AdDetails.fromHolder(response);
                 if (wallIds.length() > 0)
                     loadPostStats(details, wallIds);
                 else {
@@ -430,7 +430,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
 
             @Override
             public void onResponse(Attachment attachment, JSONObject response) {
-                com.vk.admin.api.model.details.AdDetails details = (com.vk.admin.api.model.details.AdDetails) attachment;
+                com.vk.admin.ads.details.AdDetails details = (com.vk.admin.ads.details.AdDetails) attachment;
                 details.setCampaign(campaignName);
 
                 if (details.getAd() != null && details.getAd().getPreview() != null) {
@@ -451,13 +451,13 @@ public class AdStatsFragment extends CampaignStatsFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setPageLoading(false, 0);
                 refreshEmptyViews();
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse response) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError response) {
                 setPageLoading(false, 0);
                 refreshEmptyViews();
             }
@@ -467,7 +467,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
     /**
      * wallIds is sent as is, trailing comma included, as the "posts" parameter.
      */
-    private void loadPostStats(final com.vk.admin.api.model.details.AdDetails details, String wallIds) {
+    private void loadPostStats(final com.vk.admin.ads.details.AdDetails details, String wallIds) {
         RequestParams params = new RequestParams();
         params.put("posts", wallIds);
         AlbumResponseListener listener = new AlbumResponseListener() {
@@ -478,7 +478,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
             // This runs after the item callback, so buildItems has already run with the post
             // attached when the details are cached and shown.
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 adDetails = details;
                 ItemCache.getInstance().getItemCache().put(getCacheKey(), adDetails);
                 setPageLoading(false, 0);
@@ -506,18 +506,18 @@ public class AdStatsFragment extends CampaignStatsFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setPageLoading(false, 0);
                 refreshEmptyViews();
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse response) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError response) {
                 setPageLoading(false, 0);
                 refreshEmptyViews();
             }
         };
-        VkApi.statusApi().getPostsById(params).execute(getCacheKey(), listener);
+        VkApi.wallApi().getById(params).execute(getCacheKey(), listener);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResult(ApiResponse response) {
                 statsData = AdStats.fromHolder(response);
 
                 ItemCache.getInstance().getItemCache().put(getCacheKey() + "stats", statsData);
@@ -567,18 +567,18 @@ public class AdStatsFragment extends CampaignStatsFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog dialog) {
+            public void onNetworkFailure(CaptchaDialog dialog) {
                 setPageLoading(false, 1);
 
             }
 
             @Override
-            public void onError(com.vk.admin.api.error.ApiResponse response) {
+            public void onApiFailure(com.vk.admin.api.error.ApiError response) {
                 setPageLoading(false, 1);
 
             }
         };
-        VkApi.friendsApi().getStatistics(params, statsPeriod[5] != null).execute("stats" + getCacheKey(), listener);
+        VkApi.executeApi().getAdStats(params, statsPeriod[5] != null).execute("stats" + getCacheKey(), listener);
     }
 
     @Override

@@ -25,14 +25,14 @@ import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
-import com.vk.admin.api.errors.ApiError;
+import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.ads.model.AdsCampaign;
 import com.vk.admin.ads.details.AdCampaignsItem;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.utils.EventReporter;
-import com.vk.sdk.j;
+import com.vk.sdk.VKUIHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -70,11 +70,11 @@ public class ClientCabinetFragment extends AdsListFragment {
         // this still gives the previous month's last day.
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         params.put("day_yesterday", format.format(calendar.getTime()));
-        VkApi.friendsApi()
-                .getCampaigns(params)
+        VkApi.executeApi()
+                .getAdsCampaignsList(params)
                 .execute(new ApiCallback2() {
                     @Override
-                    public void onSuccess(ApiResponse result) {
+                    public void onResult(ApiResponse result) {
                         cabinet = AdCampaignsItem.fromHolder(result);
                         // Client limits come from the fragment arguments rather than the response,
                         // so they overwrite whatever the summary parsed. Both default to 0 when no
@@ -95,13 +95,13 @@ public class ClientCabinetFragment extends AdsListFragment {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
                         setLoading(false);
                         refreshEmptyViews();
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
                         setLoading(false);
                         refreshEmptyViews();
                     }
@@ -130,7 +130,7 @@ public class ClientCabinetFragment extends AdsListFragment {
     private void trackCabinetOpened() {
         Map<String, Object> eventValues = new HashMap<>();
         eventValues.put("cab_id", clientId);
-        AppsFlyerLib.getInstance().trackEvent(j.a(), "open_cab", eventValues);
+        AppsFlyerLib.getInstance().trackEvent(VKUIHelper.getApplicationContext(), "open_cab", eventValues);
         AdjustEvent event = new AdjustEvent("m73d8q");
         event.addCallbackParameter("cab_id", String.valueOf(clientId));
         Adjust.trackEvent(event);
@@ -286,7 +286,7 @@ public class ClientCabinetFragment extends AdsListFragment {
         params.put("account_id", accountId);
         if (clientId != 0)
             params.put("client_id", clientId);
-        VkApi.appsApi().updateCampaigns(params).execute(callback);
+        VkApi.adsApi().updateCampaigns(params).execute(callback);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class ClientCabinetFragment extends AdsListFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captcha) {
+                public void onNetworkFailure(CaptchaDialog captcha) {
 
                 }
 
@@ -487,7 +487,7 @@ public class ClientCabinetFragment extends AdsListFragment {
                  * "response" element. An empty array is also treated as a failure.
                  */
                 @Override
-                public void onSuccess(ApiResponse result) {
+                public void onResult(ApiResponse result) {
                     JSONArray status = result.json.optJSONArray("response");
                     if (status.length() > 0) {
                         JSONObject status_obj = status.optJSONObject(0);
@@ -504,7 +504,7 @@ public class ClientCabinetFragment extends AdsListFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     showError();
                 }
             }

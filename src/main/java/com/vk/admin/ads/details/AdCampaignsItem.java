@@ -29,7 +29,7 @@ public class AdCampaignsItem extends Attachment {
     private ArrayList<Attachment> items;
     private AdsBudget summary;
     public static AdCampaignsItem fromHolder(ApiResponse msg) {
-        return (AdCampaignsItem) msg.data;
+        return (AdCampaignsItem) msg.parser;
     }
 
     public AdsBudget getSummary() {
@@ -68,7 +68,7 @@ public class AdCampaignsItem extends Attachment {
                     AdsCampaign camp = loaded.get(obj.optLong("id"));
                     if (camp != null) {
                         JSONArray stats = obj.optJSONArray("stats");
-                        ItemList<AdsStatistics> statsItemList = new ItemList<>(AdsStatistics.class);
+                        ItemList statsItemList = new ItemList(AdsStatistics.class);
                         for (int i2 = 0, l2 = stats.length(); i2 < l2; i2++) {
                             statsItemList.getItems().add(AdsStatistics.fromJson(stats.optJSONObject(i2)));
                         }

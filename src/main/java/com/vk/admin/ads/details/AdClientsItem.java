@@ -26,7 +26,7 @@ public class AdClientsItem extends Attachment {
 
     private ArrayList<Attachment> items;
     public static AdClientsItem fromHolder(ApiResponse msg) {
-        return (AdClientsItem) msg.data;
+        return (AdClientsItem) msg.parser;
     }
 
     public ArrayList<Attachment> getItems() {

@@ -12,13 +12,12 @@ import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.EmptyAttachment;
 import com.vk.admin.model.TextAttachment;
-import com.vk.admin.data.model.ads.Ad;
 import com.vk.admin.ads.model.AdCreative;
 import com.vk.admin.ads.model.AdQualityStats;
 import com.vk.admin.ads.model.AdTargeting;
 import com.vk.admin.ads.model.AdsEntity;
 import com.vk.admin.ads.model.AdsStatistics;
-import com.vk.admin.data.model.groups.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.utils.PluralFormatter;
 import com.vk.admin.utils.db.AdsSuggestionsDbHelper;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  * quality block, then an information block of label/value rows.
  */
 public class AdDetails extends Attachment {
-    private Ad ad;
+    private com.vk.admin.ads.model.AdDetails ad;
     private ItemList relevance;
     private AdTargeting target;
     String campaignName, apps, excludedApps;
@@ -48,10 +47,10 @@ public class AdDetails extends Attachment {
      * ClassCastException.
      */
     public static AdDetails fromHolder(ApiResponse holder) {
-        return (AdDetails)holder.result;
+        return (AdDetails)holder.parser;
     }
 
-    public Ad getAd() {
+    public com.vk.admin.ads.model.AdDetails getAd() {
         return ad;
     }
 
@@ -97,7 +96,7 @@ public class AdDetails extends Attachment {
 
             tmp = respObj.opt("ad");
             if (tmp instanceof JSONObject) {
-                ad = Ad.fromJson((JSONObject) tmp);
+                ad = com.vk.admin.ads.model.AdDetails.fromJson((JSONObject) tmp);
                 // The layout and stats are attached only to a successfully parsed ad; without one,
                 // both are ignored.
                 if (ad != null) {
@@ -205,7 +204,7 @@ public class AdDetails extends Attachment {
         //Building List for "Quality" block
         if (relevance != null && relevance.getItems().size() > 0) {
             items.add(new TextAttachment(context.getString(R.string.ad_relevance)));
-            for (AdQualityStats stats : (ArrayList<AdQualityStats>) relevance.getItems()) {
+            for (AdQualityStats stats : (ArrayList<AdQualityStats>) (ArrayList) relevance.getItems()) {
                 // Only entries whose period is "overall" produce score and feedback rows; other
                 // periods are skipped.
                 if (stats.getPeriod().equals("overall")) {
@@ -301,7 +300,7 @@ public class AdDetails extends Attachment {
 
                 if (target.getTargetCountry() != null) {
                     value = new ArgHolder();
-                    value.setArgs(context.getString(R.string.country), target.getTargetCountry().getName());
+                    value.setArgs(context.getString(R.string.country), target.getTargetCountry().getSectionTitle());
                     items.add(value);
                 }
 

@@ -25,7 +25,7 @@ public class AdsItem extends Attachment {
     private ArrayList<Attachment> items;
     private AdsCampaign campaign;
     public static AdsItem fromHolder(ApiResponse msg) {
-        return (AdsItem) msg.data;
+        return (AdsItem) msg.parser;
     }
 
     public AdsCampaign getCampaign() {
@@ -60,7 +60,7 @@ public class AdsItem extends Attachment {
                 AdDetails ad = loaded.get(obj.optLong("id"));
                 if (ad != null) {
                     JSONArray stats = obj.optJSONArray("stats");
-                    ItemList<AdsStatistics> statsItemList = new ItemList<>(AdsStatistics.class);
+                    ItemList statsItemList = new ItemList(AdsStatistics.class);
                     for (int i2 = 0; i2 < stats.length(); i2++) {
                         statsItemList.getItems().add(AdsStatistics.fromJson(stats.optJSONObject(i2)));
                     }
@@ -83,11 +83,11 @@ public class AdsItem extends Attachment {
             boolean hasCampaign = json.has("campaign");
 
             if (hasCampaign) {
-                ItemList<AdsCampaign> campaignItemList = new ItemList<>(AdsCampaign.class);
+                ItemList campaignItemList = new ItemList(AdsCampaign.class);
                 campaignItemList.parseJson(json.optJSONArray("campaign"));
                 if (campaignItemList.getItems().size() > 0) {
 
-                    this.campaign = campaignItemList.getItems().get(0);
+                    this.campaign = (AdsCampaign) campaignItemList.getItems().get(0);
 
                     JSONArray stTd2 = json.optJSONArray("campaign_stats");
 
@@ -97,7 +97,7 @@ public class AdsItem extends Attachment {
                         JSONObject obj = stTd2.optJSONObject(i);
                         JSONArray stats = obj.optJSONArray("stats");
                         if (campaign != null) {
-                            ItemList<AdsStatistics> statsItemList = new ItemList<>(AdsStatistics.class);
+                            ItemList statsItemList = new ItemList(AdsStatistics.class);
                             for (int i2 = 0, l2 = stats.length(); i2 < l2; i2++) {
                                 statsItemList.getItems().add(AdsStatistics.fromJson(stats.optJSONObject(i2)));
                             }

@@ -5,9 +5,9 @@ import com.vk.admin.R;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class AlbumListResponse extends Attachment {
     private ItemList albums;
-    private Group2 group;
+    private Group group;
 
     public ArrayList<Attachment> getAlbums() {
         if(albums != null) {
@@ -29,7 +29,7 @@ public class AlbumListResponse extends Attachment {
         }
     }
 
-    public Group2 getGroup() {
+    public Group getGroup() {
         return group;
     }
 
@@ -102,7 +102,7 @@ public class AlbumListResponse extends Attachment {
 
             // Group is optional; a missing key leaves the field as it was.
             if( !o.isNull("group") ) {
-                this.group = Group2.fromJson( o.optJSONObject("group") );
+                this.group = Group.fromJson( o.optJSONObject("group") );
             }
         }
     }
@@ -114,6 +114,6 @@ public class AlbumListResponse extends Attachment {
 
 
     public static AlbumListResponse from(ApiResponse r) {
-        return (AlbumListResponse) r.response;
+        return (AlbumListResponse) r.parser;
     }
 }

@@ -5,8 +5,8 @@ import com.vk.admin.R;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.utils.AdminLog;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class AlbumsPhotosData extends Attachment {
     }
 
     public static AlbumsPhotosData fromHolder(ApiResponse resp) {
-        return ((AlbumsPhotosData) resp.result);
+        return ((AlbumsPhotosData) resp.parser);
     }
 
     /**

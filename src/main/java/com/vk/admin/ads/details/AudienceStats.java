@@ -15,7 +15,7 @@ public class AudienceStats extends Attachment {
     private ItemList allAudience, friendsAudience;
 
     public static AudienceStats fromHolder(ApiResponse holder) {
-        return (AudienceStats) holder.result;
+        return (AudienceStats) holder.parser;
     }
 
     public ItemList getAll() {

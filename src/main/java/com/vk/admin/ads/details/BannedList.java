@@ -1,10 +1,10 @@
 package com.vk.admin.ads.details;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Ban;
 import com.vk.admin.model.UserProfile;
@@ -18,16 +18,16 @@ import org.json.JSONObject;
 public class BannedList extends Attachment {
 	private ArrayList<Attachment> members;
 	private ItemList admins;
-	private ArrayList<j<Attachment, UserProfile>> pairs;
+	private ArrayList<Pair<Attachment, UserProfile>> pairs;
 
 	public BannedList() {}
 
 	public static BannedList from(ApiResponse resp) {
-		return (BannedList) resp.result;
+		return (BannedList) resp.parser;
 	}
 
 
-	public ArrayList<j<Attachment, UserProfile>> getPairs() {
+	public ArrayList<Pair<Attachment, UserProfile>> getPairs() {
 		return pairs;
 	}
 
@@ -47,7 +47,7 @@ public class BannedList extends Attachment {
 					Ban ban = Ban.fromJson(itemObj.optJSONObject("ban_info"));
 					// Entries of any other type are skipped, and their ban info is discarded.
 					if (type.equals("group")) {
-						Group2 group = Group2.fromJson(itemObj.optJSONObject("group"));
+						Group group = Group.fromJson(itemObj.optJSONObject("group"));
 						group.setBanInfo(ban);
 						members.add(group);
 					} else if (type.equals("profile")) {
@@ -69,7 +69,7 @@ public class BannedList extends Attachment {
 		// link objects with admins
 		for (Attachment a : members) {
 			if (admins == null) {
-				j<Attachment, UserProfile> pair = new j<>(a, null);
+				Pair<Attachment, UserProfile> pair = new Pair<>(a, null);
 				pairs.add(pair);
 				continue;
 			}
@@ -79,14 +79,14 @@ public class BannedList extends Attachment {
 					// Assumes every banned member has ban info; a missing ban_info entry fails
 					// here if Ban.fromJson returns null.
 					if (p.getBanInfo().getAdminId() == admin.getId()) {
-						j<Attachment, UserProfile> pair = new j<>(a, admin);
+						Pair<Attachment, UserProfile> pair = new Pair<>(a, admin);
 						pairs.add(pair);
 						break;
 					}
-				} else if (a instanceof Group2) {
-					Group2 g = (Group2) a;
+				} else if (a instanceof Group) {
+					Group g = (Group) a;
 					if (g.getBanInfo().getAdminId() == admin.getId()) {
-						j<Attachment, UserProfile> pair = new j<>(a, admin);
+						Pair<Attachment, UserProfile> pair = new Pair<>(a, admin);
 						pairs.add(pair);
 						break;
 					}

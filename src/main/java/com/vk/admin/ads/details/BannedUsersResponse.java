@@ -21,7 +21,7 @@ public class BannedUsersResponse extends Attachment {
     private int totalCount = 1;
 
     public static BannedUsersResponse fromContext(ApiResponse context) {
-        return (BannedUsersResponse) context.data;
+        return (BannedUsersResponse) context.parser;
     }
 
     public int getOffset() {
@@ -34,7 +34,7 @@ public class BannedUsersResponse extends Attachment {
 
     public ItemList getBannedUsers() {
         if (bannedUsers == null) {
-            bannedUsers = new ItemList<>(UserProfile.class);
+            bannedUsers = new ItemList(UserProfile.class);
         }
         return bannedUsers;
     }
@@ -69,7 +69,7 @@ public class BannedUsersResponse extends Attachment {
                 totalCount = 1;
             }
 
-            bannedUsers = new ItemList<>(UserProfile.class);
+            bannedUsers = new ItemList(UserProfile.class);
             bannedUsers.parseJson(object.optJSONArray("banned"));
         }
     }

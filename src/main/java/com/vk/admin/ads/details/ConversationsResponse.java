@@ -21,7 +21,7 @@ public class ConversationsResponse extends Attachment {
     private ProfileList profiles;
 
     public static ConversationsResponse fromContext(ApiResponse context) {
-        return (ConversationsResponse) context.data;
+        return (ConversationsResponse) context.parser;
     }
 
     public static ConversationsResponse parse(JSONObject jResult) throws JSONException {
@@ -71,7 +71,7 @@ public class ConversationsResponse extends Attachment {
             }
 
             JSONArray jItems = object.optJSONArray("items");
-            conversations = new ItemList<>(Dialog.class);
+            conversations = new ItemList(Dialog.class);
             if (jItems != null) {
                 for (int i = 0; i < jItems.length(); i++) {
                     JSONObject json = jItems.getJSONObject(i);
@@ -93,7 +93,7 @@ public class ConversationsResponse extends Attachment {
                         // keep their defaults.
                         if (!jObject.isNull("chat_settings")) {
                             JSONObject jChatSettings = jObject.optJSONObject("chat_settings");
-                            lastMessage.setChatTitle(jChatSettings.optString("title"));
+                            lastMessage.setTitle(jChatSettings.optString("title"));
                             dlg.setBadgeCount(jChatSettings.optInt("members_count"));
                             JSONObject jPhoto = jChatSettings.optJSONObject("photo");
                             if (jPhoto != null) {

@@ -51,7 +51,7 @@ public class DiscoverResponse extends Attachment {
                 JSONArray jarr = jlist.optJSONArray("items");
                 lists = new ArrayList<FeedEntry>();
                 for (int i = 0; i < jarr.length(); i++) {
-                    lists.add(FeedEntry.fromJson(jarr.getJSONObject(i)));
+                    lists.add(FeedEntry.parse(jarr.getJSONObject(i)));
                 }
             }
 

@@ -28,7 +28,7 @@ public class DocsListResponse extends Attachment {
     private boolean admin = false;
 
     public static DocsListResponse fromContext(ApiResponse context) {
-        return (DocsListResponse) context.data;
+        return (DocsListResponse) context.parser;
     }
 
     private void sortFolders() {
@@ -37,7 +37,7 @@ public class DocsListResponse extends Attachment {
                 @Override
                 public int compare(Attachment a1, Attachment a2) {
                     // Folders are assumed to be AudioMessage instances; ordering ignores case.
-                    return ((AudioMessage) a1).getName().compareToIgnoreCase(((AudioMessage) a2).getName());
+                    return ((AudioMessage) a1).getMessageTitle().compareToIgnoreCase(((AudioMessage) a2).getMessageTitle());
                 }
             });
         }
@@ -83,7 +83,7 @@ public class DocsListResponse extends Attachment {
             if (jResult.has("response"))
                 object = jResult.getJSONObject("response");
 
-            docs = new ItemList<DocumentAttachment>(DocumentAttachment.class);
+            docs = new ItemList(DocumentAttachment.class);
             // A missing or non-object "docs" value leaves an empty list, so buildItems still
             // works.
             if (!object.isNull("docs")) {

@@ -8,8 +8,8 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Video;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
-import com.vk.admin.model.Photo;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.api.model.feed.UnifiedObjectRef;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class EventFeedResponse extends Attachment {
             if(o.has("groups")) {
                 JSONArray jgroups = o.optJSONArray("groups");
                 for(int i = 0; i < jgroups.length(); i++) {
-                    Group2 g = Group2.fromJson( jgroups.optJSONObject(i) );
+                    Group g = Group.fromJson( jgroups.optJSONObject(i) );
                     users.put(-g.getId(), g);
                 }
             }
@@ -134,7 +134,7 @@ public class EventFeedResponse extends Attachment {
             ArrayList<UnifiedObjectRef> objects = (ArrayList<UnifiedObjectRef>) (ArrayList) events.getItems();
             for(UnifiedObjectRef uRef : objects) {
                 // Resolves each event's owners and media against the maps built above.
-                uRef.getUnifiedObject().attach(users, media);
+                uRef.getUnifiedObject().bindProfiles(users, media);
             }
         }
     }
@@ -195,6 +195,6 @@ public class EventFeedResponse extends Attachment {
 
 
     public static EventFeedResponse from(ApiResponse r) {
-        return (EventFeedResponse) r.response;
+        return (EventFeedResponse) r.parser;
     }
 }

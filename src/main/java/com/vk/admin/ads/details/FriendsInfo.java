@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.vk.admin.api.ApiResponse;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 
@@ -21,7 +21,7 @@ public class FriendsInfo extends Attachment {
 
 
     public static FriendsInfo fromWrapper(ApiResponse wrapper) {
-        FriendsInfo friendsInfo = (FriendsInfo) wrapper.response;
+        FriendsInfo friendsInfo = (FriendsInfo) wrapper.parser;
         return friendsInfo;
     }
 
@@ -71,7 +71,7 @@ public class FriendsInfo extends Attachment {
 
                     } else {
                         // Any type other than "profile" is parsed as a group.
-                        Group2 group2 = Group2.fromJson(itemJson);
+                        Group group2 = Group.fromJson(itemJson);
                         allItems.add(group2);
                     }
                 }
@@ -100,7 +100,7 @@ public class FriendsInfo extends Attachment {
                         else copies.add(user);
 
                     } else {
-                        Group2 group2 = Group2.fromJson(itemJson);
+                        Group group2 = Group.fromJson(itemJson);
                         copies.add(group2);
                     }
                 }

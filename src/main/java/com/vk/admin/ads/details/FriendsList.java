@@ -24,7 +24,7 @@ public class FriendsList extends Attachment {
 	public FriendsList() {}
 
 	public static FriendsList fromContext(ApiResponse resp) {
-		return (FriendsList) resp.result;
+		return (FriendsList) resp.parser;
 	}
 
 	/**

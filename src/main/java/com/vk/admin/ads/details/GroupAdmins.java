@@ -19,7 +19,7 @@ public class GroupAdmins extends Attachment {
     private ArrayList<UserProfile> admins;
 
     public static GroupAdmins fromHolder(ApiResponse holder) {
-        return (GroupAdmins) holder.result;
+        return (GroupAdmins) holder.parser;
     }
 
     public ArrayList<UserProfile> getAdmins() {

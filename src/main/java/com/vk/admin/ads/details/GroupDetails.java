@@ -5,13 +5,13 @@ import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.api.model.audio.MarketItemPage;
 import com.vk.admin.attachment.DocumentAttachment;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Audio;
 import com.vk.admin.model.BoardTopic;
 import com.vk.admin.model.ContactInfo;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Video;
 import com.vk.admin.model.WallPost;
@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GroupDetails extends Attachment {
-	private Group2 group;
+	private Group group;
 	private ItemList members;
 	private ItemList albumsList;
 	private ItemList audios;
@@ -42,7 +42,7 @@ public class GroupDetails extends Attachment {
 	public GroupDetails() {}
 
 	public static GroupDetails from(ApiResponse resp) {
-		return (GroupDetails) resp.result;
+		return (GroupDetails) resp.parser;
 	}
 
 
@@ -70,7 +70,7 @@ public class GroupDetails extends Attachment {
 		return goods;
 	}
 
-	public Group2 getGroup() {
+	public Group getGroup() {
 		return group;
 	}
 
@@ -149,7 +149,7 @@ public class GroupDetails extends Attachment {
 			// one of these keys must be present.
 			if (obj.get("group") != null) {
 				if (groupObj instanceof JSONObject) {
-					group = Group2.fromJson((JSONObject) groupObj);
+					group = Group.fromJson((JSONObject) groupObj);
 				}
 			}
 			Object wallObj = obj.get("wall");

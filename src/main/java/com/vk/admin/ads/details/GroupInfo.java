@@ -16,7 +16,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.market.album.MarketSettings;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.data.model.group.GroupCategory;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Place;
 
@@ -25,7 +25,7 @@ import com.vk.admin.model.Place;
  * as a Parcelable, so the parcel layout below must match field for field.
  */
 public class GroupInfo extends Attachment implements Parcelable {
-    public Group2 group;
+    public Group group;
 
     public int wallSetting = 0;
     public int photosSetting = 0;
@@ -72,7 +72,7 @@ public class GroupInfo extends Attachment implements Parcelable {
      * type.
      */
     public static GroupInfo fromWrapper(ApiResponse wrapper) {
-        GroupInfo info = (GroupInfo) wrapper.response;
+        GroupInfo info = (GroupInfo) wrapper.parser;
         return info;
     }
 
@@ -88,7 +88,7 @@ public class GroupInfo extends Attachment implements Parcelable {
         if (response != null) {
             if (response.has("response")) response = response.getJSONObject("response");
 
-            group = Group2.fromJson(response.getJSONObject("group"));
+            group = Group.fromJson(response.getJSONObject("group"));
 
             Object settings = response.opt("settings");
             if (settings != null && settings instanceof JSONObject) {
@@ -217,7 +217,7 @@ public class GroupInfo extends Attachment implements Parcelable {
      * every later field.
      */
     public GroupInfo(Parcel in) {
-        group = in.readParcelable(Group2.class.getClassLoader());
+        group = in.readParcelable(Group.class.getClassLoader());
         this.wallSetting = in.readInt();
         this.photosSetting = in.readInt();
         this.videoSetting = in.readInt();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 
@@ -18,7 +18,7 @@ public class GroupsProfilesInfo extends Attachment {
     private ItemList profiles;
 
     public static GroupsProfilesInfo fromWrapper(ApiResponse wrapper) {
-        GroupsProfilesInfo adsTargetInfo = (GroupsProfilesInfo) wrapper.response;
+        GroupsProfilesInfo adsTargetInfo = (GroupsProfilesInfo) wrapper.parser;
         return adsTargetInfo;
     }
 
@@ -45,7 +45,7 @@ public class GroupsProfilesInfo extends Attachment {
             Object groupsJson = response.get("groups");
             if (groupsJson instanceof JSONArray) {
                 JSONArray groupItemsJson = response.optJSONArray("groups");
-                groups = new ItemList(Group2.class);
+                groups = new ItemList(Group.class);
                 groups.parseJson(groupItemsJson);
 
             }

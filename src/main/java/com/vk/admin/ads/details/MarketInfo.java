@@ -7,7 +7,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.api.model.audio.MarketItemPage;
 import com.vk.admin.api.market.album.MarketAlbum;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
@@ -35,7 +35,7 @@ public class MarketInfo extends Attachment {
     }
 
     public static MarketInfo fromWrapper(ApiResponse wrapper) {
-        MarketInfo adsTargetInfo = (MarketInfo) wrapper.response;
+        MarketInfo adsTargetInfo = (MarketInfo) wrapper.parser;
         return adsTargetInfo;
     }
 
@@ -80,7 +80,7 @@ public class MarketInfo extends Attachment {
             // on a missing key.
             Object item = response.get("group");
             if (response.get("group") != null && item instanceof JSONObject) {
-                owner = Group2.fromJson((JSONObject) item);
+                owner = Group.fromJson((JSONObject) item);
             }
             item = response.get("user");
             if (response.get("user") != null && item instanceof JSONObject) {

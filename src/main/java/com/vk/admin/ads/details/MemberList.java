@@ -2,7 +2,7 @@ package com.vk.admin.ads.details;
 
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 
@@ -18,7 +18,7 @@ public class MemberList extends Attachment {
 	private ItemList admins;
 	private ItemList unsure;
 	private ItemList members;
-	private Group2 group;
+	private Group group;
 	private ArrayList<Long> memberIds;
 	private long creatorId;
 
@@ -28,7 +28,7 @@ public class MemberList extends Attachment {
 	}
 
 	public static MemberList from(ApiResponse resp) {
-		return (MemberList) resp.result;
+		return (MemberList) resp.parser;
 	}
 
 	public boolean isMember(long friendId) {
@@ -59,7 +59,7 @@ public class MemberList extends Attachment {
 		memberIds.add(id);
 	}
 
-	public Group2 getGroup() {
+	public Group getGroup() {
 		return group;
 	}
 
@@ -115,7 +115,7 @@ public class MemberList extends Attachment {
 			admins.setCount(admins.getItems().size());
 		}
 		// group must be an array; only its first element is used.
-		group = Group2.fromJson(obj.getJSONArray("group").optJSONObject(0));
+		group = Group.fromJson(obj.getJSONArray("group").optJSONObject(0));
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class MessageSearchResponse extends Attachment {
     private String fromCursor;
 
     public static MessageSearchResponse fromContext(ApiResponse context) {
-        return (MessageSearchResponse) context.data;
+        return (MessageSearchResponse) context.parser;
     }
 
     public ArrayList<Attachment> getAttachments() {

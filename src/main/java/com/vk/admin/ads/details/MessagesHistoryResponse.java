@@ -4,7 +4,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.MessagesLoaderHelper;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class MessagesHistoryResponse extends Attachment {
             if (jResult.has("response"))
                 object = jResult.getJSONObject("response");
 
-            messages = new ItemList<Message2>(Message2.class);
+            messages = new ItemList(Message2.class);
             messages.parseJson(object.optJSONObject("messages"));
 
             firstMessageId = object.optLong("first_message_id");
@@ -165,7 +165,7 @@ public class MessagesHistoryResponse extends Attachment {
 
                     // A negative id marks a community; the id is stored positive.
                     if (id < 0) {
-                        Group2 group = Group2.fromJson(userJ);
+                        Group group = Group.fromJson(userJ);
                         group.setId(-id);
                         profiles.addItem(group);
                     } else {
@@ -178,7 +178,7 @@ public class MessagesHistoryResponse extends Attachment {
             if (object.opt("groups") instanceof JSONArray) {
                 JSONArray jGroups = object.optJSONArray("groups");
                 for (int i = 0; i < jGroups.length(); i++) {
-                    Group2 group = Group2.fromJson(jGroups.optJSONObject(i));
+                    Group group = Group.fromJson(jGroups.optJSONObject(i));
                     profiles.addItem(group);
                 }
             }

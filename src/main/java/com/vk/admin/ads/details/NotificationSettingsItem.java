@@ -5,7 +5,7 @@ import com.vk.admin.R;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.NotifItem;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class NotificationSettingsItem extends Attachment {
     private ArrayList<Attachment> items;
 
     public static NotificationSettingsItem fromHolder(ApiResponse msg) {
-        return (NotificationSettingsItem) msg.data;
+        return (NotificationSettingsItem) msg.parser;
     }
 
     public Group getGroup() {

@@ -5,9 +5,9 @@ import com.vk.admin.R;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * added at the front.
  */
 public class PhotoListResponse extends Attachment {
-    private Group2 group;
+    private Group group;
     private ArrayList<ItemList> pages;
     private ItemList albums;
     private int offset;
@@ -38,7 +38,7 @@ public class PhotoListResponse extends Attachment {
         return pages.size() - extraCount;
     }
 
-    public Group2 getGroup() {
+    public Group getGroup() {
         return group;
     }
 
@@ -75,7 +75,7 @@ public class PhotoListResponse extends Attachment {
     }
 
     public static PhotoListResponse from(ApiResponse r) {
-        return (PhotoListResponse) r.response;
+        return (PhotoListResponse) r.parser;
     }
 
     /**
@@ -162,7 +162,7 @@ public class PhotoListResponse extends Attachment {
             }
 
             if( !o.isNull("group") ) {
-                this.group = Group2.fromJson( o.optJSONObject("group") );
+                this.group = Group.fromJson( o.optJSONObject("group") );
             }
         }
     }

@@ -4,7 +4,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.BoardTopic;
 import com.vk.admin.model.Comment;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.CommentList;
 
 import org.json.JSONArray;
@@ -22,7 +22,7 @@ public class PostCommentsItem extends Attachment {
     private long firstCommentId;
 
     public static PostCommentsItem fromHolder(ApiResponse msg) {
-        return (PostCommentsItem) msg.data;
+        return (PostCommentsItem) msg.parser;
     }
 
     public CommentList getComments() {

@@ -6,9 +6,9 @@ import com.vk.admin.model.Comment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class PostDetailResponse extends Attachment {
 
     private Attachment user;
-    private Group2 group;
+    private Group group;
     private Photo item;
     private CommentList comments;
     private ItemList likedUsers;
@@ -35,7 +35,7 @@ public class PostDetailResponse extends Attachment {
         return comments;
     }
 
-    public Group2 getGroup() {
+    public Group getGroup() {
         return group;
     }
 
@@ -48,7 +48,7 @@ public class PostDetailResponse extends Attachment {
     }
 
     public static PostDetailResponse from(ApiResponse r) {
-        return (PostDetailResponse) r.response;
+        return (PostDetailResponse) r.parser;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PostDetailResponse extends Attachment {
             if (o.get("group") != null && jgroup instanceof JSONArray) {
                 JSONArray arr = o.getJSONArray("group");
                 if (arr != null && arr.length() > 0) {
-                    group = Group2.fromJson(arr.getJSONObject(0));
+                    group = Group.fromJson(arr.getJSONObject(0));
                 }
 
             }

@@ -8,7 +8,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.api.market.album.MarketItem;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Comment;
 import com.vk.admin.model.UserProfile;
@@ -34,7 +34,7 @@ public class PostInfo extends Attachment {
 
 
     public static PostInfo fromWrapper(ApiResponse wrapper) {
-        PostInfo postInfo = (PostInfo) wrapper.response;
+        PostInfo postInfo = (PostInfo) wrapper.parser;
         return postInfo;
     }
 
@@ -62,7 +62,7 @@ public class PostInfo extends Attachment {
             if (response.get("group") != null && item instanceof JSONArray) {
                 JSONArray itemsJson = response.getJSONArray("group");
                 if (itemsJson != null && itemsJson.length() > 0) {
-                    owner = Group2.fromJson(itemsJson.getJSONObject(0));
+                    owner = Group.fromJson(itemsJson.getJSONObject(0));
                 }
             }
             item = response.get("user");
@@ -105,7 +105,7 @@ public class PostInfo extends Attachment {
             // The parsed contact is discarded; this block only makes a malformed contact throw.
             if (contactJson != null && !contactJson.isNull("contact")) {
                 if (contactJson.getBoolean("contact_is_group")) {
-                    Group2.fromJson(contactJson.getJSONObject("contact"));
+                    Group.fromJson(contactJson.getJSONObject("contact"));
                 } else {
                     UserProfile.fromJson(contactJson.getJSONObject("contact"));
                 }

@@ -5,7 +5,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Comment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.model.Video;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.CommentList;
 import com.vk.admin.api.model.audio.ItemList;
 
@@ -22,10 +22,10 @@ public class PostLikesItem extends Attachment {
     private Video item;
     private Group group;
     private CommentList comments;
-    private ItemList<UserProfile> likedUsers;
+    private ItemList likedUsers;
 
     public static PostLikesItem fromHolder(ApiResponse msg) {
-        return (PostLikesItem) msg.data;
+        return (PostLikesItem) msg.parser;
     }
 
     public CommentList getComments() {
@@ -40,7 +40,7 @@ public class PostLikesItem extends Attachment {
         return item;
     }
 
-    public ItemList<UserProfile> getLikedUsers() {
+    public ItemList getLikedUsers() {
         return likedUsers;
     }
 
@@ -89,7 +89,7 @@ public class PostLikesItem extends Attachment {
 
             }
             //likes
-            likedUsers = new ItemList<>(UserProfile.class);
+            likedUsers = new ItemList(UserProfile.class);
             dd = json.get("liked_users");
             if (dd != null && dd instanceof JSONObject) {
                 likedUsers.parseJson((JSONObject) dd);

@@ -3,7 +3,7 @@ package com.vk.admin.ads.details;
 import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class ProfileList extends Attachment {
     private Map<Long, Attachment> byId = new HashMap<>();
 
     public static ProfileList fromHolder(ApiResponse msg) {
-        return (ProfileList) msg.data;
+        return (ProfileList) msg.parser;
     }
 
     public static ProfileList fromJson(JSONObject json) throws JSONException {
@@ -70,9 +70,9 @@ public class ProfileList extends Attachment {
             }
             if (us instanceof JSONArray) {
                 JSONArray arr = (JSONArray) us;
-                ItemList<UserProfile> proList = new ItemList<>(UserProfile.class);
+                ItemList proList = new ItemList(UserProfile.class);
                 proList.parseJson(arr);
-                for (UserProfile pr : proList.getItems()) {
+                for (UserProfile pr : (ArrayList<UserProfile>) (ArrayList) proList.getItems()) {
                     byId.put(pr.getId(), pr);
                     items.add(pr);
                 }
@@ -80,9 +80,9 @@ public class ProfileList extends Attachment {
             Object grs = json.opt("groups");
             if (grs instanceof JSONArray) {
                 JSONArray arr = (JSONArray) grs;
-                ItemList<Group> grsList = new ItemList<>(Group.class);
+                ItemList grsList = new ItemList(Group.class);
                 grsList.parseJson(arr);
-                for (Group pr : grsList.getItems()) {
+                for (Group pr : (ArrayList<Group>) (ArrayList) grsList.getItems()) {
                     byId.put(-pr.getId(), pr);
                     items.add(pr);
                 }

@@ -24,10 +24,10 @@ public class SearchDialogsResponse extends Attachment {
             if (jResult.has("response"))
                 object = jResult.getJSONObject("response");
 
-            messages = new ItemList<>(Message2.class);
+            messages = new ItemList(Message2.class);
             messages.parseJson(object.optJSONObject("messages"));
 
-            dialogs = new ItemList<>(UserProfile.class);
+            dialogs = new ItemList(UserProfile.class);
             JSONArray jItems = object.optJSONArray("dialogs");
             if (jItems != null) {
                 for (int i = 0; i < jItems.length(); i++) {

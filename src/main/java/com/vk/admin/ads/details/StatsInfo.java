@@ -254,7 +254,7 @@ public class StatsInfo extends Attachment {
     }
 
     public static StatsInfo fromWrapper(ApiResponse wrapper) {
-        StatsInfo statsInfo = (StatsInfo) wrapper.response;
+        StatsInfo statsInfo = (StatsInfo) wrapper.parser;
         return statsInfo;
     }
 

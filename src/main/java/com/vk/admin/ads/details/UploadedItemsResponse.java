@@ -5,7 +5,7 @@ import com.vk.admin.model.Album;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Video;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 
 import java.util.ArrayList;
 
@@ -20,10 +20,10 @@ public class UploadedItemsResponse extends Attachment {
     private ItemList added;
     private ItemList uploaded;
     private ItemList albums;
-    private Group2 group;
+    private Group group;
 
     public static UploadedItemsResponse fromContext(ApiResponse context) {
-        return (UploadedItemsResponse) context.data;
+        return (UploadedItemsResponse) context.parser;
     }
 
     public ItemList getAdded() {
@@ -34,7 +34,7 @@ public class UploadedItemsResponse extends Attachment {
         return albums;
     }
 
-    public Group2 getGroup() {
+    public Group getGroup() {
         return group;
     }
 
@@ -116,7 +116,7 @@ public class UploadedItemsResponse extends Attachment {
                 if (added_object instanceof JSONObject && !jObject.isNull("added")) {
                     JSONObject addedMusic = jObject.getJSONObject("added");
                     if (addedMusic != null) {
-                        added = new ItemList<>(Video.class);
+                        added = new ItemList(Video.class);
                         added.parseJson(addedMusic);
                     }
                 }
@@ -127,7 +127,7 @@ public class UploadedItemsResponse extends Attachment {
                 if (uploaded_object instanceof JSONObject && !jObject.isNull("uploaded")) {
                     JSONObject uploadedMusic = jObject.getJSONObject("uploaded");
                     if (uploadedMusic != null) {
-                        uploaded = new ItemList<>(Video.class);
+                        uploaded = new ItemList(Video.class);
                         uploaded.parseJson(uploadedMusic);
                     }
                 }
@@ -138,14 +138,14 @@ public class UploadedItemsResponse extends Attachment {
                 if (albums_object instanceof JSONObject && !jObject.isNull("albums")) {
                     JSONObject albumMusic = jObject.getJSONObject("albums");
                     if (albumMusic != null) {
-                        albums = new ItemList<>(Album.class);
+                        albums = new ItemList(Album.class);
                         albums.parseJson(albumMusic);
                     }
                 }
             }
 
             if (!jObject.isNull("group")) {
-                group = Group2.fromJson(jObject.optJSONObject("group"));
+                group = Group.fromJson(jObject.optJSONObject("group"));
             }
         }
     }

@@ -20,7 +20,7 @@ public class WallItemResponse extends Attachment {
     private CommentList comments;
 
     public static WallItemResponse fromContext(ApiResponse context) {
-        return (WallItemResponse) context.data;
+        return (WallItemResponse) context.parser;
     }
 
     public void setLikedUsers(ItemList likedUsers) {
@@ -36,7 +36,7 @@ public class WallItemResponse extends Attachment {
      */
     public ItemList getLikedUsers() {
         if (likedUsers == null) {
-            likedUsers = new ItemList<>(UserProfile.class);
+            likedUsers = new ItemList(UserProfile.class);
         }
         return likedUsers;
     }
@@ -61,7 +61,7 @@ public class WallItemResponse extends Attachment {
 
             // Each parse replaces all three collections, discarding any earlier state.
             items = WallPost.parseFeed(object.optJSONObject("item"));
-            likedUsers = new ItemList<>(UserProfile.class);
+            likedUsers = new ItemList(UserProfile.class);
             likedUsers.parseJson(object.optJSONObject("liked_users"));
 
             comments = CommentList.fromJson(object.optJSONObject("comments"));

@@ -7,7 +7,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.AttachmentItem;
 import com.vk.admin.model.Video;
 import com.vk.admin.model.WallPost;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -37,12 +37,11 @@ public class CaptchaDialog {
     }
 
     /**
-     * Attaches the captcha sid and answer to the request and sets the listener back as its
-     * callback.
+     * Attaches the captcha sid and answer to the request and sends it again to the same listener.
      */
     private void resend(String sid, String captcha) {
-        requestSender.withCaptcha(sid, captcha);
-        requestSender.setCallback(listener);
+        requestSender.setCaptcha(sid, captcha);
+        requestSender.sendWithListener(listener);
     }
 
     public void show() {
@@ -67,7 +66,7 @@ public class CaptchaDialog {
                     // Cancelling only reports back to listeners that are ApiCallback2; a plain
                     // ApiCallback gets no notice.
                     if (listener != null && listener instanceof ApiCallback2) {
-                        ((ApiCallback2) listener).onCaptcha(CaptchaDialog.this);
+                        ((ApiCallback2) listener).onNetworkFailure(CaptchaDialog.this);
                     }
                 }
             });
@@ -83,7 +82,7 @@ public class CaptchaDialog {
             // With no current activity the dialog cannot be shown, so an ApiCallback2 listener is
             // handed this dialog to deal with the captcha itself.
             if (listener != null && listener instanceof ApiCallback2) {
-                ((ApiCallback2) listener).onCaptcha(this);
+                ((ApiCallback2) listener).onNetworkFailure(this);
             }
         }
     }

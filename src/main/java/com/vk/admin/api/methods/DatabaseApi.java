@@ -27,11 +27,11 @@ public class DatabaseApi {
 
     public ApiRequest getCountries(RequestParams params) {
         // Countries are parsed into Section items.
-        return new ApiRequest().setup(methodPrefix + "getCountries", params, ApiRequest.METHOD_GET, new ItemList<Section>(Section.class));
+        return new ApiRequest().setup(methodPrefix + "getCountries", params, ApiRequest.METHOD_GET, new ItemList(Section.class));
     }
 
     public ApiRequest getCities(RequestParams params) {
         // Cities are parsed into Topic items.
-        return new ApiRequest().setup(methodPrefix + "getCities", params, ApiRequest.METHOD_GET, new ItemList<Topic>(Topic.class));
+        return new ApiRequest().setup(methodPrefix + "getCities", params, ApiRequest.METHOD_GET, new ItemList(Topic.class));
     }
 }

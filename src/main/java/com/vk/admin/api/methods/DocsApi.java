@@ -34,12 +34,12 @@ public class DocsApi {
     public ApiRequest save(RequestParams params) {
         // Save is meant to run after the upload, and its result is read as a list of
         // DocumentAttachment items.
-        return new ApiRequest().setup(methodPrefix + "save", params, ApiRequest.METHOD_GET, new ItemList<DocumentAttachment>(DocumentAttachment.class));
+        return new ApiRequest().setup(methodPrefix + "save", params, ApiRequest.METHOD_GET, new ItemList(DocumentAttachment.class));
     }
 
     public ApiRequest search(RequestParams params) {
         // Search results use the same DocumentAttachment list parser as save.
-        return new ApiRequest().setup(methodPrefix + "search", params, ApiRequest.METHOD_GET, new ItemList<DocumentAttachment>(DocumentAttachment.class));
+        return new ApiRequest().setup(methodPrefix + "search", params, ApiRequest.METHOD_GET, new ItemList(DocumentAttachment.class));
     }
 
     public ApiRequest add(RequestParams params) {

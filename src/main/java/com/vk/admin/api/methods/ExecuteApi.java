@@ -38,10 +38,10 @@ import com.vk.admin.ads.details.StatsInfo;
 import com.vk.admin.ads.details.UploadedItemsResponse;
 import com.vk.admin.ads.details.WallItemResponse;
 import com.vk.admin.attachment.IdListAttachment;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.AdStats;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.d.t.poll.Poll;
 
 /**
@@ -127,8 +127,8 @@ public class ExecuteApi {
     }
 
     public ApiRequest getQuickLinks(RequestParams requestParams) {
-        // Items are parsed as Group2; getMarketCatalogSources uses the same shape.
-        return new ApiRequest().with(methodPrefix + "getQuickLinks", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group2.class));
+        // Items are parsed as Group; getMarketCatalogSources uses the same shape.
+        return new ApiRequest().with(methodPrefix + "getQuickLinks", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group.class));
     }
 
     public ApiRequest getTopic(RequestParams requestParams) {
@@ -232,7 +232,7 @@ public class ExecuteApi {
     }
 
     public ApiRequest getMarketCatalogSources(RequestParams requestParams) {
-        return new ApiRequest().with(methodPrefix + "getMarketCatalogSources", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group2.class));
+        return new ApiRequest().with(methodPrefix + "getMarketCatalogSources", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group.class));
     }
 
     public ApiRequest getCheckins(RequestParams requestParams) {

@@ -6,7 +6,7 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.model.ApiResult;
 import com.vk.admin.model.LinkAttachment;
 import com.vk.admin.model.OperationResult;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 
 /**
@@ -38,8 +38,8 @@ public class GroupsApi {
     }
 
     public ApiRequest create(RequestParams requestParams) {
-        // The response is parsed as a single Group2, the created community, rather than a list.
-        return new ApiRequest().with(methodPrefix + "create", requestParams, ApiRequest.KIND_DEFAULT, new Group2());
+        // The response is parsed as a single Group, the created community, rather than a list.
+        return new ApiRequest().with(methodPrefix + "create", requestParams, ApiRequest.KIND_DEFAULT, new Group());
     }
 
     public ApiRequest deleteLink(RequestParams requestParams) {
@@ -69,12 +69,12 @@ public class GroupsApi {
 
     public ApiRequest get(RequestParams requestParams) {
         // get uses KIND_DEFAULT while getById and search use KIND_ALTERNATE, although all three
-        // parse an ItemList of Group2.
-        return new ApiRequest().with(methodPrefix + "get", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group2.class));
+        // parse an ItemList of Group.
+        return new ApiRequest().with(methodPrefix + "get", requestParams, ApiRequest.KIND_DEFAULT, new ItemList(Group.class));
     }
 
     public ApiRequest getById(RequestParams requestParams) {
-        return new ApiRequest().with(methodPrefix + "getById", requestParams, ApiRequest.KIND_ALTERNATE, new ItemList(Group2.class));
+        return new ApiRequest().with(methodPrefix + "getById", requestParams, ApiRequest.KIND_ALTERNATE, new ItemList(Group.class));
     }
 
     public ApiRequest getCallbackServerSettings(RequestParams requestParams) {
@@ -108,7 +108,7 @@ public class GroupsApi {
     }
 
     public ApiRequest search(RequestParams requestParams) {
-        return new ApiRequest().with(methodPrefix + "search", requestParams, ApiRequest.KIND_ALTERNATE, new ItemList(Group2.class));
+        return new ApiRequest().with(methodPrefix + "search", requestParams, ApiRequest.KIND_ALTERNATE, new ItemList(Group.class));
     }
 
     public ApiRequest setCallbackServer(RequestParams requestParams) {

@@ -19,9 +19,9 @@ public class MessagesApi {
 
     private static MessagesApi instance;
     /**
-     * Every method name is appended to this prefix, so "send" becomes BASE_URL + "messages.send".
+     * Every method name is appended to this prefix, so "send" becomes baseUrl + "messages.send".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "messages.";
+    private static final String methodPrefix = VkApi.baseUrl + "messages.";
 
     /**
      * Lazy singleton without synchronization: two threads calling this at once can each create an
@@ -93,7 +93,7 @@ public class MessagesApi {
         // POST is used here, so a long list of message ids in params is carried in the request
         // body.
         return new ApiRequest()
-                .call(methodPrefix + "getById", params, ApiRequest.POST, new ItemList<>(Message2.class));
+                .call(methodPrefix + "getById", params, ApiRequest.POST, new ItemList(Message2.class));
     }
     /**
     Returns information about conversations by their IDs. **/
@@ -121,7 +121,7 @@ public class MessagesApi {
     Get list of templates **/
     public ApiRequest getTemplates(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "getTemplates", params, ApiRequest.GET, new ItemList<>(MessageTemplate.class));
+                .call(methodPrefix + "getTemplates", params, ApiRequest.GET, new ItemList(MessageTemplate.class));
     }
     /**
     Returns information whether sending messages from the community to current user is allowed. **/
@@ -152,7 +152,7 @@ public class MessagesApi {
     Returns a list of the current user's private messages that match search criteria. **/
     public ApiRequest search(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList<>(Message2.class));
+                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList(Message2.class));
     }
     /**
     Sends a message. **/

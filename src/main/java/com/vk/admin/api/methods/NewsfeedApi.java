@@ -13,10 +13,10 @@ public class NewsfeedApi {
 
     private static NewsfeedApi instance;
     /**
-     * Method names are appended to this prefix, giving for example BASE_URL +
+     * Method names are appended to this prefix, giving for example baseUrl +
      * "newsfeed.getBanned".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "newsfeed.";
+    private static final String methodPrefix = VkApi.baseUrl + "newsfeed.";
 
     public static NewsfeedApi getInstance() {
         if (instance == null) {

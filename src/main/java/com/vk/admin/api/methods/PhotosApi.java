@@ -6,8 +6,8 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.model.ApiResult;
 import com.vk.admin.model.OperationResult;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Album;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Album;
+import com.vk.admin.attachments.Photo;
 
 /**
  * Builds VK "photos." requests. Upload-server getters return only "upload_url"; the save* methods
@@ -17,9 +17,9 @@ public class PhotosApi {
 
     private static PhotosApi instance;
     /**
-     * Method names are appended to this prefix, for example BASE_URL + "photos.save".
+     * Method names are appended to this prefix, for example baseUrl + "photos.save".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "photos.";
+    private static final String methodPrefix = VkApi.baseUrl + "photos.";
 
     public static PhotosApi getInstance() {
         if (instance == null) {
@@ -64,13 +64,13 @@ public class PhotosApi {
     Returns a list of a user's or community's photos. **/
     public ApiRequest get(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "get", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "get", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Returns all of a user's or community's photos. **/
     public ApiRequest getAll(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "getAll", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "getAll", params, ApiRequest.GET, new ItemList(Photo.class));
     }
 
     /**
@@ -117,7 +117,7 @@ public class PhotosApi {
     Returns a list of photos in which a user is tagged. **/
     public ApiRequest getUserPhotos(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "getUserPhotos", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "getUserPhotos", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Returns the server address for photo upload onto a user's wall. **/
@@ -137,32 +137,32 @@ public class PhotosApi {
         // Must follow an upload to the URL from getUploadServer. The result is a list because one
         // upload can hold several photos.
         return new ApiRequest()
-                .call(methodPrefix + "save", params, ApiRequest.POST, new ItemList<>(Photo.class));
+                .call(methodPrefix + "save", params, ApiRequest.POST, new ItemList(Photo.class));
     }
     /**
     Saves market album photos after successful uploading. **/
     public ApiRequest saveMarketAlbumPhoto(RequestParams params) {
         // These save variants use GET, so all upload result params travel in the query string.
         return new ApiRequest()
-                .call(methodPrefix + "saveMarketAlbumPhoto", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "saveMarketAlbumPhoto", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Saves market photos after successful uploading. **/
     public ApiRequest saveMarketPhoto(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "saveMarketPhoto", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "saveMarketPhoto", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Saves a photo to a user's or community's messages. **/
     public ApiRequest saveMessagesPhoto(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "saveMessagesPhoto", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "saveMessagesPhoto", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Saves cover photo after successful uploading. **/
     public ApiRequest saveOwnerCoverPhoto(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "saveOwnerCoverPhoto", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "saveOwnerCoverPhoto", params, ApiRequest.GET, new ItemList(Photo.class));
     }
     /**
     Saves a profile or community photo. **/
@@ -175,7 +175,7 @@ public class PhotosApi {
     Saves a photo to a user's wall. **/
     public ApiRequest saveWallPhoto(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "saveWallPhoto", params, ApiRequest.GET, new ItemList<>(Photo.class));
+                .call(methodPrefix + "saveWallPhoto", params, ApiRequest.GET, new ItemList(Photo.class));
     }
 
     /**

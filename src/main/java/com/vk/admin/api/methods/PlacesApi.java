@@ -12,7 +12,7 @@ import com.vk.admin.api.model.audio.ItemList;
 public class PlacesApi {
 
     private static PlacesApi instance;
-    private static final String methodPrefix = VkApi.BASE_URL + "places.";
+    private static final String methodPrefix = VkApi.baseUrl + "places.";
 
     public static PlacesApi getInstance() {
         if (instance == null) {
@@ -26,7 +26,7 @@ public class PlacesApi {
     public ApiRequest search(RequestParams params) {
         // Each found place is parsed as a Place inside an ItemList.
         return new ApiRequest()
-                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList<>(Place.class));
+                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList(Place.class));
     }
 
 }

@@ -13,9 +13,9 @@ public class PollsApi {
 
     private static PollsApi instance;
     /**
-     * Method names are appended here, for example BASE_URL + "polls.create".
+     * Method names are appended here, for example baseUrl + "polls.create".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "polls.";
+    private static final String methodPrefix = VkApi.baseUrl + "polls.";
 
     public static PollsApi getInstance() {
         if (instance == null) {

@@ -12,7 +12,7 @@ import com.vk.admin.d.t.poll.ReachStats;
 public class StatsApi {
 
     private static StatsApi instance;
-    private static final String methodPrefix = VkApi.BASE_URL + "stats.";
+    private static final String methodPrefix = VkApi.baseUrl + "stats.";
 
     public static StatsApi getInstance() {
         if (instance == null) {

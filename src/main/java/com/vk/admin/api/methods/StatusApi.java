@@ -11,7 +11,7 @@ import com.vk.admin.model.OperationResult;
 public class StatusApi {
 
     private static StatusApi instance;
-    private static final String methodPrefix = VkApi.BASE_URL + "status.";
+    private static final String methodPrefix = VkApi.baseUrl + "status.";
 
     public static StatusApi getInstance() {
         if (instance == null) {

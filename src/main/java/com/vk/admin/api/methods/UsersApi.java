@@ -13,7 +13,7 @@ public class UsersApi {
 
 
     private static UsersApi instance;
-    private static final String methodPrefix = VkApi.BASE_URL + "users.";
+    private static final String methodPrefix = VkApi.baseUrl + "users.";
 
     public static UsersApi getInstance() {
         if (instance == null) {
@@ -26,12 +26,12 @@ public class UsersApi {
     Returns a list of users matching the search criteria. **/
     public ApiRequest search(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList<>(UserProfile.class));
+                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList(UserProfile.class));
     }
 
     public ApiRequest get(RequestParams params) {
         // POST is used so that a long list of user ids fits in the body.
         return new ApiRequest()
-                .call(methodPrefix + "get", params, ApiRequest.POST, new ItemList<>(UserProfile.class));
+                .call(methodPrefix + "get", params, ApiRequest.POST, new ItemList(UserProfile.class));
     }
 }

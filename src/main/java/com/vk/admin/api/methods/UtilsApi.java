@@ -10,7 +10,7 @@ import com.vk.admin.api.VkApi;
 public class UtilsApi {
 
     private static UtilsApi instance;
-    private static final String methodPrefix = VkApi.BASE_URL + "utils.";
+    private static final String methodPrefix = VkApi.baseUrl + "utils.";
 
     public static UtilsApi getInstance() {
         if (instance == null) {

@@ -16,9 +16,9 @@ public class VideoApi {
 
     private static VideoApi instance;
     /**
-     * Method names are appended to this prefix, for example BASE_URL + "video.get".
+     * Method names are appended to this prefix, for example baseUrl + "video.get".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "video.";
+    private static final String methodPrefix = VkApi.baseUrl + "video.";
 
     public static VideoApi getInstance() {
         if (instance == null) {
@@ -62,14 +62,14 @@ public class VideoApi {
     Returns information about videos by their IDs. **/
     public ApiRequest get(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "get", params, ApiRequest.GET, new ItemList<>(Video.class));
+                .call(methodPrefix + "get", params, ApiRequest.GET, new ItemList(Video.class));
     }
     /**
     Returns a list of video albums owned by a user or community. **/
     public ApiRequest getAlbums(RequestParams params) {
         // Video albums reuse the shared Album model.
         return new ApiRequest()
-                .call(methodPrefix + "getAlbums", params, ApiRequest.GET, new ItemList<>(Album.class));
+                .call(methodPrefix + "getAlbums", params, ApiRequest.GET, new ItemList(Album.class));
     }
     /**
     Returns a URL for uploading a video. **/
@@ -83,7 +83,7 @@ public class VideoApi {
     Returns a list of videos under the set search criterion. **/
     public ApiRequest search(RequestParams params) {
         return new ApiRequest()
-                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList<>(Video.class));
+                .call(methodPrefix + "search", params, ApiRequest.GET, new ItemList(Video.class));
     }
     /**
     Adds a video to a user or community page. **/
@@ -96,10 +96,10 @@ public class VideoApi {
     Builds a request for a method name given in full, without the method prefix. **/
     public ApiRequest createRequest(String methodName) {
         // The name passed in is used without methodPrefix, and there are no params or result
-        // prototype. setFullMethodName(true) must mark it as a complete method name.
+        // prototype. setSkipAccessToken(true) sends it as given, with no token or query string.
         ApiRequest apiRequest = new ApiRequest()
                 .call(methodName, null, ApiRequest.GET, null);
-        apiRequest.setFullMethodName(true);
+        apiRequest.setSkipAccessToken(true);
         return apiRequest;
     }
 }

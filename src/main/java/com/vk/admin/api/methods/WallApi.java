@@ -14,9 +14,9 @@ public class WallApi {
 
     private static WallApi instance;
     /**
-     * Method names are appended to this prefix, for example BASE_URL + "wall.post".
+     * Method names are appended to this prefix, for example baseUrl + "wall.post".
      */
-    private static final String methodPrefix = VkApi.BASE_URL + "wall.";
+    private static final String methodPrefix = VkApi.baseUrl + "wall.";
 
     public static WallApi getInstance() {
         if (instance == null) {
@@ -43,7 +43,7 @@ public class WallApi {
     public ApiRequest getById(RequestParams params) {
         // POST carries the post id list in the body. Results are parsed as WallPost items.
         return new ApiRequest()
-                .call(methodPrefix + "getById", params, ApiRequest.POST, new ItemList<>(WallPost.class));
+                .call(methodPrefix + "getById", params, ApiRequest.POST, new ItemList(WallPost.class));
     }
     /**
     Pins the post to the top of community wall. **/

@@ -42,7 +42,7 @@ import com.vk.admin.model.Comment;
 import com.vk.admin.model.OperationResult;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.api.model.audio.CommentList;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.d.t.poll.Poll;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.cache.ItemCache;
@@ -720,14 +720,14 @@ public abstract class CommentListFragment extends BaseFragment {
         ApiRequest request;
         if (comment.getId() > 0) {
             params.put("comment_id", comment.getId());
-            request = VkApi.docsApi().editComment(getApiMethod(), params);
+            request = VkApi.commentApi().editComment(getApiMethod(), params);
             CommentList currentList = getCommentList();
             if (currentList != null) {
                 int index = currentList.getItems().indexOf(comment);
                 recyclerView.getAdapter().notifyItemChanged(index);
             }
         } else {
-            request = VkApi.docsApi().callRaw(getCreateMethod(), params);
+            request = VkApi.commentApi().callRaw(getCreateMethod(), params);
         }
         AttachmentUploader uploader = new AttachmentUploader(uID, comment);
         // The uploader sends the request after its uploads complete and passes the result to the
@@ -749,7 +749,7 @@ public abstract class CommentListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 long id = comment.getId();
                 boolean existing = id > 0;
                 removePendingComment(comment, uID);
@@ -779,7 +779,7 @@ public abstract class CommentListFragment extends BaseFragment {
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 removePendingComment(comment, uID);
             }
 
@@ -802,7 +802,7 @@ public abstract class CommentListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 removePendingComment(comment, uID);
                 comment.setPinned(true);
                 updateInList(comment.getId() > 0);
@@ -838,7 +838,7 @@ public abstract class CommentListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse result) {
+                public void onResult(ApiResponse result) {
                     CommentList response = CommentList.fromHolder(result);
                     if (!fromStart) {
                         // The number of items before the append is recorded so the difference can
@@ -877,7 +877,7 @@ public abstract class CommentListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     loadingBar.setVisibility(View.GONE);
                     moreButton.setVisibility(View.VISIBLE);
                     if (topLoadingBar != null) topLoadingBar.setVisibility(View.GONE);
@@ -885,7 +885,7 @@ public abstract class CommentListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
                     loadingBar.setVisibility(View.GONE);
                     moreButton.setVisibility(View.VISIBLE);
                     if (topLoadingBar != null) topLoadingBar.setVisibility(View.GONE);
@@ -915,7 +915,7 @@ public abstract class CommentListFragment extends BaseFragment {
                         params.put("start_comment_id", ((Comment) commentList.getItems().get(commentList.getItems().size() - 2)).getId());
                     }
                 }
-                VkApi.docsApi().getComments(getApiMethod(), params).execute(url, callback);
+                VkApi.commentApi().getComments(getApiMethod(), params).execute(url, callback);
             } else {
                 loadingBar.setVisibility(View.VISIBLE);
                 moreButton.setVisibility(View.GONE);
@@ -1084,7 +1084,7 @@ public abstract class CommentListFragment extends BaseFragment {
     private void deleteComment(final Comment comment, final int position) {
         final RequestParams params = createRequestParams();
         params.put("comment_id", comment.getId());
-        VkApi.docsApi().deleteComment(getApiMethod(), params).execute(new ApiCallback2() {
+        VkApi.commentApi().deleteComment(getApiMethod(), params).execute(new ApiCallback2() {
             @Override
             public void onStart() {
                 getCommentList().getItems().remove(comment);
@@ -1095,12 +1095,12 @@ public abstract class CommentListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 OperationResult.fromHolder(result);
             }
 
             @Override
-            public void onCaptcha(CaptchaDialog captchaDialog) {
+            public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 try {
                     // The restore uses notifyItemChanged rather than notifyItemInserted after
                     // re-adding the comment.
@@ -1114,7 +1114,7 @@ public abstract class CommentListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onApiFailure(ApiError error) {
                 try {
                     getCommentList().getItems().add(position, comment);
                     getCommentList().setTotalCount(getCommentList().getTotalCount() + 1);

@@ -32,7 +32,7 @@ import com.vk.admin.cache.IntPair;
 import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.FabBottomBarController;
-import com.vk.admin.utils.Navigator;
+import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.ViewAnimations;
 import com.vk.admin.views.MySwipeRefreshLayout;
 import com.vk.admin.views.MyTextView;
@@ -142,7 +142,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                     hideEmptyViews();
                     // On a large screen in landscape the tabs stay put and the pager gets no top
                     // padding, so the search listener never moves them.
-                    final boolean fixedWide = Navigator.isLargeScreen() && Navigator.isLandscape();
+                    final boolean fixedWide = CommonUtils.isLargeScreen() && CommonUtils.isLandscape();
                     tabLayout.setVisibility(View.VISIBLE);
                     searchView.setSearchListener(new SearchView.SearchListener() {
                         // Set only when showing the search slid the tabs away, so hiding the
@@ -154,11 +154,11 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                             if (!fixedWide && tabsHidden) {
                                 tabsHidden = false;
                                 int firstAnimLen = 150;
-                                int height = Navigator.dpToPx(50);
+                                int height = CommonUtils.dpToPx(50);
                                 // Slides the tabs back down 50dp over 150 ms while the pager
                                 // padding grows from 0 to 48dp, so the lists are not covered.
                                 tabLayout.animate().y(tabLayout.getY() + height).setDuration(firstAnimLen).start();
-                                ValueAnimator p = ValueAnimator.ofInt(0, Navigator.dpToPx(48));
+                                ValueAnimator p = ValueAnimator.ofInt(0, CommonUtils.dpToPx(48));
 
                                 p.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
@@ -193,10 +193,10 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                             // visible.
                             if (!fixedWide && tabLayout.getVisibility() == View.VISIBLE) {
                                 tabsHidden = true;
-                                int height = Navigator.dpToPx(50);
+                                int height = CommonUtils.dpToPx(50);
                                 int firstAnimLen = 200;
                                 tabLayout.animate().y(tabLayout.getY() - height).setDuration(firstAnimLen).start();
-                                ValueAnimator p = ValueAnimator.ofInt(Navigator.dpToPx(48), 0);
+                                ValueAnimator p = ValueAnimator.ofInt(CommonUtils.dpToPx(48), 0);
                                 p.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animator) {
@@ -214,7 +214,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                         }
                     });
                     if (!fixedWide)
-                        viewPager.setPadding(0, Navigator.dpToPx(48), 0, 0);
+                        viewPager.setPadding(0, CommonUtils.dpToPx(48), 0, 0);
                 }
             }
 
@@ -237,9 +237,9 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                 viewPager.setOffscreenPageLimit(recyclerViews.size());
                 tabLayout.setupWithViewPager(viewPager);
                 // A new page change listener is added on every rebuild.
-                viewPager.a(new ViewPager.OnPageChangeListener() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                         // True while the user drags or the pager settles, so subclasses can ignore
                         // input meanwhile.
                         pagerDragging = state != ViewPager.SCROLL_STATE_IDLE;
@@ -251,7 +251,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         // Reset the floating button and bottom bar state for the newly selected
                         // page before subclasses react.
                         pagePresenters.get(position).reset();
@@ -362,7 +362,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
             }
         });
 
-        Navigator.tintFab((FloatingActionButton) rootView.findViewById(R.id.fab));
+        CommonUtils.tintFab((FloatingActionButton) rootView.findViewById(R.id.fab));
 
         // The search view state is restored before the base class handles the activity creation.
         searchView.restoreState(savedInstanceState);
@@ -379,7 +379,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
         View view = inflater.inflate(R.layout.fragment_tabbed_list, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        Navigator.tintProgressBar(progressBar);
+        CommonUtils.tintProgressBar(progressBar);
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         viewPager = (MyViewPager) view.findViewById(R.id.view_pager);
         emptyStateLayout = (ViewGroup) view.findViewById(R.id.empty_state_layout);
@@ -389,7 +389,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
         setButtonVisible(false);
         searchView = (SearchView) view.findViewById(R.id.search_view);
         contentView = view;
-        Navigator.applyToolbarStyleToView(view, this);
+        CommonUtils.applyToolbarStyleToView(view, this);
 
         // Scroll states saved in onSaveInstanceState are held until the pager is next rebuilt.
         if (savedInstanceState != null) {
@@ -555,9 +555,9 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
         ProgressBar progressBar = new ProgressBar(getActivity());
         progressBar.setIndeterminate(true);
         container.addView(progressBar);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Navigator.dpToPx(40), Navigator.dpToPx(40));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
         lp.gravity = Gravity.CENTER;
-        lp.bottomMargin = Navigator.dpToPx(56);
+        lp.bottomMargin = CommonUtils.dpToPx(56);
         progressBar.setLayoutParams(lp);
         progressBar.setVisibility(View.GONE);
         progressBars.add(progressBar);

@@ -16,7 +16,7 @@ import com.vk.admin.activities.BaseActivity;
 import com.vk.admin.cache.AppStorage;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.FabBottomBarController;
-import com.vk.admin.utils.Navigator;
+import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.views.SearchView;
 
 /**
@@ -74,7 +74,7 @@ public abstract  class WallFragment extends BaseFragment implements SwipeRefresh
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View controlledView = inflater.inflate(R.layout.fragment_wall, container, false);
         progressBar = (ProgressBar) controlledView.findViewById(R.id.progress_bar);
-        Navigator.tintProgressBar(progressBar);
+        CommonUtils.tintProgressBar(progressBar);
         emptyStateLayout = (ViewGroup) controlledView.findViewById(R.id.empty_state_layout);
         recyclerView = (RecyclerView) controlledView.findViewById(R.id.recyclerView);
         mainContainer = (ViewGroup) controlledView.findViewById(R.id.main_container);
@@ -84,8 +84,8 @@ public abstract  class WallFragment extends BaseFragment implements SwipeRefresh
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
         refreshLayout.setColorSchemeResources(AppStorage.primaryColors);
-        Navigator.tintFab(fab);
-        Navigator.applyToolbarStyleToView(controlledView, this);
+        CommonUtils.tintFab(fab);
+        CommonUtils.applyToolbarStyleToView(controlledView, this);
         toolbar = (Toolbar) controlledView.findViewById(R.id.toolbar);
         ((BaseActivity) getActivity()).setToolbar((Toolbar) controlledView.findViewById(R.id.toolbar));
 
@@ -107,7 +107,7 @@ public abstract  class WallFragment extends BaseFragment implements SwipeRefresh
             // 48dp is added to the current bottom padding each time a view is created here.
             View fabLayout = controlledView.findViewById(R.id.fab_layout);
             fabLayout.setPadding(fabLayout.getPaddingLeft(), fabLayout.getPaddingTop(),
-                    fabLayout.getPaddingRight(), fabLayout.getPaddingBottom() + Navigator.dpToPx(48));
+                    fabLayout.getPaddingRight(), fabLayout.getPaddingBottom() + CommonUtils.dpToPx(48));
         }
         return controlledView;
     }

@@ -3,9 +3,9 @@ package com.vk.admin.utils.db;
 import android.content.Context;
 
 import com.vk.admin.model.Attachment;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.fragments.GroupsManagementFragment;
+import com.vk.admin.fragments.ManageGroupsFragment;
 
 import java.util.ArrayList;
 
@@ -29,15 +29,15 @@ public class AdminGroupsCache extends GroupsDbHelper {
 
 
     /**
-     * The loaded groups are wrapped in a Group2 ItemList only so annotateGroups can process them.
+     * The loaded groups are wrapped in a Group ItemList only so annotateGroups can process them.
      * The list returned is the one from super.loadGroups.
      */
     @Override
     public ArrayList<Attachment> loadGroups() {
         ArrayList<Attachment> vkGroups = super.loadGroups();
-        ItemList list = new ItemList(Group2.class);
+        ItemList list = new ItemList(Group.class);
         list.setItems(vkGroups);
-        GroupsManagementFragment.annotateGroups(list);
+        ManageGroupsFragment.annotateGroups(list);
         return vkGroups;
     }
 

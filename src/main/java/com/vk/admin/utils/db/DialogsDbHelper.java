@@ -13,7 +13,7 @@ import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Dialog;
 import com.vk.admin.model.Message2;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.ads.details.ProfileList;
 import com.vk.admin.fragments.DialogsListFragment;
@@ -77,7 +77,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                         user.setOnlineMobile(cursor.getLong(onlineMobileColIndex));
                         users.addItem(user);
                     } else {
-                        Group2 group = new Group2();
+                        Group group = new Group();
                         group.setId(-uid);
                         group.setName(cursor.getString(f_nameColIndex));
                         // The one stored photo URL fills all three group photo sizes.
@@ -310,7 +310,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
 
                     for (int i = 0; i < users.getItems().size(); i++) {
                         try {
-                            // Each item is a UserProfile or a Group2, told apart so the row can be
+                            // Each item is a UserProfile or a Group, told apart so the row can be
                             // written in the shape loadUsers expects.
                             Attachment item = (Attachment) users.getItems().get(i);
                             if(item instanceof UserProfile) {
@@ -321,8 +321,8 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                                 cv2.put("photo", user.getPhoto());
                                 cv2.put("online", user.isOnline() ? 1 : 0);
                                 cv2.put("online_mobile", user.getOnlineMobile());
-                            } else if (item instanceof Group2) {
-                                Group2 group = (Group2) item;
+                            } else if (item instanceof Group) {
+                                Group group = (Group) item;
                                 // The group id is negated so loadUsers can tell groups from users,
                                 // for example group 10 is stored as uid -10. last_name is empty
                                 // and online fields are 0.

@@ -1,6 +1,6 @@
 package com.vk.admin.utils.db;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -50,11 +50,11 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                 try {
                     if (callback != null) {
                         //noinspection unchecked
-                        j<ArrayList<Attachment>, ArrayList<Attachment>> pair = (j<ArrayList<Attachment>, ArrayList<Attachment>>)
+                        Pair<ArrayList<Attachment>, ArrayList<Attachment>> pair = (Pair<ArrayList<Attachment>, ArrayList<Attachment>>)
                                 msg.obj;
                         // Either list can be null if its load failed; the callback receives them
                         // as they are.
-                        callback.onLoaded(pair.a_5, pair.b);
+                        callback.onLoaded(pair.first, pair.second);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -71,7 +71,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                 // With no callback the load still runs but its result is dropped.
                 if (callback != null) {
                     Message msg = new Message();
-                    msg.obj = new j<ArrayList<Attachment>, ArrayList<Attachment>>(friendss, listss);
+                    msg.obj = new Pair<ArrayList<Attachment>, ArrayList<Attachment>>(friendss, listss);
                     handler.sendMessage(msg);
                 }
             }

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import com.vk.admin.App;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.data.model.group.Group2;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.utils.AdminLog;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public abstract class GroupsDbHelper extends SQLiteOpenHelper {
                     final int membersIndex = cursor.getColumnIndex("members_count");
                     final int channelIndex = cursor.getColumnIndex("channel_id");
                     do {
-                        Group2 group = new Group2();
+                        Group group = new Group();
                         group.setId(cursor.getLong(id_index));
                         group.setName(cursor.getString(name_index));
                         group.setPhotos(cursor.getString(photo_index), cursor.getString(photo_index),
@@ -138,11 +138,11 @@ public abstract class GroupsDbHelper extends SQLiteOpenHelper {
                     db.delete(getTablePrefix() + getOwnerId(), null, null);
                     for (int i = 0; i < groups.size(); i++) {
                         Attachment a = groups.get(i);
-                        // Items that are not Group2 are skipped, so the saved row count can be
+                        // Items that are not Group are skipped, so the saved row count can be
                         // smaller than groups.size().
-                        if (!(a instanceof Group2))
+                        if (!(a instanceof Group))
                             continue;
-                        Group2 group = (Group2) a;
+                        Group group = (Group) a;
                         column.put("id", group.getId());
                         column.put("name", group.getName());
                         column.put("photo", group.getPhoto());

@@ -65,7 +65,7 @@ public class GroupInviteRequest {
                 params.put("group_id", groupId);
                 params.put("user_id", getExtra("user_id"));
                 request = data.getType().equals("invite_group_decline") ?
-                        VkApi.groups().declineInvite(params) : VkApi.groups().acceptInvite(params);
+                        VkApi.groupsApi().leave(params) : VkApi.groupsApi().join(params);
                 // The start is reported only when the network flag is set; the request still runs
                 // when offline.
                 hasConnection = NetworkStateReceiver.isConnected;

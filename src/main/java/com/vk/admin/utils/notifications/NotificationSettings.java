@@ -14,7 +14,7 @@ import com.vk.admin.AccountManager;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.cache.Defaults;
 import com.vk.admin.cache.ThemeColors;
 

@@ -40,7 +40,7 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
             // Missing ids default to 0 and are sent as is.
             params.put("group_id", intent.getLongExtra("owner_id", 0));
             params.put("message", replyText);
-            VkApi.messages().send(params)
+            VkApi.messagesApi().send(params)
                     .execute(new ApiCallback() {
                         @Override
                         public void onResult(ApiResponse response) {

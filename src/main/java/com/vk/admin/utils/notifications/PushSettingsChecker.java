@@ -20,7 +20,7 @@ import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.services.MyFirebaseMessagingService;
 import com.vk.admin.utils.CommonUtils;
@@ -182,7 +182,7 @@ public class PushSettingsChecker {
         params.put("group_ids", CommonUtils.joinIds(ids));
         params.put("fields", "members_count,admin_level,can_message");
         params.put("access_token", this.accessToken);
-        VkApi.groups().getById(params)
+        VkApi.groupsApi().getById(params)
                 .execute(new ApiCallback() {
                     @Override
                     public void onResult(ApiResponse response) {
@@ -223,8 +223,8 @@ public class PushSettingsChecker {
         params.put("count", 200);
         params.put("access_token", this.accessToken);
         params.put("func_v", 2);
-        VkApi.execute().getNotificationsInfo(params)
-                .executeWithTag("check_notifications_" + String.valueOf(groupId), new AlbumResponseListener() {
+        VkApi.executeApi().checkNotificationsSettings(params)
+                .execute("check_notifications_" + String.valueOf(groupId), new AlbumResponseListener() {
                     boolean showDialog = true;
                     boolean registerDefault = false;
                     JSONArray settings;
@@ -320,12 +320,12 @@ public class PushSettingsChecker {
                     }
 
                     @Override
-                    public void onCaptcha(CaptchaDialog captcha) {
+                    public void onNetworkFailure(CaptchaDialog captcha) {
 
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onApiFailure(ApiError error) {
 
                     }
 
@@ -347,7 +347,7 @@ public class PushSettingsChecker {
         // The group_id placed by putPushParams is dropped so that group_ids applies instead.
         params.remove("group_id");
         params.put("group_ids", CommonUtils.joinLongs(groupIds));
-        VkApi.groups().setPushSettings(params)
+        VkApi.groupsApi().setPushSettings(params)
                 .execute(new ApiCallback() {
                     @Override
                     public void onResult(ApiResponse response) {

@@ -24,7 +24,7 @@ class CitySearchCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onSuccess(ApiResponse response) {
+    public void onResult(ApiResponse response) {
         ItemList cities = ItemList.fromResponse(response);
         // Overwrites the full city list for this country, so a later reopening of the dialog shows
         // only the last search results.
@@ -33,12 +33,12 @@ class CitySearchCallback implements ApiCallback2 {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onApiFailure(ApiError error) {
 
     }
 
     @Override
-    public void onCaptcha(CaptchaDialog captchaDialog) {
+    public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
     }
 }

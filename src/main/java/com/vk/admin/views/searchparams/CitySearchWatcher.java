@@ -40,7 +40,7 @@ class CitySearchWatcher implements TextWatcher {
             params.put("q", owner.cityQuery);
             params.put("country_id", countryId);
             CitySearchCallback callback = new CitySearchCallback(this);
-            VkApi.faveApi().searchCities(params).enqueue(callback);
+            VkApi.databaseApi().getCities(params).enqueue(callback);
         }
     }
 

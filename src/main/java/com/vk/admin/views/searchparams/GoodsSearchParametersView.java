@@ -59,10 +59,10 @@ public class GoodsSearchParametersView extends SearchParametersView {
 			params.put("country_id", ((Section) countries.getItems().get(countryPosition)).getId());
 		if (lastCityId != 0)
 			params.put("city_id", lastCityId);
-		// Only the key is added; the value comes from addKey, not from the field text.
+		// Each price is sent only when its field is filled in.
 		if (priceFromInput.getText().length() > 0)
-			params.addKey("price_from");
+			params.put("price_from", priceFromInput.getText().toString());
 		if (priceToInput.getText().length() > 0)
-			params.addKey("price_to");
+			params.put("price_to", priceToInput.getText().toString());
 	}
 }

@@ -152,7 +152,7 @@ public abstract class SearchParametersView extends FrameLayout {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                     // The raw response is cached so the next view can build the spinner before the
                     // request returns.
@@ -166,16 +166,16 @@ public abstract class SearchParametersView extends FrameLayout {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
 
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                 }
             };
-            VkApi.faveApi().getCountries(params).enqueue(callback);
+            VkApi.databaseApi().getCountries(params).enqueue(callback);
         }
     }
 
@@ -297,7 +297,7 @@ public abstract class SearchParametersView extends FrameLayout {
 
             ApiCallback2 callback = new ApiCallback2() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResult(ApiResponse response) {
                     ItemList cities = ItemList.fromResponse(response);
                     if (citiesByCountry == null) {
                         citiesByCountry = new HashMap<>();
@@ -316,12 +316,12 @@ public abstract class SearchParametersView extends FrameLayout {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onApiFailure(ApiError error) {
 
                 }
 
                 @Override
-                public void onCaptcha(CaptchaDialog captchaDialog) {
+                public void onNetworkFailure(CaptchaDialog captchaDialog) {
 
                 }
 
@@ -330,7 +330,7 @@ public abstract class SearchParametersView extends FrameLayout {
 
                 }
             };
-            VkApi.faveApi().searchCities(params).enqueue(callback);
+            VkApi.databaseApi().getCities(params).enqueue(callback);
         } else {
            // For a cached country the city is reset only after the first network country load, so
            // the city restored at startup survives the initial setup.

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 

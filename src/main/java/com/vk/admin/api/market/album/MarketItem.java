@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.vk.admin.model.Attachment;
 import com.vk.admin.api.model.audio.ItemList;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import java.util.ArrayList;
 

@@ -6,8 +6,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.ArgHolder;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.EmptyAttachment;
-import com.vk.admin.model.AdsStatistics;
-import com.vk.admin.api.model.ads.AdstatsAux;
+import com.vk.admin.ads.model.AdsStatistics;
 
 import java.util.ArrayList;
 
@@ -91,7 +90,7 @@ public class AdStats extends Attachment {
             }
             Object reachJson = resp.opt("reach");
             if (reachJson instanceof JSONObject) {
-                AdstatsAux stats = AdstatsAux.fromJson((JSONObject) reachJson);
+                com.vk.admin.ads.model.AdStats stats = com.vk.admin.ads.model.AdStats.fromJson((JSONObject) reachJson);
                 stats.setViewCount(items[0]);
                 stats.setSubscribeCount(items[1]);
                 stats.setLikeCount(items[2]);
@@ -128,7 +127,7 @@ public class AdStats extends Attachment {
             // Walks the array backwards, so items receives rows in reverse order. statItems,
             // filled at index 0, keeps the array order.
             for (int k = statCount - 1; k >= 0; k--) {
-                AdsStatistics item = AdsStatistics.parseJson3(statsArray.optJSONObject(k));
+                AdsStatistics item = AdsStatistics.fromJson(statsArray.optJSONObject(k));
                 item.setVisible(compact);
                 totalViews += item.getImpressions();
                 totalClicks += item.getClicks();

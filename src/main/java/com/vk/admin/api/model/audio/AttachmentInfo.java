@@ -8,8 +8,8 @@ import com.vk.admin.model.AttachmentItem;
 import com.vk.admin.model.Audio;
 import com.vk.admin.model.GeoAttachment;
 import com.vk.admin.model.Video;
-import com.vk.admin.model.DocumentAttachment;
-import com.vk.admin.model.MarketItem;
+import com.vk.admin.attachment.DocumentAttachment;
+import com.vk.admin.api.market.album.MarketItem;
 import com.vk.admin.attachments.Photo;
 import com.vk.admin.d.t.poll.Poll;
 
@@ -43,6 +43,9 @@ public class AttachmentInfo extends Attachment implements Parcelable {
     private ItemList marketItems;
     private ItemList otherItems;
     private Poll poll;
+    private boolean loaded;
+    private boolean processed;
+    private boolean uploading;
 
     public static AttachmentInfo fromJson(JSONObject obj) throws JSONException {
         AttachmentInfo item = new AttachmentInfo();
@@ -297,5 +300,76 @@ public class AttachmentInfo extends Attachment implements Parcelable {
 
     public ItemList getMarketItems() {
         return marketItems;
+    }
+
+    public boolean isSticker() {
+        return hasSticker;
+    }
+
+    public boolean hasItems() {
+        return hasAttachments;
+    }
+
+    /**
+     * True for a voice message, whose bubble shows the time inside it.
+     */
+    public boolean hasInlineTime() {
+        return hasDoc;
+    }
+
+    public boolean hasGift() {
+        if (otherItems != null) {
+            for (Attachment item : otherItems.getItems()) {
+                if (item instanceof AttachmentItem && "gift".equals(((AttachmentItem) item).getType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when there is nothing attached: no media, market or other items and no poll.
+     */
+    public boolean isEmpty() {
+        return (mediaItems == null || mediaItems.getItems().isEmpty())
+                && (marketItems == null || marketItems.getItems().isEmpty())
+                && (otherItems == null || otherItems.getItems().isEmpty())
+                && poll == null;
+    }
+
+    public boolean isPlain() {
+        return isEmpty();
+    }
+
+    /**
+     * The photos and videos, shown as a collage.
+     */
+    public ItemList getCollage() {
+        return mediaItems;
+    }
+
+    /**
+     * The attachments shown below the collage.
+     */
+    public ItemList getAttachments() {
+        return otherItems;
+    }
+
+    public void setItems(ItemList items) {
+        this.mediaItems = items;
+        this.hasAttachments = true;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public void setProcessed(boolean processed) {
+        this.processed = processed;
+    }
+
+    public void setUploading(boolean uploading) {
+        this.uploading = uploading;
     }
 }

@@ -8,7 +8,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Comment;
 import com.vk.admin.model.UserProfile;
-import com.vk.admin.api.model.group.Group;
+import com.vk.admin.data.model.group.Group;
 import com.vk.admin.d.t.poll.Poll;
 
 import java.util.ArrayList;
@@ -210,5 +210,63 @@ public class CommentList extends Attachment {
             }
         }
         return getLoadState(sz);
+    }
+
+    /**
+     * The comments shown in the list.
+     */
+    public ArrayList<Attachment> getItems() {
+        return getVisibleItems();
+    }
+
+    public ArrayList<Attachment> getList() {
+        return getVisibleItems();
+    }
+
+    /**
+     * The comments fetched but not shown yet.
+     */
+    public ArrayList<Attachment> getPageItems() {
+        return getPendingItems();
+    }
+
+    public ArrayList<Attachment> getLoadedItems() {
+        return getPendingItems();
+    }
+
+    public void parseJson(JSONObject json, long newCommentId) throws JSONException {
+        parseResponse(json, newCommentId);
+    }
+
+    public void merge(CommentList src) {
+        copyFrom(src);
+    }
+
+    public int getCount(int sz) {
+        return getLoadState(sz);
+    }
+
+    public int getLoadMode(int sz) {
+        return getLoadState(sz);
+    }
+
+    public int getMoreButtonMode(int sz) {
+        return getLoadState(sz);
+    }
+
+    public int addComments(RecyclerView recyclerView, int revealCount, int sz, boolean scrollToEnd) {
+        return revealPendingItems(recyclerView, revealCount, sz, scrollToEnd);
+    }
+
+    public int addToList(RecyclerView recyclerView, int revealCount, int sz, boolean scrollToEnd) {
+        return revealPendingItems(recyclerView, revealCount, sz, scrollToEnd);
+    }
+
+    public int computeButtonMode(RecyclerView recyclerView, int revealCount, int sz, boolean scrollToEnd) {
+        return revealPendingItems(recyclerView, revealCount, sz, scrollToEnd);
+    }
+
+    public int loadInto(RecyclerView recyclerView, int revealCount, int sz, boolean scrollToEnd) {
+        return revealPendingItems(recyclerView, revealCount, sz, scrollToEnd);
     }
 }

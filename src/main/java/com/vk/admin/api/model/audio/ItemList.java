@@ -36,9 +36,23 @@ public class ItemList extends Attachment implements Parcelable {
     protected int count;
     protected String cursor;
     private String listKey;
+    private int nextOffset;
+    private String title;
 
     public static ItemList fromHolder(ApiResponse holder) {
         return (ItemList) holder.parser;
+    }
+
+    public static ItemList from(ApiResponse holder) {
+        return fromHolder(holder);
+    }
+
+    public static ItemList fromResponse(ApiResponse holder) {
+        return fromHolder(holder);
+    }
+
+    public static ItemList parse(ApiResponse holder) {
+        return fromHolder(holder);
     }
 
     public int getCount() {
@@ -47,7 +61,11 @@ public class ItemList extends Attachment implements Parcelable {
 
     @Override
     public String getTitle() {
-        return null;
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**
@@ -157,12 +175,14 @@ public class ItemList extends Attachment implements Parcelable {
                     itemsArray = jSong.optJSONArray(listKey);
                 }
                 count = jSong.optInt("count");
+                cursor = jSong.optString("next_from", cursor);
             }
         } else {
             if (json.has(listKey)) {
                 itemsArray = json.optJSONArray(listKey);
             }
             count = json.optInt("count");
+            cursor = json.optString("next_from", cursor);
         }
 
         parseItems(itemsArray);
@@ -225,5 +245,75 @@ public class ItemList extends Attachment implements Parcelable {
                 }
             }
         }
+    }
+
+    public void parse(JSONObject json) throws JSONException {
+        parseJson(json);
+    }
+
+    public void fromJson(JSONObject json) throws JSONException {
+        parseJson(json);
+    }
+
+    public void parse(JSONArray itemsArray) throws JSONException {
+        parseItems(itemsArray);
+    }
+
+    public void parseJson(JSONArray itemsArray) throws JSONException {
+        parseItems(itemsArray);
+    }
+
+    public void parseJsonArray(JSONArray itemsArray) throws JSONException {
+        parseItems(itemsArray);
+    }
+
+    public void fill(JSONArray itemsArray) throws JSONException {
+        parseItems(itemsArray);
+    }
+
+    public ArrayList<Attachment> getList() {
+        return getItems();
+    }
+
+    /**
+     * Takes over the items of src in place, so views bound to getItems() keep their list.
+     */
+    public void merge(ItemList src) {
+        copyFrom(src);
+    }
+
+    public int getTotal() {
+        return count;
+    }
+
+    public void setTotal(int total) {
+        this.count = total;
+    }
+
+    public int getTotalCount() {
+        return count;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.count = totalCount;
+    }
+
+    /**
+     * The paging cursor ("next_from") of the list.
+     */
+    public String getNextFrom() {
+        return cursor;
+    }
+
+    public void setNextFrom(String nextFrom) {
+        this.cursor = nextFrom;
+    }
+
+    public int getNextOffset() {
+        return nextOffset;
+    }
+
+    public void setNextOffset(int nextOffset) {
+        this.nextOffset = nextOffset;
     }
 }

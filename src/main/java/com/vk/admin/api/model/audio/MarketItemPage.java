@@ -116,4 +116,22 @@ public class MarketItemPage extends Attachment {
         }
         return getPageState(hookOffset);
     }
+
+    /**
+     * The items shown in the list.
+     */
+    public ArrayList<Attachment> getItems() {
+        return getLoadedItems();
+    }
+
+    /**
+     * The items fetched but not shown yet.
+     */
+    public ArrayList<Attachment> getQueue() {
+        return getPendingItems();
+    }
+
+    public int addItems(RecyclerView listView, int maxCount, int hookOffset) {
+        return loadPage(listView, maxCount, hookOffset);
+    }
 }

@@ -30,10 +30,10 @@ public class Poll extends Attachment implements Parcelable {
     private ArrayList<PollAnswer> answers;
 
     /**
-     * Casts the response payload; throws ClassCastException if res.data holds another type.
+     * Casts the response payload; throws ClassCastException if res.parser holds another type.
      */
     public static Poll fromAttachment(ApiResponse res) {
-        return (Poll) res.data;
+        return (Poll) res.parser;
     }
 
     public static Poll fromJson(JSONObject js) throws JSONException {

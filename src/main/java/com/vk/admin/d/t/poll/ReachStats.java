@@ -27,7 +27,7 @@ public class ReachStats extends Attachment implements Parcelable {
     private int report;
 
     public static ReachStats fromAttachment(ApiResponse res) {
-        return (ReachStats) res.data;
+        return (ReachStats) res.parser;
     }
 
     public static ReachStats fromJson(JSONObject js) throws JSONException {
@@ -151,4 +151,44 @@ public class ReachStats extends Attachment implements Parcelable {
             return new ReachStats[size];
         }
     };
+
+    public int getReachTotal() {
+        return totalReach;
+    }
+
+    public int getReachSubscribers() {
+        return subscribersReach;
+    }
+
+    public int getReachViral() {
+        return viralReach;
+    }
+
+    public int getReachAds() {
+        return adsReach;
+    }
+
+    public int getGroupClicks() {
+        return toGroup;
+    }
+
+    public int getJoins() {
+        return joinGroup;
+    }
+
+    public int getLinkClicks() {
+        return links;
+    }
+
+    public int getHidings() {
+        return hide;
+    }
+
+    public int getReports() {
+        return report;
+    }
+
+    public int getAllPostsHidings() {
+        return unsubscribe;
+    }
 }

@@ -229,4 +229,12 @@ public class ChartData extends Attachment implements Parcelable {
             return new ChartData[size];
         }
     };
+
+    public int getMax() {
+        return maxValue;
+    }
+
+    public int getMin() {
+        return minValue;
+    }
 }

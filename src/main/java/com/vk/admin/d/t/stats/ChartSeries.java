@@ -208,4 +208,19 @@ public class ChartSeries extends Attachment implements Parcelable {
             return new ChartSeries[size];
         }
     };
+
+    public String getName() {
+        return key;
+    }
+
+    /**
+     * The sum over all points.
+     */
+    public int getValue() {
+        return sum;
+    }
+
+    public int getCount() {
+        return sum;
+    }
 }

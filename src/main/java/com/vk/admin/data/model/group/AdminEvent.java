@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.vk.admin.model.Attachment;
-import com.vk.admin.model.Photo;
+import com.vk.admin.attachments.Photo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -75,7 +75,7 @@ public class Group extends Attachment implements Parcelable {
      * response is null.
      */
     public static Group fromHolder(ApiResponse holder) {
-        return (Group) holder.response;
+        return (Group) holder.parser;
     }
 
     public static Group fromJson(JSONObject jsonObject) throws JSONException {
@@ -646,5 +646,32 @@ public class Group extends Attachment implements Parcelable {
         selected = false;
         canPost = false;
         peerId = -1;
+    }
+
+    public String getPhoto() {
+        return photo100;
+    }
+
+    public String getPhotoUrl() {
+        return photo100;
+    }
+
+    public void setPhotos(String urlSmall, String url, String urlLarge) {
+        setPhotoUrls(urlSmall, url, urlLarge);
+    }
+
+    public Ban getBan() {
+        return getBanInfo();
+    }
+
+    public boolean canUploadVideo() {
+        return isCanUploadVideo();
+    }
+
+    /**
+     * False for a deactivated (deleted or banned) community.
+     */
+    public boolean isActive() {
+        return getDeactivated() == null || getDeactivated().length() == 0;
     }
 }

@@ -1,0 +1,26 @@
+/* Stand-in for the support library's AppCompatCheckBox (not served by Maven Central): the framework's android.widget.CheckBox under the
+ * support name, so layouts and the project's code get the framework widget. */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.AttributeSet;
+
+public class AppCompatCheckBox extends android.widget.CheckBox {
+
+    public AppCompatCheckBox(Context context) {
+        super(context);
+    }
+
+    public AppCompatCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AppCompatCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setSupportButtonTintList(ColorStateList tint) {
+        setButtonTintList(tint);
+    }
+}

@@ -1,0 +1,222 @@
+/* Stand-in for the social network's API server (not a rebuild of it): the app's execute.* stored
+ * procedures, answered in the composite shapes their callers parse, built from the same state as
+ * the plain methods. */
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One handler a procedure; each reuses the handlers of the plain methods.
+ */
+public class ExecuteHandlers {
+
+    /**
+     * execute.getMainUserData: the user ("me"), the communities the user manages ("admin_groups"),
+     * unread counters, the community's online status, templates, sticker sets and ads accounts; with
+     * push parameters (token, device_id) it registers the device.
+     */
+    public Object execute_getMainUserData(Call c) {
+        JsonObject out = new JsonObject();
+        out.add("me", c.state.userView(c.state.user(c.me)));
+        JsonArray groups = new JsonArray();
+        JsonArray counters = new JsonArray();
+        for (JsonElement e : c.state.list("groups")) {
+            long id = State.num(e.getAsJsonObject(), "id");
+            if (c.state.adminLevel(id, c.me) > 0) {
+                groups.add(c.state.groupView(e.getAsJsonObject(), c.me));
+                JsonObject counter = new JsonObject();
+                counter.addProperty("group_id", id);
+                counter.addProperty("unread_dialogs", MessageHandlers.conversations(c, -id, "unread").get("count").getAsInt());
+                counters.add(counter);
+            }
+        }
+        out.add("admin_groups", groups);
+        JsonObject countersJson = new JsonObject();
+        countersJson.add("items", counters);
+        out.add("counters", countersJson);
+        long gid = Math.abs(c.lng("group_id", 0));
+        JsonObject group = c.state.group(gid);
+        if (group != null && c.state.adminLevel(gid, c.me) > 0) {
+            out.add("onlines", online(group));
+            out.addProperty("unanswered_count", MessageHandlers.conversations(c, -gid, "unanswered").get("count").getAsInt());
+            out.addProperty("important_count", MessageHandlers.conversations(c, -gid, "important").get("count").getAsInt());
+        }
+        out.addProperty("notifications_count", c.state.where("notifications", "group_id", gid).size());
+        out.add("templates", list(c, "templates", "owner_id", -gid));
+        out.add("products", list(c, "sticker_sets", "user_id", c.me));
+        JsonArray ads = new JsonArray();
+        for (JsonObject a : c.state.where("ads_accounts", "user_id", c.me)) {
+            JsonObject v = a.deepCopy();
+            v.remove("user_id");
+            ads.add(v);
+        }
+        out.add("ads_accounts", ads);
+        if (c.has("token")) {
+            new GroupHandlers().groups_registerDevice(c);
+        }
+        out.addProperty("device_registered", c.has("token") ? 1 : 0);
+        return out;
+    }
+
+    /** execute.getUserLogin: the signed-in user as {"me":[user]}. */
+    public Object execute_getUserLogin(Call c) {
+        JsonObject out = new JsonObject();
+        out.add("me", (JsonArray) new GroupHandlers().users_get(c));
+        return out;
+    }
+
+    /**
+     * execute.getLongPoll: the mailbox's conversations, the long-poll server, the history since
+     * max_msg_id and, for a community, its counters and online status.
+     */
+    public Object execute_getLongPoll(Call c) {
+        long box = MessageHandlers.mailbox(c);
+        JsonObject out = new JsonObject();
+        out.add("conversations", MessageHandlers.conversations(c, box, c.str("filter", "all")));
+        out.add("server", MessageHandlers.server(c, box));
+        if (c.has("max_msg_id")) {
+            JsonArray messages = new JsonArray();
+            for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+                if (State.num(m, "id") > c.lng("max_msg_id", 0)) {
+                    messages.add(MessageHandlers.view(m));
+                }
+            }
+            JsonObject messagesJson = new JsonObject();
+            messagesJson.addProperty("count", messages.size());
+            messagesJson.add("items", messages);
+            JsonObject history = new JsonObject();
+            history.add("history", new JsonArray());
+            history.add("messages", messagesJson);
+            out.add("history", history);
+        } else {
+            out.add("history", JsonNull.INSTANCE);
+        }
+        if (box < 0) {
+            JsonObject counter = new JsonObject();
+            counter.addProperty("group_id", -box);
+            counter.addProperty("unread_dialogs", MessageHandlers.conversations(c, box, "unread").get("count").getAsInt());
+            JsonArray items = new JsonArray();
+            items.add(counter);
+            JsonObject counters = new JsonObject();
+            counters.add("items", items);
+            out.add("counters", counters);
+            out.addProperty("unanswered_count", MessageHandlers.conversations(c, box, "unanswered").get("count").getAsInt());
+            out.addProperty("important_count", MessageHandlers.conversations(c, box, "important").get("count").getAsInt());
+            out.addProperty("notifications_count", c.state.where("notifications", "group_id", -box).size());
+            out.add("online", online(c.state.group(-box)));
+        }
+        return out;
+    }
+
+    /** execute.getConversations: {"conversations":{..},"online":{..},"group_id":..}. */
+    public Object execute_getConversations(Call c) {
+        long box = MessageHandlers.mailbox(c);
+        JsonObject out = new JsonObject();
+        out.add("conversations", MessageHandlers.conversations(c, box, c.str("filter", "all")));
+        if (box < 0) {
+            out.add("online", online(c.state.group(-box)));
+            out.addProperty("group_id", -box);
+        }
+        return out;
+    }
+
+    /** execute.getDialogHistory: {"messages":{count,items},"first_message_id","last_message_id","chat"}. */
+    public Object execute_getDialogHistory(Call c) {
+        long box = MessageHandlers.mailbox(c);
+        long peer = MessageHandlers.peer(c);
+        List<JsonObject> all = MessageHandlers.history(c, box, peer);
+        JsonObject out = new JsonObject();
+        out.add("messages", (JsonObject) new MessageHandlers().messages_getHistory(c));
+        out.addProperty("first_message_id", all.isEmpty() ? 0 : State.num(all.get(0), "id"));
+        out.addProperty("last_message_id", all.isEmpty() ? 0 : State.num(all.get(all.size() - 1), "id"));
+        JsonObject chat = c.state.find("chats", "peer_id", peer);
+        if (chat != null && chat.has("members")) {
+            JsonArray users = new JsonArray();
+            for (JsonElement id : chat.getAsJsonArray("members")) {
+                JsonObject u = c.state.user(id.getAsLong());
+                if (u != null) {
+                    users.add(c.state.userView(u));
+                }
+            }
+            JsonObject chatJson = new JsonObject();
+            chatJson.add("users", users);
+            out.add("chat", chatJson);
+        } else {
+            out.add("chat", JsonNull.INSTANCE);
+        }
+        return out;
+    }
+
+    /** execute.getUsersAndGroups: {"users":[..],"groups":[..]} for the ids in users and groups. */
+    public Object execute_getUsersAndGroups(Call c) {
+        List<Long> ids = new ArrayList<Long>();
+        for (String id : c.list("users")) {
+            ids.add(Long.parseLong(id));
+        }
+        for (String id : c.list("groups")) {
+            ids.add(-Math.abs(Long.parseLong(id)));
+        }
+        JsonObject owners = new JsonObject();
+        c.state.addOwners(owners, ids, c.me);
+        JsonObject out = new JsonObject();
+        out.add("users", owners.get("profiles"));
+        out.add("groups", owners.get("groups"));
+        return out;
+    }
+
+    /** execute.getWallItem: {"item":{items,profiles,groups},"liked_users":{..},"comments":{..}}. */
+    public Object execute_getWallItem(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        String postId = c.has("item_id") ? c.req("item_id") : c.req("post_id");
+        c.params.put("post_id", postId);
+        c.params.put("posts", owner + "_" + postId);
+        c.params.put("extended", "1");
+        WallHandlers wall = new WallHandlers();
+        JsonObject out = new JsonObject();
+        JsonObject item = (JsonObject) wall.wall_getById(c);
+        if (item.getAsJsonArray("items").size() == 0) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
+        }
+        out.add("item", item);
+        JsonObject post = c.state.owned("posts", owner, Long.parseLong(postId));
+        JsonArray liked = new JsonArray();
+        if (post.has("likes") && post.get("likes").isJsonArray()) {
+            for (JsonElement id : post.getAsJsonArray("likes")) {
+                JsonObject u = c.state.user(id.getAsLong());
+                if (u != null) {
+                    liked.add(c.state.userView(u));
+                }
+            }
+        }
+        JsonObject likedUsers = new JsonObject();
+        likedUsers.addProperty("count", liked.size());
+        likedUsers.add("items", liked);
+        out.add("liked_users", likedUsers);
+        out.add("comments", (JsonObject) wall.wall_getComments(c));
+        return out;
+    }
+
+    private static JsonObject online(JsonObject group) {
+        JsonObject online = new JsonObject();
+        online.addProperty("status", group == null || !group.has("online_status") ? "none" : State.text(group, "online_status"));
+        return online;
+    }
+
+    /** {"count","items"} of a data file list filtered by one key. */
+    private static JsonObject list(Call c, String name, String key, long value) {
+        JsonArray items = new JsonArray();
+        for (JsonObject o : c.state.where(name, key, value)) {
+            items.add(o.deepCopy());
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("count", items.size());
+        out.add("items", items);
+        return out;
+    }
+}

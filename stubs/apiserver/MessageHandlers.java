@@ -1,0 +1,352 @@
+/* Stand-in for the social network's API server (not a rebuild of it): the messages.* methods and
+ * the long-poll server, answered from and written to the data file's "messages" and "chats". */
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A message is {"id","mailbox","peer_id","from_id","date","text","read_state"}: the mailbox is the
+ * user id, or minus the community id, whose conversations hold it; it is outgoing when from_id is
+ * the mailbox. A message sent to a known user or community is also put in the peer's mailbox.
+ */
+public class MessageHandlers {
+
+    /** messages.getConversations: one item a peer, latest first; filter unread/unanswered/important. */
+    public Object messages_getConversations(Call c) {
+        return conversations(c, mailbox(c), c.str("filter", "all"));
+    }
+
+    /** messages.getHistory: the messages with one peer, newest first (rev=1: oldest first). */
+    public Object messages_getHistory(Call c) {
+        long box = mailbox(c);
+        List<JsonObject> all = history(c, box, peer(c));
+        JsonArray items = new JsonArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject m = all.get(c.flag("rev") ? all.size() - 1 - i : i);
+            if (!c.has("start_message_id") || State.num(m, "id") <= c.lng("start_message_id", 0)) {
+                items.add(view(m));
+            }
+        }
+        JsonObject out = GroupHandlers.page(c, items);
+        if (c.flag("extended")) {
+            c.state.addOwners(out, owners(out.getAsJsonArray("items"), c.me), c.me);
+        }
+        return out;
+    }
+
+    /** messages.getById: messages of the mailbox by id. */
+    public Object messages_getById(Call c) {
+        long box = mailbox(c);
+        JsonArray items = new JsonArray();
+        for (String id : c.list("message_ids")) {
+            for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+                if (String.valueOf(State.num(m, "id")).equals(id)) {
+                    items.add(view(m));
+                }
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("count", items.size());
+        out.add("items", items);
+        return out;
+    }
+
+    /** messages.send: stores the message (and the peer's copy), raises long-poll events, answers its id. */
+    public Object messages_send(Call c) {
+        long box = mailbox(c);
+        long peer = peer(c);
+        if (!c.has("message") && !c.has("attachment") && !c.has("sticker_id") && !c.has("forward_messages")) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+        }
+        if (c.has("random_id")) {
+            for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+                if (State.num(m, "random_id") == c.lng("random_id", 0) && c.lng("random_id", 0) != 0) {
+                    return State.num(m, "id");
+                }
+            }
+        }
+        JsonObject m = store(c, box, peer, box, 1);
+        if (peer < State.CHAT_BASE && c.state.owner(peer) != null) {
+            store(c, peer, box, box, 0);
+        }
+        return State.num(m, "id");
+    }
+
+    /** messages.markAsRead: marks the incoming messages of a conversation as read. */
+    public Object messages_markAsRead(Call c) {
+        long box = mailbox(c);
+        long peer = peer(c);
+        long last = 0;
+        for (JsonObject m : history(c, box, peer)) {
+            if (State.num(m, "from_id") != box) {
+                m.addProperty("read_state", 1);
+                last = Math.max(last, State.num(m, "id"));
+            }
+        }
+        JsonArray update = new JsonArray();
+        update.add(6);
+        update.add(peer);
+        update.add(last);
+        c.state.event(box, update);
+        return 1;
+    }
+
+    /** messages.getLongPollServer: the address of this server's long poll for the mailbox. */
+    public Object messages_getLongPollServer(Call c) {
+        return server(c, mailbox(c));
+    }
+
+    static JsonObject server(Call c, long box) {
+        JsonObject out = new JsonObject();
+        out.addProperty("key", "lp" + box + "_" + c.me);
+        out.addProperty("server", c.state.host.substring("http://".length()) + "lp");
+        out.addProperty("ts", c.state.ts());
+        out.addProperty("pts", c.state.ts());
+        return out;
+    }
+
+    /**
+     * A long-poll request (act=a_check&key&ts&wait): the mailbox's events from ts on, waiting at
+     * most two seconds for one; {"failed":1,"ts":..} for a ts out of range, {"failed":2} for a bad key.
+     */
+    static JsonObject longPoll(State state, Map<String, String> params) throws InterruptedException {
+        JsonObject out = new JsonObject();
+        String key = params.get("key");
+        long box;
+        long ts;
+        try {
+            box = Long.parseLong(key.substring(2, key.indexOf('_')));
+            ts = Long.parseLong(params.get("ts"));
+        } catch (Exception e) {
+            out.addProperty("failed", 2);
+            return out;
+        }
+        long wait = Math.min(2000, 1000 * parse(params.get("wait"), 25));
+        long end = System.currentTimeMillis() + wait;
+        synchronized (state) {
+            if (ts < 1 || ts > state.ts()) {
+                out.addProperty("failed", 1);
+                out.addProperty("ts", state.ts());
+                return out;
+            }
+            JsonArray updates = new JsonArray();
+            while (true) {
+                for (int i = (int) ts - 1; i < state.events.size(); i++) {
+                    JsonObject e = state.events.get(i);
+                    if (State.num(e, "owner") == box) {
+                        updates.add(e.get("update"));
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (updates.size() > 0 || left <= 0) {
+                    break;
+                }
+                ts = state.ts();
+                state.wait(left);
+            }
+            out.addProperty("ts", state.ts());
+            out.addProperty("pts", state.ts());
+            out.add("updates", updates);
+        }
+        return out;
+    }
+
+    /** The conversations of a mailbox in the API's shape, with profiles and groups. */
+    static JsonObject conversations(Call c, long box, String filter) {
+        Map<Long, List<JsonObject>> byPeer = new LinkedHashMap<Long, List<JsonObject>>();
+        for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+            long peer = State.num(m, "peer_id");
+            if (!byPeer.containsKey(peer)) {
+                byPeer.put(peer, new ArrayList<JsonObject>());
+            }
+            byPeer.get(peer).add(m);
+        }
+        List<JsonObject> items = new ArrayList<JsonObject>();
+        List<Long> owners = new ArrayList<Long>();
+        int unreadPeers = 0;
+        for (Map.Entry<Long, List<JsonObject>> e : byPeer.entrySet()) {
+            long peer = e.getKey();
+            JsonObject last = null;
+            long inRead = 0;
+            long outRead = 0;
+            int unread = 0;
+            boolean important = false;
+            for (JsonObject m : e.getValue()) {
+                long id = State.num(m, "id");
+                boolean out = State.num(m, "from_id") == box;
+                boolean read = State.num(m, "read_state") == 1;
+                if (last == null || id > State.num(last, "id")) {
+                    last = m;
+                }
+                if (read && out) {
+                    outRead = Math.max(outRead, id);
+                } else if (read) {
+                    inRead = Math.max(inRead, id);
+                } else if (!out) {
+                    unread++;
+                }
+                important |= State.num(m, "important") == 1;
+                owners.add(State.num(m, "from_id"));
+            }
+            unreadPeers += unread > 0 ? 1 : 0;
+            if (filter.equals("unread") && unread == 0 || filter.equals("important") && !important
+                    || filter.equals("unanswered") && State.num(last, "from_id") == box) {
+                continue;
+            }
+            JsonObject conv = new JsonObject();
+            JsonObject peerJson = new JsonObject();
+            peerJson.addProperty("id", peer);
+            peerJson.addProperty("type", peer >= State.CHAT_BASE ? "chat" : peer < 0 ? "group" : "user");
+            peerJson.addProperty("local_id", peer >= State.CHAT_BASE ? peer - State.CHAT_BASE : Math.abs(peer));
+            conv.add("peer", peerJson);
+            conv.addProperty("in_read", inRead);
+            conv.addProperty("out_read", outRead);
+            if (unread > 0) {
+                conv.addProperty("unread_count", unread);
+            }
+            conv.addProperty("important", important);
+            conv.addProperty("unanswered", State.num(last, "from_id") != box);
+            JsonObject canWrite = new JsonObject();
+            canWrite.addProperty("allowed", true);
+            conv.add("can_write", canWrite);
+            JsonObject chat = c.state.find("chats", "peer_id", peer);
+            if (chat != null) {
+                JsonObject settings = chat.deepCopy();
+                settings.remove("peer_id");
+                conv.add("chat_settings", settings);
+            }
+            owners.add(peer);
+            JsonObject item = new JsonObject();
+            item.add("conversation", conv);
+            item.add("last_message", view(last));
+            items.add(item);
+        }
+        JsonArray sorted = new JsonArray();
+        while (!items.isEmpty()) {
+            JsonObject latest = items.get(0);
+            for (JsonObject item : items) {
+                if (State.num(item.getAsJsonObject("last_message"), "id") > State.num(latest.getAsJsonObject("last_message"), "id")) {
+                    latest = item;
+                }
+            }
+            items.remove(latest);
+            sorted.add(latest);
+        }
+        JsonObject out = GroupHandlers.page(c, sorted);
+        out.addProperty("unread_count", unreadPeers);
+        owners.add(c.me);
+        c.state.addOwners(out, owners, c.me);
+        return out;
+    }
+
+    /** The messages of a mailbox with one peer, oldest first. */
+    static List<JsonObject> history(Call c, long box, long peer) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+            if (State.num(m, "peer_id") == peer) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A message as the API shows it. */
+    static JsonObject view(JsonObject m) {
+        JsonObject v = m.deepCopy();
+        v.addProperty("out", State.num(m, "from_id") == State.num(m, "mailbox") ? 1 : 0);
+        v.remove("mailbox");
+        if (!v.has("read_state")) {
+            v.addProperty("read_state", 1);
+        }
+        return v;
+    }
+
+    static List<Long> owners(JsonArray messages, long me) {
+        List<Long> ids = new ArrayList<Long>();
+        for (JsonElement e : messages) {
+            ids.add(State.num(e.getAsJsonObject(), "from_id"));
+            ids.add(State.num(e.getAsJsonObject(), "peer_id"));
+        }
+        ids.add(me);
+        return ids;
+    }
+
+    /** The caller's mailbox, or the community's (group_id) when the caller manages it. */
+    static long mailbox(Call c) {
+        long gid = c.groupId();
+        if (gid == 0) {
+            return c.me;
+        }
+        c.needLevel(gid, 1);
+        return -gid;
+    }
+
+    /** The peer of peer_id, user_id, chat_id or domain; error 100 when none is given or it is unknown. */
+    static long peer(Call c) {
+        long peer;
+        if (c.has("chat_id")) {
+            peer = State.CHAT_BASE + c.lng("chat_id", 0);
+        } else if (c.has("domain")) {
+            return WallHandlers.owner(c);
+        } else {
+            peer = c.has("peer_id") ? c.lng("peer_id", 0) : c.reqLng("user_id");
+        }
+        if (peer < State.CHAT_BASE && c.state.owner(peer) == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: peer_id is invalid");
+        }
+        return peer;
+    }
+
+    /** Adds a message to a mailbox and its long-poll event (type 4). */
+    private static JsonObject store(Call c, long box, long peer, long from, int read) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", c.state.nextId("messages"));
+        m.addProperty("mailbox", box);
+        m.addProperty("peer_id", peer);
+        m.addProperty("from_id", from);
+        m.addProperty("date", c.state.now());
+        m.addProperty("text", c.str("message", ""));
+        m.addProperty("read_state", read);
+        m.addProperty("random_id", c.lng("random_id", 0));
+        if (c.has("attachment")) {
+            c.params.put("attachments", c.params.get("attachment"));
+            m.add("attachments", WallHandlers.attachments(c));
+        }
+        if (from < 0 && box == from) {
+            m.addProperty("admin_author_id", c.me);
+        }
+        c.state.list("messages").add(m);
+        JsonArray update = new JsonArray();
+        update.add(4);
+        update.add(State.num(m, "id"));
+        update.add((from == box ? 2 : 0) | (read == 0 ? 1 : 0));
+        update.add(peer);
+        update.add(State.num(m, "date"));
+        update.add("");
+        update.add(State.text(m, "text"));
+        JsonObject extra = new JsonObject();
+        extra.addProperty("from", String.valueOf(from));
+        if (m.has("admin_author_id")) {
+            extra.addProperty("from_admin", String.valueOf(c.me));
+        }
+        update.add(extra);
+        update.add(State.num(m, "random_id"));
+        c.state.event(box, update);
+        return m;
+    }
+
+    private static long parse(String s, long def) {
+        try {
+            return Long.parseLong(s);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+}

@@ -1,0 +1,257 @@
+/* Stand-in for the social network's API server (not a rebuild of it): the wall.* methods,
+ * answered from and written to the data file's "posts" and "comments". */
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Posts are {"id","owner_id","from_id","date","text",...}; comments add "post_id".
+ */
+public class WallHandlers {
+
+    /** wall.get: the owner's posts, newest first; extended=1 adds profiles and groups. */
+    public Object wall_get(Call c) {
+        long owner = owner(c);
+        List<JsonObject> posts = c.state.where("posts", "owner_id", owner);
+        JsonArray all = new JsonArray();
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            JsonObject p = posts.get(i);
+            String filter = c.str("filter", "all");
+            if (filter.equals("owner") && State.num(p, "from_id") != owner || filter.equals("others") && State.num(p, "from_id") == owner) {
+                continue;
+            }
+            all.add(c.state.postView(p, c.me));
+        }
+        return extend(c, GroupHandlers.page(c, all));
+    }
+
+    /** wall.getById: posts named "owner_post,owner_post". */
+    public Object wall_getById(Call c) {
+        JsonArray items = new JsonArray();
+        for (String key : c.list("posts")) {
+            String[] parts = key.split("_");
+            JsonObject p = parts.length == 2 ? c.state.owned("posts", Long.parseLong(parts[0]), Long.parseLong(parts[1])) : null;
+            if (p != null) {
+                items.add(c.state.postView(p, c.me));
+            }
+        }
+        if (!c.flag("extended")) {
+            return items;
+        }
+        JsonObject out = new JsonObject();
+        out.add("items", items);
+        return extend(c, out);
+    }
+
+    /** wall.post: stores a post that the next wall.get returns. */
+    public Object wall_post(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        if (!c.has("message") && !c.has("attachments")) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+        }
+        if (owner < 0 && c.state.group(-owner) == null || owner > 0 && c.state.user(owner) == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: owner_id is invalid");
+        }
+        boolean fromGroup = owner < 0 && c.flag("from_group");
+        if (fromGroup) {
+            c.needLevel(-owner, 2);
+        } else if (owner > 0 && owner != c.me) {
+            throw new Call.ApiException(15, "Access denied");
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("id", c.state.nextId("posts"));
+        p.addProperty("owner_id", owner);
+        p.addProperty("from_id", fromGroup ? owner : c.me);
+        if (fromGroup && c.flag("signed")) {
+            p.addProperty("signer_id", c.me);
+        }
+        p.addProperty("date", c.lng("publish_date", c.state.now()));
+        p.addProperty("text", c.str("message", ""));
+        if (c.has("publish_date")) {
+            p.addProperty("post_type", "postpone");
+        }
+        if (c.has("attachments")) {
+            p.add("attachments", attachments(c));
+        }
+        c.state.list("posts").add(p);
+        JsonObject out = new JsonObject();
+        out.addProperty("post_id", State.num(p, "id"));
+        return out;
+    }
+
+    /** wall.edit: new text (and attachments) for a post the caller may edit. */
+    public Object wall_edit(Call c) {
+        JsonObject p = post(c, c.lng("owner_id", c.me), c.reqLng("post_id"));
+        mayChange(c, p);
+        p.addProperty("text", c.str("message", ""));
+        if (c.has("attachments")) {
+            p.add("attachments", attachments(c));
+        }
+        return 1;
+    }
+
+    /** wall.delete: removes a post of the caller, of the caller's wall or of a community the caller edits. */
+    public Object wall_delete(Call c) {
+        JsonObject p = post(c, c.lng("owner_id", c.me), c.reqLng("post_id"));
+        mayChange(c, p);
+        c.state.list("posts").remove(p);
+        for (JsonObject comment : comments(c, State.num(p, "owner_id"), State.num(p, "id"))) {
+            c.state.list("comments").remove(comment);
+        }
+        return 1;
+    }
+
+    /** wall.getComments: the comments of a post, oldest first unless sort=desc. */
+    public Object wall_getComments(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject p = post(c, owner, c.reqLng("post_id"));
+        JsonArray all = new JsonArray();
+        for (JsonObject comment : comments(c, owner, State.num(p, "id"))) {
+            all.add(comment.deepCopy());
+        }
+        if ("desc".equals(c.str("sort", "asc"))) {
+            JsonArray reversed = new JsonArray();
+            for (int i = all.size() - 1; i >= 0; i--) {
+                reversed.add(all.get(i));
+            }
+            all = reversed;
+        }
+        JsonObject out = GroupHandlers.page(c, all);
+        out.addProperty("current_level_count", all.size());
+        out.addProperty("can_post", 1);
+        return extend(c, out);
+    }
+
+    /** wall.createComment: stores a comment under a post. */
+    public Object wall_createComment(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject p = post(c, owner, c.reqLng("post_id"));
+        if (!c.has("message") && !c.has("attachments") && !c.has("sticker_id")) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", c.state.nextId("comments"));
+        comment.addProperty("owner_id", owner);
+        comment.addProperty("post_id", State.num(p, "id"));
+        long fromGroup = c.lng("from_group", 0);
+        if (fromGroup != 0) {
+            c.needLevel(Math.abs(fromGroup), 1);
+        }
+        comment.addProperty("from_id", fromGroup != 0 ? -Math.abs(fromGroup) : c.me);
+        comment.addProperty("date", c.state.now());
+        comment.addProperty("text", c.str("message", ""));
+        if (c.has("reply_to_comment")) {
+            JsonObject to = c.state.owned("comments", owner, c.lng("reply_to_comment", 0));
+            if (to != null) {
+                comment.addProperty("reply_to_comment", State.num(to, "id"));
+                comment.addProperty("reply_to_user", State.num(to, "from_id"));
+            }
+        }
+        c.state.list("comments").add(comment);
+        JsonObject out = new JsonObject();
+        out.addProperty("comment_id", State.num(comment, "id"));
+        return out;
+    }
+
+    /** wall.deleteComment: removes a comment of the caller or of a community the caller moderates. */
+    public Object wall_deleteComment(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject comment = c.state.owned("comments", owner, c.reqLng("comment_id"));
+        if (comment == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
+        }
+        if (State.num(comment, "from_id") != c.me && owner != c.me) {
+            c.needLevel(-owner, 1);
+        }
+        c.state.list("comments").remove(comment);
+        return 1;
+    }
+
+    static long owner(Call c) {
+        if (c.has("domain")) {
+            JsonObject u = c.state.userByKey(c.str("domain", ""));
+            JsonObject g = u == null ? c.state.groupByKey(c.str("domain", "")) : null;
+            if (u == null && g == null) {
+                throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: domain is invalid");
+            }
+            return u != null ? State.num(u, "id") : -State.num(g, "id");
+        }
+        long owner = c.lng("owner_id", c.me);
+        if (c.state.owner(owner) == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: owner_id is invalid");
+        }
+        return owner;
+    }
+
+    private static JsonObject post(Call c, long owner, long id) {
+        JsonObject p = c.state.owned("posts", owner, id);
+        if (p == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
+        }
+        return p;
+    }
+
+    private static void mayChange(Call c, JsonObject p) {
+        long owner = State.num(p, "owner_id");
+        if (State.num(p, "from_id") != c.me && owner != c.me && (owner > 0 || c.state.adminLevel(-owner, c.me) < 2)) {
+            throw new Call.ApiException(15, "Access denied");
+        }
+    }
+
+    private static List<JsonObject> comments(Call c, long owner, long postId) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject comment : c.state.where("comments", "owner_id", owner)) {
+            if (State.num(comment, "post_id") == postId) {
+                out.add(comment);
+            }
+        }
+        return out;
+    }
+
+    /** "type123_456" attachment names as {"type":..,type:{owner_id,id}} objects. */
+    static JsonArray attachments(Call c) {
+        JsonArray out = new JsonArray();
+        for (String a : c.list("attachments")) {
+            int i = 0;
+            while (i < a.length() && Character.isLetter(a.charAt(i))) {
+                i++;
+            }
+            String[] ids = a.substring(i).split("_");
+            JsonObject item = new JsonObject();
+            String type = a.substring(0, i);
+            JsonObject body = new JsonObject();
+            if (ids.length >= 2) {
+                body.addProperty("owner_id", Long.parseLong(ids[0]));
+                body.addProperty("id", Long.parseLong(ids[1]));
+            } else {
+                body.addProperty("url", a);
+                type = "link";
+            }
+            item.addProperty("type", type);
+            item.add(type, body);
+            out.add(item);
+        }
+        return out;
+    }
+
+    /** With extended=1, adds "profiles" and "groups" for the owners of the items. */
+    static JsonObject extend(Call c, JsonObject out) {
+        if (c.flag("extended")) {
+            List<Long> ids = new ArrayList<Long>();
+            for (JsonElement e : out.getAsJsonArray("items")) {
+                if (e.isJsonObject()) {
+                    ids.add(State.num(e.getAsJsonObject(), "from_id"));
+                    ids.add(State.num(e.getAsJsonObject(), "owner_id"));
+                }
+            }
+            ids.add(c.me);
+            c.state.addOwners(out, ids, c.me);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,19 @@
+/* Plain stand-in for Play services' LocationResult (only on Google's own repository): the
+ * locations of one update. */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+    private final List<Location> locations;
+
+    LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
