@@ -18,4 +18,9 @@ public class AppCompatButton extends android.widget.Button {
     public AppCompatButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    /** Tints the background through the framework's own tint list. */
+    public void setSupportBackgroundTintList(android.content.res.ColorStateList tint) {
+        setBackgroundTintList(tint);
+    }
 }

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
@@ -239,7 +240,7 @@ public class AccountManagerActivity  extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-            asyncHttpClient.post("https://oauth.vk.com/token", requestParams, new JsonHttpResponseHandler() {
+            asyncHttpClient.post(PreferenceManager.getDefaultSharedPreferences(context).getString("vk_oauth_server", "https://oauth.vk.com/token"), requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (response == null)

@@ -33,7 +33,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.utils.DialogUtils;
 import com.vk.admin.utils.JsonEncoder;
 import com.vk.admin.utils.UpdatesServerHelper;
-import com.vk.admin.utils.Utils;
+import com.vk.admin.utils.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -65,12 +65,12 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, App.icons.getTaskIcon());
+            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, App.theme.getPrimaryColor());
             setTaskDescription(taskDesc);
         }
         setContentView(R.layout.activity_updates_server_group_settings);
         // Phones are locked to portrait. Tablets keep the default rotation behaviour.
-        if(!Utils.isTablet()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if(!CommonUtils.isLargeScreen()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Alpha 0 makes the toolbar transparent so the window background shows through. That is
@@ -85,7 +85,7 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
         groupId = getIntent().getLongExtra("group_id", 0);
         context = this;
         saveButton = (AppCompatButton) findViewById(R.id.button);
-        Utils.applyStyle(saveButton, 1);
+        CommonUtils.styleButton(saveButton, 1);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
                 saveSettings();
                 // Runs after saveSettings has already called finish(). It still executes, because
                 // finish() only schedules the activity's teardown.
-                Utils.hideKeyboard(UpdatesServerFCMSettingsActivity.this);
+                CommonUtils.hideKeyboardForActivity(UpdatesServerFCMSettingsActivity.this);
             }
         });
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -111,7 +111,7 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
             View v = layout.getChildAt(i);
             if(v instanceof AppCompatCheckBox)
             {
-                Utils.applyCheckBoxStyle((AppCompatCheckBox) v);
+                CommonUtils.tintCheckBox((AppCompatCheckBox) v);
             }
         }
 
@@ -128,7 +128,7 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
             case R.id.notifications:
                 // The dialog is shown without blocking, so control continues into the default
                 // branch right away and the menu result comes from the superclass.
-                DialogUtils.showConfirm(UpdatesServerFCMSettingsActivity.this, R.string.disable_notif_confirm, R.string.yes,
+                DialogUtils.showConfirmDialogById(UpdatesServerFCMSettingsActivity.this, R.string.disable_notif_confirm, R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -202,7 +202,7 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
 
         // The activity finishes right after setEvents returns. Nothing here waits for or reports
         // its outcome, and the progress bar is not shown.
-        UpdatesServerHelper.setEvents(groupId, Utils.join(params), this);
+        UpdatesServerHelper.setEvents(groupId, CommonUtils.joinWithComma(params), this);
         finish();
     }
 

@@ -481,8 +481,8 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Liste
 
             if (video.getExternalUrl() != null && video.getExternalUrl().length() > 0) {
                 url = video.getExternalUrl();
-            } else if (video.getPlayerUrl().length() > 0) {
-                url = video.getPlayerUrl();
+            } else if (video.getPlayer().length() > 0) {
+                url = video.getPlayer();
             }
 
             if (url == null) return;
@@ -710,7 +710,7 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Liste
     }
 
     private void stopPlayback() {
-        if (playerService != null) playerService.stopPlayer();
+        if (playerService != null) playerService.stopPlayback();
 
         finish();
     }
@@ -819,10 +819,10 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Liste
                 .edit().putInt("video_quality", q).commit();
 
         if (playerService != null) {
-            playerService.setPlayingQuality(q);
+            playerService.setQuality(q);
 
             int pos = playerService.getCurrentPosition();
-            playerService.setPlayingQuality(q);
+            playerService.setQuality(q);
             startPlayback(video, pos, true);
         }
     }
@@ -834,12 +834,12 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Liste
      */
     private void startPlayback(Video video, int pos, boolean autoplay) {
         Answers.getInstance().logCustom(new CustomEvent("Play video"));
-        playerService.loadVideo(video, pos, autoplay);
-        playerService.hideFloatingView();
+        playerService.play(video, pos, autoplay);
+        playerService.removeFloatingView();
 
         // Clears the surface texture first when this same view is already attached, so attaching
         // again starts from a fresh surface.
-        if (playerView == playerService.getAttachedView()) {
+        if (playerView == playerService.getPlayerView()) {
             playerService.setSurfaceTexture(null);
         }
 
@@ -864,7 +864,7 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Liste
         ShareDialogFragment.showShareSheet(this, video, new ShareDialogFragment.ShareListener() {
             @Override
             public void onShare(ShareDialogFragment fragment) {
-                fragment.shareText("https://vk.com/" + video.getUrlPath());
+                fragment.shareText("https://vk.com/" + video.getTitle());
             }
         });
     }

@@ -59,13 +59,13 @@ public class AdsClientsAdapter extends ItemListAdapter{
 	public void applyFilter(String query){
 		if(query == null){
 			filtering = false;
-			refreshItems();
+			notifyDataSetChanged();
 		}else{
 			filtering = true;
 			if(filteredItems == null)
 				filteredItems = new ArrayList<>();
 			filter(query);
-			refreshItems();
+			notifyDataSetChanged();
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class AdsClientsAdapter extends ItemListAdapter{
 			return new ClientBudgetViewHolder(v);
 		}else if(viewType == 0){
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_header_bottom_divider, parent, false);
-			return new HeaderHolder(v);
+			return new HeaderViewHolder(v);
 		}else{
 			return super.onCreateViewHolder(parent, viewType);
 		}

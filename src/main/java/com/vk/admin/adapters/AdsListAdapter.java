@@ -112,11 +112,11 @@ public class AdsListAdapter extends ItemListAdapter {
             if (ad.getPreview() != null) {
                 // getImageUrl and getText are dereferenced without null checks, so a preview must
                 // carry non-null strings; an empty URL means no image.
-                if (ad.getPreview().getImageUrl().length() > 0) {
+                if (ad.getPreview().getImageSrc().length() > 0) {
                     adViewHolder.previewImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // The thumbnail is loaded at a square thumbSize, 56dp, with the second
                     // transform given 2dp of paddingSmall.
-                    Picasso.get().load(ad.getPreview().getImageUrl())
+                    Picasso.get().load(ad.getPreview().getImageSrc())
                             .transform(new jp.wasabeef.picasso.transformations.CropTransformation(thumbSize, thumbSize))
                             .transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(paddingSmall, 0))
                             .into(adViewHolder.previewImageView);
@@ -206,14 +206,14 @@ public class AdsListAdapter extends ItemListAdapter {
             }
 
             // Показываем стрелочку
-            if (ad.getPreview() != null && ad.getPreview().getLink() != null)
+            if (ad.getPreview() != null && ad.getPreview().getLinkUrl() != null)
                 adViewHolder.arrowView.setVisibility(View.VISIBLE);
             else
                 adViewHolder.arrowView.setVisibility(View.GONE);
 
         } else if (item instanceof TextAttachment) {
-            HeaderHolder headerHolder = (HeaderHolder) holder;
-            headerHolder.title.setText(((TextAttachment) item).getText());
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+            headerHolder.textView.setText(((TextAttachment) item).getText());
         } else if (item instanceof ArgHolder) {
             final ArgHolder holderItem = (ArgHolder) item;
             if (item.flags == 12) {

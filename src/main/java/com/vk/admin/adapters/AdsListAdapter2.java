@@ -135,8 +135,8 @@ public class AdsListAdapter2 extends ItemListAdapter {
             // Only the first label is read, and it is cast to AdsStatistics. If stats are missing
             // or empty, the four stat views keep the text from the last item bound to this
             // recycled holder.
-            if (data.getStats() != null && data.getStats().getLabels().size() > 0) {
-                AdsStatistics stats = (AdsStatistics) data.getStats().getLabels().get(0);
+            if (data.getStats() != null && data.getStats().getItems().size() > 0) {
+                AdsStatistics stats = (AdsStatistics) data.getStats().getItems().get(0);
 
                 adHolder.spentView.setText(stats.getSpentText());
                 adHolder.ctrView.setText(stats.getCtrText());
@@ -147,10 +147,10 @@ public class AdsListAdapter2 extends ItemListAdapter {
             // With no preview, the name's max lines and the image are left as the recycled holder
             // had them. Only the text preview is hidden.
             if (data.getPreview() != null) {
-                if (data.getPreview().getImageUrl().length() > 0) {
+                if (data.getPreview().getImageSrc().length() > 0) {
                     adHolder.previewImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                    RequestCreator r = Picasso.get().load(data.getPreview().getImageUrl());
+                    RequestCreator r = Picasso.get().load(data.getPreview().getImageSrc());
                     // The image is requested at the same square size in both dimensions, here 56dp
                     // converted to pixels.
                     r.transform(new jp.wasabeef.picasso.transformations.CropTransformation(imageSize, imageSize));
@@ -331,8 +331,8 @@ public class AdsListAdapter2 extends ItemListAdapter {
             // Spent is read from the first owner label, cast to AdsStatistics. If there is none,
             // the view keeps its recycled text.
             if (campaign.getOwner() != null) {
-                if (campaign.getOwner().getLabels().size() > 0) {
-                    AdsStatistics stat = (AdsStatistics) campaign.getOwner().getLabels().get(0);
+                if (campaign.getOwner().getItems().size() > 0) {
+                    AdsStatistics stat = (AdsStatistics) campaign.getOwner().getItems().get(0);
                     headerHolder.spentView.setText(stat.getSpentTextFull());
                 }
             }

@@ -31,7 +31,7 @@ import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.DrawerItemListener;
-import com.vk.admin.utils.PluralStringFormatter;
+import com.vk.admin.utils.PluralFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
     Map<Long, PhotoGridAdapter> itemCache = new HashMap<>();
     PhotoListResponse dataSource;
     Context context;
-    PluralStringFormatter imageLoader;
+    PluralFormatter imageLoader;
     private PhotoAlbumAdapter.OnPhotoOverflowListener listener;
     private int expandedHeight;
     private int collapsedHeight;
@@ -53,7 +53,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
     public AlbumCarouselAdapter(Context context, PhotoListResponse dataList) {
         dataSource = dataList;
         this.context = context;
-        imageLoader = new PluralStringFormatter(context, "photos_");
+        imageLoader = new PluralFormatter("photos_");
 
         expandedHeight = CommonUtils.dpToPx(162.0F);
         collapsedHeight = CommonUtils.dpToPx(82.0F);
@@ -114,7 +114,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
 
-        imageLoader.setFormattedText(viewHolder.subtitleView, album.getSize());
+        viewHolder.subtitleView.setText(imageLoader.format(album.getSize()));
 
         viewHolder.titleView.setText(album.getTitle());
 

@@ -76,7 +76,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		rc.into(viewHolder.avatar, vkCallback);
 
-		// getDescription and getTitle7 must not return null, because length() is called on them
+		// getDescription and getLinkTitle must not return null, because length() is called on them
 		// directly.
 		if (link.getDescription().length() > 0) {
 			viewHolder.subtitleView.setText(link.getDescription());
@@ -84,8 +84,8 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		} else viewHolder.subtitleView.setVisibility(View.GONE);
 
 		// An empty title falls back to showing the raw link.
-		if (link.getTitle7().length() == 0)  viewHolder.titleView.setText(link.getLink());
-		else viewHolder.titleView.setText(link.getTitle7());
+		if (link.getLinkTitle().length() == 0)  viewHolder.titleView.setText(link.getLink());
+		else viewHolder.titleView.setText(link.getLinkTitle());
 	}
 
 	@Override

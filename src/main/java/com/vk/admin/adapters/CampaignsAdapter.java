@@ -92,8 +92,8 @@ public class CampaignsAdapter extends AdsClientsAdapter{
 			// Only the first statistics entry is shown. With no owner or no statistics the four
 			// stat views are left untouched, so a recycled holder can keep another campaign's
 			// numbers.
-			if(at.getOwner() != null && at.getOwner().getStatistics().size() > 0){
-				AdsStatistics stats = at.getOwner().getStatistics().get(0);
+			if(at.getOwner() != null && at.getOwner().getItems().size() > 0){
+				AdsStatistics stats = (AdsStatistics) at.getOwner().getItems().get(0);
 				cHolder.spentView.setText(stats.getSpentText());
 				cHolder.ctrView.setText(stats.getCtrText());
 				cHolder.impressionsView.setText(stats.getImpressionsText());

@@ -328,7 +328,7 @@ public class CommentAdapter extends ItemListAdapter {
             divider = v.findViewById(R.id.divider);
             pollLayout = (ViewGroup) v.findViewById(R.id.poll_layout);
 
-            likesButton.init();
+            likesButton.applyCompactLayout();
             likesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -464,7 +464,7 @@ public class CommentAdapter extends ItemListAdapter {
                 // The raw item object is passed to the listener without a cast, so any item type
                 // reaches onItemClick.
                 if (listener != null && position >= 0 && position < items.size()) {
-                    Object o = items.get(position);
+                    Attachment o = items.get(position);
                     listener.onItemClick(o, position);
                 }
             }

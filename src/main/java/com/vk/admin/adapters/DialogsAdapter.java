@@ -153,8 +153,8 @@ public class DialogsAdapter extends ItemListAdapter {
         // whichever holder last showed it.
         item.setCallback(dialogHolder.changeListener);
 
-        if (item.getMessage().getPeer() instanceof UserProfile) {
-            UserProfile profile = (UserProfile) item.getMessage().getPeer();
+        if (item.getMessage().getOwner() instanceof UserProfile) {
+            UserProfile profile = (UserProfile) item.getMessage().getOwner();
             title = profile.getFullName();
             firstName = profile.getFirstName();
             iconSource = profile.getPhoto100();
@@ -167,8 +167,8 @@ public class DialogsAdapter extends ItemListAdapter {
                 dialogHolder.onlineImage.setVisibility(View.GONE);
             }
         } else {
-            if (item.getMessage().getPeer() instanceof Group) {
-                Group group = (Group) item.getMessage().getPeer();
+            if (item.getMessage().getOwner() instanceof Group) {
+                Group group = (Group) item.getMessage().getOwner();
                 title = group.getName();
                 iconSource = group.getPhoto100();
                 dialogHolder.onlineImage.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class DialogsAdapter extends ItemListAdapter {
         // Chat data overrides the peer's icon and title, so a chat always shows its own photo and
         // title and never the online badge.
         if (item.getMessage().isChat()) {
-            iconSource = item.getMessage().getChatPhoto();
+            iconSource = item.getMessage().getPhoto();
             title = item.getMessage().getTitle();
             dialogHolder.onlineImage.setVisibility(View.GONE);
         }
@@ -189,7 +189,7 @@ public class DialogsAdapter extends ItemListAdapter {
 
         dialogHolder.title.setText(title);
 
-        dialogHolder.date.setText(item.getMessage().getFormattedDate());
+        dialogHolder.date.setText(item.getMessage().getTimeText());
         if (item.getUnreadCount() > 0) {
             dialogHolder.counter.setVisibility(View.VISIBLE);
             dialogHolder.counter.setText(String.valueOf(item.getUnreadCount()));
@@ -325,7 +325,7 @@ public class DialogsAdapter extends ItemListAdapter {
             dialogHolder.typingView.setVisibility(View.GONE);
             // The preview array is read by position: index 0 marks link colouring, index 1 is the
             // text, index 2 hides the second avatar. Changing the order in getPreview breaks this.
-            Object[] info = item.getMessage().getPreview();
+            Object[] info = item.getMessage().buildDisplayParts();
             dialogHolder.subtitle.setText((String) info[1]);
 
             if ((Boolean) info[0]) {
@@ -684,7 +684,7 @@ public class DialogsAdapter extends ItemListAdapter {
             if (context != null) {
                 String source = App.getInstance().getString(R.string.online_disable_confirmation);
                 SpannableString text = new SpannableString(Html.fromHtml(source));
-                TextFormatter.format(text);
+                TextFormatter.replaceUrlSpans(text);
 
                 showConfirmDialog(text, new View.OnClickListener() {
                     @Override
@@ -775,7 +775,7 @@ public class DialogsAdapter extends ItemListAdapter {
                             if (context != null) {
                                 String source = App.getInstance().getString(R.string.online_enable_limit_reached_error);
                                 SpannableString text = new SpannableString(Html.fromHtml(source));
-                                TextFormatter.format(text);
+                                TextFormatter.replaceUrlSpans(text);
 
                                 showConfirmDialog(text, new View.OnClickListener() {
                                     @Override

@@ -120,7 +120,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 			args[1] = roundTransform;
 		}
 		else if (item instanceof Video) {
-			args[0] = ((Video) item).getPhotoUrl();
+			args[0] = ((Video) item).getPreviewUrl();
 			args[1] = roundTransform;
 			args[2] = playIcon;
 		}
@@ -432,7 +432,7 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 						if (ref.getUnifiedObject().getButtons() == null) {
 							LinkAction action = ref.getUnifiedObject().getAction();
 							if (action != null) {
-								Intent intent = LinkAction.createIntent(context, action.getUrl());
+								Intent intent = LinkAction.getIntent(context, action.getUrl());
 								if (intent != null) context.startActivity(intent);
 							}
 						}

@@ -45,13 +45,13 @@ import java.util.ArrayList;
  * Chat adapter that lays out message bubbles, avatars and status icons, and keeps a set of
  * long-press selected messages shared by all view holders.
  */
-public class MessageAdapter extends ChatItemAdapter {
+public class MessageAdapter extends ItemListAdapter {
 
     /**
-     * The adapter's itemListener is cast to this type whenever the selection changes, so a
+     * The adapter's listener is cast to this type whenever the selection changes, so a
      * listener set on this adapter must implement it.
      */
-    public interface SelectionListener extends BaseListAdapter.ItemListener {
+    public interface SelectionListener extends ItemListAdapter.OnItemClickListener {
         void onSelectionChanged(ArrayList<Attachment> selectedMessages);
     }
 
@@ -81,7 +81,7 @@ public class MessageAdapter extends ChatItemAdapter {
      * decide the sent/read icons of messages.
      */
     public MessageAdapter(Context context, MessagesHistoryResponse dialog) {
-        super(context, dialog.getHistory().getItems());
+        super(context, dialog.getMessages().getItems());
         chatInfo = dialog;
         initBubbleSizer(true);
     }
@@ -168,7 +168,7 @@ public class MessageAdapter extends ChatItemAdapter {
         }
 
         items.remove(item);
-        sourceItems.remove(item);
+        originalItems.remove(item);
 
         // Reports a change rather than a removal at the old index, which may now hold a different
         // item.
@@ -225,7 +225,7 @@ public class MessageAdapter extends ChatItemAdapter {
             sentImage = (ImageView) v.findViewById(R.id.sent_image);
             // Called for its side effect of setting up the theme colors before the static getter
             // is read.
-            ThemeColors.getInstance();
+            ThemeColors.getCachedInstance();
             sentImage
                     .setColorFilter(ThemeColors.getColorTextMedium(), Mode.SRC_ATOP);
             v.setOnClickListener(clickListener);
@@ -236,7 +236,7 @@ public class MessageAdapter extends ChatItemAdapter {
                     Message2 m = (Message2) getItem(position);
                     // Messages with id 0 and failed messages cannot be selected by long press.
                     if (m != null && m.getId() != 0
-                            && ! m.isFailed()) {
+                            && ! m.isUnsent()) {
                         toggleSelection(m, position);
                     }
                     return true;
@@ -255,13 +255,13 @@ public class MessageAdapter extends ChatItemAdapter {
                 // selection exists a tap toggles it instead of opening the item; failed messages
                 // are then ignored.
                 if (m.getId() > 0
-                        || m.isFailed()) {
+                        || m.isUnsent()) {
                     if (selectedMessages.size() > 0) {
-                        if (! m.isFailed())
+                        if (! m.isUnsent())
                             toggleSelection(m, position);
                     } else {
-                        if (itemListener != null) {
-                            itemListener.onItemClick(m, position);
+                        if (listener != null) {
+                            listener.onItemClick(m, position);
                         }
                     }
                 }
@@ -347,8 +347,8 @@ public class MessageAdapter extends ChatItemAdapter {
             }
 
             notifyItemChanged(pos);
-            if (itemListener != null) {
-                ((SelectionListener) itemListener).onSelectionChanged(selectedMessages);
+            if (listener != null) {
+                ((SelectionListener) listener).onSelectionChanged(selectedMessages);
             }
         }
     }
@@ -397,8 +397,8 @@ public class MessageAdapter extends ChatItemAdapter {
             if (m.isOut()) {
                 // Outgoing messages count as read when their id is at or below the peer's read
                 // marker; a marker of 0 leaves the stored flag.
-                if (chatInfo != null && (chatInfo.getOutReadId() > 0)) {
-                    m.setRead(m.getId() <= chatInfo.getOutReadId());
+                if (chatInfo != null && (chatInfo.getReadMessageId() > 0)) {
+                    m.setRead(m.getId() <= chatInfo.getReadMessageId());
                 }
 
                 mHolder.sentImage.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class MessageAdapter extends ChatItemAdapter {
                     mHolder.sentImage.setImageResource(m.isRead()
                             ? R.drawable.ic_done_all_black_24dp
                             : R.drawable.ic_action_bar_done_black_24dp);
-                ThemeColors.getInstance();
+                ThemeColors.getCachedInstance();
                 mHolder.timeView.setTextColor(ThemeColors.getColorTextMedium());
                 mHolder.contentLayout.setGravity(Gravity.RIGHT);
                 if (nextMessage == null || nextMessage.isOut() != m.isOut()
@@ -424,8 +424,8 @@ public class MessageAdapter extends ChatItemAdapter {
                 statusLeftPadding = statusWidth;
 
             } else {
-                if (chatInfo != null && (chatInfo.getInReadId() > 0)) {
-                    m.setRead(m.getId() <= chatInfo.getInReadId());
+                if (chatInfo != null && (chatInfo.getLoadedMessageId() > 0)) {
+                    m.setRead(m.getId() <= chatInfo.getLoadedMessageId());
                 }
                 mHolder.sentImage.setVisibility(View.GONE);
                 mHolder.timeView
@@ -549,7 +549,7 @@ public class MessageAdapter extends ChatItemAdapter {
         } else {
             ((FrameLayout.LayoutParams) mHolder.timeLayout
                     .getLayoutParams()).setMargins(0, 0, 0, 0);
-            ThemeColors.getInstance();
+            ThemeColors.getCachedInstance();
             mHolder.sentImage
                     .setColorFilter(ThemeColors.getColorTextMedium(), Mode.SRC_ATOP);
             mHolder.timeLayout.setBackground(null);
@@ -558,7 +558,7 @@ public class MessageAdapter extends ChatItemAdapter {
 
         }
 
-        if (m.getUploadingPhotos().size() > 0) {
+        if (m.getTags().size() > 0) {
             mHolder.timeView.setText(context.getString(R.string.uploading_photos)
                     + " " + String.valueOf(m.getUploadProgress()) + "%");
         } else {
@@ -591,7 +591,7 @@ public class MessageAdapter extends ChatItemAdapter {
         }
 
         // Set after the icon and tint above so a failed message always shows the red error icon.
-        if (m.isFailed()) {
+        if (m.isUnsent()) {
             mHolder.sentImage.setColorFilter(0xffff0000, Mode.SRC_ATOP);
             mHolder.sentImage.setImageResource(R.drawable.ic_error_red_24dp);
         }

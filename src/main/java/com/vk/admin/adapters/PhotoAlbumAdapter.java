@@ -18,7 +18,7 @@ import com.vk.admin.R;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.attachments.Album;
 import com.vk.admin.utils.DrawerItemListener;
-import com.vk.admin.utils.PluralStringFormatter;
+import com.vk.admin.utils.PluralFormatter;
 import com.vk.admin.views.SquareImageView;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Formats plural strings with the photos_ prefix for the album size subtitle.
      */
-    PluralStringFormatter photoCache;
+    PluralFormatter photoCache;
     Context context;
     private View footerView;
     private boolean selectionMode = false;
@@ -48,7 +48,7 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public PhotoAlbumAdapter(Context context, ArrayList<Attachment> photos) {
         this.photos = photos;
         this.context = context;
-        this.photoCache = new PluralStringFormatter(context, "photos_");
+        this.photoCache = new PluralFormatter("photos_");
     }
 
     @Override
@@ -96,9 +96,9 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             }
             viewHolder.title.setText(photo.getTitle());
-            photoCache.setFormattedText(viewHolder.subtitle, photo.getSize());
+            viewHolder.subtitle.setText(photoCache.format(photo.getSize()));
             // The lock shows only for privacy values below 4 on albums with a positive id.
-            if (photo.getPrivacy() != null && photo.getPrivacy().getValue() < 4 && photo.getId() > 0) {
+            if (photo.getPrivacy() != null && photo.getPrivacy().getLevel() < 4 && photo.getId() > 0) {
                 viewHolder.lockIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.lockIcon.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class TopicListAdapter extends CommentAdapter {
                 Attachment item2 = it.next();
                 if (item2 instanceof BoardTopic) {
                     BoardTopic topic = (BoardTopic) item2;
-                    if (topic.getTitle6().toString().toLowerCase().contains(query.toLowerCase())
+                    if (topic.getTopicTitle().toString().toLowerCase().contains(query.toLowerCase())
                             || topic.getLastComment().toString().toLowerCase().contains(query.toLowerCase()))
                         this.items.add(topic);
                 }
@@ -70,7 +70,7 @@ public class TopicListAdapter extends CommentAdapter {
 
         bindCommentWithFallback(viewHolder, (Comment) topic.getOwner(), true);
 
-        viewHolder.title.setText(topic.getTitle6());
+        viewHolder.title.setText(topic.getTopicTitle());
 
         viewHolder.likesButton.setVisibility(View.GONE);
 

@@ -74,15 +74,15 @@ public class UserRequestAdapter extends UserGroupListAdapter {
             }
         });
 
-        vuh.onlineIndicator.setImageResource(CommonUtils.getOnlineIcon(profile.getOnlineType()));
+        vuh.onlineIndicator.setImageResource(CommonUtils.getPlatformIcon(profile.getPlatform()));
 
         // The icon is set on every bind, but it is visible only while the profile is online.
         vuh.onlineIndicator.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
 
         // The subtitle is hidden when there is no description, so a reused holder does not show
         // old text.
-        if (null != profile.getDescription()) {
-            vuh.subtitle.setText(profile.getDescription());
+        if (null != profile.getStatus()) {
+            vuh.subtitle.setText(profile.getStatus());
             vuh.subtitle.setVisibility(View.VISIBLE);
         } else {
             vuh.subtitle.setVisibility(View.GONE);

@@ -179,7 +179,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
-            viewHolder.titleText.setText(v.getTitle());
+            viewHolder.titleText.setText(v.getVideoTitle());
             viewHolder.timeText.setText(CommonUtils.formatDuration(v.getDuration()));
             viewHolder.dateText.setText(CommonUtils.formatTimestamp(v.getDate(), false));
 
@@ -187,7 +187,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // views plus "5 comments". A line with a zero count is left out, and the subtitle is
             // hidden when both are zero.
             String subtitle = "";
-            if (v.getViewsCount() > 0) subtitle += v.getViews();
+            if (v.getViews() > 0) subtitle += v.getViewsText();
             if (v.getCommentsCount() > 0) {
                 if (subtitle.length() > 0) subtitle += ", ";
                 subtitle += commentsFormatter.format(v.getCommentsCount());
@@ -199,7 +199,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.subtitleText.setVisibility(View.GONE);
             }
 
-            final String imageUrl = v.getImageUrl();
+            final String imageUrl = v.getBestPhoto();
 
             // Try the offline cache first, fall back to the network on failure
             if (imageUrl != null && imageUrl.length() > 0) {
@@ -220,7 +220,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Any privacy level below 4 is shown as restricted with the lock icon. A null privacy
             // hides the lock.
-            if (v.getPrivacy() != null && v.getPrivacy().getLevel() < 4) {
+            if (v.getPrivacyView() != null && v.getPrivacyView().getLevel() < 4) {
                 viewHolder.lockIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.lockIcon.setVisibility(View.GONE);
@@ -241,13 +241,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (item instanceof Album) {
             Album a = (Album) item;
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
-            viewHolder.titleText.setText(a.getTitle());
+            viewHolder.titleText.setText(a.getAlbumTitle());
             viewHolder.timeText.setVisibility(View.GONE);
             viewHolder.dateText.setText(String.format(context.getString(R.string.updated_x),
                     CommonUtils.formatTimestamp(a.getUpdatedTime(), false)));
-            viewHolder.subtitleText.setText(String.format(context.getString(R.string.videos_count), a.getVideosCount()));
+            viewHolder.subtitleText.setText(String.format(context.getString(R.string.videos_count), a.getCount()));
 
-            final String imageUrl = a.getImageUrl();
+            final String imageUrl = a.getPhoto320();
             if (imageUrl != null && imageUrl.length() > 0) {
                 RequestCreator cr = Picasso.get().load(imageUrl);
                 cr.networkPolicy(NetworkPolicy.OFFLINE);
@@ -336,12 +336,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (Attachment item : allItems) {
             if (item instanceof Video) {
                 Video v = (Video) item;
-                if (v.getTitle().toLowerCase().contains(filter.toLowerCase())) {
+                if (v.getVideoTitle().toLowerCase().contains(filter.toLowerCase())) {
                     items.add(v);
                 }
             } else if (item instanceof Album) {
                 Album a = (Album) item;
-                if (a.getTitle().toLowerCase().contains(filter.toLowerCase())) {
+                if (a.getAlbumTitle().toLowerCase().contains(filter.toLowerCase())) {
                     items.add(a);
                 }
             }
@@ -376,8 +376,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         i.putExtra("fragment_id", 37);
         i.putExtra("only_album", true);
         i.putExtra("owner_id", a.getOwnerId());
-        i.putExtra("album_id", a.getAlbumId());
-        i.putExtra("album_title", a.getTitle());
+        i.putExtra("album_id", a.getId());
+        i.putExtra("album_title", a.getAlbumTitle());
         context.startActivity(i);
     }
 
@@ -413,7 +413,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         RequestParams params = new RequestParams();
-                                        params.put("album_id", a.getAlbumId());
+                                        params.put("album_id", a.getId());
                                         if (ownerId < 0) {
                                             params.put("group_id", -ownerId);
                                         }
@@ -477,7 +477,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         pMenu.inflate(R.menu.video_popup);
 
         // A privacy level of 0 hides the link item from the menu.
-        if (video.getPrivacy() != null && video.getPrivacy().getLevel() == 0) {
+        if (video.getPrivacyView() != null && video.getPrivacyView().getLevel() == 0) {
             pMenu.getMenu().findItem(R.id.link).setVisible(false);
         }
 
@@ -614,7 +614,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ShareDialogFragment.showShareSheet(context, video, new ShareDialogFragment.ShareListener() {
                             @Override
                             public void onShare(ShareDialogFragment t) {
-                                t.shareText("https://vk.com/" + video.getAttachmentString());
+                                t.shareText("https://vk.com/" + video.getTitle());
                             }
                         });
                         return true;

@@ -106,12 +106,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // The content view is cleared before new content is set because holders are
                     // recycled and would otherwise keep the previous post's content.
-                    wallItemViewHolder.contentView.clear();
-                    wallItemViewHolder.contentView.setWallItem(wallItem, photoLoader, true);
+                    wallItemViewHolder.contentView.reset();
+                    wallItemViewHolder.contentView.setPost(wallItem, photoLoader, true);
 
                     AttachmentsLayoutBuilder loader = photoLoader;
 
-                    loader.buildLayout(wallItem.getCopyHistory(), wallItemViewHolder.containerLayout, true, width);
+                    loader.bindWallItems(wallItem.getCopyHistory(), wallItemViewHolder.containerLayout, true, width);
 
 
                     if (wallItem.isSpecialType() || compactMode) {
@@ -191,7 +191,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 WallPost wallItem = (WallPost) getWallItem(itemPosition);
 
                 if (wallItem != null) {
-                    CommonUtils.openPeer(context, wallItem.getAuthorProfile());
+                    CommonUtils.openPeer(context, wallItem.getAuthor());
                 }
             }
         };
@@ -281,7 +281,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     int position = getLayoutPosition();
                                     WallPost wallItem = (WallPost) getAdapter().getWallItem(position);
                                     if (wallItem != null) {
-                                        String url = "https://vk.com/" + wallItem.getWallPath();
+                                        String url = "https://vk.com/" + wallItem.getTitle();
                                         t.shareText(url);
                                     }
                                 }

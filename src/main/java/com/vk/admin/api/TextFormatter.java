@@ -76,6 +76,30 @@ public class TextFormatter {
         return parseMarkup(str, false);
     }
 
+    /** Callers' name for {@link #parseText(String)}. */
+    public static Spanned format(String str)
+    {
+        return parseText(str);
+    }
+
+    /** Callers' name for {@link #parseText(String)}. */
+    public static Spanned formatText(String str)
+    {
+        return parseText(str);
+    }
+
+    /** Callers' name for {@link #parseMarkup(String, boolean)}. */
+    public static Spanned formatText(String str, boolean encodeByteToUTF8)
+    {
+        return parseMarkup(str, encodeByteToUTF8);
+    }
+
+    /** Callers' name for {@link #parseText(String)}: markup tags become their shown text. */
+    public static Spanned sanitize(String str)
+    {
+        return parseText(str);
+    }
+
     /**
      * Each entry is {whole match, link target, shown text}. Returns null rather than an empty list
      * when nothing matched.

@@ -11,7 +11,7 @@ import com.vk.admin.api.ApiResponse;
 import com.vk.admin.api.TextFormatter;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.Privacy;
-import com.vk.admin.utils.PluralStringFormatter;
+import com.vk.admin.utils.PluralFormatter;
 
 import java.util.Objects;
 
@@ -397,7 +397,7 @@ public class Album extends Attachment implements Parcelable {
      * Builds the two-line display title from the title and the photo count.
      */
     public void finish() {
-        PluralStringFormatter f = new PluralStringFormatter(App.getInstance(), "photos_");
+        PluralFormatter f = new PluralFormatter("photos_");
 
         String displayedTitle;
         // Titles longer than 20 characters are cut. For example, a 25-character title becomes
@@ -409,7 +409,7 @@ public class Album extends Attachment implements Parcelable {
             displayedTitle = title;
         }
 
-        displayedTitle += "\n" + f.getFormatted(size);
+        displayedTitle += "\n" + f.format(size);
         displayTitle = TextFormatter.parseText(displayedTitle);
     }
 

@@ -236,7 +236,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
                 break;
 
             case R.id.search:
-                searchView.open();
+                searchView.show();
                 break;
 
             case R.id.grid:
@@ -278,7 +278,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
 
         fab = (FloatingActionButton) fabBase.findViewById(R.id.fab);
 
-        fab.setBackgroundTintList(ColorStateList.valueOf(App.sessionState.getThemeColor()));
+        fab.setBackgroundTintList(ColorStateList.valueOf(App.sessionState.getPrimaryColor()));
 
         fab.setOnClickListener(new View.OnClickListener()
         {
@@ -382,7 +382,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             {
                 setLoading(false);
 
-                showErrorView();
+                showErrorMessage(R.string.error_occurred);
             }
 
             @Override
@@ -390,7 +390,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             {
                 setLoading(false);
 
-                showErrorView();
+                showErrorMessage(R.string.error_occurred);
             }
         };
 

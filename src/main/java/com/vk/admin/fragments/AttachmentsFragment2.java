@@ -646,7 +646,7 @@ public class AttachmentsFragment2 extends BottomSheetDialogFragment {
             // would use the same file.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "JPEG_" + timeStamp + ".jpg";
-            File storageDir = AppStorage.getAppFolder();
+            File storageDir = new File(AppStorage.getAppFolder());
             photoFile = new File(storageDir, imageFileName);
             // The authority is the package name plus ".provider" and must match a FileProvider
             // declared in the manifest, or getUriForFile throws.

@@ -129,7 +129,7 @@ public class AudiosFragment extends TabbedListFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.search) searchView.k();
+		if (item.getItemId() == R.id.search) searchView.show();
 
 		return super.onOptionsItemSelected(item);
 	}

@@ -96,7 +96,7 @@ import org.json.JSONObject;
  * and one peer. Peer ids above 2000000000 are group chats, addressed as 2000000000 plus the chat
  * id.
  */
-public class ConversationFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
+public class ConversationFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, ShareSheetFragment.OnItemSelectedListener {
     protected RecyclerView recyclerView;
     protected CommentBar commentBar;
     protected AttachmentsPicker attachmentHelper;
@@ -175,8 +175,8 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                         // Chats only refresh the subtitle.
                         if(ConversationFragment.this.peerId < 2000000000){
                             if (ConversationFragment.this.peerId == peerId) {
-                                if (dialogItem != null && dialogItem.getMessage().getPeer() instanceof UserProfile) {
-                                    dialogItem.addTemporaryItem(dialogItem.getMessage().getPeer(), true);
+                                if (dialogItem != null && dialogItem.getMessage().getOwner() instanceof UserProfile) {
+                                    dialogItem.addTemporaryItem(dialogItem.getMessage().getOwner(), true);
                                     updateSubtitle();
                                     if (handler != null) {
                                         // Refreshes again after 4.2 s, which lets the subtitle
@@ -375,7 +375,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 Message2 message = (Message2) item;
                 // Whitespace-only text does not count as content. Attachments or a location alone
                 // are enough.
-                return message.getText() != null && message.getText().length() > 0 && !message.getText().trim().isEmpty() || attachmentHelper.hasAttachments() || message.getGeo() != null;
+                return message.getText() != null && message.getText().length() > 0 && !message.getText().toString().trim().isEmpty() || attachmentHelper.hasAttachments() || message.getGeo() != null;
             }
 
             @Override
@@ -417,7 +417,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public String getUserSurname() {
                 if (dialogItem != null) {
-                    Attachment item = dialogItem.getMessage().getPeer();
+                    Attachment item = dialogItem.getMessage().getOwner();
                     if (item instanceof UserProfile) {
                         return ((UserProfile) item).getLastName();
                     }
@@ -428,7 +428,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public String getUserName() {
                 if (dialogItem != null) {
-                    Attachment item = dialogItem.getMessage().getPeer();
+                    Attachment item = dialogItem.getMessage().getOwner();
                     if (item instanceof UserProfile) {
                         return ((UserProfile) item).getFirstName();
                     }
@@ -504,11 +504,12 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         if (!fromNotification && DialogsListFragment.chosenDialogsBackup != null) {
             commentBar.setReplyToMessages(DialogsListFragment.chosenDialogsBackup);
         }
-        if (!fromNotification && DialogsListFragment.savedChosenItems != null) {
-            attachmentHelper.pickedItems.addItems(DialogsListFragment.savedChosenItems);
+        if (!fromNotification && DialogsListFragment.chosenDialogs != null) {
+            for (Attachment item : DialogsListFragment.chosenDialogs)
+                attachmentHelper.addAttachment(item);
         }
         DialogsListFragment.chosenDialogsBackup = null;
-        DialogsListFragment.savedChosenItems = null;
+        DialogsListFragment.chosenDialogs = null;
 
         return view;
     }
@@ -545,7 +546,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     // Chats are addressed by 2000000000 plus the chat id, users by their own id.
                     actions.showClearHistoryDialog(getActivity(), dialogItem.getMessage().getChatId() + 2000000000L, ownerId, callback);
                 } else {
-                    actions.showClearHistoryDialog(getActivity(), dialogItem.getMessage().getUserId(), ownerId, callback);
+                    actions.showClearHistoryDialog(getActivity(), dialogItem.getMessage().getPeerId(), ownerId, callback);
                 }
                 break;
             case R.id.add_to_homescreen:
@@ -565,7 +566,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 QrCodeDialog.show(getActivity(), "https://vk.com/id" + String.valueOf(peerId));
                 break;
             case R.id.disable_enable_group_messages:
-                actions.toggleGroupMessages(getActivity(), dialogItem.getMessage().getUserId());
+                actions.toggleGroupMessages(getActivity(), dialogItem.getMessage().getPeerId());
                 break;
             case R.id.star:
                 toggleImportant();
@@ -578,7 +579,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 // request code 333.
                 intent.putExtra("local_mode_num", 6);
                 intent.putExtra("owner", ownerId);
-                intent.putExtra("peer_id", dialogItem.getMessage().isChat() ? dialogItem.getMessage().getChatId() + 2000000000L : dialogItem.getMessage().getUserId());
+                intent.putExtra("peer_id", dialogItem.getMessage().isChat() ? dialogItem.getMessage().getChatId() + 2000000000L : dialogItem.getMessage().getPeerId());
                 startActivityForResult(intent, 333);
                 break;
             case R.id.show_attachments:
@@ -587,7 +588,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 intent = new Intent(getActivity(), WrapperActivity.class);
                 intent.putExtra("fragment_id", 63);
                 intent.putExtra("owner_id", ownerId);
-                intent.putExtra("peer_id", dialogItem.getMessage().isChat() ? dialogItem.getMessage().getChatId() + 2000000000L : dialogItem.getMessage().getUserId());
+                intent.putExtra("peer_id", dialogItem.getMessage().isChat() ? dialogItem.getMessage().getChatId() + 2000000000L : dialogItem.getMessage().getPeerId());
                 startActivity(intent);
                 break;
         }
@@ -670,7 +671,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         for (int i = history.getMessages().getItems().size() - 1; i >= 0; i--) {
             Message2 item = (Message2) history.getMessages().getItems().get(i);
             if (!item.isUnsent() &&
-                    !item.isSending() && (item.getType() == null || !item.getType().equals("date")))
+                    !item.isSending() && (item.getServiceType() == null || !item.getServiceType().equals("date")))
                 return item.getId();
         }
         return 0;
@@ -683,7 +684,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         for (int i = 0; i < history.getMessages().getItems().size(); i++) {
             Message2 item = (Message2) history.getMessages().getItems().get(i);
             if (!item.isUnsent() &&
-                    !item.isSending() && (item.getType() == null || !item.getType().equals("date")))
+                    !item.isSending() && (item.getServiceType() == null || !item.getServiceType().equals("date")))
                 return item.getId();
         }
         return 0;
@@ -929,7 +930,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             menu.findItem(R.id.disable_enable_group_messages).setVisible(false);
         } else {
             if (starMenuItem != null && dialogItem != null) {
-                if (dialogItem.getMessage().getPeer() instanceof Group) {
+                if (dialogItem.getMessage().getOwner() instanceof Group) {
                     starMenuItem.setVisible(true);
                 }
             }
@@ -981,9 +982,9 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void updateOnlineState(boolean online, long lastSeen){
-        if (dialogItem != null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getPeer() instanceof UserProfile) {
-            ((UserProfile) dialogItem.getMessage().getPeer()).setLastSeen(lastSeen);
-            ((UserProfile) dialogItem.getMessage().getPeer()).setOnline(online);
+        if (dialogItem != null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getOwner() instanceof UserProfile) {
+            ((UserProfile) dialogItem.getMessage().getOwner()).setLastSeen(lastSeen);
+            ((UserProfile) dialogItem.getMessage().getOwner()).setOnline(online);
             updateSubtitle();
         }
     }
@@ -1012,7 +1013,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     if (!(item instanceof Dialog))
                         continue;
                     // chats are addressed by 2000000000 + chat id
-                    boolean isDialogItem = ((Dialog) item).getMessage().getUserId() == (peerId) || (((Dialog) item).getMessage().getChatId() + 2000000000L) == (peerId);
+                    boolean isDialogItem = ((Dialog) item).getMessage().getPeerId() == (peerId) || (((Dialog) item).getMessage().getChatId() + 2000000000L) == (peerId);
                     if (isDialogItem) {
                         dialogItem = (Dialog) item;
                         break;
@@ -1030,10 +1031,10 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     Group grp = AccountManager.getCurrentGroup();
                     if (grp != null) {
                         Message2 msg = new Message2();
-                        msg.setPeer(grp);
+                        msg.setOwner(grp);
                         msg.setSender(grp);
                         msg.setTitle(grp.getName());
-                        msg.setPhotoUrl(grp.getPhotoUrl());
+                        msg.setPhoto(grp.getPhotoUrl());
                         msg.setChatId(peerId - 2000000000L);
                         dialog.setMessage(msg);
                     }
@@ -1047,7 +1048,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     @Override
                     public void onDialogsLoaded(Object[] data) {
                         resolveDialog(retryNumber + 1);
-                        if(dialogItem!=null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getPeer() instanceof UserProfile){
+                        if(dialogItem!=null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getOwner() instanceof UserProfile){
                             loadOnlineStatus();
                         }
                     }
@@ -1094,22 +1095,22 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 subtitleView.setText(App.getInstance().getString(R.string.is_typing));
             }
         } else {
-            if (dialogItem.getMessage().getPeer() instanceof Group) {
+            if (dialogItem.getMessage().getOwner() instanceof Group) {
                 subtitleView.setText(R.string.community);
             } else {
-                if(dialogItem.getMessage().isChat() || !(dialogItem.getMessage().getPeer() instanceof UserProfile)){
+                if(dialogItem.getMessage().isChat() || !(dialogItem.getMessage().getOwner() instanceof UserProfile)){
                     // Chats show a member count from the badge count, if it is positive.
                     if(dialogItem.getBadgeCount()>0) {
                         PluralFormatter formatter = new PluralFormatter("members_");
                         subtitleView.setText(formatter.format(dialogItem.getBadgeCount()));
                     }
                 }else {
-                    UserProfile profile = (UserProfile) dialogItem.getMessage().getPeer();
+                    UserProfile profile = (UserProfile) dialogItem.getMessage().getOwner();
                     if (profile.isOnline()) {
                         subtitleView.setText(R.string.online);
                     } else if (profile.getLastSeen() > 0) {
                         subtitleView.setText(String.format(getString(profile.getSex()==1?R.string.last_seen_x_female:R.string.last_seen_x),
-                                CommonUtils.formatTimestamp(((UserProfile) dialogItem.getMessage().getPeer()).getLastSeen(), true)));
+                                CommonUtils.formatTimestamp(((UserProfile) dialogItem.getMessage().getOwner()).getLastSeen(), true)));
                     } else {
                         subtitleView.setVisibility(View.GONE);
                     }
@@ -1125,12 +1126,12 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             String imageURL = null;
             if(commentBar!=null)
                 commentBar.setChannel(dialogItem.getMessage().isChat());
-            if (dialogItem.getMessage().getPeer() instanceof UserProfile) {
-                item = dialogItem.getMessage().getPeer();
+            if (dialogItem.getMessage().getOwner() instanceof UserProfile) {
+                item = dialogItem.getMessage().getOwner();
                 title = ((UserProfile) item).getFullName();
                 imageURL = ((UserProfile) item).getPhotoUrl();
-            } else if (dialogItem.getMessage().getPeer() instanceof Group) {
-                item = dialogItem.getMessage().getPeer();
+            } else if (dialogItem.getMessage().getOwner() instanceof Group) {
+                item = dialogItem.getMessage().getOwner();
                 title = ((Group) item).getName();
                 imageURL = ((Group) item).getPhotoUrl();
             } else {
@@ -1142,7 +1143,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             // click-to-open-profile listener.
             if(dialogItem.getMessage().isChat()){
                 title = dialogItem.getMessage().getTitle();
-                imageURL = dialogItem.getMessage().getPhotoUrl();
+                imageURL = dialogItem.getMessage().getPhoto();
             }else {
 
                 View.OnClickListener openListener = new View.OnClickListener() {
@@ -1151,7 +1152,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                         EventReporter evt = new EventReporter("profile_click");
                         evt.withKey3("action", "from_messages");
                         evt.send();
-                        CommonUtils.openPeer(ConversationFragment.this.getActivity(), dialogItem.getMessage().getPeer());
+                        CommonUtils.openPeer(ConversationFragment.this.getActivity(), dialogItem.getMessage().getOwner());
                     }
                 };
                 avatarView.setOnClickListener(openListener);
@@ -1195,7 +1196,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void setupSelectionMode(MessageAdapter adapter) {
         PluralFormatter formatter = new PluralFormatter("messages_");
-        adapter.setSelectionListener(new MessageAdapter.SelectionListener() {
+        adapter.setListener(new MessageAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged(ArrayList<Attachment> list) {
                 if (list.size() > 0) {
@@ -1270,7 +1271,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                     final Message2 item2 = (Message2) item;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     StringPairList items = new StringPairList();
-                    final String text = item2.getText();
+                    final String text = item2.getBody();
 
                     // Editing is offered only for your own outgoing messages, without a sticker or
                     // gift, less than 24 h old (86400000 ms). The date is in seconds, so it is
@@ -1353,7 +1354,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
             progressBar.setAlpha(1.0f);
             progressBar.setVisibility(View.VISIBLE);
         }
-        if (dialogItem != null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getPeer() instanceof UserProfile) {
+        if (dialogItem != null && !dialogItem.getMessage().isChat() && dialogItem.getMessage().getOwner() instanceof UserProfile) {
             loadOnlineStatus();
         }
 
@@ -1789,7 +1790,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 PluralFormatter formatter = new PluralFormatter("messages_");
                 return formatter.format(messages.size());
             } else {
-                return ((Message2) messages.get(0)).getText();
+                return ((Message2) messages.get(0)).getBody();
             }
         }
         return null;
@@ -1832,12 +1833,12 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 startConversation(activity, dialog.getMessage().getChatId() + 2000000000L, ownerId, spyMode, messageId);
             } else {
                 pendingDialog = dialog;
-                startConversation(activity, dialog.getMessage().getUserId(), ownerId, spyMode, messageId);
+                startConversation(activity, dialog.getMessage().getPeerId(), ownerId, spyMode, messageId);
             }
         } else if (item instanceof Group) {
             final Dialog dialog = new Dialog();
             Message2 message = new Message2();
-            message.setPeer(item);
+            message.setOwner(item);
             dialog.setMessage(message);
             pendingDialog = dialog;
             // A community peer is its negated group id.
@@ -1845,7 +1846,7 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         } else if (item instanceof UserProfile) {
             final Dialog dialog = new Dialog();
             Message2 message = new Message2();
-            message.setPeer(item);
+            message.setOwner(item);
             dialog.setMessage(message);
             pendingDialog = dialog;
 

@@ -126,7 +126,7 @@ public class DeactivatedUsersFragment extends BaseFragment {
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.VISIBLE);
         counterView.setVisibility(View.VISIBLE);
-        scanner.start2(new DeactivatedUsersLoader.LoaderListener() {
+        scanner.start(new DeactivatedUsersLoader.LoaderListener() {
             @Override
             public void onProgress(int progress) {
                 try {
@@ -153,7 +153,7 @@ public class DeactivatedUsersFragment extends BaseFragment {
             public void onPrepare() {
                 try {
                     // Shows the running count of deactivated members before the totals are final.
-                    foundText.setText(String.valueOf(scanner.getUsers().getDeactivated().getItems().size()));
+                    foundText.setText(String.valueOf(scanner.getUsers().getBannedUsers().getItems().size()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -176,11 +176,11 @@ public class DeactivatedUsersFragment extends BaseFragment {
         nextStepsView.setVisibility(View.VISIBLE);
 
         String found = App.getInstance().getString(R.string.deactivated_users_found);
-        foundText.setText(String.valueOf(scanner.getUsers().getDeactivated().getItems().size()));
-        if (scanner.getUsers().getDeactivated().getItems().size() > 0) {
+        foundText.setText(String.valueOf(scanner.getUsers().getBannedUsers().getItems().size()));
+        if (scanner.getUsers().getBannedUsers().getItems().size() > 0) {
             // The share is whole-percent integer division. For example, 37 of 1200 gives 3700 /
             // 1200 = 3, so the fraction is dropped.
-            found += "<br/><b>" + String.valueOf((scanner.getUsers().getDeactivated().getItems().size() * 100) / (scanner.getUsers().getCount())) + "%</b> " + App.getInstance().getString(R.string.of_all_members) + "<br/><br/>";
+            found += "<br/><b>" + String.valueOf((scanner.getUsers().getBannedUsers().getItems().size() * 100) / (scanner.getUsers().getTotalCount())) + "%</b> " + App.getInstance().getString(R.string.of_all_members) + "<br/><br/>";
         }
 
         if (scanner.getBannedCount() > 0) {

@@ -22,7 +22,7 @@ class DeleteCallback implements ApiCallback2
     public void onStart()
     {
         LinkItemListener owner = confirm.menuClick.owner;
-        owner.adapter.removeItem(confirm.menuClick.position);
+        owner.adapter.removeItemAt(confirm.menuClick.position);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						if (dialogsData == null || recyclerView != null && recyclerView.getAdapter() == null) {
 							loadDialogs(false, 30);
 						} else {
-							resetEmptyViews();
+							hideEmptyViews();
 							showPageProgress(position);
 
 							loadDialogs(true, 30);
@@ -352,7 +352,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 						foundItems.add(dialog);
 
-						message.collectOwnerIds(userIds, groupIds);
+						message.collectIds(userIds, groupIds);
 					}
 
 					RequestParams requestParams = new RequestParams();
@@ -378,7 +378,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 					for (Dialog dialog : (ArrayList<Dialog>) (ArrayList) foundItems) {
 						if (dialog.getMessage().isFromGroup()) {
-							dialog.getMessage().setGroupSender(AccountManager.getCurrentGroup());
+							dialog.getMessage().setSender(AccountManager.getCurrentGroup());
 						}
 					}
 
@@ -393,7 +393,7 @@ public class DialogsListFragment extends TabbedListFragment {
 								if (dialog.getMessage().isChat()) {
 									intent.putExtra("chat_id", dialog.getMessage().getChatId());
 								} else {
-									intent.putExtra("user_id", dialog.getMessage().getUserId());
+									intent.putExtra("user_id", dialog.getMessage().getPeerId());
 								}
 								getActivity().setResult(Activity.RESULT_OK, intent);
 								getActivity().finish();
@@ -405,7 +405,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						if (dialog.getMessage().isChat()) {
 							Group group = AccountManager.getCurrentGroup();
 							if (group != null) {
-								ConversationFragment.openFromItem(getActivity(), group.getPeerId(), ownerId, false, dialog.getMessage().getId());
+								ConversationFragment.startConversation(getActivity(), group.getPeerId(), ownerId, false, dialog.getMessage().getId());
 							}
 						} else {
 							ConversationFragment.openFromItem(getActivity(), item, ownerId, false, dialog.getMessage().getId());
@@ -666,7 +666,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 		new MessagesLoaderHelper(ownerId, new MessagesLoaderHelper.DialogsListener() {
 			@Override
-			public void onDialogsLoaded(ItemList itemList, ProfileList profileList, boolean fromCache) {
+			public void onDialogsReceived(ItemList itemList, ProfileList profileList, boolean fromCache) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -693,11 +693,11 @@ public class DialogsListFragment extends TabbedListFragment {
 			}
 
 			@Override
-			public void onDialogsUpdated(ItemList itemList, ProfileList profileList, boolean fromCache) {
+			public void onDialogsChanged(ItemList itemList, ProfileList profileList, boolean fromCache) {
 			}
 
 			@Override
-			public void onLoadingStateChanged(boolean loading) {
+			public void setLoading(boolean loading) {
 				setLoading(loading);
 			}
 		}, 123).requestDialogs(((Dialog) dialogsData.getItems().get(dialogsData.getItems().size() - 1)).getMessage().getId(), 30, getDialogsMode(ownerId));
@@ -730,7 +730,7 @@ public class DialogsListFragment extends TabbedListFragment {
 					case "access_denied":
 						updateConnectionStatus(0);
 
-						showEmptyMessage(R.string.login_for_messages_disabled);
+						showErrorMessage(R.string.login_for_messages_disabled);
 						break;
 					case "connectivity_appeared":
 						markDialogsRead();
@@ -749,7 +749,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						for (int i = 0; i < dialogsData.getItems().size(); i++) {
 							// peer_id is compared with the message's user id, and only the first
 							// match is removed.
-							if (((Dialog) dialogsData.getItems().get(i)).getMessage().getUserId() == peerId) {
+							if (((Dialog) dialogsData.getItems().get(i)).getMessage().getPeerId() == peerId) {
 								dialogsData.getItems().remove(i);
 								recyclerView.getAdapter().notifyItemRemoved(i);
 								break;
@@ -808,7 +808,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 		setLoading(false);
 
-		resetEmptyViews();
+		hideEmptyViews();
 		hideMenuItems();
 
 		((BaseActivity) activity).setToolbarVisible(false);
@@ -869,7 +869,7 @@ public class DialogsListFragment extends TabbedListFragment {
 	private void loadDialogs(boolean cacheOnly, int count) {
 		new MessagesLoaderHelper(ownerId, new MessagesLoaderHelper.DialogsListener() {
 			@Override
-			public void onDialogsLoaded(ItemList itemList, ProfileList profileList, boolean fromCache) {
+			public void onDialogsReceived(ItemList itemList, ProfileList profileList, boolean fromCache) {
 				if (fromCache) {
 					return;
 				}
@@ -899,11 +899,11 @@ public class DialogsListFragment extends TabbedListFragment {
 			}
 
 			@Override
-			public void onDialogsUpdated(ItemList itemList, ProfileList profileList, boolean fromCache) {
+			public void onDialogsChanged(ItemList itemList, ProfileList profileList, boolean fromCache) {
 			}
 
 			@Override
-			public void onLoadingStateChanged(boolean loading) {
+			public void setLoading(boolean loading) {
 				// A cache-only refresh never toggles the page loader; progress for it is shown by
 				// the caller.
 				if (!cacheOnly) {
@@ -956,7 +956,7 @@ public class DialogsListFragment extends TabbedListFragment {
 				// The current mode is passed to the adapter as its section offset.
 				dialogsAdapter.setSectionOffset(getDialogsMode(ownerId));
 
-				dialogsAdapter.setListener2(new DialogsAdapter.DialogActionListener() {
+				dialogsAdapter.setListener(new DialogsAdapter.DialogActionListener() {
 
 					@Override
 					public void onItemClick(Attachment item, int position) {
@@ -969,8 +969,8 @@ public class DialogsListFragment extends TabbedListFragment {
 									intent.putExtra("chat_id", dialog.getMessage().getChatId());
 									intent.putExtra("name", dialog.getMessage().getChatTitle());
 								} else {
-									intent.putExtra("user_id", dialog.getMessage().getUserId());
-									Attachment a = dialog.getMessage().getUserProfile();
+									intent.putExtra("user_id", dialog.getMessage().getPeerId());
+									Attachment a = dialog.getMessage().getOwner();
 									if (a instanceof UserProfile) {
 										intent.putExtra("name", ((UserProfile) a).getName());
 									} else if (a instanceof Group) {
@@ -1019,7 +1019,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						intent.putExtra("local_mode_num", 6);
 						intent.putExtra("owner", ownerId);
 						// chat peer ids are offset by 2000000000
-						intent.putExtra("peer_id", dialog.getMessage().isChat() ? dialog.getMessage().getChatId() + 2000000000L : dialog.getMessage().getUserId());
+						intent.putExtra("peer_id", dialog.getMessage().isChat() ? dialog.getMessage().getChatId() + 2000000000L : dialog.getMessage().getPeerId());
 						startActivityForResult(intent, 333);
 					}
 
@@ -1037,7 +1037,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						Intent intent = new Intent(getActivity(), WrapperActivity.class);
 						intent.putExtra("fragment_id", 63);
 						intent.putExtra("owner_id", ownerId);
-						intent.putExtra("peer_id", dialog.getMessage().isChat() ? dialog.getMessage().getChatId() + 2000000000L : dialog.getMessage().getUserId());
+						intent.putExtra("peer_id", dialog.getMessage().isChat() ? dialog.getMessage().getChatId() + 2000000000L : dialog.getMessage().getPeerId());
 						startActivity(intent);
 					}
 				});
@@ -1059,7 +1059,7 @@ public class DialogsListFragment extends TabbedListFragment {
 			return;
 		}
 
-		ConversationFragment.openFromItem(getActivity(), currentGroup.getPeerId(), ownerId, false);
+		ConversationFragment.startConversation(getActivity(), currentGroup.getPeerId(), ownerId, false);
 	}
 
 	@Override
@@ -1098,7 +1098,8 @@ public class DialogsListFragment extends TabbedListFragment {
 		super.onHiddenChanged(hidden);
 
 		if (!hidden) {
-			((BaseActivity) getActivity()).setSearchToolbar(toolbar, searchView);
+			((BaseActivity) getActivity()).setToolbar(toolbar);
+			((BaseActivity) getActivity()).setSearchView(searchView);
 			markDialogsRead();
 			updateEmptyState();
 

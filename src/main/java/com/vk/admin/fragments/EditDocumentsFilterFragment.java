@@ -20,6 +20,7 @@ import com.vk.admin.R;
 import com.vk.admin.activities.BaseActivity;
 import com.vk.admin.activities.dialogs.DocumentFilterTitleActivity;
 import com.vk.admin.cache.DocFilter;
+import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.IntentBuilder;
@@ -196,8 +197,8 @@ public class EditDocumentsFilterFragment extends BaseFragment
 			// The background is tinted with the session's primary colour and the text and icon use
 			// its text colour, so chips follow the theme.
 			bg.getBackground().setColorFilter(App.sessionState.getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
-			text.setTextColor(App.sessionState.getPrimaryTextColor());
-			delete.setColorFilter(App.sessionState.getPrimaryTextColor());
+			text.setTextColor(ThemeColors.getColorTextPrimary());
+			delete.setColorFilter(ThemeColors.getColorTextPrimary());
 			extensionsContainer.addView(v);
 		}
 	}

@@ -542,12 +542,12 @@ public class EditGroupFragment extends BaseFragment {
     private void loadGroupSettings(){
         RequestParams params = new RequestParams();
         params.put("group_id", groupId);
-        // Asks for version 2 of the settings format; GroupInfo.fromHolder parses that response.
+        // Asks for version 2 of the settings format; GroupInfo.fromWrapper parses that response.
         params.put("func_v", 2);
         VkApi.executeApi().getGroupSettings(params).execute(new ApiCallback2() {
             @Override
             public void onResult(ApiResponse response) {
-                groupSettings = GroupInfo.fromHolder(response);
+                groupSettings = GroupInfo.fromWrapper(response);
                 ItemCache.getInstance().getItemCache().put("group_settings_"+String.valueOf(groupId), groupSettings);
                 populateViews();
                 progressBar.setVisibility(View.GONE);

@@ -781,7 +781,7 @@ public class EditMarketItemFragment extends BaseFragment {
                 if (groups.getItems().size() > 0) {
                     Group group = (Group)groups.getItems().get(0);
                     if (group.getMarket() != null) {
-                        currencySuffix = group.getMarket().getCurrency();
+                        currencySuffix = group.getMarket().getCurrencyText();
                     }
                 }
             }

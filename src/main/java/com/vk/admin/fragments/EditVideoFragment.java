@@ -208,14 +208,14 @@ public class EditVideoFragment extends BaseFragment
                 // a second time.
                 if (savedInstanceState == null)
                 {
-                    nameInput.setText(video.getTitle());
+                    nameInput.setText(video.getVideoTitle());
                     descriptionInput.setText(video.getDescription());
 
-                    if (video.getViewPrivacy() != null)
-                        viewPrivacy = video.getViewPrivacy().getType();
+                    if (video.getPrivacyView() != null)
+                        viewPrivacy = video.getPrivacyView().getLevel();
 
-                    if (video.getCommentPrivacy() != null)
-                        commentPrivacy = video.getCommentPrivacy().getType();
+                    if (video.getPrivacyComment() != null)
+                        commentPrivacy = video.getPrivacyComment().getLevel();
 
                     // Loading users if specified
                     loadUsers();
@@ -520,9 +520,9 @@ public class EditVideoFragment extends BaseFragment
             final ArrayList<Integer> commentIds = new ArrayList<>();
             String ids = "";
 
-            if (video.getViewPrivacy() != null && video.getViewPrivacy().getValues() != null)
+            if (video.getPrivacyView() != null && video.getPrivacyView().getValues() != null)
             {
-                for (Object o : video.getViewPrivacy().getValues())
+                for (Object o : video.getPrivacyView().getValues())
                 {
                     // String entries are list keywords, not user ids, so they are skipped.
                     if (o instanceof String)
@@ -544,9 +544,9 @@ public class EditVideoFragment extends BaseFragment
                 }
             }
 
-            if (video.getCommentPrivacy() != null && video.getCommentPrivacy().getValues() != null)
+            if (video.getPrivacyComment() != null && video.getPrivacyComment().getValues() != null)
             {
-                for (Object o : video.getCommentPrivacy().getValues())
+                for (Object o : video.getPrivacyComment().getValues())
                 {
                     if (o instanceof String)
                         continue;

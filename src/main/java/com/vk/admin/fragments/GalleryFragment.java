@@ -168,7 +168,7 @@ public class GalleryFragment extends TabbedListFragment
             spinner = (AppCompatSpinner) customToolbar.findViewById(R.id.spinner);
 
             counterView = (TextView) customToolbar.findViewById(R.id.counter);
-            counterView.getBackground().setColorFilter(App.sessionState.getThemeColor(), PorterDuff.Mode.MULTIPLY);
+            counterView.getBackground().setColorFilter(App.sessionState.getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
 
             toolbar.addView(customToolbar);
             toolbar.setTitleMarginStart(0);
@@ -297,7 +297,7 @@ public class GalleryFragment extends TabbedListFragment
 
         toolbar.setTitle(null);
 
-        styleToolbar();
+        applyLightToolbarStyle();
 
         toolbar.setTitleMarginStart(0);
 
@@ -330,7 +330,7 @@ public class GalleryFragment extends TabbedListFragment
             }
         });
 
-        fab.setBackgroundTintList(ColorStateList.valueOf(App.sessionState.getThemeColor()));
+        fab.setBackgroundTintList(ColorStateList.valueOf(App.sessionState.getPrimaryColor()));
 
         // The button starts hidden; captureScrollStates shows it once something is selected.
         fab.setVisibility(View.GONE);

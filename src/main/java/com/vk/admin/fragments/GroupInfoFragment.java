@@ -74,7 +74,7 @@ public class GroupInfoFragment extends BaseFragment {
                         linearLayout.addView(textBlock);
                         // Links are enabled after the block is added, on text already run through
                         // TextFormatter.
-                        textBlock.enableLinks();
+                        textBlock.enableLinkMovement();
                     }
                     if(group.getCountry() != null || group.getCity() != null || group.getPlace() != null){
                         String place = "";

@@ -188,7 +188,7 @@ public class GroupLinksFragment extends TabbedListFragment
         switch (item.getItemId())
         {
             case R.id.search:
-                searchView.openSearch();
+                searchView.show();
 
                 break;
         }
@@ -257,7 +257,7 @@ public class GroupLinksFragment extends TabbedListFragment
         AttachmentsAdapter adapter = new AttachmentsAdapter(getActivity(), group.getLinks().getItems());
         linksList.setAdapter(adapter);
 
-        adapter.setEditMode(true);
+        adapter.setOverflowVisible(true);
 
         adapter.setListener(new LinkItemListener(this, adapter));
 
@@ -387,7 +387,7 @@ public class GroupLinksFragment extends TabbedListFragment
 
         fabAdd.setVisibility(View.VISIBLE);
 
-        ((BaseActivity) getActivity()).setListener2(searchView);
+        ((BaseActivity) getActivity()).setSearchView(searchView);
     }
 
     public void editLink(LinkAttachment link, int position)

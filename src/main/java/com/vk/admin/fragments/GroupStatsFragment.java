@@ -134,10 +134,10 @@ public class GroupStatsFragment extends TabbedListFragment {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancel2() {
 
                 }
-            }).show();
+            }).show2();
         }
 
         return super.onOptionsItemSelected(item);

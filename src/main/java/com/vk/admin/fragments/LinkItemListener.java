@@ -8,10 +8,10 @@ import com.vk.admin.adapters.AttachmentsAdapter;
 import com.vk.admin.model.Attachment;
 
 /**
- * Connects adapter events to the fragment. A row's menu opens an edit/delete popup, and plain item
- * clicks are ignored.
+ * Connects adapter events to the fragment. A row's menu opens an edit/delete popup, and long
+ * presses are ignored.
  */
-class LinkItemListener implements AttachmentsAdapter.LinkAdapterListener
+class LinkItemListener implements AttachmentsAdapter.OnAttachmentActionListener
 {
     final GroupLinksFragment fragment;
     final AttachmentsAdapter adapter;
@@ -23,7 +23,7 @@ class LinkItemListener implements AttachmentsAdapter.LinkAdapterListener
     }
 
     @Override
-    public void showItemMenu(Attachment attachment, int position, View view)
+    public void onItemAction(Attachment attachment, int position, View view)
     {
         PopupMenu popup = new PopupMenu(fragment.getActivity(), view);
         popup.inflate(R.menu.edit_delete_popup);
@@ -34,7 +34,7 @@ class LinkItemListener implements AttachmentsAdapter.LinkAdapterListener
     }
 
     @Override
-    public void onItemClick(Attachment attachment, int position)
+    public void onItemLongClick(Attachment attachment, int position)
     {
 
     }

@@ -327,7 +327,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 			inflateToolbarMenu(R.menu.search_add);
 		}
 
-		searchView.addListener(new SearchView.SearchViewListener() {
+		searchView.addListener(new SearchView.SearchViewAnimationListener() {
 			@Override
 			public void onShowStart() {
 			}

@@ -396,7 +396,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
      * photo_id is added later, when the request is sent.
      */
     private void saveAlbum() {
-        if (NetworkStateReceiver.isConnected) {
+        if (NetworkStateReceiver.connected) {
             if (validateForm()) {
                 params = new RequestParams();
                 params.put("owner_id", ownerId);

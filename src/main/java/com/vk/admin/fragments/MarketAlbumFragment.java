@@ -135,7 +135,7 @@ public class MarketAlbumFragment extends TabbedListFragment {
                 if (albumPage == null)
                     progressBar.setVisibility(View.VISIBLE);
 
-                hideEmptyMessage();
+                hideEmptyViews();
             }
 
             @Override
@@ -155,13 +155,13 @@ public class MarketAlbumFragment extends TabbedListFragment {
             @Override
             public void onApiFailure(ApiError error) {
                 progressBar.setVisibility(View.GONE);
-                showEmptyMessage();
+                refreshEmptyViews();
             }
 
             @Override
             public void onNetworkFailure(CaptchaDialog captcha) {
                 progressBar.setVisibility(View.GONE);
-                showEmptyMessage();
+                refreshEmptyViews();
             }
         };
 

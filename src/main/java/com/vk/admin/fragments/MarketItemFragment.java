@@ -91,8 +91,8 @@ public class MarketItemFragment extends CommentListFragment {
 
     private void populateViews() {
         adapter = new CommentAdapter(getActivity(), marketData.getComments().getItems(),
-                computeCommentWidth(getActivity()), getCommentType(), ownerId);
-        refreshLikeAvatars.setText(marketData.getItemInfo().getTitle11());
+                computeCommentWidth(getActivity()), getItemType(), ownerId);
+        refreshLikeAvatars.setText(marketData.getItemInfo().getItemTitle());
         priceText.setText(marketData.getItemInfo().getPriceText());
         descriptionText.setText(marketData.getItemInfo().getDescription());
         subtitleText.setText(marketData.getItemInfo().getCategory().getName());
@@ -283,7 +283,7 @@ public class MarketItemFragment extends CommentListFragment {
             long id1 = marketData.getItemInfo().getOwnerId();
             String idString = id1 < 0 ? "market" + String.valueOf(id1) : "id" + String.valueOf(id1);
             if (id == R.id.share) {
-                String link = marketData.getItemInfo().getTitle11() + "\n" +
+                String link = marketData.getItemInfo().getItemTitle() + "\n" +
                         "https://vk.com/" + idString + "?w=product" +
                         String.valueOf(ownerId) + "_" +
                         String.valueOf(itemId);
@@ -346,7 +346,7 @@ public class MarketItemFragment extends CommentListFragment {
 
         try {
             if (marketData != null && editMenuItem != null) {
-                if (getAccessLevel() >= 2) {
+                if (getSortMode() >= 2) {
                     editMenuItem.setVisible(true);
                     deleteMenuItem.setVisible(true);
                     addToAlbumMenuItem.setVisible(true);
@@ -501,7 +501,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
             };
 
-            String key = getCacheKey() + "_likes";
+            String key = getUniqueId() + "_likes";
             if (VkApi.getRequest(key) != null) {
                 VkApi.getRequest(key).addCallback(callback);
             } else {
@@ -512,13 +512,13 @@ public class MarketItemFragment extends CommentListFragment {
 
     @Override
     public boolean onCloseRequested() {
-        String key = getCacheKey();
+        String key = getUniqueId();
         ItemCache.getInstance().getItemCache().remove(key);
         return super.onCloseRequested();
     }
 
     @Override
-    public int getAccessLevel() {
+    public int getSortMode() {
         if (ownerId == AccountManager.getCurrentUser().getId()) {
             return 3;
         }
@@ -531,7 +531,7 @@ public class MarketItemFragment extends CommentListFragment {
     }
 
     @Override
-    public CommentList getMarketInfo() {
+    public CommentList getCommentList() {
         if (marketData != null) {
             return marketData.getComments();
         }
@@ -544,12 +544,12 @@ public class MarketItemFragment extends CommentListFragment {
     }
 
     @Override
-    public String getCreateCommentMethod() {
-        return getApiSection() + "createComment";
+    public String getCreateMethod() {
+        return getApiMethod() + "createComment";
     }
 
     @Override
-    public RequestParams buildCommentParams() {
+    public RequestParams createRequestParams() {
         RequestParams params = new RequestParams();
         params.put("owner_id", ownerId);
         params.put("item_id", itemId);
@@ -557,17 +557,17 @@ public class MarketItemFragment extends CommentListFragment {
     }
 
     @Override
-    public String getApiSection() {
+    public String getApiMethod() {
         return CommentApi.marketPrefix;
     }
 
     @Override
-    public String getCacheKey() {
+    public String getUniqueId() {
         return "market_item_" + String.valueOf(ownerId) + "_" + String.valueOf(itemId);
     }
 
     @Override
-    public boolean canEditComments() {
+    public boolean canBanUsers() {
         if (marketData != null && marketData.getOwner() != null) {
             if (marketData.getOwner() instanceof Group) {
                 return ((Group) marketData.getOwner()).getAdminLevel() >= 3;
@@ -595,7 +595,7 @@ public class MarketItemFragment extends CommentListFragment {
                     try {
                         marketData = PostInfo.fromWrapper(apiResponse);
 
-                        String key = getCacheKey();
+                        String key = getUniqueId();
                         if (ItemCache.getInstance().getItemCache().containsKey(key)) {
                             ItemCache.getInstance().getItemCache().remove(key);
                         } else {
@@ -624,7 +624,7 @@ public class MarketItemFragment extends CommentListFragment {
                 }
             };
 
-            String key = getCacheKey();
+            String key = getUniqueId();
             if (VkApi.getRequest(key) == null) {
                 RequestParams params = new RequestParams();
                 params.put("owner_id", ownerId);
@@ -691,7 +691,7 @@ public class MarketItemFragment extends CommentListFragment {
             ownerId = getArguments().getLong("owner_id");
             albumId = getArguments().getLong("album_id", 0);
             albumTitle = getArguments().getString("album_title", null);
-            String key = getCacheKey();
+            String key = getUniqueId();
             if (ItemCache.getInstance().getItemCache().containsKey(key)) {
                 marketData = (PostInfo) ItemCache.getInstance().getItemCache().get(key);
             }
@@ -744,13 +744,13 @@ public class MarketItemFragment extends CommentListFragment {
                 long contactId = 0;
                 if (marketData.getOwner() instanceof Group) {
                     contactId = ((Group) marketData.getOwner()).getMarket().getContactId();
-                    AdminLog.debug("ID: " + String.valueOf(contactId));
+                    AdminLog.logInfo("ID: " + String.valueOf(contactId));
                 } else if (marketData.getOwner() instanceof UserProfile) {
                     contactId = ((UserProfile) marketData.getOwner()).getId();
                 }
 
-                DialogsListFragment.chosenItems = new ArrayList<>();
-                DialogsListFragment.chosenItems.add(marketData.getItemInfo());
+                DialogsListFragment.savedChosenItems = new ArrayList<>();
+                DialogsListFragment.savedChosenItems.add(marketData.getItemInfo());
                 ConversationFragment.startConversation(getActivity(), contactId, AccountManager.getCurrentUser().getId(), false);
             }
         });
@@ -864,7 +864,7 @@ public class MarketItemFragment extends CommentListFragment {
         }
 
         int result = marketData.getComments().addToList(recyclerView, count, 1, add);
-        AdminLog.debug("Comments addition result: " + String.valueOf(result));
+        AdminLog.logInfo("Comments addition result: " + String.valueOf(result));
         setMoreButtonMode(result);
         if (result == 4) {
             RequestParams params = new RequestParams();
@@ -918,22 +918,22 @@ public class MarketItemFragment extends CommentListFragment {
     }
 
     @Override
-    protected String getCommentType() {
+    protected String getItemType() {
         return "market_comment";
     }
 
     @Override
-    public int getSourceType() {
+    public int getHeaderOffset() {
         return 0;
     }
 
     @Override
-    public int getSortMode() {
+    public int getCommentsTotal() {
         return 1;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getMaxAttachments() {
         return 2;
     }
 

@@ -207,7 +207,7 @@ public class MarketItemsFragment extends BaseFragment
 		if (sidebar != null)
 		    sidebar.setVisibility(View.GONE);
 		
-		if (((BaseActivity) getActivity()).getUiConfig().hasBottomBar()) {
+		if (((BaseActivity) getActivity()).getBottomPanel().updateVisibility()) {
 			fabCont.setPadding(fabCont.getPaddingLeft(), fabCont.getPaddingTop(), fabCont.getPaddingRight(), fabCont.getPaddingBottom() + CommonUtils.dpToPx(48.0F));
 		}
 		

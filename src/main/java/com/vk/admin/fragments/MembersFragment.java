@@ -519,7 +519,7 @@ public class MembersFragment extends TabbedListFragment {
             }
         });
         if (members.getGroup().getAdminLevel()==0) adapter.setOverflowVisible(false);
-        else adapter.setOnOverflowClickListener(new MemberItemListener(this, listType, popupHelper, adapter, itemList));
+        else adapter.setListener(new MemberItemListener(this, listType, popupHelper, adapter, itemList));
     }
 
     // Returns the entry from the admin list for the given user, if there is one.

@@ -273,7 +273,7 @@ public class PhotoCommentsFragment extends CommentListFragment {
             public void onClick(View v) {
                 ArrayList<Attachment> list = new ArrayList<>();
                 list.add(commentsData.getItem());
-                PhotoViewerActivity.start2(getActivity(), list, 0, false, null);
+                PhotoViewerActivity.start(getActivity(), list, 0, false, null);
             }
         });
 
@@ -347,7 +347,7 @@ public class PhotoCommentsFragment extends CommentListFragment {
             RequestParams params = new RequestParams();
             params.put("owner_id", ownerId);
             params.put("photo_id", photoId);
-            requestComments(params);
+            loadComments(params);
         }
 
         super.onCommentsUpdated(count, append, result);
@@ -380,7 +380,7 @@ public class PhotoCommentsFragment extends CommentListFragment {
     }
 
     @Override
-    public String getCreateCommentMethod() {
+    public String getCreateMethod() {
         return getApiMethod() + "createComment";
     }
 

@@ -217,7 +217,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
                         }
 
                         @Override
-                        public void onPhotoClick(Attachment attachment, int position) {
+                        public void onItemClick(Attachment attachment, int position) {
                             Bundle arguments = new Bundle();
                             arguments.putBoolean("mode_local", true);
                             arguments.putBoolean("flag_selector", true);
@@ -231,7 +231,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
                         }
 
                         @Override
-                        public void onPhotoLongClick(Attachment attachment, int position) {}
+                        public void onItemLongClick(Attachment attachment, int position) {}
                     });
             gridView.setAdapter(photoGridAdapter);
         } else if (gridView.getAdapter() != null) {
@@ -241,7 +241,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
             }
         }
 
-        refreshContent();
+        refreshPages();
     }
 
     private void refreshAll() {
@@ -252,7 +252,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
 
         updateGrid();
 
-        refreshContent();
+        refreshPages();
     }
 
     // == Menu items ===============================================================================
@@ -391,7 +391,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
     @Override
     protected void setupContent(View rootView, LayoutInflater inflater, Bundle savedInstanceState) {
         toolbar.setTitle(null);
-        styleToolbar();
+        applyLightToolbarStyle();
         toolbar.setTitleMarginStart(0);
 
         gridView = addPage(String.valueOf(getString(R.string.albums)));

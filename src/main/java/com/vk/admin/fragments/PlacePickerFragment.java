@@ -153,6 +153,13 @@ public class PlacePickerFragment extends TabbedListFragment {
         }
     }
 
+    /**
+     * Shown when the location permission is refused or the places near it cannot be loaded.
+     */
+    private void showLocationError(){
+        showErrorMessage(R.string.location_error);
+    }
+
     private boolean checkLocationEnabled(){
         boolean gps_enabled = false;
         boolean network_enabled = false;

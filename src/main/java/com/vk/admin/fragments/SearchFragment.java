@@ -499,7 +499,7 @@ public class SearchFragment extends Fragment {
                                 userAdapter.setOverflowVisible(false);
                             }
 
-                            userAdapter.setSelectionListener(new UserGroupListAdapter.OnSelectionChangedListener() {
+                            userAdapter.setListener(new UserGroupListAdapter.OnSelectionChangedListener() {
                                 @Override
                                 public void onItemClick(Attachment attachment, int position) {
                                     // Taps are ignored in multi-choice mode; only selection
@@ -587,14 +587,14 @@ public class SearchFragment extends Fragment {
                         Answers.getInstance().logSearch(new SearchEvent().putQuery("Groups"));
                         ItemList itemList = ItemList.from(response);
                         ItemListAdapter2 adapter = new ItemListAdapter2(getActivity(), itemList.getItems());
-                        adapter.setItemLayout(R.layout.good_item_grid_view_unfixed);
+                        adapter.setLayoutId(R.layout.good_item_grid_view_unfixed);
                         resultsView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
 
                         // "pick_item" sends the user on to a second screen for the tapped group.
                         // Its result comes back through onActivityResult with request code 333.
                         if (getActivity().getIntent().getBooleanExtra("pick_item", false)) {
-                            adapter.setItemListener(new DrawerItemListener() {
+                            adapter.setListener(new DrawerItemListener() {
                                 @Override
                                 public void onItemClick(Attachment item, int position) {
                                     Group group = (Group)item;
@@ -712,7 +712,7 @@ public class SearchFragment extends Fragment {
                         ItemListAdapter2 adapter = new ItemListAdapter2(getActivity(), itemList.getItems());
 
                         if (pickMode) {
-                            adapter.setItemListener(new DrawerItemListener() {
+                            adapter.setListener(new DrawerItemListener() {
                                 @Override
                                 public void onItemClick(Attachment item, int position) {
                                     Intent data = new Intent();
@@ -739,7 +739,7 @@ public class SearchFragment extends Fragment {
                             showEmptyState();
                         }
 
-                        adapter.setItemLayout(R.layout.good_item_grid_view_unfixed);
+                        adapter.setLayoutId(R.layout.good_item_grid_view_unfixed);
                         resultsView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
                     }
@@ -795,7 +795,7 @@ public class SearchFragment extends Fragment {
                                     intent.putExtra("comment_id_to_select", item.getId()); // comment id
                                 } else {
                                     String key = "wall_item_" + String.valueOf(item.getOwnerId()) + "_" + String.valueOf(item.getPostId());
-                                    ItemCache.getInstance().getItems().put(key, item);
+                                    ItemCache.getInstance().getItemCache().put(key, item);
                                 }
 
                                 intent.putExtra("owner_id", item.getOwnerId());
@@ -824,7 +824,7 @@ public class SearchFragment extends Fragment {
                                                 new GroupJoiner(getActivity()).joinGroup(item.getOwnerId());
                                                 break;
                                             case R.id.claim:
-                                                new ReportDialog(getActivity(), 5, item.getOwnerId(), item.getPostId()).show3();
+                                                new ReportDialog(getActivity(), 5, item.getOwnerId(), item.getPostId()).show();
                                                 break;
                                             case R.id.link:
                                                 new WallPostSharer(getActivity()).shareWallPost(item);
@@ -959,11 +959,11 @@ public class SearchFragment extends Fragment {
                                 MessagesLoaderHelper.addUniqueId(users, chatId);
                             }
 
-                            if (message.getActionMemberId() != 0) {
-                                if (message.getActionMemberId() < 0) {
-                                    MessagesLoaderHelper.addUniqueId(groups, -message.getActionMemberId());
+                            if (message.getMemberId() != 0) {
+                                if (message.getMemberId() < 0) {
+                                    MessagesLoaderHelper.addUniqueId(groups, -message.getMemberId());
                                 } else {
-                                    MessagesLoaderHelper.addUniqueId(users, message.getActionMemberId());
+                                    MessagesLoaderHelper.addUniqueId(users, message.getMemberId());
                                 }
                             }
                         }
@@ -978,14 +978,14 @@ public class SearchFragment extends Fragment {
                         VkApi.executeApi().getUsersAndGroups(usersParams).execute(new ApiCallback() {
                             @Override
                             public void onResult(ApiResponse response2) {
-                                ProfileList profileList = ProfileList.from(response2);
+                                ProfileList profileList = ProfileList.fromHolder(response2);
 
                                 for (Dialog conversation : list) {
                                     // The sender is looked up by chat id, not by from id, so for a
                                     // one-to-one message it is the conversation partner's profile.
                                     // A missing profile is only logged, and the sender is set to
                                     // null.
-                                    Attachment sender = (Attachment) profileList.getProfiles().get(conversation.getMessage().getChatId());
+                                    Attachment sender = (Attachment) profileList.getItemsById().get(conversation.getMessage().getChatId());
 
                                     if (sender == null) {
                                         AdminLog.logInfo("Trying to get users and groups again");
@@ -994,25 +994,25 @@ public class SearchFragment extends Fragment {
                                     conversation.getMessage().setSender(sender);
 
                                     if (conversation.getMessage().isChat()) {
-                                        conversation.getMessage().setPeer((Attachment) profileList.getProfiles().get(conversation.getMessage().getChatId()));
+                                        conversation.getMessage().setOwner((Attachment) profileList.getItemsById().get(conversation.getMessage().getChatId()));
                                     } else {
                                         // For a non-chat message in a group's inbox, the peer is
                                         // the group itself under its negative id. Otherwise it is
                                         // the message author.
                                         if (owner < 0) {
-                                            conversation.getMessage().setPeer((Attachment) profileList.getProfiles().get(owner));
+                                            conversation.getMessage().setOwner((Attachment) profileList.getItemsById().get(owner));
                                         } else {
-                                            conversation.getMessage().setPeer((Attachment) profileList.getProfiles().get(conversation.getMessage().getFromId()));
+                                            conversation.getMessage().setOwner((Attachment) profileList.getItemsById().get(conversation.getMessage().getFromId()));
                                         }
                                     }
 
                                     // Profiles are attached only when a peer was found, so
                                     // messages without a peer have no profile list.
-                                    if (conversation.getMessage().getPeer() != null)
+                                    if (conversation.getMessage().getOwner() != null)
                                         conversation.getMessage().setProfiles(profileList);
                                 }
 
-                                final ItemListAdapter adapter = new DialogsAdapter(getActivity(), list, owner);
+                                final ItemListAdapter adapter = new DialogsAdapter(getActivity(), new ArrayList<Attachment>(list), owner);
                                 adapter.setListener(new DialogsAdapter.DialogActionListener() {
                                     @Override
                                     public void onChannelClick() {
@@ -1097,7 +1097,7 @@ public class SearchFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
 
                         if (pickMode) {
-                            docAdapter.setMenuActionListener(new DocumentListAdapter.MenuActionListener() {
+                            docAdapter.setListener(new DocumentListAdapter.MenuActionListener() {
                                 @Override
                                 public void onItemMenu(Attachment attachment, int position, View source) {
                                     docAdapter.showItemMenu(attachment, source, position);

@@ -36,8 +36,8 @@ class SendTask implements Runnable{
         if (conversation.ownerId < 0) {
             params.put("group_id", -conversation.ownerId);
         }
-        if (message.getForwardMessages() != null) {
-            params.put("forward_messages", message.getForwardMessages());
+        if (message.getForwardMessageIds() != null) {
+            params.put("forward_messages", message.getForwardMessageIds());
         }
         if (stickerId != 0) {
             params.put("sticker_id", stickerId);

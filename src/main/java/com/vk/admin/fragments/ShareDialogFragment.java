@@ -135,7 +135,7 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
                 int action = actions.get(position);
                 switch (action) {
                     case 10:
-                        ArrayList<Parcelable> parcelables = new ArrayList<>();
+                        ArrayList<Attachment> parcelables = new ArrayList<>();
                         parcelables.add(attachment);
                         // In pollingMode 0 the dialogs belong to the current user. Otherwise they
                         // belong to the current community, passed as a negative id.

@@ -130,8 +130,8 @@ public class ShareSheetFragment extends BottomSheetDialogFragment {
         if(listener == null){
             if(context instanceof BaseActivity){
                 BaseFragment fragment = ((BaseActivity) context).contentFragment;
-                if(fragment instanceof BaseFragment){
-                    listener = fragment;
+                if(fragment instanceof OnItemSelectedListener){
+                    listener = (OnItemSelectedListener) fragment;
                 }
                 else if(fragment == null){
                     // The content fragment may not be attached yet, so lookup is retried later
@@ -151,8 +151,8 @@ public class ShareSheetFragment extends BottomSheetDialogFragment {
                 // Once the fragment is detached getActivity() is null, which ends the retry chain.
                 if(activity instanceof BaseActivity){
                     BaseFragment fragment = ((BaseActivity)activity).contentFragment;
-                    if(fragment instanceof BaseFragment){
-                        listener = fragment;
+                    if(fragment instanceof OnItemSelectedListener){
+                        listener = (OnItemSelectedListener) fragment;
                     }
                     else if(fragment == null){
                         loadListenerFromActivity();

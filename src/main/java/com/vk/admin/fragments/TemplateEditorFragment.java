@@ -130,7 +130,7 @@ public class TemplateEditorFragment extends BaseFragment {
         for (final String[] pair : TemplatesActivity.placeholderPairs) {
             addTemplateButton(inflater, llPairs, pair);
         }
-        ((BaseActivity) getActivity()).setListener2(new KeyboardHelper.KeyboardListener() {
+        ((BaseActivity) getActivity()).setKeyboardListener(new KeyboardHelper.KeyboardListener() {
             @Override
             public void onKeyboardShown() {
                 buttonsScrollView.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class TemplateEditorFragment extends BaseFragment {
             VkApi.messagesApi().addTemplate(params).execute(new ApiCallback2() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    ApiResult result = ApiResult.parse(response);
+                    ApiResult result = ApiResult.fromHolder(response);
                     MessageTemplate newTemplate = new MessageTemplate();
                     newTemplate.setName(title);
                     newTemplate.setText(text);

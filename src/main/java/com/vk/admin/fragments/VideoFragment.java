@@ -192,7 +192,7 @@ public class VideoFragment extends CommentListFragment {
         repostButton.setText(null);
         repostButton.setOnClickListener(v -> {
             ShareDialogFragment.showShareSheet(getActivity(), video.getItem(),
-                callback -> callback.onShareText("https://vk.com/" + video.getItem().getUrlPath())
+                callback -> callback.shareText("https://vk.com/" + video.getItem().getTitle())
             );
         });
         // Opens the likers list for this owner and video through the wrapper activity.
@@ -205,8 +205,8 @@ public class VideoFragment extends CommentListFragment {
             startActivity(intent);
         });
 
-        inputBar.setCanChooseSender(false);
-        inputBar.setStickersEnabled(true);
+        commentBar.setCanChooseSender(false);
+        commentBar.setStickersEnabled(true);
     }
 
     /**
@@ -234,7 +234,7 @@ public class VideoFragment extends CommentListFragment {
         RequestParams params = new RequestParams();
         params.put("type", "video");
         params.put("owner_id", video.getItem().getOwnerId());
-        params.put("item_id", video.getItem().getVideoId());
+        params.put("item_id", video.getItem().getId());
         final ApiCallback2 callback = new ApiCallback2() {
 
             @Override
@@ -362,14 +362,14 @@ public class VideoFragment extends CommentListFragment {
                 return true;
             } else if (id == R.id.claim) {
                 new ReportDialog(getActivity(), 3, video.getItem().getOwnerId(),
-                    video.getItem().getVideoId()
+                    video.getItem().getId()
                 ).show();
                 return true;
             } else if (id == R.id.link) {
                 // The link is built from owner id and video id joined by an underscore, for
                 // example owner 5 and video 12 give video5_12.
                 String url = "https://vk.com/video" + video.getItem().getOwnerId() + "_" +
-                    video.getItem().getVideoId();
+                    video.getItem().getId();
                 QrCodeDialog.show(getActivity(), url);
                 return true;
             }
@@ -384,7 +384,7 @@ public class VideoFragment extends CommentListFragment {
         // owned, or a group where the user has admin level 1 or higher.
         if (adminLevel == 3) return true;
         if (ownerId == AccountManager.getCurrentUser().getId()) return true;
-        if (video != null && video.getItem().isOwner()) return true;
+        if (video != null && video.getItem().canEdit()) return true;
         if (video == null || video.getGroup() == null) {
             return false;
         } else {
@@ -507,16 +507,16 @@ public class VideoFragment extends CommentListFragment {
     private void hideGoBackView() {
 
         if (video.getItem() == null) {
-            setCommentingEnabled(false);
+            setCommentsEnabled(false);
             ViewAnimations.fadeTo(emptyStateLayout, 1);
             progressBar.setVisibility(View.GONE);
             return;
         }
 
         // Prefer the large preview, fall back to the regular one
-        String preview = video.getItem().getPhotoBig();
+        String preview = video.getItem().getPhoto604();
         if (preview == null || preview.length() == 0) {
-            preview = video.getItem().getPhoto();
+            preview = video.getItem().getPhoto320();
         }
         // An image is loaded only when one of the two preview URLs is non-empty.
         if (preview != null && preview.length() > 0) {
@@ -528,14 +528,14 @@ public class VideoFragment extends CommentListFragment {
             repostButton.setVisibility(View.VISIBLE);
         }
 
-        if (video.getOwner() instanceof UserProfile) {
-            ownerNameView.setText(((UserProfile) video.getOwner()).getFullName());
-            RequestCreator requestCreator = Picasso.get().load(((UserProfile) video.getOwner()).getPhotoMedium());
+        if (video.getUser() instanceof UserProfile) {
+            ownerNameView.setText(((UserProfile) video.getUser()).getFullName());
+            RequestCreator requestCreator = Picasso.get().load(((UserProfile) video.getUser()).getPhotoMedium());
             requestCreator.transform(new CircleTransform());
             requestCreator.into(avatarView);
-        } else if (video.getOwner() instanceof Group) {
-            ownerNameView.setText(((Group) video.getOwner()).getName());
-            RequestCreator requestCreator = Picasso.get().load(((Group) video.getOwner()).getPhoto());
+        } else if (video.getUser() instanceof Group) {
+            ownerNameView.setText(((Group) video.getUser()).getName());
+            RequestCreator requestCreator = Picasso.get().load(((Group) video.getUser()).getPhoto());
             requestCreator.transform(new CircleTransform());
             requestCreator.into(avatarView);
         }
@@ -549,12 +549,12 @@ public class VideoFragment extends CommentListFragment {
         subtitleView.setText(CommonUtils.formatDate(video.getItem().getDate(), true));
         viewsCountView.setText(video.getItem().getViewsText());
         durationView.setText(CommonUtils.formatDuration(video.getItem().getDuration()));
-        titleView.setText(video.getItem().getTitle());
+        titleView.setText(video.getItem().getVideoTitle());
 
         // A new adapter is built on every bind, so the header and load-more view are attached to
         // it again below.
         adapter = new CommentAdapter(getActivity(), video.getComments().getItems(),
-            CommentListFragment.getMaxImageWidth(getActivity()), getItemType(), ownerId);
+            CommentListFragment.computeCommentWidth(getActivity()), getItemType(), ownerId);
         recyclerView.setAdapter(adapter);
         attachAdapter(adapter);
 
@@ -567,13 +567,13 @@ public class VideoFragment extends CommentListFragment {
             adapter.setHeaderView(headerView);
         }
 
-        setCommentingEnabled(video.getItem().canComment());
+        setCommentsEnabled(video.getItem().canComment());
         setMoreButtonMode(video.getComments().getMoreButtonMode(getCommentsTotal()));
         if (video.getGroup() != null) {
-            inputBar.setGroup(video.getGroup());
+            commentBar.setGroup(video.getGroup());
         }
 
-        ownerLayout.setOnClickListener(v -> CommonUtils.openOwner(getActivity(), video.getOwner()));
+        ownerLayout.setOnClickListener(v -> CommonUtils.openPeer(getActivity(), video.getUser()));
 
         // The like button is wired only after data is bound, so reattachPendingListeners always
         // sees a loaded video.

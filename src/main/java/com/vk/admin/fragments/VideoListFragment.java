@@ -328,13 +328,13 @@ public class VideoListFragment extends TabbedListFragment {
                 k = CommonUtils.dpToPx(8);
             int groupCount = 0;
             if (catalog.getGroup() != null)
-                groupCount = catalog.getGroup().getCount();
+                groupCount = catalog.getGroup().getAdminLevel();
             // Each tab's RecyclerView is created once, on the first data that contains its
             // section. Later calls only notify the adapter. Tabs appear in the order added,
             // uploaded, albums, and only for sections that are present.
             if (catalog.getAdded() != null) {
                 if (addedList == null) {
-                    addedList = createRecyclerView(getString(R.string.added));
+                    addedList = addPage(getString(R.string.added));
                     GridLayoutManager manager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.video_columns_count));
                     addedList.setLayoutManager(manager);
                     VideoListAdapter adapter = new VideoListAdapter(getActivity(), catalog.getAdded().getItems(), ownerId, groupCount);
@@ -369,7 +369,7 @@ public class VideoListFragment extends TabbedListFragment {
             }
             if (catalog.getUploaded() != null) {
                 if (uploadedList == null) {
-                    uploadedList = createRecyclerView(getString(R.string.uploaded));
+                    uploadedList = addPage(getString(R.string.uploaded));
                     GridLayoutManager manager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.video_columns_count));
                     uploadedList.setLayoutManager(manager);
                     VideoListAdapter adapter = new VideoListAdapter(getActivity(), catalog.getUploaded().getItems(), ownerId, groupCount);
@@ -400,7 +400,7 @@ public class VideoListFragment extends TabbedListFragment {
             }
             if (catalog.getAlbums() != null) {
                 if (albumsList == null) {
-                    albumsList = createRecyclerView(getString(R.string.albums_2));
+                    albumsList = addPage(getString(R.string.albums_2));
                     GridLayoutManager manager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.video_columns_count));
                     albumsList.setLayoutManager(manager);
                     VideoListAdapter adapter = new VideoListAdapter(getActivity(), catalog.getAlbums().getItems(), ownerId, groupCount);
@@ -469,7 +469,7 @@ public class VideoListFragment extends TabbedListFragment {
                 }
 
             }
-            notifyTabsChanged();
+            refreshPages();
             setRefreshEnabled(true);
             updateEmptyViews();
             updateFabIcon();
@@ -606,18 +606,18 @@ public class VideoListFragment extends TabbedListFragment {
 
     /**
      * Does nothing until the catalog has loaded. In album-only mode the button is always hidden.
-     * On the albums tab it shows only when the group count is greater than 2. On video tabs it
-     * follows the group's enabled flag, or is shown when the owner is the current user.
+     * On the albums tab it shows only when the admin level is greater than 2. On video tabs it
+     * follows the group's video upload flag, or is shown when the owner is the current user.
      */
     private void setFabVisible(boolean visible) {
         if (catalog != null) {
             if (fab != null) {
                 if (!onlyAlbum) {
                     if (visible) {
-                        fab.setVisibility(catalog.getGroup() == null || catalog.getGroup().getCount() <= 2 ? View.GONE : View.VISIBLE);
+                        fab.setVisibility(catalog.getGroup() == null || catalog.getGroup().getAdminLevel() <= 2 ? View.GONE : View.VISIBLE);
                     } else {
                         if (catalog.getGroup() != null) {
-                            fab.setVisibility(!catalog.getGroup().isEnabled() ? View.GONE : View.VISIBLE);
+                            fab.setVisibility(!catalog.getGroup().canUploadVideo() ? View.GONE : View.VISIBLE);
                         } else if (ownerId == AccountManager.getCurrentUser().getId()) {
                             fab.setVisibility(View.VISIBLE);
                         }

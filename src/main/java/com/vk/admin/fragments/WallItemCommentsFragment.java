@@ -171,13 +171,13 @@ public class WallItemCommentsFragment extends CommentListFragment {
 						}
 
 						@Override
-						public void onDeleteCancelled(WallPost obj, int pos) {
+						public void onDeleteStarted(WallPost obj, int pos) {
 						}
 					});
 
 					break;
 				case R.id.claim:
-					new ReportDialog(getActivity(), 5, post.getOwnerId(), post.getPostId()).show3();
+					new ReportDialog(getActivity(), 5, post.getOwnerId(), post.getPostId()).show();
 					break;
 				case R.id.edit:
 					// Admin levels above 1 open the editor with its flag set.
@@ -449,15 +449,15 @@ public class WallItemCommentsFragment extends CommentListFragment {
 			contentView.setHeaderClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CommonUtils.openPeer(getActivity(), post.getPeerId());
+					CommonUtils.openPeer(getActivity(), post.getAuthor());
 				}
 			});
 
 			contentView.getOverflow().setVisibility(View.GONE);
 
 			AttachmentsLayoutBuilder builder = new AttachmentsLayoutBuilder(getActivity(), max_width);
-			contentView.clearContent();
-			contentView.bind(post, builder, false);
+			contentView.reset();
+			contentView.setPost(post, builder, false);
 			builder.bindWallItems(post.getCopyHistory(), (ViewGroup) headerView.findViewById(R.id.container_layout), true, max_width, true);
 			repostButton.setText(post.getRepostsText());
 			repostButton.setOnClickListener(new View.OnClickListener() {
@@ -466,7 +466,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 					ShareDialogFragment.showShareSheetWithOptions(getActivity(), post, true, !post.isPublishable(), true, new ShareDialogFragment.ShareListener() {
 						@Override
 						public void onShare(ShareDialogFragment dialog) {
-							dialog.shareText("https://vk.com/" + post.getLinkPath());
+							dialog.shareText("https://vk.com/" + post.getTitle());
 						}
 					});
 				}
@@ -603,7 +603,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 	}
 
 	@Override
-	public boolean canModerate() {
+	public boolean canBanUsers() {
 		if (ownerId == AccountManager.getCurrentUser().getId())
 			return true;
 

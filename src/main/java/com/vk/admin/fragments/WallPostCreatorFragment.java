@@ -188,7 +188,7 @@ public class WallPostCreatorFragment extends BaseFragment {
             postId = pendingPost.getPostId();
             ownerId = pendingPost.getOwnerId();
 
-            attachmentManager.setPoll(pendingPost.getOptions());
+            attachmentManager.setAttachments(pendingPost.getOptions());
 
             editText.setText(pendingPost.getRawText());
 

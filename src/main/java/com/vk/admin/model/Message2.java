@@ -63,6 +63,20 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
     private int flags2;
     private int kind;
     private Attachment parent;
+    private Attachment sender;
+    private long senderId;
+    private String serviceType;
+    private int status;
+    private long orderId;
+    private ProfileList profiles;
+    private boolean unsent;
+    private boolean sending;
+    private boolean highlighted;
+    private int uploadProgress;
+    private int stickerId;
+    private GeoAttachment geo;
+    private boolean forwarded;
+    private String forwardMessageIds;
 
     /**
      * Zero means no random id, so draw until a nonzero value comes out. The range includes 0,
@@ -86,11 +100,11 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
     private boolean saved = false;
 
     /**
-     * The fwd argument is stored as the selected flag before parsing.
+     * The fwd argument is stored as the forwarded flag before parsing.
      */
     public static Message2 parseNested(JSONObject json, boolean fwd) throws JSONException {
         Message2 value = new Message2();
-        value.setSelected(fwd);
+        value.setForwarded(fwd);
         value.parseJson(json);
         return value;
     }
@@ -510,6 +524,10 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
 
         attachments = AttachmentInfo.fromJson(json);
 
+        if (json.has("geo")) {
+            geo = GeoAttachment.fromJson(json.optJSONObject("geo"));
+        }
+
         if (json.has("chat_active")) {
             JSONArray ids = json.optJSONArray("chat_active");
             activeUserIds = new long[ids.length()];
@@ -788,5 +806,178 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
 
     public void setLocalId(long localId) {
         setChatId(localId);
+    }
+
+    /**
+     * The profile (user or group) that wrote this message.
+     */
+    public Attachment getSender() {
+        return sender;
+    }
+
+    public void setSender(Attachment sender) {
+        this.sender = sender;
+    }
+
+    /**
+     * The id whose profile must be known besides the sender; 0 when there is none.
+     */
+    public long getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(long senderId) {
+        this.senderId = senderId;
+    }
+
+    /**
+     * Set on list rows that are not messages, such as "date" separators.
+     */
+    public String getServiceType() {
+        return serviceType;
+    }
+
+    public void setServiceType(String serviceType) {
+        this.serviceType = serviceType;
+    }
+
+    /**
+     * A chat service message (someone joined, left, renamed the chat...).
+     */
+    public boolean isService() {
+        return actionType != null;
+    }
+
+    /**
+     * Date separators show their date as a header.
+     */
+    public boolean isHeaderVisible() {
+        return "date".equals(serviceType);
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public long getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(long orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setProfiles(ProfileList profiles) {
+        this.profiles = profiles;
+    }
+
+    /**
+     * Takes the peer and sender profiles from the list and words a chat action with it.
+     */
+    public void resolveProfiles(ProfileList profiles) {
+        setProfiles(profiles);
+        if (profiles == null)
+            return;
+        Attachment peer = (Attachment) profiles.getItemsById().get(peerId);
+        if (peer != null)
+            owner = peer;
+        Attachment from = (Attachment) profiles.getItemsById().get(fromId);
+        if (from != null)
+            sender = from;
+        formatAction(profiles);
+    }
+
+    /**
+     * A message that could not be sent, kept for a retry.
+     */
+    public boolean isUnsent() {
+        return unsent;
+    }
+
+    public void setUnsent(boolean unsent) {
+        this.unsent = unsent;
+    }
+
+    public boolean isSending() {
+        return sending;
+    }
+
+    public void setSending(boolean sending) {
+        this.sending = sending;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    /**
+     * Chat messages show the sender's avatar.
+     */
+    public boolean hasAvatar() {
+        return isChat();
+    }
+
+    public int getUploadProgress() {
+        return uploadProgress;
+    }
+
+    public void setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
+    }
+
+    public int getStickerId() {
+        return stickerId;
+    }
+
+    public void setStickerId(int stickerId) {
+        this.stickerId = stickerId;
+    }
+
+    public GeoAttachment getGeo() {
+        return geo;
+    }
+
+    /**
+     * A message shown inside another one (forwarded or replied to).
+     */
+    public boolean isForwarded() {
+        return forwarded;
+    }
+
+    public void setForwarded(boolean forwarded) {
+        this.forwarded = forwarded;
+    }
+
+    /**
+     * Comma-separated ids of the messages to forward with this one.
+     */
+    public String getForwardMessageIds() {
+        return forwardMessageIds;
+    }
+
+    public void setForwardMessageIds(String forwardMessageIds) {
+        this.forwardMessageIds = forwardMessageIds;
+    }
+
+    /**
+     * Communities write with negative ids.
+     */
+    public boolean isFromGroup() {
+        return fromId < 0;
+    }
+
+    /**
+     * The peer id of the chat: 2000000000 plus the chat's number.
+     */
+    public long getChatPeerId() {
+        return 2000000000 + Math.abs(chatId);
     }
 }

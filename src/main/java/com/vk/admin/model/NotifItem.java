@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A notification item whose fields are set only through setters. It is not parcelable.
+ * A notification item whose fields are set through setters. It is not parcelable.
  */
 public class NotifItem extends Attachment {
     private String imageUrl;
@@ -99,5 +99,25 @@ public class NotifItem extends Attachment {
 
     public void setIcon(int icon) {
         this.icon = icon;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Boolean getChecked() {
+        return checked;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getIcon() {
+        return icon;
     }
 }

@@ -203,6 +203,13 @@ public class Video extends Attachment implements Parcelable {
         return player;
     }
 
+    /**
+     * True for a video hosted on another platform (the API's "platform" field is set).
+     */
+    public boolean isExternal() {
+        return platform != null && platform.length() > 0;
+    }
+
     public Privacy getPrivacyComment() {
         return privacyComment;
     }

@@ -284,7 +284,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		// Index 1 of getPreview() is used as the preview text here and in the message loop below.
-		String tickerText=groupName+": "+(String)msg.getPreview()[1];
+		String tickerText=groupName+": "+(String)msg.buildDisplayParts()[1];
 
 		builder.setSmallIcon(R.drawable.ic_stat_email)
 				.setTicker(tickerText)
@@ -297,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		style.setConversationTitle(name+" "+String.format(context.getString(R.string.x_new_messages), messages.size()));
 
 		for(Message2 m : messages)
-			style.addMessage((String)m.getPreview()[1], msg.getDate()*1000L, CommonUtils.getSenderName(msg.getSender()));
+			style.addMessage((String)m.buildDisplayParts()[1], msg.getDate()*1000L, CommonUtils.getSenderName(msg.getSender()));
 
 		builder.setStyle(style);
 
@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	private void updateUnreadCount(long gid, int value) {
-		AccountManager.getGroupsManager().setCounter(gid, "unread_dialogs", value);
+		AccountManager.getGroupsManager().setUnreadCount(gid, "unread_dialogs", value);
 		App.sendCountersUpdate();
 	}
 
@@ -475,7 +475,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if(from_id!=null)
 					msg.setFromId(Long.parseLong(from_id));
 
-				msg.setUserId(msg.getFromId());
+				msg.setPeerId(msg.getFromId());
 
 				msg.setBody(body);
 
@@ -487,7 +487,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 
 				msg.setDate(System.currentTimeMillis() / 1000);
-				msg.setUnread(true);
+				msg.setRead(false);
 
 				final long cgid = gid;
 				postOnHandler(() -> new LongPollMessagesHelper(null, null).addMessage(msg, msg.getFromId(), cgid));
@@ -544,7 +544,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// increase counter
 
-		int cnt = AccountManager.getGroupsManager().getCounter(-gid, "events");
+		int cnt = AccountManager.getGroupsManager().getUnreadCount(-gid, "events");
 
 		Intent notificationIntent;
 
@@ -552,7 +552,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// events list.
 		if(events.size() == 1) {
 			if(url != null)
-				notificationIntent = LinkAction.createIntent(context, url);
+				notificationIntent = LinkAction.getIntent(context, url);
 			else
 				notificationIntent = new Intent(context, WrapperActivity.class);
 			// The extra is only set when the counter was zero before this event.
@@ -576,7 +576,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// update counters
 
-		AccountManager.getGroupsManager().setCounter(-gid, "events", cnt+1);
+		AccountManager.getGroupsManager().setUnreadCount(-gid, "events", cnt+1);
 		App.sendCountersUpdate();
 
 		notificationIntent.setAction(Long.toString(System.currentTimeMillis()));

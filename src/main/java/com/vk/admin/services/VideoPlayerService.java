@@ -764,14 +764,14 @@ public class VideoPlayerService extends Service implements MediaController.Media
                 if (VideoPlayerService.this.video == video) {
                     // This assumes the response holds at least one item. An empty list would throw
                     // here.
-                    VideoPlayerService.this.video.updateFrom((Video) videos.getItems().get(0));
+                    VideoPlayerService.this.video.copyFiles((Video) videos.getItems().get(0));
                 }
                 // If the API still gives no direct URL but has a player URL, the video is opened
                 // in an outside viewer and this service shuts down. Otherwise play() is retried
                 // with force, so the player is rebuilt from the updated model.
                 if (selectUrl(VideoPlayerService.this.video) == null &&
-                        (VideoPlayerService.this.video.getPlayerUrl() != null && VideoPlayerService.this.video.getPlayerUrl().length() > 0)) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VideoPlayerService.this.video.getPlayerUrl()));
+                        (VideoPlayerService.this.video.getPlayer() != null && VideoPlayerService.this.video.getPlayer().length() > 0)) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VideoPlayerService.this.video.getPlayer()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     stopService();

@@ -65,7 +65,7 @@ public class AttachmentUploader {
         } else if (attachment instanceof Message2) {
 
             isChatPhoto = true;
-            attachLabels = ((Message2) attachment).getPhotoPaths();
+            attachLabels = ((Message2) attachment).getTags();
         }
 
         // Message photos are checked against message results, all others against photo results.
@@ -137,7 +137,7 @@ public class AttachmentUploader {
         } else if (attachment instanceof Message2) {
 
             itemId = String.valueOf(((Message2) attachment).getId());
-            finalOptions = ((Message2) attachment).getAttachmentInfo();
+            finalOptions = ((Message2) attachment).getAttachments();
         }
 
         final String attachmentViaString = AttachmentsPicker.buildAttachmentsString(finalOptions);
@@ -178,7 +178,7 @@ public class AttachmentUploader {
 
         } else if (attachment instanceof Message2) {
 
-            if (((Message2) attachment).getPhotoPaths().size() == 0) {
+            if (((Message2) attachment).getTags().size() == 0) {
 
                 sendAttachment();
                 return;
@@ -211,7 +211,7 @@ public class AttachmentUploader {
 
                     if (attachment instanceof Message2) {
 
-                        ((Message2) attachment).getPhotoPaths().remove(localPath);
+                        ((Message2) attachment).getTags().remove(localPath);
                     }
 
                     if (errorListener != null) {

@@ -125,8 +125,8 @@ public class AttachmentsLayoutBuilder
             {
                 // Adds a translucent black layer (alpha 0x30) over the image. The filter is
                 // cleared in every other case because the ImageView is reused and would otherwise
-                // keep the dim from an earlier restricted item.
-                if(checkAge && attachmentInfo != null && attachmentInfo.isRestricted()) {
+                // keep the dim from an earlier selected item.
+                if(checkAge && attachmentInfo != null && attachmentInfo.hasAttachments()) {
                     ((ImageView) child).setColorFilter(0x30000000, PorterDuff.Mode.SRC_ATOP);
                 }
                 else
@@ -509,7 +509,7 @@ public class AttachmentsLayoutBuilder
                             // A group owner has a negative owner id, so it is negated before the
                             // group lookup.
                             viewerArgs.putBoolean("is_admin", AccountManager.findGroup(-photo.getOwnerId()) != null);
-                            PhotoViewerActivity.start2(context, photos, finalUsedCount, false, viewerArgs);
+                            PhotoViewerActivity.start(context, photos, finalUsedCount, false, viewerArgs);
                         }
                     });
                     if (photo.getLocalPath() == null)
@@ -552,7 +552,7 @@ public class AttachmentsLayoutBuilder
                         view.setLayoutParams(layoutParams);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;
-                    final String photoUrl = video.getThumbUrl();
+                    final String photoUrl = video.getPreviewUrl();
                     Picasso.get().cancelRequest(imageView);
                     if (photoUrl != null && photoUrl.length() > 0) {
                         final ImageView finalImageView = imageView;
@@ -577,7 +577,7 @@ public class AttachmentsLayoutBuilder
                         intent.putExtra("fragment_id", 38);
                         intent.putExtra("video_id", video.getId());
                         intent.putExtra("owner_id", video.getOwnerId());
-                        intent.putExtra("token", video.getToken());
+                        intent.putExtra("token", video.getAccessKey());
                         context.startActivity(intent);
                     });
                     // non-photo thumbnails are sized as 160x100
@@ -677,7 +677,7 @@ public class AttachmentsLayoutBuilder
                     if (!needPlayButton) {
                         LayoutInflater vi = LayoutInflater.from(context);
                         TextView textView = (TextView) vi.inflate(R.layout.text_view, null);
-                        textView.setText(album.getLabel());
+                        textView.setText(album.getDisplayTitle());
                         frameLayout.addView(textView);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;
@@ -714,7 +714,7 @@ public class AttachmentsLayoutBuilder
                             Intent intent = new Intent(context, WrapperActivity.class);
                             intent.putExtra("fragment_id", 5);
                             intent.putExtra("owner_id", album.getOwnerId());
-                            intent.putExtra("album_id", album.getId());
+                            intent.putExtra("album_id", album.getAlbumId());
                             intent.putExtra("title", album.getTitle());
                             intent.putExtra("album", album);
                             context.startActivity(intent);
@@ -743,12 +743,12 @@ public class AttachmentsLayoutBuilder
                     // many frames share the row.
                     lp.weight = 0;
                     lp.width = THUMB_WIDTH;
-                    singleImageHeight = sticker.getHeight();
-                    singleImageWidth = sticker.getWidth();
+                    singleImageHeight = sticker.getScaledHeight();
+                    singleImageWidth = sticker.getScaledWidth();
                     if (frameLayout.getChildCount() > 1) {
                         frameLayout.getChildAt(1).setVisibility(View.GONE);
                     }
-                    final String photoUrl = sticker.getUrl();
+                    final String photoUrl = sticker.getPhoto512();
                     Picasso.get().cancelRequest(imageView);
                     if (photoUrl != null && photoUrl.length() > 0) {
                         final ImageView finalImageView = imageView;

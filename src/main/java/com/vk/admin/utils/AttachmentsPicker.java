@@ -210,12 +210,12 @@ public class AttachmentsPicker {
         if (items != null) {
             ArrayList<String> strings = new ArrayList<>();
             if (items.getMediaItems() != null) {
-                for (AttachmentItem attach : items.getMediaItems().getItems()) {
+                for (AttachmentItem attach : (ArrayList<AttachmentItem>) (ArrayList) items.getMediaItems().getItems()) {
                     strings.add(attach.getAttachment().getTitle());
                 }
             }
             if (items.getMarketItems() != null) {
-                for (AttachmentItem attach : items.getMarketItems().getItems()) {
+                for (AttachmentItem attach : (ArrayList<AttachmentItem>) (ArrayList) items.getMarketItems().getItems()) {
                     strings.add(attach.getAttachment().getTitle());
                 }
             }
@@ -223,7 +223,7 @@ public class AttachmentsPicker {
                 strings.add(items.getPoll().getTitle());
             }
             if (items.getOtherItems() != null) {
-                for (AttachmentItem attach : items.getOtherItems().getItems()) {
+                for (AttachmentItem attach : (ArrayList<AttachmentItem>) (ArrayList) items.getOtherItems().getItems()) {
                     if (attach.getAttachment() instanceof LinkAttachment) {
                         strings.add(((LinkAttachment) attach.getAttachment()).getUrl());
                     } else {
@@ -273,7 +273,7 @@ public class AttachmentsPicker {
         } else if (a instanceof WallPost) {
             return ((WallPost) a).getOptions();
         } else if (a instanceof Message2) {
-            return ((Message2) a).getAttachmentInfo();
+            return ((Message2) a).getAttachments();
         }
         return null;
     }
@@ -285,7 +285,7 @@ public class AttachmentsPicker {
         if (attachments.size() > 0) {
             ArrayList<Parcelable> pitems = new ArrayList<>();
             for (Attachment item : attachments) {
-                pitems.add(item);
+                pitems.add((Parcelable) item);
             }
             savedInstanceState.putParcelableArrayList("attachments_picker_state", pitems);
         }
@@ -463,7 +463,7 @@ public class AttachmentsPicker {
             }
 
             for (int i = 0; i < items.getMediaItems().getItems().size(); i++) {
-                AttachmentItem attachmentItem = items.getMediaItems().getItems().get(i);
+                AttachmentItem attachmentItem = (AttachmentItem) items.getMediaItems().getItems().get(i);
                 if (attachmentItem.getAttachment() instanceof Photo &&
                         ((Photo) attachmentItem.getAttachment()).getLocalPath() != null &&
                         ((Photo) attachmentItem.getAttachment()).getLocalPath().equals(id)) {
@@ -543,8 +543,8 @@ public class AttachmentsPicker {
             listener = new MediaUploader.MessagePhotoListener() {
                 @Override
                 public boolean onMessagePhotoUploaded(String imgPath, Photo photo) {
-                    AttachmentInfo items = ((Message2) attachment).getAttachmentInfo();
-                    ArrayList<String> labels = ((Message2) attachment).getUploadPaths();
+                    AttachmentInfo items = ((Message2) attachment).getAttachments();
+                    ArrayList<String> labels = ((Message2) attachment).getTags();
                     if (onPhotoUploaded(imgPath, photo, items, labels)) {
                         return true;
                     }
@@ -557,7 +557,7 @@ public class AttachmentsPicker {
                     // callback is posted to the UI thread because it is called from the uploader.
                     if (callback != null) {
                         Message2 msg = (Message2) attachment;
-                        if (msg.getUploadPaths().contains(path)) {
+                        if (msg.getTags().contains(path)) {
                             msg.setUploadProgress(progress);
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
@@ -581,7 +581,7 @@ public class AttachmentsPicker {
         }
         for (Attachment item : attachments) {
             if (attachment instanceof Message2) {
-                ((Message2) attachment).getAttachmentInfo().setUploading(true);
+                ((Message2) attachment).getAttachments().setUploading(true);
             }
             // A local file becomes a placeholder photo with only its size read, then is queued for
             // upload. Its path is recorded so the upload result can replace the placeholder.
@@ -625,7 +625,7 @@ public class AttachmentsPicker {
                     ((WallPost) attachment).getTags().add(doc.file.getAbsolutePath());
                     MediaUploader.getInstance().uploadChatPhoto(oid, doc.file.getAbsolutePath());
                 } else if (attachment instanceof Message2) {
-                    ((Message2) attachment).getUploadPaths().add(doc.file.getAbsolutePath());
+                    ((Message2) attachment).getTags().add(doc.file.getAbsolutePath());
                     MediaUploader.getInstance().uploadMessagePhoto(doc.file.getAbsolutePath(), ownerId);
                 }
 
@@ -779,13 +779,13 @@ public class AttachmentsPicker {
             ArrayList<AttachmentItemView> views = new ArrayList<>();
 
             if (service.getMediaItems() != null) {
-                for (AttachmentItem item : service.getMediaItems().getItems()) {
+                for (AttachmentItem item : (ArrayList<AttachmentItem>) (ArrayList) service.getMediaItems().getItems()) {
                     Attachment a = item.getAttachment();
                     attachments.add(a);
                 }
             }
             if (service.getOtherItems() != null) {
-                for (AttachmentItem item : service.getOtherItems().getItems()) {
+                for (AttachmentItem item : (ArrayList<AttachmentItem>) (ArrayList) service.getOtherItems().getItems()) {
 
                     // A geo entry becomes the place, not a list item. If there are several, the
                     // last one wins.
@@ -806,7 +806,7 @@ public class AttachmentsPicker {
                 attachments.add(service.getPoll());
             }
             if (service.getMarketItems() != null) {
-                for (AttachmentItem item : service.getMarketItems().getItems()) {
+                for (AttachmentItem item : (ArrayList<AttachmentItem>) (ArrayList) service.getMarketItems().getItems()) {
                     attachments.add(item.getAttachment());
                 }
             }

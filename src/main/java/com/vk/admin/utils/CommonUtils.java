@@ -151,6 +151,47 @@ public class CommonUtils {
         }
     }
 
+    /**
+     * Asks the API what a screen name stands for and opens that user or community; any other
+     * answer opens the link itself (host and path, without scheme) in the browser.
+     */
+    public static void resolveScreenName(String screenName, final String link) {
+        com.vk.admin.api.RequestParams params = new com.vk.admin.api.RequestParams();
+        params.put("screen_name", screenName);
+        com.vk.admin.api.VkApi.utilsApi().resolveScreenName(params).execute(new com.vk.admin.api.ApiCallback2() {
+            @Override
+            public void onResult(com.vk.admin.api.ApiResponse response) {
+                org.json.JSONObject object = response.json.optJSONObject("response");
+                String type = object == null ? "" : object.optString("type");
+                Activity activity = App.getCurrentActivity();
+                if (activity != null && type.equals("user")) {
+                    UserProfile user = new UserProfile();
+                    user.setId(object.optLong("object_id"));
+                    openPeer(activity, user);
+                } else if (activity != null && (type.equals("group") || type.equals("page") || type.equals("event"))) {
+                    Group group = new Group();
+                    group.setId(object.optLong("object_id"));
+                    openPeer(activity, group);
+                } else {
+                    LinkOpener.checkLinkAndOpen("https://" + link);
+                }
+            }
+
+            @Override
+            public void onApiFailure(com.vk.admin.api.error.ApiError error) {
+                LinkOpener.checkLinkAndOpen("https://" + link);
+            }
+
+            @Override
+            public void onNetworkFailure(com.vk.admin.api.error.CaptchaDialog captcha) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+    }
+
     public static String getSenderName(Attachment sender) {
         if (sender instanceof UserProfile)
             return ((UserProfile) sender).getFullName();
@@ -329,6 +370,38 @@ public class CommonUtils {
             return;
         toolbar.setBackgroundColor(ThemeColors.getColorToolbar());
         toolbar.setTitleTextColor(ThemeColors.getColorTextPrimary());
+    }
+
+    /**
+     * Online indicator for the platform of a user's last visit (last_seen.platform): platforms 1
+     * to 5 are the mobile clients, any other value the full site.
+     */
+    public static int getPlatformIcon(long platform) {
+        if (platform >= 1 && platform <= 5)
+            return R.drawable.ic_online_mobile;
+        return R.drawable.ic_online;
+    }
+
+    /**
+     * Gives a toolbar the toolbar colours.
+     */
+    public static void resetToolbarStyle(Toolbar toolbar) {
+        toolbar.setBackgroundColor(ThemeColors.getColorToolbar());
+        toolbar.setTitleTextColor(ThemeColors.getColorTextPrimary());
+    }
+
+    /**
+     * Explains what the community's online status does. Shown once: it marks itself seen in the
+     * preference community_online_info.
+     */
+    public static void showCommunityOnlineDialog(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putBoolean("community_online_info", true).apply();
+        new android.app.AlertDialog.Builder(context)
+                .setTitle(R.string.community_online_title)
+                .setMessage(R.string.community_online_info)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /**

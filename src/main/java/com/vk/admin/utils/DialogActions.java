@@ -197,7 +197,7 @@ public class DialogActions {
 			// chat peer ids are offset by 2000000000
 			intent.putExtra("peer_id", dialog.getMessage().getChatId() + 2000000000L);
 		} else {
-			intent.putExtra("peer_id", dialog.getMessage().getUserId());
+			intent.putExtra("peer_id", dialog.getMessage().getPeerId());
 		}
 		intent.setAction("android.intent.action.MAIN");
 		Intent addIntent = new Intent();
@@ -217,12 +217,12 @@ public class DialogActions {
 		String image_url = null;
 		String name = "";
 
-		if(dialog.getMessage().getProfile() instanceof UserProfile){
-			UserProfile userProfile = (UserProfile) dialog.getMessage().getProfile();
+		if(dialog.getMessage().getOwner() instanceof UserProfile){
+			UserProfile userProfile = (UserProfile) dialog.getMessage().getOwner();
 			name = userProfile.getFullName();
 			image_url = userProfile.getPhotoUrl();
-		} else if(dialog.getMessage().getProfile() instanceof Group){
-			Group group = (Group) dialog.getMessage().getProfile();
+		} else if(dialog.getMessage().getOwner() instanceof Group){
+			Group group = (Group) dialog.getMessage().getOwner();
 			name = group.getName();
 			image_url = group.getPhoto100();
 		}
@@ -271,7 +271,7 @@ public class DialogActions {
 	 */
 	public void markDialogImportantWithCallback(final Dialog dialog, final int position, final long owner_id, final int dialogs_mode, final DoneCallback callback){
 		final RequestParams params = new RequestParams();
-		params.put("peer_id", dialog.getMessage().getUserId());
+		params.put("peer_id", dialog.getMessage().getPeerId());
 		params.put("group_id", -owner_id);
 		params.put("important", dialog.isImportant() ? 0 : 1);
 		VkApi.messagesApi().markAsImportantDialog(params).execute(new ApiCallback2() {
@@ -283,7 +283,7 @@ public class DialogActions {
 					if(dialogs_mode == 2){ // Remove important dialog from important dialogs list
 						Intent intent = new Intent("com.vk.admin.broadcast.service");
 						intent.putExtra("owner_id", owner_id);
-						intent.putExtra("peer_id", dialog.getMessage().getUserId());
+						intent.putExtra("peer_id", dialog.getMessage().getPeerId());
 						intent.putExtra("action", "dialog_removed");
 						intent.putExtra("dialogs_mode", dialogs_mode);
 						LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

@@ -63,7 +63,7 @@ public class FriendActionHelper {
     public void showPopupMenu(final UserGroupListAdapter adapter, final boolean isFriend, final int menuResId){
         if(adapter == null)
             return;
-        adapter.setOverflowListener(new FriendItemMenuHandler(this, menuResId, isFriend));
+        adapter.setListener(new FriendItemMenuHandler(this, menuResId, isFriend));
     }
 
     /**
@@ -164,7 +164,7 @@ public class FriendActionHelper {
         final boolean[] checked = new boolean[friendsList.getLists().getItems().size()];
         final int[] ids = new int[friendsList.getLists().getItems().size()];
         for(int i = 0; i < friendsList.getLists().getItems().size(); i++){
-            FriendList friendList = friendsList.getLists().getItems().get(i);
+            FriendList friendList = (FriendList) friendsList.getLists().getItems().get(i);
             items[i] = friendList.getName();
             checked[i] = user.isInList(friendList.getId());
             ids[i] = friendList.getId();

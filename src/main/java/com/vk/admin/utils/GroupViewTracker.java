@@ -21,7 +21,7 @@ public class GroupViewTracker
         VkApi.groupsApi().markNotificationsAsViewed(params).execute(new ApiCallback() {
             @Override
             public void onResult(ApiResponse result) {
-                AccountManager.getGroupsManager().setCounter(groupId, "events", 0);
+                AccountManager.getGroupsManager().setUnreadCount(groupId, "events", 0);
                 App.sendCountersUpdate();
             }
         });

@@ -31,7 +31,7 @@ public class LinkSpan extends ClickableSpan {
     }
 
     private static void openLink(Context ctx, String link) {
-        new LinkOpener(ctx).openLink(link);
+        new UrlOpener(ctx).openLink(link);
     }
 
     @Override

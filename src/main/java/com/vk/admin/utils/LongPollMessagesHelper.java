@@ -65,10 +65,10 @@ public class LongPollMessagesHelper {
                 // carried over. In a chat, the sender is kept unless the action is
                 // "chat_photo_remove", and the sender id becomes the chat id.
                 if (existingDialog.getMessage().getChatId() == 0) {
-                    message.setSender(existingDialog.getMessage().getSenderProfile());
+                    message.setSender(existingDialog.getMessage().getSender());
                 }
                 else {
-                    if (message.getSender() == null && (message.getAction() == null || !message.getAction().equals("chat_photo_remove")))
+                    if (message.getSender() == null && (message.getActionType() == null || !message.getActionType().equals("chat_photo_remove")))
                         message.setSender(existingDialog.getMessage().getSender());
                     message.setSenderId(existingDialog.getMessage().getChatId());
                 }
@@ -178,7 +178,7 @@ public class LongPollMessagesHelper {
                 ItemList items = ItemList.fromResponse(response);
 
                 Attachment sender = (Attachment) items.getItems().get(0);
-                message.setSenderProfile(sender);
+                message.setSender(sender);
                 if (usersAndGroups != null) {
                     usersAndGroups.addItem(sender);
                     handleChatMembers(usersAndGroups, peerId, ownerId);
@@ -237,8 +237,18 @@ public class LongPollMessagesHelper {
             AdminLog.logInfo("LongPollMessagesHelper: Loading dialogs list from server.");
             MessagesLoaderHelper loaderHelper = new MessagesLoaderHelper(ownerId, new MessagesLoaderHelper.DialogsListener() {
 
+                @Override
+                public void onDialogsReceived(ItemList dialogs, ProfileList usersAndGroups, boolean fromCache) {
+                    if (fromCache)
+                        onCacheLoaded(dialogs, usersAndGroups, false);
+                    else
+                        onServerLoaded(dialogs, usersAndGroups, false);
+                }
 
                 @Override
+                public void onDialogsChanged(ItemList dialogs, ProfileList usersAndGroups, boolean fromCache) {
+                }
+
                 public void onServerLoaded(ItemList dialogs, ProfileList usersAndGroups, final boolean notifyOnly) {
                     if (dialogs.getItems().size() > 0) {
                         out[0] = dialogs;
@@ -250,7 +260,6 @@ public class LongPollMessagesHelper {
                     }
                 }
 
-                @Override
                 public void onCacheLoaded(ItemList dialogs, ProfileList usersAndGroups, boolean notifyOnly) {
                     // Cache results fill the shared array but do not invoke the callback. Only the
                     // server result or an in-memory hit does that.
@@ -264,7 +273,7 @@ public class LongPollMessagesHelper {
                 }
 
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void setLoading(boolean isLoading) {
 
                 }
             }, 100);
@@ -314,7 +323,7 @@ public class LongPollMessagesHelper {
                         fetchSenderAndUpdate(dialogs, usersAndGroups, message, peerId, ownerId);
                         return;
                     }
-                    message.setSenderProfile(sender);
+                    message.setSender(sender);
                     message.resolveProfiles(usersAndGroups);
                     updateDialog(dialogs, usersAndGroups, message, peerId, ownerId);
                 } else {
@@ -401,6 +410,28 @@ public class LongPollMessagesHelper {
         });
     }
 
+    /**
+     * Fetches a message whose long-poll event came without its content, then puts it in its
+     * dialog.
+     */
+    public void loadMessage(Long messageId, final long peerId, final long ownerId, final boolean edited) {
+        RequestParams params = new RequestParams();
+        params.put("message_ids", messageId);
+        if (ownerId < 0) params.put("group_id", -ownerId);
+        params.put("extended", 1);
+        VkApi.messagesApi().getById(params).enqueue(new ApiCallback() {
+            @Override
+            public void onResult(ApiResponse response) {
+                ItemList messages = ItemList.fromResponse(response);
+                if (messages == null || messages.getItems().isEmpty())
+                    return;
+                Message2 message = (Message2) messages.getItems().get(0);
+                message.setEdited(edited);
+                addMessage(message, peerId, ownerId);
+            }
+        });
+    }
+
     public void fetchMessagesByIds(final List<Long> ids, final Map<Long, Long> peerByMessage, final Map<Long, Long> fromIdByMessage, final long ownerId) {
         // At most the first 200 ids are requested. The rest are dropped.
         List<Long> filteredIds = ids.size() > 200 ? ids.subList(0, 200) : ids;
@@ -454,9 +485,9 @@ public class LongPollMessagesHelper {
                     Object[] result = findDialogEntry(dialogs, peerId);
                     if (result != null && result[0] != null) {
                         Dialog d = (Dialog) result[0];
-                        if (!d.getMessage().isChat() && d.getMessage().getSenderProfile() instanceof UserProfile ) {
-                            ((UserProfile)d.getMessage().getSenderProfile()).setOnline(online);
-                            ((UserProfile)d.getMessage().getSenderProfile()).setLastSeen(lastSeen);
+                        if (!d.getMessage().isChat() && d.getMessage().getSender() instanceof UserProfile ) {
+                            ((UserProfile)d.getMessage().getSender()).setOnline(online);
+                            ((UserProfile)d.getMessage().getSender()).setLastSeen(lastSeen);
                         }
                         if (listener != null) listener.onItemChanged((Integer) result[1], (Integer) result[1]);
                     }
@@ -651,8 +682,8 @@ public class LongPollMessagesHelper {
                         }
                         else {
                             AdminLog.logInfo("LongPollMessagesHelper: Joining owners of message for " + peerId + " NOT ok.");
-                            message.collectUnresolved(strangersIds, strangerGroupIds);
-                            message.setProfileList(null);
+                            message.collectIds(strangersIds, strangerGroupIds);
+                            message.setProfiles(null);
                         }
                     }
                 }

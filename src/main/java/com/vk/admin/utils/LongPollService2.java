@@ -557,7 +557,7 @@ public class LongPollService2 {
      */
     private void processHistory(JSONArray updatesJson, ItemList messages) {
         Map<Long, Message2> messagesMap = new HashMap<>();
-        for (Message2 message : messages.getItems()) {
+        for (Message2 message : (ArrayList<Message2>) (ArrayList) messages.getItems()) {
             messagesMap.put(message.getId(), message);
         }
 
@@ -727,7 +727,7 @@ public class LongPollService2 {
                         int flags = update.optInt(2);
                         long minorId = update.optLong(3);
 
-                        final ArrayList<Integer> mFlags = Message2.parseFlags(flags);
+                        final ArrayList<Integer> mFlags = Message2.splitFlags(flags);
                         final LongPollMessagesHelper dialogCallback = new LongPollMessagesHelper(new LongPollMessagesHelper.ItemChangeListener() {
                             @Override
                             public void onItemChanged(int oldPosition, int newPosition) {
@@ -745,7 +745,7 @@ public class LongPollService2 {
                         // into history.
                         if (messagesMap != null && messagesMap.size() > 0 && messagesMap.get(upMessageId) != null) {
                             final Message2 existingMessage = messagesMap.get(upMessageId);
-                            if (existingMessage.getChatId() != null) {
+                            if (existingMessage.getChatId() != 0) {
                                 messagesIds.add(0, upMessageId);
                                 unreadIds.put(upMessageId, minorId);
                             } else {
@@ -792,28 +792,28 @@ public class LongPollService2 {
                         }
 
                         if (from != null && from.has("source_act")) {
-                            existingMessage.setSourceAct(from.optString("source_act"));
-                            nonQueuedMessage.setSourceAct(existingMessage.getSourceAct());
-                            existingMessage.setSourceText(from.optString("source_text"));
-                            nonQueuedMessage.setSourceText(existingMessage.getSourceText());
-                            existingMessage.setSourceMid(from.optLong("source_mid", 0));
-                            nonQueuedMessage.setSourceMid(existingMessage.getSourceMid());
+                            existingMessage.setActionType(from.optString("source_act"));
+                            nonQueuedMessage.setActionType(existingMessage.getActionType());
+                            existingMessage.setActionText(from.optString("source_text"));
+                            nonQueuedMessage.setActionText(existingMessage.getActionText());
+                            existingMessage.setMemberId(from.optLong("source_mid", 0));
+                            nonQueuedMessage.setMemberId(existingMessage.getMemberId());
 
                             deferredRunnables.put(minorId, new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialogCallback.updateDialogWithAction(existingMessage, minorId, ownerId, 0);
+                                    dialogCallback.addServiceMessageToDialog(existingMessage, minorId, ownerId, 0);
                                 }
                             });
-                            dialogCallback.addMessage(nonQueuedMessage, minorId, ownerId, 0);
+                            dialogCallback.addSingleMessage(nonQueuedMessage, minorId, ownerId, 0);
                         } else {
                             deferredRunnables.put(minorId, new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialogCallback.updateDialog(existingMessage, minorId, ownerId);
+                                    dialogCallback.addMessage(existingMessage, minorId, ownerId);
                                 }
                             });
-                            dialogCallback.addMessage(nonQueuedMessage, minorId, ownerId, 0);
+                            dialogCallback.addSingleMessage(nonQueuedMessage, minorId, ownerId, 0);
                         }
 
                         break;
@@ -874,7 +874,7 @@ public class LongPollService2 {
                         String friendsKey = "friendslist_" + AccountManager.getCurrentUser().getId();
                         if (ItemCache.getInstance().getItemCache().containsKey(friendsKey)) {
                             final FriendsList friends = (FriendsList) ItemCache.getInstance().getItemCache().get(friendsKey);
-                            for (Attachment item : friends.getItems()) {
+                            for (Attachment item : friends.getAll()) {
                                 UserProfile friend = (UserProfile) item;
                                 if (friend.getId() == uid) {
                                     AdminLog.logInfo("LongPollService: Online status changed for " + friend.getName() + ": " + (type == 8 ? "online " : "offline ") + platform);
@@ -927,7 +927,7 @@ public class LongPollService2 {
     private Message2 buildMessage(long id, String text, long timestamp, ArrayList<Integer> mFlags, int type, long minorId, String attachments, JSONObject from, long random_id) {
         Message2 msg = new Message2();
         msg.setId(id);
-        msg.setText(text);
+        msg.setBody(text);
         msg.setDate(timestamp);
         msg.setOut(mFlags.contains(2));
         msg.setRandomId(random_id);

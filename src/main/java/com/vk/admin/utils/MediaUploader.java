@@ -374,7 +374,7 @@ public class MediaUploader {
                                 public void onResult(ApiResponse s) {
                                     // A null Photo means the save response could not be parsed and
                                     // is reported as "unknown".
-                                    Photo photo = Photo.parse(s);
+                                    Photo photo = Photo.fromHolder(s);
                                     if (photo == null) {
                                         AdminLog.logInfo("Photo saving error");
                                         if (listeners != null)

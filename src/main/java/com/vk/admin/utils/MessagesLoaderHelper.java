@@ -93,7 +93,7 @@ public class MessagesLoaderHelper {
         if (owners == null)
             return true;
 
-        String dateDelimiter = null;
+        Long dateDelimiter = null;
         int lastWorthwhileItem = objects.size();
         boolean pendingStuff = false;
         boolean isMessageHistory = false;
@@ -112,15 +112,15 @@ public class MessagesLoaderHelper {
             // A missing profile still goes through setUser with null, which clears any earlier
             // user. The same message can be added to pending more than once, once for each lookup
             // that misses.
-            Attachment profile = (Attachment) owners.getItemsById().get(item.getUserId());
+            Attachment profile = (Attachment) owners.getItemsById().get(item.getPeerId());
             if (profile == null) {
-                AdminLog.logInfo("MessageLoaderHelper: user object join owners: not found " + item.getUserId());
+                AdminLog.logInfo("MessageLoaderHelper: user object join owners: not found " + item.getPeerId());
                 if (pending != null) {
                     pending.add(item);
                 }
                 pendingStuff = true;
             }
-            item.setUser(profile);
+            item.setOwner(profile);
             if (alsoOwners != null) {
                 alsoOwners.addItem(profile);
             }
@@ -133,21 +133,21 @@ public class MessagesLoaderHelper {
                 }
                 pendingStuff = true;
             }
-            item.setFrom(profile);
+            item.setSender(profile);
             if (alsoOwners != null) {
-                alsoOwners.addItem(item.getFrom());
+                alsoOwners.addItem(item.getSender());
             }
 
-            if (item.getAction() != null) {
+            if (item.getActionType() != null) {
                 // An action id of zero means the action has no target user, so no lookup is made
                 // for it.
-                if (item.getActionMid() != 0) {
-                    profile = (Attachment) owners.getItemsById().get(item.getActionMid());
+                if (item.getMemberId() != 0) {
+                    profile = (Attachment) owners.getItemsById().get(item.getMemberId());
                     if (profile == null) {
                         if (pending != null) {
                             pending.add(item);
                         }
-                        AdminLog.logInfo("MessageLoaderHelper: join owners: not found action MID " + item.getActionMid());
+                        AdminLog.logInfo("MessageLoaderHelper: join owners: not found action MID " + item.getMemberId());
                         pendingStuff = true;
                     } else if (alsoOwners != null) {
                         alsoOwners.addItem(profile);
@@ -155,7 +155,7 @@ public class MessagesLoaderHelper {
                 }
                 // Runs even when the action target was not found, so the message always gets the
                 // chance to resolve its action profiles from the owners list.
-                item.resolveActionProfiles(owners);
+                item.formatAction(owners);
             }
 
             // Once any Message2 has been seen, every later item is treated as history, including
@@ -169,7 +169,7 @@ public class MessagesLoaderHelper {
                     if (i == objects.size() - 1 && lastWorthwhileItem < 200 && objects.size() > 0) {
                         objects.add(objects.size(), createDateSeparator(item.getDate()));
                         i++;
-                    } else if (dateDelimiter != null && !dateDelimiter.equals(item.getDate())) {
+                    } else if (dateDelimiter != null && !CommonUtils.formatDateWithPattern(dateDelimiter, "dd MMMM").toString().equals(item.getDateText())) {
                         // The separator for the previous day goes before the current item. The
                         // index is then advanced so that this same message is not processed again
                         // now that it has moved one place down.
@@ -182,11 +182,11 @@ public class MessagesLoaderHelper {
                     dateDelimiter = item.getDate();
                 }
 
-                if (item.getForwards() != null) {
+                if (item.getForwardedMessages() != null) {
                     // Forwarded messages are joined against the same owners, and their separators
                     // are inserted into the forwards list. If any of them misses, the parent
                     // message is marked pending.
-                    boolean result = joinOwners(peer, item.getForwards(), owners, alsoOwners);
+                    boolean result = joinOwners(peer, item.getForwardedMessages(), owners, alsoOwners);
                     if (result) {
                         if (pending != null) {
                             pending.add(item);
@@ -247,11 +247,11 @@ public class MessagesLoaderHelper {
         }).start();
     }
 
-    public static Message2 createDateSeparator(String date) {
+    public static Message2 createDateSeparator(long date) {
         Message2 message2 = new Message2();
         message2.setDate(date);
-        message2.setType("date");
-        message2.setAttachmentInfo(new AttachmentInfo());
+        message2.setServiceType("date");
+        message2.setAttachments(new AttachmentInfo());
         return message2;
     }
 
@@ -438,7 +438,7 @@ public class MessagesLoaderHelper {
                         messages.fromJson(jResponse.optJSONObject("messages"));
                         for (Attachment attachment : messages.getItems()) {
                             Message2 msg = (Message2) attachment;
-                            msg.collectOwnerIds(users, groups);
+                            msg.collectIds(users, groups);
                         }
                         // Both the owning peer and the dialog peer are always added to the profile
                         // request. Positive ids go to users and negative ids go to groups with the
@@ -538,8 +538,8 @@ public class MessagesLoaderHelper {
                             Map<Long, Long> destinations = new HashMap<>();
                             for (Attachment atom : history.getPending()) {
                                 Message2 message = (Message2) atom;
-                                messageIds.add(message.getMessageId());
-                                destinations.put(message.getMessageId(), peerId);
+                                messageIds.add(message.getId());
+                                destinations.put(message.getId(), peerId);
                             }
                             new LongPollMessagesHelper(null, null).fetchMessagesByIds(messageIds, destinations, null, MessagesLoaderHelper.this.peerId);
                         }

@@ -43,9 +43,8 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
             });
         } else if ("notification_cancelled".equals(intent.getAction())) {
             int notificationId = intent.getIntExtra("id", 0);
-            // Boxing with Integer.valueOf removes the id as an element rather than as a list
-            // index.
-            MyFirebaseMessagingService.notificationIds.remove(Integer.valueOf(notificationId));
+            // Drops the messages kept for the dismissed notification.
+            MyFirebaseMessagingService.notificationsByPeer.remove(Integer.valueOf(notificationId));
         }
     }
 }

@@ -23,6 +23,7 @@ import com.vk.admin.R;
 import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.adapters.PhotoGridAdapter2;
 import com.vk.admin.cache.Document;
+import com.vk.admin.model.Attachment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,7 +153,7 @@ public class PhotoPicker {
 		if (reverseOrder) {
 			Collections.reverse(filtered);
 		}
-		final PhotoGridAdapter2 adapter = new PhotoGridAdapter2(context, filtered);
+		final PhotoGridAdapter2 adapter = new PhotoGridAdapter2(context, (ArrayList<Attachment>) (ArrayList) filtered);
 		adapter.setLayoutId(gridItemLayout);
 		final ArrayList<Document> filtered2 = filtered;
 		adapter.setListener(new PhotoGridAdapter2.SelectionListener() {

@@ -73,7 +73,7 @@ public class PostStatsDialog {
         // With a post, the stats come from the post itself with no request, and a button opens the
         // post.
         if (post != null) {
-            stats = post.getReachStats();
+            stats = post.getStats();
             bindStats(v);
             builder.setNeutralButton(R.string.go_to_post, new DialogInterface.OnClickListener() {
                 @Override

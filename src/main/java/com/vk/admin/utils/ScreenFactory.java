@@ -25,7 +25,6 @@ import com.vk.admin.fragments.GroupStatsFragment;
 import com.vk.admin.fragments.GroupsListFragment;
 import com.vk.admin.fragments.LikedFragment;
 import com.vk.admin.fragments.ManageGroupsFragment;
-import com.vk.admin.fragments.MarketAddItemFragment;
 import com.vk.admin.fragments.MarketAlbumEditFragment;
 import com.vk.admin.fragments.MarketAlbumFragment;
 import com.vk.admin.fragments.MarketItemFragment;
@@ -34,7 +33,8 @@ import com.vk.admin.fragments.MembersFragment;
 import com.vk.admin.fragments.NotificationSettingsFragment;
 import com.vk.admin.fragments.PhotoAlbumsFragment;
 import com.vk.admin.fragments.PhotoCommentsFragment;
-import com.vk.admin.fragments.PhotoFragment;
+import com.vk.admin.fragments.TemplateEditorFragment;
+import com.vk.admin.ads.cabinet.AccountSettingsFragment;
 import com.vk.admin.fragments.PhotoPickerFragment;
 import com.vk.admin.fragments.PlacePickerFragment;
 import com.vk.admin.fragments.PollCreatorFragment;
@@ -90,7 +90,7 @@ public class ScreenFactory {
             case 14:
                 return new ObjectListFragment();
             case 11:
-                return new MembersFragment();
+                return new GroupsListFragment();
             case 19:
                 return new MarketAlbumEditFragment();
             case 21:
@@ -102,7 +102,7 @@ public class ScreenFactory {
             case 99:
                 return new MarketAlbumFragment();
             case 41:
-                return new MarketAddItemFragment();
+                return new EditMarketItemFragment();
             case 42:
                 return new EditVideoFragment();
             case 1:
@@ -201,7 +201,7 @@ public class ScreenFactory {
             case 102:
                 return new PlacePickerFragment();
             case 103:
-                return new PhotoFragment();
+                return new PhotoCommentsFragment();
             case 111:
                 return new ClientCabinetFragment();
             case 112:
@@ -220,6 +220,10 @@ public class ScreenFactory {
                 return new PollCreatorFragment();
             case 117:
                 return new WallSettingsFragment();
+            case 118:
+                return new AccountSettingsFragment();
+            case 119:
+                return new TemplateEditorFragment();
 
             default:
                 return new StubFragment();

@@ -211,7 +211,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
             LinkOpener.checkLinkAndOpen(link.getLink());
         } else if (attachment instanceof Note) {
             Intent intent = new Intent(context, WebViewActivity.class);
-            intent.putExtra("url", ((Note) attachment).getUrl());
+            intent.putExtra("url", ((Note) attachment).getViewUrl());
             intent.putExtra("title", context.getString(R.string.note));
             context.startActivity(intent);
         } else if (attachment instanceof Page) {
@@ -400,7 +400,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
         } else if (obj instanceof MoneyTransfer) {
             MoneyTransfer transfer = (MoneyTransfer) obj;
             // States other than 0, 1 and 2 leave the subtitle with whatever the previous bind set.
-            switch (transfer.getState()) {
+            switch (transfer.getStatus()) {
                 case 0:
                     subtitle.setText(context.getString(R.string.money_transfer_waiting));
                     break;
@@ -414,7 +414,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
                     break;
             }
 
-            title.setText(transfer.getDescription());
+            title.setText(transfer.getText());
 
             overflowButton.setVisibility(GONE);
 

@@ -160,7 +160,7 @@ public class AttachmentItemView extends FrameLayout {
             } else if (attachment instanceof Video) {
                 Video video = (Video) attachment;
 
-                final String url = video.getImageUrl();
+                final String url = video.getPreviewUrl();
                 if (url != null && url.length() > 0) {
                     RequestCreator request = Picasso.get()
                             .load(url);

@@ -126,17 +126,17 @@ public class CollageViewX extends View {
 
         int maxScale = 0;
         for (int i=0; i<itemList.getItems().size(); i++) {
-            AttachmentItem attachmentItem = itemList.getItems().get(i);
+            AttachmentItem attachmentItem = (AttachmentItem) itemList.getItems().get(i);
             // Only Photo attachments become RowItems, so rowItems can be shorter than itemsCount.
             if (attachmentItem.getAttachment() instanceof Photo) {
                 Photo photo = (Photo) attachmentItem.getAttachment();
-                if (photo.getSize() > maxScale) {
-                    maxScale = photo.getSize();
+                if (photo.getScaledHeight() > maxScale) {
+                    maxScale = photo.getScaledHeight();
                 }
                 RowItem rowItem = new RowItem();
-                photo.prepare();
-                rowItem.span = photo.getSize();
-                rowItem.scale = photo.getScale();
+                photo.scaleSize();
+                rowItem.span = photo.getScaledHeight();
+                rowItem.scale = photo.getScaledWidth();
                 rowItems.add(rowItem);
             }
         }

@@ -241,10 +241,10 @@ public class CommentBar extends FrameLayout {
 		// a single one, so order does not matter here.
 		if (messages.size() == 1) {
 			Message2 message = (Message2) messages.get(0);
-			if (message.getSenderName() == null || message.getSenderName().length() == 0) {
+			if (CommonUtils.getSenderName(message.getSender()) == null || CommonUtils.getSenderName(message.getSender()).length() == 0) {
 				replicantName.setText(context.getString(R.string.one_message));
 			} else {
-				replicantName.setText(message.getSenderName());
+				replicantName.setText(CommonUtils.getSenderName(message.getSender()));
 			}
 		} else {
 			replicantName.setText(String.format(context.getString(R.string.x_messages), String.valueOf(messages.size())));
@@ -308,7 +308,7 @@ public class CommentBar extends FrameLayout {
 
 	private Message2 createStickerMessage(int stickerId) {
 		Message2 message = getBaseMessage();
-		message.setAttachmentInfo(createStickerAttachment(stickerId));
+		message.setAttachments(createStickerAttachment(stickerId));
 		message.setStickerId(stickerId);
 		return message;
 	}
@@ -402,7 +402,7 @@ public class CommentBar extends FrameLayout {
 		});
 
 		ThemeColors.getCachedInstance();
-		replicantName.setTextColor(ThemeColors.getAccentColor());
+		replicantName.setTextColor(ThemeColors.getCachedInstance().getAccentColor());
 
 
 		sendButton.setOnClickListener(new OnClickListener() {
@@ -482,7 +482,7 @@ public class CommentBar extends FrameLayout {
 			message = editMessages.get(uniqueId);
 			// When editing, the old attachments are dropped and the edited message object itself
 			// is reused and returned.
-			message.setAttachmentInfo((AttachmentInfo) null);
+			message.setAttachments((AttachmentInfo) null);
 		} else {
 			message = getBaseMessage();
 		}
@@ -670,7 +670,7 @@ public class CommentBar extends FrameLayout {
 		// applied.
 		dialog.getWindow().setLayout(CommonUtils.dpToPx(260), WindowManager.LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setDimAmount(0f);
-		adapter.setOnSelectionChangedListener(new UserGroupListAdapter.OnSelectionChangedListener() {
+		adapter.setListener(new UserGroupListAdapter.OnSelectionChangedListener() {
 			@Override
 			public void onItemClick(final Attachment item, final int pos) {
 				// The parameter hides the bar's own listener field. Here it refers to the

@@ -61,7 +61,7 @@ public class GoodItemView extends FrameLayout {
     }
 
     public void setItem(final MarketItem item){
-        title.setText(item.getTitle11());
+        title.setText(item.getItemTitle());
         subtitle.setText(item.getPriceText());
         // The first load reads only Picasso's cache (OFFLINE). If that fails, onError starts a
         // normal load that may use the network.

@@ -81,7 +81,7 @@ public class MessageContentView extends FrameLayout {
      */
     private void collectChildren(Message2 message, ArrayList<Message2> result, ArrayList<Integer> levels, int level) {
         if(message.getForwardedMessages() != null) {
-            ArrayList<Message2> children = message.getForwardedMessages();
+            ArrayList<Message2> children = (ArrayList<Message2>) (ArrayList) message.getForwardedMessages();
             for (Message2 child : children) {
                 result.add(child);
                 levels.add(level);
@@ -182,7 +182,7 @@ public class MessageContentView extends FrameLayout {
      */
     public void bindMessage(final Message2 message, AttachmentsLayoutBuilder builder, boolean withForward, boolean isLast) {
         try {
-            Spanned text = message.getSpannedText();
+            Spanned text = message.getText();
 
             if (withForward) {
                 bindForwarded(message, builder);
@@ -190,7 +190,7 @@ public class MessageContentView extends FrameLayout {
 
             // Wide messages use the fixed maximum width, which also becomes the width passed down
             // to forwarded children.
-            if (message.getExtras() != null && message.getExtras().isWide()) {
+            if (message.getAttachments().getMarketItems() != null) {
                 attachmentsWidth = maxWidth;
                 builder.setCollageSize(attachmentsWidth);
             }
@@ -201,21 +201,19 @@ public class MessageContentView extends FrameLayout {
             goodsLayout.getLayoutParams().width = attachmentsWidth;
             forwardLayout.getLayoutParams().width = attachmentsWidth;
 
-            // getExtras() is dereferenced without a null check here, so a message without extras
-            // ends in the catch block.
-            builder.bindCollage(collageView, message.getExtras().getCollageData());
-            builder.bindAttachments(attachmentsLayout, message.getExtras().getAttachmentsData(), message.isReply());
-            builder.bindGoodItem(goodsLayout, message.getExtras().getGoodsData());
+            builder.bindCollage(collageView, message.getAttachments().getCollage());
+            builder.bindAttachments(attachmentsLayout, message.getAttachments().getAttachments(), message.isForwarded());
+            builder.bindGoodItem(goodsLayout, message.getAttachments().getMarketItems());
 
             if (message.isHeaderVisible()) {
                 dateView.setVisibility(View.VISIBLE);
-                dateView.setText(CommonUtils.formatTimestamp(message.getTimestamp(), true));
+                dateView.setText(CommonUtils.formatTimestamp(message.getDate(), true));
             }
 
             // && binds tighter than ||: the title shows when forwards are not wanted, or when the
             // message is outgoing or a reply and carries no badge.
-            if(!withForward || (message.isOutgoing() || message.isReply()) && message.getBadge() == null) {
-                final Attachment attachment = message.getAttachment();
+            if(!withForward || (message.isOutgoing() || message.isForwarded()) && message.getActionType() == null) {
+                final Attachment attachment = message.getSender();
                 int color = 0;
                 if (attachment instanceof UserProfile) {
                     final UserProfile profile = (UserProfile) attachment;
@@ -286,7 +284,7 @@ public class MessageContentView extends FrameLayout {
                 titleView.setVisibility(View.GONE);
             }
 
-            if(message.getBadge() != null) {
+            if(message.getActionType() != null) {
                 textView.setTextColor(ThemeColors.getCachedInstance().getColorTextSecondary());
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 textView.setTypeface(mediumTypeface);
@@ -297,14 +295,14 @@ public class MessageContentView extends FrameLayout {
             }
 
             if (text != null && text.length() > 0) {
-                if (message.getBadge() != null) {
+                if (message.getActionType() != null) {
                     // Badge text is padded with plain spaces and sized to its content, with no
                     // wrapping or trailing space.
                     textView.setText("  " + text + "  ");
                     textView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
                 } else {
                     int indent;
-                    if (message.isReply())
+                    if (message.isForwarded())
                         indent = indentLarge;
                     else
                         indent = indentSmall;
@@ -313,7 +311,7 @@ public class MessageContentView extends FrameLayout {
 
                     // The text is wrapped by hand so the widest line sets the view width instead
                     // of letting it fill attachmentsWidth.
-                    List<String> lines = wrapText(message.getPlainText(), attachmentsWidth - textPadding, textView.getPaint());
+                    List<String> lines = wrapText(message.getBody(), attachmentsWidth - textPadding, textView.getPaint());
                     for (int i = 0; i < lines.size(); i++) {
                         String line = lines.get(i);
                         // After the loop this holds the width of the last line, which decides
@@ -327,7 +325,7 @@ public class MessageContentView extends FrameLayout {
                     String spaces = " ";
                     // Room is reserved only on non-compact, badge-free messages that show forwards
                     // or are last in the forward list.
-                    if (!message.getExtras().isCompact() && message.getBadge() == null && (withForward || isLast)) {
+                    if (!message.getAttachments().hasItems() && message.getActionType() == null && (withForward || isLast)) {
                         int spacesCount;
                         // If the last line plus the indent fits, the spaces cover the indent, and
                         // a single-line text is widened by it; otherwise they fill what is left of

@@ -50,8 +50,8 @@ public class OvalButton extends FrameLayout {
         textView = (TextView) findViewById(R.id.text_view);
         backgroundView = (ViewGroup) findViewById(R.id.background);
 
-        backgroundColor = App.sessionState.getBackgroundColor();
-        pressedColor = App.sessionState.getPressedColor();
+        backgroundColor = App.sessionState.getPrimaryButtonNormal();
+        pressedColor = App.sessionState.getPrimaryButtonPressed();
         textColor = Color.WHITE;
 
         // Colours come from the session state once, at construction; a later change in the session

@@ -47,8 +47,8 @@ public class RoundButton extends FrameLayout {
         imageView = (ImageView) findViewById(R.id.imageView);
 
         // These return values are discarded, so the session colours have no effect on this button.
-        App.sessionState.getBackgroundColor();
-        App.sessionState.getPressedColor();
+        App.sessionState.getPrimaryButtonNormal();
+        App.sessionState.getPrimaryButtonPressed();
     }
 
     public void setIconWithTint(int resId, int color) {

@@ -95,7 +95,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
         ArrayList<Attachment> attachments = new ArrayList<>();
         if (settings == null) return attachments;
         ArgHolder title = new ArgHolder();
-        title.type = 1;
+        title.flags = 1;
         title.args = new Object[2];
         title.args[0] = String.valueOf(accountId);
         // Types other than "general" or "agency" leave the second header argument null.
@@ -113,7 +113,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
             attachments.add(new TextAttachment(getString(R.string.users)));
             attachments.addAll(settings.getAdmins());
             ArgHolder add = new ArgHolder();
-            add.type = 2;
+            add.flags = 2;
             add.args = new Object[1];
             add.args[0] = getString(R.string.add_user);
             attachments.add(add);
@@ -136,7 +136,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onUserClick(UserProfile user, int position) {
+            public void onProfileClick(UserProfile user, int position) {
                 Intent intent = new Intent(getActivity(), WrapperActivity.class);
                 intent.putExtra("fragment_id", 109);
                 intent.putExtra("account_id", accountId);
@@ -145,7 +145,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
             }
 
             @Override
-            public void onAddUserClick() {
+            public void onFlatButtonClick() {
                 Intent intent = new Intent(getActivity(), WrapperActivity.class);
                 intent.putExtra("fragment_id", 109);
                 intent.putExtra("account_id", accountId);
@@ -235,7 +235,7 @@ public class AccountSettingsFragment extends TabbedListFragment {
             getActivity().finish();
             return;
         }
-        accountId = account.getId();
+        accountId = account.getAccountId();
 
         // userId and accountId must be assigned before the key is built.
         String cacheKey = cacheKey();

@@ -97,7 +97,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
 
         adapter = new AdsListAdapter(getActivity(), adDetails.getItems());
         campaignList.setAdapter(adapter);
-        adapter.setActionListener(new AdActionListener(this));
+        adapter.setListener(new AdActionListener(this));
 
         setRefreshEnabled(true);
     }
@@ -126,7 +126,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
         @Override
         public void onHeaderClick(AdDetails ad, int position) {
             if (ad.getPreview() != null)
-                WebViewActivity.start4(fragment.getActivity(), ad.getPreview().getPreviewLink(), fragment.getString(R.string.ads_ad_preview), false, false);
+                WebViewActivity.start(fragment.getActivity(), ad.getPreview().getPreviewLink(), fragment.getString(R.string.ads_ad_preview), false, false);
         }
 
         @Override
@@ -597,7 +597,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
         statsList.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.default_background));
 
         AdStatisticAdapter statAdapter = new AdStatisticAdapter(getActivity(), statsData.getItems());
-        statAdapter.setData(statsData.getData());
+        statAdapter.setData(statsData.getStatItems());
         if (statsPeriod == null)
             setDefaultPeriod();
         statAdapter.setHeaderText(statsPeriod[3]);

@@ -79,8 +79,8 @@ public class ClientCabinetFragment extends AdsListFragment {
                         // Client limits come from the fragment arguments rather than the response,
                         // so they overwrite whatever the summary parsed. Both default to 0 when no
                         // argument was given.
-                        cabinet.getSummary().setAllLimit(clientTotalLimit);
-                        cabinet.getSummary().setDayLimit(clientDayLimit);
+                        cabinet.getSummary().setLimit(clientTotalLimit);
+                        cabinet.getSummary().setSpent(clientDayLimit);
                         // Caching happens before the list is shown, so reopening the fragment with
                         // the same key skips the request.
                         ItemCache.getInstance().getItemCache().put(cacheKey(), cabinet);
@@ -154,7 +154,7 @@ public class ClientCabinetFragment extends AdsListFragment {
         // for any role other than "admin".
         adapter = new CampaignsAdapter(getActivity(), cabinet.getItems());
         ((CampaignsAdapter) adapter).setShowBudgetLimits(clientId != 0);
-        ((CampaignsAdapter) adapter).setReplenishHidden(clientId != 0 || !accountRole.getRole().equals("admin"));
+        ((CampaignsAdapter) adapter).setReplenishHidden(clientId != 0 || !accountRole.getAccessRole().equals("admin"));
         recyclerView.setAdapter(adapter);
         adapter.setListener(new CampaignActionListener(this));
         setRefreshEnabled(true);
@@ -162,7 +162,7 @@ public class ClientCabinetFragment extends AdsListFragment {
     }
 
     @Override
-    protected void onLoad(int showState) {
+    protected void loadPage(int showState) {
         loadCabinet();
     }
 
@@ -203,16 +203,16 @@ public class ClientCabinetFragment extends AdsListFragment {
                 }
             } else if (requestCode == 9942) {
                 if (cabinet != null) {
-                    cabinet.getSummary().setAllLimit(limit);
-                    adapter.refreshItems();
+                    cabinet.getSummary().setLimit(limit);
+                    adapter.notifyDataSetChanged();
                 }
                 Intent intent = getResultIntent();
                 intent.putExtra("total_limit", limit);
                 getActivity().setResult(Activity.RESULT_OK, intent);
             } else if (requestCode == 9912) {
                 if (cabinet != null) {
-                    cabinet.getSummary().setDayLimit(limit);
-                    adapter.refreshItems();
+                    cabinet.getSummary().setSpent(limit);
+                    adapter.notifyDataSetChanged();
                 }
                 Intent intent = getResultIntent();
                 intent.putExtra("day_limit", limit);
@@ -272,7 +272,7 @@ public class ClientCabinetFragment extends AdsListFragment {
      * cached.
      */
     @Override
-    public boolean onExit() {
+    public boolean onCloseRequested() {
         if (clientId != 0)
             ItemCache.getInstance().getItemCache().remove(cacheKey());
         return true;
@@ -290,7 +290,7 @@ public class ClientCabinetFragment extends AdsListFragment {
     }
 
     @Override
-    public void onProgressChanged(boolean isRefreshing) {
+    public void onLoadingChanged(boolean isRefreshing) {
 
     }
 
@@ -299,7 +299,7 @@ public class ClientCabinetFragment extends AdsListFragment {
 
         // Users with the "reports" role may only view the cabinet
         boolean checkAdminAccess() {
-            if (fragment.accountRole.getRole().equals("reports")) {
+            if (fragment.accountRole.getAccessRole().equals("reports")) {
                 Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.ads_account_only_admins_can_perform_action), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -339,7 +339,7 @@ public class ClientCabinetFragment extends AdsListFragment {
             i.putExtra("position", position);
             // The editor starts from the cabinet-wide summary limit, not a campaign's limit, and
             // is scoped by client_id.
-            i.putExtra("init_limit", cabinet.getSummary().getDayLimit());
+            i.putExtra("init_limit", cabinet.getSummary().getSpent());
             i.putExtra("client_id", clientId);
 
             startActivityForResult(i, 9912);
@@ -375,7 +375,7 @@ public class ClientCabinetFragment extends AdsListFragment {
             i.putExtra("mode", 2);
             i.putExtra("account_id", accountId);
             i.putExtra("position", position);
-            i.putExtra("init_limit", cabinet.getSummary().getAllLimit());
+            i.putExtra("init_limit", cabinet.getSummary().getLimit());
             i.putExtra("client_id", clientId);
             startActivityForResult(i, 9942);
         }

@@ -120,7 +120,7 @@ public abstract class CommentListFragment extends BaseFragment {
         commentBar.setListener(new CommentBar.CommentListener() {
             @Override
             public boolean sendComment(Long from_group, Comment comment) {
-                if (NetworkStateReceiver.isConnected) {
+                if (NetworkStateReceiver.connected) {
                     // Sends only when the text has a non-whitespace character or at least one
                     // attachment is picked; a blank message with no attachments returns false.
                     if ((comment.getText() != null && comment.getText().length() > 0 && !comment.getText().toString().trim().isEmpty()) || attachmentsHelper.getAttachments().size() > 0) {
@@ -164,7 +164,7 @@ public abstract class CommentListFragment extends BaseFragment {
 
             @Override
             public boolean sendCommentWithSticker(Long from_group, Comment comment, int stickerID) {
-                if (NetworkStateReceiver.isConnected) {
+                if (NetworkStateReceiver.connected) {
                     return postComment(from_group, comment, stickerID);
                 } else {
                     Toast.makeText(getActivity(), R.string.check_your_network_connection, Toast.LENGTH_SHORT).show();
@@ -356,7 +356,7 @@ public abstract class CommentListFragment extends BaseFragment {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // The dialog gets a copy of the queue because the queue itself is cleared right
                 // after show().
-                CommentAdapter commentAdapter = new CommentAdapter(getActivity(), new ArrayList<Comment>(commentQueue), CommonUtils.dpToPx(200), getItemType(), getOwnerId());
+                CommentAdapter commentAdapter = new CommentAdapter(getActivity(), new ArrayList<Attachment>(commentQueue), CommonUtils.dpToPx(200), getItemType(), getOwnerId());
                 RecyclerView view = new RecyclerView(getActivity());
                 view.setLayoutManager(new LinearLayoutManager(getActivity()));
                 view.setAdapter(commentAdapter);
@@ -946,7 +946,7 @@ public abstract class CommentListFragment extends BaseFragment {
         // An array so the anonymous listener can update the last click time.
         final long[] lastClick = {0};
         if (useCommentList) {
-            commentAdapter.setActionListener(new CommentAdapter.OnCommentActionListener() {
+            commentAdapter.setListener(new CommentAdapter.OnCommentActionListener() {
                 @Override
                 public void onItemClick(final Attachment attachmentItem, final int position) {
                     long time = System.currentTimeMillis();

@@ -144,7 +144,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                     // padding, so the search listener never moves them.
                     final boolean fixedWide = CommonUtils.isLargeScreen() && CommonUtils.isLandscape();
                     tabLayout.setVisibility(View.VISIBLE);
-                    searchView.setSearchListener(new SearchView.SearchListener() {
+                    searchView.addListener(new SearchView.SearchViewAnimationListener() {
                         // Set only when showing the search slid the tabs away, so hiding the
                         // search slides them back just once.
                         boolean tabsHidden = false;
@@ -254,7 +254,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                     public void onPageSelected(int position) {
                         // Reset the floating button and bottom bar state for the newly selected
                         // page before subclasses react.
-                        pagePresenters.get(position).reset();
+                        pagePresenters.get(position).showControls();
                         onPageSelected(position);
                     }
                 });

@@ -58,7 +58,7 @@ public abstract  class WallFragment extends BaseFragment implements SwipeRefresh
      */
     protected void initScrollHelper() {
         if (scrollHelper != null) {
-            scrollHelper.detach();
+            scrollHelper.release();
             scrollHelper = null;
         }
         scrollHelper = new FabBottomBarController((BaseActivity) getActivity(), fab, recyclerView);
@@ -103,7 +103,7 @@ public abstract  class WallFragment extends BaseFragment implements SwipeRefresh
         // left in the fields.
         initScrollHelper();
         // Leave room for the bottom panel under the floating button
-        if (((BaseActivity) getActivity()).getBottomPanel().isVisible()) {
+        if (((BaseActivity) getActivity()).getBottomPanel().updateVisibility()) {
             // 48dp is added to the current bottom padding each time a view is created here.
             View fabLayout = controlledView.findViewById(R.id.fab_layout);
             fabLayout.setPadding(fabLayout.getPaddingLeft(), fabLayout.getPaddingTop(),

@@ -200,7 +200,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                 do {
                     Message2 message = new Message2();
                     message.setId(cursor.getLong(idColIndex));
-                    message.setUserId(cursor.getLong(userIdColIndex));
+                    message.setPeerId(cursor.getLong(userIdColIndex));
                     message.setFromId(cursor.getLong(fromIdColIndex));
                     message.setDate(cursor.getLong(dateColIndex));
                     message.setChatId(cursor.getLong(chatIdColIndex));
@@ -209,12 +209,12 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                     message.setOut(cursor.getInt(isOutColIndex) == 1);
                     message.setBody(cursor.getString(bodyColIndex));
                     message.setTitle(cursor.getString(titleColIndex));
-                    message.setChatAvatar(cursor.getString(chatAvatarColIndex));
-                    message.setActionMid(cursor.getLong(actionMidColIndex));
-                    message.setSourceText(cursor.getString(sourceTextColIndex));
+                    message.setPhoto(cursor.getString(chatAvatarColIndex));
+                    message.setMemberId(cursor.getLong(actionMidColIndex));
+                    message.setActionText(cursor.getString(sourceTextColIndex));
                     // The payload array order is [Boolean, String, Boolean], matching columns p0,
                     // p1 and p2 as saveDialogsAsync writes them.
-                    message.setPayload(new Object[]{cursor.getInt(p0ColIndex) == 1, cursor.getString(p1ColIndex), cursor.getInt(p2ColIndex) == 1});
+                    message.setDisplayParts(new Object[]{cursor.getInt(p0ColIndex) == 1, cursor.getString(p1ColIndex), cursor.getInt(p2ColIndex) == 1});
                     Dialog dialog = new Dialog();
                     dialog.setUnreadCount(cursor.getInt(unreadCountColIndex));
                     dialog.setMessage(message);
@@ -260,7 +260,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                             if (dialogs.get(i) instanceof Dialog) {
                                 Dialog dialog = (Dialog) dialogs.get(i);
                                 cv.put("id", dialog.getMessage().getId());
-                                cv.put("userid", dialog.getMessage().getUserId());
+                                cv.put("userid", dialog.getMessage().getPeerId());
                                 cv.put("fromid", dialog.getMessage().getFromId());
                                 cv.put("date", dialog.getMessage().getDate());
                                 cv.put("chatid", dialog.getMessage().getChatId());
@@ -269,9 +269,9 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                                 cv.put("is_out", dialog.getMessage().isOut() ? 1 : 0);
                                 cv.put("body", dialog.getMessage().getBody());
                                 cv.put("title", dialog.getMessage().getTitle());
-                                cv.put("chat_avatar", dialog.getMessage().getChatAvatar());
-                                cv.put("actionmid", dialog.getMessage().getActionMid());
-                                cv.put("source_text", dialog.getMessage().getSourceText());
+                                cv.put("chat_avatar", dialog.getMessage().getPhoto());
+                                cv.put("actionmid", dialog.getMessage().getMemberId());
+                                cv.put("source_text", dialog.getMessage().getActionText());
                                 cv.put("unread_count", dialog.getUnreadCount());
                                 cv.put("important", dialog.isImportant() ? 1 : 0);
                                 cv.put("members_count", dialog.getBadgeCount());
@@ -281,13 +281,13 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
 
                                 // When there is no payload, p0 and p2 are stored as 0 and p1 falls
                                 // back to the message body.
-                                if (dialog.getMessage().getPayload() != null) {
+                                if (dialog.getMessage().buildDisplayParts() != null) {
                                     // The payload must hold Booleans at 0 and 2 and a String at 1.
                                     // Otherwise the cast throws, and the catch below skips that
                                     // dialog.
-                                    cv.put("p0", (boolean) dialog.getMessage().getPayload()[0] ? 1 : 0);
-                                    cv.put("p2", (boolean) dialog.getMessage().getPayload()[2] ? 1 : 0);
-                                    cv.put("p1", (String) dialog.getMessage().getPayload()[1]);
+                                    cv.put("p0", (boolean) dialog.getMessage().buildDisplayParts()[0] ? 1 : 0);
+                                    cv.put("p2", (boolean) dialog.getMessage().buildDisplayParts()[2] ? 1 : 0);
+                                    cv.put("p1", (String) dialog.getMessage().buildDisplayParts()[1]);
                                 } else {
                                     cv.put("p0", 0);
                                     cv.put("p1", dialog.getMessage().getBody());

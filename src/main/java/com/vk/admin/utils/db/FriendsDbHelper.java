@@ -96,7 +96,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                 do {
                     FriendList list = new FriendList();
                     list.setId(cursor.getInt(id_index));
-                    list.setTitle(cursor.getString(title_index));
+                    list.setName(cursor.getString(title_index));
                     lists.add(list);
                 } while (cursor.moveToNext());
                 AdminLog.logInfo("Friends lists loaded");
@@ -215,7 +215,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                         for (int i = 0; i < listss.size(); i++) {
                             FriendList list = (FriendList) listss.get(i);
                             column.put("id", list.getId());
-                            column.put("title", list.getTitle());
+                            column.put("title", list.getName());
                             db.insert("friends_lists" + AccountManager.getCurrentUser().getId(), null, column);
                         }
                         AdminLog.logInfo("Friends lists saved");

@@ -89,7 +89,7 @@ public abstract class GroupsDbHelper extends SQLiteOpenHelper {
                         group.setMembersCount(cursor.getInt(membersIndex));
                         // Reading the value as an int truncates channel ids that do not fit into
                         // 32 bits.
-                        group.setChannelId((long) cursor.getInt(channelIndex));
+                        group.setPeerId((long) cursor.getInt(channelIndex));
                         groups.add(group);
                     } while (cursor.moveToNext());
                     AdminLog.logInfo("Groups loaded");
@@ -151,7 +151,7 @@ public abstract class GroupsDbHelper extends SQLiteOpenHelper {
                         column.put("is_admin", group.isAdmin() ? 1 : 0);
                         column.put("start_date", group.getStartDate());
                         column.put("members_count", group.getMembersCount());
-                        column.put("channel_id", group.getChannelId());
+                        column.put("channel_id", group.getPeerId());
                         db.insert(getTablePrefix() + getOwnerId(), null, column);
                     }
                     AdminLog.logInfo("Groups saved");

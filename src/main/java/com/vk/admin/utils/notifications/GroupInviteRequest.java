@@ -68,7 +68,7 @@ public class GroupInviteRequest {
                         VkApi.groupsApi().leave(params) : VkApi.groupsApi().join(params);
                 // The start is reported only when the network flag is set; the request still runs
                 // when offline.
-                hasConnection = NetworkStateReceiver.isConnected;
+                hasConnection = NetworkStateReceiver.connected;
 
                 break;
             }

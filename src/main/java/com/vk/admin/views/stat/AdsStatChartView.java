@@ -89,7 +89,7 @@ public class AdsStatChartView extends StatChartView {
                 AdsStatistics adStat = (AdsStatistics) items.get(i);
 
                 if (i == 0 || i == next) {
-                    labels[i] = adStat.getLabel();
+                    labels[i] = adStat.getShortPeriodLabel();
                     if (i == next) {
                         next += step;
                     }

@@ -178,7 +178,7 @@ public class StatChartView extends StatViewBase {
 
         // The statType key has to exist in the map, or statData is null and the code below throws.
         final ChartData statData = data.getSeriesByKey().get(statType);
-        detailsButton.setOnClickListener(new OnClickListener() {
+        actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 StatViewBase base = StatChartView.this;

@@ -12,6 +12,7 @@ import com.vk.admin.model.Ban;
 import com.vk.admin.model.ContactInfo;
 import com.vk.admin.model.ContentCounters;
 import com.vk.admin.model.LinkAttachment;
+import com.vk.admin.model.Message2;
 import com.vk.admin.model.Place;
 import com.vk.admin.model.Section;
 import com.vk.admin.model.Topic;
@@ -436,6 +437,10 @@ public class Group extends Attachment implements Parcelable {
         canPost = (data.optInt("can_post", 0) == 1);
         verified = (data.optInt("verified", 0) == 1);
 
+        if (data.has("last_message")) {
+            lastMessage = Message2.fromJson(data.optJSONObject("last_message"));
+        }
+
         // A non-object channel value leaves peerId at -1.
         if (data.has("group_channel")) {
             Object channel = data.opt("group_channel");
@@ -635,6 +640,7 @@ public class Group extends Attachment implements Parcelable {
     private String note;
     private boolean canUploadVideo;
     private int memberStatus;
+    private Message2 lastMessage;
 
     {
         adminLevel = 0;
@@ -654,6 +660,13 @@ public class Group extends Attachment implements Parcelable {
 
     public String getPhotoUrl() {
         return photo100;
+    }
+
+    /**
+     * The community's last message (last_message), or null when the response had none.
+     */
+    public Message2 getLastMessage() {
+        return lastMessage;
     }
 
     public void setPhotos(String urlSmall, String url, String urlLarge) {
