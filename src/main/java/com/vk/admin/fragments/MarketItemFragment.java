@@ -749,8 +749,8 @@ public class MarketItemFragment extends CommentListFragment {
                     contactId = ((UserProfile) marketData.getOwner()).getId();
                 }
 
-                DialogsListFragment.savedChosenItems = new ArrayList<>();
-                DialogsListFragment.savedChosenItems.add(marketData.getItemInfo());
+                DialogsListFragment.chosenDialogs = new ArrayList<>();
+                DialogsListFragment.chosenDialogs.add(marketData.getItemInfo());
                 ConversationFragment.startConversation(getActivity(), contactId, AccountManager.getCurrentUser().getId(), false);
             }
         });
