@@ -1,0 +1,26 @@
+package com.vk.admin;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import apiserver.ApiServer;
+
+/**
+ * The Application under Robolectric (found by its name, "Test" + App): starts the API stand-in on this
+ * machine and points the app's own settings "vk_server" and "vk_oauth_server" at it before App reads its settings.
+ */
+public class TestApp extends App {
+    public static final String SAMPLE_DATA = "stubs/apiserver/sample-data.json";
+
+    public static ApiServer server;
+
+    @Override
+    public void onCreate() {
+        server = ApiServer.start(new File(System.getProperty("api.data", SAMPLE_DATA)));
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("vk_server", server.baseUrl())
+                .putString("vk_oauth_server", server.baseUrl().replace("/method/", "/token")).commit();
+        super.onCreate();
+    }
+}
