@@ -98,6 +98,55 @@ public class MessageHandlers {
         return 1;
     }
 
+    /** messages.getTemplates: the community's message templates. */
+    public Object messages_getTemplates(Call c) {
+        long gid = c.groupId();
+        c.needLevel(gid, 1);
+        JsonArray items = new JsonArray();
+        for (JsonObject t : c.state.where("templates", "owner_id", -gid)) {
+            items.add(t.deepCopy());
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /** messages.getConversationsById: the mailbox's conversations with the peers of peer_ids. */
+    public Object messages_getConversationsById(Call c) {
+        JsonObject all = conversations(c, mailbox(c), "all");
+        JsonArray items = new JsonArray();
+        for (JsonElement e : all.getAsJsonArray("items")) {
+            if (c.list("peer_ids").contains(String.valueOf(State.num(e.getAsJsonObject().getAsJsonObject("conversation").getAsJsonObject("peer"), "id")))) {
+                items.add(e.getAsJsonObject().get("conversation"));
+            }
+        }
+        all.addProperty("count", items.size());
+        all.add("items", items);
+        return all;
+    }
+
+    /** messages.getLastActivity: whether the user is online and when last seen. */
+    public Object messages_getLastActivity(Call c) {
+        JsonObject u = c.state.user(c.reqLng("user_id"));
+        if (u == null) {
+            throw new Call.ApiException(113, "Invalid user id");
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("online", State.num(u, "online"));
+        out.addProperty("time", c.state.now());
+        return out;
+    }
+
+    /** messages.setActivity: the typing event for the peer's mailbox (type 63 for a community, 61 else). */
+    public Object messages_setActivity(Call c) {
+        long box = mailbox(c);
+        long peer = peer(c);
+        JsonArray update = new JsonArray();
+        update.add(box < 0 ? 63 : 61);
+        update.add(box);
+        update.add(1);
+        c.state.event(peer, update);
+        return 1;
+    }
+
     /** messages.getLongPollServer: the address of this server's long poll for the mailbox. */
     public Object messages_getLongPollServer(Call c) {
         return server(c, mailbox(c));
@@ -318,6 +367,16 @@ public class MessageHandlers {
         if (c.has("attachment")) {
             c.params.put("attachments", c.params.get("attachment"));
             m.add("attachments", WallHandlers.attachments(c));
+        }
+        if (c.has("forward_messages")) {
+            JsonArray fwd = new JsonArray();
+            for (String id : c.list("forward_messages")) {
+                JsonObject original = c.state.find("messages", "id", Long.parseLong(id.substring(id.indexOf('_') + 1)));
+                if (original != null) {
+                    fwd.add(view(original));
+                }
+            }
+            m.add("fwd_messages", fwd);
         }
         if (from < 0 && box == from) {
             m.addProperty("admin_author_id", c.me);

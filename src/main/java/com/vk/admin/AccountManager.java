@@ -11,11 +11,11 @@ import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.cache.GroupUnreadCounters;
 import com.vk.admin.cache.ItemCache;
 import com.vk.admin.data.model.group.Group;
+import com.vk.admin.fragments.DialogsListFragment;
 import com.vk.admin.model.Attachment;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.db.AccountDbHelper;
 import com.vk.admin.utils.db.AdminGroupsCache;
-import com.vk.admin.utils.db.DialogsDbHelper;
 import com.vk.admin.utils.db.UsersDbHelper;
 
 import java.util.ArrayList;
@@ -230,13 +230,20 @@ public class AccountManager {
         nameCache.clear();
     }
 
+    /**
+     * Keeps the dialogs shown in the owner's current tab, and their users and groups, where the
+     * dialog list and the long poll read them.
+     */
     public static void cacheDialogs(ItemList dialogs, ProfileList profiles, long ownerId) {
-        new DialogsDbHelper(App.getInstance(), ownerId).saveDialogsAsync(dialogs.getItems(), profiles);
+        String key = "dialogs_" + DialogsListFragment.getDialogsMode(ownerId) + ownerId;
+        ItemCache.getInstance().getItemCache().put(key, dialogs);
+        ItemCache.getInstance().getItemCache().put(key + "ug", profiles);
     }
 
     public static void sendDialogsUpdatedBroadcast(long ownerId) {
         Intent intent = new Intent("com.vk.admin.broadcast.messages.updatedialogslist");
         intent.putExtra("owner_id", ownerId);
+        intent.putExtra("moved_to", -2);
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
     }
 

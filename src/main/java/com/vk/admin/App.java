@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.vk.admin.activities.BaseActivity;
 import com.vk.admin.cache.AppSettings;
+import com.vk.admin.cache.Defaults;
 import com.vk.admin.cache.ThemeColors;
 import com.vk.admin.model.UserProfile;
 import com.vk.admin.services.LongPollService;
@@ -165,6 +166,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override
     public void onActivityStarted(Activity activity) {
         currentActivity = activity;
+        Defaults.batchSize++;
     }
 
     @Override
@@ -178,6 +180,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStopped(Activity activity) {
+        Defaults.batchSize--;
         if (currentActivity == activity)
             CommonUtils.backgroundEnterTime = System.currentTimeMillis();
     }

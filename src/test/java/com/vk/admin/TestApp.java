@@ -2,6 +2,10 @@ package com.vk.admin;
 
 import android.preference.PreferenceManager;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
 import java.io.File;
 
 import apiserver.ApiServer;
@@ -21,6 +25,8 @@ public class TestApp extends App {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("vk_server", server.baseUrl())
                 .putString("vk_oauth_server", server.baseUrl().replace("/method/", "/token")).commit();
+        // The host installs the manifest's providers before the Application starts; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         super.onCreate();
     }
 }

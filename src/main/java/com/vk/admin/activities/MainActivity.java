@@ -160,7 +160,6 @@ public class MainActivity extends BaseActivity {
             } else if (resultCode == RESULT_OK) {
                 recreateOnResume = false;
                 reload();
-                MainDataLoader.loadMainData(true);
             }
         }
     }
@@ -217,9 +216,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the drawer, the bottom bar and the content for the current account.
+     * Rebuilds the drawer, the bottom bar and the content for the current account, and syncs its
+     * main data (the drawer's communities and the counters).
      */
     private void reload() {
+        MainDataLoader.loadMainData(true);
         drawerController.refresh();
         bottomNavController.recheckBottomNav();
         showFragment(currentFragmentId == -1 ? getStartFragmentId() : currentFragmentId, true);

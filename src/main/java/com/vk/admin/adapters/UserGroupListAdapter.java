@@ -180,7 +180,8 @@ public class UserGroupListAdapter extends ItemListAdapter {
                 onlineIcon.setColorFilter(0xFF69AD53, PorterDuff.Mode.SRC_ATOP);
 
             checkbox = v.findViewById(R.id.checkbox);
-            CommonUtils.tintCheckBox(checkbox);
+            if (checkbox != null)
+                CommonUtils.tintCheckBox(checkbox);
 
             if (selectable) {
                 if (checkbox != null) {

@@ -183,8 +183,8 @@ public class BanUserDialog {
                 if (commentVisible) {
                     rp.put("comment_visible", commentVisible);
                 }
-                // These requests go out through notesApi().ban and friendsApi().banUser as
-                // written. Which one is used depends only on linkMode.
+                // A ban by id goes out as groups.banUser, a ban by link as execute.getAndBanUser;
+                // which one is used depends only on linkMode.
                 VkApi.groupsApi().banUser(rp).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {

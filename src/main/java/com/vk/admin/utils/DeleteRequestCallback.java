@@ -20,9 +20,8 @@ class DeleteRequestCallback implements ApiCallback2 {
     @Override
     public void onResult(ApiResponse result) {
         OperationResult r = OperationResult.fromHolder(result);
-        // onDeleted fires only when the result is not a success, and on error; a successful result
-        // calls nothing.
-        if (!r.isSuccess() && parent.listener != null) {
+        // onDeleted fires when the result is a success, and on error.
+        if (r.isSuccess() && parent.listener != null) {
             parent.listener.onDeleted(parent.post, parent.position);
         }
     }

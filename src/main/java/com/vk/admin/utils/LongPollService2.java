@@ -423,7 +423,7 @@ public class LongPollService2 {
                         return null;
                     }
 
-                    String url = "https://" + longPollParams[1] + "?act=a_check&key=" + longPollParams[0] + "&ts=" + longPollParams[2] + "&wait=25&mode=234&version=1";
+                    String url = VkApi.baseUrl.substring(0, VkApi.baseUrl.indexOf("://") + 3) + longPollParams[1] + "?act=a_check&key=" + longPollParams[0] + "&ts=" + longPollParams[2] + "&wait=25&mode=234&version=1";
                     if (userId != AccountManager.getCurrentUser().getId()) {
                         isRunning = false;
                         return null;

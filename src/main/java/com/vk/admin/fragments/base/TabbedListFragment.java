@@ -255,7 +255,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                         // Reset the floating button and bottom bar state for the newly selected
                         // page before subclasses react.
                         pagePresenters.get(position).showControls();
-                        onPageSelected(position);
+                        TabbedListFragment.this.onPageSelected(position);
                     }
                 });
                 lastPageCount = recyclerViews.size();
