@@ -237,6 +237,9 @@ public class MediaHandlers {
 
     /** A multipart upload to an upload URL: keeps each file and answers what the save method takes. */
     static JsonObject upload(State state, Map<String, String> query, String contentType, byte[] body) {
+        if ("video".equals(query.get("kind"))) {
+            return MediaJobsHandlers.uploadVideo(state, query, body);
+        }
         JsonObject out = new JsonObject();
         List<Long> ids = new ArrayList<Long>();
         synchronized (state) {

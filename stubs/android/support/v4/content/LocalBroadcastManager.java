@@ -25,7 +25,8 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null)
+        // One manager a running application, as in one process.
+        if (instance == null || instance.appContext != context.getApplicationContext())
             instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }

@@ -132,8 +132,9 @@ public class MessagesTest {
         view.performClick();
     }
 
+    /** Holds the view, or the row around it that takes the long tap. */
     static void longClick(View view) {
-        while (!view.isLongClickable())
+        while (!view.hasOnLongClickListeners())
             view = (View) view.getParent();
         view.performLongClick();
     }
@@ -190,6 +191,7 @@ public class MessagesTest {
         EditText composer = conversation.findViewById(R.id.edit_text);
         composer.setText("Yes, bring them along.");
         conversation.findViewById(R.id.send_button).performClick();
+        later(300);
         Idle.until(() -> history(4).contains("Yes, bring them along."));
         Idle.until(() -> find(conversation.findViewById(R.id.recyclerView), "Yes, bring them along."));
     }
@@ -234,8 +236,9 @@ public class MessagesTest {
         Toolbar selection = conversation.findViewById(R.id.toolbar2);
         Idle.until(() -> selection.getVisibility() == View.VISIBLE);
         selection.getMenu().performIdentifierAction(R.id.fwd, 0);
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(Idle.until(() -> find(sheet, conversation.getString(R.string.forward_messages_to_community_messages))));
+        // The sheet's dialog shows once its fragment transaction has run.
+        String toCommunity = conversation.getString(R.string.forward_messages_to_community_messages);
+        click(Idle.until(() -> ShadowDialog.getLatestDialog() == null ? null : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), toCommunity)));
 
         WrapperActivity chooser = next(conversation, WrapperActivity.class);
         click(Idle.until(() -> find(chooser.findViewById(android.R.id.content), "Clara Cook")));
@@ -243,6 +246,7 @@ public class MessagesTest {
         Idle.until(() -> find(target.findViewById(R.id.recyclerView), "Saturday at ten."));
         ((EditText) target.findViewById(R.id.edit_text)).setText("See the question below.");
         target.findViewById(R.id.send_button).performClick();
+        later(300);
         Idle.until(() -> history(3).contains("See the question below.") && history(3).contains("Can I bring a friend?"));
     }
 

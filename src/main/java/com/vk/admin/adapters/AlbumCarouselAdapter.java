@@ -116,7 +116,7 @@ public class AlbumCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         viewHolder.subtitleView.setText(imageLoader.format(album.getSize()));
 
-        viewHolder.titleView.setText(album.getTitle());
+        viewHolder.titleView.setText(album.getAlbumTitle());
 
         // Albums with fewer than 7 photos use a single row at the collapsed height; larger ones
         // use two rows at the expanded height. The compact flag skips the change when the holder

@@ -65,7 +65,7 @@ public class DocumentListAdapter extends ItemListAdapter {
                         for(String word: keywords) {
                             // A document is added at most once; the break stops after the first
                             // keyword that matches its title or extension.
-                            if (doc.getTitle().toLowerCase().contains(word.toLowerCase()) || doc.getExt().toLowerCase().contains(word.toLowerCase())) {
+                            if (doc.getDocTitle().toLowerCase().contains(word.toLowerCase()) || doc.getExt().toLowerCase().contains(word.toLowerCase())) {
                                 filtered.add(doc);
                                 break;
                             }
@@ -94,7 +94,7 @@ public class DocumentListAdapter extends ItemListAdapter {
         for (Attachment item : originalItems) {
             if(item instanceof DocumentAttachment) {
                 DocumentAttachment doc = (DocumentAttachment) item;
-                if (doc.getTitle().toLowerCase().contains(searchString.toLowerCase()) || doc.getExt().toLowerCase().contains(searchString.toLowerCase())) {
+                if (doc.getDocTitle().toLowerCase().contains(searchString.toLowerCase()) || doc.getExt().toLowerCase().contains(searchString.toLowerCase())) {
                     if(filterMode == 0) {
                         items.add(doc);
                     } else if(filterMode == doc.getType()) {
@@ -202,7 +202,7 @@ public class DocumentListAdapter extends ItemListAdapter {
         if(item instanceof DocumentAttachment) {
             DocViewHolder viewHolder = (DocViewHolder) holder;
             final DocumentAttachment doc = (DocumentAttachment) item;
-            viewHolder.titleView.setText(doc.getTitle());
+            viewHolder.titleView.setText(doc.getDocTitle());
             viewHolder.subtitleView.setVisibility(View.VISIBLE);
             // The row layout may lack a third text view; then size and date are joined into the
             // subtitle, for example "12 KB, " followed by the date.

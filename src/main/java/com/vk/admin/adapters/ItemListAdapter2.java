@@ -105,7 +105,7 @@ public class ItemListAdapter2 extends ItemListAdapter {
                     viewHolder.cardView.setAlpha(1f);
                 }
 
-                viewHolder.title.setText(item2.getTitle());
+                viewHolder.title.setText(item2.getItemTitle());
                 viewHolder.subtitle.setText(item2.getPriceText());
                 if (item2.getThumbPhoto() != null && item2.getThumbPhoto().length() > 0) {
 

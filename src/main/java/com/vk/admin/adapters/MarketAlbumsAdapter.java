@@ -56,7 +56,7 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The cast assumes the list holds market albums only.
         final MarketAlbum album = (MarketAlbum)getAlbum(position);
         final AlbumViewHolder viewHolder = (AlbumViewHolder)holder;
-        viewHolder.title.setText(album.getTitle());
+        viewHolder.title.setText(album.getAlbumTitle());
         // The count is passed as a string, so the x_items resource must use a string placeholder.
         viewHolder.counter.setText(String.format(context.getString(R.string.x_items), String.valueOf(album.getCount())));
         // Without a photo or URL no load starts, and a recycled view keeps the previous album's

@@ -187,7 +187,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
 
                         serviceIntent.putExtra("task", 1);
                         serviceIntent.putExtra("album_id", album.getId());
-                        serviceIntent.putExtra("title", album.getTitle());
+                        serviceIntent.putExtra("title", album.getAlbumTitle());
 
                         // A negative owner id marks a group. In this request the id is passed as
                         // it stands, not negated.

@@ -100,7 +100,7 @@ public class EditMarketItemFragment extends BaseFragment {
 
 	private void bindFields() {
 
-		nameEdit.setText(item.getTitle());
+		nameEdit.setText(item.getItemTitle());
 		nameEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				item.setTitle(s.toString());
@@ -218,7 +218,7 @@ public class EditMarketItemFragment extends BaseFragment {
 			// album p-1 in submit().
 			albumList.add(getString(R.string.not_selected));
 			for (MarketAlbum album : (ArrayList<MarketAlbum>) (ArrayList) albums.getItems()) {
-				albumList.add(album.getTitle());
+				albumList.add(album.getAlbumTitle());
 			}
 			ArrayAdapter<String> albumsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, albumList);
 			albumsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -235,7 +235,7 @@ public class EditMarketItemFragment extends BaseFragment {
 				MarketItem newItem = data.getParcelableExtra("item");
 
 				descEdit.setText(newItem.getDescription());
-				nameEdit.setText(newItem.getTitle());
+				nameEdit.setText(newItem.getItemTitle());
 				String priceText = newItem.getPriceText();
 
 				if (priceText != null && priceText.length() > 0) {
@@ -727,7 +727,7 @@ public class EditMarketItemFragment extends BaseFragment {
 				if (mode == 1) {
 					params.put("item_id", item.getId());
 				}
-				params.put("name", item.getTitle());
+				params.put("name", item.getItemTitle());
 				params.put("description", item.getDescription());
 
 				params.put("category_id", item.getCategory().getId());

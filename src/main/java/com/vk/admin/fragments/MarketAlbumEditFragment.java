@@ -82,7 +82,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
     private AttachmentItemView mainPhotoView;
 
     private void bindViews() {
-        nameEdit.setText(draft.getTitle());
+        nameEdit.setText(draft.getAlbumTitle());
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -401,7 +401,7 @@ public class MarketAlbumEditFragment extends BaseFragment {
                 params = new RequestParams();
                 params.put("owner_id", ownerId);
                 if (mode == 1) params.put("album_id", itemId);
-                params.put("title", draft.getTitle());
+                params.put("title", draft.getAlbumTitle());
                 if (allPhotosUploaded()) {
                     sendAlbumRequest(getCacheKey());
                 } else {

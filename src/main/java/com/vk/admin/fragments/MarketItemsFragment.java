@@ -314,7 +314,7 @@ public class MarketItemsFragment extends BaseFragment
 						intent.putExtra("fragment_id", 5);
 						intent.putExtra("owner_id", album.getOwnerId());
 						intent.putExtra("album_id", album.getAlbumId());
-						intent.putExtra("title", album.getTitle());
+						intent.putExtra("title", album.getAlbumTitle());
 						intent.putExtra("album", album);
 						
 						intent.putExtra("choose", chooseMode);

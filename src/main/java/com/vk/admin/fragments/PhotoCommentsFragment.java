@@ -117,7 +117,7 @@ public class PhotoCommentsFragment extends CommentListFragment {
         }
 
         if (commentsData.getAlbum() != null) {
-            subtitleView.setText(commentsData.getAlbum().getTitle());
+            subtitleView.setText(commentsData.getAlbum().getAlbumTitle());
         }
 
         // Assumes the description is never null; an empty string hides the view rather than

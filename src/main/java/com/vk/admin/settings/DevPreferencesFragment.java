@@ -22,6 +22,8 @@ public class DevPreferencesFragment extends PreferenceFragment {
         findPreference("vk_server").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // the listener runs before the value is stored: store it first, so the reload reads it
+                preference.getSharedPreferences().edit().putString(preference.getKey(), (String) newValue).commit();
                 AppSettings.loadSettings();
                 return true;
             }

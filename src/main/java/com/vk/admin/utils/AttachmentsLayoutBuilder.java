@@ -613,7 +613,7 @@ public class AttachmentsLayoutBuilder
                     if (!needPlayButton) {
                         LayoutInflater vi = LayoutInflater.from(context);
                         TextView textView = (TextView) vi.inflate(R.layout.text_view, null);
-                        textView.setText(album.getTitle());
+                        textView.setText(album.getAlbumTitle());
                         frameLayout.addView(textView);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;

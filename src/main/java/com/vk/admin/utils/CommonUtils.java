@@ -28,6 +28,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -436,8 +437,14 @@ public class CommonUtils {
         subtitleView.setVisibility(View.GONE);
         layout.addView(titleView);
         layout.addView(subtitleView);
-        toolbar.addView(layout);
-        return layout;
+        // The community's avatar frame before the titles; a user's screens hide it.
+        LinearLayout row = new LinearLayout(context);
+        FrameLayout avatarLayout = new FrameLayout(context);
+        avatarLayout.setId(R.id.avatar_layout);
+        row.addView(avatarLayout);
+        row.addView(layout);
+        toolbar.addView(row);
+        return row;
     }
 
     /**

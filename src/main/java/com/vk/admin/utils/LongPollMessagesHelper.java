@@ -242,7 +242,8 @@ public class LongPollMessagesHelper {
                     if (fromCache)
                         onCacheLoaded(dialogs, usersAndGroups, false);
                     else
-                        onServerLoaded(dialogs, usersAndGroups, false);
+                        // the list arrives on the HTTP thread; the dialog update and notification run on the main one
+                        App.postToMainHandler(() -> onServerLoaded(dialogs, usersAndGroups, false));
                 }
 
                 @Override

@@ -34,7 +34,7 @@ public class AlbumView extends FrameLayout {
         super(context);
         this.context = context;
         initViews();
-        setTitle(album.getTitle());
+        setTitle(album.getAlbumTitle());
         setCount(album.getCount());
         // Albums without a photo keep whatever the layout shows; getSmallUrl is never read on a
         // null photo.

@@ -181,7 +181,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
                 // Type 3 documents open in the in-app web view; others open in the photo viewer
                 // only when they have a preview; anything else does nothing on click.
                 if (doc.getType() == 3) {
-                    WebViewActivity.start(context, doc.getUrl(), doc.getTitle());
+                    WebViewActivity.start(context, doc.getUrl(), doc.getDocTitle());
                 }
                 else if (doc.getPreview() != null) {
                     ArrayList<Attachment> list = new ArrayList<>();
@@ -290,7 +290,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
                 image.setImageResource((int) style[1]);
             }
 
-            title.setText(doc.getTitle());
+            title.setText(doc.getDocTitle());
             subtitle.setText(doc.getSizeText());
 
             overflowButton.setVisibility(VISIBLE);

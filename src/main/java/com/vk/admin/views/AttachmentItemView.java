@@ -192,7 +192,7 @@ public class AttachmentItemView extends FrameLayout {
             } else if (attachment instanceof DocumentAttachment) {
                 DocumentAttachment doc = (DocumentAttachment) attachment;
 
-                text = doc.getTitle();
+                text = doc.getDocTitle();
                 iconRes = R.drawable.ic_document_white_24dp;
             } else if (attachment instanceof MarketItem) {
                 MarketItem item = (MarketItem) attachment;
@@ -235,7 +235,7 @@ public class AttachmentItemView extends FrameLayout {
             } else if (attachment instanceof Album) {
                 Album album = (Album) attachment;
 
-                text = album.getTitle();
+                text = album.getAlbumTitle();
 
                 iconRes = R.drawable.ic_photo_library_white_24dp;
             } else if (attachment instanceof Poll) {

@@ -182,9 +182,9 @@ public class StatChartView extends StatViewBase {
             @Override
             public void onClick(View v) {
                 StatViewBase base = StatChartView.this;
-                StatViewBase.OnChartClickListener listener = base.chartClickListener;
+                StatViewBase.StatListener listener = base.listener;
                 if (listener != null) {
-                    listener.onChartClick(base.statType, statData);
+                    listener.onItemSelected(base.statType, statData);
                 }
             }
         });

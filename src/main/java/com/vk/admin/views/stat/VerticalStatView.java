@@ -128,7 +128,7 @@ public class VerticalStatView extends StatViewBase {
         for (String key : keys) {
             if (!chart.isLoaded()) {
                 ChartSeries series = chart.getSeriesByKey(key);
-                ((BarChartView) chartView).addEntry(series.getTitle(),
+                ((BarChartView) chartView).addEntry(series.getLabel(),
                         percentOf(series.getValue(), chart.getTotal()),
                         series.getValue(), !key.equals("other") && isGeoStat());
 

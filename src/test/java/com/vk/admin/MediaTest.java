@@ -1,0 +1,263 @@
+package com.vk.admin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vk.admin.activities.PhotoViewerActivity;
+import com.vk.admin.activities.VideoPlayerActivity;
+import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.activities.dialogs.DocumentAdderActivity;
+import com.vk.admin.cache.ItemCache;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.model.Attachment;
+import com.vk.admin.model.UserProfile;
+import com.vk.admin.services.LoaderService;
+import com.vk.admin.services.VideoPlayerService;
+import com.vk.admin.utils.db.AdminGroupsCache;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The media jobs (survey jobs 35 to 40: photo albums and photos, photo upload, videos, video upload,
+ * documents, attachments) on the screens the app opens for them, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1500dp")
+public class MediaTest {
+
+    @Before
+    public void signIn() throws Exception {
+        TestApp.server.load(new File(TestApp.SAMPLE_DATA));
+        ItemCache.getInstance().getItemCache().clear();
+        ItemCache.getInstance().getListCache().clear();
+        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
+                TestApp.server.token());
+        ArrayList<Attachment> groups = new ArrayList<Attachment>();
+        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
+        groups.add(Group.fromJson(new JSONObject("{\"id\":20,\"name\":\"City Bakery\",\"is_admin\":1,\"admin_level\":2}")));
+        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
+        Idle.until(() -> AccountManager.loadGroups().size() == 2);
+        AccountManager.switchAccountInternal(true, false, null);
+    }
+
+    static WrapperActivity open(Intent intent) {
+        return Robolectric.buildActivity(WrapperActivity.class, intent).setup().get();
+    }
+
+    static WrapperActivity open(int fragmentId, Intent extras) {
+        return open(new Intent(App.getInstance(), WrapperActivity.class).putExtras(extras).putExtra("fragment_id", fragmentId));
+    }
+
+    static View shown(Activity activity, String text) throws Exception {
+        return Idle.until(() -> WallTest.findText(activity.getWindow().getDecorView(), text));
+    }
+
+    /** The row of a list that holds the view. */
+    static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    static Object api(String method, String query) throws Exception {
+        return WallTest.api(method, query);
+    }
+
+    /** The titles (or texts) of the stand-in's items of a method's answer, one a line. */
+    static String titles(String method, String query, String key) throws Exception {
+        JSONArray items = ((JSONObject) api(method, query)).getJSONArray("items");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) {
+            out.append(items.getJSONObject(i).optString(key)).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The stand-in's blank picture saved in the app's cache folder: a file a user would pick. */
+    static File picture(String name) throws Exception {
+        File file = new File(App.getInstance().getCacheDir(), name);
+        try (InputStream in = new URL(TestApp.server.baseUrl().replace("/method/", "/files/") + "x.png").openStream();
+             FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
+    }
+
+    /** Job 35: the community's albums, an album's photos, and a photo opened in the viewer. */
+    @Test
+    public void albumsScreenOpensAnAlbumAndItsPhotos() throws Exception {
+        WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        View header = rowOf(shown(albums, "Spring planting")).findViewById(R.id.header);
+        header.performClick();
+        Intent intent = shadowOf(albums).getNextStartedActivity();
+        assertEquals(34, intent.getIntExtra("fragment_id", 0));
+
+        WrapperActivity album = open(intent);
+        RecyclerView grid = WallTest.findOf(album.getWindow().getDecorView(), RecyclerView.class);
+        Idle.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).performClick();
+        Intent viewer = shadowOf(album).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        PhotoViewerActivity photo = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
+        assertNotNull(shown(photo, "1 of 2"));
+    }
+
+    /** Job 35: an album made on the albums screen is stored and shows there. */
+    @Test
+    public void albumCreatedFromTheAlbumsScreenIsStored() throws Exception {
+        WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        shown(albums, "Spring planting");
+        albums.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(albums).getNextStartedActivityForResult().intent;
+        assertEquals(32, intent.getIntExtra("fragment_id", 0));
+        WrapperActivity editor = open(intent);
+        ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Harvest");
+        assertTrue(WallTest.menuAction(editor, R.id.done));
+        Idle.until(() -> editor.isFinishing());
+        assertTrue(titles("photos.getAlbums", "owner_id=-10", "title").contains("Harvest"));
+
+        shadowOf(albums).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertNotNull(shown(albums, "Harvest"));
+    }
+
+    /** Job 35: a photo page shows the photo's comments; a comment written there is stored. */
+    @Test
+    public void photoPageShowsCommentsAndStoresANewOne() throws Exception {
+        WrapperActivity photo = open(35, new Intent().putExtra("owner_id", -10L).putExtra("photo_id", 2L));
+        shown(photo, "Lovely colours!");
+        ((EditText) photo.findViewById(R.id.edit_text)).setText("Planted by Anna");
+        photo.findViewById(R.id.send_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
+        Idle.until(() -> titles("photos.getComments", "owner_id=-10&photo_id=2", "text").contains("Planted by Anna"));
+    }
+
+    /** Job 36: photos picked for an album from its menu go up through the loader service. */
+    @Test
+    public void photosPickedForAnAlbumAreUploadedToIt() throws Exception {
+        WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        rowOf(shown(albums, "Spring planting")).findViewById(R.id.overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.upload_photos, 0);
+        Intent gallery = shadowOf(albums).getNextStartedActivityForResult().intent;
+        assertEquals(36, gallery.getIntExtra("fragment_id", 0));
+
+        // what the gallery answers for two chosen pictures
+        ArrayList<File> files = new ArrayList<File>();
+        files.add(picture("a.png"));
+        files.add(picture("b.png"));
+        Intent chosen = new Intent().putExtra("files", files).putExtra("album", (android.os.Parcelable) gallery.getParcelableExtra("album"));
+        shadowOf(albums).receiveResult(gallery, Activity.RESULT_OK, chosen);
+        Intent upload = shadowOf(albums).getNextStartedService();
+        assertEquals(LoaderService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(LoaderService.class, upload).create().startCommand(0, 1);
+        Idle.until(() -> ((JSONObject) api("photos.get", "owner_id=-10&album_id=1")).getInt("count") == 4);
+    }
+
+    /** Job 37: the community's videos, a video's page with its comments, and the player. */
+    @Test
+    public void videosScreenOpensAVideoAndThePlayer() throws Exception {
+        WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
+        rowOf(shown(videos, "Planting potatoes")).performClick();
+        Intent intent = shadowOf(videos).getNextStartedActivity();
+        assertEquals(38, intent.getIntExtra("fragment_id", 0));
+
+        WrapperActivity video = open(intent);
+        shown(video, "Very helpful.");
+        video.findViewById(R.id.video_layout).performClick();
+        Intent player = shadowOf(video).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        // the host binds the player's service
+        VideoPlayerService service = Robolectric.buildService(VideoPlayerService.class).create().get();
+        shadowOf(video.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(video, VideoPlayerService.class), service.onBind(player));
+        VideoPlayerActivity watching = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get();
+        // the video's length, 95 s
+        assertNotNull(shown(watching, "1:35"));
+    }
+
+    /** Job 38: a video added by its link in the editor the videos screen opens (id 42, by_url) is stored and fetched. */
+    @Test
+    public void videoAddedByLinkIsStored() throws Exception {
+        WrapperActivity editor = open(42, new Intent().putExtra("owner_id", -10L).putExtra("by_url", true));
+        ((EditText) editor.findViewById(R.id.name)).setText("Pruning roses");
+        ((EditText) editor.findViewById(R.id.url)).setText("https://example.org/roses.mp4");
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WallTest.menuAction(editor, R.id.done);
+        Idle.until(() -> editor.isFinishing());
+        JSONArray items = ((JSONObject) api("video.get", "owner_id=-10")).getJSONArray("items");
+        JSONObject added = items.getJSONObject(items.length() - 1);
+        assertEquals("Pruning roses", added.getString("title"));
+        assertTrue(!added.has("processing"));
+    }
+
+    /** Job 39: the community's documents; a document uploaded for it is stored. */
+    @Test
+    public void documentsListAndUploadedDocumentIsStored() throws Exception {
+        WrapperActivity docs = open(30, new Intent().putExtra("owner_id", -10L));
+        shown(docs, "Seed catalogue");
+
+        File file = picture("plan.png");
+        Intent add = new Intent(App.getInstance(), DocumentAdderActivity.class).putExtra("path", file.getPath()).putExtra("owner_id", -10L);
+        Robolectric.buildActivity(DocumentAdderActivity.class, add).setup();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> ((JSONObject) api("execute.getDocs", "owner_id=-10")).getJSONObject("docs").toString().contains("plan.png"));
+    }
+
+    /** Job 40: a document chosen in the attachment sheet of the post editor goes out with the post. */
+    @Test
+    public void documentAttachedInThePostEditorGoesOutWithThePost() throws Exception {
+        WrapperActivity editor = open(59, new Intent().putExtra("owner_id", -10L).putExtra("is_admin", true));
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("Our seed catalogue");
+        editor.findViewById(R.id.attach).performClick();
+        Dialog sheet = Idle.until(() -> ShadowDialog.getLatestDialog());
+        View button = Idle.until(() -> WallTest.findText(sheet.getWindow().getDecorView(), editor.getString(R.string.document)));
+        while (!button.hasOnClickListeners()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(30, chooser.getIntExtra("fragment_id", 0));
+
+        WrapperActivity docs = open(chooser);
+        rowOf(shown(docs, "Garden plan")).performClick();
+        assertTrue(docs.isFinishing());
+        shadowOf(editor).receiveResult(chooser, shadowOf(docs).getResultCode(), shadowOf(docs).getResultIntent());
+        assertTrue(WallTest.menuAction(editor, R.id.done));
+        JSONObject post = Idle.until(() -> {
+            JSONArray items = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items");
+            return items.getJSONObject(0).getString("text").equals("Our seed catalogue") ? items.getJSONObject(0) : null;
+        });
+        JSONObject doc = post.getJSONArray("attachments").getJSONObject(0);
+        assertEquals("doc", doc.getString("type"));
+        assertEquals(2, doc.getJSONObject("doc").getLong("id"));
+    }
+}

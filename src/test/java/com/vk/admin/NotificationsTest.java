@@ -1,0 +1,152 @@
+package com.vk.admin;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.vk.admin.cache.AppSettings;
+import com.vk.admin.cache.ItemCache;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.model.Attachment;
+import com.vk.admin.model.UserProfile;
+import com.vk.admin.services.MyFirebaseMessagingService;
+import com.vk.admin.utils.db.AdminGroupsCache;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Push notifications (survey job 30): the host hands a push to MyFirebaseMessagingService, which
+ * shows it; the reply and dismiss actions go through NotificationsBroadcastReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @Before
+    public void signIn() throws Exception {
+        TestApp.server.load(new File(TestApp.SAMPLE_DATA));
+        signInAsAnna();
+    }
+
+    @After
+    public void forget() {
+        MyFirebaseMessagingService.notificationsByPeer.clear();
+    }
+
+    /** Anna (user 1 of the sample data) signed in, running the Garden Club (10) and the City Bakery (20); as WallTest. */
+    static void signInAsAnna() throws Exception {
+        ItemCache.getInstance().getItemCache().clear();
+        ItemCache.getInstance().getListCache().clear();
+        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
+                TestApp.server.token());
+        ArrayList<Attachment> groups = new ArrayList<Attachment>();
+        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
+        groups.add(Group.fromJson(new JSONObject("{\"id\":20,\"name\":\"City Bakery\",\"is_admin\":1,\"admin_level\":2}")));
+        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
+        Idle.until(() -> AccountManager.loadGroups().size() == 2);
+        AccountManager.switchAccountInternal(true, false, null);
+    }
+
+    /** Does the host's part: starts the messaging service with the push data as string extras. */
+    static void push(String... data) {
+        Intent intent = new Intent(App.getInstance(), MyFirebaseMessagingService.class)
+                .setAction(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        for (int i = 0; i < data.length; i += 2)
+            intent.putExtra(data[i], data[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    static Notification shown() throws Exception {
+        return Idle.until(() -> {
+            List<Notification> all = notifications().getAllNotifications();
+            return all.isEmpty() ? null : all.get(all.size() - 1);
+        });
+    }
+
+    static String api(String method, String query) throws Exception {
+        URL url = new URL(TestApp.server.baseUrl() + method + "?access_token=" + TestApp.server.token() + "&" + query);
+        try (InputStream in = url.openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    // J30: a message push shows a notification of the conversation; its reply action sends the answer
+    // to the community's conversation and takes the notification away
+    @Test
+    public void messagePushShowsNotificationAndReplySends() throws Exception {
+        push("type", "msg", "from_id", "4", "id", "4_77", "body", "Is the garden open today?");
+        Notification n = shown();
+        assertTrue(String.valueOf(n.tickerText), String.valueOf(n.tickerText).contains("Is the garden open today?"));
+        assertEquals("Garden Club", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+
+        Notification.Action reply = n.actions[0];
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence("key_text_reply", "Yes, until six.");
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        reply.actionIntent.send(App.getInstance(), 0, typed);
+
+        Idle.until(() -> api("messages.getHistory", "group_id=10&peer_id=4").contains("Yes, until six."));
+        Idle.until(() -> notifications().size() == 0);
+    }
+
+    // J30: an event push (a comment) shows an event notification that opens the post, counts the
+    // event, and dismissing it forgets its events
+    @Test
+    public void eventPushShowsNotificationThatOpensThePost() throws Exception {
+        push("type", "comment", "title", "Boris Brown", "body", "Nice roses!", "url", "https://vk.com/wall-10_1?reply=5");
+        Notification n = shown();
+        assertEquals("Nice roses!", String.valueOf(n.tickerText));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(21, open.getIntExtra("fragment_id", 0));
+        assertEquals(-10L, open.getLongExtra("owner_id", 0));
+        assertEquals(1, AccountManager.getGroupsManager().getUnreadCount(10, "events"));
+
+        assertTrue(MyFirebaseMessagingService.notificationsByPeer.containsKey(-10 + 9000));
+        n.deleteIntent.send();
+        Idle.until(() -> !MyFirebaseMessagingService.notificationsByPeer.containsKey(-10 + 9000));
+    }
+
+    // J30: with pushes from the network switched off in the settings, a push shows nothing
+    @Test
+    public void pushesOffShowNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("allow_push_from_vk", false).commit();
+        AppSettings.loadSettings();
+        try {
+            push("type", "comment", "title", "Boris Brown", "body", "Nice roses!");
+            push("type", "msg", "from_id", "4", "id", "4_78", "body", "Hello?");
+            Idle.until(() -> true);
+            Thread.sleep(500);
+            Idle.until(() -> true);
+            assertEquals(0, notifications().size());
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("allow_push_from_vk", true).commit();
+            AppSettings.loadSettings();
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.vk.admin;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.db.chart.model.LineSet;
+import com.db.chart.view.LineChartView;
+import com.squareup.picasso.PicassoProvider;
+import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.adapters.PostStatAdapter;
+import com.vk.admin.cache.ItemCache;
+import com.vk.admin.data.model.group.Group;
+import com.vk.admin.model.Attachment;
+import com.vk.admin.model.UserProfile;
+import com.vk.admin.utils.db.AdminGroupsCache;
+import com.vk.admin.views.stat.StatChartView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The statistics job (survey job 34): community statistics, a post's reach and the comparison of
+ * periods, on the screens the app opens for them, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1500dp")
+public class StatsTest {
+
+    /** The Garden Club's reach on the last eight days, oldest first, as the sample data holds it. */
+    private static final float[] REACH = {170, 160, 150, 140, 130, 120, 110, 100};
+    /** Its reach on the eight days before those. */
+    private static final float[] EARLIER_REACH = {240, 230, 220, 210, 200, 190, 180, 170};
+
+    @Before
+    public void signIn() throws Exception {
+        TestApp.server.load(new File(TestApp.SAMPLE_DATA));
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        signInAsAnna();
+    }
+
+    /** Anna (user 1 of the sample data) signed in, running the Garden Club (10). */
+    static void signInAsAnna() throws Exception {
+        ItemCache.getInstance().getItemCache().clear();
+        ItemCache.getInstance().getListCache().clear();
+        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
+                TestApp.server.token());
+        ArrayList<Attachment> groups = new ArrayList<Attachment>();
+        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
+        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
+        Idle.until(() -> AccountManager.loadGroups().size() == 1);
+        AccountManager.switchAccountInternal(true, false, null);
+    }
+
+    static WrapperActivity open(Intent intent) {
+        return Robolectric.buildActivity(WrapperActivity.class, intent).setup().get();
+    }
+
+    static <T extends View> List<T> all(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all(((ViewGroup) root).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    /** The subscribers' reach: half the whole reach in the sample data. */
+    static float[] half(float[] values) {
+        float[] out = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = values[i] / 2;
+        }
+        return out;
+    }
+
+    /** The chart of the screen that draws the values, or null. */
+    static LineChartView chartWith(View root, float[] values) {
+        for (LineChartView chart : all(root, LineChartView.class, new ArrayList<LineChartView>())) {
+            for (LineSet set : chart.getData()) {
+                if (Arrays.equals(values, set.getValues())) {
+                    return chart;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The community statistics screen (55) of the current community, once its charts are drawn. */
+    static WrapperActivity stats() throws Exception {
+        final WrapperActivity activity = open(new Intent(App.getInstance(), WrapperActivity.class).putExtra("fragment_id", 55));
+        Idle.until(() -> chartWith(activity.getWindow().getDecorView(), REACH));
+        return activity;
+    }
+
+    /** The list of the posts page. */
+    static RecyclerView postsList(WrapperActivity activity) throws Exception {
+        return Idle.until(() -> {
+            for (RecyclerView list : all(activity.getWindow().getDecorView(), RecyclerView.class, new ArrayList<RecyclerView>())) {
+                if (list.getAdapter() instanceof PostStatAdapter && list.getChildCount() > 1) {
+                    return list;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void statisticsShowTheCommunityNumbersInCharts() throws Exception {
+        WrapperActivity activity = stats();
+        // the reach chart draws the stand-in's eight days; the posts page shows the post's reach
+        assertNotNull(chartWith(activity.getWindow().getDecorView(), REACH));
+        RecyclerView posts = postsList(activity);
+        assertNotNull(WallTest.findText(posts, "350 / 200"));
+    }
+
+    @Test
+    public void postRowOpensItsReachStatistics() throws Exception {
+        RecyclerView posts = postsList(stats());
+        View row = WallTest.findText(posts, "350 / 200");
+        while (row.getParent() != posts) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(WallTest.findText(dialog.getWindow().getDecorView(), "350 / 200 / 100 / 50"));
+    }
+
+    @Test
+    public void chartComparesWithTheEarlierPeriod() throws Exception {
+        WrapperActivity activity = stats();
+        StatChartView reach = null;
+        for (StatChartView view : all(activity.getWindow().getDecorView(), StatChartView.class, new ArrayList<StatChartView>())) {
+            if (chartWith(view, REACH) != null) {
+                reach = view;
+            }
+        }
+        reach.findViewById(R.id.action_main).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(56, intent.getIntExtra("fragment_id", 0));
+        final WrapperActivity compare = open(intent);
+        // the picker offers the eight days before the period shown
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the chart shows the first series of the card, the whole reach or the subscribers' reach,
+        // as a line of the earlier period beside the line of the period shown
+        LineChartView chart = Idle.until(() -> {
+            View root = compare.getWindow().getDecorView();
+            return chartWith(root, EARLIER_REACH) != null ? chartWith(root, EARLIER_REACH) : chartWith(root, half(EARLIER_REACH));
+        });
+        assertNotNull(chartWith(chart, REACH) != null ? chartWith(chart, REACH) : chartWith(chart, half(REACH)));
+    }
+}
