@@ -224,6 +224,7 @@ public class MediaHandlers {
                 JsonObject s = new JsonObject();
                 s.addProperty("type", type);
                 s.addProperty("url", url);
+                s.addProperty("src", url);
                 s.addProperty("width", size[0]);
                 s.addProperty("height", size[1]);
                 sizes.add(s);

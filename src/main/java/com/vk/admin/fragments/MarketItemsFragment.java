@@ -499,9 +499,8 @@ public class MarketItemsFragment extends BaseFragment
 		if (addResult == 4)
 		{
 			RequestParams params = new RequestParams();
-			// ownerId is negated here, so a group id stored as positive in the arguments becomes
-			// the negative owner id used elsewhere in this class for groups.
-			params.put("owner_id", -ownerId);
+			// ownerId is already an owner id: negative for a community, as callers pass it.
+			params.put("owner_id", ownerId);
 			params.put("count", 200);
 			// The offset equals the number of items already held minus getOffset(), which is 0
 			// here, so 120 loaded items request the page starting at 120.
