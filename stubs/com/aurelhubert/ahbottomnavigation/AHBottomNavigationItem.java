@@ -1,16 +1,15 @@
 /* Stand-in for AHBottomNavigationItem (the bottom navigation bar library, not served by Maven
- * Central): one tab of an AHBottomNavigation, its title, icon and colour resources. */
+ * Central): one tab of an AHBottomNavigation, its title and icon resources (the bar's
+ * colours are set on the bar). */
 package com.aurelhubert.ahbottomnavigation;
 
 public class AHBottomNavigationItem {
     private final int titleRes;
     private final int drawableRes;
-    private final int colorRes;
 
     public AHBottomNavigationItem(int titleRes, int drawableRes, int colorRes) {
         this.titleRes = titleRes;
         this.drawableRes = drawableRes;
-        this.colorRes = colorRes;
     }
 
     public int getTitleRes() {
@@ -19,9 +18,5 @@ public class AHBottomNavigationItem {
 
     public int getDrawableRes() {
         return drawableRes;
-    }
-
-    public int getColorRes() {
-        return colorRes;
     }
 }

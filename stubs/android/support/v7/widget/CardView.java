@@ -1,5 +1,5 @@
 /* Stand-in for the support library's CardView (not served by Maven Central): a FrameLayout drawn as a
- * card, on a rounded background of the card colour (white unless set), with the framework's elevation
+ * card, on a rounded white background, with the framework's elevation
  * shadow and outline clipping. Its content padding is the view's padding; with compat padding the card
  * is drawn inset by its elevation so that the shadow stays inside the view. */
 package android.support.v7.widget;
@@ -37,20 +37,6 @@ public class CardView extends FrameLayout {
         setContentPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
 
-    public void setCardBackgroundColor(int color) {
-        card.setColor(color);
-    }
-
-    public void setRadius(float radius) {
-        card.setCornerRadius(radius);
-        invalidateOutline();
-    }
-
-    public void setCardElevation(float elevation) {
-        setElevation(elevation);
-        update();
-    }
-
     public void setUseCompatPadding(boolean useCompatPadding) {
         this.useCompatPadding = useCompatPadding;
         update();
@@ -66,10 +52,6 @@ public class CardView extends FrameLayout {
 
     public int getContentPaddingLeft() {
         return contentPadding[0];
-    }
-
-    public int getContentPaddingTop() {
-        return contentPadding[1];
     }
 
     public int getContentPaddingRight() {

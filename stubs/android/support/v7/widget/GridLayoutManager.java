@@ -38,10 +38,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         requestLayout();
     }
 
-    public SpanSizeLookup getSpanSizeLookup() {
-        return spanSizeLookup;
-    }
-
     @Override
     int spanCount() {
         return spanCount;

@@ -496,10 +496,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return findVisible(true, true);
     }
 
-    public int findLastCompletelyVisibleItemPosition() {
-        return findVisible(false, true);
-    }
-
     /** Position of the first (or last) child in view, partly or completely; NO_POSITION if none. */
     private int findVisible(boolean first, boolean completely) {
         int main = mainSpace();

@@ -1,16 +1,10 @@
-/* Stand-in for the support library's SimpleItemAnimator (not served by Maven Central): keeps the
- * setting the callers make; the stand-in RecyclerView shows changes without animation. */
+/* Stand-in for the support library's SimpleItemAnimator (not served by Maven Central): the
+ * stand-in RecyclerView shows changes without animation, so there are none to switch off. */
 package android.support.v7.widget;
 
 public abstract class SimpleItemAnimator extends RecyclerView.ItemAnimator {
 
-    private boolean supportsChangeAnimations = true;
-
+    /** Changes show without animation here whatever the setting. */
     public void setSupportsChangeAnimations(boolean supportsChangeAnimations) {
-        this.supportsChangeAnimations = supportsChangeAnimations;
-    }
-
-    public boolean getSupportsChangeAnimations() {
-        return supportsChangeAnimations;
     }
 }

@@ -3,12 +3,9 @@ package com.vk.admin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.squareup.picasso.PicassoProvider;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.ads.AdsLimitChangerActivity;
 import com.vk.admin.ads.model.AdsAccount;
@@ -25,8 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,28 +39,18 @@ public class AdsTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        StatsTest.signInAsAnna();
+        signInAsAnna(10);
     }
 
     /** Chooses Anna's ads account as the drawer's ads row does, then opens the screen. */
     static WrapperActivity cabinet(long accountId, int fragmentId, Intent extras) throws Exception {
-        JSONArray accounts = (JSONArray) WallTest.api("ads.getAccounts", "");
+        JSONArray accounts = (JSONArray) api("ads.getAccounts", "");
         for (int i = 0; i < accounts.length(); i++) {
             if (accounts.getJSONObject(i).getLong("account_id") == accountId) {
                 AccountManager.setCurrentDialog(AdsAccount.fromJson(accounts.getJSONObject(i)));
             }
         }
-        return StatsTest.open(new Intent(App.getInstance(), WrapperActivity.class).putExtras(extras).putExtra("fragment_id", fragmentId));
-    }
-
-    /** The list row (a direct child of a list) that shows the text, once it shows. */
-    static View row(final WrapperActivity activity, final String text) throws Exception {
-        View view = Idle.until(() -> WallTest.findText(activity.getWindow().getDecorView(), text));
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
+        return open(fragmentId, extras);
     }
 
     /** The stand-in's object of the list, by id. */
@@ -77,20 +64,18 @@ public class AdsTest {
     }
 
     static JSONObject campaign(long id) throws Exception {
-        return item(((JSONObject) WallTest.api("execute.getAdsCampaignsList", "account_id=1001")).getJSONArray("campaigns"), id);
+        return item(((JSONObject) api("execute.getAdsCampaignsList", "account_id=1001")).getJSONArray("campaigns"), id);
     }
 
     static JSONObject ad(long id) throws Exception {
-        return item(((JSONObject) WallTest.api("execute.getAdsList", "account_id=1001&campaign_id=11")).getJSONArray("ads"), id);
+        return item(((JSONObject) api("execute.getAdsList", "account_id=1001&campaign_id=11")).getJSONArray("ads"), id);
     }
 
     /** The campaign screen (107) opened from the campaign's row of the account's list (104). */
     static WrapperActivity campaignScreen() throws Exception {
         WrapperActivity campaigns = cabinet(1001, 104, new Intent());
         row(campaigns, "Spring seeds").performClick();
-        Intent intent = shadowOf(campaigns).getNextStartedActivity();
-        assertEquals(107, intent.getIntExtra("fragment_id", 0));
-        return StatsTest.open(intent);
+        return next(campaigns, 107);
     }
 
     @Test
@@ -114,7 +99,7 @@ public class AdsTest {
         Idle.until(() -> campaign(11).getLong("day_limit") == 700);
         Idle.until(() -> changer.isFinishing());
         shadowOf(campaigns).receiveResult(intent, shadowOf(changer).getResultCode(), shadowOf(changer).getResultIntent());
-        assertNotNull(Idle.until(() -> WallTest.findText(row(campaigns, "Spring seeds"), "700 ₽")));
+        assertNotNull(Idle.until(() -> findText(row(campaigns, "Spring seeds"), "700 ₽")));
     }
 
     @Test
@@ -132,9 +117,7 @@ public class AdsTest {
     public void adScreenShowsItsDetailsAndStatistics() throws Exception {
         WrapperActivity campaign = campaignScreen();
         row(campaign, "Seed packs").findViewById(R.id.main_layout).performClick();
-        Intent intent = shadowOf(campaign).getNextStartedActivity();
-        assertEquals(110, intent.getIntExtra("fragment_id", 0));
-        WrapperActivity ad = StatsTest.open(intent);
+        WrapperActivity ad = next(campaign, 110);
         // the targeting of the ad, and its last three days summed up: 80.25 + 81.25 + 82.25 spent
         row(ad, "Audience: 12,000");
         row(ad, "243.8 ₽");
@@ -144,9 +127,7 @@ public class AdsTest {
     public void agencyClientOpensItsOwnCampaigns() throws Exception {
         WrapperActivity clients = cabinet(1900000002L, 112, new Intent());
         row(clients, "City Bakery ads").performClick();
-        Intent intent = shadowOf(clients).getNextStartedActivity();
-        assertEquals(111, intent.getIntExtra("fragment_id", 0));
-        WrapperActivity client = StatsTest.open(intent);
+        WrapperActivity client = next(clients, 111);
         row(client, "Fresh rye");
     }
 
@@ -154,13 +135,11 @@ public class AdsTest {
     public void officeUserGetsTheRoleChosen() throws Exception {
         WrapperActivity settings = cabinet(1001, 118, new Intent());
         row(settings, "Boris Baker").findViewById(R.id.button).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(109, intent.getIntExtra("fragment_id", 0));
-        WrapperActivity role = StatsTest.open(intent);
+        WrapperActivity role = next(settings, 109);
         ((RadioButton) role.findViewById(R.id.role_reports)).setChecked(true);
         role.findViewById(R.id.save).performClick();
         Idle.until(() -> role.isFinishing());
-        JSONArray users = ((JSONObject) WallTest.api("execute.getAdsCabinetSettings", "account_id=1001")).getJSONArray("users");
+        JSONArray users = ((JSONObject) api("execute.getAdsCabinetSettings", "account_id=1001")).getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getLong("user_id") == 2) {
                 assertEquals("reports", users.getJSONObject(i).getJSONArray("accesses").getJSONObject(0).getString("role"));

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 import com.vk.admin.activities.AboutActivity;
 import com.vk.admin.activities.ValidationActivity;
 import com.vk.admin.api.ApiCallback2;
@@ -21,7 +20,6 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.model.UserProfile;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +34,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 
+import static com.vk.admin.Session.anna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,10 +76,6 @@ public class ApiTest {
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
         AccountManager.addAccount(anna(), TestApp.server.token());
-    }
-
-    private static UserProfile anna() throws Exception {
-        return UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}"));
     }
 
     private static RequestParams users(String ids) {
@@ -136,8 +131,6 @@ public class ApiTest {
     @Test
     public void captchaDialogResendsWithSidAndKey() throws Exception {
         listMethod("captcha", "users.get");
-        // The manifest lacks the provider Picasso's own manifest declares; the dialog loads the captcha picture with it.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.buildActivity(AboutActivity.class).setup();
         final Recorder callback = new Recorder();
         VkApi.usersApi().get(users("2")).execute(callback);

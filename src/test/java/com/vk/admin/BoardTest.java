@@ -1,11 +1,9 @@
 package com.vk.admin;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.squareup.picasso.PicassoProvider;
 import com.vk.admin.activities.WrapperActivity;
 
 import org.json.JSONArray;
@@ -13,17 +11,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-import static com.vk.admin.WallTest.api;
-import static com.vk.admin.WallTest.findOf;
-import static com.vk.admin.WallTest.findText;
-import static com.vk.admin.WallTest.open;
+import static com.vk.admin.Session.api;
+import static com.vk.admin.Session.findText;
+import static com.vk.admin.Session.open;
+import static com.vk.admin.Session.rowOf;
+import static com.vk.admin.Session.signInAsAnna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,18 +36,13 @@ public class BoardTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        WallTest.signInAsAnna();
+        signInAsAnna(10, 20);
     }
 
     /** The board of the Garden Club as a board link opens it; its topic opened by a click on its row. */
     static WrapperActivity openTopic() throws Exception {
         final WrapperActivity board = open(54, new Intent().putExtra("owner_id", -10L));
-        View row = Idle.until(() -> findText(board.getWindow().getDecorView(), "Seed swap"));
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        rowOf(Idle.until(() -> findText(board.getWindow().getDecorView(), "Seed swap"))).performClick();
         Intent intent = shadowOf(board).getNextStartedActivity();
         assertEquals(57, intent.getIntExtra("fragment_id", 0));
         assertEquals(1L, intent.getLongExtra("topic_id", 0));

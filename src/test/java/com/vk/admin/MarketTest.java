@@ -1,8 +1,6 @@
 package com.vk.admin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -12,12 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.vk.admin.activities.WrapperActivity;
-import com.vk.admin.cache.ItemCache;
-import com.vk.admin.data.model.group.Group;
-import com.vk.admin.model.Attachment;
-import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.MediaUploader;
-import com.vk.admin.utils.db.AdminGroupsCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,20 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import static com.vk.admin.WallTest.api;
-import static com.vk.admin.WallTest.findText;
-import static com.vk.admin.WallTest.menuAction;
-import static com.vk.admin.WallTest.open;
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,46 +46,21 @@ public class MarketTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        // the app keeps goods and drafts it has shown for the process's life; each test starts afresh
-        ItemCache.getInstance().getItemCache().clear();
-        ItemCache.getInstance().getListCache().clear();
-        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
-                TestApp.server.token());
-        ArrayList<Attachment> groups = new ArrayList<Attachment>();
-        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
-        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
-        Idle.until(() -> AccountManager.loadGroups().size() == 1);
-        AccountManager.switchAccountInternal(true, false, null);
+        signInAsAnna(10);
     }
 
     /** The Garden Club's shop (id 48, as market links open it), once its goods show. */
     static WrapperActivity shop() throws Exception {
         WrapperActivity shop = open(48, new Intent().putExtra("id", -10L));
-        Idle.until(() -> findText(shop.getWindow().getDecorView(), "Tomato seedlings"));
+        shown(shop, "Tomato seedlings");
         return shop;
-    }
-
-    /** Clicks the shown view with the text, or the nearest parent that takes clicks. */
-    static void click(Activity activity, String text) throws Exception {
-        View view = Idle.until(() -> findText(activity.getWindow().getDecorView(), text));
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    /** The screen the activity started last, opened. */
-    static WrapperActivity next(Activity from, int fragmentId) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(fragmentId, intent.getIntExtra("fragment_id", 0));
-        return open(intent);
     }
 
     /** A good's screen (id 1), opened from its card in the shop, once it shows the good. */
     static WrapperActivity good(WrapperActivity shop, String title) throws Exception {
         click(shop, title);
         WrapperActivity good = next(shop, 1);
-        Idle.until(() -> findText(good.getWindow().getDecorView(), title));
+        shown(good, title);
         return good;
     }
 
@@ -204,7 +167,7 @@ public class MarketTest {
         Idle.until(() -> storedGood(1).getString("title").equals("Tomato seedlings, large"));
         assertEquals("18000", storedGood(1).getJSONObject("price").getString("amount"));
         assertEquals("Plants", storedGood(1).getJSONObject("category").getString("name"));
-        assertNotNull(Idle.until(() -> findText(good.getWindow().getDecorView(), "Tomato seedlings, large")));
+        assertNotNull(shown(good, "Tomato seedlings, large"));
     }
 
     @Test
@@ -212,7 +175,7 @@ public class MarketTest {
         WrapperActivity shop = shop();
         WrapperActivity good = good(shop, "Clay pots");
         menuAction(good, R.id.delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Idle.until(() -> storedGood(2) == null);
         assertTrue(good.isFinishing());
         Idle.until(() -> findText(shop.getWindow().getDecorView(), "Clay pots") == null);
@@ -238,7 +201,7 @@ public class MarketTest {
 
         click(shop, "Seedlings");
         WrapperActivity album = next(shop, 5);
-        Idle.until(() -> findText(album.getWindow().getDecorView(), "Clay pots"));
+        shown(album, "Clay pots");
         assertNotNull(findText(album.getWindow().getDecorView(), "Tomato seedlings"));
     }
 
@@ -263,7 +226,7 @@ public class MarketTest {
 
         JSONObject album = Idle.until(() -> storedAlbum("Herbs"));
         assertEquals(1280, album.getJSONObject("photo").getInt("width"));
-        assertNotNull(Idle.until(() -> findText(shop.getWindow().getDecorView(), "Herbs")));
+        assertNotNull(shown(shop, "Herbs"));
     }
 
     @Test
@@ -271,7 +234,7 @@ public class MarketTest {
         WrapperActivity shop = shop();
         click(shop, "Seedlings");
         WrapperActivity album = next(shop, 5);
-        Idle.until(() -> findText(album.getWindow().getDecorView(), "Tomato seedlings"));
+        shown(album, "Tomato seedlings");
         menuAction(album, R.id.edit);
         WrapperActivity editor = next(album, 19);
         EditText name = editor.findViewById(R.id.name_edit_text);
@@ -281,13 +244,13 @@ public class MarketTest {
 
         Idle.until(() -> storedAlbum("Young plants"));
         assertNull(storedAlbum("Seedlings"));
-        assertNotNull(Idle.until(() -> findText(shop.getWindow().getDecorView(), "Young plants")));
+        assertNotNull(shown(shop, "Young plants"));
     }
 
     @Test
     public void goodScreenShowsItsCommentsAndStoresANewOne() throws Exception {
         WrapperActivity good = good(shop(), "Tomato seedlings");
-        assertNotNull(Idle.until(() -> findText(good.getWindow().getDecorView(), "Are they grown without chemicals?")));
+        assertNotNull(shown(good, "Are they grown without chemicals?"));
         setText(good, R.id.edit_text, "Yes, no chemicals at all.");
         good.findViewById(R.id.send_button).performClick();
         // Anna runs the shop's community: she answers in its name

@@ -12,13 +12,8 @@ import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.activities.VideoPlayerActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.dialogs.DocumentAdderActivity;
-import com.vk.admin.cache.ItemCache;
-import com.vk.admin.data.model.group.Group;
-import com.vk.admin.model.Attachment;
-import com.vk.admin.model.UserProfile;
 import com.vk.admin.services.LoaderService;
 import com.vk.admin.services.VideoPlayerService;
-import com.vk.admin.utils.db.AdminGroupsCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -38,6 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,50 +49,7 @@ public class MediaTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        ItemCache.getInstance().getItemCache().clear();
-        ItemCache.getInstance().getListCache().clear();
-        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
-                TestApp.server.token());
-        ArrayList<Attachment> groups = new ArrayList<Attachment>();
-        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
-        groups.add(Group.fromJson(new JSONObject("{\"id\":20,\"name\":\"City Bakery\",\"is_admin\":1,\"admin_level\":2}")));
-        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
-        Idle.until(() -> AccountManager.loadGroups().size() == 2);
-        AccountManager.switchAccountInternal(true, false, null);
-    }
-
-    static WrapperActivity open(Intent intent) {
-        return Robolectric.buildActivity(WrapperActivity.class, intent).setup().get();
-    }
-
-    static WrapperActivity open(int fragmentId, Intent extras) {
-        return open(new Intent(App.getInstance(), WrapperActivity.class).putExtras(extras).putExtra("fragment_id", fragmentId));
-    }
-
-    static View shown(Activity activity, String text) throws Exception {
-        return Idle.until(() -> WallTest.findText(activity.getWindow().getDecorView(), text));
-    }
-
-    /** The row of a list that holds the view. */
-    static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static Object api(String method, String query) throws Exception {
-        return WallTest.api(method, query);
-    }
-
-    /** The titles (or texts) of the stand-in's items of a method's answer, one a line. */
-    static String titles(String method, String query, String key) throws Exception {
-        JSONArray items = ((JSONObject) api(method, query)).getJSONArray("items");
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < items.length(); i++) {
-            out.append(items.getJSONObject(i).optString(key)).append('\n');
-        }
-        return out.toString();
+        signInAsAnna(10, 20);
     }
 
     /** The stand-in's blank picture saved in the app's cache folder: a file a user would pick. */
@@ -119,11 +71,8 @@ public class MediaTest {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
         View header = rowOf(shown(albums, "Spring planting")).findViewById(R.id.header);
         header.performClick();
-        Intent intent = shadowOf(albums).getNextStartedActivity();
-        assertEquals(34, intent.getIntExtra("fragment_id", 0));
-
-        WrapperActivity album = open(intent);
-        RecyclerView grid = WallTest.findOf(album.getWindow().getDecorView(), RecyclerView.class);
+        WrapperActivity album = next(albums, 34);
+        RecyclerView grid = findOf(album.getWindow().getDecorView(), RecyclerView.class);
         Idle.until(() -> grid.getChildCount() == 2);
         grid.getChildAt(0).performClick();
         Intent viewer = shadowOf(album).getNextStartedActivity();
@@ -142,7 +91,7 @@ public class MediaTest {
         assertEquals(32, intent.getIntExtra("fragment_id", 0));
         WrapperActivity editor = open(intent);
         ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Harvest");
-        assertTrue(WallTest.menuAction(editor, R.id.done));
+        assertTrue(menuAction(editor, R.id.done));
         Idle.until(() -> editor.isFinishing());
         assertTrue(titles("photos.getAlbums", "owner_id=-10", "title").contains("Harvest"));
 
@@ -187,10 +136,7 @@ public class MediaTest {
     public void videosScreenOpensAVideoAndThePlayer() throws Exception {
         WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
         rowOf(shown(videos, "Planting potatoes")).performClick();
-        Intent intent = shadowOf(videos).getNextStartedActivity();
-        assertEquals(38, intent.getIntExtra("fragment_id", 0));
-
-        WrapperActivity video = open(intent);
+        WrapperActivity video = next(videos, 38);
         shown(video, "Very helpful.");
         video.findViewById(R.id.video_layout).performClick();
         Intent player = shadowOf(video).getNextStartedActivity();
@@ -211,7 +157,7 @@ public class MediaTest {
         ((EditText) editor.findViewById(R.id.name)).setText("Pruning roses");
         ((EditText) editor.findViewById(R.id.url)).setText("https://example.org/roses.mp4");
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        WallTest.menuAction(editor, R.id.done);
+        menuAction(editor, R.id.done);
         Idle.until(() -> editor.isFinishing());
         JSONArray items = ((JSONObject) api("video.get", "owner_id=-10")).getJSONArray("items");
         JSONObject added = items.getJSONObject(items.length() - 1);
@@ -228,7 +174,7 @@ public class MediaTest {
         File file = picture("plan.png");
         Intent add = new Intent(App.getInstance(), DocumentAdderActivity.class).putExtra("path", file.getPath()).putExtra("owner_id", -10L);
         Robolectric.buildActivity(DocumentAdderActivity.class, add).setup();
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Idle.until(() -> ((JSONObject) api("execute.getDocs", "owner_id=-10")).getJSONObject("docs").toString().contains("plan.png"));
     }
 
@@ -239,11 +185,7 @@ public class MediaTest {
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Our seed catalogue");
         editor.findViewById(R.id.attach).performClick();
         Dialog sheet = Idle.until(() -> ShadowDialog.getLatestDialog());
-        View button = Idle.until(() -> WallTest.findText(sheet.getWindow().getDecorView(), editor.getString(R.string.document)));
-        while (!button.hasOnClickListeners()) {
-            button = (View) button.getParent();
-        }
-        button.performClick();
+        click(Idle.until(() -> findText(sheet.getWindow().getDecorView(), editor.getString(R.string.document))));
         Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(30, chooser.getIntExtra("fragment_id", 0));
 
@@ -251,7 +193,7 @@ public class MediaTest {
         rowOf(shown(docs, "Garden plan")).performClick();
         assertTrue(docs.isFinishing());
         shadowOf(editor).receiveResult(chooser, shadowOf(docs).getResultCode(), shadowOf(docs).getResultIntent());
-        assertTrue(WallTest.menuAction(editor, R.id.done));
+        assertTrue(menuAction(editor, R.id.done));
         JSONObject post = Idle.until(() -> {
             JSONArray items = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items");
             return items.getJSONObject(0).getString("text").equals("Our seed catalogue") ? items.getJSONObject(0) : null;

@@ -1,14 +1,12 @@
 package com.vk.admin;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
-import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.TemplatesActivity;
 import com.vk.admin.activities.WrapperActivity;
@@ -25,13 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
 
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +44,7 @@ public class MessagesTest {
     static MainActivity startSignedIn(int fragmentId) throws Exception {
         Intent intent = new Intent(App.getInstance(), MainActivity.class);
         intent.putExtra("fragment_id", fragmentId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        signIn(main, "anna@example.org");
+        MainActivity main = Session.startSignedIn("anna@example.org", intent).get();
         runServices(main);
         return main;
     }
@@ -76,88 +69,9 @@ public class MessagesTest {
         services.clear();
     }
 
-    private static void signIn(Activity opener, String login) throws Exception {
-        Intent signIn = shadowOf(opener).getNextStartedActivity();
-        final AccountManagerActivity screen = fillIn(signIn, login, "sample-pass");
-        Intent chooser = Idle.until(() -> shadowOf(screen).getNextStartedActivity());
-        WrapperActivity wrapper = choose(chooser);
-        shadowOf(screen).receiveResult(chooser, shadowOf(wrapper).getResultCode(), shadowOf(wrapper).getResultIntent());
-        Idle.until(() -> screen.isFinishing());
-        shadowOf(opener).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Idle.until(() -> true);
-    }
-
-    private static AccountManagerActivity fillIn(Intent signIn, String login, String password) {
-        AccountManagerActivity screen = Robolectric.buildActivity(AccountManagerActivity.class, signIn).setup().get();
-        ((EditText) screen.findViewById(R.id.username_edit_text)).setText(login);
-        ((EditText) screen.findViewById(R.id.password_edit_text)).setText(password);
-        screen.findViewById(R.id.login_button).performClick();
-        return screen;
-    }
-
-    private static WrapperActivity choose(Intent chooser) throws Exception {
-        final WrapperActivity wrapper = Robolectric.buildActivity(WrapperActivity.class, chooser).setup().get();
-        final Toolbar toolbar = wrapper.findViewById(R.id.toolbar);
-        Idle.until(() -> toolbar.getMenu().findItem(R.id.done) != null);
-        Idle.until(() -> wrapper.findViewById(R.id.main_layout) != null);
-        Thread.sleep(500);
-        Idle.until(() -> true);
-        toolbar.getMenu().performIdentifierAction(R.id.done, 0);
-        Idle.until(() -> wrapper.isFinishing());
-        return wrapper;
-    }
-
-    static String api(String method, String token, String query) throws Exception {
-        URL url = new URL(TestApp.server.baseUrl() + method + "?v=5.131&access_token=" + token + "&" + query);
-        try (InputStream in = url.openStream()) {
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        }
-    }
-
-    /** The shown view under root with the text, or null. */
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown())
-                return view;
-        }
-        return null;
-    }
-
-    /** Taps the view, or the row around it that takes the tap. */
-    static void click(View view) {
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-    }
-
-    /** Holds the view, or the row around it that takes the long tap. */
-    static void longClick(View view) {
-        while (!view.hasOnLongClickListeners())
-            view = (View) view.getParent();
-        view.performLongClick();
-    }
-
-    /** Runs the main looper on for the given time, for the screens' delayed work. */
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The screen the activity started last, built and shown. */
-    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, started(from, type)).setup().get();
-    }
-
-    static Intent started(Activity from, Class<? extends Activity> type) throws Exception {
-        Intent intent = Idle.until(() -> shadowOf(from).getNextStartedActivity());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** The messages the stand-in holds in the community's conversation with the peer, as JSON text. */
     static String history(long peerId) throws Exception {
-        return api("messages.getHistory", "sample-token-1", "group_id=10&peer_id=" + peerId);
+        return apiText("messages.getHistory", "group_id=10&peer_id=" + peerId);
     }
 
     /** Opens the community's conversation with Dmitri (unread message 3) from the dialogs tab. */
@@ -258,7 +172,7 @@ public class MessagesTest {
         Idle.until(() -> find(list, "Can I bring a friend?"));
         Idle.until(() -> LongPollService.isLongPollActive(-10));
         Thread.sleep(500);
-        api("messages.send", "sample-token-2", "peer_id=-10&random_id=77&message=Fresh+rye+today%3F");
+        apiAs("sample-token-2", "messages.send", "peer_id=-10&random_id=77&message=Fresh+rye+today%3F");
         Idle.until(() -> find(list, "Fresh rye today?"));
     }
 }

@@ -9,14 +9,8 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.vk.admin.cache.AppSettings;
-import com.vk.admin.cache.ItemCache;
-import com.vk.admin.data.model.group.Group;
-import com.vk.admin.model.Attachment;
-import com.vk.admin.model.UserProfile;
 import com.vk.admin.services.MyFirebaseMessagingService;
-import com.vk.admin.utils.db.AdminGroupsCache;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
+import static com.vk.admin.Session.apiText;
+import static com.vk.admin.Session.later;
+import static com.vk.admin.Session.signInAsAnna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,26 +39,12 @@ public class NotificationsTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        signInAsAnna();
+        signInAsAnna(10, 20);
     }
 
     @After
     public void forget() {
         MyFirebaseMessagingService.notificationsByPeer.clear();
-    }
-
-    /** Anna (user 1 of the sample data) signed in, running the Garden Club (10) and the City Bakery (20); as WallTest. */
-    static void signInAsAnna() throws Exception {
-        ItemCache.getInstance().getItemCache().clear();
-        ItemCache.getInstance().getListCache().clear();
-        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
-                TestApp.server.token());
-        ArrayList<Attachment> groups = new ArrayList<Attachment>();
-        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
-        groups.add(Group.fromJson(new JSONObject("{\"id\":20,\"name\":\"City Bakery\",\"is_admin\":1,\"admin_level\":2}")));
-        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
-        Idle.until(() -> AccountManager.loadGroups().size() == 2);
-        AccountManager.switchAccountInternal(true, false, null);
     }
 
     /** Does the host's part: starts the messaging service with the push data as string extras. */
@@ -83,16 +62,12 @@ public class NotificationsTest {
 
     static Notification shown() throws Exception {
         return Idle.until(() -> {
+            // Picasso hands a loaded picture back to the main thread in batches, 200 ms after it
+            // is ready: the clock must run, as it does on a device
+            later(20);
             List<Notification> all = notifications().getAllNotifications();
             return all.isEmpty() ? null : all.get(all.size() - 1);
         });
-    }
-
-    static String api(String method, String query) throws Exception {
-        URL url = new URL(TestApp.server.baseUrl() + method + "?access_token=" + TestApp.server.token() + "&" + query);
-        try (InputStream in = url.openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     // J30: a message push shows a notification of the conversation; its reply action sends the answer
@@ -111,7 +86,7 @@ public class NotificationsTest {
         android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
         reply.actionIntent.send(App.getInstance(), 0, typed);
 
-        Idle.until(() -> api("messages.getHistory", "group_id=10&peer_id=4").contains("Yes, until six."));
+        Idle.until(() -> apiText("messages.getHistory", "group_id=10&peer_id=4").contains("Yes, until six."));
         Idle.until(() -> notifications().size() == 0);
     }
 

@@ -14,10 +14,12 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import static com.vk.admin.ManagementTest.api;
-import static com.vk.admin.ManagementTest.confirm;
-import static com.vk.admin.ManagementTest.pick;
-import static com.vk.admin.ManagementTest.row;
+import static com.vk.admin.Session.apiText;
+import static com.vk.admin.Session.confirm;
+import static com.vk.admin.Session.open;
+import static com.vk.admin.Session.pick;
+import static com.vk.admin.Session.row;
+import static com.vk.admin.Session.signInAsAnnaFromStandIn;
 import static org.junit.Assert.assertNotNull;
 
 /**
@@ -31,7 +33,7 @@ public class PeopleTest {
     @Before
     public void setUp() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        ManagementTest.signIn();
+        signInAsAnnaFromStandIn();
     }
 
     // J45: the search screen started with a query lists the people whose names match
@@ -47,12 +49,10 @@ public class PeopleTest {
     // J46: friends (23) lists the user's friends; blocking one from the row menu stores the block
     @Test
     public void friendsListAndBlock() throws Exception {
-        Intent i = new Intent(App.getInstance(), WrapperActivity.class);
-        i.putExtra("fragment_id", 23);
-        WrapperActivity w = Robolectric.buildActivity(WrapperActivity.class, i).setup().get();
+        WrapperActivity w = open(23, new Intent());
         row(w, "Boris Baker");
         pick(w, "Clara Cook", R.id.block_user);
         confirm();
-        Idle.until(() -> api("account.getBanned", "").contains("Clara"));
+        Idle.until(() -> apiText("account.getBanned", "").contains("Clara"));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +41,7 @@ import java.util.Scanner;
 
 import apiserver.NotificationHandlers;
 
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +59,7 @@ public class SettingsTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        NotificationsTest.signInAsAnna();
+        signInAsAnna(10, 20);
     }
 
     @After
@@ -74,7 +74,7 @@ public class SettingsTest {
     /** Taps the row of a preference screen that shows the title. */
     static void tapPreference(PrefsActivity prefs, int title) throws Exception {
         ListView list = Idle.until(() -> (ListView) prefs.findViewById(android.R.id.list));
-        View row = Idle.until(() -> MessagesTest.find(list, prefs.getString(title)));
+        View row = Idle.until(() -> find(list, prefs.getString(title)));
         while (row.getParent() != list)
             row = (View) row.getParent();
         int position = list.getPositionForView(row);
@@ -90,19 +90,19 @@ public class SettingsTest {
         Idle.until(() -> main.getSupportFragmentManager().findFragmentByTag("FRAGMENT") instanceof SettingsFragment);
         View content = main.findViewById(R.id.container);
 
-        MessagesTest.click(Idle.until(() -> MessagesTest.find(content, main.getString(R.string.communities_notifications))));
-        Intent communities = MessagesTest.started(main, WrapperActivity.class);
+        click(Idle.until(() -> find(content, main.getString(R.string.communities_notifications))));
+        Intent communities = started(main, WrapperActivity.class);
         assertEquals(114, communities.getIntExtra("fragment_id", 0));
 
-        MessagesTest.click(MessagesTest.find(content, main.getString(R.string.notification_settings)));
+        click(find(content, main.getString(R.string.notification_settings)));
         Intent channel = Idle.until(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
         assertEquals("vk_admin_notifications", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertNotNull(((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("vk_admin_notifications"));
 
-        MessagesTest.click(MessagesTest.find(content, main.getString(R.string.about_app)));
-        AboutActivity about = MessagesTest.next(main, AboutActivity.class);
-        assertNotNull(MessagesTest.find(about.findViewById(android.R.id.content), about.getString(R.string.app_name)));
+        click(find(content, main.getString(R.string.about_app)));
+        AboutActivity about = next(main, AboutActivity.class);
+        assertNotNull(find(about.findViewById(android.R.id.content), about.getString(R.string.app_name)));
     }
 
     // J50: a new API address typed into the developer preferences is the one the app calls from then on
@@ -180,8 +180,7 @@ public class SettingsTest {
         UpdatesServerFCMSettingsActivity again = openEvents();
         Idle.until(() -> ((AppCompatCheckBox) again.findViewById(R.id.new_photos)).isChecked());
         shadowOf(again).clickMenuItem(R.id.notifications);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Idle.until(() -> updates("updates.getEvents", device + "}").equals("{\"settings\":[]}"));
         assertTrue(updates("updates.disable", device + "}").contains("\"error_code\":100"));
     }

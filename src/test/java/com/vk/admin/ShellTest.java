@@ -3,15 +3,14 @@ package com.vk.admin;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
-import com.squareup.picasso.PicassoProvider;
 import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.GroupCreatorActivity;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.api.VkApi;
 import com.vk.admin.data.model.group.Group;
 import com.vk.admin.fragments.CommunityFragment;
 import com.vk.admin.fragments.DialogsListFragment;
@@ -30,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 
+import static com.vk.admin.Session.choose;
+import static com.vk.admin.Session.click;
+import static com.vk.admin.Session.fillIn;
+import static com.vk.admin.Session.signIn;
+import static com.vk.admin.Session.startSignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +45,6 @@ public class ShellTest {
     @Before
     public void freshStandIn() {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        // Picasso's aar declares this provider in its own manifest, which the build does not merge
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
@@ -84,19 +86,19 @@ public class ShellTest {
     public void mainScreenShowsCommunityWallDrawerAndTabs() throws Exception {
         final MainActivity main = startSignedIn("anna@example.org").get();
         assertTrue(content(main) instanceof CommunityFragment);
-        Idle.until(() -> find(main.findViewById(R.id.container), "Who has tomato seedlings to spare?"));
+        Idle.until(() -> findLast(main.findViewById(R.id.container), "Who has tomato seedlings to spare?"));
         View drawer = main.findViewById(R.id.drawer_recycler);
-        Idle.until(() -> find(drawer, "Garden Club"));
-        Idle.until(() -> find(drawer, "City Bakery"));
+        Idle.until(() -> findLast(drawer, "Garden Club"));
+        Idle.until(() -> findLast(drawer, "City Bakery"));
 
         View bar = main.findViewById(R.id.bottom_navigation);
-        click(find(bar, main.getString(R.string.dialogs)));
+        click(findLast(bar, main.getString(R.string.dialogs)));
         Idle.until(() -> content(main) instanceof DialogsListFragment);
-        click(find(bar, main.getString(R.string.stats)));
+        click(findLast(bar, main.getString(R.string.stats)));
         Idle.until(() -> content(main) instanceof GroupStatsFragment);
-        click(find(bar, main.getString(R.string.management)));
+        click(findLast(bar, main.getString(R.string.management)));
         Idle.until(() -> content(main) instanceof GroupManageFragment);
-        click(find(bar, main.getString(R.string.wall)));
+        click(findLast(bar, main.getString(R.string.wall)));
         Idle.until(() -> content(main) instanceof CommunityFragment);
     }
 
@@ -104,7 +106,7 @@ public class ShellTest {
     public void createCommunityFromDrawerStoresIt() throws Exception {
         ActivityController<MainActivity> controller = startSignedIn("dmitri@example.org");
         final MainActivity main = controller.get();
-        click(Idle.until(() -> find(main.findViewById(R.id.drawer_recycler), main.getString(R.string.create_group))));
+        click(Idle.until(() -> findLast(main.findViewById(R.id.drawer_recycler), main.getString(R.string.create_group))));
         Intent creator = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupCreatorActivity.class.getName(), creator.getComponent().getClassName());
 
@@ -116,27 +118,29 @@ public class ShellTest {
         assertEquals("Bee Keepers", AccountManager.getCurrentGroup().getName());
 
         controller.pause().resume();
-        Idle.until(() -> find(main.findViewById(R.id.container), "Bee Keepers"));
+        Idle.until(() -> findLast(main.findViewById(R.id.container), "Bee Keepers"));
     }
 
     @Test
     public void drawerSwitchesAccountAndCommunity() throws Exception {
         final MainActivity main = startSignedIn("anna@example.org").get();
         final View drawer = main.findViewById(R.id.drawer_recycler);
-        Idle.until(() -> find(drawer, "City Bakery"));
+        Idle.until(() -> findLast(drawer, "City Bakery"));
+        synced();
         main.findViewById(R.id.account_switcher).performClick();
-        click(Idle.until(() -> find(drawer, main.getString(R.string.account_management))));
+        click(Idle.until(() -> findLast(drawer, main.getString(R.string.account_management))));
         signIn(main, "boris@example.org");
         assertEquals(2, AccountManager.getCurrentUser().getId());
-        Idle.until(() -> find(drawer, "Boris Baker"));
+        Idle.until(() -> findLast(drawer, "Boris Baker"));
 
+        synced();
         main.findViewById(R.id.account_switcher).performClick();
-        click(Idle.until(() -> find(drawer, "Anna Admin")));
+        click(Idle.until(() -> findLast(drawer, "Anna Admin")));
         assertEquals(1, AccountManager.getCurrentUser().getId());
 
-        click(Idle.until(() -> find(drawer, "City Bakery")));
+        click(Idle.until(() -> findLast(drawer, "City Bakery")));
         assertEquals(20L, AccountManager.getCurrentGroupId());
-        Idle.until(() -> find(main.findViewById(R.id.container), "Rye loaves are back on Friday."));
+        Idle.until(() -> findLast(main.findViewById(R.id.container), "Rye loaves are back on Friday."));
     }
 
     @Test
@@ -144,68 +148,27 @@ public class ShellTest {
         final MainActivity main = startSignedIn("anna@example.org").get();
         // the sample data holds one unread conversation of the Garden Club (community 10)
         Idle.until(() -> AccountManager.getGroupsManager().getUnreadCount(10, "unread_dialogs") == 1);
-        Idle.until(() -> find(main.findViewById(R.id.bottom_navigation), "1"));
-        Idle.until(() -> find(main.findViewById(R.id.drawer_recycler), "Anna's ads"));
-    }
-
-    /** Starts the app, signs in with the account and returns the main screen it lands on. */
-    private static ActivityController<MainActivity> startSignedIn(String login) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        signIn(controller.get(), login);
-        return controller;
+        Idle.until(() -> findLast(main.findViewById(R.id.bottom_navigation), "1"));
+        Idle.until(() -> findLast(main.findViewById(R.id.drawer_recycler), "Anna's ads"));
     }
 
     /**
-     * Signs in on the screen the activity opened last, keeps the first community the chooser offers
-     * and hands the sign-in result back to the activity.
+     * Waits until the account's main data sync has come back: its answer rebuilds the drawer, which
+     * closes an account list opened before.
      */
-    private static void signIn(Activity opener, String login) throws Exception {
-        Intent signIn = shadowOf(opener).getNextStartedActivity();
-        final AccountManagerActivity screen = fillIn(signIn, login, "sample-pass");
-        Intent chooser = Idle.until(() -> shadowOf(screen).getNextStartedActivity());
-        WrapperActivity wrapper = choose(chooser);
-        shadowOf(screen).receiveResult(chooser, shadowOf(wrapper).getResultCode(), shadowOf(wrapper).getResultIntent());
-        Idle.until(() -> screen.isFinishing());
-        shadowOf(opener).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    private static void synced() throws Exception {
+        Idle.until(() -> VkApi.getRequest("my_data") == null);
         Idle.until(() -> true);
-    }
-
-    private static AccountManagerActivity fillIn(Intent signIn, String login, String password) {
-        AccountManagerActivity screen = Robolectric.buildActivity(AccountManagerActivity.class, signIn).setup().get();
-        ((EditText) screen.findViewById(R.id.username_edit_text)).setText(login);
-        ((EditText) screen.findViewById(R.id.password_edit_text)).setText(password);
-        screen.findViewById(R.id.login_button).performClick();
-        return screen;
-    }
-
-    /** The chooser moves the first community the user runs into the connected list; done saves it. */
-    private static WrapperActivity choose(Intent chooser) throws Exception {
-        final WrapperActivity wrapper = Robolectric.buildActivity(WrapperActivity.class, chooser).setup().get();
-        final Toolbar toolbar = wrapper.findViewById(R.id.toolbar);
-        Idle.until(() -> toolbar.getMenu().findItem(R.id.done) != null);
-        Idle.until(() -> wrapper.findViewById(R.id.main_layout) != null);
-        Thread.sleep(500);
-        Idle.until(() -> true);
-        toolbar.getMenu().performIdentifierAction(R.id.done, 0);
-        Idle.until(() -> wrapper.isFinishing());
-        return wrapper;
     }
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentByTag("FRAGMENT");
     }
 
-    /** The last shown view under root with the text (or, for a tab, the description), or null. */
-    private static View find(View root, String text) {
+    /** The last view under root with the text (or, for a tab, the description), shown or not (a closed drawer's rows), or null. */
+    private static View findLast(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    /** Taps the view, or the row or tab around it that takes the tap. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
     }
 }

@@ -1,7 +1,6 @@
 package com.vk.admin;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,21 +8,13 @@ import android.view.ViewGroup;
 
 import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
-import com.squareup.picasso.PicassoProvider;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.adapters.PostStatAdapter;
-import com.vk.admin.cache.ItemCache;
-import com.vk.admin.data.model.group.Group;
-import com.vk.admin.model.Attachment;
-import com.vk.admin.model.UserProfile;
-import com.vk.admin.utils.db.AdminGroupsCache;
 import com.vk.admin.views.stat.StatChartView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,9 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
+import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The statistics job (survey job 34): community statistics, a post's reach and the comparison of
@@ -53,25 +43,7 @@ public class StatsTest {
     @Before
     public void signIn() throws Exception {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        signInAsAnna();
-    }
-
-    /** Anna (user 1 of the sample data) signed in, running the Garden Club (10). */
-    static void signInAsAnna() throws Exception {
-        ItemCache.getInstance().getItemCache().clear();
-        ItemCache.getInstance().getListCache().clear();
-        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Admin\"}")),
-                TestApp.server.token());
-        ArrayList<Attachment> groups = new ArrayList<Attachment>();
-        groups.add(Group.fromJson(new JSONObject("{\"id\":10,\"name\":\"Garden Club\",\"is_admin\":1,\"admin_level\":3}")));
-        new AdminGroupsCache(1L, App.getInstance()).saveGroups(groups, null);
-        Idle.until(() -> AccountManager.loadGroups().size() == 1);
-        AccountManager.switchAccountInternal(true, false, null);
-    }
-
-    static WrapperActivity open(Intent intent) {
-        return Robolectric.buildActivity(WrapperActivity.class, intent).setup().get();
+        signInAsAnna(10);
     }
 
     static <T extends View> List<T> all(View root, Class<T> type, List<T> out) {
@@ -109,7 +81,7 @@ public class StatsTest {
 
     /** The community statistics screen (55) of the current community, once its charts are drawn. */
     static WrapperActivity stats() throws Exception {
-        final WrapperActivity activity = open(new Intent(App.getInstance(), WrapperActivity.class).putExtra("fragment_id", 55));
+        final WrapperActivity activity = open(55, new Intent());
         Idle.until(() -> chartWith(activity.getWindow().getDecorView(), REACH));
         return activity;
     }
@@ -132,19 +104,19 @@ public class StatsTest {
         // the reach chart draws the stand-in's eight days; the posts page shows the post's reach
         assertNotNull(chartWith(activity.getWindow().getDecorView(), REACH));
         RecyclerView posts = postsList(activity);
-        assertNotNull(WallTest.findText(posts, "350 / 200"));
+        assertNotNull(findText(posts, "350 / 200"));
     }
 
     @Test
     public void postRowOpensItsReachStatistics() throws Exception {
         RecyclerView posts = postsList(stats());
-        View row = WallTest.findText(posts, "350 / 200");
+        View row = findText(posts, "350 / 200");
         while (row.getParent() != posts) {
             row = (View) row.getParent();
         }
         row.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull(WallTest.findText(dialog.getWindow().getDecorView(), "350 / 200 / 100 / 50"));
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "350 / 200 / 100 / 50"));
     }
 
     @Test
@@ -157,11 +129,9 @@ public class StatsTest {
             }
         }
         reach.findViewById(R.id.action_main).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(56, intent.getIntExtra("fragment_id", 0));
-        final WrapperActivity compare = open(intent);
+        final WrapperActivity compare = next(activity, 56);
         // the picker offers the eight days before the period shown
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         // the chart shows the first series of the card, the whole reach or the subscribers' reach,
         // as a line of the earlier period beside the line of the period shown
         LineChartView chart = Idle.until(() -> {

@@ -18,7 +18,6 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
     public static final int START = LEFT << 2;
     public static final int END = RIGHT << 2;
     public static final int ACTION_STATE_IDLE = 0;
-    public static final int ACTION_STATE_SWIPE = 1;
     public static final int ACTION_STATE_DRAG = 2;
 
     private final Callback callback;

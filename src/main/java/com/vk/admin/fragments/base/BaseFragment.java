@@ -1,6 +1,7 @@
 package com.vk.admin.fragments.base;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -13,9 +14,17 @@ import android.view.MenuItem;
 public abstract class BaseFragment extends Fragment {
     protected Toolbar toolbar;
     /**
-     * The request code the screen answers with when it was opened for a result.
+     * The request code the screen answers with when it was opened for a result (argument "request_code").
      */
     public int requestCode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            requestCode = getArguments().getInt("request_code");
+        }
+    }
 
     /**
      * Inflates the menu into the fragment's toolbar; its items go to onOptionsItemSelected.

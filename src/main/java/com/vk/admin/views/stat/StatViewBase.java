@@ -38,7 +38,6 @@ public abstract class StatViewBase extends FrameLayout {
     LinearLayout checkboxesLayout;
 
     StatListener listener;
-    OnChartClickListener chartClickListener;
 
     LayoutInflater inflater;
 
@@ -98,13 +97,6 @@ public abstract class StatViewBase extends FrameLayout {
 
     public interface StatListener {
         void onItemSelected(String statType, ChartData chartData);
-    }
-
-    /**
-     * Told when the card's action button is tapped, with the stat type and its chart data.
-     */
-    public interface OnChartClickListener {
-        void onChartClick(String statType, ChartData chartData);
     }
 
     public StatViewBase(Context context, AttributeSet attrs) {
