@@ -1,6 +1,6 @@
 /* Stand-in for the social network's API server (not a rebuild of it): community management
  * (members, join requests, managers, black list, settings, links, push settings), people search and
- * friends, answered from the data file's "groups" (their "members", "requests", "managers",
+ * friends, message search, answered from the data file's "groups" (their "members", "requests", "managers",
  * "banned", "links", "sections") and "users" (their "friends"). */
 package apiserver;
 
@@ -309,6 +309,32 @@ public class ManagementHandlers {
             String name = (State.text(u, "first_name") + " " + State.text(u, "last_name")).toLowerCase();
             if (name.contains(q) && (gid == 0 || c.state.isMember(gid, State.num(u, "id"))))
                 items.add(c.state.userView(u));
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /** groups.search: communities whose name contains q. */
+    public Object groups_search(Call c) {
+        String q = c.str("q", "").toLowerCase();
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("groups")) {
+            if (State.text(e.getAsJsonObject(), "name").toLowerCase().contains(q))
+                items.add(c.state.groupView(e.getAsJsonObject(), c.me));
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /** messages.search: the mailbox's messages (with peer_id: of that conversation) whose text contains q, newest first. */
+    public Object messages_search(Call c) {
+        String q = c.str("q", "").toLowerCase();
+        long box = MessageHandlers.mailbox(c);
+        long peer = c.has("peer_id") ? MessageHandlers.peer(c) : 0;
+        JsonArray items = new JsonArray();
+        java.util.List<JsonObject> all = c.state.where("messages", "mailbox", box);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject m = all.get(i);
+            if ((peer == 0 || State.num(m, "peer_id") == peer) && State.text(m, "text").toLowerCase().contains(q))
+                items.add(MessageHandlers.view(m));
         }
         return GroupHandlers.page(c, items);
     }

@@ -245,6 +245,7 @@ public class State {
         likesView.addProperty("count", likes.size());
         likesView.addProperty("user_likes", likes.contains(new JsonPrimitive(me)) ? 1 : 0);
         likesView.addProperty("can_like", 1);
+        likesView.addProperty("can_publish", 1);
         v.add("likes", likesView);
         JsonObject commentsView = new JsonObject();
         commentsView.addProperty("count", comments);

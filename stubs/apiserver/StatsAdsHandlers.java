@@ -236,6 +236,15 @@ public class StatsAdsHandlers {
         return update(c, "ads_ads", "ad_id", new String[]{"status", "day_limit", "all_limit", "cpm", "cpc", "name"});
     }
 
+    /** ads.getClientPaymentLink: the address of the page that takes a payment of amount into the account. */
+    public Object ads_getClientPaymentLink(Call c) {
+        access(c, false);
+        long amount = c.reqLng("amount");
+        if (amount <= 0)
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: amount is invalid");
+        return c.state.host + "pay?account_id=" + c.reqLng("account_id") + "&amount=" + amount;
+    }
+
     /** ads.updateClients: limits of an agency's clients. */
     public Object ads_updateClients(Call c) {
         access(c, true);

@@ -1,6 +1,7 @@
 /* Stand-in for the social network's API server (not a rebuild of it): likes, poll votes and the
- * discussion board (board.*, execute.getTopic), answered from and written to the data file's "posts",
- * "comments", "topics" and "topic_comments". */
+ * discussion board (board.*, execute.getTopic), who liked, post reports, link checks and new polls,
+ * answered from and written to the data file's "posts", "comments", "topics", "topic_comments",
+ * "reports" and "polls". */
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -46,6 +47,103 @@ public class WallBoardHandlers {
         }
         if (!found) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: answer_id is invalid");
+        }
+        return pollView(poll, c.me);
+    }
+
+    /**
+     * execute.getLikesList: who liked an item, as {"friends":{count,items:[ids]},"all":{count,items},
+     * "copies":{count,items}}; users carry "type":"profile". No reposts are kept, so "copies" is empty.
+     */
+    public Object execute_getLikesList(Call c) {
+        JsonObject item = likedItem(c);
+        JsonArray all = new JsonArray();
+        JsonArray friends = new JsonArray();
+        JsonObject me = c.state.user(c.me);
+        for (JsonElement id : array(item, "likes")) {
+            JsonObject u = c.state.userView(c.state.user(id.getAsLong()));
+            u.addProperty("type", "profile");
+            all.add(u);
+            if (me != null && me.has("friends") && me.getAsJsonArray("friends").contains(id)) {
+                friends.add(id);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("friends", counted(friends));
+        out.add("all", counted(all));
+        out.add("copies", counted(new JsonArray()));
+        return out;
+    }
+
+    /** wall.reportPost: keeps the report under "reports"; the post must exist. */
+    public Object wall_reportPost(Call c) {
+        long owner = c.reqLng("owner_id");
+        long id = c.reqLng("post_id");
+        if (c.state.owned("posts", owner, id) == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("type", "post");
+        report.addProperty("owner_id", owner);
+        report.addProperty("item_id", id);
+        report.addProperty("reason", c.num("reason", 0));
+        report.addProperty("from_id", c.me);
+        c.state.list("reports").add(report);
+        return 1;
+    }
+
+    /** utils.checkLink: every link the data file's "banned_links" does not hold is "not_banned". */
+    public Object utils_checkLink(Call c) {
+        String url = c.req("url");
+        JsonObject out = new JsonObject();
+        out.addProperty("status", c.state.list("banned_links").contains(new JsonPrimitive(url)) ? "banned" : "not_banned");
+        out.addProperty("link", url);
+        return out;
+    }
+
+    /**
+     * polls.create: a new poll under "polls" ({"id","owner_id","question","anonymous","answers"});
+     * add_answers is a JSON array of texts. Answers the poll.
+     */
+    public Object polls_create(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        if (owner < 0) {
+            c.needLevel(-owner, 1);
+        }
+        JsonArray texts;
+        try {
+            texts = com.google.gson.JsonParser.parseString(c.req("add_answers")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: add_answers is invalid");
+        }
+        if (texts.size() == 0) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: add_answers is empty");
+        }
+        JsonObject poll = new JsonObject();
+        long id = c.state.nextId("polls");
+        poll.addProperty("id", id);
+        poll.addProperty("owner_id", owner);
+        poll.addProperty("created", c.state.now());
+        poll.addProperty("question", c.req("question"));
+        poll.addProperty("anonymous", c.flag("is_anonymous") ? 1 : 0);
+        JsonArray answers = new JsonArray();
+        for (int i = 0; i < texts.size(); i++) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", id * 100 + i + 1);
+            answer.addProperty("text", texts.get(i).getAsString());
+            answer.add("voters", new JsonArray());
+            answers.add(answer);
+        }
+        poll.add("answers", answers);
+        c.state.list("polls").add(poll);
+        return pollView(poll, c.me);
+    }
+
+    /** polls.getById: a poll made by polls.create. */
+    public Object polls_getById(Call c) {
+        JsonObject poll = c.state.owned("polls", c.lng("owner_id", c.me), c.reqLng("poll_id"));
+        if (poll == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: poll_id is invalid");
         }
         return pollView(poll, c.me);
     }
@@ -205,6 +303,19 @@ public class WallBoardHandlers {
     }
 
     private static JsonObject like(Call c, boolean add) {
+        JsonObject item = likedItem(c);
+        JsonArray likes = array(item, "likes");
+        likes.remove(new JsonPrimitive(c.me));
+        if (add) {
+            likes.add(c.me);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("likes", likes.size());
+        return out;
+    }
+
+    /** The post or comment of likes.* calls (type, owner_id, item_id). */
+    private static JsonObject likedItem(Call c) {
         String type = c.req("type");
         long owner = c.lng("owner_id", c.me);
         long id = c.reqLng("item_id");
@@ -221,13 +332,13 @@ public class WallBoardHandlers {
         if (item == null) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: object not found");
         }
-        JsonArray likes = array(item, "likes");
-        likes.remove(new JsonPrimitive(c.me));
-        if (add) {
-            likes.add(c.me);
-        }
+        return item;
+    }
+
+    private static JsonObject counted(JsonArray items) {
         JsonObject out = new JsonObject();
-        out.addProperty("likes", likes.size());
+        out.addProperty("count", items.size());
+        out.add("items", items);
         return out;
     }
 

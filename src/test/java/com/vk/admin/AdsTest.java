@@ -7,7 +7,10 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.activities.WebViewActivity;
+import com.vk.admin.activities.ads.AdsCpmCpcChangerActivity;
 import com.vk.admin.activities.ads.AdsLimitChangerActivity;
+import com.vk.admin.activities.dialogs.AdsRefillAmountDialog;
 import com.vk.admin.ads.model.AdsAccount;
 
 import org.json.JSONArray;
@@ -121,6 +124,32 @@ public class AdsTest {
         // the targeting of the ad, and its last three days summed up: 80.25 + 81.25 + 82.25 spent
         row(ad, "Audience: 12,000");
         row(ad, "243.8 ₽");
+    }
+
+    @Test
+    public void refillAsksTheAmountAndOpensThePaymentPage() throws Exception {
+        WrapperActivity campaigns = cabinet(1001, 104, new Intent());
+        row(campaigns, "Spring seeds");
+        campaigns.findViewById(R.id.replenish).performClick();
+        Intent intent = started(campaigns, AdsRefillAmountDialog.class);
+        AdsRefillAmountDialog amount = Robolectric.buildActivity(AdsRefillAmountDialog.class, intent).setup().get();
+        confirm();
+        Idle.until(() -> amount.isFinishing());
+        shadowOf(campaigns).receiveResult(intent, shadowOf(amount).getResultCode(), shadowOf(amount).getResultIntent());
+        Intent page = started(campaigns, WebViewActivity.class);
+        assertEquals(TestApp.server.baseUrl().replace("method/", "") + "pay?account_id=1001&amount=500", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void adCpmChangeIsStored() throws Exception {
+        WrapperActivity campaign = campaignScreen();
+        row(campaign, "Seed packs").findViewById(R.id.cpm_cpc_layout).performClick();
+        AdsCpmCpcChangerActivity changer = next(campaign, AdsCpmCpcChangerActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("12.5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> changer.isFinishing());
+        assertEquals("12.5", ad(111).getString("cpm"));
     }
 
     @Test

@@ -2,12 +2,19 @@ package com.vk.admin;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.vk.admin.activities.RepostWallActivity;
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.utils.LinkSpan;
 import com.vk.admin.views.PollAnswerView;
 
 import org.json.JSONArray;
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -26,9 +34,10 @@ import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The wall jobs (survey jobs 7 to 11) on the screens the app opens for them, against the API stand-in.
+ * The wall jobs (survey jobs 7 to 15) on the screens the app opens for them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1500dp")
@@ -67,6 +76,20 @@ public class WallTest {
         Idle.until(() -> findOf(post.getWindow().getDecorView(), RecyclerView.class) != null
                 && findOf(post.getWindow().getDecorView(), RecyclerView.class).getChildCount() > 1);
         return post;
+    }
+
+    /** Opens the post of the wall whose text contains the words, by its row: the post screen. */
+    static WrapperActivity openPost(WrapperActivity wall, String words) throws Exception {
+        View root = wall.getWindow().getDecorView();
+        rowOf(Idle.until(() -> find(root, words))).performClick();
+        final WrapperActivity post = next(wall, 21);
+        Idle.until(() -> find(post.getWindow().getDecorView(), words) != null);
+        return post;
+    }
+
+    /** The window of the bottom sheet the activity shows under the tag, once it shows. */
+    static View sheet(WrapperActivity activity, String tag) throws Exception {
+        return Idle.until(() -> ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView());
     }
 
     /** Clicks the dialog's list item that shows the text. */
@@ -168,5 +191,83 @@ public class WallTest {
             return p.getJSONArray("answers").getJSONObject(1).getJSONArray("voters").length() == 1 ? p : null;
         });
         assertEquals(1, poll.getJSONArray("answers").getJSONObject(1).getJSONArray("voters").getInt(0));
+    }
+
+    @Test
+    public void pollMadeInThePostEditorIsPostedWithIt() throws Exception {
+        WrapperActivity wall = wall(10);
+        wall.findViewById(R.id.fab).performClick();
+        final WrapperActivity editor = next(wall, 59);
+        editor.findViewById(R.id.attach).performClick();
+        View sheet = sheet(editor, "dialog");
+        click(Idle.until(() -> findText(sheet, editor.getString(R.string.poll))));
+        Intent request = started(editor, WrapperActivity.class);
+        final WrapperActivity creator = open(request);
+        ((EditText) creator.findViewById(R.id.title)).setText("Meeting day?");
+        ViewGroup answers = creator.findViewById(R.id.answers_layout);
+        findOf(answers.getChildAt(0), EditText.class).setText("Tuesday");
+        findOf(answers.getChildAt(1), EditText.class).setText("Thursday");
+        menuAction(creator, R.id.done);
+        Idle.until(() -> creator.isFinishing());
+        shadowOf(editor).receiveResult(request, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("Vote for the meeting day");
+        assertTrue(menuAction(editor, R.id.done));
+        JSONObject post = Idle.until(() -> {
+            JSONObject p = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items").getJSONObject(0);
+            return p.getString("text").equals("Vote for the meeting day") ? p : null;
+        });
+        JSONObject attached = post.getJSONArray("attachments").getJSONObject(0).getJSONObject("poll");
+        JSONObject poll = (JSONObject) api("polls.getById", "owner_id=-10&poll_id=" + attached.getLong("id"));
+        assertEquals("Meeting day?", poll.getString("question"));
+        assertEquals("Thursday", poll.getJSONArray("answers").getJSONObject(1).getString("text"));
+    }
+
+    @Test
+    public void likersOfAPostAreListed() throws Exception {
+        WrapperActivity post = openPost(wall(10), "Welcome to the Garden Club!");
+        Idle.until(() -> post.findViewById(R.id.likes_avatars_layout).isShown());
+        post.findViewById(R.id.likes_avatars_layout).performClick();
+        WrapperActivity liked = next(post, 2);
+        assertNotNull(shown(liked, "Boris Baker"));
+        assertNotNull(shown(liked, "Clara Cook"));
+    }
+
+    @Test
+    public void postReportedFromItsMenuIsSent() throws Exception {
+        WrapperActivity post = openFirstPost(wall(10));
+        menuAction(post, R.id.claim);
+        confirm();
+        Idle.until(() -> post.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void postSharedToTheWallIsRepostedThere() throws Exception {
+        WrapperActivity post = openFirstPost(wall(10));
+        post.findViewById(R.id.repost_button).performClick();
+        View sheet = sheet(post, "share_dialog");
+        click(Idle.until(() -> findText(sheet, post.getString(R.string.wall))));
+        WrapperActivity editor = next(post, RepostWallActivity.class);
+        assertTrue(menuAction(editor, R.id.done));
+        JSONObject repost = Idle.until(() -> {
+            JSONArray items = ((JSONObject) api("wall.get", "owner_id=1")).getJSONArray("items");
+            return items.getJSONObject(0).has("attachments") ? items.getJSONObject(0) : null;
+        });
+        JSONObject shared = repost.getJSONArray("attachments").getJSONObject(0);
+        assertEquals("wall", shared.getString("type"));
+        assertEquals(2, shared.getJSONObject("wall").getLong("id"));
+    }
+
+    @Test
+    public void linksInAPostOpenTheirScreenOrTheBrowser() throws Exception {
+        WrapperActivity post = openPost(wall(10), "Welcome to the Garden Club!");
+        TextView text = (TextView) find(post.getWindow().getDecorView(), "Welcome to the Garden Club!");
+        LinkSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class);
+        links[0].onClick(text);
+        WrapperActivity linked = next(post, 21);
+        assertNotNull(Idle.until(() -> find(linked.getWindow().getDecorView(), "Who has tomato seedlings to spare?")));
+        links[1].onClick(text);
+        Intent browser = Idle.until(() -> shadowOf(post).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://seeds.example.org/catalog"), browser.getData());
     }
 }
