@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.vk.admin.activities.RepostWallActivity;
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.api.VkApi;
 import com.vk.admin.utils.LinkSpan;
 import com.vk.admin.views.PollAnswerView;
 
@@ -162,6 +163,8 @@ public class WallTest {
         View likes = list.getChildAt(0).findViewById(R.id.likes_button);
         likes.performClick();
         Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 1);
+        // A tap while the like request is still in flight is dropped: wait until the app has its answer.
+        Idle.until(() -> VkApi.getRequest("wall_-10_2_likes") == null);
         likes.performClick();
         Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 0);
     }
