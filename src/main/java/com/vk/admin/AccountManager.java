@@ -196,13 +196,13 @@ public class AccountManager {
     }
 
     /**
-     * Takes the admin groups from the main data cache as the account's groups and stores them.
+     * Takes the admin groups from the main data cache as the account's groups; MainDataLoader has
+     * stored them already (a second save at once would interleave its delete and inserts).
      */
     public static void saveGroupsCache() {
         Attachment list = ItemCache.getInstance().getItemCache().get("groups_management_list");
         if (list instanceof ItemList && currentUser != null) {
             groups = new ArrayList<>(((ItemList) list).getItems());
-            new AdminGroupsCache(currentUser.getId(), App.getInstance()).saveGroups(groups, null);
         }
     }
 

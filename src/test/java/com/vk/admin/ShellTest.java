@@ -2,18 +2,24 @@ package com.vk.admin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 
 import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.GroupCreatorActivity;
 import com.vk.admin.activities.MainActivity;
+import com.vk.admin.activities.SearchActivity;
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.fragments.ads.CampaignsFragment;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.data.model.group.Group;
 import com.vk.admin.fragments.CommunityFragment;
 import com.vk.admin.fragments.DialogsListFragment;
+import com.vk.admin.fragments.GroupFragment;
 import com.vk.admin.fragments.GroupManageFragment;
 import com.vk.admin.fragments.GroupStatsFragment;
 
@@ -32,9 +38,15 @@ import java.util.ArrayList;
 import static com.vk.admin.Session.choose;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.fillIn;
+import static com.vk.admin.Session.open;
+import static com.vk.admin.Session.row;
+import static com.vk.admin.Session.rowOf;
+import static com.vk.admin.Session.shown;
 import static com.vk.admin.Session.signIn;
 import static com.vk.admin.Session.startSignedIn;
+import static com.vk.admin.Session.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +101,10 @@ public class ShellTest {
         Idle.until(() -> findLast(main.findViewById(R.id.container), "Who has tomato seedlings to spare?"));
         View drawer = main.findViewById(R.id.drawer_recycler);
         Idle.until(() -> findLast(drawer, "Garden Club"));
-        Idle.until(() -> findLast(drawer, "City Bakery"));
+        // the data sync keeps the one community chosen at sign-in, stored once
+        synced();
+        assertEquals(1, AccountManager.getGroups(false).size());
+        assertNull(findLast(drawer, "City Bakery"));
 
         View bar = main.findViewById(R.id.bottom_navigation);
         click(findLast(bar, main.getString(R.string.dialogs)));
@@ -103,10 +118,12 @@ public class ShellTest {
     }
 
     @Test
-    public void createCommunityFromDrawerStoresIt() throws Exception {
+    public void noCommunityShowsEmptyStateThatCreatesOne() throws Exception {
         ActivityController<MainActivity> controller = startSignedIn("dmitri@example.org");
         final MainActivity main = controller.get();
-        click(Idle.until(() -> findLast(main.findViewById(R.id.drawer_recycler), main.getString(R.string.create_group))));
+        Idle.until(() -> content(main) instanceof GroupFragment);
+        assertNull(shownText(main, main.getString(R.string.error_occurred)));
+        click(Idle.until(() -> shownText(main, main.getString(R.string.create_group))));
         Intent creator = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupCreatorActivity.class.getName(), creator.getComponent().getClassName());
 
@@ -118,12 +135,62 @@ public class ShellTest {
         assertEquals("Bee Keepers", AccountManager.getCurrentGroup().getName());
 
         controller.pause().resume();
+        Idle.until(() -> content(main) instanceof CommunityFragment);
         Idle.until(() -> findLast(main.findViewById(R.id.container), "Bee Keepers"));
     }
 
     @Test
+    public void drawerSearchButtonOpensSearch() throws Exception {
+        MainActivity main = startSignedIn("anna@example.org").get();
+        openDrawer(main);
+        click(Idle.until(() -> shownText(main, main.getString(R.string.label_search_button))));
+        started(main, SearchActivity.class);
+    }
+
+    @Test
+    public void groupsButtonChangesManagedCommunities() throws Exception {
+        ActivityController<MainActivity> controller = startSignedIn("anna@example.org");
+        final MainActivity main = controller.get();
+        synced();
+        openDrawer(main);
+        View groups = rowOf(Idle.until(() -> shownText(main, main.getString(R.string.groups))));
+        click(groups.findViewById(R.id.button));
+        Intent intent = started(main, WrapperActivity.class);
+        assertEquals(106, intent.getIntExtra("fragment_id", 0));
+        assertEquals(1L, intent.getLongExtra("owner_id", 0));
+
+        WrapperActivity chooser = open(intent);
+        click(row(chooser, "City Bakery").findViewById(R.id.button));
+        click(shown(chooser, chooser.getString(R.string.save)));
+        Idle.until(() -> chooser.isFinishing());
+        assertEquals(2, AccountManager.getGroupsFor(false, 1).size());
+        controller.pause().resume();
+        openDrawer(main);
+        Idle.until(() -> shownText(main, "City Bakery"));
+    }
+
+    @Test
+    public void communityRowLeavesAdsCabinet() throws Exception {
+        Session.signInAsAnna(10, 20);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openDrawer(main);
+        click(Idle.until(() -> shownText(main, "Anna's ads")));
+        Idle.until(() -> content(main) instanceof CampaignsFragment);
+        assertTrue(main.findViewById(R.id.bottom_navigation).getTranslationY() > 0);
+
+        openDrawer(main);
+        click(Idle.until(() -> shownText(main, "City Bakery")));
+        Idle.until(() -> content(main) instanceof CommunityFragment);
+        assertNull(AccountManager.getCurrentDialog());
+        assertEquals(20L, AccountManager.getCurrentGroupId());
+        Idle.until(() -> findLast(main.findViewById(R.id.container), "Rye loaves are back on Friday."));
+        Idle.until(() -> main.findViewById(R.id.bottom_navigation).getTranslationY() == 0);
+    }
+
+    @Test
     public void drawerSwitchesAccountAndCommunity() throws Exception {
-        final MainActivity main = startSignedIn("anna@example.org").get();
+        Session.signInAsAnna(10, 20);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View drawer = main.findViewById(R.id.drawer_recycler);
         Idle.until(() -> findLast(drawer, "City Bakery"));
         synced();
@@ -159,6 +226,24 @@ public class ShellTest {
     private static void synced() throws Exception {
         Idle.until(() -> VkApi.getRequest("my_data") == null);
         Idle.until(() -> true);
+    }
+
+    /** Opens the drawer, as a swipe from the edge does (the stand-in DrawerLayout has no swipe). */
+    private static void openDrawer(MainActivity main) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        Session.later(500);
+    }
+
+    /** The view of the activity showing the text (or description) that is on the screen (not off an edge), or null. */
+    private static View shownText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static Fragment content(MainActivity main) {

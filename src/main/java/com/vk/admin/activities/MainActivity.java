@@ -21,6 +21,7 @@ import com.vk.admin.App;
 import com.vk.admin.R;
 import com.vk.admin.adapters.DrawerAdapter2;
 import com.vk.admin.cache.OptionItem;
+import com.vk.admin.fragments.GroupFragment;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.BottomNavigationHelper;
 import com.vk.admin.utils.MainDataLoader;
@@ -79,8 +80,16 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(int fragmentId, int position) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (fragmentId == -9922) {
+                if (fragmentId == -1231) {
+                    startActivity(new Intent(MainActivity.this, SearchActivity.class));
+                } else if (fragmentId == -9922) {
                     AccountManager.switchAccount(true, null);
+                    if (AccountManager.getCurrentDialog() != null) {
+                        // A community or account row leaves the ads cabinet for the start screen.
+                        AccountManager.setCurrentDialog(null);
+                        getIntent().removeExtra("fragment_id");
+                        currentFragmentId = -1;
+                    }
                     reload();
                 } else if (fragmentId == -9923) {
                     startActivityForResult(new Intent(MainActivity.this, AccountManagerActivity.class), 1010);
@@ -106,6 +115,13 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onButtonClick(long id) {
+                if (id == 1) {
+                    // The groups divider's button: choose which communities are managed.
+                    Intent intent = new Intent(MainActivity.this, WrapperActivity.class);
+                    intent.putExtra("fragment_id", 106);
+                    intent.putExtra("owner_id", AccountManager.getCurrentUser().getId());
+                    startActivity(intent);
+                }
             }
         });
 
@@ -203,7 +219,13 @@ public class MainActivity extends BaseActivity {
         bottomNavController.showForItem(id);
 
         toolbar = null;
-        contentFragment = new ScreenFactory().createScreen(id);
+        if (AccountManager.getCurrentGroupId() == 0 && AccountManager.getCurrentDialog() == null) {
+            // The account runs no community (and no ads cabinet is open): the empty state.
+            contentFragment = new GroupFragment();
+            bottomNavController.hideBottomBar();
+        } else {
+            contentFragment = new ScreenFactory().createScreen(id);
+        }
         if (contentFragment != null) {
             // The extras of the intent go to the screen the intent asked for.
             Bundle extras = getIntent().getExtras();
