@@ -7,8 +7,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -17,7 +20,8 @@ import java.util.List;
 public class ExecuteHandlers {
 
     /**
-     * execute.getMainUserData: the user ("me"), the communities the user manages ("admin_groups"),
+     * execute.getMainUserData: the user ("me"), the communities the user manages among those sent as
+     * "admin_groups" ("admin_groups"),
      * unread counters, the community's online status, templates, sticker sets and ads accounts; with
      * push parameters (token, device_id) it registers the device.
      */
@@ -26,9 +30,11 @@ public class ExecuteHandlers {
         out.add("me", c.state.userView(c.state.user(c.me)));
         JsonArray groups = new JsonArray();
         JsonArray counters = new JsonArray();
+        // With admin_groups sent (the communities the app keeps), only those are answered.
+        List<String> kept = c.list("admin_groups");
         for (JsonElement e : c.state.list("groups")) {
             long id = State.num(e.getAsJsonObject(), "id");
-            if (c.state.adminLevel(id, c.me) > 0) {
+            if (c.state.adminLevel(id, c.me) > 0 && (!c.params.containsKey("admin_groups") || kept.contains(String.valueOf(id)))) {
                 groups.add(c.state.groupView(e.getAsJsonObject(), c.me));
                 JsonObject counter = new JsonObject();
                 counter.addProperty("group_id", id);
@@ -47,7 +53,7 @@ public class ExecuteHandlers {
             out.addProperty("unanswered_count", MessageHandlers.conversations(c, -gid, "unanswered").get("count").getAsInt());
             out.addProperty("important_count", MessageHandlers.conversations(c, -gid, "important").get("count").getAsInt());
         }
-        out.addProperty("notifications_count", c.state.where("notifications", "group_id", gid).size());
+        out.addProperty("notifications_count", unviewed(c, gid));
         out.add("templates", list(c, "templates", "owner_id", -gid));
         out.add("products", list(c, "sticker_sets", "user_id", c.me));
         JsonArray ads = new JsonArray();
@@ -108,7 +114,7 @@ public class ExecuteHandlers {
             out.add("counters", counters);
             out.addProperty("unanswered_count", MessageHandlers.conversations(c, box, "unanswered").get("count").getAsInt());
             out.addProperty("important_count", MessageHandlers.conversations(c, box, "important").get("count").getAsInt());
-            out.addProperty("notifications_count", c.state.where("notifications", "group_id", -box).size());
+            out.addProperty("notifications_count", unviewed(c, -box));
             out.add("online", online(c.state.group(-box)));
         }
         return out;
@@ -170,11 +176,17 @@ public class ExecuteHandlers {
         return out;
     }
 
-    /** execute.getWallItem: {"item":{items,profiles,groups},"liked_users":{..},"comments":{..}}. */
+    /**
+     * execute.getWallItem: {"item":{items,profiles,groups},"liked_users":{..},"comments":{..}}; the
+     * comments newest first, as the app's later pages ask for them (sort=desc).
+     */
     public Object execute_getWallItem(Call c) {
         long owner = c.lng("owner_id", c.me);
         String postId = c.has("item_id") ? c.req("item_id") : c.req("post_id");
         c.params.put("post_id", postId);
+        if (!c.has("sort")) {
+            c.params.put("sort", "desc");
+        }
         c.params.put("posts", owner + "_" + postId);
         c.params.put("extended", "1");
         WallHandlers wall = new WallHandlers();
@@ -200,6 +212,126 @@ public class ExecuteHandlers {
         out.add("liked_users", likedUsers);
         out.add("comments", (JsonObject) wall.wall_getComments(c));
         return out;
+    }
+
+    /**
+     * execute.getGroupUpdates: a page of the community's events feed (a manager's call), newest first:
+     * count items from start_from, "new_from" while more follow, and the profiles and groups they name.
+     */
+    public Object execute_getGroupUpdates(Call c) {
+        long gid = c.groupId();
+        c.needLevel(gid, 1);
+        List<JsonObject> feed = feed(c, gid);
+        int from = (int) c.lng("start_from", 0);
+        int end = Math.min(feed.size(), from + c.num("count", 20));
+        JsonArray items = new JsonArray();
+        List<Long> owners = new ArrayList<Long>();
+        for (int i = from; i < end; i++) {
+            items.add(feed.get(i));
+            JsonObject main = feed.get(i).getAsJsonObject("unified_object").getAsJsonObject("main_item");
+            owners.add(State.text(main, "type").equals("user") ? State.num(main, "object_id") : -State.num(main, "object_id"));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("count", feed.size());
+        out.add("items", items);
+        if (end < feed.size()) {
+            out.addProperty("new_from", String.valueOf(end));
+        }
+        c.state.addOwners(out, owners, c.me);
+        return out;
+    }
+
+    /**
+     * The community's events (the data file's "notifications": a wall_post, a comment or a
+     * join_request) as the feed shows them, newest first; those newer than its
+     * "notifications_viewed" time are new. An event whose post or comment is gone, or a join
+     * request already answered, is left out.
+     */
+    static List<JsonObject> feed(Call c, long gid) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        JsonObject g = c.state.group(gid);
+        for (JsonObject e : c.state.where("notifications", "group_id", gid)) {
+            String type = State.text(e, "type");
+            JsonObject block = new JsonObject();
+            long from;
+            String url;
+            if (type.equals("join_request")) {
+                from = State.num(e, "user_id");
+                if (!g.has("requests") || !g.getAsJsonArray("requests").contains(new JsonPrimitive(from))) {
+                    continue;
+                }
+                block.addProperty("header", mention(c, from) + " asked to join the community");
+                url = "https://vk.com/club" + gid + "?act=members";
+                JsonArray buttons = new JsonArray();
+                buttons.add(button("primary", "Accept", "invite_group_accept", from));
+                buttons.add(button("secondary", "Decline", "invite_group_decline", from));
+                block.add("buttons", buttons);
+            } else {
+                boolean comment = type.equals("comment");
+                JsonObject o = c.state.owned(comment ? "comments" : "posts", -gid, State.num(e, comment ? "comment_id" : "post_id"));
+                if (o == null) {
+                    continue;
+                }
+                from = State.num(o, "from_id");
+                block.addProperty("header", mention(c, from) + (comment ? " commented on a post" : " published a post"));
+                block.addProperty("text", State.text(o, "text"));
+                url = "https://vk.com/wall-" + gid + "_" + (comment ? State.num(o, "post_id") + "?reply=" + State.num(o, "id") : State.num(o, "id"));
+            }
+            block.addProperty("icon_type", type);
+            block.addProperty("date", State.num(e, "date"));
+            block.addProperty("footer", "{date}");
+            JsonObject main = new JsonObject();
+            main.addProperty("type", from > 0 ? "user" : "group");
+            main.addProperty("object_id", Math.abs(from));
+            block.add("main_item", main);
+            JsonObject action = new JsonObject();
+            action.addProperty("type", "open_url");
+            action.addProperty("url", url);
+            block.add("action", action);
+            JsonObject item = new JsonObject();
+            item.addProperty("type", type);
+            item.addProperty("id", String.valueOf(State.num(e, "id")));
+            item.addProperty("is_new", State.num(e, "date") > State.num(g, "notifications_viewed"));
+            item.add("unified_object", block);
+            out.add(item);
+        }
+        Collections.sort(out, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Long.compare(State.num(b.getAsJsonObject("unified_object"), "date"), State.num(a.getAsJsonObject("unified_object"), "date"));
+            }
+        });
+        return out;
+    }
+
+    /** How many of the community's events are new: its "notifications_count". */
+    static int unviewed(Call c, long gid) {
+        int n = 0;
+        for (JsonObject item : feed(c, gid)) {
+            n += item.get("is_new").getAsBoolean() ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** "[id3|Clara Cook]" or "[club10|Garden Club]" for an owner id. */
+    private static String mention(Call c, long owner) {
+        JsonObject o = c.state.owner(owner);
+        return owner > 0 ? "[id" + owner + "|" + State.text(o, "first_name") + " " + State.text(o, "last_name") + "]"
+                : "[club" + -owner + "|" + State.text(o, "name") + "]";
+    }
+
+    /** A button of a join request event, answering the request of the user. */
+    private static JsonObject button(String style, String label, String action, long user) {
+        JsonObject context = new JsonObject();
+        context.addProperty("user_id", user);
+        JsonObject a = new JsonObject();
+        a.addProperty("type", action);
+        a.add("context", context);
+        JsonObject b = new JsonObject();
+        b.addProperty("style", style);
+        b.addProperty("label", label);
+        b.add("action", a);
+        return b;
     }
 
     private static JsonObject online(JsonObject group) {

@@ -124,8 +124,14 @@ public class GroupHandlers {
         return c.state.groupView(g, c.me);
     }
 
-    /** groups.join / groups.leave change the member list. */
+    /**
+     * groups.join / groups.leave change the member list; with another user's user_id (an invite
+     * answered from the events feed) a manager lets in or turns away that user's join request.
+     */
     public Object groups_join(Call c) {
+        if (c.lng("user_id", c.me) != c.me) {
+            return new ManagementHandlers().groups_approveRequest(c);
+        }
         long gid = c.groupId();
         JsonArray members = members(c, gid);
         if (!members.contains(new JsonPrimitive(c.me))) {
@@ -135,8 +141,19 @@ public class GroupHandlers {
     }
 
     public Object groups_leave(Call c) {
+        if (c.lng("user_id", c.me) != c.me) {
+            return new ManagementHandlers().groups_removeUser(c);
+        }
         long gid = c.groupId();
         members(c, gid).remove(new JsonPrimitive(c.me));
+        return 1;
+    }
+
+    /** groups.markNotificationsAsViewed: the community's events up to view_time (now when absent) count as viewed. */
+    public Object groups_markNotificationsAsViewed(Call c) {
+        long gid = c.groupId();
+        c.needLevel(gid, 1);
+        c.state.group(gid).addProperty("notifications_viewed", c.lng("view_time", c.state.now()));
         return 1;
     }
 

@@ -20,6 +20,7 @@ import com.vk.admin.fragments.EditMarketItemFragment;
 import com.vk.admin.fragments.EditVideoFragment;
 import com.vk.admin.fragments.FriendsFragment;
 import com.vk.admin.fragments.GalleryFragment;
+import com.vk.admin.fragments.GroupNotificationsFragment;
 import com.vk.admin.fragments.GroupServiceFragment;
 import com.vk.admin.fragments.GroupStatsFragment;
 import com.vk.admin.fragments.GroupsListFragment;
@@ -215,7 +216,7 @@ public class ScreenFactory {
             case 114:
                 return new CommunityNotificationsFragment();
             case 115:
-                return new EditGroupFragment();
+                return new GroupNotificationsFragment();
             case 116:
                 return new PollCreatorFragment();
             case 117:
