@@ -172,6 +172,10 @@ public class ManagementHandlers {
         s.addProperty("age_limits", g.has("age_limits") ? State.num(g, "age_limits") : 1);
         for (String key : new String[]{"email", "phone", "website"})
             s.addProperty(key, State.text(g, key));
+        for (String key : new String[]{"start_date", "finish_date"}) {
+            if (g.has(key))
+                s.addProperty(key, State.num(g, key));
+        }
         s.addProperty("obscene_filter", State.num(g, "obscene_filter"));
         s.addProperty("obscene_stopwords", State.num(g, "obscene_stopwords"));
         s.add("obscene_words", g.has("obscene_words") ? g.get("obscene_words").deepCopy() : new JsonArray());
@@ -183,8 +187,8 @@ public class ManagementHandlers {
     }
 
     /**
-     * groups.edit: stores the fields given (title, description, screen_name, access, contacts,
-     * sections); a screen name another community or user has is error 100.
+     * groups.edit: stores the fields given (title, description, screen_name, access, age limits,
+     * contacts, event dates, sections); a screen name another community or user has is error 100.
      */
     public Object groups_edit(Call c) {
         JsonObject g = managed(c, 3);
@@ -204,6 +208,12 @@ public class ManagementHandlers {
             g.addProperty("description", c.str("description", ""));
         if (c.has("access"))
             g.addProperty("is_closed", c.num("access", 0));
+        if (c.has("age_limits"))
+            g.addProperty("age_limits", c.num("age_limits", 1));
+        for (String key : new String[]{"start_date", "finish_date"}) {
+            if (c.has("event_" + key))
+                g.addProperty(key, c.lng("event_" + key, 0));
+        }
         for (String key : new String[]{"email", "phone", "website"}) {
             if (c.params.containsKey(key))
                 g.addProperty(key, c.str(key, ""));
@@ -239,6 +249,35 @@ public class ManagementHandlers {
     public Object groups_deleteLink(Call c) {
         JsonObject g = managed(c, 3);
         ids(g, "links").remove(link(c, g));
+        return 1;
+    }
+
+    /** groups.editLink: the text is the title of an outside link, the description of a link to the network's pages. */
+    public Object groups_editLink(Call c) {
+        JsonObject link = link(c, managed(c, 3));
+        String url = State.text(link, "url");
+        link.addProperty(url.matches("https?://(vk\\.com|vkontakte\\.ru).*") ? "desc" : "name", c.req("text"));
+        return 1;
+    }
+
+    /** groups.reorderLink: moves the link after the link "after", or first without it. */
+    public Object groups_reorderLink(Call c) {
+        JsonObject g = managed(c, 3);
+        JsonObject link = link(c, g);
+        JsonArray links = ids(g, "links").deepCopy();
+        links.remove(link);
+        long after = c.lng("after", 0);
+        JsonArray out = new JsonArray();
+        if (after == 0)
+            out.add(link);
+        for (JsonElement e : links) {
+            out.add(e);
+            if (State.num(e.getAsJsonObject(), "id") == after)
+                out.add(link);
+        }
+        if (out.size() == links.size())
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: after is invalid");
+        g.add("links", out);
         return 1;
     }
 
@@ -377,6 +416,47 @@ public class ManagementHandlers {
         out.addProperty("success", 1);
         out.addProperty("friend_deleted", 1);
         return out;
+    }
+
+    /** friends.edit: the friend lists (list_ids) a friend of the caller is in, kept in the caller's "friend_lists". */
+    public Object friends_edit(Call c) {
+        long uid = c.reqLng("user_id");
+        if (!ids(c.state.user(c.me), "friends").contains(new JsonPrimitive(uid)))
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: user_id is not a friend");
+        JsonArray lists = new JsonArray();
+        for (String id : c.list("list_ids"))
+            lists.add(Long.parseLong(id));
+        JsonObject me = c.state.user(c.me);
+        if (!me.has("friend_lists"))
+            me.add("friend_lists", new JsonObject());
+        me.getAsJsonObject("friend_lists").add(String.valueOf(uid), lists);
+        return 1;
+    }
+
+    /** fave.removeUser: takes the user off the caller's bookmarks ("fave_users" of the caller). */
+    public Object fave_removeUser(Call c) {
+        long uid = c.reqLng("user_id");
+        if (c.state.user(uid) == null)
+            throw new Call.ApiException(113, "Invalid user id");
+        ids(c.state.user(c.me), "fave_users").remove(new JsonPrimitive(uid));
+        return 1;
+    }
+
+    /** database.getCountries: the data file's "countries" ({id, title}). */
+    public Object database_getCountries(Call c) {
+        return GroupHandlers.page(c, c.state.list("countries").deepCopy());
+    }
+
+    /** database.getCities: the cities of country_id whose title starts with q. */
+    public Object database_getCities(Call c) {
+        long country = c.reqLng("country_id");
+        String q = c.str("q", "").toLowerCase();
+        JsonArray items = new JsonArray();
+        for (JsonObject city : c.state.where("cities", "country_id", country)) {
+            if (State.text(city, "title").toLowerCase().startsWith(q))
+                items.add(city);
+        }
+        return GroupHandlers.page(c, items);
     }
 
     /** account.banUser: the user goes to the caller's own black list ("blacklist" of the caller). */

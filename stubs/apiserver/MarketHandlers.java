@@ -50,6 +50,29 @@ public class MarketHandlers {
         return GroupHandlers.page(c, all);
     }
 
+    /**
+     * market.search: goods (of owner_id, else of every owner) whose title or description contains q,
+     * priced within price_from and price_to (in the currency's units), newest first.
+     */
+    public Object market_search(Call c) {
+        String q = c.str("q", "").toLowerCase(Locale.ROOT);
+        if (c.has("owner_id")) {
+            ownerOf(c, c.lng("owner_id", 0));
+        }
+        JsonArray all = new JsonArray();
+        JsonArray items = c.state.list("market_items");
+        for (int i = items.size() - 1; i >= 0; i--) {
+            JsonObject item = items.get(i).getAsJsonObject();
+            long price = Long.parseLong(State.text(item.getAsJsonObject("price"), "amount")) / 100;
+            if ((!c.has("owner_id") || State.num(item, "owner_id") == c.lng("owner_id", 0))
+                    && (State.text(item, "title") + " " + State.text(item, "description")).toLowerCase(Locale.ROOT).contains(q)
+                    && price >= c.lng("price_from", 0) && price <= c.lng("price_to", Long.MAX_VALUE)) {
+                all.add(itemView(c, item));
+            }
+        }
+        return GroupHandlers.page(c, all);
+    }
+
     /** market.getAlbums: the owner's market albums with the number of goods in each. */
     public Object market_getAlbums(Call c) {
         long owner = c.lng("owner_id", c.me);

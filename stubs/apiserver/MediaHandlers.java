@@ -161,7 +161,7 @@ public class MediaHandlers {
         return GroupHandlers.page(c, items);
     }
 
-    /** photos.getAlbums: the albums of an owner, with their sizes. */
+    /** photos.getAlbums: the albums of an owner, with their sizes and whether the caller may upload to them. */
     public Object photos_getAlbums(Call c) {
         long owner = c.lng("owner_id", c.me);
         JsonArray items = new JsonArray();
@@ -172,6 +172,7 @@ public class MediaHandlers {
                 size += State.num(p, "album_id") == State.num(a, "id") ? 1 : 0;
             }
             v.addProperty("size", size);
+            v.addProperty("can_upload", owner == c.me || owner < 0 && c.state.adminLevel(-owner, c.me) >= 2 ? 1 : 0);
             items.add(v);
         }
         return GroupHandlers.page(c, items);

@@ -1,11 +1,13 @@
 /* Stand-in for the social network's API server (not a rebuild of it): the photo album, photo page,
- * video and document methods of the media screens, answered from and written to the data file's
- * "albums", "photos", "photo_comments", "videos", "video_albums", "video_comments" and "docs". */
+ * video, document and place methods of the media screens, answered from and written to the data
+ * file's "albums", "photos", "photo_comments", "videos", "video_albums", "video_comments", "docs",
+ * "places" and "reports". */
 package apiserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,6 +128,58 @@ public class MediaJobsHandlers {
         return deleteComment(c, "photo_comments");
     }
 
+    /** photos.delete: removes a photo of the caller, of the caller's upload, or of a community the caller edits. */
+    public Object photos_delete(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject photo = photo(c, owner, c.reqLng("photo_id"));
+        if (owner != c.me && State.num(photo, "user_id") != c.me) {
+            c.needLevel(-owner, 2);
+        }
+        c.state.list("photos").remove(photo);
+        for (JsonObject comment : c.state.where("photo_comments", "owner_id", owner)) {
+            if (State.num(comment, "photo_id") == State.num(photo, "id")) {
+                c.state.list("photo_comments").remove(comment);
+            }
+        }
+        return 1;
+    }
+
+    /** photos.getUserPhotos: the photos whose "tags" name user_id (the caller when absent). */
+    public Object photos_getUserPhotos(Call c) {
+        JsonPrimitive user = new JsonPrimitive(c.lng("user_id", c.me));
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("photos")) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("tags") && p.getAsJsonArray("tags").contains(user)) {
+                items.add(photoView(c, p));
+            }
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /**
+     * execute.getPhotosToPick: {"albums":{count,items} (album 0, all photos, first),"photos":{count,items}}
+     * of owner_id; the photos of album_id, of every album for 0.
+     */
+    public Object execute_getPhotosToPick(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject albums = (JsonObject) new MediaHandlers().photos_getAlbums(c);
+        JsonObject all = new JsonObject();
+        all.addProperty("id", 0);
+        all.addProperty("owner_id", owner);
+        all.addProperty("title", "");
+        all.addProperty("size", c.state.where("photos", "owner_id", owner).size());
+        JsonArray items = new JsonArray();
+        items.add(all);
+        items.addAll(albums.getAsJsonArray("items"));
+        albums.add("items", items);
+        albums.addProperty("count", items.size());
+        JsonObject out = new JsonObject();
+        out.add("albums", albums);
+        out.add("photos", photosOf(c, owner, c.lng("album_id", 0), c.flag("rev")));
+        return out;
+    }
+
     /**
      * execute.getVideosNew: {"added":{count,items},"uploaded":{count,items},"albums":{count,items},
      * "group"} for owner_id.
@@ -134,10 +188,17 @@ public class MediaJobsHandlers {
         long owner = c.lng("owner_id", c.me);
         JsonObject out = new JsonObject();
         JsonArray all = new JsonArray();
-        for (JsonObject v : c.state.where("videos", "owner_id", owner)) {
-            all.add(videoView(c, v));
+        JsonArray added = new JsonArray();
+        for (JsonElement e : c.state.list("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if (State.num(v, "owner_id") == owner) {
+                all.add(videoView(c, v));
+            }
+            if (State.num(v, "owner_id") == owner || v.has("added_by") && v.getAsJsonArray("added_by").contains(new JsonPrimitive(owner))) {
+                added.add(videoView(c, v));
+            }
         }
-        out.add("added", GroupHandlers.page(c, all));
+        out.add("added", GroupHandlers.page(c, added));
         out.add("uploaded", GroupHandlers.page(c, all));
         out.add("albums", (JsonObject) video_getAlbums(c));
         if (owner < 0 && c.state.group(-owner) != null) {
@@ -167,9 +228,26 @@ public class MediaJobsHandlers {
         return GroupHandlers.page(c, items);
     }
 
+    /** video.search: videos (of owner_id, else of every owner) whose title or description contains q. */
+    public Object video_search(Call c) {
+        String q = c.str("q", "").toLowerCase();
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if ((!c.has("owner_id") || State.num(v, "owner_id") == c.lng("owner_id", 0))
+                    && (State.text(v, "title") + " " + State.text(v, "description")).toLowerCase().contains(q)) {
+                items.add(videoView(c, v));
+            }
+        }
+        return GroupHandlers.page(c, items);
+    }
+
     /** video.getAlbums: the video albums of owner_id. */
     public Object video_getAlbums(Call c) {
-        long owner = c.lng("owner_id", c.me);
+        return videoAlbums(c, c.lng("owner_id", c.me));
+    }
+
+    private static JsonObject videoAlbums(Call c, long owner) {
         JsonArray items = new JsonArray();
         for (JsonObject a : c.state.where("video_albums", "owner_id", owner)) {
             JsonObject v = a.deepCopy();
@@ -261,12 +339,104 @@ public class MediaJobsHandlers {
         return 1;
     }
 
+    /** video.add: the video joins the added videos of target_id (the caller when absent); error 800 when it is there. */
+    public Object video_add(Call c) {
+        JsonObject video = video(c, c.reqLng("owner_id"), c.reqLng("video_id"));
+        long target = c.lng("target_id", c.me);
+        if (target < 0) {
+            c.needLevel(-target, 2);
+        }
+        if (!video.has("added_by")) {
+            video.add("added_by", new JsonArray());
+        }
+        JsonArray addedBy = video.getAsJsonArray("added_by");
+        if (State.num(video, "owner_id") == target || addedBy.contains(new JsonPrimitive(target))) {
+            throw new Call.ApiException(800, "This video is already added");
+        }
+        addedBy.add(target);
+        return 1;
+    }
+
+    /** video.report: keeps the report under "reports"; the video must exist. */
+    public Object video_report(Call c) {
+        long owner = c.reqLng("owner_id");
+        video(c, owner, c.reqLng("video_id"));
+        JsonObject report = new JsonObject();
+        report.addProperty("type", "video");
+        report.addProperty("owner_id", owner);
+        report.addProperty("item_id", c.reqLng("video_id"));
+        report.addProperty("reason", c.num("reason", 0));
+        report.addProperty("comment", c.str("comment", ""));
+        report.addProperty("from_id", c.me);
+        c.state.list("reports").add(report);
+        return 1;
+    }
+
+    /** video.deleteAlbum: removes a video album of the caller or of group_id, and takes its videos out of it. */
+    public Object video_deleteAlbum(Call c) {
+        long owner = c.me;
+        if (c.has("group_id")) {
+            c.needLevel(c.groupId(), 2);
+            owner = -c.groupId();
+        }
+        JsonObject album = videoAlbum(c, owner, c.reqLng("album_id"));
+        c.state.list("video_albums").remove(album);
+        for (JsonObject v : c.state.where("videos", "owner_id", owner)) {
+            if (v.has("album_ids")) {
+                v.getAsJsonArray("album_ids").remove(new JsonPrimitive(State.num(album, "id")));
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * execute.getAlbumsByVideo: {"all":{count,items} (the video albums of target_id),"albums":[ids of
+     * those holding the video of owner_id]}.
+     */
+    public Object execute_getAlbumsByVideo(Call c) {
+        JsonObject video = video(c, c.reqLng("owner_id"), c.reqLng("video_id"));
+        JsonObject all = videoAlbums(c, c.lng("target_id", c.me));
+        JsonArray ids = new JsonArray();
+        for (JsonElement a : all.getAsJsonArray("items")) {
+            if (inAlbum(video, State.num(a.getAsJsonObject(), "id"))) {
+                ids.add(State.num(a.getAsJsonObject(), "id"));
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("all", all);
+        out.add("albums", ids);
+        return out;
+    }
+
+    /** execute.setVideoAlbums: puts the video into the "checked" albums of target_id and takes it out of the "unchecked". */
+    public Object execute_setVideoAlbums(Call c) {
+        JsonObject video = video(c, c.reqLng("owner_id"), c.reqLng("video_id"));
+        long target = c.lng("target_id", c.me);
+        if (target < 0) {
+            c.needLevel(-target, 2);
+        }
+        if (!video.has("album_ids")) {
+            video.add("album_ids", new JsonArray());
+        }
+        JsonArray ids = video.getAsJsonArray("album_ids");
+        for (String id : c.list("unchecked")) {
+            ids.remove(new JsonPrimitive(State.num(videoAlbum(c, target, Long.parseLong(id)), "id")));
+        }
+        for (String id : c.list("checked")) {
+            JsonPrimitive albumId = new JsonPrimitive(State.num(videoAlbum(c, target, Long.parseLong(id)), "id"));
+            if (!ids.contains(albumId)) {
+                ids.add(albumId);
+            }
+        }
+        return 1;
+    }
+
     /** execute.getDocs: {"docs":{count,items},"can_upload","is_admin"} of owner_id. */
     public Object execute_getDocs(Call c) {
         long owner = c.lng("owner_id", c.me);
         JsonArray items = new JsonArray();
         for (JsonObject d : c.state.where("docs", "owner_id", owner)) {
-            items.add(d.deepCopy());
+            items.add(docView(c, d));
         }
         JsonObject out = new JsonObject();
         out.add("docs", GroupHandlers.page(c, items));
@@ -274,6 +444,32 @@ public class MediaJobsHandlers {
         out.addProperty("can_upload", owner == c.me || admin ? 1 : 0);
         out.addProperty("is_admin", admin ? 1 : 0);
         return out;
+    }
+
+    /** docs.search: documents whose title or tags contain q. */
+    public Object docs_search(Call c) {
+        String q = c.str("q", "").toLowerCase();
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("docs")) {
+            JsonObject d = e.getAsJsonObject();
+            if ((State.text(d, "title") + " " + State.text(d, "tags")).toLowerCase().contains(q)) {
+                items.add(docView(c, d));
+            }
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /** execute.searchAudio: the data file's "audios" whose artist or title contains q. */
+    public Object execute_searchAudio(Call c) {
+        String q = c.str("q", "").toLowerCase();
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("audios")) {
+            JsonObject a = e.getAsJsonObject();
+            if ((State.text(a, "artist") + " " + State.text(a, "title")).toLowerCase().contains(q)) {
+                items.add(a);
+            }
+        }
+        return GroupHandlers.page(c, items);
     }
 
     /** docs.edit: new title and tags of a document. */
@@ -285,6 +481,66 @@ public class MediaJobsHandlers {
         doc.addProperty("title", c.req("title"));
         doc.addProperty("tags", c.str("tags", State.text(doc, "tags")));
         return 1;
+    }
+
+    /** docs.add: a copy of a document among the caller's own; answers its id. */
+    public Object docs_add(Call c) {
+        JsonObject doc = c.state.owned("docs", c.reqLng("owner_id"), c.reqLng("doc_id"));
+        if (doc == null) {
+            throw new Call.ApiException(1150, "Invalid document id");
+        }
+        JsonObject copy = docView(c, doc);
+        copy.addProperty("id", c.state.nextId("docs"));
+        copy.addProperty("owner_id", c.me);
+        copy.addProperty("date", c.state.now());
+        c.state.list("docs").add(copy);
+        return State.num(copy, "id");
+    }
+
+    /**
+     * places.search: the data file's "places" ({"id","title","latitude","longitude","address",
+     * "checkins":[user ids]}) within radius (1: 300 m, 2: 2400 m, 3: 18 km, 4: 150 km) of
+     * latitude/longitude whose title holds q; each with its "distance" in metres and its check-in count.
+     */
+    public Object places_search(Call c) {
+        double lat = Double.parseDouble(c.req("latitude"));
+        double lon = Double.parseDouble(c.req("longitude"));
+        int[] radius = {300, 300, 2400, 18000, 150000};
+        int max = radius[Math.max(0, Math.min(4, c.num("radius", 1)))];
+        JsonArray items = new JsonArray();
+        for (JsonElement e : c.state.list("places")) {
+            JsonObject place = e.getAsJsonObject();
+            double dLat = Math.toRadians(place.get("latitude").getAsDouble() - lat);
+            double dLon = Math.toRadians(place.get("longitude").getAsDouble() - lon);
+            double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
+                    * Math.cos(Math.toRadians(place.get("latitude").getAsDouble())) * Math.pow(Math.sin(dLon / 2), 2);
+            int distance = (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
+            if (distance <= max && State.text(place, "title").toLowerCase().contains(c.str("q", "").toLowerCase())) {
+                JsonObject v = place.deepCopy();
+                v.addProperty("distance", distance);
+                v.addProperty("checkins", place.has("checkins") ? place.getAsJsonArray("checkins").size() : 0);
+                items.add(v);
+            }
+        }
+        return GroupHandlers.page(c, items);
+    }
+
+    /** execute.getCheckins: {count,items} of the users who checked in at the place. */
+    public Object execute_getCheckins(Call c) {
+        JsonObject place = c.state.find("places", "id", c.reqLng("place"));
+        if (place == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: place is invalid");
+        }
+        JsonArray users = new JsonArray();
+        if (place.has("checkins")) {
+            for (JsonElement id : place.getAsJsonArray("checkins")) {
+                JsonObject u = c.state.user(id.getAsLong());
+                if (u != null) {
+                    users.add(c.state.userView(u));
+                }
+            }
+        }
+        return GroupHandlers.page(c, users);
     }
 
     /**
@@ -320,7 +576,8 @@ public class MediaJobsHandlers {
     }
 
     private static JsonObject album(Call c) {
-        JsonObject album = c.state.owned("albums", c.lng("owner_id", c.me), c.reqLng("album_id"));
+        long owner = c.has("group_id") ? -c.groupId() : c.lng("owner_id", c.me);
+        JsonObject album = c.state.owned("albums", owner, c.reqLng("album_id"));
         if (album == null) {
             throw new Call.ApiException(114, "Invalid album id");
         }
@@ -344,6 +601,23 @@ public class MediaJobsHandlers {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: video not found");
         }
         return video;
+    }
+
+    private static JsonObject videoAlbum(Call c, long owner, long id) {
+        JsonObject album = c.state.owned("video_albums", owner, id);
+        if (album == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+        }
+        return album;
+    }
+
+    /** A document with its address on this server when the data file gives none. */
+    private static JsonObject docView(Call c, JsonObject d) {
+        JsonObject v = d.deepCopy();
+        if (!v.has("url")) {
+            v.addProperty("url", c.state.host + "files/doc" + State.num(d, "owner_id") + "_" + State.num(d, "id") + "." + State.text(d, "ext"));
+        }
+        return v;
     }
 
     /** {"count","items"} of the photos of an album (all albums for 0), in order or newest first. */
@@ -375,6 +649,7 @@ public class MediaJobsHandlers {
                 v.addProperty(size, url);
             }
         }
+        v.addProperty("can_comment", 1);
         likes(c, p, v);
         return v;
     }
@@ -391,6 +666,12 @@ public class MediaJobsHandlers {
                 || c.state.adminLevel(-State.num(video, "owner_id"), c.me) > 1 ? 1 : 0);
         v.addProperty("can_add", 1);
         v.addProperty("can_comment", 1);
+        JsonObject files = new JsonObject();
+        files.addProperty("mp4_360", c.state.host + "files/video" + State.num(video, "owner_id") + "_" + State.num(video, "id") + ".mp4");
+        if (video.has("external")) {
+            files.addProperty("external", State.text(video, "external"));
+        }
+        v.add("files", files);
         v.addProperty("comments", c.state.where("video_comments", "video_id", State.num(video, "id")).size());
         likes(c, video, v);
         return v;

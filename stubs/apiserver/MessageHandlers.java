@@ -1,10 +1,12 @@
-/* Stand-in for the social network's API server (not a rebuild of it): the messages.* methods and
- * the long-poll server, answered from and written to the data file's "messages" and "chats". */
+/* Stand-in for the social network's API server (not a rebuild of it): the messages.* methods (and the
+ * execute.* procedures on conversations) and the long-poll server, answered from and written to the
+ * data file's "messages", "chats", "templates" and "messages_allowed". */
 package apiserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,7 +16,9 @@ import java.util.Map;
 /**
  * A message is {"id","mailbox","peer_id","from_id","date","text","read_state"}: the mailbox is the
  * user id, or minus the community id, whose conversations hold it; it is outgoing when from_id is
- * the mailbox. A message sent to a known user or community is also put in the peer's mailbox.
+ * the mailbox. A message sent to a known user or community is also put in the peer's mailbox. A
+ * conversation is important while one of its messages has "important":1, and unanswered while its
+ * last message is incoming and has no "answered":1.
  */
 public class MessageHandlers {
 
@@ -107,6 +111,163 @@ public class MessageHandlers {
             items.add(t.deepCopy());
         }
         return GroupHandlers.page(c, items);
+    }
+
+    /** messages.addTemplate: a new template of the community; answers {"template_id"}. */
+    public Object messages_addTemplate(Call c) {
+        long gid = c.groupId();
+        c.needLevel(gid, 1);
+        JsonObject t = new JsonObject();
+        t.addProperty("id", c.state.nextId("templates"));
+        t.addProperty("owner_id", -gid);
+        t.addProperty("name", c.req("name"));
+        t.addProperty("text", c.req("text"));
+        t.addProperty("creator_id", c.me);
+        t.addProperty("creation_time", c.state.now());
+        c.state.list("templates").add(t);
+        JsonObject out = new JsonObject();
+        out.addProperty("template_id", State.num(t, "id"));
+        return out;
+    }
+
+    /** messages.editTemplate: changes the name and text of the community's template_id. */
+    public Object messages_editTemplate(Call c) {
+        long gid = c.groupId();
+        c.needLevel(gid, 1);
+        JsonObject t = c.state.owned("templates", -gid, c.reqLng("template_id"));
+        if (t == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: template_id is invalid");
+        }
+        t.addProperty("name", c.req("name"));
+        t.addProperty("text", c.req("text"));
+        return 1;
+    }
+
+    /** messages.markAsImportantDialog: important=1 marks the conversation's messages important, 0 unmarks them. */
+    public Object messages_markAsImportantDialog(Call c) {
+        for (JsonObject m : conversation(c)) {
+            m.addProperty("important", c.flag("important") ? 1 : 0);
+        }
+        return 1;
+    }
+
+    /** execute.markDialogAsAnswered: answered=1 marks the conversation's last message answered (0 unmarks it). */
+    public Object execute_markDialogAsAnswered(Call c) {
+        List<JsonObject> all = conversation(c);
+        all.get(all.size() - 1).addProperty("answered", c.flag("answered") ? 1 : 0);
+        return 1;
+    }
+
+    /** messages.deleteDialog: removes the conversation's messages from the mailbox. */
+    public Object messages_deleteDialog(Call c) {
+        c.state.list("messages").asList().removeAll(conversation(c));
+        return 1;
+    }
+
+    /** messages.delete: removes the messages of message_ids from the mailbox; answers {id: 1} for each. */
+    public Object messages_delete(Call c) {
+        long box = mailbox(c);
+        JsonObject out = new JsonObject();
+        for (String id : c.list("message_ids")) {
+            JsonObject m = message(c, box, Long.parseLong(id));
+            c.state.list("messages").remove(m);
+            out.addProperty(id, 1);
+        }
+        return out;
+    }
+
+    /** messages.edit: the new text (and attachments) of the mailbox's message_id in the conversation. */
+    public Object messages_edit(Call c) {
+        JsonObject m = message(c, mailbox(c), c.reqLng("message_id"));
+        if (State.num(m, "peer_id") != peer(c)) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        }
+        m.addProperty("text", c.str("message", ""));
+        if (c.has("attachment")) {
+            c.params.put("attachments", c.params.get("attachment"));
+            m.add("attachments", WallHandlers.attachments(c));
+        }
+        return 1;
+    }
+
+    /** messages.getHistoryAttachments: the attachments of media_type in the conversation, newest first, as {message_id, attachment}. */
+    public Object messages_getHistoryAttachments(Call c) {
+        List<JsonObject> all = history(c, mailbox(c), peer(c));
+        JsonArray items = new JsonArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).has("attachments")) {
+                for (JsonElement a : all.get(i).getAsJsonArray("attachments")) {
+                    if (State.text(a.getAsJsonObject(), "type").equals(c.str("media_type", "photo"))) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("message_id", State.num(all.get(i), "id"));
+                        item.add("attachment", a);
+                        items.add(item);
+                    }
+                }
+            }
+        }
+        JsonObject out = GroupHandlers.page(c, items);
+        out.addProperty("next_from", "");
+        return out;
+    }
+
+    /** execute.searchMessages: {"messages": as messages.search, "dialogs": the users the mailbox talks with whose names hold q}. */
+    public Object execute_searchMessages(Call c) {
+        long box = mailbox(c);
+        String q = c.str("q", "").toLowerCase();
+        JsonArray dialogs = new JsonArray();
+        for (JsonElement e : conversations(c, box, "all").getAsJsonArray("profiles")) {
+            JsonObject u = e.getAsJsonObject().deepCopy();
+            if (State.num(u, "id") != c.me && (State.text(u, "first_name") + " " + State.text(u, "last_name")).toLowerCase().contains(q)) {
+                u.addProperty("type", "profile");
+                dialogs.add(u);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("messages", (JsonObject) new ManagementHandlers().messages_search(c));
+        out.add("dialogs", dialogs);
+        return out;
+    }
+
+    /** messages.isMessagesFromGroupAllowed: {"is_allowed"} whether the community group_id may write to user_id. */
+    public Object messages_isMessagesFromGroupAllowed(Call c) {
+        JsonObject out = new JsonObject();
+        out.addProperty("is_allowed", allowance(c, c.reqLng("user_id")) != null ? 1 : 0);
+        return out;
+    }
+
+    /** messages.allowMessagesFromGroup: lets the community group_id write to the caller. */
+    public Object messages_allowMessagesFromGroup(Call c) {
+        if (allowance(c, c.me) == null) {
+            JsonObject a = new JsonObject();
+            a.addProperty("group_id", c.groupId());
+            a.addProperty("user_id", c.me);
+            c.state.list("messages_allowed").add(a);
+        }
+        return 1;
+    }
+
+    /** messages.denyMessagesFromGroup: stops the community group_id writing to the caller. */
+    public Object messages_denyMessagesFromGroup(Call c) {
+        c.state.list("messages_allowed").remove(allowance(c, c.me));
+        return 1;
+    }
+
+    /** messages.addChatUser: adds user_id to the members of chat_id. */
+    public Object messages_addChatUser(Call c) {
+        JsonArray members = members(c);
+        if (!members.contains(new JsonPrimitive(c.reqLng("user_id")))) {
+            members.add(c.reqLng("user_id"));
+        }
+        return 1;
+    }
+
+    /** messages.removeChatUser: removes user_id from the members of chat_id; error 935 when not there. */
+    public Object messages_removeChatUser(Call c) {
+        if (!members(c).remove(new JsonPrimitive(c.reqLng("user_id")))) {
+            throw new Call.ApiException(935, "User not found in chat");
+        }
+        return 1;
     }
 
     /** messages.getConversationsById: the mailbox's conversations with the peers of peer_ids. */
@@ -245,8 +406,9 @@ public class MessageHandlers {
                 owners.add(State.num(m, "from_id"));
             }
             unreadPeers += unread > 0 ? 1 : 0;
+            boolean unanswered = State.num(last, "from_id") != box && State.num(last, "answered") != 1;
             if (filter.equals("unread") && unread == 0 || filter.equals("important") && !important
-                    || filter.equals("unanswered") && State.num(last, "from_id") == box) {
+                    || filter.equals("unanswered") && !unanswered) {
                 continue;
             }
             JsonObject conv = new JsonObject();
@@ -261,7 +423,7 @@ public class MessageHandlers {
                 conv.addProperty("unread_count", unread);
             }
             conv.addProperty("important", important);
-            conv.addProperty("unanswered", State.num(last, "from_id") != box);
+            conv.addProperty("unanswered", unanswered);
             JsonObject canWrite = new JsonObject();
             canWrite.addProperty("allowed", true);
             conv.add("can_write", canWrite);
@@ -293,6 +455,52 @@ public class MessageHandlers {
         owners.add(c.me);
         c.state.addOwners(out, owners, c.me);
         return out;
+    }
+
+    /** The messages of the caller's (or group_id's) conversation with the peer; error 100 when there are none. */
+    private static List<JsonObject> conversation(Call c) {
+        List<JsonObject> all = history(c, mailbox(c), peer(c));
+        if (all.isEmpty()) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: peer_id is invalid");
+        }
+        return all;
+    }
+
+    /** A message of the mailbox by id; error 100 when the mailbox has none. */
+    private static JsonObject message(Call c, long box, long id) {
+        for (JsonObject m : c.state.where("messages", "mailbox", box)) {
+            if (State.num(m, "id") == id) {
+                return m;
+            }
+        }
+        throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message_ids is invalid");
+    }
+
+    /** The data file's "messages_allowed" entry {group_id, user_id} of the community group_id and the user, or null. */
+    private static JsonObject allowance(Call c, long userId) {
+        long gid = c.groupId();
+        if (gid == 0) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: group_id is undefined");
+        }
+        for (JsonObject a : c.state.where("messages_allowed", "group_id", gid)) {
+            if (State.num(a, "user_id") == userId) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The members of chat_id; error 100 for an unknown chat. */
+    private static JsonArray members(Call c) {
+        mailbox(c);
+        JsonObject chat = c.state.find("chats", "peer_id", State.CHAT_BASE + c.reqLng("chat_id"));
+        if (chat == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: chat_id is invalid");
+        }
+        if (!chat.has("members")) {
+            chat.add("members", new JsonArray());
+        }
+        return chat.getAsJsonArray("members");
     }
 
     /** The messages of a mailbox with one peer, oldest first. */

@@ -196,6 +196,7 @@ public class State {
         if (level > 0) {
             v.addProperty("admin_level", level);
         }
+        v.addProperty("can_upload_video", level >= 2 ? 1 : 0);
         v.addProperty("is_member", isMember(id, me) ? 1 : 0);
         v.addProperty("members_count", members.size());
         if (!v.has("type")) {

@@ -405,7 +405,15 @@ public class StatsAdsHandlers {
     private static JsonObject statsOf(Call c, String type, long id, LocalDate from, LocalDate to, boolean byMonth) {
         JsonArray days = new JsonArray();
         JsonObject monthSum = null;
-        for (JsonObject s : c.state.where("ads_stats", "id", id)) {
+        List<JsonObject> stats = c.state.where("ads_stats", "id", id);
+        // in time order, oldest first, as the API answers
+        Collections.sort(stats, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Long.compare(State.num(b, "ago"), State.num(a, "ago"));
+            }
+        });
+        for (JsonObject s : stats) {
             LocalDate day = LocalDate.now().minusDays(State.num(s, "ago"));
             if (!type.equals(State.text(s, "type")) || day.isBefore(from) || day.isAfter(to)) {
                 continue;

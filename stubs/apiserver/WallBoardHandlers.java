@@ -1,7 +1,7 @@
-/* Stand-in for the social network's API server (not a rebuild of it): likes, poll votes and the
- * discussion board (board.*, execute.getTopic), who liked, post reports, link checks and new polls,
- * answered from and written to the data file's "posts", "comments", "topics", "topic_comments",
- * "reports" and "polls". */
+/* Stand-in for the social network's API server (not a rebuild of it): likes, poll votes and voters and the
+ * discussion board (board.*, execute.getTopic), who liked or shared, post reports, link checks, short names
+ * and new or edited polls, answered from and written to the data file's "posts", "comments", "topics",
+ * "topic_comments", "reports" and "polls". */
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -53,7 +53,8 @@ public class WallBoardHandlers {
 
     /**
      * execute.getLikesList: who liked an item, as {"friends":{count,items:[ids]},"all":{count,items},
-     * "copies":{count,items}}; users carry "type":"profile". No reposts are kept, so "copies" is empty.
+     * "copies":{count,items}}; users carry "type":"profile". The copies of a post are the walls whose
+     * posts share it (a "wall" attachment naming it).
      */
     public Object execute_getLikesList(Call c) {
         JsonObject item = likedItem(c);
@@ -71,7 +72,50 @@ public class WallBoardHandlers {
         JsonObject out = new JsonObject();
         out.add("friends", counted(friends));
         out.add("all", counted(all));
-        out.add("copies", counted(new JsonArray()));
+        JsonArray copies = new JsonArray();
+        for (JsonElement e : c.req("type").equals("post") ? c.state.list("posts") : new JsonArray()) {
+            long wall = State.num(e.getAsJsonObject(), "owner_id");
+            for (JsonElement a : array(e.getAsJsonObject(), "attachments")) {
+                JsonObject shared = a.getAsJsonObject().getAsJsonObject("wall");
+                if (shared != null && State.num(shared, "owner_id") == c.lng("owner_id", c.me) && State.num(shared, "id") == c.reqLng("item_id")) {
+                    JsonObject who = wall > 0 ? c.state.userView(c.state.user(wall)) : c.state.groupView(c.state.group(-wall), c.me);
+                    if (wall > 0) {
+                        who.addProperty("type", "profile");
+                    }
+                    copies.add(who);
+                }
+            }
+        }
+        out.add("copies", counted(copies));
+        return out;
+    }
+
+    /**
+     * execute.getPollVoters: the voters of a poll's answers (answer_ids) as {"all":{count,items},
+     * "friends":{count,items}}, the friends being the caller's; an anonymous poll names none.
+     */
+    public Object execute_getPollVoters(Call c) {
+        JsonObject poll = poll(c, c.lng("owner_id", c.me), c.reqLng("poll_id"));
+        if (State.num(poll, "anonymous") == 1) {
+            throw new Call.ApiException(15, "Access denied: poll is anonymous");
+        }
+        List<String> answerIds = c.list("answer_ids");
+        JsonObject me = c.state.user(c.me);
+        JsonArray all = new JsonArray();
+        JsonArray friends = new JsonArray();
+        for (JsonElement e : poll.getAsJsonArray("answers")) {
+            if (answerIds.contains(String.valueOf(State.num(e.getAsJsonObject(), "id")))) {
+                for (JsonElement id : array(e.getAsJsonObject(), "voters")) {
+                    all.add(c.state.userView(c.state.user(id.getAsLong())));
+                    if (me != null && me.has("friends") && me.getAsJsonArray("friends").contains(id)) {
+                        friends.add(c.state.userView(c.state.user(id.getAsLong())));
+                    }
+                }
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("all", counted(all));
+        out.add("friends", counted(friends));
         return out;
     }
 
@@ -90,6 +134,20 @@ public class WallBoardHandlers {
         report.addProperty("from_id", c.me);
         c.state.list("reports").add(report);
         return 1;
+    }
+
+    /** utils.resolveScreenName: the user or community of a short name as {"type","object_id"}; [] when none has it. */
+    public Object utils_resolveScreenName(Call c) {
+        String name = c.req("screen_name");
+        JsonObject u = c.state.userByKey(name);
+        JsonObject g = u == null ? c.state.groupByKey(name) : null;
+        if (u == null && g == null) {
+            return new JsonArray();
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("type", u != null ? "user" : State.text(g, "type"));
+        out.addProperty("object_id", State.num(u != null ? u : g, "id"));
+        return out;
     }
 
     /** utils.checkLink: every link the data file's "banned_links" does not hold is "not_banned". */
@@ -139,6 +197,58 @@ public class WallBoardHandlers {
         return pollView(poll, c.me);
     }
 
+    /**
+     * polls.edit: a new question and answers for a poll of the owner: add_answers a JSON array of
+     * texts, edit_answers a JSON object of answer id to text, delete_answers a JSON array of answer ids.
+     */
+    public Object polls_edit(Call c) {
+        long owner = c.lng("owner_id", c.me);
+        JsonObject poll = poll(c, owner, c.reqLng("poll_id"));
+        if (owner < 0) {
+            c.needLevel(-owner, 1);
+        }
+        JsonArray answers = poll.getAsJsonArray("answers");
+        long next = State.num(poll, "id") * 100 + 1;
+        for (JsonElement a : answers) {
+            next = Math.max(next, State.num(a.getAsJsonObject(), "id") + 1);
+        }
+        try {
+            if (c.has("delete_answers")) {
+                for (JsonElement id : com.google.gson.JsonParser.parseString(c.req("delete_answers")).getAsJsonArray()) {
+                    for (int i = answers.size() - 1; i >= 0; i--) {
+                        if (State.num(answers.get(i).getAsJsonObject(), "id") == id.getAsLong()) {
+                            answers.remove(i);
+                        }
+                    }
+                }
+            }
+            if (c.has("edit_answers")) {
+                for (java.util.Map.Entry<String, JsonElement> e : com.google.gson.JsonParser.parseString(c.req("edit_answers")).getAsJsonObject().entrySet()) {
+                    for (JsonElement a : answers) {
+                        if (String.valueOf(State.num(a.getAsJsonObject(), "id")).equals(e.getKey())) {
+                            a.getAsJsonObject().addProperty("text", e.getValue().getAsString());
+                        }
+                    }
+                }
+            }
+            if (c.has("add_answers")) {
+                for (JsonElement text : com.google.gson.JsonParser.parseString(c.req("add_answers")).getAsJsonArray()) {
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("id", next++);
+                    answer.addProperty("text", text.getAsString());
+                    answer.add("voters", new JsonArray());
+                    answers.add(answer);
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: answers are invalid");
+        }
+        if (c.has("question")) {
+            poll.addProperty("question", c.str("question", ""));
+        }
+        return 1;
+    }
+
     /** polls.getById: a poll made by polls.create. */
     public Object polls_getById(Call c) {
         JsonObject poll = c.state.owned("polls", c.lng("owner_id", c.me), c.reqLng("poll_id"));
@@ -179,7 +289,7 @@ public class WallBoardHandlers {
         if (!c.has("text") && !c.has("attachments")) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: text is empty");
         }
-        long fromId = c.flag("from_group") ? -group : c.me;
+        long fromId = c.lng("from_group", 0) != 0 ? -group : c.me;
         if (fromId < 0) {
             c.needLevel(group, 1);
         }
@@ -207,7 +317,7 @@ public class WallBoardHandlers {
         if (!c.has("message") && !c.has("attachments") && !c.has("sticker_id")) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
         }
-        long fromId = c.flag("from_group") ? State.num(t, "owner_id") : c.me;
+        long fromId = c.lng("from_group", 0) != 0 ? State.num(t, "owner_id") : c.me;
         if (fromId < 0) {
             c.needLevel(-fromId, 1);
         }
@@ -302,6 +412,36 @@ public class WallBoardHandlers {
         return out;
     }
 
+    /**
+     * board.getComments: the topic's comments in sort order (asc or desc), offset counted from
+     * start_comment_id when given, with their authors.
+     */
+    public Object board_getComments(Call c) {
+        List<JsonObject> all = comments(c, topic(c));
+        if ("desc".equals(c.str("sort", "asc"))) {
+            java.util.Collections.reverse(all);
+        }
+        int from = 0;
+        for (int i = 0; i < all.size(); i++) {
+            if (State.num(all.get(i), "id") == c.lng("start_comment_id", 0)) {
+                from = i;
+            }
+        }
+        JsonArray items = new JsonArray();
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = from + c.num("offset", 0); i < all.size() && items.size() < c.num("count", 20); i++) {
+            JsonObject v = all.get(i).deepCopy();
+            v.add("likes", likesView(all.get(i), c.me));
+            items.add(v);
+            ids.add(State.num(v, "from_id"));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("count", all.size());
+        out.add("items", items);
+        c.state.addOwners(out, ids, c.me);
+        return out;
+    }
+
     private static JsonObject like(Call c, boolean add) {
         JsonObject item = likedItem(c);
         JsonArray likes = array(item, "likes");
@@ -326,6 +466,8 @@ public class WallBoardHandlers {
             item = c.state.owned("comments", owner, id);
         } else if (type.equals("topic_comment")) {
             item = c.state.owned("topic_comments", owner, id);
+        } else if (type.equals("photo") || type.equals("video") || type.equals("market")) {
+            item = c.state.owned(type.equals("market") ? "market_items" : type + "s", owner, id);
         } else {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: type is invalid");
         }
@@ -343,7 +485,7 @@ public class WallBoardHandlers {
     }
 
     /** A "likes" array as the API's {"count","user_likes","can_like"}. */
-    private static JsonObject likesView(JsonObject item, long me) {
+    static JsonObject likesView(JsonObject item, long me) {
         JsonArray likes = item.has("likes") && item.get("likes").isJsonArray() ? item.getAsJsonArray("likes") : new JsonArray();
         JsonObject v = new JsonObject();
         v.addProperty("count", likes.size());
@@ -359,8 +501,12 @@ public class WallBoardHandlers {
         return o.getAsJsonArray(key);
     }
 
-    /** The poll attached to one of the owner's posts. */
+    /** A poll made by polls.create, or the poll attached to one of the owner's posts. */
     private static JsonObject poll(Call c, long owner, long id) {
+        JsonObject made = c.state.owned("polls", owner, id);
+        if (made != null) {
+            return made;
+        }
         for (JsonObject p : c.state.where("posts", "owner_id", owner)) {
             if (p.has("attachments")) {
                 for (JsonElement e : p.getAsJsonArray("attachments")) {
@@ -375,7 +521,7 @@ public class WallBoardHandlers {
     }
 
     /** The poll with its counts and the caller's answer, as polls.getById answers it. */
-    private static JsonObject pollView(JsonObject poll, long me) {
+    static JsonObject pollView(JsonObject poll, long me) {
         JsonObject v = poll.deepCopy();
         int total = 0;
         for (JsonElement e : poll.getAsJsonArray("answers")) {

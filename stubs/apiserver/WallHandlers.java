@@ -25,7 +25,7 @@ public class WallHandlers {
             if (filter.equals("owner") && State.num(p, "from_id") != owner || filter.equals("others") && State.num(p, "from_id") == owner) {
                 continue;
             }
-            all.add(c.state.postView(p, c.me));
+            all.add(postView(c, p));
         }
         return extend(c, GroupHandlers.page(c, all));
     }
@@ -37,7 +37,7 @@ public class WallHandlers {
             String[] parts = key.split("_");
             JsonObject p = parts.length == 2 ? c.state.owned("posts", Long.parseLong(parts[0]), Long.parseLong(parts[1])) : null;
             if (p != null) {
-                items.add(c.state.postView(p, c.me));
+                items.add(postView(c, p));
             }
         }
         if (!c.flag("extended")) {
@@ -48,9 +48,42 @@ public class WallHandlers {
         return extend(c, out);
     }
 
-    /** wall.post: stores a post that the next wall.get returns. */
+    /** wall.search: the owner's published posts whose text contains query, newest first. */
+    public Object wall_search(Call c) {
+        return search(c, owner(c));
+    }
+
+    /** newsfeed.search: the published posts of every wall whose text contains q, newest first. */
+    public Object newsfeed_search(Call c) {
+        return search(c, 0);
+    }
+
+    private static JsonObject search(Call c, long owner) {
+        String q = c.str("query", c.str("q", "")).toLowerCase();
+        List<JsonObject> posts = new ArrayList<JsonObject>();
+        for (JsonElement e : c.state.list("posts")) {
+            JsonObject p = e.getAsJsonObject();
+            if ((owner == 0 || State.num(p, "owner_id") == owner) && State.text(p, "text").toLowerCase().contains(q)
+                    && !State.text(p, "post_type").matches("suggest|postpone")) {
+                posts.add(p);
+            }
+        }
+        JsonArray all = new JsonArray();
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            all.add(postView(c, posts.get(i)));
+        }
+        return extend(c, GroupHandlers.page(c, all));
+    }
+
+    /**
+     * wall.post: stores a post that the next wall.get returns; a publish_date after 0 postpones it. With
+     * post_id it publishes the owner's suggested (or postponed) post instead.
+     */
     public Object wall_post(Call c) {
         long owner = c.lng("owner_id", c.me);
+        if (c.has("post_id")) {
+            return publish(c, post(c, owner, c.reqLng("post_id")));
+        }
         if (!c.has("message") && !c.has("attachments")) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
         }
@@ -70,15 +103,45 @@ public class WallHandlers {
         if (fromGroup && c.flag("signed")) {
             p.addProperty("signer_id", c.me);
         }
-        p.addProperty("date", c.lng("publish_date", c.state.now()));
+        p.addProperty("date", c.lng("publish_date", 0) > 0 ? c.lng("publish_date", 0) : c.state.now());
         p.addProperty("text", c.str("message", ""));
-        if (c.has("publish_date")) {
+        if (c.lng("publish_date", 0) > 0) {
             p.addProperty("post_type", "postpone");
         }
         if (c.has("attachments")) {
             p.add("attachments", attachments(c));
         }
         c.state.list("posts").add(p);
+        JsonObject out = new JsonObject();
+        out.addProperty("post_id", State.num(p, "id"));
+        return out;
+    }
+
+    /** A suggested or postponed post of a community the caller edits, published (or postponed) with the new text. */
+    private static JsonObject publish(Call c, JsonObject p) {
+        String type = State.text(p, "post_type");
+        if (!type.equals("suggest") && !type.equals("postpone")) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
+        }
+        long owner = State.num(p, "owner_id");
+        if (owner < 0) {
+            c.needLevel(-owner, 2);
+        } else if (owner != c.me) {
+            throw new Call.ApiException(15, "Access denied");
+        }
+        if (c.has("message")) {
+            p.addProperty("text", c.str("message", ""));
+        }
+        if (c.has("attachments")) {
+            p.add("attachments", attachments(c));
+        }
+        long date = c.lng("publish_date", 0);
+        p.addProperty("date", date > 0 ? date : c.state.now());
+        if (date > 0) {
+            p.addProperty("post_type", "postpone");
+        } else {
+            p.remove("post_type");
+        }
         JsonObject out = new JsonObject();
         out.addProperty("post_id", State.num(p, "id"));
         return out;
@@ -112,7 +175,10 @@ public class WallHandlers {
         JsonObject p = post(c, owner, c.reqLng("post_id"));
         JsonArray all = new JsonArray();
         for (JsonObject comment : comments(c, owner, State.num(p, "id"))) {
-            all.add(comment.deepCopy());
+            JsonObject v = comment.deepCopy();
+            v.add("likes", WallBoardHandlers.likesView(comment, c.me));
+            v.addProperty("can_edit", mayEdit(c, comment) ? 1 : 0);
+            all.add(v);
         }
         if ("desc".equals(c.str("sort", "asc"))) {
             JsonArray reversed = new JsonArray();
@@ -158,6 +224,22 @@ public class WallHandlers {
         return out;
     }
 
+    /** wall.editComment: new text (and attachments) for a comment of the caller or of a community the caller runs. */
+    public Object wall_editComment(Call c) {
+        JsonObject comment = c.state.owned("comments", c.lng("owner_id", c.me), c.reqLng("comment_id"));
+        if (comment == null) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
+        }
+        if (!mayEdit(c, comment)) {
+            throw new Call.ApiException(15, "Access denied");
+        }
+        comment.addProperty("text", c.str("message", ""));
+        if (c.has("attachments")) {
+            comment.add("attachments", attachments(c));
+        }
+        return 1;
+    }
+
     /** wall.deleteComment: removes a comment of the caller or of a community the caller moderates. */
     public Object wall_deleteComment(Call c) {
         long owner = c.lng("owner_id", c.me);
@@ -194,6 +276,28 @@ public class WallHandlers {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
         }
         return p;
+    }
+
+    /** A comment may be edited by its author, and one a community wrote by the community's managers. */
+    private static boolean mayEdit(Call c, JsonObject comment) {
+        long from = State.num(comment, "from_id");
+        return from == c.me || from < 0 && c.state.adminLevel(-from, c.me) >= 1;
+    }
+
+    /** A post as the API answers it, its polls with their counts and the caller's answer. */
+    static JsonObject postView(Call c, JsonObject p) {
+        JsonObject v = c.state.postView(p, c.me);
+        if (v.has("attachments")) {
+            for (JsonElement e : v.getAsJsonArray("attachments")) {
+                JsonObject a = e.getAsJsonObject();
+                if ("poll".equals(State.text(a, "type"))) {
+                    JsonObject poll = a.getAsJsonObject("poll");
+                    JsonObject made = c.state.owned("polls", State.num(poll, "owner_id"), State.num(poll, "id"));
+                    a.add("poll", WallBoardHandlers.pollView(made != null ? made : poll, c.me));
+                }
+            }
+        }
+        return v;
     }
 
     private static void mayChange(Call c, JsonObject p) {

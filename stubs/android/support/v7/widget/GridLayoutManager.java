@@ -38,6 +38,14 @@ public class GridLayoutManager extends LinearLayoutManager {
         requestLayout();
     }
 
+    /** As the real one: an item view with no params of its own takes the whole breadth of its cells. */
+    @Override
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return getOrientation() == HORIZONTAL
+                ? new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT)
+                : new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+    }
+
     @Override
     int spanCount() {
         return spanCount;

@@ -3,6 +3,8 @@ package com.vk.admin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -29,6 +31,7 @@ import java.io.File;
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,6 +129,30 @@ public class AdsTest {
         row(ad, "243.8 ₽");
     }
 
+    /** Checks that the limit editor the activity opened starts from the limit, and stores another. */
+    static void changeLimit(WrapperActivity from, String limit, String changed) throws Exception {
+        AdsLimitChangerActivity changer = next(from, AdsLimitChangerActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText edit = dialog.findViewById(R.id.edit_text);
+        assertEquals(limit, edit.getText().toString());
+        edit.setText(changed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> changer.isFinishing());
+    }
+
+    @Test
+    public void adLimitsStartTheirEditorsAndAreStored() throws Exception {
+        WrapperActivity campaign = campaignScreen();
+        click(row(campaign, "Seed packs").findViewById(R.id.name));
+        WrapperActivity ad = next(campaign, 110);
+        click(shown(ad, "250 ₽"));
+        changeLimit(ad, "250", "300");
+        assertEquals(300, ad(111).getLong("day_limit"));
+        click(shown(ad, "4,500 ₽"));
+        changeLimit(ad, "4500", "5000");
+        assertEquals(5000, ad(111).getLong("all_limit"));
+    }
+
     @Test
     public void refillAsksTheAmountAndOpensThePaymentPage() throws Exception {
         WrapperActivity campaigns = cabinet(1001, 104, new Intent());
@@ -158,6 +185,22 @@ public class AdsTest {
         row(clients, "City Bakery ads").performClick();
         WrapperActivity client = next(clients, 111);
         row(client, "Fresh rye");
+    }
+
+    @Test
+    public void clientBudgetRowShowsMoreByTap() throws Exception {
+        WrapperActivity clients = cabinet(1900000002L, 112, new Intent());
+        row(clients, "City Bakery ads").performClick();
+        WrapperActivity client = next(clients, 111);
+        click(shown(client, "Show more"));
+        // today's and yesterday's spend and the client's day and total limit editors
+        View budget = row(client, "Show less");
+        for (int id : new int[]{R.id.spent_today, R.id.spent_yesterday, R.id.day_limit, R.id.total_limit}) {
+            assertTrue(budget.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
+        click(budget.findViewById(R.id.day_limit));
+        changeLimit(client, "1000", "1200");
+        assertEquals(1200, item(((JSONObject) api("execute.getAdsClientsList", "account_id=1900000002")).getJSONArray("clients"), 501).getLong("day_limit"));
     }
 
     @Test

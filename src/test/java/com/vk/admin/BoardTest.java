@@ -1,29 +1,45 @@
 package com.vk.admin;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vk.admin.activities.WrapperActivity;
+import com.vk.admin.activities.dialogs.TopicCreatorActivity;
+import com.vk.admin.activities.dialogs.TopicPageSelectorActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
 import static com.vk.admin.Session.api;
 import static com.vk.admin.Session.findText;
+import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.rowOf;
 import static com.vk.admin.Session.signInAsAnna;
+import static com.vk.admin.Session.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,12 +57,50 @@ public class BoardTest {
 
     /** The board of the Garden Club as a board link opens it; its topic opened by a click on its row. */
     static WrapperActivity openTopic() throws Exception {
+        return openTopic("Seed swap", 1);
+    }
+
+    static WrapperActivity openTopic(String title, long id) throws Exception {
         final WrapperActivity board = open(54, new Intent().putExtra("owner_id", -10L));
-        rowOf(Idle.until(() -> findText(board.getWindow().getDecorView(), "Seed swap"))).performClick();
+        rowOf(Idle.until(() -> findText(board.getWindow().getDecorView(), title))).performClick();
         Intent intent = shadowOf(board).getNextStartedActivity();
         assertEquals(57, intent.getIntExtra("fragment_id", 0));
-        assertEquals(1L, intent.getLongExtra("topic_id", 0));
+        assertEquals(id, intent.getLongExtra("topic_id", 0));
         return open(intent);
+    }
+
+    /**
+     * The page selector's number once it reads the page, with the page's first comment on the
+     * screen; a touch on the list brings the selector up, as it fades out after two idle seconds.
+     */
+    static Button page(WrapperActivity topic, String page, String firstComment) throws Exception {
+        Button number = topic.findViewById(R.id.go_new_page);
+        Idle.until(() -> number.getText().toString().equals(page));
+        assertNotNull(Idle.until(() -> findText(topic.getWindow().getDecorView(), firstComment)));
+        View list = topic.findViewById(R.id.recyclerView);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
+        assertTrue(number.isShown());
+        return number;
+    }
+
+    static void tap(Activity screen, int button) {
+        View view = screen.findViewById(button);
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    /** Types the text into the dialog of the screen the activity opened for a result and confirms it; the activity gets the result. */
+    static void answer(Activity opener, Class<? extends Activity> type, String text) throws Exception {
+        Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> screen.isFinishing());
+        shadowOf(opener).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -74,5 +128,48 @@ public class BoardTest {
         JSONArray items = comments.getJSONArray("items");
         assertEquals("Sunflowers from me", items.getJSONObject(2).getString("text"));
         assertEquals(1L, items.getJSONObject(2).getLong("from_id"));
+    }
+
+    @Test
+    public void longTopicPagesWithTheRightLabel() throws Exception {
+        api("board.addTopic", "group_id=10&title=Meeting+times&text=Comment+1");
+        for (int i = 2; i <= 45; i++) {
+            api("board.createComment", "group_id=10&topic_id=2&message=Comment+" + i);
+        }
+        WrapperActivity topic = openTopic("Meeting times", 2);
+        page(topic, "1", "Comment 1");
+        // the toolbar's title
+        assertTrue(findText(topic.getWindow().getDecorView(), "Meeting times").getParent() instanceof Toolbar);
+        assertFalse(topic.findViewById(R.id.go_prev_page).isShown());
+
+        tap(topic, R.id.go_next_page);
+        page(topic, "2", "Comment 21");
+        tap(topic, R.id.go_last_page);
+        page(topic, "3", "Comment 41");
+        assertFalse(topic.findViewById(R.id.go_next_page).isShown());
+        assertFalse(topic.findViewById(R.id.go_last_page).isShown());
+        tap(topic, R.id.go_prev_page);
+        page(topic, "2", "Comment 21").performClick();
+
+        answer(topic, TopicPageSelectorActivity.class, "1");
+        page(topic, "1", "Comment 1");
+    }
+
+    @Test
+    public void newTopicShowsItsFirstPost() throws Exception {
+        WrapperActivity board = open(54, new Intent().putExtra("owner_id", -10L));
+        Idle.until(() -> findText(board.getWindow().getDecorView(), "Seed swap"));
+        tap(board, R.id.fab);
+        answer(board, TopicCreatorActivity.class, "Plant swap");
+        WrapperActivity topic = next(board, 57);
+        ((EditText) topic.findViewById(R.id.edit_text)).setText("Bring cuttings on Sunday.");
+        topic.findViewById(R.id.send_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
+        View root = topic.getWindow().getDecorView();
+        Idle.until(() -> {
+            TextView post = findText(root, "Bring cuttings on Sunday.");
+            return post != null && !(post instanceof EditText) && post.getGlobalVisibleRect(new Rect());
+        });
+        assertTrue(titles("board.getTopics", "group_id=10", "title").contains("Plant swap"));
     }
 }

@@ -2,19 +2,29 @@ package com.vk.admin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.vk.admin.activities.GroupNotificationsSettingsActivity;
+import com.vk.admin.activities.UpdatesServerFCMSettingsActivity;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.dialogs.LinkCreatorActivity;
+import com.vk.admin.activities.dialogs.LinkEditorActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.fragments.CommunityNotificationsFragment;
 import com.vk.admin.utils.ScreenFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +73,56 @@ public class ManagementTest {
     /** A page's tab as it shows: its title and count, in capitals. */
     static String tab(int title, int count) {
         return (str(title) + " (" + count + ")").toUpperCase();
+    }
+
+    /** The items a list row's menu shows, as a user opens it. */
+    static List<Integer> menuOf(Activity activity, String rowText) throws Exception {
+        row(activity, rowText).findViewById(R.id.button).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible())
+                shown.add(menu.getItem(i).getItemId());
+        }
+        return shown;
+    }
+
+    /** Picks the entry of the shown spinner that reads the text, as a user picks it from the list. */
+    static void choose(Spinner spinner, String text) {
+        assertTrue(spinner.isShown());
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                later(20);
+                return;
+            }
+        }
+        fail("no entry " + text);
+    }
+
+    /** Holds the list row and drags it down by one row, as a finger does. */
+    static void dragDown(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        later(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() / 4f, 0));
+            later(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + row.getHeight(), 0));
+    }
+
+    /** The ban of the user with the first name in the stand-in's black list of the Garden Club, or null. */
+    static JSONObject banOf(String firstName) throws Exception {
+        JSONArray items = ((JSONObject) api("execute.getGroupBanList", "group_id=10")).getJSONObject("banned").getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (firstName.equals(items.getJSONObject(i).getJSONObject("profile").getString("first_name")))
+                return items.getJSONObject(i).getJSONObject("ban_info");
+        }
+        return null;
     }
 
     // J16: the management tab of the main screen lists the entries of an administrator; members opens id 4
@@ -88,6 +154,19 @@ public class ManagementTest {
         Idle.until(() -> apiText("groups.getMembers", "group_id=10").contains("[1,2,3,5]"));
     }
 
+    // J17, J18: a member's menu offers what the creator may do: to herself only the link; to a manager the role; to a plain
+    // member a role, removal and a ban; copying the link copies the member's address
+    @Test
+    public void memberMenusFollowRoles() throws Exception {
+        WrapperActivity w = manage(4);
+        assertEquals(Arrays.asList(R.id.copy_link), menuOf(w, "Anna Admin"));
+        assertEquals(Arrays.asList(R.id.copy_link, R.id.edit_admin), menuOf(w, "Boris Baker"));
+        assertEquals(Arrays.asList(R.id.copy_link, R.id.make_admin, R.id.remove_user, R.id.block_user), menuOf(w, "Dmitri Dunn"));
+        pick(w, "Dmitri Dunn", R.id.copy_link);
+        ClipboardManager clipboard = (ClipboardManager) App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://vk.com/id4", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     // J18: the managers page edits a manager's role and removes it; removing offers a ban
     @Test
     public void managersEditAndRemoveRole() throws Exception {
@@ -112,16 +191,24 @@ public class ManagementTest {
         Idle.until(() -> !apiText("execute.getGroupBanList", "group_id=10").contains("Felix"));
     }
 
-    // J20: banning from a member's menu and by a profile link in the black list both store the ban
+    // J20: banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason; a ban by a
+    // profile link in the black list is stored too
     @Test
     public void banFromMembersAndByLink() throws Exception {
         WrapperActivity w = manage(4);
         pick(w, "Dmitri Dunn", R.id.block_user);
+        AlertDialog ban = ShadowAlertDialog.getLatestAlertDialog();
+        choose((Spinner) ban.findViewById(R.id.reasonSpinner), str(R.string.spam));
+        choose((Spinner) ban.findViewById(R.id.block_time_spinner), str(R.string.ban_term_day));
         confirm();
-        Idle.until(() -> apiText("execute.getGroupBanList", "group_id=10").contains("Dmitri"));
+        JSONObject stored = Idle.until(() -> banOf("Dmitri"));
+        assertEquals(1, stored.getInt("reason"));
+        assertEquals(System.currentTimeMillis() / 1000 + 86400, stored.getLong("end_date"), 600);
 
         WrapperActivity list = manage(50);
-        row(list, "Felix Frost");
+        row(list, "Felix Frost").findViewById(R.id.button1).performClick();
+        Spinner reason = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reasonSpinner);
+        assertEquals(str(R.string.spam), String.valueOf(reason.getSelectedItem()));
         menuAction(list, R.id.add);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.link_edit_text)).setText("https://vk.com/clara.cook");
@@ -130,11 +217,13 @@ public class ManagementTest {
         row(list, "Clara Cook");
     }
 
-    // J22: information loads the settings; a taken short address shows on its field, a new name is saved
+    // J22: information loads the settings; a taken short address shows on its field, a new name and age limit are saved
     @Test
     public void informationSavesName() throws Exception {
         WrapperActivity w = manage(53);
         EditText name = (EditText) Idle.until(() -> findText(w.getWindow().getDecorView(), "Garden Club"));
+        // the organiser's e-mail and phone are an event's: a group's form doesn't show them
+        assertFalse(w.findViewById(R.id.email).isShown());
         EditText address = (EditText) findText(w.getWindow().getDecorView(), "garden_club");
         address.setText("city_bakery");
         menuAction(w, R.id.done);
@@ -142,9 +231,19 @@ public class ManagementTest {
 
         address.setText("garden_club");
         name.setText("Garden Friends");
+        choose((Spinner) w.findViewById(R.id.age_limits_spinner), str(R.string.age_limit_18));
         menuAction(w, R.id.done);
         Idle.until(() -> w.isFinishing());
         assertTrue(apiText("groups.getById", "group_id=10").contains("Garden Friends"));
+        assertTrue(apiText("execute.getGroupSettings", "group_id=10").contains("\"age_limits\":3"));
+    }
+
+    // J22: an event's information shows the organiser's stored e-mail and phone
+    @Test
+    public void eventInformationShowsContacts() throws Exception {
+        WrapperActivity w = open(53, new Intent().putExtra("group_id", 40L));
+        shown(w, "fair@example.org");
+        shown(w, "+1 555 0140");
     }
 
     // J25: services shows each section's state; switching the wall off is saved with groups.edit
@@ -182,7 +281,31 @@ public class ManagementTest {
         Idle.until(() -> !apiText("groups.getById", "group_id=10&fields=links").contains("seeds"));
     }
 
-    // J32: community notifications (105 and 114) list the communities; a community's push events switch is saved
+    // J24: links: editing a link starts from its title and stores the new one; holding a link and dragging it down one row
+    // puts it after the next one
+    @Test
+    public void linksEditAndReorder() throws Exception {
+        apiText("groups.addLink", "group_id=10&link=https://seeds.example.org&text=Seed%20shop");
+        apiText("groups.addLink", "group_id=10&link=https://tools.example.org&text=Tools");
+        WrapperActivity w = manage(51);
+        pick(w, "Seed shop", R.id.edit);
+        Intent edit = started(w, LinkEditorActivity.class);
+        LinkEditorActivity editor = Robolectric.buildActivity(LinkEditorActivity.class, edit).setup().get();
+        EditText title = findOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("Seed shop", title.getText().toString());
+        title.setText("Seed catalog");
+        confirm();
+        Idle.until(() -> editor.isFinishing());
+        shadowOf(w).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        dragDown(row(w, "Seed catalog"));
+        Idle.until(() -> {
+            String links = apiText("groups.getById", "group_id=10&fields=links");
+            return links.indexOf("Tools") >= 0 && links.indexOf("Tools") < links.indexOf("Seed catalog");
+        });
+    }
+
+    // J32: community notifications (105 and 114) list the communities; a community opens its push events screen
     @Test
     public void communityPushSettings() throws Exception {
         Intent i = new Intent(App.getInstance(), MainActivity.class);
@@ -190,11 +313,8 @@ public class ManagementTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         row(main, "Garden Club").performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupNotificationsSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(UpdatesServerFCMSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(10L, settings.getLongExtra("group_id", 0));
-        GroupNotificationsSettingsActivity a = Robolectric.buildActivity(GroupNotificationsSettingsActivity.class, settings).setup().get();
-        row(a, "New posts").performClick();
-        Idle.until(() -> apiText("execute.checkNotificationsSettings", "group_id=10").contains("{\"name\":\"wall_post\",\"enabled\":true}"));
         assertEquals(CommunityNotificationsFragment.class, new ScreenFactory().createScreen(114).getClass());
     }
 }

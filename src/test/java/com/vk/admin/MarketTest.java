@@ -2,15 +2,19 @@ package com.vk.admin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.vk.admin.activities.SearchActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.utils.MediaUploader;
+import com.vk.admin.views.SearchView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +113,22 @@ public class MarketTest {
         View root = shop().getWindow().getDecorView();
         assertNotNull(findText(root, "Clay pots"));
         assertNotNull(findText(root, "400 rub."));
-        assertNotNull(findText(root, "Seedlings"));
+        // the album strip above the goods, drawn on the screen
+        assertTrue(findText(root, "Seedlings").getGlobalVisibleRect(new Rect()));
+        assertTrue(findText(root, "1 items").getGlobalVisibleRect(new Rect()));
+    }
+
+    @Test
+    public void goodsSearchInTheShopFindsItsGoodsWithoutTheFilters() throws Exception {
+        WrapperActivity shop = shop();
+        menuAction(shop, R.id.search);
+        SearchView search = findOf(shop.getWindow().getDecorView(), SearchView.class);
+        search.getEditText().setText("pots");
+        search.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchActivity results = next(shop, SearchActivity.class);
+        row(results, "Clay pots");
+        assertNull(findText(results.getWindow().getDecorView(), "Tomato seedlings"));
+        assertFalse(results.findViewById(R.id.search_view_holder).isShown());
     }
 
     @Test

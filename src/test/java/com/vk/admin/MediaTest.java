@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.activities.VideoPlayerActivity;
@@ -65,11 +71,14 @@ public class MediaTest {
         return file;
     }
 
-    /** Job 35: the community's albums, an album's photos, and a photo opened in the viewer. */
+    /** Job 35: the community's albums, a row each on screen, an album's photos, and a photo opened in the viewer. */
     @Test
     public void albumsScreenOpensAnAlbumAndItsPhotos() throws Exception {
+        api("photos.createAlbum", "group_id=10&title=Harvest");
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        assertTrue(shown(albums, "Harvest").getGlobalVisibleRect(new Rect()));
         View header = rowOf(shown(albums, "Spring planting")).findViewById(R.id.header);
+        assertTrue(header.getGlobalVisibleRect(new Rect()));
         header.performClick();
         WrapperActivity album = next(albums, 34);
         RecyclerView grid = findOf(album.getWindow().getDecorView(), RecyclerView.class);
@@ -79,6 +88,41 @@ public class MediaTest {
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         PhotoViewerActivity photo = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
         assertNotNull(shown(photo, "1 of 2"));
+    }
+
+    /** Job 35: the albums screen switched to its grid shows each album's title and size. */
+    @Test
+    public void albumGridShowsTitlesAndSizes() throws Exception {
+        WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        shown(albums, "Spring planting");
+        menuAction(albums, R.id.grid);
+        // the grid's cells, unlike the carousel's rows, hold a lock icon
+        View cell = Idle.until(() -> albums.findViewById(R.id.lock_icon) == null ? null : rowOf(albums.findViewById(R.id.lock_icon)));
+        assertEquals("Spring planting", ((TextView) cell.findViewById(R.id.title)).getText().toString());
+        assertEquals("2 photos", ((TextView) cell.findViewById(R.id.subtitle)).getText().toString());
+    }
+
+    /** Job 35: a photo deleted in the viewer and an album deleted from its menu are gone from the stand-in. */
+    @Test
+    public void photoAndAlbumDeletedAreGone() throws Exception {
+        WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
+        rowOf(shown(albums, "Spring planting")).findViewById(R.id.header).performClick();
+        WrapperActivity album = next(albums, 34);
+        RecyclerView grid = findOf(album.getWindow().getDecorView(), RecyclerView.class);
+        Idle.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).performClick();
+        PhotoViewerActivity viewer = next(album, PhotoViewerActivity.class);
+        assertTrue(((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        assertTrue(menuAction(viewer, R.id.delete));
+        assertNotNull(shown(viewer, "1 of 1"));
+        assertEquals(1, ((JSONObject) api("photos.get", "owner_id=-10&album_id=1")).getInt("count"));
+
+        rowOf(shown(albums, "Spring planting")).findViewById(R.id.overflow).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(R.id.delete).isVisible());
+        popup.getMenu().performIdentifierAction(R.id.delete, 0);
+        confirm();
+        Idle.until(() -> !titles("photos.getAlbums", "owner_id=-10", "title").contains("Spring planting"));
     }
 
     /** Job 35: an album made on the albums screen is stored and shows there. */
@@ -104,8 +148,10 @@ public class MediaTest {
     public void photoPageShowsCommentsAndStoresANewOne() throws Exception {
         WrapperActivity photo = open(35, new Intent().putExtra("owner_id", -10L).putExtra("photo_id", 2L));
         shown(photo, "Lovely colours!");
+        View send = photo.findViewById(R.id.send_button);
+        assertTrue(send.isShown());
         ((EditText) photo.findViewById(R.id.edit_text)).setText("Planted by Anna");
-        photo.findViewById(R.id.send_button).performClick();
+        send.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
         Idle.until(() -> titles("photos.getComments", "owner_id=-10&photo_id=2", "text").contains("Planted by Anna"));
     }
@@ -115,7 +161,9 @@ public class MediaTest {
     public void photosPickedForAnAlbumAreUploadedToIt() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
         rowOf(shown(albums, "Spring planting")).findViewById(R.id.overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.upload_photos, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(R.id.upload_photos).isVisible());
+        popup.getMenu().performIdentifierAction(R.id.upload_photos, 0);
         Intent gallery = shadowOf(albums).getNextStartedActivityForResult().intent;
         assertEquals(36, gallery.getIntExtra("fragment_id", 0));
 
@@ -150,10 +198,41 @@ public class MediaTest {
         assertNotNull(shown(watching, "1:35"));
     }
 
-    /** Job 38: a video added by its link in the editor the videos screen opens (id 42, by_url) is stored and fetched. */
+    /** Job 37: a video liked on its page and put into an album from its menu in the list; both stored. */
+    @Test
+    public void videoLikedAndAddedToAnAlbum() throws Exception {
+        WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
+        rowOf(shown(videos, "Planting potatoes")).performClick();
+        WrapperActivity video = next(videos, 38);
+        shown(video, "Very helpful.");
+        View like = video.findViewById(R.id.likes_button);
+        assertTrue(like.isShown());
+        like.performClick();
+        Idle.until(() -> ((JSONObject) api("video.get", "videos=-10_1")).getJSONArray("items").getJSONObject(0)
+                .getJSONObject("likes").getInt("user_likes") == 1);
+
+        pick(videos, "Planting potatoes", R.id.add_to_album);
+        TextView tips = Idle.until(() -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tips"));
+        ListView list = (ListView) tips.getParent();
+        list.performItemClick(tips, list.getPositionForView(tips), 0);
+        confirm();
+        Idle.until(() -> titles("video.get", "owner_id=-10&album_id=2", "title").contains("Planting potatoes"));
+    }
+
+    /** Job 38: a video added by its link in the editor that the videos screen's add button opens is stored and fetched. */
     @Test
     public void videoAddedByLinkIsStored() throws Exception {
-        WrapperActivity editor = open(42, new Intent().putExtra("owner_id", -10L).putExtra("by_url", true));
+        WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
+        shown(videos, "Planting potatoes");
+        View add = videos.findViewById(R.id.fab);
+        assertTrue(add.isShown());
+        // the button opens its menu as the finger goes down
+        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        click(videos, videos.getString(R.string.upload_url));
+        Intent intent = shadowOf(videos).getNextStartedActivityForResult().intent;
+        assertEquals(42, intent.getIntExtra("fragment_id", 0));
+        assertTrue(intent.getBooleanExtra("by_url", false));
+        WrapperActivity editor = open(intent);
         ((EditText) editor.findViewById(R.id.name)).setText("Pruning roses");
         ((EditText) editor.findViewById(R.id.url)).setText("https://example.org/roses.mp4");
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -176,6 +255,49 @@ public class MediaTest {
         Robolectric.buildActivity(DocumentAdderActivity.class, add).setup();
         confirm();
         Idle.until(() -> ((JSONObject) api("execute.getDocs", "owner_id=-10")).getJSONObject("docs").toString().contains("plan.png"));
+    }
+
+    /** Job 40: a community photo and a community video, each chosen in its picker from the post editor's sheet, go out with the post. */
+    @Test
+    public void communityPhotoAndVideoAttachedInThePostEditorGoOutWithThePost() throws Exception {
+        WrapperActivity editor = open(59, new Intent().putExtra("owner_id", -10L).putExtra("is_admin", true));
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("This week in the garden");
+        editor.findViewById(R.id.attach).performClick();
+        Dialog sheet = Idle.until(() -> ShadowDialog.getLatestDialog());
+        click(Idle.until(() -> findText(sheet.getWindow().getDecorView(), editor.getString(R.string.group_photos))));
+        Intent photos = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(58, photos.getIntExtra("fragment_id", 0));
+        WrapperActivity picker = open(photos);
+        RecyclerView grid = Idle.until(() -> {
+            RecyclerView shownGrid = findOf(picker.getWindow().getDecorView(), RecyclerView.class);
+            return shownGrid != null && shownGrid.getChildCount() == 2 ? shownGrid : null;
+        });
+        grid.getChildAt(0).findViewById(R.id.selector).performClick();
+        View done = picker.findViewById(R.id.fab);
+        Idle.until(() -> done.isShown());
+        done.performClick();
+        shadowOf(editor).receiveResult(photos, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        editor.findViewById(R.id.attach).performClick();
+        Dialog sheet2 = Idle.until(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        click(Idle.until(() -> findText(sheet2.getWindow().getDecorView(), editor.getString(R.string.group_videos))));
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(37, chooser.getIntExtra("fragment_id", 0));
+        WrapperActivity videos = open(chooser);
+        rowOf(shown(videos, "Planting potatoes")).performClick();
+        assertTrue(videos.isFinishing());
+        shadowOf(editor).receiveResult(chooser, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
+
+        assertTrue(menuAction(editor, R.id.done));
+        JSONObject post = Idle.until(() -> {
+            JSONArray items = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items");
+            return items.getJSONObject(0).getString("text").equals("This week in the garden") ? items.getJSONObject(0) : null;
+        });
+        JSONArray attached = post.getJSONArray("attachments");
+        assertEquals("photo", attached.getJSONObject(0).getString("type"));
+        assertEquals(1, attached.getJSONObject(0).getJSONObject("photo").getLong("id"));
+        assertEquals("video", attached.getJSONObject(1).getString("type"));
+        assertEquals(1, attached.getJSONObject(1).getJSONObject("video").getLong("id"));
     }
 
     /** Job 40: a document chosen in the attachment sheet of the post editor goes out with the post. */

@@ -3,9 +3,11 @@ package com.vk.admin;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.TemplatesActivity;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +102,77 @@ public class MessagesTest {
         assertNotNull(find(list, "Saturday at ten."));
     }
 
+    /** The people of the sample's conversations with the Garden Club. */
+    static final String[] PEOPLE = {"Clara Cook", "Dmitri Dunn", "Eva Evans", "Felix Frost"};
+
+    /** Whether the text shows on screen (on the tab shown, not on a page beside it). */
+    static boolean onScreen(Activity activity, String text) {
+        TextView view = findText(activity.getWindow().getDecorView(), text);
+        return view != null && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** Taps the tab and waits until it lists just these of the sample's people. */
+    static void tab(MainActivity main, int title, String... listed) throws Exception {
+        click(main, main.getString(title).toUpperCase());
+        List<String> expected = Arrays.asList(listed);
+        Idle.until(() -> {
+            later(20);
+            for (String name : PEOPLE) {
+                if (onScreen(main, name) != expected.contains(name))
+                    return false;
+            }
+            return true;
+        });
+    }
+
+    // J26: each tab loads its own conversations from the stand-in: all, unread, important, unanswered
+    @Test
+    public void dialogTabsListTheirConversations() throws Exception {
+        MainActivity main = startSignedIn(62);
+        tab(main, R.string.all_dialogs, PEOPLE);
+        tab(main, R.string.unreadMessages, "Dmitri Dunn");
+        tab(main, R.string.important, "Eva Evans");
+        tab(main, R.string.unanswered, "Dmitri Dunn", "Felix Frost");
+        tab(main, R.string.all_dialogs, PEOPLE);
+    }
+
+    // J26: disabling the community's messages puts a notice in place of the list; Enable brings the list back
+    @Test
+    public void messagesDisabledAndEnabledAgain() throws Exception {
+        MainActivity main = startSignedIn(62);
+        Idle.until(() -> onScreen(main, "Dmitri Dunn"));
+        menuAction(main, R.id.disable);
+        confirm();
+        Idle.until(() -> onScreen(main, main.getString(R.string.messages_temp_disabled)) && !onScreen(main, "Dmitri Dunn"));
+        click(main, main.getString(R.string.enable));
+        Idle.until(() -> {
+            later(20);
+            return onScreen(main, "Dmitri Dunn") && onScreen(main, main.getString(R.string.all_dialogs).toUpperCase());
+        });
+        assertTrue(main.findViewById(R.id.bottom_navigation).isShown());
+    }
+
+    /** Holds the conversation's row and picks the item of the sheet that opens. */
+    static void rowAction(MainActivity main, String name, int item) throws Exception {
+        longClick(find(main.findViewById(R.id.container), name));
+        String text = main.getString(item);
+        click(Idle.until(() -> ShadowDialog.getLatestDialog() == null ? null : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)));
+    }
+
+    // J26: a conversation's menu marks it important and clears its history, both stored at the stand-in
+    @Test
+    public void conversationMarkedImportantAndCleared() throws Exception {
+        MainActivity main = startSignedIn(62);
+        Idle.until(() -> find(main.findViewById(R.id.container), "Dmitri Dunn"));
+        rowAction(main, "Dmitri Dunn", R.string.mark_dialog_as_important);
+        Idle.until(() -> apiText("messages.getConversations", "group_id=10&filter=important").contains("Can I bring a friend?"));
+
+        rowAction(main, "Dmitri Dunn", R.string.clear_history);
+        confirm();
+        Idle.until(() -> !history(4).contains("Can I bring a friend?"));
+        Idle.until(() -> find(main.findViewById(R.id.container), "Dmitri Dunn") == null);
+    }
+
     // J27: a dialog row opens the conversation; the composer's send stores the answer at the stand-in
     @Test
     public void conversationSendsAnswer() throws Exception {
@@ -140,6 +215,36 @@ public class MessagesTest {
         shadowOf(conversation).receiveResult(pick, shadowOf(templates).getResultCode(), shadowOf(templates).getResultIntent());
         EditText composer = conversation.findViewById(R.id.edit_text);
         assertEquals("We meet on Saturdays at ten.", composer.getText().toString());
+    }
+
+    // J28: the templates screen (titled) adds a template and edits one, both stored at the stand-in
+    @Test
+    public void templatesAddedAndEdited() throws Exception {
+        WrapperActivity conversation = openDmitri();
+        conversation.findViewById(R.id.send_button).performClick();
+        TemplatesActivity templates = next(conversation, TemplatesActivity.class);
+        assertNotNull(findText(templates.findViewById(R.id.toolbar), templates.getString(R.string.templates)));
+
+        templates.findViewById(R.id.templates_add).performClick();
+        saveTemplate(templates, "Opening hours", "Open daily from nine.");
+        Idle.until(() -> titles("messages.getTemplates", "group_id=10", "text").contains("Open daily from nine."));
+
+        row(templates, "Meeting time").findViewById(R.id.button).performClick();
+        saveTemplate(templates, "Meeting time", "We meet on Sundays at ten.");
+        Idle.until(() -> titles("messages.getTemplates", "group_id=10", "text").contains("We meet on Sundays at ten."));
+        Idle.until(() -> findText(templates.findViewById(R.id.templates_list), "We meet on Sundays at ten."));
+    }
+
+    /** Fills in the template editor the screen opened, saves it and hands its result back. */
+    static void saveTemplate(Activity templates, String name, String text) throws Exception {
+        Intent edit = started(templates, WrapperActivity.class);
+        assertEquals(119, edit.getIntExtra("fragment_id", 0));
+        WrapperActivity editor = Robolectric.buildActivity(WrapperActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText(name);
+        ((EditText) editor.findViewById(R.id.text)).setText(text);
+        menuAction(editor, R.id.done);
+        Idle.until(() -> editor.isFinishing());
+        shadowOf(templates).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     // J27: a selected message is forwarded to another conversation of the community

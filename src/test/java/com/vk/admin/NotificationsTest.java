@@ -6,8 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.vk.admin.activities.MainActivity;
+import com.vk.admin.activities.UpdatesServerFCMSettingsActivity;
+import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.services.MyFirebaseMessagingService;
 
@@ -22,8 +27,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.util.List;
 
+import static com.vk.admin.Session.api;
 import static com.vk.admin.Session.apiText;
+import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.later;
+import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.signInAsAnna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +98,19 @@ public class NotificationsTest {
         Idle.until(() -> notifications().size() == 0);
     }
 
+    // J30: a message push is titled with its sender and opens the sender's conversation, named in its toolbar
+    @Test
+    public void messagePushNamesSenderAndOpensConversation() throws Exception {
+        push("type", "msg", "from_id", "3", "id", "3_77", "body", "See you on Saturday.");
+        Notification n = shown();
+        assertEquals("Clara Cook 1 new messages", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
+        WrapperActivity conversation = Robolectric.buildActivity(WrapperActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        Idle.until(() -> {
+            later(20);
+            return "Clara Cook".equals(((TextView) conversation.findViewById(R.id.title)).getText().toString());
+        });
+    }
+
     // J30: an event push (a comment) shows an event notification that opens the post, counts the
     // event, and dismissing it forgets its events
     @Test
@@ -123,5 +144,23 @@ public class NotificationsTest {
             PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("allow_push_from_vk", true).commit();
             AppSettings.loadSettings();
         }
+    }
+
+    // J32: management's "Push events" opens the community's push events screen; the events chosen there
+    // are stored at the updates server for this device
+    @Test
+    public void pushEventsSavedFromManagement() throws Exception {
+        // the host's part: every device has an id
+        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(App.getInstance(), MainActivity.class).putExtra("fragment_id", 49)).setup().get();
+        click(main, main.getString(R.string.push_events));
+        UpdatesServerFCMSettingsActivity events = next(main, UpdatesServerFCMSettingsActivity.class);
+        Session.shown(events, events.getString(R.string.label_joined)).performClick();
+        Session.shown(events, events.getString(R.string.new_messages)).performClick();
+        events.findViewById(R.id.button).performClick();
+        assertTrue(events.isFinishing());
+        Idle.until(() -> api("updates.getEvents", "data=" + java.net.URLEncoder.encode("{\"group_id\":10,\"device_id\":\"device-1\"}", "UTF-8"))
+                .toString().equals("{\"settings\":[\"group_join\",\"message_new\"]}"));
     }
 }

@@ -1,6 +1,7 @@
 package com.vk.admin;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 
 import com.vk.admin.activities.MainActivity;
@@ -14,10 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.vk.admin.Session.apiText;
+import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.confirm;
 import static com.vk.admin.Session.menuAction;
 import static com.vk.admin.Session.next;
@@ -26,7 +32,8 @@ import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.pick;
 import static com.vk.admin.Session.row;
 import static com.vk.admin.Session.signInAsAnnaFromStandIn;
-import static org.junit.Assert.assertNotNull;
+import static com.vk.admin.Session.started;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -48,24 +55,41 @@ public class PeopleTest {
         new MessagesTest().stopLongPolls();
     }
 
-    // J45: the search screen started with a query lists the people whose names match
+    // J45: the search screen, as the drawer's search button opens it, finds a sample item in each
+    // mode; a query typed right after a chip change shows its own answer
     @Test
-    public void searchFindsPeople() throws Exception {
-        Intent i = new Intent(App.getInstance(), SearchActivity.class);
-        i.putExtra("q", "Clara");
-        i.putExtra("page", 0);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
-        assertNotNull(row(search, "Clara Cook"));
+    public void searchFindsASampleItemInEachMode() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(App.getInstance(), SearchActivity.class)).setup().get();
+        String[][] modes = {{"People", "Clara", "Clara Cook"}, {"Groups", "Bakery", "City Bakery"}, {"Goods", "Clay", "Clay pots"},
+                {"Videos", "potatoes", "Planting potatoes"}, {"Documents", "catalogue", "Seed catalogue"},
+                {"Posts", "tomato", "Who has tomato seedlings to spare?"}, {"Audio", "dew", "Morning dew"}};
+        for (String[] mode : modes) {
+            click(search, mode[0]);
+            search.searchView.getEditText().setText(mode[1]);
+            search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            row(search, mode[2]);
+        }
     }
 
-    // J45: the community mode lists the communities whose names match
+    // J46: the row menu of a people search offers what it handles; "message" opens the conversation
     @Test
-    public void searchFindsCommunities() throws Exception {
-        Intent i = new Intent(App.getInstance(), SearchActivity.class);
-        i.putExtra("q", "Bakery");
-        i.putExtra("page", 1);
+    public void peopleSearchMenuMessagesThePerson() throws Exception {
+        Intent i = new Intent(App.getInstance(), SearchActivity.class).putExtra("q", "Clara");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
-        assertNotNull(row(search, "City Bakery"));
+        row(search, "Clara Cook").findViewById(R.id.button).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        List<Integer> shown = new ArrayList<>();
+        for (int n = 0; n < menu.size(); n++) {
+            if (menu.getItem(n).isVisible()) {
+                shown.add(menu.getItem(n).getItemId());
+            }
+        }
+        assertEquals(Arrays.asList(R.id.message, R.id.block_user), shown);
+        pick(search, "Clara Cook", R.id.message);
+        Intent conversation = started(search, WrapperActivity.class);
+        assertEquals(64, conversation.getIntExtra("fragment_id", 0));
+        assertEquals(3L, conversation.getLongExtra("peer_id", 0));
+        assertEquals(1L, conversation.getLongExtra("owner_id", 0));
     }
 
     // J45: the search of a community conversation's menu finds that conversation's messages only

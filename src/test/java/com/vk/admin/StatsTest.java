@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.adapters.PostStatAdapter;
 import com.vk.admin.views.stat.StatChartView;
+import com.vk.admin.views.stat.StatViewBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +27,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.vk.admin.Session.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The statistics job (survey job 34): community statistics, a post's reach and the comparison of
@@ -116,7 +121,22 @@ public class StatsTest {
         }
         row.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull(findText(dialog.getWindow().getDecorView(), "350 / 200 / 100 / 50"));
+        View root = dialog.getWindow().getDecorView();
+        // each figure beside its caption, and no notice of a failure
+        TextView reach = findText(root, "350 / 200 / 100 / 50");
+        assertNotNull(findText((View) reach.getParent(), "Reach: all / followers / viral / ads"));
+        assertNull(findText(root, "Stats unavailable"));
+    }
+
+    @Test
+    public void statCardsAreDrawnAtTheListWidth() throws Exception {
+        WrapperActivity activity = stats();
+        List<StatViewBase> cards = all(activity.getWindow().getDecorView(), StatViewBase.class, new ArrayList<StatViewBase>());
+        // the reach page's charts and the visitors page's charts and bars
+        assertTrue(cards.size() > 3);
+        for (StatViewBase card : cards) {
+            assertEquals(((View) card.getParent()).getWidth(), card.getWidth());
+        }
     }
 
     @Test

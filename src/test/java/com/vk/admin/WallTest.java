@@ -2,17 +2,26 @@ package com.vk.admin;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.text.Spanned;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.vk.admin.activities.RepostWallActivity;
+import com.vk.admin.activities.WebViewActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.utils.LinkSpan;
@@ -20,6 +29,7 @@ import com.vk.admin.views.PollAnswerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +40,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,15 +63,9 @@ public class WallTest {
         signInAsAnna(10, 20);
     }
 
-    /** The stand-in's comment of the post with the text, or null. */
-    static JSONObject lastComment(long ownerId, long postId, String text) throws Exception {
-        JSONArray items = ((JSONObject) api("wall.getComments", "owner_id=" + ownerId + "&post_id=" + postId)).getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("text").equals(text)) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
+    @After
+    public void stopLongPolls() {
+        new MessagesTest().stopLongPolls();
     }
 
     /** The community's wall (id 3) from the sample data. */
@@ -105,6 +112,53 @@ public class WallTest {
         throw new AssertionError("no item " + text);
     }
 
+    /** The view with the id under root that a user sees: shown and on screen. */
+    static View shownView(View root, int id) throws Exception {
+        List<View> all = new ArrayList<>();
+        collectIds(root, id, all);
+        for (View view : all) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no shown view " + root.getResources().getResourceEntryName(id));
+    }
+
+    private static void collectIds(View root, int id, List<View> out) {
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collectIds(((ViewGroup) root).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** Picks an item of the screen's toolbar menu once the menu shows it. */
+    static void pickShown(WrapperActivity activity, int itemId) throws Exception {
+        Idle.until(() -> {
+            MenuItem item = menuItem(activity.getWindow().getDecorView(), itemId);
+            return item != null && item.isVisible();
+        });
+        menuAction(activity, itemId);
+    }
+
+    private static MenuItem menuItem(View root, int itemId) {
+        if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(itemId) != null) {
+            return ((Toolbar) root).getMenu().findItem(itemId);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                MenuItem found = menuItem(((ViewGroup) root).getChildAt(i), itemId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void wallShowsTheCommunityPosts() throws Exception {
         WrapperActivity activity = wall(10);
@@ -117,33 +171,77 @@ public class WallTest {
     @Test
     public void newPostFromTheWallIsStoredAndShowsOnTheWall() throws Exception {
         WrapperActivity wall = wall(10);
-        wall.findViewById(R.id.fab).performClick();
+        shownView(wall.getWindow().getDecorView(), R.id.fab).performClick();
         final WrapperActivity editor = next(wall, 59);
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Seed swap on Sunday");
         assertTrue(menuAction(editor, R.id.done));
         Idle.until(() -> titles("wall.get", "owner_id=-10", "text").contains("Seed swap on Sunday"));
+        // not scheduled (publish_date=0): published at once
+        assertEquals("post", ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items").getJSONObject(0).getString("post_type"));
 
         final WrapperActivity again = wall(10);
         assertNotNull(Idle.until(() -> findText(again.getWindow().getDecorView(), "Seed swap on Sunday")));
     }
 
     @Test
-    public void postScreenShowsThePostWithItsComments() throws Exception {
-        WrapperActivity post = openFirstPost(wall(10));
-        View root = post.getWindow().getDecorView();
-        assertNotNull(findText(root, "Who has tomato seedlings to spare?"));
-        assertNotNull(Idle.until(() -> findText(root, "I have three.")));
+    public void likeFromTheWallRowIsStoredAndTakenBack() throws Exception {
+        WrapperActivity wall = wall(10);
+        View likes = shownView(row(wall, "Who has tomato seedlings to spare?"), R.id.likes_button);
+        likes.performClick();
+        Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 1);
+        // A tap while the like request is still in flight is dropped: wait until the app has its answer.
+        Idle.until(() -> VkApi.getRequest("wall_-10_2_likes") == null);
+        likes.performClick();
+        Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 0);
     }
 
     @Test
-    public void commentWrittenOnThePostScreenIsStored() throws Exception {
+    public void postDeletedFromItsRowMenuLeavesTheWall() throws Exception {
+        final WrapperActivity wall = wall(10);
+        shownView(row(wall, "Who has tomato seedlings to spare?"), R.id.overflow_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        // the post menu's items for a plain post that a manager of level 3 sees
+        assertTrue(popup.getMenu().findItem(R.id.delete).isVisible());
+        assertFalse(popup.getMenu().findItem(R.id.publish_now).isVisible());
+        assertFalse(popup.getMenu().findItem(R.id.go_to_photos).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete));
+        confirm();
+        Idle.until(() -> findText(wall.getWindow().getDecorView(), "Who has tomato seedlings to spare?") == null);
+        assertFalse(titles("wall.get", "owner_id=-10", "text").contains("Who has tomato seedlings to spare?"));
+    }
+
+    @Test
+    public void postScreenShowsThePostAndTakesItsLike() throws Exception {
+        WrapperActivity post = openFirstPost(wall(10));
+        View root = post.getWindow().getDecorView();
+        View header = rowOf(findText(root, "Who has tomato seedlings to spare?"));
+        assertEquals(((View) header.getParent()).getWidth(), header.getWidth());
+        assertNotNull(shownView(header, R.id.name_text_view));
+        assertNotNull(Idle.until(() -> findText(root, "I have three.")));
+        assertFalse(post.findViewById(R.id.go_back_view).isShown());
+        shownView(header, R.id.likes_button).performClick();
+        Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 1);
+    }
+
+    @Test
+    public void replyWrittenOnThePostScreenIsStored() throws Exception {
         final WrapperActivity post = openFirstPost(wall(10));
-        ((EditText) post.findViewById(R.id.edit_text)).setText("Two for me, please");
+        shownView(row(post, "I have three."), R.id.reply_button).performClick();
+        assertNotNull(shown(post, "Answer to Dmitri Dunn"));
+        ((EditText) post.findViewById(R.id.edit_text)).append("two for me, please");
         post.findViewById(R.id.send_button).performClick();
         // Anna runs the community: she chooses to answer in its name
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_admin, 0);
-        JSONObject comment = Idle.until(() -> lastComment(-10, 2, "Two for me, please"));
+        Menu senders = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals("Send as Anna Admin", String.valueOf(senders.findItem(R.id.as_me).getTitle()));
+        senders.performIdentifierAction(R.id.as_admin, 0);
+        JSONObject comment = Idle.until(() -> {
+            JSONArray items = ((JSONObject) api("wall.getComments", "owner_id=-10&post_id=2")).getJSONArray("items");
+            JSONObject last = items.getJSONObject(items.length() - 1);
+            return last.getString("text").contains("two for me, please") ? last : null;
+        });
         assertEquals(-10, comment.getLong("from_id"));
+        assertEquals(1, comment.getLong("reply_to_comment"));
     }
 
     @Test
@@ -157,22 +255,9 @@ public class WallTest {
     }
 
     @Test
-    public void likeOnTheWallIsStoredAndTakenBack() throws Exception {
-        WrapperActivity wall = wall(10);
-        RecyclerView list = wall.findViewById(R.id.recyclerView);
-        View likes = list.getChildAt(0).findViewById(R.id.likes_button);
-        likes.performClick();
-        Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 1);
-        // A tap while the like request is still in flight is dropped: wait until the app has its answer.
-        Idle.until(() -> VkApi.getRequest("wall_-10_2_likes") == null);
-        likes.performClick();
-        Idle.until(() -> ((JSONArray) api("wall.getById", "posts=-10_2")).getJSONObject(0).getJSONObject("likes").getInt("user_likes") == 0);
-    }
-
-    @Test
     public void postDeletedFromItsScreenLeavesTheWall() throws Exception {
         final WrapperActivity post = openFirstPost(wall(10));
-        menuAction(post, R.id.delete);
+        pickShown(post, R.id.delete);
         confirm();
         Idle.until(() -> post.isFinishing());
         assertTrue(!titles("wall.get", "owner_id=-10", "text").contains("Who has tomato seedlings to spare?"));
@@ -180,20 +265,22 @@ public class WallTest {
     }
 
     @Test
-    public void voteInAPollOnTheWallIsCounted() throws Exception {
+    public void voteInAPollIsCountedAndItsVotersListed() throws Exception {
         WrapperActivity wall = wall(20);
         final View root = wall.getWindow().getDecorView();
-        assertNotNull(findText(root, "Bread of the week"));
+        assertNotNull(findText(root, "Public poll, 1 people voted"));
         View spelt = findText(root, "Spelt");
         while (!(spelt instanceof PollAnswerView)) {
             spelt = (View) spelt.getParent();
         }
-        spelt.findViewById(R.id.button).performClick();
-        JSONObject poll = Idle.until(() -> {
-            JSONObject p = ((JSONArray) api("wall.getById", "posts=-20_3")).getJSONObject(0).getJSONArray("attachments").getJSONObject(0).getJSONObject("poll");
-            return p.getJSONArray("answers").getJSONObject(1).getJSONArray("voters").length() == 1 ? p : null;
-        });
-        assertEquals(1, poll.getJSONArray("answers").getJSONObject(1).getJSONArray("voters").getInt(0));
+        shownView(spelt, R.id.button).performClick();
+        assertNotNull(Idle.until(() -> findText(root, "Public poll, 2 people voted")));
+        JSONObject poll = ((JSONArray) api("wall.getById", "posts=-20_3")).getJSONObject(0).getJSONArray("attachments").getJSONObject(0).getJSONObject("poll");
+        assertEquals(12, poll.getLong("answer_id"));
+        // with the results shown, the answer's row opens its voters
+        spelt.performClick();
+        WrapperActivity voters = next(wall, 14);
+        assertNotNull(shown(voters, "Anna Admin"));
     }
 
     @Test
@@ -226,38 +313,80 @@ public class WallTest {
     }
 
     @Test
-    public void likersOfAPostAreListed() throws Exception {
+    public void likersAndSharersOfAPostAreListed() throws Exception {
+        // the City Bakery shares the Garden Club's welcome post
+        api("wall.post", "owner_id=-20&from_group=1&attachments=wall-10_1");
         WrapperActivity post = openPost(wall(10), "Welcome to the Garden Club!");
         Idle.until(() -> post.findViewById(R.id.likes_avatars_layout).isShown());
         post.findViewById(R.id.likes_avatars_layout).performClick();
         WrapperActivity liked = next(post, 2);
         assertNotNull(shown(liked, "Boris Baker"));
         assertNotNull(shown(liked, "Clara Cook"));
+        // the tabs show their titles in capitals
+        click(liked, liked.getString(R.string.shared).toUpperCase());
+        assertTrue(shown(liked, "City Bakery").getGlobalVisibleRect(new Rect()));
     }
 
     @Test
-    public void postReportedFromItsMenuIsSent() throws Exception {
+    public void postReportedFromItsMenuGoesWithTheReason() throws Exception {
         WrapperActivity post = openFirstPost(wall(10));
-        menuAction(post, R.id.claim);
+        pickShown(post, R.id.claim);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        later(20);
+        Spinner reasons = (Spinner) shownView(dialog.getWindow().getDecorView(), R.id.spinner);
+        assertFalse(dialog.findViewById(R.id.edit_text).isShown());
+        assertEquals("Violence", String.valueOf(reasons.getAdapter().getItem(3)));
+        reasons.setSelection(3);
+        later(20);
         confirm();
         Idle.until(() -> post.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject report = TestApp.server.state().list("reports").get(0).getAsJsonObject();
+        assertEquals(2, report.get("item_id").getAsLong());
+        assertEquals(3, report.get("reason").getAsInt());
     }
 
     @Test
-    public void postSharedToTheWallIsRepostedThere() throws Exception {
-        WrapperActivity post = openFirstPost(wall(10));
-        post.findViewById(R.id.repost_button).performClick();
-        View sheet = sheet(post, "share_dialog");
-        click(Idle.until(() -> findText(sheet, post.getString(R.string.wall))));
-        WrapperActivity editor = next(post, RepostWallActivity.class);
+    public void postSharedFromItsRowToACommunityIsRepostedThere() throws Exception {
+        WrapperActivity wall = wall(10);
+        shownView(row(wall, "Who has tomato seedlings to spare?"), R.id.reposts_button).performClick();
+        View sheet = sheet(wall, "share_dialog");
+        click(Idle.until(() -> findText(sheet, wall.getString(R.string.community))));
+        Intent pick = Idle.until(() -> shadowOf(wall).getNextStartedActivityForResult()).intent;
+        WrapperActivity picker = open(pick);
+        click(row(picker, "City Bakery"));
+        Idle.until(() -> picker.isFinishing());
+        shadowOf(wall).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        WrapperActivity editor = next(wall, RepostWallActivity.class);
         assertTrue(menuAction(editor, R.id.done));
         JSONObject repost = Idle.until(() -> {
-            JSONArray items = ((JSONObject) api("wall.get", "owner_id=1")).getJSONArray("items");
-            return items.getJSONObject(0).has("attachments") ? items.getJSONObject(0) : null;
+            JSONObject first = ((JSONObject) api("wall.get", "owner_id=-20")).getJSONArray("items").getJSONObject(0);
+            return first.has("attachments") && first.getJSONArray("attachments").getJSONObject(0).has("wall") ? first : null;
         });
-        JSONObject shared = repost.getJSONArray("attachments").getJSONObject(0);
-        assertEquals("wall", shared.getString("type"));
-        assertEquals(2, shared.getJSONObject("wall").getLong("id"));
+        JSONObject shared = repost.getJSONArray("attachments").getJSONObject(0).getJSONObject("wall");
+        assertEquals(-10, shared.getLong("owner_id"));
+        assertEquals(2, shared.getLong("id"));
+    }
+
+    // J14: share -> message lists the user's conversations (through the long poll); the one picked gets the post
+    @Test
+    public void postSharedFromItsRowInAMessageIsSentWithThePost() throws Exception {
+        WrapperActivity wall = wall(10);
+        shownView(row(wall, "Who has tomato seedlings to spare?"), R.id.reposts_button).performClick();
+        View sheet = sheet(wall, "share_dialog");
+        click(Idle.until(() -> findText(sheet, wall.getString(R.string.message))));
+        WrapperActivity chooser = next(wall, 62);
+        MessagesTest.runServices(chooser);
+        click(row(chooser, "Boris Baker"));
+        WrapperActivity conversation = next(chooser, 64);
+        shownView(conversation.getWindow().getDecorView(), R.id.send_button).performClick();
+        later(300);
+        JSONObject sent = Idle.until(() -> {
+            JSONObject last = ((JSONObject) api("messages.getHistory", "peer_id=2")).getJSONArray("items").getJSONObject(0);
+            return last.has("attachments") ? last : null;
+        });
+        JSONObject post = sent.getJSONArray("attachments").getJSONObject(0).getJSONObject("wall");
+        assertEquals(-10, post.getLong("owner_id"));
+        assertEquals(2, post.getLong("id"));
     }
 
     @Test
@@ -272,5 +401,20 @@ public class WallTest {
         Intent browser = Idle.until(() -> shadowOf(post).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://seeds.example.org/catalog"), browser.getData());
+    }
+
+    @Test
+    public void wikiPageAndShortNameLinksOpenTheirScreens() throws Exception {
+        WrapperActivity wall = wall(20);
+        TextView text = (TextView) find(wall.getWindow().getDecorView(), "Our recipes:");
+        LinkSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class);
+        links[0].onClick(text);
+        WebViewActivity page = next(wall, WebViewActivity.class);
+        assertEquals("https://vk.com/page-20_1", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        // a community by its short name (garden_club) opens its wall
+        links[1].onClick(text);
+        Intent community = Idle.until(() -> shadowOf(wall).getNextStartedActivity());
+        assertEquals(3, community.getIntExtra("fragment_id", 0));
+        assertEquals(10, Math.abs(community.getLongExtra("id", 0)));
     }
 }

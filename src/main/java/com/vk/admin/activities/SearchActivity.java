@@ -29,7 +29,8 @@ public class SearchActivity extends BaseActivity {
     /** Read by SearchFragment, which listens to it and collapses it. */
     public SearchView searchView;
     private CoordinatorLayout coordinatorLayout;
-    private SearchFragment currentFragment;
+    /** The mode shown; each query gets a new fragment of it. */
+    private int mode;
     private String query;
 
     @Override
@@ -54,10 +55,10 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public void onQuerySubmit(String q) {
+                // A new fragment, so that an answer still coming for the query before lands in
+                // the replaced one
                 query = q;
-                if (currentFragment != null) {
-                    currentFragment.performSearch(q);
-                }
+                showMode(mode);
             }
 
             @Override
@@ -113,6 +114,7 @@ public class SearchActivity extends BaseActivity {
      * current query, if there is one.
      */
     private void showMode(int mode) {
+        this.mode = mode;
         final SearchFragment fragment = SearchFragment.newInstance(mode);
         fragment.setPickMode(getIntent().getBooleanExtra("choose", false));
         if (getIntent().hasExtra("owner_id")) {
@@ -126,7 +128,6 @@ public class SearchActivity extends BaseActivity {
                 }
             }
         });
-        currentFragment = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.search_fragment_container, fragment, "search").commit();
     }
 

@@ -133,8 +133,8 @@ public class AdsListAdapter2 extends ItemListAdapter {
             }
 
             // Only the first label is read, and it is cast to AdsStatistics. If stats are missing
-            // or empty, the four stat views keep the text from the last item bound to this
-            // recycled holder.
+            // or empty, the four stat views are cleared, so a recycled holder shows none of the
+            // last item's figures.
             if (data.getStats() != null && data.getStats().getItems().size() > 0) {
                 AdsStatistics stats = (AdsStatistics) data.getStats().getItems().get(0);
 
@@ -142,6 +142,11 @@ public class AdsListAdapter2 extends ItemListAdapter {
                 adHolder.ctrView.setText(stats.getCtrText());
                 adHolder.impressionsView.setText(stats.getImpressionsText());
                 adHolder.clicksView.setText(stats.getClicksText());
+            } else {
+                adHolder.spentView.setText(null);
+                adHolder.ctrView.setText(null);
+                adHolder.impressionsView.setText(null);
+                adHolder.clicksView.setText(null);
             }
 
             // With no preview, the name's max lines and the image are left as the recycled holder

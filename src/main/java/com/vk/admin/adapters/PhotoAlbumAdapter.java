@@ -95,7 +95,7 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 });
             }
-            viewHolder.title.setText(photo.getTitle());
+            viewHolder.title.setText(photo.getAlbumTitle());
             viewHolder.subtitle.setText(photoCache.format(photo.getSize()));
             // The lock shows only for privacy values below 4 on albums with a positive id.
             if (photo.getPrivacy() != null && photo.getPrivacy().getLevel() < 4 && photo.getId() > 0) {

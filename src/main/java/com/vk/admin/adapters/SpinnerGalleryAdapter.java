@@ -62,7 +62,7 @@ public class SpinnerGalleryAdapter extends BaseAdapter {
         final Album item = (Album) items.get(i);
         TextView text = oldView.findViewById(android.R.id.text1);
         TextView text2 = oldView.findViewById(android.R.id.text2);
-        text.setText(item.getTitle());
+        text.setText(item.getAlbumTitle());
         if (item.getSelectedCount() > 0) {
             // The counter line is shown only when at least one photo in the album is selected;
             // GONE otherwise so the row collapses.
@@ -118,7 +118,7 @@ public class SpinnerGalleryAdapter extends BaseAdapter {
         }
         final Album item = (Album) items.get(i);
         TextView text = oldView.findViewById(android.R.id.text1);
-        text.setText(item.getTitle());
+        text.setText(item.getAlbumTitle());
         final ImageView imageView = oldView.findViewById(R.id.image_view);
         final String url = item.getCoverUrl();
         if(url.length() > 0) {

@@ -96,7 +96,7 @@ public class UserGroupListAdapter extends ItemListAdapter {
             }
         } else {
             final Group group = (Group) item;
-            viewHolder.title.setText(group.getTitle());
+            viewHolder.title.setText(group.getName());
             // In the group branch onlineIcon is used without a null check, so the layout used for
             // groups must have it.
             viewHolder.onlineIcon.setVisibility(View.GONE);

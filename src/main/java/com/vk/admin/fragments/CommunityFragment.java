@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,6 +28,9 @@ import com.vk.admin.data.model.group.Group;
 import com.vk.admin.fragments.base.CommentListFragment;
 import com.vk.admin.fragments.base.WallFragment;
 import com.vk.admin.model.WallPost;
+import com.vk.admin.utils.ReportDialog;
+import com.vk.admin.utils.WallItemActions;
+import com.vk.admin.utils.WallPostSharer;
 
 import org.json.JSONException;
 
@@ -107,7 +113,18 @@ public class CommunityFragment extends WallFragment {
                 } catch (JSONException e) {
                     posts = new ItemList(WallPost.class);
                 }
-                WallAdapter adapter = new WallAdapter(getActivity(), posts.getItems(), CommentListFragment.computeCommentWidth(getActivity()));
+                final WallAdapter adapter = new WallAdapter(getActivity(), posts.getItems(), CommentListFragment.computeCommentWidth(getActivity()));
+                adapter.setItemListener(new WallAdapter.WallItemListener() {
+                    @Override
+                    public void onItemClick(WallPost wallItem, int position) {
+                        adapter.openWallItem(wallItem);
+                    }
+
+                    @Override
+                    public void onOverflowClick(WallPost wallItem, int position, View overflow) {
+                        showPostMenu(adapter, wallItem, overflow);
+                    }
+                });
                 recyclerView.setAdapter(adapter);
                 emptyStateLayout.setVisibility(posts.getItems().isEmpty() ? View.VISIBLE : View.GONE);
             }
@@ -122,6 +139,60 @@ public class CommunityFragment extends WallFragment {
                 onFailure();
             }
         });
+    }
+
+    /**
+     * The row's menu (newsfeed_popup) with the post screen's items and rules: delete for the author and the
+     * managers (level 1 only for posts of users), publish now for suggested posts (level 2 and up), edit when
+     * the post is editable.
+     */
+    private void showPostMenu(final WallAdapter adapter, final WallPost post, View overflow) {
+        PopupMenu popup = new PopupMenu(getActivity(), overflow);
+        popup.inflate(R.menu.newsfeed_popup);
+        Menu menu = popup.getMenu();
+        menu.findItem(R.id.hide_this_item).setVisible(false);
+        menu.findItem(R.id.hide_all_news).setVisible(false);
+        Group group = AccountManager.findGroup(groupId);
+        final int level = group != null ? group.getAdminLevel() : 0;
+        long fromId = post.getFromId();
+        if (fromId == AccountManager.getCurrentUser().getId() || level >= 2 || (level == 1 && fromId > 0)) {
+            menu.findItem(R.id.delete).setVisible(true);
+            menu.findItem(R.id.publish_now).setVisible(post.getPostType().equals("suggest") && level >= 2);
+        }
+        menu.findItem(R.id.edit).setVisible(post.isEditable());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.link:
+                        new WallPostSharer(getActivity()).shareWallPost(post);
+                        break;
+                    case R.id.delete:
+                        new WallItemActions(getActivity()).confirmDelete(post, 0, new WallItemActions.DeleteListener() {
+                            @Override
+                            public void onDeleted(WallPost deleted, int position) {
+                                adapter.removeItem(deleted);
+                            }
+
+                            @Override
+                            public void onDeleteStarted(WallPost deleted, int position) {
+                            }
+                        });
+                        break;
+                    case R.id.claim:
+                        new ReportDialog(getActivity(), 5, post.getOwnerId(), post.getPostId()).show();
+                        break;
+                    case R.id.edit:
+                        WallPostCreatorFragment.startEditor(getActivity(), post, level > 1);
+                        break;
+                    case R.id.publish_now:
+                        WallPostCreatorFragment.startEditor(getActivity(), post, true, true);
+                        break;
+                }
+                return true;
+            }
+        });
+        popup.show();
     }
 
     private void onFailure() {

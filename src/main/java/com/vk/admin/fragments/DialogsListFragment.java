@@ -672,23 +672,26 @@ public class DialogsListFragment extends TabbedListFragment {
 				}
 
 				if (!fromCache) {
-					if (dialogsData == null || dialogsUserGroups == null) {
-						return;
-					}
+					// This runs on the HTTP thread: the lists and the screen are changed on the main thread.
+					handler.post(() -> {
+						if (dialogsData == null || dialogsUserGroups == null) {
+							return;
+						}
 
-					dialogsUserGroups.merge(profileList);
-					// the first loaded dialog is the last one already shown
-					if (itemList.getItems().size() > 0) {
-						itemList.getItems().remove(0);
-					}
+						dialogsUserGroups.merge(profileList);
+						// the first loaded dialog is the last one already shown
+						if (itemList.getItems().size() > 0) {
+							itemList.getItems().remove(0);
+						}
 
-					dialogsData.getItems().addAll(itemList.getItems());
+						dialogsData.getItems().addAll(itemList.getItems());
 
-					if (recyclerView != null && recyclerView.getAdapter() != null) {
-						// The changed range starts at the old size, i.e. the new size minus the
-						// number of appended items.
-						recyclerView.getAdapter().notifyItemRangeChanged(dialogsData.getItems().size() - itemList.getItems().size(), dialogsData.getItems().size());
-					}
+						if (recyclerView != null && recyclerView.getAdapter() != null) {
+							// The changed range starts at the old size, i.e. the new size minus the
+							// number of appended items.
+							recyclerView.getAdapter().notifyItemRangeChanged(dialogsData.getItems().size() - itemList.getItems().size(), dialogsData.getItems().size());
+						}
+					});
 				}
 			}
 
@@ -698,7 +701,7 @@ public class DialogsListFragment extends TabbedListFragment {
 
 			@Override
 			public void setLoading(boolean loading) {
-				setLoading(loading);
+				DialogsListFragment.this.setLoading(loading);
 			}
 		}, 123).requestDialogs(((Dialog) dialogsData.getItems().get(dialogsData.getItems().size() - 1)).getMessage().getId(), 30, getDialogsMode(ownerId));
 	}
@@ -873,29 +876,32 @@ public class DialogsListFragment extends TabbedListFragment {
 				if (fromCache) {
 					return;
 				}
-				// The first load takes the lists as they arrive. Later loads merge into the
-				// existing ones, so adapters bound to dialogsData.getItems() keep their reference.
-				if (dialogsData == null) {
-					dialogsUserGroups = profileList;
-					dialogsData = itemList;
-				} else {
-					dialogsUserGroups.replaceAllWith(profileList);
-					dialogsData.merge(itemList);
-				}
-				// Only the "all" mode is written to the local database.
-				if (getDialogsMode(ownerId) == 0) {
-					new DialogsDbHelper(App.getInstance(), ownerId).saveDialogsAsync(itemList.getItems(), profileList);
-				}
+				// This runs on the HTTP thread: the lists and the screen are changed on the main thread.
+				handler.post(() -> {
+					// The first load takes the lists as they arrive. Later loads merge into the
+					// existing ones, so adapters bound to dialogsData.getItems() keep their reference.
+					if (dialogsData == null) {
+						dialogsUserGroups = profileList;
+						dialogsData = itemList;
+					} else {
+						dialogsUserGroups.replaceAllWith(profileList);
+						dialogsData.merge(itemList);
+					}
+					// Only the "all" mode is written to the local database.
+					if (getDialogsMode(ownerId) == 0) {
+						new DialogsDbHelper(App.getInstance(), ownerId).saveDialogsAsync(itemList.getItems(), profileList);
+					}
 
-				// while the pager is scrolling the list is refreshed later
-				if (pageOffset == 0) {
-					showDialogsList();
-					pendingRefresh = false;
-				} else {
-					pendingRefresh = true;
-				}
+					// while the pager is scrolling the list is refreshed later
+					if (pageOffset == 0) {
+						showDialogsList();
+						pendingRefresh = false;
+					} else {
+						pendingRefresh = true;
+					}
 
-				AccountManager.cacheDialogs(itemList, profileList, ownerId);
+					AccountManager.cacheDialogs(itemList, profileList, ownerId);
+				});
 			}
 
 			@Override

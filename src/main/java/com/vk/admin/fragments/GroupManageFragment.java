@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.vk.admin.AccountManager;
 import com.vk.admin.R;
 import com.vk.admin.activities.BaseActivity;
-import com.vk.admin.activities.GroupNotificationsSettingsActivity;
+import com.vk.admin.activities.UpdatesServerFCMSettingsActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.fragments.base.BaseFragment;
 import com.vk.admin.utils.CommonUtils;
@@ -220,7 +220,7 @@ public class GroupManageFragment extends BaseFragment
 
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
-                    Intent i = new Intent(getActivity(), GroupNotificationsSettingsActivity.class);
+                    Intent i = new Intent(getActivity(), UpdatesServerFCMSettingsActivity.class);
                     i.putExtra("group_id", groupId);
 
                     startActivity(i);

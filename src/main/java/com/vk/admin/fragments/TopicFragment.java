@@ -281,7 +281,7 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 		}
 
 		commentBar.setStickersEnabled(true);
-		toolbar.setTitle(topicData.getItem().getTitle());
+		toolbar.setTitle(topicData.getItem().getTopicTitle());
 		adapter = new CommentAdapter(getActivity(), topicData.getComments().getItems(), computeCommentWidth(getActivity()), getItemType(), -groupId);
 		recyclerView.setAdapter(adapter);
 		attachAdapter(adapter);

@@ -663,7 +663,7 @@ public class WallItemCommentsFragment extends CommentListFragment {
 	protected void setupViews(final View view, LayoutInflater inflater, Bundle savedInstanceState) {
 		toolbar.setTitle(R.string.post);
 
-		headerView = inflater.inflate(R.layout.wall_item_header, null, false);
+		headerView = inflater.inflate(R.layout.wall_item_header, recyclerView, false);
 		addMoreContainer = (ViewGroup) headerView.findViewById(R.id.add_more_container);
 		likesAvatarsLayout = (ViewGroup) headerView.findViewById(R.id.likes_avatars_layout);
 		likesButton = (CounterImageButton) headerView.findViewById(R.id.likes_button);

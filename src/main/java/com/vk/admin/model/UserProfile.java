@@ -299,6 +299,7 @@ public class UserProfile extends Attachment implements Parcelable {
         userId = object.optLong("id");
         firstName = object.optString("first_name");
         lastName = object.optString("last_name");
+        displayName = getFullName();
         sex = object.optInt("sex");
         photo100 = object.optString("photo_100", "https://vk.com/images/camera_100.png");
         photo200 = object.optString("photo_200", "https://vk.com/images/camera_200.png");

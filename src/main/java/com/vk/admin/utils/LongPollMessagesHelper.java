@@ -61,11 +61,12 @@ public class LongPollMessagesHelper {
             final Dialog existingDialog = (Dialog) result[0];
             if (existingDialog != null) {
 
-                // A chat id of 0 marks a one-to-one dialog, so the existing sender profile is
-                // carried over. In a chat, the sender is kept unless the action is
-                // "chat_photo_remove", and the sender id becomes the chat id.
+                // A chat id of 0 marks a one-to-one dialog, so the existing dialog's profile (its
+                // peer) is carried over and the message keeps its own sender. In a chat, the sender
+                // is kept unless the action is "chat_photo_remove", and the sender id becomes the
+                // chat id.
                 if (existingDialog.getMessage().getChatId() == 0) {
-                    message.setSender(existingDialog.getMessage().getSender());
+                    message.setOwner(existingDialog.getMessage().getOwner());
                 }
                 else {
                     if (message.getSender() == null && (message.getActionType() == null || !message.getActionType().equals("chat_photo_remove")))
@@ -256,6 +257,8 @@ public class LongPollMessagesHelper {
                         out[1] = usersAndGroups;
                         if (!notifyOnly) {
                             new DialogsDbHelper(App.getInstance(), ownerId).saveDialogsAsync(dialogs.getItems(), usersAndGroups);
+                            // kept in memory too, where the conversation screen looks its dialog up
+                            AccountManager.cacheDialogs(dialogs, usersAndGroups, ownerId);
                         }
                         if (callback != null) callback.onDialogsLoaded(out);
                     }

@@ -260,7 +260,7 @@ public class UrlOpener {
                     
                 case "page":
                     result = true;
-                    WebViewActivity.start(context, link, context.getString(R.string.wiki_page));
+                    WebViewActivity.start(context, "https://" + link, context.getString(R.string.wiki_page));
                     break;
                 case "docs":
                     intent.putExtra("fragment_id", 30);

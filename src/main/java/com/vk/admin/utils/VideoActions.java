@@ -114,7 +114,7 @@ public class VideoActions {
                     public void onResult(ApiResponse r) {
                         OperationResult result = OperationResult.fromHolder(r);
                         if (result.isSuccess()) {
-                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added), video.getTitle()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added), video.getVideoTitle()), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -124,7 +124,7 @@ public class VideoActions {
                         // Code 800 is handled as the video already being added; other errors are
                         // silent.
                         if (error.getCode() == 800) {
-                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_already_added), video.getTitle()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_already_added), video.getVideoTitle()), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -188,7 +188,7 @@ public class VideoActions {
                     public void onResult(ApiResponse r) {
                         OperationResult result = OperationResult.fromHolder(r);
                         if (result.isSuccess()) {
-                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added_to_album), video.getTitle()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.getInstance(), String.format(App.getInstance().getString(R.string.video_added_to_album), video.getVideoTitle()), Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -72,7 +72,7 @@ class VideoAlbumsCallback implements ApiCallback2 {
                 final boolean[] checked = new boolean[albums.getItems().size()];
                 for (int i = 0; i < albums.getItems().size(); i++) {
                     Album album = (Album) (albums.getItems().get(i));
-                    names[i] = album.getTitle();
+                    names[i] = album.getAlbumTitle();
                     // Album ids are narrowed to int to match the Integer list from "albums".
                     checked[i] = userAlbums.contains((int) album.getId());
                 }

@@ -67,9 +67,9 @@ public class WallItemContentView extends LinearLayout {
         goodsLayout = (ViewGroup) findViewById(R.id.goods_layout);
         pollLayout = (ViewGroup) findViewById(R.id.poll_layout);
         actionsLayout = findViewById(R.id.actions_layout);
-        likesButton = (CounterImageButton) findViewById(R.id.likes_button);
-        repostsButton = (CounterImageButton) findViewById(R.id.reposts_button);
-        commentsButton = (CounterImageButton) findViewById(R.id.comments_button);
+        likesButton = (CounterImageButton) findViewById(R.id.content_likes_button);
+        repostsButton = (CounterImageButton) findViewById(R.id.content_reposts_button);
+        commentsButton = (CounterImageButton) findViewById(R.id.content_comments_button);
     }
 
     /**

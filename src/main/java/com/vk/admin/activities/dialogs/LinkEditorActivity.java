@@ -80,7 +80,7 @@ public class LinkEditorActivity extends AlertDialogsActivity {
 
         titleInput = new EditText(this);
         titleInput.setHint(getString(R.string.title));
-        titleInput.setText(link.getTitle());
+        titleInput.setText(link.getLinkTitle());
 
         // Links to VK pages only allow editing the description
         onlyDescription = link.getLink().startsWith("http://vk.com") || link.getLink().startsWith("https://vk.com") || link.getLink().startsWith("http://vkontakte.ru") || link.getLink().startsWith("https://vkontakte.ru");
@@ -88,12 +88,12 @@ public class LinkEditorActivity extends AlertDialogsActivity {
         // In description mode the title becomes a read-only label and the input holds the
         // description.
         if (onlyDescription) {
-            textView.setText(link.getTitle());
+            textView.setText(link.getLinkTitle());
             titleInput.setText(link.getDescription());
             titleInput.setHint(getString(R.string.description));
         } else {
             textView.setVisibility(View.GONE);
-            titleInput.setText(link.getTitle());
+            titleInput.setText(link.getLinkTitle());
         }
 
         int padding16dp = CommonUtils.dpToPx(16.0F);

@@ -153,7 +153,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
             intent.putExtra("campaign_id", fragment.campaignId);
             intent.putExtra("ad_id", ad.getId());
             intent.putExtra("position", position);
-            intent.putExtra("init_limit", ad.getAllLimit());
+            intent.putExtra("init_limit", (long) ad.getDayLimit());
 
             // The request code tells onActivityResult which field to update. It has to stay in
             // step with the branches there.
@@ -170,7 +170,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
             intent.putExtra("campaign_id", fragment.campaignId);
             intent.putExtra("ad_id", ad.getId());
             intent.putExtra("position", position);
-            intent.putExtra("init_limit", ad.getAllLimit());
+            intent.putExtra("init_limit", (long) ad.getAllLimit());
 
             fragment.startActivityForResult(intent, 234);
         }

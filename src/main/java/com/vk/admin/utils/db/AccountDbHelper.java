@@ -64,6 +64,7 @@ public class AccountDbHelper extends SQLiteOpenHelper {
                 user.setAccessToken(cursor.getString(tokenColIndex));
                 user.setFirstName(cursor.getString(f_nameColIndex));
                 user.setLastName(cursor.getString(l_nameColIndex));
+                user.setDisplayName(user.getFullName());
                 // The one stored photo URL fills all four photo sizes.
                 user.setPhotoUrls(cursor.getString(photoColIndex),cursor.getString(photoColIndex),
                         cursor.getString(photoColIndex),cursor.getString(photoColIndex));

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import com.vk.admin.AccountManager;
 import com.vk.admin.App;
 import com.vk.admin.R;
-import com.vk.admin.activities.GroupNotificationsSettingsActivity;
+import com.vk.admin.activities.UpdatesServerFCMSettingsActivity;
 import com.vk.admin.api.AlbumResponseListener;
 import com.vk.admin.api.ApiCallback;
 import com.vk.admin.api.ApiResponse;
@@ -62,7 +62,7 @@ public class PushSettingsChecker {
                 public void onClick(DialogInterface dialog, int which) {
                     Activity act = App.getCurrentActivity();
                     if (act != null) {
-                        Intent intent = new Intent(act, GroupNotificationsSettingsActivity.class);
+                        Intent intent = new Intent(act, UpdatesServerFCMSettingsActivity.class);
                         intent.putExtra("group_id", groupId);
                         act.startActivity(intent);
 

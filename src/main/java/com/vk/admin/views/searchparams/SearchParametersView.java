@@ -188,7 +188,7 @@ public abstract class SearchParametersView extends FrameLayout {
             if (countries != null) {
                 List<String> titles = new ArrayList<>();
                 for (Section section : (List<Section>) (List) countries.getItems()) {
-                    titles.add(section.getTitle());
+                    titles.add(section.getSectionTitle());
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, titles);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
