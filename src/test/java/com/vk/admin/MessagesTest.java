@@ -3,11 +3,9 @@ package com.vk.admin;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.TemplatesActivity;
@@ -105,12 +103,6 @@ public class MessagesTest {
     /** The people of the sample's conversations with the Garden Club. */
     static final String[] PEOPLE = {"Clara Cook", "Dmitri Dunn", "Eva Evans", "Felix Frost"};
 
-    /** Whether the text shows on screen (on the tab shown, not on a page beside it). */
-    static boolean onScreen(Activity activity, String text) {
-        TextView view = findText(activity.getWindow().getDecorView(), text);
-        return view != null && view.getGlobalVisibleRect(new Rect());
-    }
-
     /** Taps the tab and waits until it lists just these of the sample's people. */
     static void tab(MainActivity main, int title, String... listed) throws Exception {
         click(main, main.getString(title).toUpperCase());
@@ -118,7 +110,7 @@ public class MessagesTest {
         Idle.until(() -> {
             later(20);
             for (String name : PEOPLE) {
-                if (onScreen(main, name) != expected.contains(name))
+                if ((onScreen(main, name) != null) != expected.contains(name))
                     return false;
             }
             return true;
@@ -143,11 +135,11 @@ public class MessagesTest {
         Idle.until(() -> onScreen(main, "Dmitri Dunn"));
         menuAction(main, R.id.disable);
         confirm();
-        Idle.until(() -> onScreen(main, main.getString(R.string.messages_temp_disabled)) && !onScreen(main, "Dmitri Dunn"));
+        Idle.until(() -> onScreen(main, main.getString(R.string.messages_temp_disabled)) != null && onScreen(main, "Dmitri Dunn") == null);
         click(main, main.getString(R.string.enable));
         Idle.until(() -> {
             later(20);
-            return onScreen(main, "Dmitri Dunn") && onScreen(main, main.getString(R.string.all_dialogs).toUpperCase());
+            return onScreen(main, "Dmitri Dunn") != null && onScreen(main, main.getString(R.string.all_dialogs).toUpperCase()) != null;
         });
         assertTrue(main.findViewById(R.id.bottom_navigation).isShown());
     }

@@ -192,6 +192,12 @@ public final class Session {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    /** The shown view of the activity whose text is the given one, if it is on the screen (not off an edge, not on a page beside), or null. */
+    static TextView onScreen(Activity activity, String text) {
+        TextView view = findText(activity.getWindow().getDecorView(), text);
+        return view != null && view.getGlobalVisibleRect(new Rect()) ? view : null;
+    }
+
     private static void collect(View root, String text, List<TextView> out) {
         if (root instanceof TextView && root.isShown() && text.equals(String.valueOf(((TextView) root).getText()))) {
             out.add((TextView) root);
@@ -290,7 +296,7 @@ public final class Session {
         return activity.onOptionsItemSelected((android.view.MenuItem) holder);
     }
 
-    private static Toolbar toolbarWith(View root, int itemId) {
+    static Toolbar toolbarWith(View root, int itemId) {
         if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(itemId) != null) {
             return (Toolbar) root;
         }

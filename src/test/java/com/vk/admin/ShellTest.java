@@ -2,7 +2,6 @@ package com.vk.admin;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +37,7 @@ import java.util.ArrayList;
 import static com.vk.admin.Session.choose;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.fillIn;
+import static com.vk.admin.Session.onScreen;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.row;
 import static com.vk.admin.Session.rowOf;
@@ -122,8 +122,8 @@ public class ShellTest {
         ActivityController<MainActivity> controller = startSignedIn("dmitri@example.org");
         final MainActivity main = controller.get();
         Idle.until(() -> content(main) instanceof GroupFragment);
-        assertNull(shownText(main, main.getString(R.string.error_occurred)));
-        click(Idle.until(() -> shownText(main, main.getString(R.string.create_group))));
+        assertNull(onScreen(main, main.getString(R.string.error_occurred)));
+        click(Idle.until(() -> onScreen(main, main.getString(R.string.create_group))));
         Intent creator = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupCreatorActivity.class.getName(), creator.getComponent().getClassName());
 
@@ -143,7 +143,7 @@ public class ShellTest {
     public void drawerSearchButtonOpensSearch() throws Exception {
         MainActivity main = startSignedIn("anna@example.org").get();
         openDrawer(main);
-        click(Idle.until(() -> shownText(main, main.getString(R.string.label_search_button))));
+        click(Idle.until(() -> onScreen(main, main.getString(R.string.label_search_button))));
         started(main, SearchActivity.class);
     }
 
@@ -153,7 +153,7 @@ public class ShellTest {
         final MainActivity main = controller.get();
         synced();
         openDrawer(main);
-        View groups = rowOf(Idle.until(() -> shownText(main, main.getString(R.string.groups))));
+        View groups = rowOf(Idle.until(() -> onScreen(main, main.getString(R.string.groups))));
         click(groups.findViewById(R.id.button));
         Intent intent = started(main, WrapperActivity.class);
         assertEquals(106, intent.getIntExtra("fragment_id", 0));
@@ -166,7 +166,7 @@ public class ShellTest {
         assertEquals(2, AccountManager.getGroupsFor(false, 1).size());
         controller.pause().resume();
         openDrawer(main);
-        Idle.until(() -> shownText(main, "City Bakery"));
+        Idle.until(() -> onScreen(main, "City Bakery"));
     }
 
     @Test
@@ -174,12 +174,12 @@ public class ShellTest {
         Session.signInAsAnna(10, 20);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openDrawer(main);
-        click(Idle.until(() -> shownText(main, "Anna's ads")));
+        click(Idle.until(() -> onScreen(main, "Anna's ads")));
         Idle.until(() -> content(main) instanceof CampaignsFragment);
         assertTrue(main.findViewById(R.id.bottom_navigation).getTranslationY() > 0);
 
         openDrawer(main);
-        click(Idle.until(() -> shownText(main, "City Bakery")));
+        click(Idle.until(() -> onScreen(main, "City Bakery")));
         Idle.until(() -> content(main) instanceof CommunityFragment);
         assertNull(AccountManager.getCurrentDialog());
         assertEquals(20L, AccountManager.getCurrentGroupId());
@@ -232,18 +232,6 @@ public class ShellTest {
     private static void openDrawer(MainActivity main) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         Session.later(500);
-    }
-
-    /** The view of the activity showing the text (or description) that is on the screen (not off an edge), or null. */
-    private static View shownText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View view : found) {
-            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static Fragment content(MainActivity main) {

@@ -9,7 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -138,25 +137,10 @@ public class WallTest {
     /** Picks an item of the screen's toolbar menu once the menu shows it. */
     static void pickShown(WrapperActivity activity, int itemId) throws Exception {
         Idle.until(() -> {
-            MenuItem item = menuItem(activity.getWindow().getDecorView(), itemId);
-            return item != null && item.isVisible();
+            Toolbar toolbar = toolbarWith(activity.getWindow().getDecorView(), itemId);
+            return toolbar != null && toolbar.getMenu().findItem(itemId).isVisible();
         });
         menuAction(activity, itemId);
-    }
-
-    private static MenuItem menuItem(View root, int itemId) {
-        if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(itemId) != null) {
-            return ((Toolbar) root).getMenu().findItem(itemId);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                MenuItem found = menuItem(((ViewGroup) root).getChildAt(i), itemId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
