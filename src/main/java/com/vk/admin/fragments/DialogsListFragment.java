@@ -671,7 +671,7 @@ public class DialogsListFragment extends TabbedListFragment {
 					return;
 				}
 
-				if (!fromCache) {
+				if (!fromCache && profileList != null) {
 					// This runs on the HTTP thread: the lists and the screen are changed on the main thread.
 					handler.post(() -> {
 						if (dialogsData == null || dialogsUserGroups == null) {
@@ -873,7 +873,8 @@ public class DialogsListFragment extends TabbedListFragment {
 		new MessagesLoaderHelper(ownerId, new MessagesLoaderHelper.DialogsListener() {
 			@Override
 			public void onDialogsReceived(ItemList itemList, ProfileList profileList, boolean fromCache) {
-				if (fromCache) {
+				// A response whose parsing failed (ApiRequest prints why) has no profiles and changes nothing.
+				if (fromCache || profileList == null) {
 					return;
 				}
 				// This runs on the HTTP thread: the lists and the screen are changed on the main thread.
