@@ -20,8 +20,8 @@ import java.util.List;
 public class ExecuteHandlers {
 
     /**
-     * execute.getMainUserData: the user ("me"), the communities the user manages among those sent as
-     * "admin_groups" ("admin_groups"),
+     * execute.getMainUserData: the user ("me"), the communities the user manages ("admin_groups"; with
+     * an admin_groups parameter, only those it names),
      * unread counters, the community's online status, templates, sticker sets and ads accounts; with
      * push parameters (token, device_id) it registers the device.
      */
@@ -30,7 +30,6 @@ public class ExecuteHandlers {
         out.add("me", c.state.userView(c.state.user(c.me)));
         JsonArray groups = new JsonArray();
         JsonArray counters = new JsonArray();
-        // With admin_groups sent (the communities the app keeps), only those are answered.
         List<String> kept = c.list("admin_groups");
         for (JsonElement e : c.state.list("groups")) {
             long id = State.num(e.getAsJsonObject(), "id");

@@ -55,17 +55,15 @@ public class MarketHandlers {
      * priced within price_from and price_to (in the currency's units), newest first.
      */
     public Object market_search(Call c) {
-        String q = c.str("q", "").toLowerCase(Locale.ROOT);
         if (c.has("owner_id")) {
             ownerOf(c, c.lng("owner_id", 0));
         }
         JsonArray all = new JsonArray();
-        JsonArray items = c.state.list("market_items");
+        List<JsonObject> items = c.state.search("market_items", c.str("q", ""), "title", "description");
         for (int i = items.size() - 1; i >= 0; i--) {
-            JsonObject item = items.get(i).getAsJsonObject();
+            JsonObject item = items.get(i);
             long price = Long.parseLong(State.text(item.getAsJsonObject("price"), "amount")) / 100;
             if ((!c.has("owner_id") || State.num(item, "owner_id") == c.lng("owner_id", 0))
-                    && (State.text(item, "title") + " " + State.text(item, "description")).toLowerCase(Locale.ROOT).contains(q)
                     && price >= c.lng("price_from", 0) && price <= c.lng("price_to", Long.MAX_VALUE)) {
                 all.add(itemView(c, item));
             }

@@ -230,12 +230,9 @@ public class MediaJobsHandlers {
 
     /** video.search: videos (of owner_id, else of every owner) whose title or description contains q. */
     public Object video_search(Call c) {
-        String q = c.str("q", "").toLowerCase();
         JsonArray items = new JsonArray();
-        for (JsonElement e : c.state.list("videos")) {
-            JsonObject v = e.getAsJsonObject();
-            if ((!c.has("owner_id") || State.num(v, "owner_id") == c.lng("owner_id", 0))
-                    && (State.text(v, "title") + " " + State.text(v, "description")).toLowerCase().contains(q)) {
+        for (JsonObject v : c.state.search("videos", c.str("q", ""), "title", "description")) {
+            if (!c.has("owner_id") || State.num(v, "owner_id") == c.lng("owner_id", 0)) {
                 items.add(videoView(c, v));
             }
         }
@@ -448,26 +445,18 @@ public class MediaJobsHandlers {
 
     /** docs.search: documents whose title or tags contain q. */
     public Object docs_search(Call c) {
-        String q = c.str("q", "").toLowerCase();
         JsonArray items = new JsonArray();
-        for (JsonElement e : c.state.list("docs")) {
-            JsonObject d = e.getAsJsonObject();
-            if ((State.text(d, "title") + " " + State.text(d, "tags")).toLowerCase().contains(q)) {
-                items.add(docView(c, d));
-            }
+        for (JsonObject d : c.state.search("docs", c.str("q", ""), "title", "tags")) {
+            items.add(docView(c, d));
         }
         return GroupHandlers.page(c, items);
     }
 
     /** execute.searchAudio: the data file's "audios" whose artist or title contains q. */
     public Object execute_searchAudio(Call c) {
-        String q = c.str("q", "").toLowerCase();
         JsonArray items = new JsonArray();
-        for (JsonElement e : c.state.list("audios")) {
-            JsonObject a = e.getAsJsonObject();
-            if ((State.text(a, "artist") + " " + State.text(a, "title")).toLowerCase().contains(q)) {
-                items.add(a);
-            }
+        for (JsonObject a : c.state.search("audios", c.str("q", ""), "artist", "title")) {
+            items.add(a);
         }
         return GroupHandlers.page(c, items);
     }
@@ -508,14 +497,13 @@ public class MediaJobsHandlers {
         int[] radius = {300, 300, 2400, 18000, 150000};
         int max = radius[Math.max(0, Math.min(4, c.num("radius", 1)))];
         JsonArray items = new JsonArray();
-        for (JsonElement e : c.state.list("places")) {
-            JsonObject place = e.getAsJsonObject();
+        for (JsonObject place : c.state.search("places", c.str("q", ""), "title")) {
             double dLat = Math.toRadians(place.get("latitude").getAsDouble() - lat);
             double dLon = Math.toRadians(place.get("longitude").getAsDouble() - lon);
             double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
                     * Math.cos(Math.toRadians(place.get("latitude").getAsDouble())) * Math.pow(Math.sin(dLon / 2), 2);
             int distance = (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
-            if (distance <= max && State.text(place, "title").toLowerCase().contains(c.str("q", "").toLowerCase())) {
+            if (distance <= max) {
                 JsonObject v = place.deepCopy();
                 v.addProperty("distance", distance);
                 v.addProperty("checkins", place.has("checkins") ? place.getAsJsonArray("checkins").size() : 0);

@@ -81,6 +81,21 @@ public class State {
         return out;
     }
 
+    /** Items of a list whose texts under the keys, joined by spaces, contain q in any case (a search's hits). */
+    public List<JsonObject> search(String list, String q, String... keys) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonElement e : list(list)) {
+            String texts = "";
+            for (String key : keys) {
+                texts += " " + text(e.getAsJsonObject(), key);
+            }
+            if (texts.substring(1).toLowerCase().contains(q.toLowerCase())) {
+                out.add(e.getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
     public JsonObject find(String list, String key, long value) {
         List<JsonObject> found = where(list, key, value);
         return found.isEmpty() ? null : found.get(0);

@@ -59,18 +59,13 @@ public class WallHandlers {
     }
 
     private static JsonObject search(Call c, long owner) {
-        String q = c.str("query", c.str("q", "")).toLowerCase();
-        List<JsonObject> posts = new ArrayList<JsonObject>();
-        for (JsonElement e : c.state.list("posts")) {
-            JsonObject p = e.getAsJsonObject();
-            if ((owner == 0 || State.num(p, "owner_id") == owner) && State.text(p, "text").toLowerCase().contains(q)
-                    && !State.text(p, "post_type").matches("suggest|postpone")) {
-                posts.add(p);
-            }
-        }
+        List<JsonObject> posts = c.state.search("posts", c.str("query", c.str("q", "")), "text");
         JsonArray all = new JsonArray();
         for (int i = posts.size() - 1; i >= 0; i--) {
-            all.add(postView(c, posts.get(i)));
+            JsonObject p = posts.get(i);
+            if ((owner == 0 || State.num(p, "owner_id") == owner) && !State.text(p, "post_type").matches("suggest|postpone")) {
+                all.add(postView(c, p));
+            }
         }
         return extend(c, GroupHandlers.page(c, all));
     }

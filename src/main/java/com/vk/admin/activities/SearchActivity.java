@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onQuerySubmit(String q) {
                 // A new fragment, so that an answer still coming for the query before lands in
-                // the replaced one
+                // the replaced one.
                 query = q;
                 showMode(mode);
             }

@@ -152,6 +152,8 @@ public class CommunityFragment extends WallFragment {
         Menu menu = popup.getMenu();
         menu.findItem(R.id.hide_this_item).setVisible(false);
         menu.findItem(R.id.hide_all_news).setVisible(false);
+        // the community's own wall: nothing to subscribe to
+        menu.findItem(R.id.subscribe).setVisible(false);
         Group group = AccountManager.findGroup(groupId);
         final int level = group != null ? group.getAdminLevel() : 0;
         long fromId = post.getFromId();

@@ -42,8 +42,8 @@ public class GroupNotificationsFragment extends BaseFragment implements GroupNot
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_group_notifications, container, false);
         CommonUtils.applyToolbarStyleToView(v, this);
-        ((BaseActivity) getActivity()).setToolbar((Toolbar) v.findViewById(R.id.toolbar));
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        ((BaseActivity) getActivity()).setToolbar(toolbar);
 
         groupId = AccountManager.getCurrentGroupId();
         String title = getString(R.string.updates);
