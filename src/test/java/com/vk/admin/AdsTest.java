@@ -129,27 +129,16 @@ public class AdsTest {
         row(ad, "243.8 ₽");
     }
 
-    /** Checks that the limit editor the activity opened starts from the limit, and stores another. */
-    static void changeLimit(WrapperActivity from, String limit, String changed) throws Exception {
-        AdsLimitChangerActivity changer = next(from, AdsLimitChangerActivity.class);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText edit = dialog.findViewById(R.id.edit_text);
-        assertEquals(limit, edit.getText().toString());
-        edit.setText(changed);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> changer.isFinishing());
-    }
-
     @Test
     public void adLimitsStartTheirEditorsAndAreStored() throws Exception {
         WrapperActivity campaign = campaignScreen();
         click(row(campaign, "Seed packs").findViewById(R.id.name));
         WrapperActivity ad = next(campaign, 110);
         click(shown(ad, "250 ₽"));
-        changeLimit(ad, "250", "300");
+        assertEquals("250", answer(ad, AdsLimitChangerActivity.class, "300"));
         assertEquals(300, ad(111).getLong("day_limit"));
         click(shown(ad, "4,500 ₽"));
-        changeLimit(ad, "4500", "5000");
+        assertEquals("4500", answer(ad, AdsLimitChangerActivity.class, "5000"));
         assertEquals(5000, ad(111).getLong("all_limit"));
     }
 
@@ -199,7 +188,7 @@ public class AdsTest {
             assertTrue(budget.findViewById(id).getGlobalVisibleRect(new Rect()));
         }
         click(budget.findViewById(R.id.day_limit));
-        changeLimit(client, "1000", "1200");
+        assertEquals("1000", answer(client, AdsLimitChangerActivity.class, "1200"));
         assertEquals(1200, item(((JSONObject) api("execute.getAdsClientsList", "account_id=1900000002")).getJSONArray("clients"), 501).getLong("day_limit"));
     }
 

@@ -1,8 +1,5 @@
 package com.vk.admin;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v7.widget.Toolbar;
@@ -21,15 +18,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
+import static com.vk.admin.Session.answer;
 import static com.vk.admin.Session.api;
+import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.findText;
 import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.open;
@@ -85,24 +82,6 @@ public class BoardTest {
         return number;
     }
 
-    static void tap(Activity screen, int button) {
-        View view = screen.findViewById(button);
-        assertTrue(view.isShown());
-        view.performClick();
-    }
-
-    /** Types the text into the dialog of the screen the activity opened for a result and confirms it; the activity gets the result. */
-    static void answer(Activity opener, Class<? extends Activity> type, String text) throws Exception {
-        Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> screen.isFinishing());
-        shadowOf(opener).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     @Test
     public void topicOpensFromTheBoardWithItsComments() throws Exception {
         final WrapperActivity topic = openTopic();
@@ -142,13 +121,13 @@ public class BoardTest {
         assertTrue(findText(topic.getWindow().getDecorView(), "Meeting times").getParent() instanceof Toolbar);
         assertFalse(topic.findViewById(R.id.go_prev_page).isShown());
 
-        tap(topic, R.id.go_next_page);
+        click(topic, R.id.go_next_page);
         page(topic, "2", "Comment 21");
-        tap(topic, R.id.go_last_page);
+        click(topic, R.id.go_last_page);
         page(topic, "3", "Comment 41");
         assertFalse(topic.findViewById(R.id.go_next_page).isShown());
         assertFalse(topic.findViewById(R.id.go_last_page).isShown());
-        tap(topic, R.id.go_prev_page);
+        click(topic, R.id.go_prev_page);
         page(topic, "2", "Comment 21").performClick();
 
         answer(topic, TopicPageSelectorActivity.class, "1");
@@ -159,11 +138,11 @@ public class BoardTest {
     public void newTopicShowsItsFirstPost() throws Exception {
         WrapperActivity board = open(54, new Intent().putExtra("owner_id", -10L));
         Idle.until(() -> findText(board.getWindow().getDecorView(), "Seed swap"));
-        tap(board, R.id.fab);
+        click(board, R.id.fab);
         answer(board, TopicCreatorActivity.class, "Plant swap");
         WrapperActivity topic = next(board, 57);
         ((EditText) topic.findViewById(R.id.edit_text)).setText("Bring cuttings on Sunday.");
-        topic.findViewById(R.id.send_button).performClick();
+        click(topic, R.id.send_button);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
         View root = topic.getWindow().getDecorView();
         Idle.until(() -> {

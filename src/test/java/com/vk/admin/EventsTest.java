@@ -8,7 +8,7 @@ import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.fragments.GroupNotificationsFragment;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,7 @@ public class EventsTest {
         Idle.until(() -> find(feed, "Who has tomato seedlings to spare?"));
 
         Idle.until(() -> AccountManager.getGroupsManager().getUnreadCount(10, "events") == 0 && find(bar, "3") == null);
-        assertEquals(0, ((org.json.JSONObject) api("execute.getMainUserData", "group_id=10")).getInt("notifications_count"));
+        assertEquals(0, ((JSONObject) api("execute.getMainUserData", "group_id=10")).getInt("notifications_count"));
 
         click(find(feed, "Who has tomato seedlings to spare?"));
         WrapperActivity post = next(main, 21);
@@ -67,7 +67,7 @@ public class EventsTest {
         View row = rowOf(Idle.until(() -> find(main.findViewById(R.id.recycler_view), "Eva Evans")));
         click(find(row, "Accept"));
 
-        Idle.until(() -> members(10).contains("5"));
+        Idle.until(() -> apiText("groups.getMembers", "group_id=10").contains("[1,2,3,4,5]"));
         Idle.until(() -> find(main.findViewById(R.id.recycler_view), "Eva Evans") == null);
         assertTrue(find(main.findViewById(R.id.recycler_view), "I have three.") != null);
     }
@@ -96,15 +96,5 @@ public class EventsTest {
             bar.findViewsWithText(found, main.getString(R.string.updates), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
         });
-    }
-
-    /** The member ids of a community, as the stand-in holds them. */
-    private static ArrayList<String> members(long groupId) throws Exception {
-        JSONArray items = ((org.json.JSONObject) api("groups.getMembers", "group_id=" + groupId)).getJSONArray("items");
-        ArrayList<String> out = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) {
-            out.add(items.getString(i));
-        }
-        return out;
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -32,19 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,31 +68,6 @@ public class ManagementTest {
     /** A page's tab as it shows: its title and count, in capitals. */
     static String tab(int title, int count) {
         return (str(title) + " (" + count + ")").toUpperCase();
-    }
-
-    /** The items a list row's menu shows, as a user opens it. */
-    static List<Integer> menuOf(Activity activity, String rowText) throws Exception {
-        row(activity, rowText).findViewById(R.id.button).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<Integer> shown = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible())
-                shown.add(menu.getItem(i).getItemId());
-        }
-        return shown;
-    }
-
-    /** Picks the entry of the shown spinner that reads the text, as a user picks it from the list. */
-    static void choose(Spinner spinner, String text) {
-        assertTrue(spinner.isShown());
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                later(20);
-                return;
-            }
-        }
-        fail("no entry " + text);
     }
 
     /** Holds the list row and drags it down by one row, as a finger does. */
@@ -289,14 +259,7 @@ public class ManagementTest {
         apiText("groups.addLink", "group_id=10&link=https://tools.example.org&text=Tools");
         WrapperActivity w = manage(51);
         pick(w, "Seed shop", R.id.edit);
-        Intent edit = started(w, LinkEditorActivity.class);
-        LinkEditorActivity editor = Robolectric.buildActivity(LinkEditorActivity.class, edit).setup().get();
-        EditText title = findOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
-        assertEquals("Seed shop", title.getText().toString());
-        title.setText("Seed catalog");
-        confirm();
-        Idle.until(() -> editor.isFinishing());
-        shadowOf(w).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Seed shop", answer(w, LinkEditorActivity.class, "Seed catalog"));
 
         dragDown(row(w, "Seed catalog"));
         Idle.until(() -> {

@@ -121,7 +121,7 @@ public class MarketTest {
     @Test
     public void goodsSearchInTheShopFindsItsGoodsWithoutTheFilters() throws Exception {
         WrapperActivity shop = shop();
-        menuAction(shop, R.id.search);
+        pickShown(shop, R.id.search);
         SearchView search = findOf(shop.getWindow().getDecorView(), SearchView.class);
         search.getEditText().setText("pots");
         search.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,7 +94,7 @@ public class MediaTest {
     public void albumGridShowsTitlesAndSizes() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
         shown(albums, "Spring planting");
-        menuAction(albums, R.id.grid);
+        pickShown(albums, R.id.grid);
         // the grid's cells, unlike the carousel's rows, hold a lock icon
         View cell = Idle.until(() -> albums.findViewById(R.id.lock_icon) == null ? null : rowOf(albums.findViewById(R.id.lock_icon)));
         assertEquals("Spring planting", ((TextView) cell.findViewById(R.id.title)).getText().toString());
@@ -112,8 +111,7 @@ public class MediaTest {
         Idle.until(() -> grid.getChildCount() == 2);
         grid.getChildAt(0).performClick();
         PhotoViewerActivity viewer = next(album, PhotoViewerActivity.class);
-        assertTrue(((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
-        assertTrue(menuAction(viewer, R.id.delete));
+        assertTrue(pickShown(viewer, R.id.delete));
         assertNotNull(shown(viewer, "1 of 1"));
         assertEquals(1, ((JSONObject) api("photos.get", "owner_id=-10&album_id=1")).getInt("count"));
 
@@ -148,10 +146,8 @@ public class MediaTest {
     public void photoPageShowsCommentsAndStoresANewOne() throws Exception {
         WrapperActivity photo = open(35, new Intent().putExtra("owner_id", -10L).putExtra("photo_id", 2L));
         shown(photo, "Lovely colours!");
-        View send = photo.findViewById(R.id.send_button);
-        assertTrue(send.isShown());
         ((EditText) photo.findViewById(R.id.edit_text)).setText("Planted by Anna");
-        send.performClick();
+        click(photo, R.id.send_button);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
         Idle.until(() -> titles("photos.getComments", "owner_id=-10&photo_id=2", "text").contains("Planted by Anna"));
     }
@@ -205,9 +201,7 @@ public class MediaTest {
         rowOf(shown(videos, "Planting potatoes")).performClick();
         WrapperActivity video = next(videos, 38);
         shown(video, "Very helpful.");
-        View like = video.findViewById(R.id.likes_button);
-        assertTrue(like.isShown());
-        like.performClick();
+        click(video, R.id.likes_button);
         Idle.until(() -> ((JSONObject) api("video.get", "videos=-10_1")).getJSONArray("items").getJSONObject(0)
                 .getJSONObject("likes").getInt("user_likes") == 1);
 
@@ -262,7 +256,7 @@ public class MediaTest {
     public void communityPhotoAndVideoAttachedInThePostEditorGoOutWithThePost() throws Exception {
         WrapperActivity editor = open(59, new Intent().putExtra("owner_id", -10L).putExtra("is_admin", true));
         ((EditText) editor.findViewById(R.id.edit_text)).setText("This week in the garden");
-        editor.findViewById(R.id.attach).performClick();
+        click(editor, R.id.attach);
         Dialog sheet = Idle.until(() -> ShadowDialog.getLatestDialog());
         click(Idle.until(() -> findText(sheet.getWindow().getDecorView(), editor.getString(R.string.group_photos))));
         Intent photos = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -278,7 +272,7 @@ public class MediaTest {
         done.performClick();
         shadowOf(editor).receiveResult(photos, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        editor.findViewById(R.id.attach).performClick();
+        click(editor, R.id.attach);
         Dialog sheet2 = Idle.until(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         click(Idle.until(() -> findText(sheet2.getWindow().getDecorView(), editor.getString(R.string.group_videos))));
         Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -288,7 +282,7 @@ public class MediaTest {
         assertTrue(videos.isFinishing());
         shadowOf(editor).receiveResult(chooser, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
 
-        assertTrue(menuAction(editor, R.id.done));
+        assertTrue(pickShown(editor, R.id.done));
         JSONObject post = Idle.until(() -> {
             JSONArray items = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items");
             return items.getJSONObject(0).getString("text").equals("This week in the garden") ? items.getJSONObject(0) : null;

@@ -133,7 +133,7 @@ public class MessagesTest {
     public void messagesDisabledAndEnabledAgain() throws Exception {
         MainActivity main = startSignedIn(62);
         Idle.until(() -> onScreen(main, "Dmitri Dunn"));
-        menuAction(main, R.id.disable);
+        pickShown(main, R.id.disable);
         confirm();
         Idle.until(() -> onScreen(main, main.getString(R.string.messages_temp_disabled)) != null && onScreen(main, "Dmitri Dunn") == null);
         click(main, main.getString(R.string.enable));
@@ -213,11 +213,11 @@ public class MessagesTest {
     @Test
     public void templatesAddedAndEdited() throws Exception {
         WrapperActivity conversation = openDmitri();
-        conversation.findViewById(R.id.send_button).performClick();
+        click(conversation, R.id.send_button);
         TemplatesActivity templates = next(conversation, TemplatesActivity.class);
         assertNotNull(findText(templates.findViewById(R.id.toolbar), templates.getString(R.string.templates)));
 
-        templates.findViewById(R.id.templates_add).performClick();
+        click(templates, R.id.templates_add);
         saveTemplate(templates, "Opening hours", "Open daily from nine.");
         Idle.until(() -> titles("messages.getTemplates", "group_id=10", "text").contains("Open daily from nine."));
 
@@ -231,10 +231,10 @@ public class MessagesTest {
     static void saveTemplate(Activity templates, String name, String text) throws Exception {
         Intent edit = started(templates, WrapperActivity.class);
         assertEquals(119, edit.getIntExtra("fragment_id", 0));
-        WrapperActivity editor = Robolectric.buildActivity(WrapperActivity.class, edit).setup().get();
+        WrapperActivity editor = open(edit);
         ((EditText) editor.findViewById(R.id.title)).setText(name);
         ((EditText) editor.findViewById(R.id.text)).setText(text);
-        menuAction(editor, R.id.done);
+        pickShown(editor, R.id.done);
         Idle.until(() -> editor.isFinishing());
         shadowOf(templates).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }

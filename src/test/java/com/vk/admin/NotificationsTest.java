@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.List;
 
 import static com.vk.admin.Session.api;
@@ -32,6 +33,7 @@ import static com.vk.admin.Session.apiText;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.later;
 import static com.vk.admin.Session.next;
+import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.signInAsAnna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +106,7 @@ public class NotificationsTest {
         push("type", "msg", "from_id", "3", "id", "3_77", "body", "See you on Saturday.");
         Notification n = shown();
         assertEquals("Clara Cook 1 new messages", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
-        WrapperActivity conversation = Robolectric.buildActivity(WrapperActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        WrapperActivity conversation = open(shadowOf(n.contentIntent).getSavedIntent());
         Idle.until(() -> {
             later(20);
             return "Clara Cook".equals(((TextView) conversation.findViewById(R.id.title)).getText().toString());
@@ -158,9 +160,9 @@ public class NotificationsTest {
         UpdatesServerFCMSettingsActivity events = next(main, UpdatesServerFCMSettingsActivity.class);
         Session.shown(events, events.getString(R.string.label_joined)).performClick();
         Session.shown(events, events.getString(R.string.new_messages)).performClick();
-        events.findViewById(R.id.button).performClick();
+        click(events, R.id.button);
         assertTrue(events.isFinishing());
-        Idle.until(() -> api("updates.getEvents", "data=" + java.net.URLEncoder.encode("{\"group_id\":10,\"device_id\":\"device-1\"}", "UTF-8"))
+        Idle.until(() -> api("updates.getEvents", "data=" + URLEncoder.encode("{\"group_id\":10,\"device_id\":\"device-1\"}", "UTF-8"))
                 .toString().equals("{\"settings\":[\"group_join\",\"message_new\"]}"));
     }
 }

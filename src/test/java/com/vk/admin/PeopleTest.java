@@ -1,7 +1,6 @@
 package com.vk.admin;
 
 import android.content.Intent;
-import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 
 import com.vk.admin.activities.MainActivity;
@@ -15,17 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.vk.admin.Session.apiText;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.confirm;
 import static com.vk.admin.Session.menuAction;
+import static com.vk.admin.Session.menuOf;
 import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.findText;
 import static com.vk.admin.Session.open;
@@ -76,15 +73,7 @@ public class PeopleTest {
     public void peopleSearchMenuMessagesThePerson() throws Exception {
         Intent i = new Intent(App.getInstance(), SearchActivity.class).putExtra("q", "Clara");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
-        row(search, "Clara Cook").findViewById(R.id.button).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<Integer> shown = new ArrayList<>();
-        for (int n = 0; n < menu.size(); n++) {
-            if (menu.getItem(n).isVisible()) {
-                shown.add(menu.getItem(n).getItemId());
-            }
-        }
-        assertEquals(Arrays.asList(R.id.message, R.id.block_user), shown);
+        assertEquals(Arrays.asList(R.id.message, R.id.block_user), menuOf(search, "Clara Cook"));
         pick(search, "Clara Cook", R.id.message);
         Intent conversation = started(search, WrapperActivity.class);
         assertEquals(64, conversation.getIntExtra("fragment_id", 0));

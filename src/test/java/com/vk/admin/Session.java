@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vk.admin.activities.AccountManagerActivity;
@@ -42,6 +43,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -242,6 +244,29 @@ public final class Session {
         return null;
     }
 
+    /** The view with the id under root that a user sees: shown and on screen. */
+    static View shownView(View root, int id) {
+        List<View> all = new ArrayList<>();
+        collectIds(root, id, all);
+        for (View view : all) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no shown view " + root.getResources().getResourceEntryName(id));
+    }
+
+    private static void collectIds(View root, int id, List<View> out) {
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collectIds(((ViewGroup) root).getChildAt(i), id, out);
+            }
+        }
+    }
+
     /** The row of a list that holds the view. */
     static View rowOf(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
@@ -275,6 +300,11 @@ public final class Session {
         click(shown(activity, text));
     }
 
+    /** Taps the view of the activity with the id that a user sees. */
+    static void click(Activity activity, int id) {
+        click(shownView(activity.getWindow().getDecorView(), id));
+    }
+
     /** Holds the view, or the row around it that takes the long tap. */
     static void longClick(View view) {
         while (!view.hasOnLongClickListeners()) {
@@ -296,7 +326,16 @@ public final class Session {
         return activity.onOptionsItemSelected((android.view.MenuItem) holder);
     }
 
-    static Toolbar toolbarWith(View root, int itemId) {
+    /** Picks an item of the screen's toolbar menu once the menu shows it. */
+    static boolean pickShown(Activity activity, int itemId) throws Exception {
+        Idle.until(() -> {
+            Toolbar toolbar = toolbarWith(activity.getWindow().getDecorView(), itemId);
+            return toolbar != null && toolbar.getMenu().findItem(itemId).isVisible();
+        });
+        return menuAction(activity, itemId);
+    }
+
+    private static Toolbar toolbarWith(View root, int itemId) {
         if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(itemId) != null) {
             return (Toolbar) root;
         }
@@ -317,6 +356,48 @@ public final class Session {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().findItem(itemId).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    /** The items a list row's menu shows, as a user opens it. */
+    static List<Integer> menuOf(Activity activity, String rowText) throws Exception {
+        row(activity, rowText).findViewById(R.id.button).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                shown.add(menu.getItem(i).getItemId());
+            }
+        }
+        return shown;
+    }
+
+    /** Picks the entry of the shown spinner that reads the text, as a user picks it from the list. */
+    static void choose(Spinner spinner, String text) {
+        assertTrue(spinner.isShown());
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                later(20);
+                return;
+            }
+        }
+        fail("no entry " + text);
+    }
+
+    /**
+     * Types the text into the field of the dialog screen of the type the activity started last, confirms
+     * it and hands its result back: what the field held before.
+     */
+    static String answer(Activity opener, Class<? extends Activity> type, String text) throws Exception {
+        Intent intent = started(opener, type);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        EditText field = findOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
+        String before = field.getText().toString();
+        field.setText(text);
+        confirm();
+        Idle.until(() -> screen.isFinishing());
+        shadowOf(opener).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return before;
     }
 
     /** Presses the positive button of the dialog shown last. */

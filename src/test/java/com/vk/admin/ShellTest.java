@@ -37,12 +37,14 @@ import java.util.ArrayList;
 import static com.vk.admin.Session.choose;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.fillIn;
+import static com.vk.admin.Session.later;
 import static com.vk.admin.Session.onScreen;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.row;
 import static com.vk.admin.Session.rowOf;
 import static com.vk.admin.Session.shown;
 import static com.vk.admin.Session.signIn;
+import static com.vk.admin.Session.signInAsAnna;
 import static com.vk.admin.Session.startSignedIn;
 import static com.vk.admin.Session.started;
 import static org.junit.Assert.assertEquals;
@@ -171,7 +173,7 @@ public class ShellTest {
 
     @Test
     public void communityRowLeavesAdsCabinet() throws Exception {
-        Session.signInAsAnna(10, 20);
+        signInAsAnna(10, 20);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openDrawer(main);
         click(Idle.until(() -> onScreen(main, "Anna's ads")));
@@ -189,7 +191,7 @@ public class ShellTest {
 
     @Test
     public void drawerSwitchesAccountAndCommunity() throws Exception {
-        Session.signInAsAnna(10, 20);
+        signInAsAnna(10, 20);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View drawer = main.findViewById(R.id.drawer_recycler);
         Idle.until(() -> findLast(drawer, "City Bakery"));
@@ -231,7 +233,7 @@ public class ShellTest {
     /** Opens the drawer, as a swipe from the edge does (the stand-in DrawerLayout has no swipe). */
     private static void openDrawer(MainActivity main) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Session.later(500);
+        later(500);
     }
 
     private static Fragment content(MainActivity main) {

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
@@ -111,38 +108,6 @@ public class WallTest {
         throw new AssertionError("no item " + text);
     }
 
-    /** The view with the id under root that a user sees: shown and on screen. */
-    static View shownView(View root, int id) throws Exception {
-        List<View> all = new ArrayList<>();
-        collectIds(root, id, all);
-        for (View view : all) {
-            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-                return view;
-            }
-        }
-        throw new AssertionError("no shown view " + root.getResources().getResourceEntryName(id));
-    }
-
-    private static void collectIds(View root, int id, List<View> out) {
-        if (root.getId() == id) {
-            out.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                collectIds(((ViewGroup) root).getChildAt(i), id, out);
-            }
-        }
-    }
-
-    /** Picks an item of the screen's toolbar menu once the menu shows it. */
-    static void pickShown(WrapperActivity activity, int itemId) throws Exception {
-        Idle.until(() -> {
-            Toolbar toolbar = toolbarWith(activity.getWindow().getDecorView(), itemId);
-            return toolbar != null && toolbar.getMenu().findItem(itemId).isVisible();
-        });
-        menuAction(activity, itemId);
-    }
-
     @Test
     public void wallShowsTheCommunityPosts() throws Exception {
         WrapperActivity activity = wall(10);
@@ -155,7 +120,7 @@ public class WallTest {
     @Test
     public void newPostFromTheWallIsStoredAndShowsOnTheWall() throws Exception {
         WrapperActivity wall = wall(10);
-        shownView(wall.getWindow().getDecorView(), R.id.fab).performClick();
+        click(wall, R.id.fab);
         final WrapperActivity editor = next(wall, 59);
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Seed swap on Sunday");
         assertTrue(menuAction(editor, R.id.done));
@@ -317,11 +282,8 @@ public class WallTest {
         pickShown(post, R.id.claim);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         later(20);
-        Spinner reasons = (Spinner) shownView(dialog.getWindow().getDecorView(), R.id.spinner);
         assertFalse(dialog.findViewById(R.id.edit_text).isShown());
-        assertEquals("Violence", String.valueOf(reasons.getAdapter().getItem(3)));
-        reasons.setSelection(3);
-        later(20);
+        choose((Spinner) shownView(dialog.getWindow().getDecorView(), R.id.spinner), "Violence");
         confirm();
         Idle.until(() -> post.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
         JsonObject report = TestApp.server.state().list("reports").get(0).getAsJsonObject();
@@ -362,7 +324,7 @@ public class WallTest {
         MessagesTest.runServices(chooser);
         click(row(chooser, "Boris Baker"));
         WrapperActivity conversation = next(chooser, 64);
-        shownView(conversation.getWindow().getDecorView(), R.id.send_button).performClick();
+        click(conversation, R.id.send_button);
         later(300);
         JSONObject sent = Idle.until(() -> {
             JSONObject last = ((JSONObject) api("messages.getHistory", "peer_id=2")).getJSONArray("items").getJSONObject(0);
