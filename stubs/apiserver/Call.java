@@ -2,6 +2,9 @@
  * and the signed-in user, as the handlers of ApiServer read them. */
 package apiserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +34,8 @@ public class Call {
     public final State state;
     /** The user the access token belongs to. */
     public final long me;
+    /** Within execute: the methods of the script that failed, answered beside "response" as "execute_errors". */
+    final JsonArray executeErrors = new JsonArray();
 
     Call(String method, Map<String, String> params, State state, long me) {
         this.method = method;
@@ -103,6 +108,15 @@ public class Call {
             throw new ApiException(100, "One of the parameters specified was missing or invalid: group_id is invalid");
         }
         return id;
+    }
+
+    /** Within execute: a method of the script failed with the API's error; the script goes on with false in its place. */
+    public void executeError(String failed, int code, String msg) {
+        JsonObject e = new JsonObject();
+        e.addProperty("method", failed);
+        e.addProperty("error_code", code);
+        e.addProperty("error_msg", msg);
+        executeErrors.add(e);
     }
 
     /** Throws error 15 unless the user manages the community at the given level or above. */

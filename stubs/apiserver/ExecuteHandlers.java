@@ -177,7 +177,8 @@ public class ExecuteHandlers {
 
     /**
      * execute.getWallItem: {"item":{items,profiles,groups},"liked_users":{..},"comments":{..}}; the
-     * comments newest first, as the app's later pages ask for them (sort=desc).
+     * comments newest first, as the app's later pages ask for them (sort=desc). A missing post has no
+     * items, false for the rest and the failed method under "execute_errors".
      */
     public Object execute_getWallItem(Call c) {
         long owner = c.lng("owner_id", c.me);
@@ -191,10 +192,14 @@ public class ExecuteHandlers {
         WallHandlers wall = new WallHandlers();
         JsonObject out = new JsonObject();
         JsonObject item = (JsonObject) wall.wall_getById(c);
-        if (item.getAsJsonArray("items").size() == 0) {
-            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: post_id is invalid");
-        }
         out.add("item", item);
+        if (item.getAsJsonArray("items").size() == 0) {
+            // a missing or deleted post: the script's wall.getComments fails, and goes on with false
+            c.executeError("wall.getComments", 15, "Access denied: post was deleted");
+            out.add("liked_users", new JsonPrimitive(false));
+            out.add("comments", new JsonPrimitive(false));
+            return out;
+        }
         JsonObject post = c.state.owned("posts", owner, Long.parseLong(postId));
         JsonArray liked = new JsonArray();
         if (post.has("likes") && post.get("likes").isJsonArray()) {

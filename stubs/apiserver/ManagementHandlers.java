@@ -188,7 +188,8 @@ public class ManagementHandlers {
 
     /**
      * groups.edit: stores the fields given (title, description, screen_name, access, age limits,
-     * contacts, event dates, sections); a screen name another community or user has is error 100.
+     * contacts, event dates, sections); a screen name another community or user has is error 100,
+     * one too short or with other than Latin letters, digits, "_" and "." is error 1260.
      */
     public Object groups_edit(Call c) {
         JsonObject g = managed(c, 3);
@@ -199,6 +200,8 @@ public class ManagementHandlers {
         }
         if (c.has("screen_name") && !c.str("screen_name", "").equals(State.text(g, "screen_name"))) {
             String name = c.str("screen_name", "").trim();
+            if (name.length() > 0 && !name.matches("[A-Za-z0-9_.]{4,32}"))
+                throw new Call.ApiException(1260, "Invalid screen name");
             JsonObject other = c.state.groupByKey(name);
             if (c.state.userByKey(name) != null || other != null && other != g)
                 throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: address is taken");

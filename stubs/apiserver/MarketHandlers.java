@@ -320,7 +320,7 @@ public class MarketHandlers {
     }
 
     /** A good as the API shows it: likes as counters, the first photo as the thumbnail. */
-    private static JsonObject itemView(Call c, JsonObject item) {
+    static JsonObject itemView(Call c, JsonObject item) {
         JsonObject v = item.deepCopy();
         JsonArray likes = array(item, "likes");
         JsonObject likesView = new JsonObject();

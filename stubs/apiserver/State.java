@@ -275,9 +275,15 @@ public class State {
             v.addProperty("post_type", "post");
         }
         boolean mine = num(p, "from_id") == me || owner == me || (owner < 0 && adminLevel(-owner, me) >= 2);
-        v.addProperty("can_edit", mine ? 1 : 0);
+        v.addProperty("can_edit", mayEditPost(p, me) ? 1 : 0);
         v.addProperty("can_delete", mine ? 1 : 0);
         return v;
+    }
+
+    /** A post may be edited by its author, and one the community wrote by the community's editors. */
+    public boolean mayEditPost(JsonObject p, long me) {
+        long from = num(p, "from_id");
+        return from == me || from < 0 && from == num(p, "owner_id") && adminLevel(-from, me) >= 2;
     }
 
     /** Adds a long-poll event for a mailbox (a user id, or minus a community id) and wakes waiters. */

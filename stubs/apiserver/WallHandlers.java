@@ -106,6 +106,7 @@ public class WallHandlers {
         if (c.has("attachments")) {
             p.add("attachments", attachments(c));
         }
+        geo(c, p);
         c.state.list("posts").add(p);
         JsonObject out = new JsonObject();
         out.addProperty("post_id", State.num(p, "id"));
@@ -130,6 +131,7 @@ public class WallHandlers {
         if (c.has("attachments")) {
             p.add("attachments", attachments(c));
         }
+        geo(c, p);
         long date = c.lng("publish_date", 0);
         p.addProperty("date", date > 0 ? date : c.state.now());
         if (date > 0) {
@@ -142,14 +144,17 @@ public class WallHandlers {
         return out;
     }
 
-    /** wall.edit: new text (and attachments) for a post the caller may edit. */
+    /** wall.edit: new text (and attachments) for a post the caller may edit: its author's, or the community's by its editors. */
     public Object wall_edit(Call c) {
         JsonObject p = post(c, c.lng("owner_id", c.me), c.reqLng("post_id"));
-        mayChange(c, p);
+        if (!c.state.mayEditPost(p, c.me)) {
+            throw new Call.ApiException(15, "Access denied");
+        }
         p.addProperty("text", c.str("message", ""));
         if (c.has("attachments")) {
             p.add("attachments", attachments(c));
         }
+        geo(c, p);
         return 1;
     }
 
@@ -279,7 +284,7 @@ public class WallHandlers {
         return from == c.me || from < 0 && c.state.adminLevel(-from, c.me) >= 1;
     }
 
-    /** A post as the API answers it, its polls with their counts and the caller's answer. */
+    /** A post as the API answers it, its polls with their counts and the caller's answer, its goods in full. */
     static JsonObject postView(Call c, JsonObject p) {
         JsonObject v = c.state.postView(p, c.me);
         if (v.has("attachments")) {
@@ -289,6 +294,12 @@ public class WallHandlers {
                     JsonObject poll = a.getAsJsonObject("poll");
                     JsonObject made = c.state.owned("polls", State.num(poll, "owner_id"), State.num(poll, "id"));
                     a.add("poll", WallBoardHandlers.pollView(made != null ? made : poll, c.me));
+                } else if ("market".equals(State.text(a, "type"))) {
+                    JsonObject good = a.getAsJsonObject("market");
+                    JsonObject made = c.state.owned("market_items", State.num(good, "owner_id"), State.num(good, "id"));
+                    if (made != null) {
+                        a.add("market", MarketHandlers.itemView(c, made));
+                    }
                 }
             }
         }
@@ -310,6 +321,32 @@ public class WallHandlers {
             }
         }
         return out;
+    }
+
+    /** With lat and long, the post's "geo": the point, with the data file's place that lies there (within about 50 m). */
+    private static void geo(Call c, JsonObject p) {
+        if (!c.has("lat") || !c.has("long")) {
+            return;
+        }
+        double lat;
+        double lon;
+        try {
+            lat = Double.parseDouble(c.str("lat", ""));
+            lon = Double.parseDouble(c.str("long", ""));
+        } catch (NumberFormatException e) {
+            throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: lat or long is invalid");
+        }
+        JsonObject geo = new JsonObject();
+        geo.addProperty("type", "point");
+        geo.addProperty("coordinates", lat + " " + lon);
+        for (JsonElement e : c.state.list("places")) {
+            JsonObject place = e.getAsJsonObject();
+            if (Math.abs(place.get("latitude").getAsDouble() - lat) < 0.0005 && Math.abs(place.get("longitude").getAsDouble() - lon) < 0.0005) {
+                geo.add("place", place.deepCopy());
+                geo.getAsJsonObject("place").remove("checkins");
+            }
+        }
+        p.add("geo", geo);
     }
 
     /** "type123_456" attachment names as {"type":..,type:{owner_id,id}} objects. */

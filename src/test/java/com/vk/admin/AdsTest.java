@@ -120,6 +120,17 @@ public class AdsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void campaignShowMoreShowsItsTotalLimitAndDates() throws Exception {
+        WrapperActivity campaign = campaignScreen();
+        click(shown(campaign, "Show more"));
+        View header = row(campaign, "Show less");
+        for (int id : new int[]{R.id.total_limit, R.id.start_date, R.id.stop_date, R.id.spent}) {
+            assertTrue(header.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
+    }
+
+    @Test
     public void adScreenShowsItsDetailsAndStatistics() throws Exception {
         WrapperActivity campaign = campaignScreen();
         row(campaign, "Seed packs").findViewById(R.id.main_layout).performClick();

@@ -13,6 +13,7 @@ import com.vk.admin.activities.ValidationActivity;
 import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiRequest;
 import com.vk.admin.api.ApiResponse;
+import com.vk.admin.api.HttpClient;
 import com.vk.admin.api.RequestParams;
 import com.vk.admin.api.VkApi;
 import com.vk.admin.api.error.ApiError;
@@ -20,6 +21,7 @@ import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.api.model.audio.ItemList;
 import com.vk.admin.model.UserProfile;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +36,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 
+import okhttp3.Dispatcher;
+
 import static com.vk.admin.Session.anna;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,13 +162,22 @@ public class ApiTest {
     }
 
     @Test
-    public void revokedTokenRemovesTheAccount() throws Exception {
+    public void revokedTokenRemovesOnlyItsAccount() throws Exception {
+        AccountManager.addAccount(UserProfile.fromJson(new JSONObject("{\"id\":2,\"first_name\":\"Boris\"}")), "sample-token-2");
         AccountManager.addAccount(anna(), "revoked-token");
-        VkApi.usersApi().get(users("2")).execute(new Recorder());
-
-        Idle.until(() -> AccountManager.getCurrentUser() == null);
-        for (UserProfile account : App.accounts) {
-            assertFalse(account.getId() == 1);
+        // the answers come one after another
+        Dispatcher dispatcher = HttpClient.INSTANCE.getClient().dispatcher();
+        int max = dispatcher.getMaxRequests();
+        dispatcher.setMaxRequests(1);
+        try {
+            for (int i = 0; i < 3; i++) {
+                VkApi.usersApi().get(users("2")).execute(new Recorder());
+            }
+            Idle.until(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+        } finally {
+            dispatcher.setMaxRequests(max);
         }
+        Idle.until(() -> AccountManager.getCurrentUser() != null && AccountManager.getCurrentUser().getId() == 2);
+        assertEquals(1, App.accounts.size());
     }
 }

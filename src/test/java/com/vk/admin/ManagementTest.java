@@ -208,6 +208,21 @@ public class ManagementTest {
         assertTrue(apiText("execute.getGroupSettings", "group_id=10").contains("\"age_limits\":3"));
     }
 
+    // J22: a short address the API would refuse shows on its field: too short before sending, bad characters as answered
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void informationRefusesABadAddress() throws Exception {
+        WrapperActivity w = open(53, new Intent().putExtra("group_id", 40L));
+        EditText address = (EditText) shown(w, "spring_fair");
+        address.setText("fai");
+        menuAction(w, R.id.done);
+        assertEquals(str(R.string.too_short_community_name_error), String.valueOf(address.getError()));
+        address.setText("fair day");
+        menuAction(w, R.id.done);
+        Idle.until(() -> str(R.string.invalid_group_short_address).equals(String.valueOf(address.getError())));
+        assertTrue(apiText("groups.getById", "group_id=40").contains("spring_fair"));
+    }
+
     // J22: an event's information shows the organiser's stored e-mail and phone
     @Test
     public void eventInformationShowsContacts() throws Exception {

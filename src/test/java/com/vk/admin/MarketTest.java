@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -70,7 +71,7 @@ public class MarketTest {
 
     /** The opened submenu entry of the shop's button: new album or new good. */
     static void fabItem(WrapperActivity shop, int title) throws Exception {
-        shop.findViewById(R.id.fab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shownView(shop.getWindow().getDecorView(), R.id.fab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         click(shop, shop.getString(title));
     }
 
@@ -129,6 +130,23 @@ public class MarketTest {
         row(results, "Clay pots");
         assertNull(findText(results.getWindow().getDecorView(), "Tomato seedlings"));
         assertFalse(results.findViewById(R.id.search_view_holder).isShown());
+    }
+
+    // J45: the global goods search runs with the price range typed in its panel, which stays filled in
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void goodsSearchWithThePriceRangeOfThePanel() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(App.getInstance(), SearchActivity.class).putExtra("page", 2)).setup().get();
+        click(search, R.id.bottom_sheet_header);
+        later(500);
+        EditText from = (EditText) shownView(search.getWindow().getDecorView(), R.id.price_from);
+        from.setText("100");
+        ((EditText) shownView(search.getWindow().getDecorView(), R.id.price_to)).setText("200");
+        search.searchView.getEditText().setText("pot");
+        search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row(search, "Tomato seedlings");
+        assertNull(findText(search.getWindow().getDecorView(), "Clay pots"));
+        assertEquals("100", from.getText().toString());
     }
 
     @Test

@@ -125,10 +125,11 @@ public class MediaTest {
 
     /** Job 35: an album made on the albums screen is stored and shows there. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void albumCreatedFromTheAlbumsScreenIsStored() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
         shown(albums, "Spring planting");
-        albums.findViewById(R.id.fab).performClick();
+        click(albums, R.id.fab);
         Intent intent = shadowOf(albums).getNextStartedActivityForResult().intent;
         assertEquals(32, intent.getIntExtra("fragment_id", 0));
         WrapperActivity editor = open(intent);
@@ -215,11 +216,11 @@ public class MediaTest {
 
     /** Job 38: a video added by its link in the editor that the videos screen's add button opens is stored and fetched. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void videoAddedByLinkIsStored() throws Exception {
         WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
         shown(videos, "Planting potatoes");
-        View add = videos.findViewById(R.id.fab);
-        assertTrue(add.isShown());
+        View add = shownView(videos.getWindow().getDecorView(), R.id.fab);
         // the button opens its menu as the finger goes down
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         click(videos, videos.getString(R.string.upload_url));

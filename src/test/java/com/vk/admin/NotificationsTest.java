@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -31,8 +33,10 @@ import java.util.List;
 import static com.vk.admin.Session.api;
 import static com.vk.admin.Session.apiText;
 import static com.vk.admin.Session.click;
+import static com.vk.admin.Session.findOf;
 import static com.vk.admin.Session.later;
 import static com.vk.admin.Session.next;
+import static com.vk.admin.Session.onScreen;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.signInAsAnna;
 import static org.junit.Assert.assertEquals;
@@ -149,17 +153,20 @@ public class NotificationsTest {
     }
 
     // J32: management's "Push events" opens the community's push events screen; the events chosen there
-    // are stored at the updates server for this device
+    // are stored at the updates server for this device. At phone size the entry shows and the list scrolls
+    // to the boxes at its end
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void pushEventsSavedFromManagement() throws Exception {
         // the host's part: every device has an id
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(App.getInstance(), MainActivity.class).putExtra("fragment_id", 49)).setup().get();
-        click(main, main.getString(R.string.push_events));
+        click(Idle.until(() -> onScreen(main, main.getString(R.string.push_events))));
         UpdatesServerFCMSettingsActivity events = next(main, UpdatesServerFCMSettingsActivity.class);
-        Session.shown(events, events.getString(R.string.label_joined)).performClick();
-        Session.shown(events, events.getString(R.string.new_messages)).performClick();
+        findOf(events.getWindow().getDecorView(), ScrollView.class).scrollTo(0, 10000);
+        onScreen(events, events.getString(R.string.label_joined)).performClick();
+        onScreen(events, events.getString(R.string.new_messages)).performClick();
         click(events, R.id.button);
         assertTrue(events.isFinishing());
         Idle.until(() -> api("updates.getEvents", "data=" + URLEncoder.encode("{\"group_id\":10,\"device_id\":\"device-1\"}", "UTF-8"))

@@ -1,8 +1,11 @@
 package com.vk.admin;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.support.v4.app.DialogFragment;
@@ -94,6 +97,33 @@ public class WallTest {
     /** The window of the bottom sheet the activity shows under the tag, once it shows. */
     static View sheet(WrapperActivity activity, String tag) throws Exception {
         return Idle.until(() -> ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView());
+    }
+
+    /** The post editor opened by the Garden Club wall's new-post button, with its attach sheet shown. */
+    static WrapperActivity editorWithAttachSheet() throws Exception {
+        WrapperActivity wall = wall(10);
+        wall.findViewById(R.id.fab).performClick();
+        WrapperActivity editor = next(wall, 59);
+        editor.findViewById(R.id.attach).performClick();
+        sheet(editor, "dialog");
+        return editor;
+    }
+
+    /** Taps the attach sheet's button with the title: the request of the screen it starts. */
+    static Intent attach(WrapperActivity editor, int title) throws Exception {
+        View sheet = sheet(editor, "dialog");
+        click(Idle.until(() -> findText(sheet, editor.getString(title))));
+        return started(editor, WrapperActivity.class);
+    }
+
+    /** Posts the editor's post with the text: the post as the Garden Club's wall then answers it. */
+    static JSONObject posted(WrapperActivity editor, String text) throws Exception {
+        ((EditText) editor.findViewById(R.id.edit_text)).setText(text);
+        assertTrue(menuAction(editor, R.id.done));
+        return Idle.until(() -> {
+            JSONObject p = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items").getJSONObject(0);
+            return p.getString("text").equals(text) ? p : null;
+        });
     }
 
     /** Clicks the dialog's list item that shows the text. */
@@ -234,13 +264,8 @@ public class WallTest {
 
     @Test
     public void pollMadeInThePostEditorIsPostedWithIt() throws Exception {
-        WrapperActivity wall = wall(10);
-        wall.findViewById(R.id.fab).performClick();
-        final WrapperActivity editor = next(wall, 59);
-        editor.findViewById(R.id.attach).performClick();
-        View sheet = sheet(editor, "dialog");
-        click(Idle.until(() -> findText(sheet, editor.getString(R.string.poll))));
-        Intent request = started(editor, WrapperActivity.class);
+        WrapperActivity editor = editorWithAttachSheet();
+        Intent request = attach(editor, R.string.poll);
         final WrapperActivity creator = open(request);
         ((EditText) creator.findViewById(R.id.title)).setText("Meeting day?");
         ViewGroup answers = creator.findViewById(R.id.answers_layout);
@@ -249,16 +274,57 @@ public class WallTest {
         menuAction(creator, R.id.done);
         Idle.until(() -> creator.isFinishing());
         shadowOf(editor).receiveResult(request, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
-        ((EditText) editor.findViewById(R.id.edit_text)).setText("Vote for the meeting day");
-        assertTrue(menuAction(editor, R.id.done));
-        JSONObject post = Idle.until(() -> {
-            JSONObject p = ((JSONObject) api("wall.get", "owner_id=-10")).getJSONArray("items").getJSONObject(0);
-            return p.getString("text").equals("Vote for the meeting day") ? p : null;
-        });
+        JSONObject post = posted(editor, "Vote for the meeting day");
         JSONObject attached = post.getJSONArray("attachments").getJSONObject(0).getJSONObject("poll");
         JSONObject poll = (JSONObject) api("polls.getById", "owner_id=-10&poll_id=" + attached.getLong("id"));
         assertEquals("Meeting day?", poll.getString("question"));
         assertEquals("Thursday", poll.getJSONArray("answers").getJSONObject(1).getString("text"));
+    }
+
+    // J8: attach -> location -> a place near the user: the post is stored with its coordinates and shows the place
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void placeAttachedInThePostEditorIsPostedWithIt() throws Exception {
+        WrapperActivity editor = editorWithAttachSheet();
+        // the user stands near the community garden
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.751);
+        here.setLongitude(37.618);
+        LocationManager locations = (LocationManager) editor.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Intent request = attach(editor, R.string.location);
+        final WrapperActivity picker = open(request);
+        click(row(picker, "Community garden"));
+        confirm();
+        Idle.until(() -> picker.isFinishing());
+        shadowOf(editor).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONObject post = posted(editor, "Meet at the garden");
+        assertFalse(post.has("attachments"));
+        assertEquals("55.7512 37.6184", post.getJSONObject("geo").getString("coordinates"));
+        assertNotNull(find(row(wall(10), "Meet at the garden"), "Community garden"));
+    }
+
+    // J10: attach -> goods -> a community -> a good of its shop: the post is stored with the good
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void goodAttachedInThePostEditorIsPostedWithIt() throws Exception {
+        WrapperActivity editor = editorWithAttachSheet();
+        Intent request = attach(editor, R.string.goods);
+        WrapperActivity groups = open(request);
+        click(row(groups, "Garden Club"));
+        Intent choose = started(groups, WrapperActivity.class);
+        WrapperActivity shop = open(choose);
+        click(shop, "Clay pots");
+        Idle.until(() -> shop.isFinishing());
+        shadowOf(groups).receiveResult(choose, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+        Idle.until(() -> groups.isFinishing());
+        shadowOf(editor).receiveResult(request, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+        JSONObject good = posted(editor, "Pots are back").getJSONArray("attachments").getJSONObject(0).getJSONObject("market");
+        assertEquals(-10, good.getLong("owner_id"));
+        assertEquals(2, good.getLong("id"));
+        assertNotNull(find(row(wall(10), "Pots are back"), "Clay pots"));
     }
 
     @Test
@@ -347,6 +413,18 @@ public class WallTest {
         Intent browser = Idle.until(() -> shadowOf(post).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://seeds.example.org/catalog"), browser.getData());
+    }
+
+    // J15: a link to a post that is gone opens the post screen with "Post not found"
+    @Test
+    public void linkToAMissingPostShowsPostNotFound() throws Exception {
+        api("wall.post", "owner_id=-10&from_group=1&message=" + Uri.encode("Old news: https://vk.com/wall-10_99"));
+        WrapperActivity wall = wall(10);
+        TextView text = (TextView) find(wall.getWindow().getDecorView(), "Old news:");
+        ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class)[0].onClick(text);
+        WrapperActivity post = next(wall, 21);
+        assertTrue(shown(post, post.getString(R.string.post_not_found)).getGlobalVisibleRect(new Rect()));
+        assertFalse(post.findViewById(R.id.edit_text).isShown());
     }
 
     @Test

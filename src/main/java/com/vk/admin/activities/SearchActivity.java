@@ -29,8 +29,8 @@ public class SearchActivity extends BaseActivity {
     /** Read by SearchFragment, which listens to it and collapses it. */
     public SearchView searchView;
     private CoordinatorLayout coordinatorLayout;
-    /** The mode shown; each query gets a new fragment of it. */
-    private int mode;
+    /** The fragment shown; a query runs in it with the parameters the user set there. */
+    private SearchFragment currentFragment;
     private String query;
 
     @Override
@@ -55,10 +55,12 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public void onQuerySubmit(String q) {
-                // A new fragment, so that an answer still coming for the query before lands in
-                // the replaced one.
+                // A fragment whose views are still to come runs the query once it is ready; the
+                // fragment drops the answer to a query it no longer shows.
                 query = q;
-                showMode(mode);
+                if (currentFragment.getView() != null) {
+                    currentFragment.performSearch(q);
+                }
             }
 
             @Override
@@ -114,7 +116,6 @@ public class SearchActivity extends BaseActivity {
      * current query, if there is one.
      */
     private void showMode(int mode) {
-        this.mode = mode;
         final SearchFragment fragment = SearchFragment.newInstance(mode);
         fragment.setPickMode(getIntent().getBooleanExtra("choose", false));
         if (getIntent().hasExtra("owner_id")) {
@@ -128,6 +129,7 @@ public class SearchActivity extends BaseActivity {
                 }
             }
         });
+        currentFragment = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.search_fragment_container, fragment, "search").commit();
     }
 

@@ -14,9 +14,11 @@ import com.vk.admin.activities.ValidationActivity;
 import com.vk.admin.api.error.ApiError;
 import com.vk.admin.api.error.CaptchaDialog;
 import com.vk.admin.model.Attachment;
+import com.vk.admin.model.UserProfile;
 import com.vk.admin.utils.AdminLog;
 import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.NetworkStateReceiver;
+import com.vk.admin.utils.db.AccountDbHelper;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -253,6 +255,9 @@ public class ApiRequest {
         }
 
         final ApiRequest self = this;
+        // The token the request goes with; error 5 removes the account that holds it.
+        final String token = params != null && !TextUtils.isEmpty((String) params.get("access_token"))
+                ? (String) params.get("access_token") : AccountManager.getAccessToken();
         Callback callback = new Callback() {
 
             @Override
@@ -331,16 +336,23 @@ public class ApiRequest {
                                     App.getCurrentActivity().startActivity(confirmIntent);
                                 }
                             } else if(code == 5){
-                                /* Remove the current account and report the event. */
-                                long uid = 0;
-                                // uid stays 0 in the reported event when no user is signed in.
-                                if(AccountManager.getCurrentUser() != null){
-                                    uid = AccountManager.getCurrentUser().getId();
-                                    AccountManager.removeAccount(uid, null);
-                                }
-
-                                App.sendCountersBroadcast(true);
-                                Answers.getInstance().logCustom(new CustomEvent("Error 5").putCustomAttribute("user_id", String.valueOf(uid)));
+                                /* Remove the account whose token was refused and report the event. */
+                                App.postToMainHandler(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        long uid = 0;
+                                        // uid stays 0 when the account is gone already (an earlier
+                                        // error 5 for the same token); the others stay.
+                                        for (UserProfile account : new ArrayList<>(App.accounts)) {
+                                            if (token != null && token.equals(new AccountDbHelper(App.getInstance(), account.getId()).loadUser().getAccessToken())) {
+                                                uid = account.getId();
+                                                AccountManager.removeAccount(uid, null);
+                                                App.sendCountersBroadcast(true);
+                                            }
+                                        }
+                                        Answers.getInstance().logCustom(new CustomEvent("Error 5").putCustomAttribute("user_id", String.valueOf(uid)));
+                                    }
+                                });
                             }
 
                             /* Error 6: repeat the request after a random delay. */

@@ -273,7 +273,7 @@ public class AlbumsCarouselFragment extends TabbedListFragment
 
         ViewGroup layoutView = (ViewGroup) v.findViewById(R.id.main_layout);
 
-        View fabBase = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, null);
+        View fabBase = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, layoutView, false);
         layoutView.addView(fabBase);
 
         fab = (FloatingActionButton) fabBase.findViewById(R.id.fab);

@@ -8,6 +8,7 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -399,8 +400,9 @@ public class EditGroupFragment extends BaseFragment {
             isCorrect = false;
         }
 
-        // The short address must be at least 4 characters long; for example "abc" is rejected.
-        if (groupSettings.group.getScreenName().length() < 4) {
+        // The typed short address must be at least 4 characters long; for example "abc" is
+        // rejected. An empty one is sent as " ", which clears the address.
+        if (!TextUtils.isEmpty(groupSettings.address) && groupSettings.address.length() < 4) {
             shortAddressField.setError(getString(R.string.too_short_community_name_error));
             isCorrect = false;
         }

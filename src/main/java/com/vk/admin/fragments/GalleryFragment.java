@@ -315,7 +315,7 @@ public class GalleryFragment extends TabbedListFragment
         ViewGroup layoutView = (ViewGroup) view.findViewById(R.id.main_layout);
 
         @SuppressLint("InflateParams")
-        View fabBase = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, null);
+        View fabBase = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, layoutView, false);
         layoutView.addView(fabBase);
 
         fab = (FloatingActionButton) fabBase.findViewById(R.id.fab);

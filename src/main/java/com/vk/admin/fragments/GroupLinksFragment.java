@@ -366,7 +366,7 @@ public class GroupLinksFragment extends TabbedListFragment
         toolbar.setTitle(getString(R.string.links));
 
         ViewGroup l = (ViewGroup) view.findViewById(R.id.main_layout);
-        View mFabView = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, null);
+        View mFabView = LayoutInflater.from(getActivity()).inflate(R.layout.fab_without_subfabs, l, false);
         l.addView(mFabView);
 
         fabAdd = (FloatingActionButton) mFabView.findViewById(R.id.fab);

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.vk.admin.AccountManager;
 import com.vk.admin.R;
+import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.adapters.ItemListAdapter;
 import com.vk.admin.adapters.UserGroupListAdapter;
 import com.vk.admin.api.ApiCallback2;
@@ -105,11 +106,34 @@ public class GroupsListFragment extends TabbedListFragment {
                     }
                 }
             });
+        } else if (pickMode) {
+            adapter.setListener(new ItemListAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(Attachment item, int position) {
+                    if (item instanceof Group) {
+                        Intent intent = new Intent(getActivity(), WrapperActivity.class);
+                        intent.putExtra("fragment_id", 48);
+                        intent.putExtra("id", -((Group) item).getId());
+                        intent.putExtra("choose", true);
+                        startActivityForResult(intent, 333);
+                    }
+                }
+            });
         }
         list.setAdapter(adapter);
         setRefreshEnabled(true);
         refreshPages();
         updateEmptyViews();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the good chosen in the community's shop goes back to the attach sheet
+        if (requestCode == 333 && resultCode == Activity.RESULT_OK && data != null) {
+            getActivity().setResult(Activity.RESULT_OK, data);
+            getActivity().finish();
+        }
     }
 
     @Override

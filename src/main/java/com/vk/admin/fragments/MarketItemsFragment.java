@@ -199,8 +199,8 @@ public class MarketItemsFragment extends BaseFragment
 		ViewGroup main = (ViewGroup) rootView.findViewById(R.id.main_container);
 		fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		ViewGroup mainContainer = (ViewGroup) rootView.findViewById(R.id.main_layout);
-		mainContainer.removeView(fab);
-		View fabCont = LayoutInflater.from(getActivity()).inflate(R.layout.fab_with_subfabs, null);
+		((ViewGroup) fab.getParent()).removeView(fab);
+		View fabCont = LayoutInflater.from(getActivity()).inflate(R.layout.fab_with_subfabs, mainContainer, false);
 		mainContainer.addView(fabCont);
 		
 		View sidebar = rootView.findViewById(R.id.sidebar);

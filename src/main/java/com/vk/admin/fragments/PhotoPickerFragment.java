@@ -426,7 +426,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
 
         ViewGroup parentView = rootView.findViewById(R.id.main_layout);
         View doneFab = LayoutInflater.from(getActivity()).inflate(R.layout
-                .fab_without_subfabs, null);
+                .fab_without_subfabs, parentView, false);
         parentView.addView(doneFab);
 
         // doneButton

@@ -114,6 +114,8 @@ public class SearchFragment extends Fragment {
      * wall search switches to the owner's wall.
      */
     private Long ownerId;
+    /** The request of the query shown; a new query cancels it, so its answer doesn't land. */
+    private ApiRequest lastRequest;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -437,6 +439,9 @@ public class SearchFragment extends Fragment {
             }
 
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            if (lastRequest != null) {
+                lastRequest.cancel();
+            }
 
             // The parameters view and the defaults are exclusive. A mode with a parametersView
             // never gets the default counts.
@@ -457,7 +462,7 @@ public class SearchFragment extends Fragment {
                     apiRequest = VkApi.usersApi().search(requestParams);
                 }
 
-                apiRequest.execute(new ApiCallback2() {
+                (lastRequest = apiRequest).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         // Every mode's onStart clears the old results and hides the empty state,
@@ -574,7 +579,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (mode == 1) { // groups
-                VkApi.groupsApi().search(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.groupsApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -636,7 +641,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (mode == 3) { // videos
-                VkApi.videoApi().search(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.videoApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -697,7 +702,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (mode == 2) { // goods
-                VkApi.marketApi().search(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.marketApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -757,7 +762,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (mode == 5) { // wall
-                (ownerId == null ? VkApi.newsfeedApi().search(requestParams) : VkApi.wallApi().search(requestParams)).execute(new ApiCallback2() {
+                (lastRequest = ownerId == null ? VkApi.newsfeedApi().search(requestParams) : VkApi.wallApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -896,7 +901,7 @@ public class SearchFragment extends Fragment {
                 // The value is sent even when owner is positive or 0.
                 requestParams.put("group_id", -owner);
 
-                VkApi.messagesApi().search(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.messagesApi().search(requestParams)).execute(new ApiCallback2() {
                     // These lists are fields of the callback, so a callback that gets onResult
                     // more than once adds ids to the lists it already has.
                     ArrayList<Long> users = new ArrayList<>();
@@ -975,7 +980,7 @@ public class SearchFragment extends Fragment {
                         // A second request loads profiles for every collected user and group id.
                         // The adapter is set only when it succeeds, so if it fails the progress
                         // bar stays visible.
-                        VkApi.executeApi().getUsersAndGroups(usersParams).execute(new ApiCallback() {
+                        (lastRequest = VkApi.executeApi().getUsersAndGroups(usersParams)).execute(new ApiCallback() {
                             @Override
                             public void onResult(ApiResponse response2) {
                                 ProfileList profileList = ProfileList.fromHolder(response2);
@@ -1080,7 +1085,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (mode == 4) { // documents
-                VkApi.docsApi().search(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.docsApi().search(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1134,7 +1139,7 @@ public class SearchFragment extends Fragment {
                 });
 
             } else if (mode == 7) { // audio
-                VkApi.executeApi().searchAudio(requestParams).execute(new ApiCallback2() {
+                (lastRequest = VkApi.executeApi().searchAudio(requestParams)).execute(new ApiCallback2() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class VideoListFragment extends TabbedListFragment {
         }
         if (!onlyAlbum) {
             ViewGroup mainLayout = (ViewGroup) view.findViewById(R.id.main_layout);
-            View fabLayout = LayoutInflater.from(getActivity()).inflate(R.layout.fab_with_subfabs, null);
+            View fabLayout = LayoutInflater.from(getActivity()).inflate(R.layout.fab_with_subfabs, mainLayout, false);
             mainLayout.addView(fabLayout);
             fab = (FloatingActionButton) fabLayout.findViewById(R.id.fab);
             fabSubmenu = (FABSubmenu) fabLayout.findViewById(R.id.fab_submenu);

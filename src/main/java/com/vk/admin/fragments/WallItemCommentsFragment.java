@@ -722,6 +722,8 @@ public class WallItemCommentsFragment extends CommentListFragment {
 		hideAllNewsItem.setVisible(false);
 		hideThisItem = menu.findItem(R.id.hide_this_item);
 		hideThisItem.setVisible(false);
+		// the post screen has nothing to subscribe to, as the wall row's menu
+		menu.findItem(R.id.subscribe).setVisible(false);
 		claimItem = menu.findItem(R.id.claim);
 		goToAudiosItem = menu.findItem(R.id.go_to_audios);
 		goToPhotosItem = menu.findItem(R.id.go_to_photos);

@@ -203,7 +203,8 @@ public class AttachmentsPicker {
 
     /**
      * Builds one comma-separated summary in a fixed order: media, market, poll, then other items.
-     * Links show their URL instead of a title. Returns null when the info is null or has nothing
+     * Links show their URL instead of a title; the place is left out, as it goes as the lat and
+     * long parameters (putLocationParams). Returns null when the info is null or has nothing
      * to list.
      */
     public static String buildAttachmentsString(AttachmentInfo items) {
@@ -226,7 +227,7 @@ public class AttachmentsPicker {
                 for (AttachmentItem attach : (ArrayList<AttachmentItem>) (ArrayList) items.getOtherItems().getItems()) {
                     if (attach.getAttachment() instanceof LinkAttachment) {
                         strings.add(((LinkAttachment) attach.getAttachment()).getUrl());
-                    } else {
+                    } else if (!(attach.getAttachment() instanceof GeoAttachment)) {
                         strings.add(attach.getAttachment().getTitle());
                     }
                 }

@@ -298,7 +298,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
             GeoAttachment geo = (GeoAttachment) obj;
 
             if (geo.getPlace() != null)
-                title.setText(geo.getPlace().getTitle());
+                title.setText(geo.getPlace().getTitle2());
             else
                 title.setText(R.string.unknown_place);
 

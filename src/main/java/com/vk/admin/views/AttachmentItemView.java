@@ -257,7 +257,7 @@ public class AttachmentItemView extends FrameLayout {
                 iconRes = R.drawable.ic_music_white_24dp;
             } else if (attachment instanceof Place) {
                 Place place = (Place) attachment;
-                text = place.getTitle();
+                text = place.getTitle2();
 
                 iconRes = R.drawable.ic_place_white_24dp;
             } else if (attachment instanceof WallPost) {
