@@ -66,7 +66,7 @@ public class MessageHandlers {
     public Object messages_send(Call c) {
         long box = mailbox(c);
         long peer = peer(c);
-        if (!c.has("message") && !c.has("attachment") && !c.has("sticker_id") && !c.has("forward_messages")) {
+        if (!c.has("message") && !c.has("attachment") && !c.has("sticker_id") && !c.has("forward_messages") && !c.has("lat")) {
             throw new Call.ApiException(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
         }
         if (c.has("random_id")) {
@@ -576,6 +576,7 @@ public class MessageHandlers {
             c.params.put("attachments", c.params.get("attachment"));
             m.add("attachments", WallHandlers.attachments(c));
         }
+        WallHandlers.geo(c, m);
         if (c.has("forward_messages")) {
             JsonArray fwd = new JsonArray();
             for (String id : c.list("forward_messages")) {

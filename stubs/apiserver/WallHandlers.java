@@ -324,7 +324,7 @@ public class WallHandlers {
     }
 
     /** With lat and long, the post's "geo": the point, with the data file's place that lies there (within about 50 m). */
-    private static void geo(Call c, JsonObject p) {
+    static void geo(Call c, JsonObject p) {
         if (!c.has("lat") || !c.has("long")) {
             return;
         }
