@@ -341,7 +341,7 @@ public class ManagementHandlers {
         return 1;
     }
 
-    /** users.search: users whose name contains q, within a community's members when group_id is given. */
+    /** users.search: users whose name contains q (and of the sex, when given), within a community's members when group_id is given. */
     public Object users_search(Call c) {
         String q = c.str("q", "").toLowerCase();
         long gid = c.groupId();
@@ -349,7 +349,7 @@ public class ManagementHandlers {
         for (JsonElement e : c.state.list("users")) {
             JsonObject u = e.getAsJsonObject();
             String name = (State.text(u, "first_name") + " " + State.text(u, "last_name")).toLowerCase();
-            if (name.contains(q) && (gid == 0 || c.state.isMember(gid, State.num(u, "id"))))
+            if (name.contains(q) && (gid == 0 || c.state.isMember(gid, State.num(u, "id"))) && (!c.has("sex") || State.num(u, "sex") == c.lng("sex", 0)))
                 items.add(c.state.userView(u));
         }
         return GroupHandlers.page(c, items);

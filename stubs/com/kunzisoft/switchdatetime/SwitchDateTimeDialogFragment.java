@@ -87,6 +87,12 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
         layout.addView(switchButton);
         layout.addView(datePicker);
         layout.addView(timePicker);
+        // The framework's TimePicker holds a view with the id the AlertDialog puts its buttons in
+        // ("buttonPanel"); with that id cleared, OK and Cancel stay in the dialog's own panel and
+        // show under either picker, not only inside the time picker.
+        View innerPanel = timePicker.findViewById(getResources().getIdentifier("buttonPanel", "id", "android"));
+        if (innerPanel != null)
+            innerPanel.setId(View.NO_ID);
 
         if (minimumDateTime != null) {
             datePicker.setMinDate(minimumDateTime.getTime());

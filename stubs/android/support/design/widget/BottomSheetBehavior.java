@@ -8,6 +8,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,13 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
 
     public BottomSheetBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // the layout's behavior_peekHeight, as the library reads it
+        int attr = context.getResources().getIdentifier("behavior_peekHeight", "attr", context.getPackageName());
+        if (attrs != null && attr != 0) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attr});
+            peekHeight = a.getDimensionPixelSize(0, -1);
+            a.recycle();
+        }
     }
 
     /** The behavior in the view's CoordinatorLayout params; throws if there is none. */

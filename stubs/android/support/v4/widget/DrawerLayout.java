@@ -1,7 +1,8 @@
 /* Stand-in for the support library's DrawerLayout (not served by Maven Central): a FrameLayout
  * whose children with a start or end layout_gravity are drawers. They rest outside the edge and
  * slide in over the content (which is dimmed by the scrim) on openDrawer, and out again on
- * closeDrawer or a touch on the content. No edge swipe. Only the members the project calls. */
+ * closeDrawer or a touch on the content; a swipe in from the edge of an unlocked drawer opens it.
+ * Only the members the project calls. */
 package android.support.v4.widget;
 
 import android.animation.Animator;
@@ -14,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -40,6 +42,11 @@ public class DrawerLayout extends FrameLayout {
     private final HashMap<View, Float> offsets = new HashMap<>();
     private final HashMap<View, ValueAnimator> animators = new HashMap<>();
     private int scrimColor = 0x99000000;
+    /** Absolute gravities of the drawers locked closed. */
+    private final ArrayList<Integer> locked = new ArrayList<>();
+    /** The drawer whose edge the finger went down on, and where; null when none. */
+    private View swiped;
+    private float downX;
 
     public DrawerLayout(Context context) {
         this(context, null);
@@ -63,10 +70,14 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /**
-     * Locked closed, the drawer at that edge closes (there is no swipe to open it again);
-     * openDrawer from code still opens it.
+     * Locked closed, the drawer at that edge closes and no swipe opens it; openDrawer from code
+     * still opens it.
      */
     public void setDrawerLockMode(int lockMode, int edgeGravity) {
+        Integer edge = Gravity.getAbsoluteGravity(edgeGravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+        locked.remove(edge);
+        if (lockMode == LOCK_MODE_LOCKED_CLOSED)
+            locked.add(edge);
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
             View drawer = findDrawer(edgeGravity);
             if (drawer != null && offsetOf(drawer) > 0)
@@ -214,9 +225,39 @@ public class DrawerLayout extends FrameLayout {
         return result;
     }
 
+    /**
+     * A finger that goes down within 20 dp of the edge of a closed, unlocked drawer and moves inwards
+     * past the touch slop opens that drawer; true once it has.
+     */
+    private boolean edgeSwipe(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            swiped = null;
+            float edge = 20 * getResources().getDisplayMetrics().density;
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                int gravity = drawerGravity(child);
+                boolean atEdge = gravity == Gravity.LEFT ? ev.getX() < edge : ev.getX() > getWidth() - edge;
+                if (gravity != 0 && atEdge && offsetOf(child) == 0 && !locked.contains(gravity)) {
+                    swiped = child;
+                    downX = ev.getX();
+                }
+            }
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && swiped != null) {
+            float inwards = drawerGravity(swiped) == Gravity.LEFT ? ev.getX() - downX : downX - ev.getX();
+            if (inwards > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                animateTo(swiped, 1f);
+                swiped = null;
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A touch on the content while a drawer is open closes the drawers. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (edgeSwipe(ev))
+            return true;
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
@@ -235,6 +276,7 @@ public class DrawerLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        edgeSwipe(ev);
         return true;
     }
 }

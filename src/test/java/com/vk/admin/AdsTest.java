@@ -138,6 +138,9 @@ public class AdsTest {
         // the targeting of the ad, and its last three days summed up: 80.25 + 81.25 + 82.25 spent
         row(ad, "Audience: 12,000");
         row(ad, "243.8 ₽");
+        // the ad's header opens its preview
+        click(shown(ad, "Ten kinds of tomato"));
+        assertEquals("https://example.org/preview/111", started(ad, WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import static com.vk.admin.Session.findText;
 import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.rowOf;
+import static com.vk.admin.Session.shownView;
 import static com.vk.admin.Session.signInAsAnna;
 import static com.vk.admin.Session.titles;
 import static org.junit.Assert.assertEquals;
@@ -109,13 +110,18 @@ public class BoardTest {
         assertEquals(1L, items.getJSONObject(2).getLong("from_id"));
     }
 
-    @Test
-    public void longTopicPagesWithTheRightLabel() throws Exception {
+    /** A topic of 45 comments, three pages, opened from the board. */
+    static WrapperActivity longTopic() throws Exception {
         api("board.addTopic", "group_id=10&title=Meeting+times&text=Comment+1");
         for (int i = 2; i <= 45; i++) {
             api("board.createComment", "group_id=10&topic_id=2&message=Comment+" + i);
         }
-        WrapperActivity topic = openTopic("Meeting times", 2);
+        return openTopic("Meeting times", 2);
+    }
+
+    @Test
+    public void longTopicPagesWithTheRightLabel() throws Exception {
+        WrapperActivity topic = longTopic();
         page(topic, "1", "Comment 1");
         // the toolbar's title
         assertTrue(findText(topic.getWindow().getDecorView(), "Meeting times").getParent() instanceof Toolbar);
@@ -132,6 +138,19 @@ public class BoardTest {
 
         answer(topic, TopicPageSelectorActivity.class, "1");
         page(topic, "1", "Comment 1");
+    }
+
+    /** On a middle page every page button fits a phone's width. */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void middlePageShowsEveryPageButton() throws Exception {
+        WrapperActivity topic = longTopic();
+        page(topic, "1", "Comment 1");
+        click(topic, R.id.go_next_page);
+        page(topic, "2", "Comment 21");
+        for (int button : new int[]{R.id.go_first_page, R.id.go_prev_page, R.id.go_next_page, R.id.go_last_page}) {
+            shownView(topic.getWindow().getDecorView(), button);
+        }
     }
 
     @Test

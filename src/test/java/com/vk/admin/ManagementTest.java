@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
@@ -223,12 +226,20 @@ public class ManagementTest {
         assertTrue(apiText("groups.getById", "group_id=40").contains("spring_fair"));
     }
 
-    // J22: an event's information shows the organiser's stored e-mail and phone
+    // J22: an event's information shows the organiser's stored e-mail and phone; a day picked for its start is saved
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void eventInformationShowsContacts() throws Exception {
         WrapperActivity w = open(53, new Intent().putExtra("group_id", 40L));
         shown(w, "fair@example.org");
         shown(w, "+1 555 0140");
+        click(w, R.id.event_start_date);
+        View picker = Idle.until(() -> ShadowDialog.getLatestDialog()).getWindow().getDecorView();
+        findOf(picker, DatePicker.class).updateDate(2024, Calendar.JUNE, 2);
+        click(shownView(picker, android.R.id.button1));
+        menuAction(w, R.id.done);
+        Idle.until(() -> w.isFinishing());
+        assertTrue(apiText("execute.getGroupSettings", "group_id=40").contains("\"start_date\":" + (1717405200 - 86400)));
     }
 
     // J25: services shows each section's state; switching the wall off is saved with groups.edit

@@ -117,6 +117,8 @@ public class MarketTest {
         // the album strip above the goods, drawn on the screen
         assertTrue(findText(root, "Seedlings").getGlobalVisibleRect(new Rect()));
         assertTrue(findText(root, "1 items").getGlobalVisibleRect(new Rect()));
+        // a good's card holds no button that does nothing
+        assertNull(findText(root, "OK"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +88,8 @@ public class MediaTest {
         Intent viewer = shadowOf(album).getNextStartedActivity();
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         PhotoViewerActivity photo = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
-        assertNotNull(shown(photo, "1 of 2"));
+        // the title reads light on the viewer's dark bar
+        assertTrue(Color.luminance(shown(photo, "1 of 2").getCurrentTextColor()) > 0.5f);
     }
 
     /** Job 35: the albums screen switched to its grid shows each album's title and size. */
@@ -183,7 +186,8 @@ public class MediaTest {
         rowOf(shown(videos, "Planting potatoes")).performClick();
         WrapperActivity video = next(videos, 38);
         shown(video, "Very helpful.");
-        video.findViewById(R.id.video_layout).performClick();
+        // the video's preview plays it
+        click(video, R.id.image_view);
         Intent player = shadowOf(video).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         // the host binds the player's service
@@ -229,7 +233,9 @@ public class MediaTest {
         assertTrue(intent.getBooleanExtra("by_url", false));
         WrapperActivity editor = open(intent);
         ((EditText) editor.findViewById(R.id.name)).setText("Pruning roses");
-        ((EditText) editor.findViewById(R.id.url)).setText("https://example.org/roses.mp4");
+        ((EditText) shownView(editor.getWindow().getDecorView(), R.id.url)).setText("https://example.org/roses.mp4");
+        // a link needs no file: the file chooser doesn't show
+        assertFalse(editor.findViewById(R.id.choose_vid_button).isShown());
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         menuAction(editor, R.id.done);
         Idle.until(() -> editor.isFinishing());

@@ -29,6 +29,7 @@ import java.util.List;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,8 +244,10 @@ public class MessagesTest {
     @Test
     public void messageForwardedToAnotherConversation() throws Exception {
         WrapperActivity conversation = openDmitri();
-        longClick(find(conversation.findViewById(R.id.recyclerView), "Can I bring a friend?"));
         Toolbar selection = conversation.findViewById(R.id.toolbar2);
+        // the selection's toolbar shows only once a message is held
+        assertFalse(selection.isShown());
+        longClick(find(conversation.findViewById(R.id.recyclerView), "Can I bring a friend?"));
         Idle.until(() -> selection.getVisibility() == View.VISIBLE);
         selection.getMenu().performIdentifierAction(R.id.fwd, 0);
         // The sheet's dialog shows once its fragment transaction has run.

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -111,10 +112,14 @@ public class NotificationsTest {
         Notification n = shown();
         assertEquals("Clara Cook 1 new messages", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
         WrapperActivity conversation = open(shadowOf(n.contentIntent).getSavedIntent());
+        TextView title = conversation.findViewById(R.id.title);
         Idle.until(() -> {
             later(20);
-            return "Clara Cook".equals(((TextView) conversation.findViewById(R.id.title)).getText().toString());
+            return "Clara Cook".equals(title.getText().toString());
         });
+        // the whole name shows in the toolbar: a line high and not cut off
+        Rect shown = new Rect();
+        assertTrue(title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight() && title.getHeight() >= title.getLineHeight());
     }
 
     // J30: an event push (a comment) shows an event notification that opens the post, counts the

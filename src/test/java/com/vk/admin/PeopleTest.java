@@ -1,7 +1,9 @@
 package com.vk.admin;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.SearchActivity;
@@ -19,15 +21,18 @@ import java.io.File;
 import java.util.Arrays;
 
 import static com.vk.admin.Session.apiText;
+import static com.vk.admin.Session.choose;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.confirm;
 import static com.vk.admin.Session.menuAction;
 import static com.vk.admin.Session.menuOf;
 import static com.vk.admin.Session.next;
 import static com.vk.admin.Session.findText;
+import static com.vk.admin.Session.later;
 import static com.vk.admin.Session.open;
 import static com.vk.admin.Session.pick;
 import static com.vk.admin.Session.row;
+import static com.vk.admin.Session.shownView;
 import static com.vk.admin.Session.signInAsAnnaFromStandIn;
 import static com.vk.admin.Session.started;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +71,24 @@ public class PeopleTest {
             search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             row(search, mode[2]);
         }
+    }
+
+    // J45: people of the sex picked in the folded-out parameters panel; the panel folds back to its header
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void peopleSearchWithTheSexOfThePanel() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(App.getInstance(), SearchActivity.class)).setup().get();
+        click(search, search.getString(R.string.search_parameters));
+        later(500);
+        choose((Spinner) shownView(search.getWindow().getDecorView(), R.id.sex_spinner), "Male");
+        search.searchView.getEditText().setText("a");
+        search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row(search, "Boris Baker");
+        assertNull(findText(search.getWindow().getDecorView(), "Clara Cook"));
+        later(500);
+        Rect panel = new Rect();
+        search.findViewById(R.id.bottom_sheet).getGlobalVisibleRect(panel);
+        assertEquals(search.findViewById(R.id.bottom_sheet_header).getHeight(), panel.height());
     }
 
     // J46: the row menu of a people search offers what it handles; "message" opens the conversation

@@ -3,8 +3,7 @@ package com.vk.admin;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -48,6 +47,7 @@ import static com.vk.admin.Session.signInAsAnna;
 import static com.vk.admin.Session.startSignedIn;
 import static com.vk.admin.Session.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,9 +142,12 @@ public class ShellTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void drawerSearchButtonOpensSearch() throws Exception {
         MainActivity main = startSignedIn("anna@example.org").get();
         openDrawer(main);
+        // a community row takes the tap as a whole: it shows no button that does nothing
+        assertFalse(rowOf(Idle.until(() -> findLast(main.findViewById(R.id.drawer_recycler), "Garden Club"))).findViewById(R.id.chat_button).isShown());
         click(Idle.until(() -> onScreen(main, main.getString(R.string.label_search_button))));
         started(main, SearchActivity.class);
     }
@@ -230,9 +233,12 @@ public class ShellTest {
         Idle.until(() -> true);
     }
 
-    /** Opens the drawer, as a swipe from the edge does (the stand-in DrawerLayout has no swipe). */
-    private static void openDrawer(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+    /** Opens the drawer as a user does, with a swipe in from the screen's start edge. */
+    private static void openDrawer(MainActivity main) throws Exception {
+        View drawers = main.findViewById(R.id.drawer_layout);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            drawers.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 4 : 200, 400, 0));
+        }
         later(500);
     }
 

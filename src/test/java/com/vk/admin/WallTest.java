@@ -1,6 +1,7 @@
 package com.vk.admin;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -109,10 +110,13 @@ public class WallTest {
         return editor;
     }
 
-    /** Taps the attach sheet's button with the title: the request of the screen it starts. */
+    /** Taps the attach sheet's button with the title, once it is on screen: the request of the screen it starts. */
     static Intent attach(WrapperActivity editor, int title) throws Exception {
         View sheet = sheet(editor, "dialog");
-        click(Idle.until(() -> findText(sheet, editor.getString(title))));
+        click(Idle.until(() -> {
+            TextView button = findText(sheet, editor.getString(title));
+            return button != null && button.getGlobalVisibleRect(new Rect()) ? button : null;
+        }));
         return started(editor, WrapperActivity.class);
     }
 
@@ -233,6 +237,29 @@ public class WallTest {
         Idle.until(() -> !titles("wall.getComments", "owner_id=-10&post_id=2", "text").contains("I have three."));
     }
 
+    // J9: a comment's menu copies its text, and edits the user's own comment
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void commentCopiedAndEditedFromItsMenu() throws Exception {
+        api("wall.createComment", "owner_id=-10&post_id=2&message=mine%20too");
+        final WrapperActivity post = openFirstPost(wall(10));
+        click(row(post, "I have three."));
+        clickItem((AlertDialog) ShadowAlertDialog.getLatestDialog(), post.getString(R.string.copy_text));
+        ClipboardManager clipboard = (ClipboardManager) App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("I have three.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the user scrolls down to her own comment (the list takes no second tap within half a second)
+        Thread.sleep(500);
+        RecyclerView list = findOf(post.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        click(row(post, "mine too"));
+        clickItem((AlertDialog) ShadowAlertDialog.getLatestDialog(), post.getString(R.string.edit));
+        EditText field = post.findViewById(R.id.edit_text);
+        assertEquals("mine too", field.getText().toString());
+        field.setText("mine three");
+        click(post, R.id.send_button);
+        Idle.until(() -> titles("wall.getComments", "owner_id=-10&post_id=2", "text").contains("mine three"));
+    }
+
     @Test
     public void postDeletedFromItsScreenLeavesTheWall() throws Exception {
         final WrapperActivity post = openFirstPost(wall(10));
@@ -262,15 +289,19 @@ public class WallTest {
         assertNotNull(shown(voters, "Anna Admin"));
     }
 
+    // J11: a poll with a third answer added by its button
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void pollMadeInThePostEditorIsPostedWithIt() throws Exception {
         WrapperActivity editor = editorWithAttachSheet();
         Intent request = attach(editor, R.string.poll);
         final WrapperActivity creator = open(request);
         ((EditText) creator.findViewById(R.id.title)).setText("Meeting day?");
+        click(creator, R.id.add_answer_button);
         ViewGroup answers = creator.findViewById(R.id.answers_layout);
         findOf(answers.getChildAt(0), EditText.class).setText("Tuesday");
         findOf(answers.getChildAt(1), EditText.class).setText("Thursday");
+        findOf(answers.getChildAt(2), EditText.class).setText("Saturday");
         menuAction(creator, R.id.done);
         Idle.until(() -> creator.isFinishing());
         shadowOf(editor).receiveResult(request, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
@@ -278,7 +309,7 @@ public class WallTest {
         JSONObject attached = post.getJSONArray("attachments").getJSONObject(0).getJSONObject("poll");
         JSONObject poll = (JSONObject) api("polls.getById", "owner_id=-10&poll_id=" + attached.getLong("id"));
         assertEquals("Meeting day?", poll.getString("question"));
-        assertEquals("Thursday", poll.getJSONArray("answers").getJSONObject(1).getString("text"));
+        assertEquals("Saturday", poll.getJSONArray("answers").getJSONObject(2).getString("text"));
     }
 
     // J8: attach -> location -> a place near the user: the post is stored with its coordinates and shows the place

@@ -362,8 +362,8 @@ public class Comment extends Attachment implements Parcelable {
 
             meta = AttachmentInfo.fromJson(json);
 
-            // Editing is allowed only when the server grants it and the attachment info is
-            // non-empty.
+            // Editing is allowed only when the server grants it and the comment is not a
+            // sticker.
             canEdit = json.optInt("can_edit", 0) == 1 && !meta.isEmpty();
 
             // The parsed parent objects are discarded.

@@ -329,13 +329,10 @@ public class AttachmentInfo extends Attachment implements Parcelable {
     }
 
     /**
-     * True when there is nothing attached: no media, market or other items and no poll.
+     * True for a sticker, which carries no text to edit or copy.
      */
     public boolean isEmpty() {
-        return (mediaItems == null || mediaItems.getItems().isEmpty())
-                && (marketItems == null || marketItems.getItems().isEmpty())
-                && (otherItems == null || otherItems.getItems().isEmpty())
-                && poll == null;
+        return hasSticker;
     }
 
     public boolean isPlain() {
