@@ -499,7 +499,7 @@ public class ManagementHandlers {
         ban.addProperty("reason", c.num("reason", 0));
         ban.addProperty("comment", c.str("comment", ""));
         String visible = c.str("comment_visible", "0");
-        ban.addProperty("comment_visible", visible.equals("1") || visible.equals("true") ? 1 : 0);
+        ban.addProperty("comment_visible", visible.equals("1") || visible.equals("true"));
         ids(g, "members").remove(new JsonPrimitive(owner));
         return 1;
     }

@@ -53,7 +53,7 @@ public class AHBottomNavigation extends FrameLayout {
         super(context, attrs, defStyleAttr);
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.HORIZONTAL);
-        addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
+        addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     /** Whether the bar hides itself as content scrolls: this bar never does, the app moves it. */

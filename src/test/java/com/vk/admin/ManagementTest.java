@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -164,8 +165,8 @@ public class ManagementTest {
         Idle.until(() -> !apiText("execute.getGroupBanList", "group_id=10").contains("Felix"));
     }
 
-    // J20: banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason; a ban by a
-    // profile link in the black list is stored too
+    // J20: banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason and shown
+    // comment, which stays shown when saved; a ban by a profile link in the black list is stored too
     @Test
     public void banFromMembersAndByLink() throws Exception {
         WrapperActivity w = manage(4);
@@ -180,8 +181,12 @@ public class ManagementTest {
 
         WrapperActivity list = manage(50);
         row(list, "Felix Frost").findViewById(R.id.button1).performClick();
-        Spinner reason = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reasonSpinner);
-        assertEquals(str(R.string.spam), String.valueOf(reason.getSelectedItem()));
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(str(R.string.spam), String.valueOf(((Spinner) edit.findViewById(R.id.reasonSpinner)).getSelectedItem()));
+        assertTrue(((CheckBox) edit.findViewById(R.id.showComment)).isChecked());
+        confirm();
+        JSONObject felix = Idle.until(() -> banOf("Felix").getLong("date") > 1700050000L ? banOf("Felix") : null);
+        assertTrue(felix.getBoolean("comment_visible"));
         menuAction(list, R.id.add);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.link_edit_text)).setText("https://vk.com/clara.cook");
