@@ -65,6 +65,8 @@ public class AccountManager {
 
     public static void setCurrentUser(UserProfile user) {
         // The token is kept from the stored account; a profile parsed from the API has none.
+        if (user != null && user.getAccessToken() == null)
+            user.setAccessToken(accessToken);
         currentUser = user;
     }
 
