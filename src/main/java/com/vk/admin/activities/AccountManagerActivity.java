@@ -345,12 +345,16 @@ public class AccountManagerActivity  extends AppCompatActivity {
                     } else {
                         final ItemList userParser = new ItemList(UserProfile.class);
 
+                        if (json.optJSONArray("me") == null || json.optJSONArray("me").length() == 0) {
+                            progressBar.setVisibility(View.GONE);
+                            mainView.setVisibility(View.VISIBLE);
+                            return;
+                        }
                         userParser.parse(json.optJSONArray("me"));
                         final List<UserProfile> list = (List) userParser.getItems();
 
-                        // Only the first parsed user is used. An empty "me" array makes get(0)
-                        // throw an IndexOutOfBoundsException, which the JSONException catch does
-                        // not handle.
+                        // Only the first parsed user is used. A missing or empty "me" array
+                        // restores the login form above instead.
                         currentUser = list.get(0);
                         progressBar.setVisibility(View.GONE);
                         AccountManager.addAccount(currentUser, accessToken);
@@ -372,6 +376,8 @@ public class AccountManagerActivity  extends AppCompatActivity {
 
             @Override
             public void onNetworkFailure(CaptchaDialog error) {
+                progressBar.setVisibility(View.GONE);
+                mainView.setVisibility(View.VISIBLE);
             }
 
             // An API error restores the login form so the user can try again.
