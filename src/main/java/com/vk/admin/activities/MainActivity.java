@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void setContentLocked(boolean locked) {
-        if (drawerLayout.isDrawerOpen(GravityCompat.END))
+        if (!locked)
             drawerLayout.closeDrawer(GravityCompat.END);
         else
             drawerLayout.openDrawer(GravityCompat.END);
