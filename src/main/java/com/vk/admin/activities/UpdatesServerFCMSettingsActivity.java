@@ -290,17 +290,17 @@ public class UpdatesServerFCMSettingsActivity extends AppCompatActivity {
                 }
             }
 
-            // Transport failures are ignored and the screen keeps its layout defaults, so a later
-            // save can overwrite server settings with those defaults.
+            // On transport failures the screen keeps its layout defaults, so saving is disabled to
+            // keep those defaults from overwriting the server settings.
             @Override
             public void onNetworkFailure(CaptchaDialog error) {
-
+                saveButton.setEnabled(false);
             }
 
-            // API errors are treated like failures: no message is shown and no checkbox changes.
+            // API errors are treated like failures: no checkbox changes and saving is disabled.
             @Override
             public void onApiFailure(ApiError error) {
-
+                saveButton.setEnabled(false);
             }
         });
     }
