@@ -1,5 +1,6 @@
 package com.vk.admin.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -93,10 +94,12 @@ public class WebViewActivity extends BaseActivity {
         Intent intent = getIntent();
         final String url = intent.getStringExtra("url");
         WebSettings webSettings = webView.getSettings();
-        // JavaScript stays off unless the URL begins with the vk.com host over http or https; a
+        // JavaScript stays off unless the URL's host is vk.com over http or https; a
         // null URL leaves the setting untouched.
         if (webSettings != null && url != null){
-            webSettings.setJavaScriptEnabled(url.startsWith("https://vk.com") || url.startsWith("http://vk.com"));
+            Uri parsed = Uri.parse(url);
+            webSettings.setJavaScriptEnabled(("https".equals(parsed.getScheme()) || "http".equals(parsed.getScheme()))
+                    && "vk.com".equals(parsed.getHost()));
         }
         String title = intent.getStringExtra("title");
         linksDisabled = intent.getBooleanExtra("disabledLinks", false);
@@ -194,9 +197,11 @@ public class WebViewActivity extends BaseActivity {
             if (url != null && pageLoaded) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                // Throws ActivityNotFoundException if no app on the device handles the URL's
-                // scheme.
-                view.getContext().startActivity(i);
+                // Ignored if no app on the device handles the URL's scheme.
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException ignored) {
+                }
 
                 return true;
             }
