@@ -348,9 +348,12 @@ public class WrapperActivity extends BaseActivity {
             @Override
             public void onDrawerClosed(View drawerView) {
                 // The end drawer is unlocked again only when the start drawer closes and the
-                // current screen has the drawer enabled.
+                // current screen has the drawer enabled; the start drawer is unlocked again when
+                // the end drawer closes, unless App.pollingMode keeps it locked.
                 if(drawerView != rightDrawer && drawerEnabled) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END);
+                } else if(drawerView == rightDrawer && App.pollingMode == 0) {
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
                 }
             }
 
