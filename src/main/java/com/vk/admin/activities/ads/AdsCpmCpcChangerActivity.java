@@ -157,11 +157,11 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
             public void onDismiss(DialogInterface dialog) {
                 CommonUtils.hideKeyboard(AdsCpmCpcChangerActivity.this, editText);
                 if (!positiveClicked) finish();
+                // Reset on dismiss, so the next dialog's own dismiss starts from a cleared flag.
+                positiveClicked = false;
             }
         });
         builder.show();
-        // Reset after show(), so each newly shown dialog starts with a cleared flag.
-        positiveClicked = false;
     }
 
     private void saveCost(final float cost) {
@@ -241,6 +241,9 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
                                 // value within the reported limit.
                                 showEditDialog();
                                 return;
+                            } else {
+                                Toast.makeText(App.getInstance(), desc, 0).show();
+                                return;
                             }
                         } else {
                             // Non-603 errors show only a toast and return without finishing; the
@@ -255,8 +258,8 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
                     }
                 }
 
-                // A 603 error whose description lacks "Some ads error" also reaches this point and
-                // is reported as a success.
+                // Only responses without a per-ad error reach this point and are reported as a
+                // success.
                 Intent intent = new Intent();
                 intent.putExtra("position", getIntent().getIntExtra("position", 0));
                 intent.putExtra("value", cost);
