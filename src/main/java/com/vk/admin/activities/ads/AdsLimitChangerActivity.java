@@ -208,6 +208,7 @@ public class AdsLimitChangerActivity extends AppCompatActivity {
             editText.setSelection(valueString.length());
         }
         builder.setNeutralButton(R.string.ads_reset_limit, (dialog, which) -> {
+            positiveClicked = true;
             CommonUtils.hideKeyboard(this, editText);
             saveLimit(0);
         });
@@ -221,9 +222,12 @@ public class AdsLimitChangerActivity extends AppCompatActivity {
             Editable text = editText.getText();
             int len = text.length();
             if (len > 0) {
-                // Non-numeric or overflowing input throws NumberFormatException from this click
-                // handler, because it is not caught.
-                saveLimit(Long.parseLong(text.toString()));
+                // Non-numeric or overflowing input shows the dialog again.
+                try {
+                    saveLimit(Long.parseLong(text.toString()));
+                } catch (NumberFormatException e) {
+                    showEditDialog();
+                }
             } else {
                 finish();
             }
@@ -231,9 +235,9 @@ public class AdsLimitChangerActivity extends AppCompatActivity {
         builder.setOnDismissListener(dialog -> {
             CommonUtils.hideKeyboard(this, editText);
             if (!positiveClicked) finish();
+            positiveClicked = false;
         });
         builder.show();
-        positiveClicked = false;
     }
 
     private boolean isLimitValid(long limit){
