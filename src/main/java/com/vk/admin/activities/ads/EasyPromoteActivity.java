@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
@@ -96,20 +95,6 @@ public class EasyPromoteActivity extends BaseActivity {
         linksDisabled = intent.getBooleanExtra("disabledLinks", false);
         toolbar.setTitle(title);
         webView.loadUrl("https://static.vk.com/ads_easy_promote");
-
-        // Hand the access token to the page once it has had time to load
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                JSONObject data = new JSONObject();
-                try {
-                    data.put("access_token", AccountManager.getAccessToken());
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                sendEventToWeb(createEventJson("VKWebAppAccessTokenReceived", data));
-            }
-        }, 3000l);
     }
 
     @Override
@@ -210,6 +195,16 @@ public class EasyPromoteActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.GONE);
+            // Hand the access token to the page once the first page has finished loading
+            if (!pageLoaded) {
+                JSONObject data = new JSONObject();
+                try {
+                    data.put("access_token", AccountManager.getAccessToken());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                sendEventToWeb(createEventJson("VKWebAppAccessTokenReceived", data));
+            }
             pageLoaded = true;
         }
 
