@@ -110,9 +110,9 @@ public class DocumentsEditorDialogActivity extends AlertDialogsActivity {
                     intent.putExtra("name", title);
                     finishWithResult(intent);
                 } else {
-                    // An unsuccessful result clears the loading state and leaves the activity open
-                    // with no dialog shown.
+                    // An unsuccessful result clears the loading state and shows the dialog again.
                     setLoading(false);
+                    showDialog();
                 }
             }
 
@@ -124,6 +124,7 @@ public class DocumentsEditorDialogActivity extends AlertDialogsActivity {
             @Override
             public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
+                showDialog();
             }
 
             @Override
