@@ -140,6 +140,7 @@ public class LinkEditorActivity extends AlertDialogsActivity {
             @Override
             public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
+                showDialog();
             }
 
             @Override
