@@ -71,7 +71,7 @@ public class AdStatisticAdapter extends AdsStatAdapter {
             holder.counterLinkClicks.setText(String.valueOf(item2.getLinks()));
             holder.counterGroupJoin.setText(String.valueOf(item2.getJoinGroup()));
             holder.counterHidings.setText(String.valueOf(item2.getHide()));
-            holder.counterHidings.setText(String.valueOf(item2.getReport()));
+            ((TextView) holder.itemView.findViewById(R.id.counter_complains)).setText(String.valueOf(item2.getReport()));
             holder.counterAllPostsHidings.setText(String.valueOf(item2.getUnsubscribe()));
             holder.counterSubscribersReach.setText(String.valueOf(item2.getReachSubscribers()));
             // A negative flag means the extended block is collapsed
