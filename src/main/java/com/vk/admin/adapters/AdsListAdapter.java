@@ -106,6 +106,11 @@ public class AdsListAdapter extends ItemListAdapter {
                 adViewHolder.ctrView.setText(aStats.getCtrText());
                 adViewHolder.impressionsView.setText(aStats.getImpressionsText());
                 adViewHolder.clicksView.setText(aStats.getClicksText());
+            } else {
+                adViewHolder.spentView.setText("");
+                adViewHolder.ctrView.setText("");
+                adViewHolder.impressionsView.setText("");
+                adViewHolder.clicksView.setText("");
             }
 
             // Текст, изображение, подпись под текстом
