@@ -55,13 +55,12 @@ public class BannedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The snapshot is rebuilt from the current list, so removing a row while a filter is active
-     * drops every hidden entry from later unfiltered views.
+     * The removed entry is also taken out of the snapshot, so entries hidden by an active filter
+     * are kept for later unfiltered views.
      */
     public void removeItem(int position) {
-        items.remove(position);
-        originalItems.clear();
-        originalItems.addAll(items);
+        Pair<Attachment, UserProfile> removed = items.remove(position);
+        originalItems.remove(removed);
 
         notifyItemRemoved(position);
     }
