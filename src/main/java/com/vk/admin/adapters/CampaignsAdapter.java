@@ -90,14 +90,18 @@ public class CampaignsAdapter extends AdsClientsAdapter{
 				cHolder.totalLimitView.setTextColor(ThemeColors.getColorTextSecondary());
 			}
 			// Only the first statistics entry is shown. With no owner or no statistics the four
-			// stat views are left untouched, so a recycled holder can keep another campaign's
-			// numbers.
+			// stat views are cleared.
 			if(at.getOwner() != null && at.getOwner().getItems().size() > 0){
 				AdsStatistics stats = (AdsStatistics) at.getOwner().getItems().get(0);
 				cHolder.spentView.setText(stats.getSpentText());
 				cHolder.ctrView.setText(stats.getCtrText());
 				cHolder.impressionsView.setText(stats.getImpressionsText());
 				cHolder.clicksView.setText(stats.getClicksText());
+			} else {
+				cHolder.spentView.setText("");
+				cHolder.ctrView.setText("");
+				cHolder.impressionsView.setText("");
+				cHolder.clicksView.setText("");
 			}
 			
 			// Status codes 0, 1, 2, 4, 5 and 6 each get a label and colour; any other code leaves
