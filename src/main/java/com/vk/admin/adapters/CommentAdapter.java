@@ -182,6 +182,8 @@ public class CommentAdapter extends ItemListAdapter {
             holder.dateView.setVisibility(View.VISIBLE);
         holder.likesButton.setText(String.valueOf(item.getLikesCount()));
         holder.likesButton.setHighlighted(item.isUserLiked());
+        holder.likesButton.setVisibility(actionsVisible ? View.VISIBLE : View.GONE);
+        holder.replyButton.setVisibility(actionsVisible ? View.VISIBLE : View.GONE);
 
         // The collage, attachments and poll are rebound on every bind. Recycled holders would
         // otherwise keep the content of an earlier comment.
@@ -190,8 +192,8 @@ public class CommentAdapter extends ItemListAdapter {
         avatarLoader.bindPoll(holder.pollLayout, item.getMeta().getPoll());
         // This runs after the visibility check above, so it only changes the text. It does not
         // change whether the date line is shown.
-        if(item.getRawText() != null)
-            holder.dateView.setText(TextFormatter.format(holder.dateView.getText()+" "+context.getString(R.string.for_someone)+" "+ UserMention.toMentionTag(item.getRawText())));
+        if(item.getRawText() != null && item.getReplyToUserId() != null)
+            holder.dateView.setText(TextFormatter.format(holder.dateView.getText()+" "+context.getString(R.string.for_someone)+" "+ UserMention.toMentionTag(item.getReplyToUserId(), item.getRawText())));
     }
 
     private void toggleLike(final Comment comment, final CounterImageButton button) {
@@ -351,8 +353,7 @@ public class CommentAdapter extends ItemListAdapter {
                 }
             });
 
-            // Action visibility is read only when a holder is created. Holders that already exist
-            // keep the visibility they had at that time.
+            // Action visibility is set when a holder is created and again on every bind.
             likesButton.setVisibility(actionsVisible ? View.VISIBLE : View.GONE);
             replyButton.setVisibility(actionsVisible ? View.VISIBLE : View.GONE);
 
