@@ -88,8 +88,8 @@ public class DocumentListAdapter extends ItemListAdapter {
             return;
         }
 
-        // With a search string, labels are never kept and filterMode -2 keeps nothing from
-        // documents, since it matches no type. Audio messages ignore filterMode.
+        // With a search string, labels are never kept and filterMode -2 keeps documents that
+        // also match the listener's keywords. Audio messages ignore filterMode.
         items.clear();
         for (Attachment item : originalItems) {
             if(item instanceof DocumentAttachment) {
@@ -97,6 +97,10 @@ public class DocumentListAdapter extends ItemListAdapter {
                 if (doc.getDocTitle().toLowerCase().contains(searchString.toLowerCase()) || doc.getExt().toLowerCase().contains(searchString.toLowerCase())) {
                     if(filterMode == 0) {
                         items.add(doc);
+                    } else if(filterMode == -2) {
+                        ArrayList<Attachment> single = new ArrayList<>();
+                        single.add(doc);
+                        items.addAll(filterByType(single));
                     } else if(filterMode == doc.getType()) {
                         items.add(doc);
                     }
@@ -281,6 +285,9 @@ public class DocumentListAdapter extends ItemListAdapter {
 
 
     public void showItemMenu(final Attachment doc, final View view, final int pos) {
+        if(!(doc instanceof DocumentAttachment)) {
+            return;
+        }
         PopupMenu menu = new PopupMenu(context, view);
         menu.inflate(R.menu.document_file_popup);
         // Only download, share and add-to-my-docs are offered here; edit and delete stay hidden.
@@ -293,8 +300,8 @@ public class DocumentListAdapter extends ItemListAdapter {
             public boolean onMenuItemClick(MenuItem item) {
                 final DocumentDownloader downloader = new DocumentDownloader(context);
                 if(item.getItemId() == R.id.download) {
-                    // Menu actions cast to DocumentAttachment, so opening this menu for an audio
-                    // message throws on any action.
+                    // Menu actions cast to DocumentAttachment; the menu is only shown for
+                    // documents.
                     downloader.download((DocumentAttachment)doc);
                 } else if(item.getItemId() == R.id.share) {
                     ShareDialogFragment.showShareSheetWithOptions(context, (DocumentAttachment) doc, false, true, true, null);
