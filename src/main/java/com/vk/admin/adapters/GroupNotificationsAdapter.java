@@ -364,7 +364,6 @@ public class GroupNotificationsAdapter extends ItemListAdapter {
 	public void removeItemAt(int position) {
 		if (position < items.size()) {
 			removeItem(getItem(position));
-			notifyItemRemoved(position);
 
 			// Header args[1] equal to 1 marks a header that should disappear once the item below
 			// it is gone. A footer at the top is always removed.

@@ -54,7 +54,6 @@ public abstract class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void removeItemAt(int position) {
         removeItem(getItem(position));
-        notifyItemRemoved(position);
     }
 
     @Override
@@ -139,7 +138,9 @@ public abstract class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.
         int index = this.items.indexOf(item);
         this.items.remove(item);
         originalItems.remove(item);
-        notifyItemChanged(index);
+        if (index >= 0) {
+            notifyItemRemoved(index);
+        }
     }
 
     /**
