@@ -98,9 +98,9 @@ public class ItemListAdapter2 extends ItemListAdapter {
             if (item instanceof MarketItem) {
                 final MarketItem item2 = (MarketItem) item;
                 // Hidden market items stay in the layout and still take their space, but are drawn
-                // fully transparent.
+                // dimmed.
                 if (item2.isHidden()) {
-                    viewHolder.cardView.setAlpha(0f);
+                    viewHolder.cardView.setAlpha(0.5f);
                 } else {
                     viewHolder.cardView.setAlpha(1f);
                 }
@@ -129,6 +129,9 @@ public class ItemListAdapter2 extends ItemListAdapter {
                             creator.into(viewHolder.image);
                         }
                     });
+                } else {
+                    Picasso.get().cancelRequest(viewHolder.image);
+                    viewHolder.image.setImageDrawable(null);
                 }
                 // An item-specific click listener takes priority over the adapter's default
                 // handling.
