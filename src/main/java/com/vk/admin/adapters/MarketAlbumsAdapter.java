@@ -59,8 +59,8 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.title.setText(album.getAlbumTitle());
         // The count is passed as a string, so the x_items resource must use a string placeholder.
         viewHolder.counter.setText(String.format(context.getString(R.string.x_items), String.valueOf(album.getCount())));
-        // Without a photo or URL no load starts, and a recycled view keeps the previous album's
-        // cover.
+        // Without a photo or URL no load starts, and a recycled view is cleared of the previous
+        // album's cover.
         if (album.getPhoto() != null && album.getPhoto().getUrl() != null) {
             // Try the offline cache first, fall back to the network on failure
             RequestCreator request = Picasso.get().load(album.getPhoto().getUrl());
@@ -78,6 +78,9 @@ public class MarketAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     request.into(viewHolder.cover);
                 }
             });
+        } else {
+            Picasso.get().cancelRequest(viewHolder.cover);
+            viewHolder.cover.setImageDrawable(null);
         }
     }
 
