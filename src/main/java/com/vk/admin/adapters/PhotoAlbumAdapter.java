@@ -77,8 +77,8 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
             final Album photo = (Album)p;
             final String url = photo.getThumbUrl();
-            // getThumbUrl must not return null; an empty URL skips loading and leaves the previous
-            // image in a recycled view.
+            // getThumbUrl must not return null; an empty URL skips loading and clears the image
+            // in a recycled view.
             if (url.length() > 0) {
                 // Try the offline cache first, fall back to the network on failure
                 RequestCreator request = Picasso.get().load(url);
@@ -94,6 +94,9 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     }
                 });
+            } else {
+                Picasso.get().cancelRequest(viewHolder.photo);
+                viewHolder.photo.setImageDrawable(null);
             }
             viewHolder.title.setText(photo.getAlbumTitle());
             viewHolder.subtitle.setText(photoCache.format(photo.getSize()));
@@ -206,9 +209,9 @@ public class PhotoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             notifyItemChanged(position);
                         }
                     }
-                    // Returning false leaves the long click unconsumed, so a regular click may
-                    // follow.
-                    return false;
+                    // The long click is consumed when a listener handled it, so no regular click
+                    // follows.
+                    return photoActionListener != null;
                 }
             });
         }
