@@ -107,10 +107,14 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Picasso.get().load(url).into(photoHolder.imageView);
                         }
                     });
+                } else {
+                    Picasso.get().cancelRequest(photoHolder.imageView);
+                    photoHolder.imageView.setImageDrawable(null);
                 }
 
-                // Outside selection mode the selector listener and scale are not reset, so a
-                // recycled holder may keep its earlier state.
+                // Outside selection mode the selector listener and scale are reset, so a
+                // recycled holder does not keep its earlier state.
+                photoHolder.selectorView.setVisibility(selectionMode ? View.VISIBLE : photoHolder.selectorHiddenVisibility);
                 if (selectionMode) {
                     final Photo photoForClick = photo;
                     photoHolder.selectorView.setOnClickListener(new View.OnClickListener() {
@@ -144,6 +148,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         photoHolder.imageView.setScaleX(1);
                         photoHolder.imageView.setScaleY(1);
                     }
+                } else {
+                    photoHolder.selectorView.setOnClickListener(null);
+                    photoHolder.selectorView.setClickable(false);
+                    photoHolder.imageView.animate().cancel();
+                    photoHolder.imageView.setScaleX(1);
+                    photoHolder.imageView.setScaleY(1);
                 }
             }
         }
@@ -223,13 +233,15 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     class PhotoViewHolder extends RecyclerView.ViewHolder {
         SquareImageView imageView;
         ImageView selectorView;
+        int selectorHiddenVisibility;
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
             imageView = (SquareImageView) itemView.findViewById(R.id.image_view);
             selectorView = (ImageView) itemView.findViewById(R.id.selector);
-            // The selector is only made visible when the holder is created, so turning selection
-            // mode off does not hide it on holders that already exist.
+            // The layout's own selector visibility is kept so binding can restore it when
+            // selection mode is off.
+            selectorHiddenVisibility = selectorView.getVisibility();
             if (selectionMode) selectorView.setVisibility(View.VISIBLE);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -261,9 +273,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             notifyItemChanged(position);
                         }
                     }
-                    // Returning false leaves the long press unconsumed, so a normal click may
-                    // follow it.
-                    return false;
+                    // Returning true consumes the long press, so no normal click follows it.
+                    return true;
                 }
             });
         }
