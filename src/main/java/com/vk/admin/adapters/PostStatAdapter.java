@@ -42,10 +42,12 @@ public class PostStatAdapter extends ItemListAdapter {
                 holder.postTitle.setText(defaultTitle);
             holder.postDate.setText(CommonUtils.formatTimestamp(item.getDate(), true));
             ReachStats stats = item.getStats();
-            // Without stats the reach cell is not cleared and may keep a recycled row's value.
+            // Without stats the reach cell is cleared so a recycled row's value is not kept.
             // Otherwise the format is "total / subscribers", e.g. "1500 / 300".
             if (stats != null)
                 holder.postReach.setText(String.valueOf(stats.getTotalReach()) + " / " + String.valueOf(stats.getSubscribersReach()));
+            else
+                holder.postReach.setText("");
         }
     }
 
