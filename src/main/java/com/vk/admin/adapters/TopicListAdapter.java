@@ -63,7 +63,9 @@ public class TopicListAdapter extends CommentAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Casts without a type check, so a Label at this position would throw here.
+        // Only topic rows are bound; Label headers keep their stub holder as is.
+        if (!(getItem(position) instanceof BoardTopic) || !(holder instanceof TopicViewHolder))
+            return;
         BoardTopic topic = (BoardTopic) getItem(position);
 
         final TopicViewHolder viewHolder = (TopicViewHolder) holder;
