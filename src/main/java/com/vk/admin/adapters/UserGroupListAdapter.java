@@ -236,7 +236,7 @@ public class UserGroupListAdapter extends ItemListAdapter {
                 overflowButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (outerAdapter().listener != null) {
+                        if (outerAdapter().listener instanceof OnOverflowClickListener) {
                             int position = getLayoutPosition();
                             Attachment item = getItem(position);
                             ((OnOverflowClickListener) listener).onOverflowClick(item, position, view);
