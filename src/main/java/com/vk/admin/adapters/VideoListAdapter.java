@@ -181,6 +181,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             viewHolder.titleText.setText(v.getVideoTitle());
             viewHolder.timeText.setText(CommonUtils.formatDuration(v.getDuration()));
+            viewHolder.timeText.setVisibility(View.VISIBLE);
+            viewHolder.menuButton.setVisibility(View.VISIBLE);
             viewHolder.dateText.setText(CommonUtils.formatTimestamp(v.getDate(), false));
 
             // The views text and the pluralised comment count are joined with ", ", for example
@@ -438,6 +440,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                     if (listener != null) {
                                                         listener.onRefresh();
                                                     }
+                                                } else {
+                                                    allItems.remove(a);
                                                 }
                                             }
 
