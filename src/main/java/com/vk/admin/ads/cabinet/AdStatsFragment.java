@@ -326,7 +326,7 @@ public class AdStatsFragment extends CampaignStatsFragment {
 
         @Override
         public void onNetworkFailure(CaptchaDialog dialog) {
-
+            refreshItem();
         }
 
         @Override
