@@ -405,6 +405,8 @@ public class CampaignStatsFragment extends TabbedListFragment {
 
                             @Override
                             public void onNetworkFailure(CaptchaDialog captcha) {
+                                ad.setStatus(prevStatus);
+                                showUpdateError();
                             }
 
                             @Override
