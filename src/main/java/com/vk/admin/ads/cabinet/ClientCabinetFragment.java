@@ -84,6 +84,8 @@ public class ClientCabinetFragment extends AdsListFragment {
                         // Caching happens before the list is shown, so reopening the fragment with
                         // the same key skips the request.
                         ItemCache.getInstance().getItemCache().put(cacheKey(), cabinet);
+                        if (getActivity() == null)
+                            return;
                         setLoading(false);
                         showCampaigns();
                     }
@@ -479,7 +481,7 @@ public class ClientCabinetFragment extends AdsListFragment {
 
                 @Override
                 public void onNetworkFailure(CaptchaDialog captcha) {
-
+                    showError();
                 }
 
                 /**
