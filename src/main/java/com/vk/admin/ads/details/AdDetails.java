@@ -87,10 +87,9 @@ public class AdDetails extends Attachment {
             items = new ArrayList<>();
 
             Object tmp = respObj.opt("ad_relevance");
-            if (tmp instanceof JSONArray) {
+            if (tmp instanceof JSONArray && ((JSONArray)tmp).length() > 0) {
                 relevance = new ItemList(AdQualityStats.class);
-                // Only the first relevance entry is read. An empty array makes getJSONObject(0)
-                // throw JSONException.
+                // Only the first relevance entry is read. An empty array is skipped.
                 relevance.parse(((JSONArray)tmp).getJSONObject(0).optJSONArray("scores"));
             }
 
