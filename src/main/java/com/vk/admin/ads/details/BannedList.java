@@ -73,6 +73,7 @@ public class BannedList extends Attachment {
 				pairs.add(pair);
 				continue;
 			}
+			int before = pairs.size();
 			for (UserProfile admin : (ArrayList<UserProfile>) (ArrayList) admins.getItems()) {
 				if (a instanceof UserProfile) {
 					UserProfile p = (UserProfile) a;
@@ -92,6 +93,7 @@ public class BannedList extends Attachment {
 					}
 				}
 			}
+			if (pairs.size() == before) pairs.add(new Pair<Attachment, UserProfile>(a, null));
 		}
 	}
 
