@@ -140,8 +140,9 @@ public class GroupInfo extends Attachment implements Parcelable {
                 obsceneStopwords = jsonSettings.optInt("obscene_stopwords", 0);
 
                 JSONArray obsceneWordsJson = jsonSettings.optJSONArray("obscene_words");
-                // optJSONArray returns null when "obscene_words" is absent, so length() would
-                // throw here.
+                // optJSONArray returns null when "obscene_words" is absent, so an empty array
+                // stands in for it.
+                if (obsceneWordsJson == null) obsceneWordsJson = new JSONArray();
                 obsceneWordArray = new String[obsceneWordsJson.length()];
                 for (int i = 0; i < obsceneWordsJson.length(); i++) {
                     obsceneWordArray[i] = obsceneWordsJson.getString(i);
