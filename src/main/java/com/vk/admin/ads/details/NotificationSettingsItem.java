@@ -85,9 +85,9 @@ public class NotificationSettingsItem extends Attachment {
                     item.setTitle(App.getInstance().getString(R.string.new_messages));
                     items.add(item);
                 }
-                // "notifications" is read without a null check, so a response with "settings" but
-                // no "notifications" throws NullPointerException here.
-                for (int i = 0; i < vids.length(); i++) {
+                // "notifications" may be absent; a response with "settings" but no
+                // "notifications" then lists only the fixed first row.
+                for (int i = 0; vids != null && i < vids.length(); i++) {
                     JSONObject el = vids.optJSONObject(i);
                     String type = el.optString("type_name");
                     // Notifications whose type has no setting are dropped; a "message_new"
