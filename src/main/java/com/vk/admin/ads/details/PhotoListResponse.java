@@ -133,8 +133,8 @@ public class PhotoListResponse extends Attachment {
                 Album totalPhotoAlbum = new Album();
                 totalPhotoAlbum.setTitle( App.getInstance().getString(R.string.photos_with_user) );
                  totalPhotoAlbum.setId(-124);
-                // This second setTitle overwrites the localized title with the cursor text.
-                totalPhotoAlbum.setTitle( hackedPhotos.getNextFrom() );
+                // The paging cursor goes to the album's next_from, as in AlbumListResponse.
+                totalPhotoAlbum.setNextFrom( hackedPhotos.getNextFrom() );
                 totalPhotoAlbum.setOwnerId( o.optLong("owner_id") );
                 totalPhotoAlbum.finish();
                 albums.getItems().add(0, totalPhotoAlbum);
@@ -154,7 +154,7 @@ public class PhotoListResponse extends Attachment {
                 Album totalPhotoAlbum = new Album();
                 totalPhotoAlbum.setTitle( App.getInstance().getString(R.string.all_photos) );
                 totalPhotoAlbum.setId(-123);
-                totalPhotoAlbum.setTitle( hackedPhotos.getNextFrom() );
+                totalPhotoAlbum.setNextFrom( hackedPhotos.getNextFrom() );
                 totalPhotoAlbum.setOwnerId( o.optLong("owner_id") );
                 totalPhotoAlbum.finish();
                 albums.getItems().add(0, totalPhotoAlbum);
