@@ -26,6 +26,7 @@ import com.vk.admin.api.methods.VideoApi;
 import com.vk.admin.api.methods.WallApi;
 import com.vk.admin.utils.AdminLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -170,16 +171,11 @@ public class VkApi {
     public static void cancelRequestsWithPrefix(String prefix) {
         if(requests == null) return;
         try {
-            // Iterating a synchronized map's key set needs a lock on the map; without it,
-            // concurrent changes can throw, which the catch below swallows.
-            for (String key : requests.keySet()) {
+            // The keys are copied first, since cancelRequest removes entries from the map.
+            for (String key : new ArrayList<String>(requests.keySet())) {
                 if(key.startsWith(prefix)) {
                     AdminLog.logInfo("Removing request: " + key);
-                    // cancelRequest removes the key while the loop is iterating, so returning
-                    // right after also avoids an exception from the iterator.
                     cancelRequest(key);
-                    // Only the first matching request is cancelled
-                    return;
                 }
             }
         } catch (Exception e) {
