@@ -116,6 +116,9 @@ public class CommentList extends Attachment {
                 // response order, so the last element is the first comment of the response.
                 pendingItems = new ArrayList();
                 JSONArray arr = json.getJSONArray("items");
+                if (profiles == null) {
+                    profiles = new HashMap();
+                }
                 for (int i = 0; i < arr.length(); i++) {
                     Comment comment = Comment.fromJson(arr.getJSONObject(i));
                     comment.setAttachment(profiles.get(comment.getFromId()));
