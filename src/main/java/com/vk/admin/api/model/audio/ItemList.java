@@ -120,7 +120,7 @@ public class ItemList extends Attachment implements Parcelable {
     }
 
     /**
-     * Reads in writeToParcel order: class name, count, cursor, size, then the items. Any exception
+     * Reads in writeToParcel order: class name, count, cursor, list key, size, then the items. Any exception
      * is printed and keeps the items read so far.
      */
     public ItemList(Parcel in) {
@@ -128,6 +128,7 @@ public class ItemList extends Attachment implements Parcelable {
             itemClassName = in.readString();
             count = in.readInt();
             cursor = in.readString();
+            listKey = in.readString();
             Integer size = in.readInt();
             if (itemClassName != null) {
                 if (size > 0) {
@@ -200,7 +201,7 @@ public class ItemList extends Attachment implements Parcelable {
                 for (int i = 0; i < itemsArray.length(); i++) {
                     Attachment item = (Attachment) cnst.newInstance();
                     item.parseJson(itemsArray.optJSONObject(i));
-                    items.add(item);
+                    getItems().add(item);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -225,22 +226,24 @@ public class ItemList extends Attachment implements Parcelable {
             dest.writeString(itemClassName);
             dest.writeInt(count);
             dest.writeString(cursor);
+            dest.writeString(listKey);
             if (items == null || items.size() <= 0) {
                 dest.writeInt(0);
                 return;
             }
             int size = items.size();
-            boolean sizeWritten = false;
+            int parcelableCount = 0;
+            for (int i = 0; i < size; i++) {
+                if (items.get(i) instanceof Parcelable) {
+                    parcelableCount++;
+                }
+            }
+            dest.writeInt(parcelableCount);
 
             for (int i = 0; i < size; i++) {
                 Attachment item = (Attachment) items.get(i);
                 // Items that are not Parcelable are not written.
                 if (item instanceof Parcelable) {
-
-                    if (!sizeWritten) {
-                        dest.writeInt(size);
-                        sizeWritten = true;
-                    }
                     ((Parcelable) item).writeToParcel(dest, flags);
                 }
             }
