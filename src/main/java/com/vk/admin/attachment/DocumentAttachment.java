@@ -164,6 +164,8 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
         dest.writeString(accessKey);
         dest.writeInt(type);
         dest.writeParcelable(audioMessage, flags);
+        dest.writeValue(preview);
+        dest.writeByte((byte) (graffiti ? 1 : 0));
     }
 
     /**
@@ -183,6 +185,8 @@ public class DocumentAttachment extends EmptyAttachment implements Parcelable {
         accessKey = in.readString();
         type = in.readInt();
         audioMessage = (AudioMessage) in.readParcelable(AudioMessage.class.getClassLoader());
+        preview = (Photo) in.readValue(Photo.class.getClassLoader());
+        graffiti = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<DocumentAttachment> CREATOR = new Parcelable.Creator<DocumentAttachment>() {
