@@ -67,13 +67,15 @@ public class IdListAttachment extends Attachment implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only flag is parcelled. ids are not written, so they are lost across a parcel round
-        // trip.
+        // flag and ids are parcelled, in that order.
         dest.writeInt(flag);
+        dest.writeList(ids);
     }
 
     public IdListAttachment(Parcel in) {
         flag = in.readInt();
+        ids = new ArrayList<>();
+        in.readList(ids, Long.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<IdListAttachment> CREATOR = new Parcelable.Creator<IdListAttachment>() {
