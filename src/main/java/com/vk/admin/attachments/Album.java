@@ -371,13 +371,14 @@ public class Album extends Attachment implements Parcelable {
                 canUpload = ownerId == AccountManager.getCurrentUser().getId() && albumId > 0;
 
             uploadByAdminsOnly = js.optInt("upload_by_admins_only") == 1;
-            commentsEnabled = js.optInt("comments_disabled") == 1;
+            commentsEnabled = js.optInt("comments_disabled") != 1;
 
             if (js.has("thumb")) {
                 thumb = Photo.parse(js.optJSONObject("thumb"));
                 thumbSrc = thumb.getLargeUrl();
             }
-            thumbSrc = js.optString("thumb_src");
+            if (js.has("thumb_src") || !js.has("thumb"))
+                thumbSrc = js.optString("thumb_src");
             // The cover sizes come from this object's own "sizes" key.
             coverSizes = PhotoSizes.parse(js);
 
