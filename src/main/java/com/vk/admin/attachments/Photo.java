@@ -390,6 +390,7 @@ public class Photo extends Attachment implements Parcelable {
         this.photo75 = p.getPhoto75();
         this.photo604 = p.getPhoto604();
         this.photo807 = p.getPhoto807();
+        sizes = p.getSizes();
 
         width = p.getWidth();
         height = p.getHeight();
@@ -593,8 +594,8 @@ public class Photo extends Attachment implements Parcelable {
 
 
 
-            // Absent width and height default to 512. The size-list fallback below therefore runs
-            // only when the object carries an explicit 0.
+            // Absent width and height default to 512. The size-list fallback below runs when either
+            // is absent or 0.
             text = jobj.optString("text");
             width = jobj.optInt("width", 512);
             height = jobj.optInt("height", 512);
@@ -635,7 +636,7 @@ public class Photo extends Attachment implements Parcelable {
 
 
             // Take missing dimensions from the size list; later matches override earlier ones
-            if (height == 0 || width == 0) {
+            if (height == 0 || width == 0 || !jobj.has("width") || !jobj.has("height")) {
                 // Both width and height are replaced, even when only one of them was 0.
                 PhotoSize size = sizes.getSize("w");
                 if (size != null) {
