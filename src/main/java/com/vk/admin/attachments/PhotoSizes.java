@@ -84,7 +84,7 @@ public class PhotoSizes extends Attachment implements Parcelable {
         }
 
 
-        json = photos.toString();
+        json = photos != null ? photos.toString() : null;
     }
 
     @Override
