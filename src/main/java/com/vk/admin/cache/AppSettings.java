@@ -115,7 +115,7 @@ public class AppSettings {
         showTyping = defaultSharedPreferences.getBoolean("show_is_typing", true);
         rightDrawerOpened = defaultSharedPreferences.getBoolean("right_drawer_opened", true);
         spyMode = defaultSharedPreferences.getBoolean("spy_mode", false);
-        defaultSharedPreferences.getBoolean("group_updates_auto_show", true);
+        groupUpdatesAutoShow = defaultSharedPreferences.getBoolean("group_updates_auto_show", true);
         allowPushFromVk = defaultSharedPreferences.getBoolean("allow_push_from_vk", true);
         allowPushFromVkLongpoll = defaultSharedPreferences.getBoolean("allow_push_from_vk_longpoll", false);
         // The API base URL can be overridden from preferences, with the public endpoint as the
