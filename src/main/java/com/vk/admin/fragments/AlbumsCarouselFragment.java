@@ -121,7 +121,8 @@ public class AlbumsCarouselFragment extends TabbedListFragment
                         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                         // load the next page once the end of the list is visible
-                        if ((visibleItemCount + firstVisibleItem) >= totalItemCount && albumPage.getCount() < albumPage.getAlbums().getTotalCount())
+                        if ((visibleItemCount + firstVisibleItem) >= totalItemCount && albumPage.getCount() < albumPage.getAlbums().getTotalCount()
+                                && VkApi.getRequest("get_photos_carousel_" + String.valueOf(ownerId)) == null)
                             loadAlbums(false, false);
                     }
                 }
@@ -318,9 +319,9 @@ public class AlbumsCarouselFragment extends TabbedListFragment
             loadAlbums(false, true);
         }
 
-        // If a request for this owner is already running, this attaches to it. This can follow the
-        // load just started above, adding a second callback.
-        if (VkApi.getRequest("get_photos_carousel_" + String.valueOf(ownerId)) != null)
+        // If a request for this owner is already running, this attaches to it. It is skipped when
+        // the load above was just started, as that load already attached.
+        if (!reloadPending && VkApi.getRequest("get_photos_carousel_" + String.valueOf(ownerId)) != null)
             loadAlbums(false, true);
 
         viewPager.setBackgroundColor(Color.WHITE);
