@@ -490,6 +490,8 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
         final MenuItem leaveItem = menu.findItem(R.id.leave_chat);
         starMenuItem = menu.findItem(R.id.disable_enable_group_messages);
         importantMenuItem = menu.findItem(R.id.star);
+        if (dialogItem != null)
+            updateImportantButton();
 
         // Notification settings and home-screen shortcuts are hidden for community owners.
         if (ownerId < 0) {
@@ -863,15 +865,17 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Needs dialogItem to be non-null, so callers reach it only through updateHeader.
+     * Needs dialogItem to be non-null, so callers check it first.
      */
     private void updateImportantButton() {
         if (dialogItem.isImportant()) {
             this.importantView.setVisibility(View.VISIBLE);
-            importantMenuItem.setTitle(R.string.mark_dialog_as_unimportant);
+            if (importantMenuItem != null)
+                importantMenuItem.setTitle(R.string.mark_dialog_as_unimportant);
         } else {
             importantView.setVisibility(View.GONE);
-            importantMenuItem.setTitle(R.string.mark_dialog_as_important);
+            if (importantMenuItem != null)
+                importantMenuItem.setTitle(R.string.mark_dialog_as_important);
         }
     }
 
@@ -1428,7 +1432,8 @@ public class ConversationFragment extends BaseFragment implements SwipeRefreshLa
                 AdminLog.logInfo("New messages count:"+String.valueOf(newMessages));
                 if (recyclerView != null && recyclerView.getAdapter() != null) {
                     if (!scrollDown) {
-                        recyclerView.getAdapter().notifyItemRangeChanged(history.getMessages().getItems().size() - newMessages - 1, history.getMessages().getItems().size());
+                        recyclerView.getAdapter().notifyItemChanged(history.getMessages().getItems().size() - newMessages - 1);
+                        recyclerView.getAdapter().notifyItemRangeInserted(history.getMessages().getItems().size() - newMessages, newMessages);
                     } else {
                         // keep the top visible message in place after newer messages are added
                         LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
