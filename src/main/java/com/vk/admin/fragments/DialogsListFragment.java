@@ -405,7 +405,7 @@ public class DialogsListFragment extends TabbedListFragment {
 						if (dialog.getMessage().isChat()) {
 							Group group = AccountManager.getCurrentGroup();
 							if (group != null) {
-								ConversationFragment.startConversation(getActivity(), group.getPeerId(), ownerId, false, dialog.getMessage().getId());
+								ConversationFragment.startConversation(getActivity(), dialog.getMessage().getChatId() + 2000000000L, ownerId, false, dialog.getMessage().getId());
 							}
 						} else {
 							ConversationFragment.openFromItem(getActivity(), item, ownerId, false, dialog.getMessage().getId());
@@ -687,9 +687,9 @@ public class DialogsListFragment extends TabbedListFragment {
 						dialogsData.getItems().addAll(itemList.getItems());
 
 						if (recyclerView != null && recyclerView.getAdapter() != null) {
-							// The changed range starts at the old size, i.e. the new size minus the
+							// The inserted range starts at the old size, i.e. the new size minus the
 							// number of appended items.
-							recyclerView.getAdapter().notifyItemRangeChanged(dialogsData.getItems().size() - itemList.getItems().size(), dialogsData.getItems().size());
+							recyclerView.getAdapter().notifyItemRangeInserted(dialogsData.getItems().size() - itemList.getItems().size(), itemList.getItems().size());
 						}
 					});
 				}
