@@ -93,11 +93,13 @@ public class EditAlbumFragment extends BaseFragment {
 
             @Override
             public void onNetworkFailure(CaptchaDialog captcha) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.check_your_network_connection, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onApiFailure(ApiError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
             }
         };
