@@ -473,6 +473,7 @@ public class EditGroupFragment extends BaseFragment {
                 // The cached group page is dropped on any response, even an unsuccessful one, so
                 // it is reloaded next time.
                 ItemCache.getInstance().getItemCache().remove("group_page_"+String.valueOf(groupId));
+                progressDialog.cancel();
                 if(operationResult.isSuccess()){
                     // Keeps the in-memory current group and the groups list in step with the new
                     // title without a reload.
