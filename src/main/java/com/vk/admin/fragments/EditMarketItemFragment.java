@@ -837,6 +837,7 @@ public class EditMarketItemFragment extends BaseFragment {
 
 				albums = ItemList.fromHolder(apiResponse);
 				ItemCache.getInstance().getItemCache().put("market_albums_list_" + String.valueOf(ownerId), albums);
+				populateAlbums();
 			}
 		};
 
@@ -870,6 +871,9 @@ public class EditMarketItemFragment extends BaseFragment {
 					}
 					item.setShown(false);
 					photoView.setText(getString(R.string.pick_main_photo));
+					photoView.getImageView().setImageDrawable(null);
+					rebuildPhotos();
+					refreshPhotos();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, null);
