@@ -108,7 +108,7 @@ public class EditVideoFragment extends BaseFragment
                     // or the query throws.
                     String path = getPathFromUri(data.getData());
 
-                    if (path != null)
+                    if (path != null && !path.isEmpty())
                     {
                         fileUri = path;
                         fileName = new File(path).getName();
@@ -409,7 +409,7 @@ public class EditVideoFragment extends BaseFragment
                 return;
 
             ///Uploading new video
-            if (!checkStoragePermission(11))
+            if (!byUrl && !checkStoragePermission(11))
                 return;
 
             if (!validateInput())
@@ -472,9 +472,13 @@ public class EditVideoFragment extends BaseFragment
                                 Toast.makeText(App.getInstance(), R.string.video_uploaded, Toast.LENGTH_SHORT).show();
 
                                 // The activity may already be gone when this late callback
-                                // arrives, so it is checked before finishing.
+                                // arrives, so it is checked before finishing; RESULT_OK tells the
+                                // videos screen to reload.
                                 if (getActivity() != null)
+                                {
+                                    getActivity().setResult(Activity.RESULT_OK);
                                     getActivity().finish();
+                                }
                             }
 
                             @Override
