@@ -258,6 +258,7 @@ public class GroupStatsFragment extends TabbedListFragment {
 
                 ItemCache.getInstance().getItemCache().put(cacheKey, stats);
                 progressBar.setVisibility(View.GONE);
+                setLoading(false);
                 showStats();
             }
 
@@ -293,7 +294,7 @@ public class GroupStatsFragment extends TabbedListFragment {
             @Override
             public void onResult(ApiResponse response) {
                 StatsInfo stats = StatsInfo.fromWrapper(response);
-                if (stats.getPosts() != null) {
+                if (stats.getPosts() != null && !stats.getPosts().getItems().isEmpty()) {
                     // An empty page sets the next offset to -1, which stops the scroll listener
                     // from asking for more.
                     GroupStatsFragment.this.stats.getPosts().getItems().addAll(stats.getPosts().getItems());
