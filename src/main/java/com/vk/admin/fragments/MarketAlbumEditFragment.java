@@ -294,10 +294,10 @@ public class MarketAlbumEditFragment extends BaseFragment {
                     if (draft != null) {
                         draft.getLabels().remove(label);
                         Photo p = draft.getPhoto();
-                        // On failure, the local file is cleared so the view returns to the "pick
+                        // On failure, the photo is dropped so the view returns to the "pick
                         // main photo" state.
                         if (p.getPath() != null && p.getPath().equalsIgnoreCase(label)) {
-                            draft.getPhoto().setLocalFile(null, null);
+                            draft.setPhoto((Photo) null);
                             mainPhotoView.setText(getString(R.string.pick_main_photo));
                         }
                         resetPhotoView();
@@ -419,13 +419,14 @@ public class MarketAlbumEditFragment extends BaseFragment {
      */
     private void resetPhotoView() {
         photosLayout.removeAllViews();
+        if (mainPhotoView.getParent() != null) ((ViewGroup) mainPhotoView.getParent()).removeView(mainPhotoView);
         photosLayout.addView(mainPhotoView);
     }
 
     public String getCacheKey() {
-        // One draft per owner and mode, not per album. For example, ownerId 42 in create mode
-        // gives "create_market_album42_2".
-        return "create_market_album" + String.valueOf(ownerId) + "_" + String.valueOf(mode);
+        // One draft per owner, mode and album. For example, ownerId 42 editing album 7 gives
+        // "create_market_album42_1_7".
+        return "create_market_album" + String.valueOf(ownerId) + "_" + String.valueOf(mode) + "_" + String.valueOf(itemId);
     }
 
     /**
