@@ -285,7 +285,7 @@ public class MarketAlbumFragment extends TabbedListFragment {
                             }
                         }
                     } else if (action.equalsIgnoreCase("com.vk.admin.broadcast.market.itemdeleted")) {
-                        for (int i = 0; i < albumPage.getItems().size(); i++) {
+                        for (int i = 0; albumPage != null && i < albumPage.getItems().size(); i++) {
                             MarketItem album = (MarketItem) albumPage.getItems().get(i);
                             if (item.getId() == album.getId()) {
                                 if (recyclerView.getAdapter() != null) {
@@ -298,7 +298,7 @@ public class MarketAlbumFragment extends TabbedListFragment {
                         // Falls back to 0 when the extra is absent. Removal applies only when the
                         // id equals this fragment's album.
                         long albumId = intent.getLongExtra("album_id", 0);
-                        if (albumId == MarketAlbumFragment.this.albumId) {
+                        if (albumId == MarketAlbumFragment.this.albumId && albumPage != null) {
                             for (int i = 0; i < albumPage.getItems().size(); i++) {
                                 MarketItem album = (MarketItem) albumPage.getItems().get(i);
                                 if (item.getId() == album.getId()) {
