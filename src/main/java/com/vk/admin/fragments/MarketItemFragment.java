@@ -347,9 +347,12 @@ public class MarketItemFragment extends CommentListFragment {
         try {
             if (marketData != null && editMenuItem != null) {
                 if (getSortMode() >= 2) {
-                    editMenuItem.setVisible(true);
-                    deleteMenuItem.setVisible(true);
-                    addToAlbumMenuItem.setVisible(true);
+                    int availability = marketData.getItemInfo().getAvailability();
+                    if (availability != 1 && availability != 2) {
+                        editMenuItem.setVisible(true);
+                        deleteMenuItem.setVisible(true);
+                        addToAlbumMenuItem.setVisible(true);
+                    }
                     if (albumTitle != null && albumId != 0) {
                         removeFromAlbumMenuItem.setTitle(String.format(getString(R.string.remove_from_x), albumTitle));
                         removeFromAlbumMenuItem.setVisible(true);
