@@ -716,6 +716,8 @@ public class MarketItemsFragment extends BaseFragment
 
         loadData(false);
 		
+		if (marketReceiver != null)
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(marketReceiver);
 		marketReceiver = new BroadcastReceiver()
 		{
 			
@@ -772,7 +774,7 @@ public class MarketItemsFragment extends BaseFragment
 					} else if (action.equalsIgnoreCase("com.vk.admin.broadcast.market.itemcreated"))
 					{
 						if (recyclerView.getAdapter() != null) {
-							((ItemListAdapter2) recyclerView.getAdapter()).insertItem(item, 1);
+							((ItemListAdapter2) recyclerView.getAdapter()).insertItem(item, ((ItemListAdapter2) recyclerView.getAdapter()).isSpecialItem(0) ? 1 : 0);
 							recyclerView.getAdapter().notifyDataSetChanged();
 						}
 						updateEmptyState();
@@ -882,9 +884,9 @@ public class MarketItemsFragment extends BaseFragment
 			}
 		};
 		
-		String methodKey = cacheKey();
-		// Shares cacheKey() with loadData, so a page request made while the market page is still
-		// loading only attaches its callback to that request.
+		String methodKey = cacheKey() + "_goods";
+		// Uses its own key apart from loadData, so a page request only attaches its callback to
+		// another running page request.
 		if (VkApi.getRequest(methodKey) == null)
 		{
 			VkApi.marketApi().get(params).execute(methodKey, callback);
