@@ -52,6 +52,7 @@ public class MembersFragment extends TabbedListFragment {
     private UserGroupListAdapter allAdapter;
     private RecyclerView friendsList;
     private boolean chooseMode;
+    private int searchGeneration = 0;
 
     int typeAdmin=3;
     long groupId;
@@ -408,6 +409,7 @@ public class MembersFragment extends TabbedListFragment {
             // references then skip the filter resets below.
             @Override
             public void onHideStart() {
+                searchGeneration++;
                 if (allList != null && allList.getAdapter() != null) {
                     ((UserGroupListAdapter) allList.getAdapter()).filterItems("");
                 }
@@ -460,6 +462,7 @@ public class MembersFragment extends TabbedListFragment {
             public void onTextChanged2(CharSequence query) {
                 // Search results replace the adapter of the first ("all") page only, and tabs and
                 // refresh stay hidden while a query is active.
+                final int generation = ++searchGeneration;
                 if (query != null && query.length() != 0) {
                     setTabsVisible(false);
                     setRefreshEnabled(false);
@@ -482,11 +485,13 @@ public class MembersFragment extends TabbedListFragment {
 
                         @Override
                         public void onResult(ApiResponse response) {
+                            // Results are dropped if the query changed, search closed, or there is
+                            // no "all" tab to show them in.
+                            if (generation != searchGeneration || allList == null)
+                                return;
                             ItemList list = ItemList.from(response);
                             UserGroupListAdapter people = new UserGroupListAdapter(getActivity(), list.getItems());
                             bindList(people, list, typeAll);
-                            // allList is used without a null check, so this assumes the "all" tab
-                            // exists while searching.
                             allList.setAdapter(people);
                             updateEmptyViews();
                         }
