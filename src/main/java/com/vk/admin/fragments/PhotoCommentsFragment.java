@@ -187,8 +187,8 @@ public class PhotoCommentsFragment extends CommentListFragment {
                                     String lat = String.valueOf(photo.getLatitude());
                                     String lng = String.valueOf(photo.getLongitude());
                                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("geo:<" + lat + ">,<" + lng + ">?q=<" + lat +
-                                                    ">,<" + lng + ">(Photo)"));
+                                            Uri.parse("geo:" + lat + "," + lng + "?q=" + lat +
+                                                    "," + lng + "(Photo)"));
                                     startActivity(intent);
                                 }
                             });
