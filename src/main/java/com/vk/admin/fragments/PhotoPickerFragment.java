@@ -128,6 +128,9 @@ public class PhotoPickerFragment extends TabbedListFragment {
         if (reverseOrder) {
             params.put("rev", 1);
         }
+        final long requestAlbumId = albumId;
+        final boolean requestReverse = reverseOrder;
+        final String requestKey = captureScrollStates() + "_" + albumId + "_" + reverseOrder;
 
         AlbumResponseListener albumListener = new AlbumResponseListener() {
             @Override
@@ -145,6 +148,9 @@ public class PhotoPickerFragment extends TabbedListFragment {
 
             @Override
             public void onResult(ApiResponse response) {
+                if (albumData != null && (requestAlbumId != albumId || requestReverse != reverseOrder)) {
+                    return;
+                }
                 setLoading(false);
                 AlbumsPhotosData data = AlbumsPhotosData.fromHolder(response);
                 // The first response becomes the master data and is cached under the owner key;
@@ -169,13 +175,13 @@ public class PhotoPickerFragment extends TabbedListFragment {
             }
         };
 
-        // Requests are keyed by owner, so a pending load is reused by attaching the new listener
-        // instead of starting another.
-        if (VkApi.getRequest(captureScrollStates()) == null) {
+        // Requests are keyed by owner, album and order, so a pending load with the same parameters
+        // is reused by attaching the new listener instead of starting another.
+        if (VkApi.getRequest(requestKey) == null) {
             VkApi.executeApi()
-                    .getPhotosToPick(params).enqueue(captureScrollStates(), albumListener);
+                    .getPhotosToPick(params).enqueue(requestKey, albumListener);
         } else {
-            VkApi.getRequest(captureScrollStates()).setCallback(albumListener);
+            VkApi.getRequest(requestKey).setCallback(albumListener);
         }
     }
 
@@ -313,7 +319,7 @@ public class PhotoPickerFragment extends TabbedListFragment {
     // == Cache helper =============================================================================
 
     public String captureScrollStates() {
-        // Keys both the cache entry and the in-flight request by owner id only.
+        // Keys the cache entry by owner id; the in-flight request adds the album and order to it.
         return "photos_to_pick_" + String.valueOf(ownerId);
     }
 
