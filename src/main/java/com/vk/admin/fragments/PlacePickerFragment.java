@@ -138,6 +138,9 @@ public class PlacePickerFragment extends TabbedListFragment {
                             lastLocation = location;
                             updateLocation();
                         }
+                        if(placesResponse == null){
+                            createRecyclerView(false);
+                        }
                     }
                 };
                 LocationRequest locationRequest = new LocationRequest();
@@ -357,9 +360,9 @@ public class PlacePickerFragment extends TabbedListFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == REQUEST_LOCATION){
-            // Only the first grant result is checked, which corresponds to fine location in the
-            // request order.
-            if(permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // Either fine (first) or coarse (second) location in the request order is enough.
+            if(permissions.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))){
                 requestLocation();
             }else{
                 showLocationError();
@@ -607,10 +610,10 @@ public class PlacePickerFragment extends TabbedListFragment {
     }
 
     private void reverseGeocode(final LatLng latLng, final Handler handler) {
+        final Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
         Thread reverseGeocode = new Thread(new Runnable() {
             @Override
             public void run() {
-                Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                 try {
                     List<Address> listAddresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                     if(null!=listAddresses&&listAddresses.size()>0){
@@ -635,9 +638,9 @@ public class PlacePickerFragment extends TabbedListFragment {
             }
         });
 
-        // run() executes on the calling thread, not a new one, so the geocoder lookup blocks the
-        // caller. The handler message is still delivered through the looper.
-        reverseGeocode.run();
+        // The geocoder lookup runs on a background thread. The handler message is delivered
+        // through the looper.
+        reverseGeocode.start();
     }
 
     @Override
