@@ -123,7 +123,9 @@ public class StatisticsCompareFragment extends BaseFragment {
 
                     @Override
                     public void onNetworkFailure(CaptchaDialog captcha) {
-
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
+                        showPeriodPicker();
                     }
                 });
     }
