@@ -922,9 +922,9 @@ public class TopicFragment extends CommentListFragment implements View.OnClickLi
 						{
 							recyclerView.getLayoutManager().scrollToPosition(topicData.getComments().getItems().size() - 2);
 							// When opened from the end, the offset is the count of comments before
-							// the loaded block, less the two placeholders. pageOffset is then
-							// always increased by 1, for the topic's opening post.
-							pageOffset = topicData.getComments().getTotalCount() - topicData.getComments().getItems().size() - 2;
+							// the loaded block, whose size excludes the two placeholders. pageOffset
+							// is then always increased by 1, for the topic's opening post.
+							pageOffset = topicData.getComments().getTotalCount() - (topicData.getComments().getItems().size() - 2);
 						}
 						else
 						{
