@@ -580,6 +580,7 @@ public class VideoListFragment extends TabbedListFragment {
             // marked RESULT_OK so its own caller also knows the contents changed.
             case 912:
             case 1234:
+            case 1235:
                 if (resultCode == Activity.RESULT_OK) {
                     loadVideos(false);
                     getActivity().setResult(Activity.RESULT_OK);
