@@ -48,6 +48,8 @@ public class CabinetFragment extends AdsListFragment {
                     public void onResult(ApiResponse result) {
                         clients = AdClientsItem.fromHolder(result);
                         ItemCache.getInstance().getItemCache().put(cacheKey(), clients);
+                        if (getActivity() == null)
+                            return;
                         setLoading(false);
                         showClients();
                     }
