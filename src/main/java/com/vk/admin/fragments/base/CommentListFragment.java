@@ -145,9 +145,8 @@ public abstract class CommentListFragment extends BaseFragment {
                         if (index >= 0 && commentList.getItems().size() > index) {
                             commentList.getItems().add(index, comment);
                             commentList.setTotalCount(commentList.getTotalCount() + 1);
-                            // This notifies the last position, not the insert index; the two only
-                            // match when the header offset is 1.
-                            recyclerView.getAdapter().notifyItemInserted(commentList.getItems().size() - 1);
+                            // This notifies the insert index.
+                            recyclerView.getAdapter().notifyItemInserted(index);
                             recyclerView.smoothScrollToPosition(commentList.getItems().size() - 1);
                         }
                     }
@@ -869,7 +868,7 @@ public abstract class CommentListFragment extends BaseFragment {
                             // Every item goes just before the last element, so that element stays
                             // last.
                             commentList.getItems().add(commentList.getItems().size() - 1, attachment);
-                            recyclerView.getAdapter().notifyItemInserted(commentList.getItems().size() - 1);
+                            recyclerView.getAdapter().notifyItemInserted(commentList.getItems().size() - 2);
                         }
                         setMoreButtonMode(0);
                         topLoadingBar.setVisibility(View.GONE);
@@ -1102,12 +1101,11 @@ public abstract class CommentListFragment extends BaseFragment {
             @Override
             public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 try {
-                    // The restore uses notifyItemChanged rather than notifyItemInserted after
-                    // re-adding the comment.
+                    // The restore uses notifyItemInserted after re-adding the comment.
                     getCommentList().getItems().add(position, comment);
                     getCommentList().setTotalCount(getCommentList().getTotalCount() + 1);
                     onCommentRemoved(comment, position, false);
-                    adapter.notifyItemChanged(position);
+                    adapter.notifyItemInserted(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1119,7 +1117,7 @@ public abstract class CommentListFragment extends BaseFragment {
                     getCommentList().getItems().add(position, comment);
                     getCommentList().setTotalCount(getCommentList().getTotalCount() + 1);
                     onCommentRemoved(comment, position, false);
-                    adapter.notifyItemChanged(position);
+                    adapter.notifyItemInserted(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
