@@ -131,6 +131,10 @@ public class ViewPager extends ViewGroup {
         listeners.add(listener);
     }
 
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     private int pageWidth() {
         return getWidth() - getPaddingLeft() - getPaddingRight();
     }

@@ -79,6 +79,7 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
     View rootView;
     private View contentView;
     protected boolean pagerDragging = false;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     protected abstract void setupContent(View view, LayoutInflater inflater, Bundle savedInstanceState);
     
@@ -236,8 +237,10 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                 // never destroyed while the user swipes between them.
                 viewPager.setOffscreenPageLimit(recyclerViews.size());
                 tabLayout.setupWithViewPager(viewPager);
-                // A new page change listener is added on every rebuild.
-                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                // The page change listener is replaced on every rebuild.
+                if (pageChangeListener != null)
+                    viewPager.removeOnPageChangeListener(pageChangeListener);
+                pageChangeListener = new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         // True while the user drags or the pager settles, so subclasses can ignore
@@ -257,7 +260,8 @@ public abstract class TabbedListFragment extends BaseFragment implements View.On
                         pagePresenters.get(position).showControls();
                         TabbedListFragment.this.onPageSelected(position);
                     }
-                });
+                };
+                viewPager.addOnPageChangeListener(pageChangeListener);
                 lastPageCount = recyclerViews.size();
                 // Fades in after the next layout pass, once the tabs have been bound to the new
                 // adapter.
