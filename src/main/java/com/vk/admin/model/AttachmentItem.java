@@ -59,10 +59,11 @@ public class AttachmentItem extends Attachment implements Parcelable {
             case "note":
                 return App.getInstance().getString(R.string.note);
             case "doc":
-                // For "doc", the attachment is cast to DocumentAttachment, so a doc item must
-                // carry that class. A document that holds an audio message is labelled as a voice
+                // For "doc", the attachment is read as DocumentAttachment when it carries that
+                // class. A document that holds an audio message is labelled as a voice
                 // message instead of a document.
-                if (((DocumentAttachment) oi.getAttachment()).getAudioMessage() != null) {
+                if (oi.getAttachment() instanceof DocumentAttachment
+                        && ((DocumentAttachment) oi.getAttachment()).getAudioMessage() != null) {
                     return App.getInstance().getString(R.string.audio_message);
                 }
                 return App.getInstance().getString(R.string.document);
