@@ -71,10 +71,10 @@ public class AudioMessage extends EmptyAttachment implements Parcelable {
             JSONArray waveformJson = response.optJSONArray("waveform");
             // Every bar is clamped to a minimum of 2.
             this.waveform = new int[128];
-            int count = waveformJson.length();
+            int count = waveformJson != null ? waveformJson.length() : 0;
             int position = 0;
             // Short waveforms are stretched to 128 bars by inserting averaged values.
-            int steps = count < 128 ? (int) Math.ceil((double) (128 / count)) : 0;
+            int steps = count > 0 && count < 128 ? (int) Math.ceil((double) (128 / count)) : 0;
             this.length = (long) this.duration;
             int i = 0;
             while (i < count && position < 128) {
