@@ -281,7 +281,9 @@ public class Message2 extends Attachment implements Parcelable, Cloneable {
                 if (attachmentCount > 1) {
                     return fillAttachmentLabel(data);
                 }
-                lastAttachment = (AttachmentItem) attachments.getMediaItems().getItems().get(0);
+                if (attachments.getMediaItems().getItems().size() > 0) {
+                    lastAttachment = (AttachmentItem) attachments.getMediaItems().getItems().get(0);
+                }
             }
             if (attachments.getOtherItems() != null) {
                 data[0] = true;
