@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class UserMention extends Attachment implements Parcelable {
 
     /**
-     * Returns an empty string for a null id, otherwise a bracketed tag around the id, for example
-     * "[id1|" + userId + "]".
+     * Returns an empty string for a null name, otherwise a tag that shows the name and links to
+     * the user, or to the community for a negative id, for example "[id5|Name]" or "[club7|Name]".
      */
-    public static String toMentionTag(String userId) {
+    public static String toMentionTag(long userId, String name) {
 
-        return userId == null ? "" : "[id1|" + userId + "]";
+        return name == null ? "" : (userId < 0 ? "[club" + -userId : "[id" + userId) + "|" + name + "]";
     }
 
     private UserMention(Parcel in) {
