@@ -104,6 +104,10 @@ public class LoaderService extends Service {
 
             @Override
             public void onError(String errorMessage, String errorCode) {
+                AdminLog.logInfo("error: " + errorMessage);
+                if (m != null) {
+                    m.cancel(notificationId);
+                }
                 pendingTasks--;
                 stopIfIdle();
             }
