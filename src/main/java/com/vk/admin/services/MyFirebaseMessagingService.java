@@ -70,11 +70,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private static void postNotification(Context context, String channelId, int notificationId, NotificationCompat.Builder builder, int notifierMode, long peerId){
 		try {
-			// Clearing here drops the references to every pending image load, not just the one for
-			// this notification. A load still in flight for another notification may then never
-			// call back.
-			picassoTargets.clear();
-
 			AdminLog.logInfo("MyFirebaseMessagingService: Show notification");
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -297,7 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		style.setConversationTitle(name+" "+String.format(context.getString(R.string.x_new_messages), messages.size()));
 
 		for(Message2 m : messages)
-			style.addMessage((String)m.buildDisplayParts()[1], msg.getDate()*1000L, CommonUtils.getSenderName(msg.getSender()));
+			style.addMessage((String)m.buildDisplayParts()[1], m.getDate()*1000L, CommonUtils.getSenderName(m.getSender()));
 
 		builder.setStyle(style);
 
@@ -360,13 +355,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					AdminLog.logInfo("Picasso loaded");
 					builder.setLargeIcon(bitmap);
 					postNotification(context, "default", nid, builder, nm, group_id);
-					picassoTargets.clear();
+					picassoTargets.remove(this);
 				}
 
 				@Override
 				public void onBitmapFailed(Exception e, Drawable drawable) {
 					AdminLog.logInfo("Picasso failed");
 					postNotification(context, "default", nid, builder, nm, group_id);
+					picassoTargets.remove(this);
 				}
 
 				@Override
@@ -604,7 +600,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		style.setConversationTitle(summaryFormatter.format(events.size()));
 
 		for(Object[] m : events)
-			style.addMessage((String)m[1], 1000L * timestamp, (String)m[6]);
+			style.addMessage((String)m[1], 1000L * (long) m[5], (String)m[6]);
 
 		builder.setStyle(style);
 
@@ -632,13 +628,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					AdminLog.logInfo("Picasso loaded");
 					builder.setLargeIcon(bitmap);
 					postNotification(context, "default", notificationId, builder, nm, gid);
-					picassoTargets.clear();
+					picassoTargets.remove(this);
 				}
 
 				@Override
 				public void onBitmapFailed(Exception e, Drawable drawable) {
 					AdminLog.logInfo("Picasso failed");
 					postNotification(context, "default", notificationId, builder, nm, gid);
+					picassoTargets.remove(this);
 				}
 
 				@Override
