@@ -28,6 +28,8 @@ class AlbumFileTask implements Runnable {
     final AlbumUploadCallback uploadCallback;
     final ApiResult apiResult;
     final Handler handler;
+    // Set once the uploader has told the listener of an HTTP error itself.
+    boolean httpErrorReported;
 
     AlbumFileTask(AlbumUploadCallback uploadCallback, ApiResult apiResult, Handler handler) {
         this.uploadCallback = uploadCallback;
@@ -39,7 +41,13 @@ class AlbumFileTask implements Runnable {
     public void run() {
         try {
             MultipartUploader uploader = new MultipartUploader(apiResult.getResponse(), "UTF-8");
-            uploader.setListener(new MultipartProgressListener(this));
+            uploader.setListener(new MultipartProgressListener(this) {
+                @Override
+                public void onError() {
+                    httpErrorReported = true;
+                    super.onError();
+                }
+            });
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
             // Compression settings come from default shared preferences; quality 75 and max width
             // 1280 apply when unset.
@@ -142,6 +150,13 @@ class AlbumFileTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An HTTP error is reported once, by the uploader's listener.
+            if (!httpErrorReported) {
+                Message msg = new Message();
+                msg.obj = e.toString();
+                msg.what = 999;
+                handler.sendMessage(msg);
+            }
         }
     }
 }
