@@ -319,19 +319,21 @@ public class AttachmentsLayoutBuilder
             }
         }
 
-        // Removes surplus views after binding. A type with no items this time is removed entirely,
-        // and any view at a position at or past the total bound count is removed too. i is
+        // Removes surplus views after binding. Views of each type past the count bound for that
+        // type are removed, so a type with no items this time is removed entirely. i is
         // decremented after each removal so the next child is checked.
+        int seenAudioViews = 0;
+        int seenDocs = 0;
         for(int i = 0; i < viewGroup.getChildCount(); i++)
         {
             View child = viewGroup.getChildAt(i);
-            if(child instanceof AudioView && (usedAudioViews == 0 || i >= usedViews))
+            if(child instanceof AudioView && seenAudioViews++ >= usedAudioViews)
             {
                 audioViewPool.add((AudioView) child);
                 viewGroup.removeViewAt(i);
                 i--;
             }
-            else if(child instanceof AttachmentDocView && (usedDocs == 0 || i >= usedViews))
+            else if(child instanceof AttachmentDocView && seenDocs++ >= usedDocs)
             {
                 docViewPool.add((AttachmentDocView) child);
                 viewGroup.removeViewAt(i);
@@ -458,7 +460,9 @@ public class AttachmentsLayoutBuilder
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = photo.getThumbWidth();
                     if (frameLayout.getChildCount() > 1) {
-                        frameLayout.getChildAt(1).setVisibility(View.GONE);
+                        for (int d = 1; d < frameLayout.getChildCount(); d++) {
+                            frameLayout.getChildAt(d).setVisibility(View.GONE);
+                        }
                     }
                     // The ImageView may be reused, so any load still running for its previous item
                     // is cancelled before it can overwrite this one.
@@ -598,13 +602,14 @@ public class AttachmentsLayoutBuilder
                         imageView = (ImageView) child;
                     }
                     // An existing TextView overlay from an earlier album bind is reused and shown,
-                    // and other overlays are hidden. Its text is set only when the TextView is
-                    // first inflated.
+                    // and other overlays are hidden. Its text is set to this album's title on
+                    // every bind.
                     if (frameLayout.getChildCount() > 1) {
                         for (int d = 1; d < frameLayout.getChildCount(); d++) {
                             View overlayChild = frameLayout.getChildAt(d);
                             if (overlayChild instanceof TextView) {
                                 overlayChild.setVisibility(View.VISIBLE);
+                                ((TextView) overlayChild).setText(album.getAlbumTitle());
                                 needPlayButton = true;
                             } else
                                 overlayChild.setVisibility(View.GONE);
@@ -662,13 +667,14 @@ public class AttachmentsLayoutBuilder
                     } else if (child instanceof ImageView) {
                         imageView = (ImageView) child;
                     }
-                    // Same overlay reuse as for photo albums: a TextView is inflated and labelled
-                    // only when none exists.
+                    // Same overlay reuse as for photo albums: a TextView is inflated only when
+                    // none exists, and is labelled on every bind.
                     if (frameLayout.getChildCount() > 1) {
                         for (int d = 1; d < frameLayout.getChildCount(); d++) {
                             View overlayChild = frameLayout.getChildAt(d);
                             if (overlayChild instanceof TextView) {
                                 overlayChild.setVisibility(View.VISIBLE);
+                                ((TextView) overlayChild).setText(album.getDisplayTitle());
                                 needPlayButton = true;
                             } else
                                 overlayChild.setVisibility(View.GONE);
@@ -770,7 +776,6 @@ public class AttachmentsLayoutBuilder
                     // Stickers are not clickable; the listener from a previous item in this frame
                     // is removed.
                     frameLayout.setOnClickListener(null);
-                    usedCount++;
                     maxWidth = THUMB_WIDTH;
                 }
             }
