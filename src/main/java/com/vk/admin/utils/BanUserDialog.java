@@ -190,9 +190,8 @@ public class BanUserDialog {
                     public void onStart() {
                         // Updates the caller's Ban object in place when the request starts, before
                         // the server answers. A failed request still leaves the edited values. The
-                        // guard checks user, but banInfo can still be null when the attachment had
-                        // no ban or was neither type.
-                        if (user != null) {
+                        // guard skips this when the attachment had no ban or was neither type.
+                        if (banInfo != null) {
                             banInfo.setAdminId(AccountManager.getInstance().getUserId());
                             banInfo.setComment(comment);
                             banInfo.setEndDate(endDate);
