@@ -208,8 +208,7 @@ public class BannedMembersRemover {
                 else {
                     // If the job was cancelled while a batch was running, the removal is confirmed
                     // right away instead of sending the next batch.
-                    callback.remover.processBatch(0, false);
-                    callback.remover.cancel();
+                    callback.remover.finish(false);
                 }
             }
         }
