@@ -95,9 +95,9 @@ public class DeactivatedUsersLoader {
 			public void onResult(ApiResponse apiResponse) {
 				BannedUsersResponse loadedPage = BannedUsersResponse.fromContext(apiResponse);
 				users.merge(loadedPage, false);
-				// Percent loaded, e.g. offset 500 of 2000 gives 25. A total count of zero would
-				// divide by zero.
-				progress = users.getOffset() * 100 / users.getTotalCount();
+				// Percent loaded, e.g. offset 500 of 2000 gives 25. A total count of zero counts
+				// as fully loaded.
+				progress = users.getTotalCount() > 0 ? users.getOffset() * 100 / users.getTotalCount() : 100;
 				if(listener != null) {
 					listener.onPrepare();
 					listener.onProgress(progress);
