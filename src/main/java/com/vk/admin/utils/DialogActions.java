@@ -34,11 +34,17 @@ import com.vk.admin.utils.db.UnsentMessagesDbHelper;
 
 import org.json.JSONException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Dialog actions driven from the conversation screens; a negative owner or admin id stands for a
  * group and is negated before being sent as group_id.
  */
 public class DialogActions {
+	// Picasso keeps targets weakly, so pending ones are held here until they finish.
+	private static final Set<Target> pendingTargets = new HashSet<>();
+
 	public interface DoneCallback {
 		void onDone();
 	}
@@ -204,12 +210,11 @@ public class DialogActions {
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createScaledBitmap(bitmap, 256, 256, true));
-		// The broadcast goes through LocalBroadcastManager, so it only reaches receivers inside
-		// this app.
+		// The broadcast is sent system-wide so the launcher can receive it.
 		addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		// Creating the same shortcut again makes a second icon instead of being refused.
 		addIntent.putExtra("duplicate", true);
-		LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(addIntent);
+		App.getInstance().sendBroadcast(addIntent);
 		App.showSnackbar(App.getInstance().getString(R.string.done), null, null);
 	}
 
@@ -240,22 +245,25 @@ public class DialogActions {
 		if(image_url != null && image_url.length() != 0){
 			RequestCreator requestCreator = Picasso.get().load(image_url);
 			requestCreator.transform(new CircleTransform());
-			requestCreator.into(new Target() {
+			Target target = new Target() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+					pendingTargets.remove(this);
 					createDialogShortcut(bitmap, dialog, shortcutName, owner_id);
 				}
 
 				@Override
 				public void onBitmapFailed(Exception e, Drawable drawable) {
-
+					pendingTargets.remove(this);
 				}
 
 				@Override
 				public void onPrepareLoad(Drawable drawable) {
 
 				}
-			});
+			};
+			pendingTargets.add(target);
+			requestCreator.into(target);
 		} else {
 			createDialogShortcut(createLetterBitmap(shortcutName, -11435592), dialog, shortcutName, owner_id);
 		}
