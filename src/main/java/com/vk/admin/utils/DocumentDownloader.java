@@ -33,7 +33,7 @@ public class DocumentDownloader {
     }
 
     public void download(DocumentAttachment document) {
-        String name = document.getDocTitle();
+        String name = document.getDocTitle().replace('/', '_').replace('\\', '_');
         if (document.getExt() != null && !name.endsWith("." + document.getExt())) {
             name += "." + document.getExt();
         }
