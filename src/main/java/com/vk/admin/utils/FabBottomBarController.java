@@ -173,10 +173,12 @@ public class FabBottomBarController {
      */
     public void setFabVisible(boolean v){
         fabVisibility = v ? View.VISIBLE : View.GONE;
+        fab.animate().cancel();
         fab.setScaleY(1f);
         fab.setScaleX(1f);
         if(v){
             fab.setAlpha(1f);
+            fab.setVisibility(View.VISIBLE);
         }
     }
 
