@@ -78,8 +78,8 @@ public class LinkSpan extends ClickableSpan {
                 openLink(context, "https://vk.com/" + value.substring(1));
             } else if (tag.startsWith("#")) {
                 Intent intent = new Intent(context, SearchActivity.class);
-                // The hashtag tag itself, not the value, is sent as the search query.
-                intent.putExtra("q", tag);
+                // The hashtag value is sent as the search query.
+                intent.putExtra("q", value);
                 intent.putExtra("page", 5);
                 intent.putExtra("local_mode_num", 5);
                 context.startActivity(intent);
