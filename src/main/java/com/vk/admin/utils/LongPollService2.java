@@ -333,6 +333,9 @@ public class LongPollService2 {
                 @Override
                 public void onNetworkFailure(CaptchaDialog captchaDialog) {
                     isRunning = false;
+                    longPollStatuses.put(ownerId, 0);
+                    requestLpIntent.putExtra("status", 0);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(requestLpIntent);
                 }
 
                 @Override
@@ -443,7 +446,7 @@ public class LongPollService2 {
 
                             // failed=1 means only ts is outdated: the new ts is used and polling
                             // continues. Any other failed value drops the server, and the next
-                            // loop pass ends the task without failedSendRequest.
+                            // loop pass ends the task with failedSendRequest set.
                             if (oResult.has("failed")) {//longpoll server needs to be reloaded
                                 if (oResult.optInt("failed", 0) == 1) {
                                     String newTs = oResult.optString("ts");
@@ -452,6 +455,7 @@ public class LongPollService2 {
                                 } else {
                                     saveLastPts();
                                     longPollParams = null;
+                                    failedSendRequest = true;
                                     continue;
                                 }
                             } else {
