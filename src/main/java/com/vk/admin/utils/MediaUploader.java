@@ -299,17 +299,26 @@ public class MediaUploader {
                                     }
                                 }
                             } catch (Exception e) {
+                                Message msg = new Message();
+                                msg.obj = "unknown";
+                                msg.what = 999;
+                                handler.sendMessage(msg);
                                 e.printStackTrace();
                             }
                         }
                     }).start();
                 }
 
-                // An error while fetching the upload server is ignored, which leaves the path
-                // marked as uploading.
+                // An error while fetching the upload server is reported to the listeners and
+                // clears the uploading mark for the path.
                 @Override
                 public void onApiFailure(ApiError apiError) {
-
+                    getUploadStatus().remove(path);
+                    if (listeners != null)
+                        for (int i = 0; i < listeners.size(); i++) {
+                            UploadListener l = listeners.get(i);
+                            l.onError(path, apiError == null ? "" : apiError.getUrl());
+                        }
                 }
 
                 @Override
@@ -460,6 +469,7 @@ public class MediaUploader {
                                 }
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(999, "unknown"));
                             e.printStackTrace();
                         }
                     }
@@ -468,7 +478,11 @@ public class MediaUploader {
 
             @Override
             public void onApiFailure(ApiError apiError) {
-
+                if (listeners != null)
+                    for (int i = 0; i < listeners.size(); i++) {
+                        UploadListener l = listeners.get(i);
+                        l.onError(path, apiError == null ? "" : apiError.getUrl());
+                    }
             }
 
             @Override
@@ -621,6 +635,7 @@ public class MediaUploader {
                                 }
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(999, "unknown"));
                             e.printStackTrace();
                         }
                     }
@@ -760,6 +775,7 @@ public class MediaUploader {
                                 }
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(999, "unknown"));
                             e.printStackTrace();
                         }
                     }
@@ -768,7 +784,12 @@ public class MediaUploader {
 
             @Override
             public void onApiFailure(ApiError apiError) {
-
+                if (listeners != null)
+                    for (int i = 0; i < listeners.size(); i++) {
+                        UploadListener l = listeners.get(i);
+                        l.onError(path, apiError == null ? "" : apiError.getUrl());
+                    }
+                getDocStatus().remove(path);
             }
 
             @Override
@@ -893,6 +914,7 @@ public class MediaUploader {
                                 }
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(999, "unknown"));
                             e.printStackTrace();
                         }
                     }
@@ -1142,8 +1164,8 @@ public class MediaUploader {
                         e.printStackTrace();
                     }
                 } else if (msg.what == 999) {
-                    // Unlike the success branch, this call is not guarded against a null listener.
-                    listener.onError(null, (String) msg.obj);
+                    // Like the success branch, this call is guarded against a null listener.
+                    if (listener != null) listener.onError(null, (String) msg.obj);
                 }
                 return false;
             }
@@ -1176,6 +1198,10 @@ public class MediaUploader {
                         if (listener != null) listener.onError(null, "http");
                     }
                 } catch (Exception e) {
+                    Message msg = new Message();
+                    msg.obj = "unknown";
+                    msg.what = 999;
+                    handler.sendMessage(msg);
                     e.printStackTrace();
                 }
             }
@@ -1359,6 +1385,7 @@ public class MediaUploader {
                                 }
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(999, "unknown"));
                             e.printStackTrace();
                         }
                     }
@@ -1367,7 +1394,12 @@ public class MediaUploader {
 
             @Override
             public void onApiFailure(ApiError apiError) {
-
+                if (listeners != null)
+                    for (int i = 0; i < listeners.size(); i++) {
+                        UploadListener l = listeners.get(i);
+                        l.onError(path, apiError == null ? "" : apiError.getUrl());
+                    }
+                getAlbumStatus().remove(path);
             }
 
             @Override
