@@ -50,7 +50,7 @@ public class MessagesLoaderHelper {
     private String accessToken;
     /**
      * Carries a history response between its two phases: the message page is parsed first and
-     * stored here under the request tag, then picked up once the profiles response arrives.
+     * stored here under the request tag, and kept by its listener until the profiles response arrives.
      */
     private Map<String, Object> responseCache = new HashMap<>();
 
@@ -423,6 +423,7 @@ public class MessagesLoaderHelper {
             // Counts profile requests, which caps how many times requestMissingProfiles can
             // repeat.
             int retries = 0;
+            Object[] staged;
 
             @Override
             public void onStart() {
@@ -467,13 +468,14 @@ public class MessagesLoaderHelper {
                             result[1] = profiles;
                         }
                         responseCache.put(httpClientTag, result);
+                        staged = result;
                     } else if (jResponse.has("users") && !jResponse.isNull("users")) {
-                        // Second phase: expects the history phase to have stored this tag already.
+                        // Second phase: expects this listener's history phase to have staged its data.
                         // If it did not, result is null and reading it fails, because only
                         // JSONException is caught.
                         ProfileList profiles = (ProfileList) response;
                         history = new MessagesHistoryResponse();
-                        Object[] result = (Object[]) responseCache.get(httpClientTag);
+                        Object[] result = staged;
                         ItemList messages = (ItemList) result[0];
                         if (result[1] != null)
                             profiles.merge((ProfileList) result[1]);
@@ -543,8 +545,8 @@ public class MessagesLoaderHelper {
                             }
                             new LongPollMessagesHelper(null, null).fetchMessagesByIds(messageIds, destinations, null, MessagesLoaderHelper.this.peerId);
                         }
-                        // Clears the staged first-phase data only after a complete profiles
-                        // response, so a retry caused by null users can still read it.
+                        // Clears the first-phase data only after a complete profiles response;
+                        // a retry caused by null users reads it from this listener's staged copy.
                         responseCache.remove(httpClientTag);
                     }
                 } catch (JSONException e) {
