@@ -24,11 +24,11 @@ import java.util.regex.Pattern;
  */
 public class UrlOpener {
     /**
-     * Group 0 matches "ads?act=" alone; otherwise group 3 is the keyword, group 4 an optional
-     * signed id, and group 5 an optional item id after "_". For "wall-123_45" these are "wall",
-     * "-123" and "45".
+     * Group 0 matches "ads?act=" alone; otherwise group 3 is the keyword (not right after a
+     * letter, digit, "_" or "."), group 4 the id with an optional "-", and group 5 an optional
+     * item id after "_". For "wall-123_45" these are "wall", "-123" and "45".
      */
-    private static final Pattern LINK_PATTERN = Pattern.compile("(ads\\?act=)|((gim|page|video|albums|album|videos|wall|board|topic|id|club|public|product|market|docs|stats)([-0-9]+)_?([0-9]*))");
+    private static final Pattern LINK_PATTERN = Pattern.compile("(ads\\?act=)|((?<![\\w.])(gim|page|video|albums|album|videos|wall|board|topic|id|club|public|product|market|docs|stats)(-?[0-9]+)_?([0-9]*))");
     
     private Context context;
     
