@@ -230,6 +230,11 @@ public class VideoActions {
             parameters.put("type", "video");
             parameters.put("owner_id", video.getOwnerId());
             parameters.put("item_id", video.getId());
+            // A listener attached to a running request sees the state already toggled by that
+            // request, so the state the server will confirm is the current one.
+            final boolean attached = VkApi.getRequest(String.valueOf(video.getOwnerId()) + "_"
+                    + String.valueOf(video.getId()) + "_video_likes") != null;
+            final boolean resultLiked = attached ? isLiked : !isLiked;
 
             final ApiCallback2 listener = new ApiCallback2() {
                 @Override
@@ -238,10 +243,10 @@ public class VideoActions {
                     // A negative count from the response leaves the optimistic values in place.
                     if (newLikes.getLikes() >= 0) {
                         video.setLikesCount(newLikes.getLikes());
-                        video.setLiked(!isLiked);
+                        video.setLiked(resultLiked);
                     }
                     if (callback != null) {
-                        callback.onLikeChanged(video, position, !isLiked);
+                        callback.onLikeChanged(video, position, resultLiked);
                     }
                 }
 
