@@ -86,6 +86,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
                 AdminLog.logInfo("DialogsDBHelper: " + " Users and groups loaded for " + ownerId);
+                cursor.close();
             } else {
                 cursor.close();
             }
@@ -159,8 +160,11 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
     public void recreate(SQLiteDatabase db) {
         App context = App.getInstance();
         context.deleteDatabase("dialogs_l_"+ownerId);
-        if(db != null)
+        if(db != null) {
+            db.execSQL("DROP TABLE IF EXISTS users");
+            db.execSQL("DROP TABLE IF EXISTS dialogs");
             onCreate(db);
+        }
     }
 
     /**
@@ -226,6 +230,7 @@ public class DialogsDbHelper extends SQLiteOpenHelper {
                     dialogs.add(dialog);
                 } while (cursor.moveToNext());
                 AdminLog.logInfo("DialogsDBHelper: Dialogs loaded for " + ownerId);
+                cursor.close();
             } else
                 cursor.close();
             db.close();
