@@ -81,7 +81,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
     /**
      * Returns an empty list when the table has no rows and null when the query throws.
      */
-    public ArrayList<Attachment> loadFriendLists() {
+    public synchronized ArrayList<Attachment> loadFriendLists() {
         try {
             ContentValues column = new ContentValues();
             SQLiteDatabase db = getReadableDatabase();
@@ -100,8 +100,8 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                     lists.add(list);
                 } while (cursor.moveToNext());
                 AdminLog.logInfo("Friends lists loaded");
-            } else
-                cursor.close();
+            }
+            cursor.close();
             db.close();
             return lists;
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
      * Same contract as loadFriendLists: empty list when there are no rows, null when the query
      * throws.
      */
-    public ArrayList<Attachment> loadFriends() {
+    public synchronized ArrayList<Attachment> loadFriends() {
         ArrayList<Attachment> users = new ArrayList<>();
         try {
             ContentValues column = new ContentValues();
@@ -184,8 +184,8 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                     users.add(user);
                 } while (cursor.moveToNext());
                 AdminLog.logInfo("Friends loaded");
-            } else
-                cursor.close();
+            }
+            cursor.close();
             db.close();
             return users;
         } catch (Exception e) {
@@ -202,6 +202,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
         (new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (FriendsDbHelper.this) {
                 SQLiteDatabase db = getWritableDatabase();
                 // A null lists argument leaves the stored lists untouched, while the friends table
                 // is always replaced.
@@ -250,6 +251,7 @@ public class FriendsDbHelper extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
                 db.close();
+                }
             }
         })).start();
     }
