@@ -46,8 +46,8 @@ public class UsersDbHelper extends SQLiteOpenHelper {
                             cursor.getString(photo_index), cursor.getString(photo_index));
                     users.add(user);
                 } while (cursor.moveToNext());
-            } else
-                cursor.close();
+            }
+            cursor.close();
             close();
             return users;
         } catch (SQLiteDatabaseLockedException e) {
