@@ -284,7 +284,7 @@ public class ManagementHandlers {
         return 1;
     }
 
-    /** execute.checkNotificationsSettings: {"group","settings":[{name,enabled}],"notifications":[types]}. */
+    /** execute.checkNotificationsSettings: {"group","settings":[{name,enabled}] once stored,"notifications":[types]}. */
     public Object execute_checkNotificationsSettings(Call c) {
         JsonObject g = managed(c, 1);
         JsonObject stored = null;
@@ -311,7 +311,9 @@ public class ManagementHandlers {
         }
         JsonObject out = new JsonObject();
         out.add("group", c.state.groupView(g, c.me));
-        out.add("settings", settings);
+        // a community with no settings stored for the user yet has no "settings" entry
+        if (stored != null)
+            out.add("settings", settings);
         out.add("notifications", notifications);
         return out;
     }

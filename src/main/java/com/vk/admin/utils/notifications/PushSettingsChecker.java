@@ -300,8 +300,9 @@ public class PushSettingsChecker {
                                     String.valueOf(groupId) + " community does not have push settings yet. Registering default settings.");
                         }
 
-                        // Defaults are always used, even when the server returned settings.
-                        this.settings = buildDefaultSettings();
+                        // Defaults are used only when the server returned no settings.
+                        this.settings = this.registerDefault ? buildDefaultSettings()
+                                : response.optJSONObject("response").optJSONArray("settings");
                     }
 
                     @Override
