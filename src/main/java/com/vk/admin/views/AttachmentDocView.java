@@ -257,6 +257,7 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
         int iconSize = AttachmentDocView.iconSize;
 
         attachment = obj;
+        Picasso.get().cancelRequest(image);
         // Tint and alpha are reset on every bind because the link and thumbnail branches clear
         // them, and a reused view would otherwise keep that state.
         image.getBackground().setColorFilter(0xFF6E97C3, PorterDuff.Mode.SRC_ATOP);
@@ -272,6 +273,12 @@ public class AttachmentDocView extends FrameLayout implements View.OnClickListen
             // waveform, never runs for them.
             if (doc.getAudioMessage() != null) {
                 setAudioMessage(doc.getAudioMessage());
+                actionButton.setVisibility(GONE);
+                RelativeLayout.LayoutParams audioParams = (RelativeLayout.LayoutParams) image.getLayoutParams();
+                audioParams.width = iconSize;
+                audioParams.height = iconSize;
+                image.setLayoutParams(audioParams);
+                image.setPadding(0, 0, 0, 0);
                 return;
             }
 
