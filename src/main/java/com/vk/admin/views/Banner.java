@@ -229,6 +229,24 @@ public class Banner extends FrameLayout {
         }, 5 * 1000);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (items != null) {
+            restartAutoScroll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        autoScrollHandler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
+
     private void addIndicators() {
         indicatorLayout.removeAllViews();
         // Only the real articles get dots, so the two fake end pages are left out.
