@@ -340,9 +340,8 @@ public class CommentBar extends FrameLayout {
 	private boolean hasAnyContent() {
 		if (editText.length() > 0) return true;
 		if (attachments != null && attachments.size() > 0) return true;
-		// The map sizes are global, so a pending reply or edit under any uniqueId counts as
-		// content here, not just this bar's.
-		if (replyMessages.size() > 0 || editComments.size() > 0 || editMessages.size() > 0) return true;
+		// A pending reply or edit counts as content only under this bar's uniqueId.
+		if (replyMessages.containsKey(uniqueId) || editComments.containsKey(uniqueId) || editMessages.containsKey(uniqueId)) return true;
 		if (place != null) return true;
 		return false;
 	}
@@ -413,7 +412,7 @@ public class CommentBar extends FrameLayout {
 						// An edit always saves under the comment's existing author, so no sender
 						// menu is shown. The same holds when there is neither an admin sender nor
 						// the chooser to offer.
-						if (editComments.size() != 0 ||
+						if (editComments.containsKey(uniqueId) ||
 								(!hasMultipleSenders && !canChooseSender)) {
 							if (listener.sendComment(null, createCommentWithText(null))) {
 								clearComposer();
@@ -540,7 +539,7 @@ public class CommentBar extends FrameLayout {
 	private void cancelReplyOrEdit() {
 		// Cancelling an edit also clears the prefilled text. Cancelling a reply keeps what was
 		// typed.
-		if (editComments.size() > 0) {
+		if (editComments.containsKey(uniqueId)) {
 			clearComposer();
 		}
 		replyComments.remove(uniqueId);
@@ -716,10 +715,10 @@ public class CommentBar extends FrameLayout {
 		// open and the caller may handle back.
 		if (stickersKeyboard != null && stickersKeyboard.isShowing()) {
 			return stickersKeyboard.handleBackPress();
-		} else if (editComments.size() > 0) {
+		} else if (editComments.containsKey(uniqueId)) {
 			cancelReplyOrEdit();
 			return false;
-		} else if (editMessages.size() > 0) {
+		} else if (editMessages.containsKey(uniqueId)) {
 			cancelReplyOrEdit();
 			return false;
 		} else {
@@ -730,9 +729,8 @@ public class CommentBar extends FrameLayout {
 	private PopupMenu createSendMenu(final View v) {
 		PopupMenu popupMenu = new PopupMenu(context, v);
 		popupMenu.getMenuInflater().inflate(R.menu.comment_bar_send_menu, popupMenu.getMenu());
-		// The user's display name is passed as a format argument to getString. The outer
-		// String.format gets no arguments.
-		popupMenu.getMenu().findItem(R.id.as_me).setTitle(String.format(context.getString(R.string.send_as_me, AccountManager.getCurrentUser().getDisplayName())));
+		// The user's display name is passed as a format argument to getString.
+		popupMenu.getMenu().findItem(R.id.as_me).setTitle(context.getString(R.string.send_as_me, AccountManager.getCurrentUser().getDisplayName()));
 		popupMenu.getMenu().findItem(R.id.as_admin).setVisible(hasMultipleSenders);
 		popupMenu.getMenu().findItem(R.id.choose_sender).setVisible(canChooseSender);
 		popupMenu.show();
