@@ -48,9 +48,10 @@ public class DashedLineView extends View {
         paint.setPathEffect(dashEffect);
         int height = getMeasuredHeight();
         int width = getMeasuredWidth();
-        // Draws horizontally along the top edge when the view is at least as tall as it is wide...
-        // wait, when width is at least the height; otherwise vertically along the left edge. The
-        // path is never reset, so segments build up with each redraw.
+        // Draws horizontally along the top edge when the width is at least the height; otherwise
+        // vertically along the left edge. The path is reset on each redraw, so only the current
+        // line is drawn.
+        path.reset();
         if (height <= width) {
             path.moveTo(0, 0);
             path.lineTo(width, 0);
