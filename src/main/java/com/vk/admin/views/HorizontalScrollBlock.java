@@ -66,10 +66,12 @@ public class HorizontalScrollBlock extends LinearLayout {
 
     public void setTransparent(boolean transparent){
         int color = transparent? 0 : 0xFFFFFFFF;
-        if(transparent){
-            divider.setVisibility(INVISIBLE);
-        }else{
-            divider.setVisibility(VISIBLE);
+        if(divider != null){
+            if(transparent){
+                divider.setVisibility(INVISIBLE);
+            }else{
+                divider.setVisibility(VISIBLE);
+            }
         }
 
         for(int i = 0; i < getChildCount() - 1; i++){
