@@ -79,12 +79,14 @@ public class MyButton extends AppCompatButton {
                     disabledBackground,
                     pressedBackground
             };
+            setSupportBackgroundTintList(new ColorStateList(states, colors));
+        } else {
+            // This tint list is applied when no style attribute is given.
+            setSupportBackgroundTintList(new ColorStateList(
+                    new int[][] { new int[0]
+                    }, new int[]
+                    { 0xffffcc00 }));
         }
-        // This tint list is applied whatever the style attribute says.
-        setSupportBackgroundTintList(new ColorStateList(
-                new int[][] { new int[0]
-                }, new int[]
-                { 0xffffcc00 }));
         // A TypedArray must be recycled once read.
         typedArray.recycle();
     }
