@@ -33,6 +33,7 @@ public class WaveformView extends View {
     private AudioMessage audioMessage;
     private PlaybackListener listener;
     private MediaPlayer player;
+    private boolean prepared;
 
     public WaveformView(Context context) {
         super(context);
@@ -74,6 +75,7 @@ public class WaveformView extends View {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                prepared = true;
                 mp.start();
                 if (listener != null) listener.onPlayStarted();
                 postInvalidateOnAnimation();
@@ -104,6 +106,7 @@ public class WaveformView extends View {
         if (player == null) return;
         MediaPlayer p = player;
         player = null;
+        prepared = false;
         p.release();
         if (listener != null) listener.onPlayStopped();
         invalidate();
@@ -124,7 +127,7 @@ public class WaveformView extends View {
         float step = width / bars.length;
         float barWidth = Math.max(1f, step * 0.6f);
         float played = 0f;
-        if (player != null) {
+        if (player != null && prepared) {
             try {
                 int duration = player.getDuration();
                 if (duration > 0) played = (float) player.getCurrentPosition() / duration;
