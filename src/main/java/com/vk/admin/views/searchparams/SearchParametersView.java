@@ -207,6 +207,8 @@ public abstract class SearchParametersView extends FrameLayout {
                     // check keeps setup from reloading cities a second time.
                     if (countryPosition != pos) {
                          countryPosition = pos;
+                         // The saved city belongs to the previous country, so it is dropped too.
+                         pref.edit().remove("search_last_city").remove("search_last_city_name").apply();
                          getCities();
                         AdminLog.logInfo("Countries spinner onchanged");
                     }
@@ -311,7 +313,8 @@ public abstract class SearchParametersView extends FrameLayout {
                         pref.edit()
                                 .putString("search_last_cities", response.json.toString())
                                 .putInt("search_last_country_id", countryId)
-                                .putInt("search_last_city", lastCityId).apply();
+                                .putInt("search_last_city", lastCityId)
+                                .remove("search_last_city_name").apply();
                     }
                 }
 
