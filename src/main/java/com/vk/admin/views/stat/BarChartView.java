@@ -120,8 +120,8 @@ public class BarChartView extends ChartView2 {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int m = getMeasuredWidth();
-        // Runs once; widths below the fixed columns give a negative bar length.
-        if (m <= 0 || barMaxLength != 0 || entries == null) return;
+        // Runs on every measure pass; widths below the fixed columns give a negative bar length.
+        if (m <= 0 || entries == null) return;
 
         // Reserves two value columns: one for the count before the bar, one for the percent after
         // it.
