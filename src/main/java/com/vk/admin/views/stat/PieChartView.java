@@ -140,7 +140,11 @@ public class PieChartView extends ChartView2 {
         int m = getMeasuredWidth();
         // Layout is computed only once, on the first pass with a width and entries; later width
         // changes keep the old geometry.
-        if (m <= 0 || barAvailableWidth != 0 || entries == null) return;
+        if (m <= 0 || entries == null) return;
+        if (barAvailableWidth != 0) {
+            setMeasuredDimension(m, defaultHeight + chartAreaHeight + rowHeight * entries.size() + smallPadding * 2);
+            return;
+        }
 
         // Each half gets the width less side padding; bars start at the midpoint.
         maxBarWidth = (m - horizontalPadding*2) / 2;
