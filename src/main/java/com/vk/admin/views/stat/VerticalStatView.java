@@ -61,9 +61,10 @@ public class VerticalStatView extends StatViewBase {
             // Сохранение серии
             for (String key2 : chart.getSeries().keySet()) {
                 if (key2.equals(key)) {
-                    // More than two distinct series names make the index 2 or higher and overflow
-                    // the two-slot array.
-                    items[keys.indexOf(localKey)] = chart.getSeries().get(key2);
+                    // Only the first two distinct series names fit the two-slot array; later ones
+                    // are skipped.
+                    int index = keys.indexOf(localKey);
+                    if (index < items.length) items[index] = chart.getSeries().get(key2);
                 }
             }
         }
