@@ -30,6 +30,7 @@ import java.io.File;
 
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,22 @@ public class AdsTest {
     }
 
     @Test
+    public void campaignDayLimitOutOfRangeIsAskedAgain() throws Exception {
+        WrapperActivity campaigns = cabinet(1001, 104, new Intent());
+        row(campaigns, "Spring seeds").findViewById(R.id.day_limit_layout).performClick();
+        Intent intent = shadowOf(campaigns).getNextStartedActivity();
+        AdsLimitChangerActivity changer = Robolectric.buildActivity(AdsLimitChangerActivity.class, intent).setup().get();
+        for (String value : new String[]{"99999999999999999999", "50"}) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text)).setText(value);
+            confirm();
+            Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+            assertFalse(changer.isFinishing());
+        }
+        assertEquals(500, campaign(11).getLong("day_limit"));
+    }
+
+    @Test
     public void campaignShowsItsAdsAndStatisticsAndAnAdIsStopped() throws Exception {
         WrapperActivity campaign = campaignScreen();
         row(campaign, "Garden tools");
@@ -180,6 +197,19 @@ public class AdsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> changer.isFinishing());
         assertEquals("12.5", ad(111).getString("cpm"));
+    }
+
+    @Test
+    public void adCpmOutOfRangeIsAskedAgain() throws Exception {
+        WrapperActivity campaign = campaignScreen();
+        row(campaign, "Seed packs").findViewById(R.id.cpm_cpc_layout).performClick();
+        AdsCpmCpcChangerActivity changer = next(campaign, AdsCpmCpcChangerActivity.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("0.1");
+        confirm();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertFalse(changer.isFinishing());
+        assertEquals("3000", ad(111).getString("cpm"));
     }
 
     @Test
