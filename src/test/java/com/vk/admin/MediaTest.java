@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.activities.VideoPlayerActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.dialogs.DocumentAdderActivity;
+import com.vk.admin.adapters.PhotoGridAdapter;
+import com.vk.admin.attachments.Photo;
 import com.vk.admin.services.LoaderService;
 import com.vk.admin.services.VideoPlayerService;
 
@@ -299,6 +302,23 @@ public class MediaTest {
         assertEquals(1, attached.getJSONObject(0).getJSONObject("photo").getLong("id"));
         assertEquals("video", attached.getJSONObject(1).getString("type"));
         assertEquals(1, attached.getJSONObject(1).getJSONObject("video").getLong("id"));
+    }
+
+    /** Job 40: an album chosen in the community photo picker and reversed while it loads shows its photos newest first. */
+    @Test
+    public void pickerShowsTheChosenAlbumInTheChosenOrder() throws Exception {
+        WrapperActivity picker = open(58, new Intent().putExtra("owner_id", -10L));
+        RecyclerView grid = Idle.until(() -> {
+            RecyclerView shownGrid = findOf(picker.getWindow().getDecorView(), RecyclerView.class);
+            return shownGrid != null && shownGrid.getChildCount() == 2 ? shownGrid : null;
+        });
+        // "Spring planting", then newest first; the stand-in answers after both, as on a slow network
+        synchronized (TestApp.server.state()) {
+            ((Spinner) picker.findViewById(R.id.spinner)).setSelection(1);
+            later(20);
+            pickShown(picker, R.id.reverse);
+        }
+        Idle.until(() -> ((Photo) ((PhotoGridAdapter) grid.getAdapter()).getItems().get(0)).getId() == 2);
     }
 
     /** Job 40: a document chosen in the attachment sheet of the post editor goes out with the post. */
