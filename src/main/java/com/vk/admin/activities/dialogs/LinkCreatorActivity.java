@@ -117,6 +117,7 @@ public class LinkCreatorActivity extends AlertDialogsActivity {
             @Override
             public void onNetworkFailure(CaptchaDialog captchaDialog) {
                 setLoading(false);
+                showDialog();
             }
 
             @Override
