@@ -228,6 +228,16 @@ public class WallTest {
     }
 
     @Test
+    public void replyNamesWhomItAnswersAndLinksToThem() throws Exception {
+        final WrapperActivity post = openFirstPost(wall(10));
+        TextView date = (TextView) shownView(row(post, "Great, thanks!"), R.id.date_text_view);
+        assertTrue(date.getText().toString().endsWith(" Dmitri Dunn"));
+        ((Spanned) date.getText()).getSpans(0, date.length(), LinkSpan.class)[0].onClick(date);
+        Intent browser = Idle.until(() -> shadowOf(post).getNextStartedActivity());
+        assertEquals(Uri.parse("https://vk.com/id4"), browser.getData());
+    }
+
+    @Test
     public void commentDeletedFromItsMenuLeavesTheStandIn() throws Exception {
         final WrapperActivity post = openFirstPost(wall(10));
         final View root = post.getWindow().getDecorView();
@@ -258,6 +268,23 @@ public class WallTest {
         field.setText("mine three");
         click(post, R.id.send_button);
         Idle.until(() -> titles("wall.getComments", "owner_id=-10&post_id=2", "text").contains("mine three"));
+    }
+
+    // a comment left in editing on one post's screen does not hold back the back button on another's
+    @Test
+    public void backLeavesAPostWhileACommentIsEditedOnAnother() throws Exception {
+        api("wall.createComment", "owner_id=-10&post_id=1&message=mine%20too");
+        WrapperActivity welcome = openPost(wall(10), "Welcome to the Garden Club!");
+        click(row(welcome, "mine too"));
+        clickItem((AlertDialog) ShadowAlertDialog.getLatestDialog(), welcome.getString(R.string.edit));
+        TextView text = (TextView) find(welcome.getWindow().getDecorView(), "Welcome to the Garden Club!");
+        ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class)[0].onClick(text);
+        WrapperActivity post = next(welcome, 21);
+        Idle.until(() -> find(post.getWindow().getDecorView(), "Who has tomato seedlings to spare?") != null);
+        post.onBackPressed();
+        assertTrue(post.isFinishing());
+        // back on the welcome post cancels its edit, so none is left over
+        welcome.onBackPressed();
     }
 
     @Test
@@ -335,6 +362,23 @@ public class WallTest {
         assertFalse(post.has("attachments"));
         assertEquals("55.7512 37.6184", post.getJSONObject("geo").getString("coordinates"));
         assertNotNull(find(row(wall(10), "Meet at the garden"), "Community garden"));
+    }
+
+    // J8: with no last known position the picker lists the places near the first position that comes in
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void placePickerListsPlacesOnceThePositionComesIn() throws Exception {
+        WrapperActivity editor = editorWithAttachSheet();
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) editor.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final WrapperActivity picker = open(attach(editor, R.string.location));
+        later(200);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.751);
+        here.setLongitude(37.618);
+        shadowOf(locations).simulateLocation(here);
+        assertNotNull(row(picker, "Community garden"));
     }
 
     // J10: attach -> goods -> a community -> a good of its shop: the post is stored with the good
