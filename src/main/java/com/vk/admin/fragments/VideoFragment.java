@@ -231,6 +231,9 @@ public class VideoFragment extends CommentListFragment {
         // the values seen at tap time, not from whatever an earlier callback wrote.
         boolean mLiked = video.getItem().isLiked();
         int mLikesCount = video.getItem().getLikesCount();
+        // A callback handed to a running request sees the state that request already toggled, so
+        // the state the server confirms is the current one.
+        boolean resultLiked = VkApi.getRequest(getUniqueId() + "_likes") != null ? mLiked : !mLiked;
         RequestParams params = new RequestParams();
         params.put("type", "video");
         params.put("owner_id", video.getItem().getOwnerId());
@@ -244,11 +247,11 @@ public class VideoFragment extends CommentListFragment {
                 // from onStart stay in place.
                 if (likes.getLikes() >= 0) {
                     video.getItem().setLikesCount(likes.getLikes());
-                    video.getItem().setLiked(!mLiked);
+                    video.getItem().setLiked(resultLiked);
                     // The button may no longer be usable when the answer arrives, so a failure to
                     // update it is only logged and the model change stays.
                     try {
-                        likesButton.setHighlighted(!mLiked);
+                        likesButton.setHighlighted(resultLiked);
                         likesButton.setText(String.valueOf(video.getItem().getLikesCount()));
                     } catch (Exception e) {
                         e.printStackTrace();
