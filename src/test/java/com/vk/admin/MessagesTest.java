@@ -7,11 +7,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonParser;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.TemplatesActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.cache.AppSettings;
 import com.vk.admin.services.LongPollService;
+import com.vk.admin.views.AttachmentDocView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +178,15 @@ public class MessagesTest {
         later(300);
         Idle.until(() -> history(4).contains("Yes, bring them along."));
         Idle.until(() -> find(conversation.findViewById(R.id.recyclerView), "Yes, bring them along."));
+    }
+
+    // J27: a voice message that comes without its waveform still shows in the conversation
+    @Test
+    public void voiceMessageWithoutWaveformShows() throws Exception {
+        TestApp.server.state().list("messages").add(JsonParser.parseString("{\"id\":8,\"mailbox\":-10,\"peer_id\":4,\"from_id\":4,\"date\":1700030100,\"text\":\"\","
+                + "\"attachments\":[{\"type\":\"doc\",\"doc\":{\"id\":3,\"owner_id\":4,\"title\":\"voice.ogg\",\"ext\":\"ogg\",\"preview\":{\"audio_msg\":{\"duration\":3}}}}]}"));
+        WrapperActivity conversation = openDmitri();
+        assertNotNull(Idle.until(() -> findOf(conversation.findViewById(R.id.recyclerView), AttachmentDocView.class)));
     }
 
     // J27: opening a conversation marks its incoming messages read; spy mode leaves them unread
