@@ -239,13 +239,16 @@ public class MediaTest {
         ((EditText) shownView(editor.getWindow().getDecorView(), R.id.url)).setText("https://example.org/roses.mp4");
         // a link needs no file: the file chooser doesn't show
         assertFalse(editor.findViewById(R.id.choose_vid_button).isShown());
-        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // nor storage access
         menuAction(editor, R.id.done);
         Idle.until(() -> editor.isFinishing());
         JSONArray items = ((JSONObject) api("video.get", "owner_id=-10")).getJSONArray("items");
         JSONObject added = items.getJSONObject(items.length() - 1);
         assertEquals("Pruning roses", added.getString("title"));
         assertTrue(!added.has("processing"));
+        // the videos screen reloads and shows it
+        shadowOf(videos).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertNotNull(shown(videos, "Pruning roses"));
     }
 
     /** Job 39: the community's documents; a document uploaded for it is stored. */
