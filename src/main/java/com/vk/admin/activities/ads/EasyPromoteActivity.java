@@ -1,5 +1,6 @@
 package com.vk.admin.activities.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -224,8 +225,11 @@ public class EasyPromoteActivity extends BaseActivity {
                 return true;
             }
             if (url != null && pageLoaded) {
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             } else {
                 return false;
