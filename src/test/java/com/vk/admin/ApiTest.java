@@ -3,12 +3,14 @@ package com.vk.admin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vk.admin.activities.AboutActivity;
+import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.ValidationActivity;
 import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiRequest;
@@ -39,6 +41,7 @@ import java.net.ServerSocket;
 import okhttp3.Dispatcher;
 
 import static com.vk.admin.Session.anna;
+import static com.vk.admin.Session.fillIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +149,15 @@ public class ApiTest {
         Idle.until(() -> callback.result);
         assertEquals("Boris", firstName(callback.result));
         assertNull(callback.error);
+    }
+
+    @Test
+    public void cancelledCaptchaAtSignInBringsBackTheForm() throws Exception {
+        listMethod("captcha", "execute.getUserLogin");
+        final AccountManagerActivity login = fillIn(new Intent(App.getInstance(), AccountManagerActivity.class), "boris@example.org", "sample-pass");
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Idle.until(() -> login.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

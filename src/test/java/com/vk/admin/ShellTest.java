@@ -2,15 +2,19 @@ package com.vk.admin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.GroupCreatorActivity;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.SearchActivity;
+import com.vk.admin.activities.WebViewActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.fragments.ads.CampaignsFragment;
 import com.vk.admin.api.VkApi;
@@ -31,8 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import static com.vk.admin.Session.apiText;
 import static com.vk.admin.Session.choose;
 import static com.vk.admin.Session.click;
 import static com.vk.admin.Session.fillIn;
@@ -76,6 +82,15 @@ public class ShellTest {
         // J2: the chooser moves the first community the user runs into the connected list; done saves it
         choose(chooser);
         assertEquals(10L, (long) ((Group) AccountManager.getGroupsFor(false, 1).get(0)).getId());
+    }
+
+    // J2: the push settings the account keeps at the network for the chosen community stay as they were
+    @Test
+    public void signInKeepsStoredPushSettings() throws Exception {
+        apiText("groups.setPushSettings", "group_id=10&settings=" + URLEncoder.encode("[{\"name\":\"message_new\",\"enabled\":false}]", "UTF-8"));
+        startSignedIn("anna@example.org");
+        Idle.until(() -> PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("fcm_checked_10", false));
+        assertTrue(apiText("execute.checkNotificationsSettings", "group_id=10").contains("{\"name\":\"message_new\",\"enabled\":false}"));
     }
 
     @Test
@@ -213,6 +228,19 @@ public class ShellTest {
         click(Idle.until(() -> findLast(drawer, "City Bakery")));
         assertEquals(20L, AccountManager.getCurrentGroupId());
         Idle.until(() -> findLast(main.findViewById(R.id.container), "Rye loaves are back on Friday."));
+    }
+
+    // a link on a loaded web page that no app of the device opens leaves the page as it is
+    @Test
+    public void webPageLinkNoAppOpensKeepsThePage() throws Exception {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, new Intent(App.getInstance(), WebViewActivity.class)
+                .putExtra("url", "https://vk.com/page-10_1").putExtra("title", "Wiki")).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, "https://vk.com/page-10_1");
+        shadowOf(App.getInstance()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tg://resolve?domain=gardenclub"));
+        assertFalse(page.isFinishing());
     }
 
     @Test
