@@ -70,8 +70,8 @@ public class AccountDbHelper extends SQLiteOpenHelper {
                         cursor.getString(photoColIndex),cursor.getString(photoColIndex));
                 user.setCounters(Counters.parse(cursor.getString(cursor.getColumnIndex("counters"))));
             } while(cursor.moveToNext());
-        } else
-            cursor.close();
+        }
+        cursor.close();
         this.close();
         return user;
     }

@@ -93,8 +93,8 @@ public abstract class GroupsDbHelper extends SQLiteOpenHelper {
                         groups.add(group);
                     } while (cursor.moveToNext());
                     AdminLog.logInfo("Groups loaded");
-                } else
-                    cursor.close();
+                }
+                cursor.close();
             }
             db.close();
         } catch (Exception e) {

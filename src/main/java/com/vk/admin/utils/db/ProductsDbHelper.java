@@ -77,8 +77,8 @@ public class ProductsDbHelper extends SQLiteOpenHelper {
                     } catch (Exception e) {
                     }
                 } while (cursor.moveToNext());
-            } else
-                cursor.close();
+            }
+            cursor.close();
             close();
             return albums;
         } catch (Exception e) {

@@ -76,8 +76,8 @@ public class UnsentMessagesDbHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else
-                cursor.close();
+            }
+            cursor.close();
             close();
             return messages;
         } catch (Exception e) {
