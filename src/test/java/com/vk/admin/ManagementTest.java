@@ -165,6 +165,14 @@ public class ManagementTest {
         Idle.until(() -> !apiText("execute.getGroupBanList", "group_id=10").contains("Felix"));
     }
 
+    // J19: a ban set by an admin whose profile the answer doesn't carry still shows in the black list
+    @Test
+    public void blackListShowsABanOfAnUnknownAdmin() throws Exception {
+        TestApp.server.state().group(10).getAsJsonArray("banned").get(0).getAsJsonObject().addProperty("admin_id", 99);
+        WrapperActivity w = manage(50);
+        row(w, "Felix Frost");
+    }
+
     // J20: banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason and shown
     // comment, which stays shown when saved; a ban by a profile link in the black list is stored too
     @Test
