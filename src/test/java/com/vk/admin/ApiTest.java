@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.vk.admin.activities.AboutActivity;
 import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.ValidationActivity;
@@ -25,22 +22,19 @@ import com.vk.admin.model.UserProfile;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.net.ServerSocket;
 
 import okhttp3.Dispatcher;
 
 import static com.vk.admin.Session.anna;
+import static com.vk.admin.Session.listMethod;
 import static com.vk.admin.Session.fillIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,9 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** What a request reports back. */
     static class Recorder implements ApiCallback2 {
@@ -88,19 +79,6 @@ public class ApiTest {
         RequestParams params = new RequestParams();
         params.put("user_ids", ids);
         return params;
-    }
-
-    /** Loads the sample data with the method listed under the given list ("captcha", "validation"). */
-    private void listMethod(String list, String method) throws Exception {
-        JsonObject root = JsonParser.parseReader(new FileReader(TestApp.SAMPLE_DATA)).getAsJsonObject();
-        JsonArray methods = new JsonArray();
-        methods.add(method);
-        root.add(list, methods);
-        File data = tmp.newFile("data.json");
-        try (FileWriter out = new FileWriter(data)) {
-            out.write(root.toString());
-        }
-        TestApp.server.load(data);
     }
 
     private static String firstName(ApiResponse response) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.dialogs.TopicCreatorActivity;
 import com.vk.admin.activities.dialogs.TopicPageSelectorActivity;
+import com.vk.admin.api.model.feed.LinkAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +139,18 @@ public class BoardTest {
 
         answer(topic, TopicPageSelectorActivity.class, "1");
         page(topic, "1", "Comment 1");
+    }
+
+    /** A link to a topic's last post opens the topic at its end, which reads as its last page. */
+    @Test
+    public void linkToTheLastPostOfALongTopicOpensItsLastPage() throws Exception {
+        api("board.addTopic", "group_id=10&title=Meeting+times&text=Comment+1");
+        for (int i = 2; i <= 45; i++) {
+            api("board.createComment", "group_id=10&topic_id=2&message=Comment+" + i);
+        }
+        long last = ((JSONObject) api("execute.getTopic", "group_id=10&topic_id=2")).getLong("last_comment_id");
+        WrapperActivity topic = open(LinkAction.getIntent(App.getInstance(), "https://vk.com/topic-10_2?post=" + last));
+        page(topic, "3", "Comment 45");
     }
 
     /** On a middle page every page button fits a phone's width. */

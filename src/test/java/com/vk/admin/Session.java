@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.vk.admin.activities.AccountManagerActivity;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.WrapperActivity;
@@ -33,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -435,5 +441,19 @@ public final class Session {
             out.append(items.getJSONObject(i).optString(key)).append('\n');
         }
         return out.toString();
+    }
+
+    /** Loads the sample data with the method listed under the given list ("captcha", "validation"). */
+    static void listMethod(String list, String method) throws Exception {
+        JsonObject root = JsonParser.parseReader(new FileReader(TestApp.SAMPLE_DATA)).getAsJsonObject();
+        JsonArray methods = new JsonArray();
+        methods.add(method);
+        root.add(list, methods);
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        try (FileWriter out = new FileWriter(data)) {
+            out.write(root.toString());
+        }
+        TestApp.server.load(data);
     }
 }

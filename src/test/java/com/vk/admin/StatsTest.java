@@ -1,6 +1,7 @@
 package com.vk.admin;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -159,5 +160,20 @@ public class StatsTest {
             return chartWith(root, EARLIER_REACH) != null ? chartWith(root, EARLIER_REACH) : chartWith(root, half(EARLIER_REACH));
         });
         assertNotNull(chartWith(chart, REACH) != null ? chartWith(chart, REACH) : chartWith(chart, half(REACH)));
+    }
+
+    @Test
+    public void comparisonOffersThePeriodAgainWhenItsCaptchaIsCancelled() throws Exception {
+        WrapperActivity activity = stats();
+        all(activity.getWindow().getDecorView(), StatChartView.class, new ArrayList<StatChartView>()).get(0).findViewById(R.id.action_main).performClick();
+        final WrapperActivity compare = next(activity, 56);
+        // from now on the stand-in asks a captcha for the statistics
+        listMethod("captcha", "execute.getGroupStats");
+        final AlertDialog picker = confirm();
+        final AlertDialog captcha = Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != picker ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        captcha.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the spinner stops and the picker comes back for another try
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != captcha);
+        assertEquals(View.GONE, compare.findViewById(R.id.progress_bar).getVisibility());
     }
 }
