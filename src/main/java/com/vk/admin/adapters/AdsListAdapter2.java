@@ -335,9 +335,9 @@ public class AdsListAdapter2 extends ItemListAdapter {
 
             // Spent is read from the first owner label, cast to AdsStatistics. If there is none,
             // the view keeps its recycled text.
-            if (campaign.getOwner() != null) {
-                if (campaign.getOwner().getItems().size() > 0) {
-                    AdsStatistics stat = (AdsStatistics) campaign.getOwner().getItems().get(0);
+            if (campaign.getStats() != null) {
+                if (campaign.getStats().getItems().size() > 0) {
+                    AdsStatistics stat = (AdsStatistics) campaign.getStats().getItems().get(0);
                     headerHolder.spentView.setText(stat.getSpentTextFull());
                 }
             }

@@ -89,10 +89,10 @@ public class CampaignsAdapter extends AdsClientsAdapter{
 				cHolder.totalLimitView.setText(notSetText);
 				cHolder.totalLimitView.setTextColor(ThemeColors.getColorTextSecondary());
 			}
-			// Only the first statistics entry is shown. With no owner or no statistics the four
+			// Only the first statistics entry is shown. With no statistics the four
 			// stat views are cleared.
-			if(at.getOwner() != null && at.getOwner().getItems().size() > 0){
-				AdsStatistics stats = (AdsStatistics) at.getOwner().getItems().get(0);
+			if(at.getStats() != null && at.getStats().getItems().size() > 0){
+				AdsStatistics stats = (AdsStatistics) at.getStats().getItems().get(0);
 				cHolder.spentView.setText(stats.getSpentText());
 				cHolder.ctrView.setText(stats.getCtrText());
 				cHolder.impressionsView.setText(stats.getImpressionsText());

@@ -194,11 +194,11 @@ public class ClientCabinetFragment extends AdsListFragment {
                     refreshItem(pos);
                 }
             } else if (requestCode == 2341) {
-                // The returned campaign gets the owner copied from the old item, then replaces it
+                // The returned campaign gets the stats copied from the old item, then replaces it
                 // at the same position.
                 AdsCampaign campaign = data.getParcelableExtra("campaign");
                 if (item instanceof AdsCampaign) {
-                    campaign.setOwner(((AdsCampaign) item).getOwner());
+                    campaign.setStats(((AdsCampaign) item).getStats());
                     adapter.removeItemAt(pos);
                     adapter.insertItem(campaign, pos);
                     adapter.notifyDataSetChanged();

@@ -72,8 +72,8 @@ public class AdCampaignsItem extends Attachment {
                         for (int i2 = 0, l2 = stats.length(); i2 < l2; i2++) {
                             statsItemList.getItems().add(AdsStatistics.fromJson(stats.optJSONObject(i2)));
                         }
-                        // Per-campaign statistics are stored through setOwner on the campaign.
-                        camp.setOwner(statsItemList);
+                        // Per-campaign statistics are stored as the campaign's stats.
+                        camp.setStats(statsItemList);
                     }
 
                 }

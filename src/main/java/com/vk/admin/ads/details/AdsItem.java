@@ -101,7 +101,7 @@ public class AdsItem extends Attachment {
                             for (int i2 = 0, l2 = stats.length(); i2 < l2; i2++) {
                                 statsItemList.getItems().add(AdsStatistics.fromJson(stats.optJSONObject(i2)));
                             }
-                            campaign.setOwner(statsItemList);
+                            campaign.setStats(statsItemList);
                         }
 
                     }

@@ -32,7 +32,7 @@ public class AdsCampaign extends Attachment implements Parcelable {
     private String stopTimeText;
     private String dayLimitText;
     private String allLimitText;
-    private ItemList owner;
+    private ItemList stats;
     private int adsCount;
 
     public static final Creator<AdsCampaign> CREATOR = new Creator<AdsCampaign>() {
@@ -74,8 +74,8 @@ public class AdsCampaign extends Attachment implements Parcelable {
         }
     }
 
-    public void setOwner(ItemList owner) {
-        this.owner = owner;
+    public void setStats(ItemList stats) {
+        this.stats = stats;
     }
 
     public void setStartTime(long startTime) {
@@ -120,8 +120,8 @@ public class AdsCampaign extends Attachment implements Parcelable {
         return stopTime;
     }
 
-    public ItemList getOwner() {
-        return owner;
+    public ItemList getStats() {
+        return stats;
     }
 
     public int getStatus() {
@@ -155,7 +155,7 @@ public class AdsCampaign extends Attachment implements Parcelable {
     }
 
     /**
-     * Order must match the Parcel constructor. Time texts and owner are not parcelled, so after
+     * Order must match the Parcel constructor. Time texts and stats are not parcelled, so after
      * unparceling the time texts are null until a time setter runs.
      */
     @Override
