@@ -2,6 +2,7 @@ package com.vk.admin.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
@@ -220,7 +221,7 @@ public class BottomNavigationHelper {
             if (navigationBar.getTranslationY() != 0.0f) {
                 navigationBar.animate().translationY(0.0f).setDuration(220L).start();
             }
-            navigationBar.setVisibility(0);
+            navigationBar.setVisibility(View.VISIBLE);
         }
         if (!section.equals(currentSection) && section.equals("main")) {
             navigationBar.removeAllItems();

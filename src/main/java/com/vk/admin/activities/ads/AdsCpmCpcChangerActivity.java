@@ -168,7 +168,7 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
         // The accepted range is 0.5 to 1000 inclusive. Out-of-range input shows a toast and
         // reopens the dialog instead of sending a request.
         if (cost > 1000 || cost < 0.5) {
-            Toast.makeText(App.getInstance(), R.string.ads_invalid_cost_error, 0).show();
+            Toast.makeText(App.getInstance(), R.string.ads_invalid_cost_error, Toast.LENGTH_SHORT).show();
             showEditDialog();
             return;
         }
@@ -232,9 +232,9 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
 
                                 String value = desc.substring(sub);
                                 if (mask != null) {
-                                    Toast.makeText(App.getInstance(), String.format(mask, mode == 1 ? "CPM" : "CPC", value), 0).show();
+                                    Toast.makeText(App.getInstance(), String.format(mask, mode == 1 ? "CPM" : "CPC", value), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(App.getInstance(), desc, 0).show();
+                                    Toast.makeText(App.getInstance(), desc, Toast.LENGTH_SHORT).show();
                                 }
 
                                 // For this bound error the dialog reopens so the user can enter a
@@ -242,13 +242,13 @@ public class AdsCpmCpcChangerActivity extends AppCompatActivity {
                                 showEditDialog();
                                 return;
                             } else {
-                                Toast.makeText(App.getInstance(), desc, 0).show();
+                                Toast.makeText(App.getInstance(), desc, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         } else {
                             // Non-603 errors show only a toast and return without finishing; the
                             // activity stays open with no dialog.
-                            Toast.makeText(App.getInstance(), desc, 0).show();
+                            Toast.makeText(App.getInstance(), desc, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {
