@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ads cabinet jobs (survey jobs 47 to 49) on the screens the app opens for them, against the
+ * The ads cabinet jobs on the screens the app opens for them, against the
  * API stand-in: campaigns, their ads and statistics, an agency's clients and the office users.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The API layer (job J6): requests built by the app's *Api classes against the API stand-in, and
+ * The API layer: requests built by the app's *Api classes against the API stand-in, and
  * what each error the stand-in answers leads to.
  */
 @RunWith(RobolectricTestRunner.class)

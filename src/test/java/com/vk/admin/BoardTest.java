@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The discussion board (survey job 44): the topics of a community (id 54) and a topic (id 57).
+ * The discussion board: the topics of a community (id 54) and a topic (id 57).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1500dp")

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The community's events feed (survey job 33): the "updates" tab of the main screen and the event
+ * The community's events feed: the "updates" tab of the main screen and the event
  * notifications open it; its rows open what they name, and a join request is answered from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class EventsTest {
         TestApp.server.load(new File(TestApp.SAMPLE_DATA));
     }
 
-    // J33: the "updates" tab shows the sample's events and clears its badge; the post's row opens the post
+    // the "updates" tab shows the sample's events and clears its badge; the post's row opens the post
     @Test
     public void updatesTabShowsEventsAndOpensPost() throws Exception {
         final MainActivity main = startSignedIn("anna@example.org").get();
@@ -59,7 +59,7 @@ public class EventsTest {
         assertEquals(2L, post.getIntent().getLongExtra("item_id", 0));
     }
 
-    // J33: accepting a join request from the feed lets the user in and takes the request off the feed
+    // accepting a join request from the feed lets the user in and takes the request off the feed
     @Test
     public void acceptingJoinRequestFromFeedLetsUserIn() throws Exception {
         final MainActivity main = startSignedIn("anna@example.org").get();
@@ -72,7 +72,7 @@ public class EventsTest {
         assertTrue(find(main.findViewById(R.id.recycler_view), "I have three.") != null);
     }
 
-    // J33: with two events of the current community, the notification opens the feed on the main screen
+    // with two events of the current community, the notification opens the feed on the main screen
     @Test
     public void eventNotificationOpensFeed() throws Exception {
         startSignedIn("anna@example.org");

@@ -99,7 +99,7 @@ public class ManagementTest {
         return null;
     }
 
-    // J16: the management tab of the main screen lists the entries of an administrator; members opens id 4
+    // the management tab of the main screen lists the entries of an administrator; members opens id 4
     @Test
     public void managementTabOpensMembers() throws Exception {
         Intent i = new Intent(App.getInstance(), MainActivity.class);
@@ -113,7 +113,7 @@ public class ManagementTest {
         assertEquals(10L, next.getLongExtra("group_id", 0));
     }
 
-    // J17: the members screen lists members and join requests; accepting a request makes a member, removing one drops it
+    // the members screen lists members and join requests; accepting a request makes a member, removing one drops it
     @Test
     public void membersAcceptRequestAndRemoveMember() throws Exception {
         WrapperActivity w = manage(4);
@@ -128,7 +128,7 @@ public class ManagementTest {
         Idle.until(() -> apiText("groups.getMembers", "group_id=10").contains("[1,2,3,5]"));
     }
 
-    // J17, J18: a member's menu offers what the creator may do: to herself only the link; to a manager the role; to a plain
+    // a member's menu offers what the creator may do: to herself only the link; to a manager the role; to a plain
     // member a role, removal and a ban; copying the link copies the member's address
     @Test
     public void memberMenusFollowRoles() throws Exception {
@@ -141,7 +141,7 @@ public class ManagementTest {
         assertEquals("https://vk.com/id4", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // J18: the managers page edits a manager's role and removes it; removing offers a ban
+    // the managers page edits a manager's role and removes it; removing offers a ban
     @Test
     public void managersEditAndRemoveRole() throws Exception {
         WrapperActivity w = open(4, new Intent().putExtra("group_id", 10L).putExtra("admin_page", true));
@@ -157,7 +157,7 @@ public class ManagementTest {
         assertEquals(str(R.string.ban_admin_after_dismiss), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // J19: the black list shows the banned user with the ban; unban lifts it in the stand-in
+    // the black list shows the banned user with the ban; unban lifts it in the stand-in
     @Test
     public void blackListUnban() throws Exception {
         WrapperActivity w = manage(50);
@@ -165,7 +165,7 @@ public class ManagementTest {
         Idle.until(() -> !apiText("execute.getGroupBanList", "group_id=10").contains("Felix"));
     }
 
-    // J19: a ban set by an admin whose profile the answer doesn't carry still shows in the black list
+    // a ban set by an admin whose profile the answer doesn't carry still shows in the black list
     @Test
     public void blackListShowsABanOfAnUnknownAdmin() throws Exception {
         TestApp.server.state().group(10).getAsJsonArray("banned").get(0).getAsJsonObject().addProperty("admin_id", 99);
@@ -173,7 +173,7 @@ public class ManagementTest {
         row(w, "Felix Frost");
     }
 
-    // J20: banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason and shown
+    // banning from a member's menu stores the reason and term chosen; editing a ban starts from its reason and shown
     // comment, which stays shown when saved; a ban by a profile link in the black list is stored too
     @Test
     public void banFromMembersAndByLink() throws Exception {
@@ -203,7 +203,7 @@ public class ManagementTest {
         row(list, "Clara Cook");
     }
 
-    // J22: information loads the settings; a taken short address shows on its field, a new name and age limit are saved
+    // information loads the settings; a taken short address shows on its field, a new name and age limit are saved
     @Test
     public void informationSavesName() throws Exception {
         WrapperActivity w = manage(53);
@@ -224,7 +224,7 @@ public class ManagementTest {
         assertTrue(apiText("execute.getGroupSettings", "group_id=10").contains("\"age_limits\":3"));
     }
 
-    // J22: a short address the API would refuse shows on its field: too short before sending, bad characters as answered
+    // a short address the API would refuse shows on its field: too short before sending, bad characters as answered
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void informationRefusesABadAddress() throws Exception {
@@ -239,7 +239,7 @@ public class ManagementTest {
         assertTrue(apiText("groups.getById", "group_id=40").contains("spring_fair"));
     }
 
-    // J22: an event's information shows the organiser's stored e-mail and phone; a day picked for its start is saved
+    // an event's information shows the organiser's stored e-mail and phone; a day picked for its start is saved
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void eventInformationShowsContacts() throws Exception {
@@ -255,7 +255,7 @@ public class ManagementTest {
         assertTrue(apiText("execute.getGroupSettings", "group_id=40").contains("\"start_date\":" + (1717405200 - 86400)));
     }
 
-    // J25: services shows each section's state; switching the wall off is saved with groups.edit
+    // services shows each section's state; switching the wall off is saved with groups.edit
     @Test
     public void servicesSaveSection() throws Exception {
         WrapperActivity w = manage(52);
@@ -267,7 +267,7 @@ public class ManagementTest {
         assertTrue(apiText("execute.getGroupSettings", "group_id=10").contains("\"wall\":0"));
     }
 
-    // J24: links: the add button opens the link creator, which stores the link; the list shows it and deletes it
+    // links: the add button opens the link creator, which stores the link; the list shows it and deletes it
     @Test
     public void linksAddAndDelete() throws Exception {
         WrapperActivity w = manage(51);
@@ -290,7 +290,7 @@ public class ManagementTest {
         Idle.until(() -> !apiText("groups.getById", "group_id=10&fields=links").contains("seeds"));
     }
 
-    // J24: links: editing a link starts from its title and stores the new one; holding a link and dragging it down one row
+    // links: editing a link starts from its title and stores the new one; holding a link and dragging it down one row
     // puts it after the next one
     @Test
     public void linksEditAndReorder() throws Exception {
@@ -307,7 +307,7 @@ public class ManagementTest {
         });
     }
 
-    // J32: community notifications (105 and 114) list the communities; a community opens its push events screen
+    // community notifications (105 and 114) list the communities; a community opens its push events screen
     @Test
     public void communityPushSettings() throws Exception {
         Intent i = new Intent(App.getInstance(), MainActivity.class);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The market jobs (survey jobs 41 to 43): goods, market albums and comments on goods, on the screens
+ * The market jobs: goods, market albums and comments on goods, on the screens
  * the app opens for them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class MarketTest {
         assertFalse(results.findViewById(R.id.search_view_holder).isShown());
     }
 
-    // J45: the global goods search runs with the price range typed in its panel, which stays filled in
+    // the global goods search runs with the price range typed in its panel, which stays filled in
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void goodsSearchWithThePriceRangeOfThePanel() throws Exception {

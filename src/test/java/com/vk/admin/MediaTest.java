@@ -49,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media jobs (survey jobs 35 to 40: photo albums and photos, photo upload, videos, video upload,
- * documents, attachments) on the screens the app opens for them, against the API stand-in.
+ * The media jobs (photo albums and photos, photo upload, videos, video upload, documents,
+ * attachments) on the screens the app opens for them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1500dp")
@@ -75,7 +75,7 @@ public class MediaTest {
         return file;
     }
 
-    /** Job 35: the community's albums, a row each on screen, an album's photos, and a photo opened in the viewer. */
+    /** the community's albums, a row each on screen, an album's photos, and a photo opened in the viewer. */
     @Test
     public void albumsScreenOpensAnAlbumAndItsPhotos() throws Exception {
         api("photos.createAlbum", "group_id=10&title=Harvest");
@@ -95,7 +95,7 @@ public class MediaTest {
         assertTrue(Color.luminance(shown(photo, "1 of 2").getCurrentTextColor()) > 0.5f);
     }
 
-    /** Job 35: the albums screen switched to its grid shows each album's title and size. */
+    /** the albums screen switched to its grid shows each album's title and size. */
     @Test
     public void albumGridShowsTitlesAndSizes() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
@@ -107,7 +107,7 @@ public class MediaTest {
         assertEquals("2 photos", ((TextView) cell.findViewById(R.id.subtitle)).getText().toString());
     }
 
-    /** Job 35: a photo deleted in the viewer and an album deleted from its menu are gone from the stand-in. */
+    /** a photo deleted in the viewer and an album deleted from its menu are gone from the stand-in. */
     @Test
     public void photoAndAlbumDeletedAreGone() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
@@ -129,7 +129,7 @@ public class MediaTest {
         Idle.until(() -> !titles("photos.getAlbums", "owner_id=-10", "title").contains("Spring planting"));
     }
 
-    /** Job 35: an album made on the albums screen is stored and shows there. */
+    /** an album made on the albums screen is stored and shows there. */
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void albumCreatedFromTheAlbumsScreenIsStored() throws Exception {
@@ -148,7 +148,7 @@ public class MediaTest {
         assertNotNull(shown(albums, "Harvest"));
     }
 
-    /** Job 35: a photo page shows the photo's comments; a comment written there is stored. */
+    /** a photo page shows the photo's comments; a comment written there is stored. */
     @Test
     public void photoPageShowsCommentsAndStoresANewOne() throws Exception {
         WrapperActivity photo = open(35, new Intent().putExtra("owner_id", -10L).putExtra("photo_id", 2L));
@@ -159,7 +159,7 @@ public class MediaTest {
         Idle.until(() -> titles("photos.getComments", "owner_id=-10&photo_id=2", "text").contains("Planted by Anna"));
     }
 
-    /** Job 36: photos picked for an album from its menu go up through the loader service. */
+    /** photos picked for an album from its menu go up through the loader service. */
     @Test
     public void photosPickedForAnAlbumAreUploadedToIt() throws Exception {
         WrapperActivity albums = open(31, new Intent().putExtra("owner_id", -10L));
@@ -182,7 +182,7 @@ public class MediaTest {
         Idle.until(() -> ((JSONObject) api("photos.get", "owner_id=-10&album_id=1")).getInt("count") == 4);
     }
 
-    /** Job 37: the community's videos, a video's page with its comments, and the player. */
+    /** the community's videos, a video's page with its comments, and the player. */
     @Test
     public void videosScreenOpensAVideoAndThePlayer() throws Exception {
         WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
@@ -202,7 +202,7 @@ public class MediaTest {
         assertNotNull(shown(watching, "1:35"));
     }
 
-    /** Job 37: a video liked on its page and put into an album from its menu in the list; both stored. */
+    /** a video liked on its page and put into an album from its menu in the list; both stored. */
     @Test
     public void videoLikedAndAddedToAnAlbum() throws Exception {
         WrapperActivity videos = open(37, new Intent().putExtra("owner_id", -10L));
@@ -221,7 +221,7 @@ public class MediaTest {
         Idle.until(() -> titles("video.get", "owner_id=-10&album_id=2", "title").contains("Planting potatoes"));
     }
 
-    /** Job 38: a video added by its link in the editor that the videos screen's add button opens is stored and fetched. */
+    /** a video added by its link in the editor that the videos screen's add button opens is stored and fetched. */
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void videoAddedByLinkIsStored() throws Exception {
@@ -251,7 +251,7 @@ public class MediaTest {
         assertNotNull(shown(videos, "Pruning roses"));
     }
 
-    /** Job 39: the community's documents; a document uploaded for it is stored. */
+    /** the community's documents; a document uploaded for it is stored. */
     @Test
     public void documentsListAndUploadedDocumentIsStored() throws Exception {
         WrapperActivity docs = open(30, new Intent().putExtra("owner_id", -10L));
@@ -264,7 +264,7 @@ public class MediaTest {
         Idle.until(() -> ((JSONObject) api("execute.getDocs", "owner_id=-10")).getJSONObject("docs").toString().contains("plan.png"));
     }
 
-    /** Job 40: a community photo and a community video, each chosen in its picker from the post editor's sheet, go out with the post. */
+    /** a community photo and a community video, each chosen in its picker from the post editor's sheet, go out with the post. */
     @Test
     public void communityPhotoAndVideoAttachedInThePostEditorGoOutWithThePost() throws Exception {
         WrapperActivity editor = open(59, new Intent().putExtra("owner_id", -10L).putExtra("is_admin", true));
@@ -307,7 +307,7 @@ public class MediaTest {
         assertEquals(1, attached.getJSONObject(1).getJSONObject("video").getLong("id"));
     }
 
-    /** Job 40: an album chosen in the community photo picker and reversed while it loads shows its photos newest first. */
+    /** an album chosen in the community photo picker and reversed while it loads shows its photos newest first. */
     @Test
     public void pickerShowsTheChosenAlbumInTheChosenOrder() throws Exception {
         WrapperActivity picker = open(58, new Intent().putExtra("owner_id", -10L));
@@ -324,7 +324,7 @@ public class MediaTest {
         Idle.until(() -> ((Photo) ((PhotoGridAdapter) grid.getAdapter()).getItems().get(0)).getId() == 2);
     }
 
-    /** Job 40: a document chosen in the attachment sheet of the post editor goes out with the post. */
+    /** a document chosen in the attachment sheet of the post editor goes out with the post. */
     @Test
     public void documentAttachedInThePostEditorGoesOutWithThePost() throws Exception {
         WrapperActivity editor = open(59, new Intent().putExtra("owner_id", -10L).putExtra("is_admin", true));

@@ -92,7 +92,7 @@ public class MessagesTest {
         return conversation;
     }
 
-    // J26: the dialogs tab lists the community's conversations, newest first, with names and last messages
+    // the dialogs tab lists the community's conversations, newest first, with names and last messages
     @Test
     public void dialogsTabListsCommunityConversations() throws Exception {
         MainActivity main = startSignedIn(62);
@@ -120,7 +120,7 @@ public class MessagesTest {
         });
     }
 
-    // J26: each tab loads its own conversations from the stand-in: all, unread, important, unanswered
+    // each tab loads its own conversations from the stand-in: all, unread, important, unanswered
     @Test
     public void dialogTabsListTheirConversations() throws Exception {
         MainActivity main = startSignedIn(62);
@@ -131,7 +131,7 @@ public class MessagesTest {
         tab(main, R.string.all_dialogs, PEOPLE);
     }
 
-    // J26: disabling the community's messages puts a notice in place of the list; Enable brings the list back
+    // disabling the community's messages puts a notice in place of the list; Enable brings the list back
     @Test
     public void messagesDisabledAndEnabledAgain() throws Exception {
         MainActivity main = startSignedIn(62);
@@ -154,7 +154,7 @@ public class MessagesTest {
         click(Idle.until(() -> ShadowDialog.getLatestDialog() == null ? null : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)));
     }
 
-    // J26: a conversation's menu marks it important and clears its history, both stored at the stand-in
+    // a conversation's menu marks it important and clears its history, both stored at the stand-in
     @Test
     public void conversationMarkedImportantAndCleared() throws Exception {
         MainActivity main = startSignedIn(62);
@@ -168,7 +168,7 @@ public class MessagesTest {
         Idle.until(() -> find(main.findViewById(R.id.container), "Dmitri Dunn") == null);
     }
 
-    // J27: a dialog row opens the conversation; the composer's send stores the answer at the stand-in
+    // a dialog row opens the conversation; the composer's send stores the answer at the stand-in
     @Test
     public void conversationSendsAnswer() throws Exception {
         WrapperActivity conversation = openDmitri();
@@ -180,7 +180,7 @@ public class MessagesTest {
         Idle.until(() -> find(conversation.findViewById(R.id.recyclerView), "Yes, bring them along."));
     }
 
-    // J27: a voice message that comes without its waveform still shows in the conversation
+    // a voice message that comes without its waveform still shows in the conversation
     @Test
     public void voiceMessageWithoutWaveformShows() throws Exception {
         TestApp.server.state().list("messages").add(JsonParser.parseString("{\"id\":8,\"mailbox\":-10,\"peer_id\":4,\"from_id\":4,\"date\":1700030100,\"text\":\"\","
@@ -189,7 +189,7 @@ public class MessagesTest {
         assertNotNull(Idle.until(() -> findOf(conversation.findViewById(R.id.recyclerView), AttachmentDocView.class)));
     }
 
-    // J27: opening a conversation marks its incoming messages read; spy mode leaves them unread
+    // opening a conversation marks its incoming messages read; spy mode leaves them unread
     @Test
     public void openingConversationMarksAsReadUnlessSpyMode() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("spy_mode", true).commit();
@@ -207,7 +207,7 @@ public class MessagesTest {
         Idle.until(() -> !history(4).contains("\"read_state\":0"));
     }
 
-    // J28: with an empty composer the send button opens the templates; a chosen one fills the composer
+    // with an empty composer the send button opens the templates; a chosen one fills the composer
     @Test
     public void templateFillsComposer() throws Exception {
         WrapperActivity conversation = openDmitri();
@@ -221,7 +221,7 @@ public class MessagesTest {
         assertEquals("We meet on Saturdays at ten.", composer.getText().toString());
     }
 
-    // J28: the templates screen (titled) adds a template and edits one, both stored at the stand-in
+    // the templates screen (titled) adds a template and edits one, both stored at the stand-in
     @Test
     public void templatesAddedAndEdited() throws Exception {
         WrapperActivity conversation = openDmitri();
@@ -251,7 +251,7 @@ public class MessagesTest {
         shadowOf(templates).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
-    // J27: a selected message is forwarded to another conversation of the community
+    // a selected message is forwarded to another conversation of the community
     @Test
     public void messageForwardedToAnotherConversation() throws Exception {
         WrapperActivity conversation = openDmitri();
@@ -275,7 +275,7 @@ public class MessagesTest {
         Idle.until(() -> history(3).contains("See the question below.") && history(3).contains("Can I bring a friend?"));
     }
 
-    // J29: with the dialogs tab open, the long poll brings a new message from the stand-in's long-poll server
+    // with the dialogs tab open, the long poll brings a new message from the stand-in's long-poll server
     @Test
     public void longPollDeliversNewMessage() throws Exception {
         MainActivity main = startSignedIn(62);

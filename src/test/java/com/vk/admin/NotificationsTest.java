@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push notifications (survey job 30): the host hands a push to MyFirebaseMessagingService, which
+ * Push notifications: the host hands a push to MyFirebaseMessagingService, which
  * shows it; the reply and dismiss actions go through NotificationsBroadcastReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class NotificationsTest {
         });
     }
 
-    // J30: a message push shows a notification of the conversation; its reply action sends the answer
+    // a message push shows a notification of the conversation; its reply action sends the answer
     // to the community's conversation and takes the notification away
     @Test
     public void messagePushShowsNotificationAndReplySends() throws Exception {
@@ -105,7 +105,7 @@ public class NotificationsTest {
         Idle.until(() -> notifications().size() == 0);
     }
 
-    // J30: a message push is titled with its sender and opens the sender's conversation, named in its toolbar
+    // a message push is titled with its sender and opens the sender's conversation, named in its toolbar
     @Test
     public void messagePushNamesSenderAndOpensConversation() throws Exception {
         push("type", "msg", "from_id", "3", "id", "3_77", "body", "See you on Saturday.");
@@ -122,7 +122,7 @@ public class NotificationsTest {
         assertTrue(title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight() && title.getHeight() >= title.getLineHeight());
     }
 
-    // J30: an event push (a comment) shows an event notification that opens the post, counts the
+    // an event push (a comment) shows an event notification that opens the post, counts the
     // event, and dismissing it forgets its events
     @Test
     public void eventPushShowsNotificationThatOpensThePost() throws Exception {
@@ -139,7 +139,7 @@ public class NotificationsTest {
         Idle.until(() -> !MyFirebaseMessagingService.notificationsByPeer.containsKey(-10 + 9000));
     }
 
-    // J30: with pushes from the network switched off in the settings, a push shows nothing
+    // with pushes from the network switched off in the settings, a push shows nothing
     @Test
     public void pushesOffShowNothing() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("allow_push_from_vk", false).commit();
@@ -157,7 +157,7 @@ public class NotificationsTest {
         }
     }
 
-    // J32: management's "Push events" opens the community's push events screen; the events chosen there
+    // management's "Push events" opens the community's push events screen; the events chosen there
     // are stored at the updates server for this device. At phone size the entry shows and the list scrolls
     // to the boxes at its end
     @Test

@@ -57,7 +57,7 @@ public class PeopleTest {
         new MessagesTest().stopLongPolls();
     }
 
-    // J45: the search screen, as the drawer's search button opens it, finds a sample item in each
+    // the search screen, as the drawer's search button opens it, finds a sample item in each
     // mode; a query typed right after a chip change shows its own answer
     @Test
     public void searchFindsASampleItemInEachMode() throws Exception {
@@ -73,7 +73,7 @@ public class PeopleTest {
         }
     }
 
-    // J45: people of the sex picked in the folded-out parameters panel; the panel folds back to its header
+    // people of the sex picked in the folded-out parameters panel; the panel folds back to its header
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void peopleSearchWithTheSexOfThePanel() throws Exception {
@@ -91,7 +91,7 @@ public class PeopleTest {
         assertEquals(search.findViewById(R.id.bottom_sheet_header).getHeight(), panel.height());
     }
 
-    // J46: the row menu of a people search offers what it handles; "message" opens the conversation
+    // the row menu of a people search offers what it handles; "message" opens the conversation
     @Test
     public void peopleSearchMenuMessagesThePerson() throws Exception {
         Intent i = new Intent(App.getInstance(), SearchActivity.class).putExtra("q", "Clara");
@@ -104,7 +104,7 @@ public class PeopleTest {
         assertEquals(1L, conversation.getLongExtra("owner_id", 0));
     }
 
-    // J45: the search of a community conversation's menu finds that conversation's messages only
+    // the search of a community conversation's menu finds that conversation's messages only
     @Test
     public void searchInConversationFindsItsMessages() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class).putExtra("fragment_id", 62)).setup().get();
@@ -118,7 +118,7 @@ public class PeopleTest {
         assertNull(findText(search.getWindow().getDecorView(), "When is the next meeting?"));
     }
 
-    // J46: blocking a person from a people search result stores the block and drops the row
+    // blocking a person from a people search result stores the block and drops the row
     @Test
     public void blockFromSearchResults() throws Exception {
         Intent i = new Intent(App.getInstance(), SearchActivity.class);
@@ -130,7 +130,7 @@ public class PeopleTest {
         Idle.until(() -> findText(search.getWindow().getDecorView(), "Clara Cook") == null);
     }
 
-    // J46: friends (23) lists the user's friends; blocking one from the row menu stores the block
+    // friends (23) lists the user's friends; blocking one from the row menu stores the block
     @Test
     public void friendsListAndBlock() throws Exception {
         WrapperActivity w = open(23, new Intent());

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings jobs (survey jobs 31, 32 and 50): the settings screen and its entries, the
+ * The settings jobs: the settings screen and its entries, the
  * preference screens, and the push events kept by the updates server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class SettingsTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    // J50, J31, J32: the drawer's settings button opens the settings screen; its entries open the
+    // the drawer's settings button opens the settings screen; its entries open the
     // communities' notifications, the system's channel settings and the about screen
     @Test
     public void settingsScreenOpensItsEntries() throws Exception {
@@ -105,7 +105,7 @@ public class SettingsTest {
         assertNotNull(find(about.findViewById(android.R.id.content), about.getString(R.string.app_name)));
     }
 
-    // J50: a new API address typed into the developer preferences is the one the app calls from then on
+    // a new API address typed into the developer preferences is the one the app calls from then on
     @Test
     public void devPreferenceVkServerTakesEffect() throws Exception {
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class,
@@ -120,7 +120,7 @@ public class SettingsTest {
         assertEquals(elsewhere, PreferenceManager.getDefaultSharedPreferences(prefs).getString("vk_server", null));
     }
 
-    // J50: the screen chosen under "open at startup" is the one the app starts on
+    // the screen chosen under "open at startup" is the one the app starts on
     @Test
     public void openAtStartupChoosesFirstScreen() throws Exception {
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, new Intent(App.getInstance(), PrefsActivity.class)).setup().get();
@@ -155,7 +155,7 @@ public class SettingsTest {
                 new Intent(App.getInstance(), UpdatesServerFCMSettingsActivity.class).putExtra("group_id", 10L)).setup().get();
     }
 
-    // J32: the community's push events are read from the updates server, saved back in checkbox
+    // the community's push events are read from the updates server, saved back in checkbox
     // order, and switched off from the menu
     @Test
     public void pushEventsLoadSaveAndDisable() throws Exception {

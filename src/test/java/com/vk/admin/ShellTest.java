@@ -79,12 +79,12 @@ public class ShellTest {
         assertEquals(106, chooser.getIntExtra("fragment_id", 0));
         assertEquals(1, AccountManager.getCurrentUser().getId());
 
-        // J2: the chooser moves the first community the user runs into the connected list; done saves it
+        // the chooser moves the first community the user runs into the connected list; done saves it
         choose(chooser);
         assertEquals(10L, (long) ((Group) AccountManager.getGroupsFor(false, 1).get(0)).getId());
     }
 
-    // J2: the push settings the account keeps at the network for the chosen community stay as they were
+    // the push settings the account keeps at the network for the chosen community stay as they were
     @Test
     public void signInKeepsStoredPushSettings() throws Exception {
         apiText("groups.setPushSettings", "group_id=10&settings=" + URLEncoder.encode("[{\"name\":\"message_new\",\"enabled\":false}]", "UTF-8"));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The statistics job (survey job 34): community statistics, a post's reach and the comparison of
+ * The statistics job: community statistics, a post's reach and the comparison of
  * periods, on the screens the app opens for them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The wall jobs (survey jobs 7 to 15) on the screens the app opens for them, against the API stand-in.
+ * The wall jobs on the screens the app opens for them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1500dp")
@@ -247,7 +247,7 @@ public class WallTest {
         Idle.until(() -> !titles("wall.getComments", "owner_id=-10&post_id=2", "text").contains("I have three."));
     }
 
-    // J9: a comment's menu copies its text, and edits the user's own comment
+    // a comment's menu copies its text, and edits the user's own comment
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void commentCopiedAndEditedFromItsMenu() throws Exception {
@@ -316,7 +316,7 @@ public class WallTest {
         assertNotNull(shown(voters, "Anna Admin"));
     }
 
-    // J11: a poll with a third answer added by its button
+    // a poll with a third answer added by its button
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void pollMadeInThePostEditorIsPostedWithIt() throws Exception {
@@ -339,7 +339,7 @@ public class WallTest {
         assertEquals("Saturday", poll.getJSONArray("answers").getJSONObject(2).getString("text"));
     }
 
-    // J8: attach -> location -> a place near the user: the post is stored with its coordinates and shows the place
+    // attach -> location -> a place near the user: the post is stored with its coordinates and shows the place
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void placeAttachedInThePostEditorIsPostedWithIt() throws Exception {
@@ -364,7 +364,7 @@ public class WallTest {
         assertNotNull(find(row(wall(10), "Meet at the garden"), "Community garden"));
     }
 
-    // J8: with no last known position the picker lists the places near the first position that comes in
+    // with no last known position the picker lists the places near the first position that comes in
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void placePickerListsPlacesOnceThePositionComesIn() throws Exception {
@@ -381,7 +381,7 @@ public class WallTest {
         assertNotNull(row(picker, "Community garden"));
     }
 
-    // J10: attach -> goods -> a community -> a good of its shop: the post is stored with the good
+    // attach -> goods -> a community -> a good of its shop: the post is stored with the good
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void goodAttachedInThePostEditorIsPostedWithIt() throws Exception {
@@ -454,7 +454,7 @@ public class WallTest {
         assertEquals(2, shared.getLong("id"));
     }
 
-    // J14: share -> message lists the user's conversations (through the long poll); the one picked gets the post
+    // share -> message lists the user's conversations (through the long poll); the one picked gets the post
     @Test
     public void postSharedFromItsRowInAMessageIsSentWithThePost() throws Exception {
         WrapperActivity wall = wall(10);
@@ -490,7 +490,7 @@ public class WallTest {
         assertEquals(Uri.parse("https://seeds.example.org/catalog"), browser.getData());
     }
 
-    // J15: a link to a post that is gone opens the post screen with "Post not found"
+    // a link to a post that is gone opens the post screen with "Post not found"
     @Test
     public void linkToAMissingPostShowsPostNotFound() throws Exception {
         api("wall.post", "owner_id=-10&from_group=1&message=" + Uri.encode("Old news: https://vk.com/wall-10_99"));
