@@ -21,6 +21,7 @@ import com.vk.admin.R;
 import com.vk.admin.adapters.AlbumCarouselAdapter;
 import com.vk.admin.activities.BaseActivity;
 import com.vk.admin.activities.MainActivity;
+import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiResponse;
@@ -203,8 +204,8 @@ public class AlbumsCarouselFragment extends TabbedListFragment
                 break;
 
             case 129:
-                // This checks resultCode 123, not RESULT_OK.
-                if (resultCode == 123)
+                // The viewer answers RESULT_CHANGED, not RESULT_OK.
+                if (resultCode == PhotoViewerActivity.RESULT_CHANGED)
                     showEmptyMessage();
                 break;
 

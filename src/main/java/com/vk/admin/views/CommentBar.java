@@ -738,9 +738,8 @@ public class CommentBar extends FrameLayout {
 	}
 
 	public void onTemplateResult(final int requestCode, final int resultCode, final Intent data) {
-		// 8134 is the request code checked for a templates result, which carries its text in the
-		// "text" extra.
-		if (requestCode == 8134 && resultCode == Activity.RESULT_OK && data != null) {
+		// A templates result carries its text in the "text" extra.
+		if (requestCode == TemplatesActivity.REQUEST_TEMPLATE && resultCode == Activity.RESULT_OK && data != null) {
 			editText.setText(data.getStringExtra("text"));
 			editText.requestFocus();
 			CommonUtils.showKeyboard(editText, context);
