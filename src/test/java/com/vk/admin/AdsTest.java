@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.WebViewActivity;
@@ -155,6 +156,8 @@ public class AdsTest {
         // the targeting of the ad, and its last three days summed up: 80.25 + 81.25 + 82.25 spent
         row(ad, "Audience: 12,000");
         row(ad, "243.8 ₽");
+        // the card's spent cell shows the money spent, as a campaign's row does
+        assertEquals("80.3 ₽", ((TextView) ad.findViewById(R.id.spent)).getText().toString());
         // the ad's header opens its preview
         click(shown(ad, "Ten kinds of tomato"));
         assertEquals("https://example.org/preview/111", started(ad, WebViewActivity.class).getStringExtra("url"));

@@ -102,7 +102,7 @@ public class AdsListAdapter extends ItemListAdapter {
             // Статистика
             if (ad.getStats() != null && ad.getStats().getItems().size() > 0) {
                 AdsStatistics aStats = (AdsStatistics) ad.getStats().getItems().get(0);
-                adViewHolder.spentView.setText(aStats.getPeriodLabel());
+                adViewHolder.spentView.setText(aStats.getSpentText());
                 adViewHolder.ctrView.setText(aStats.getCtrText());
                 adViewHolder.impressionsView.setText(aStats.getImpressionsText());
                 adViewHolder.clicksView.setText(aStats.getClicksText());
