@@ -180,13 +180,15 @@ public class MessagesTest {
         Idle.until(() -> find(conversation.findViewById(R.id.recyclerView), "Yes, bring them along."));
     }
 
-    // a voice message that comes without its waveform still shows in the conversation
+    // a voice message that comes without its waveform still shows in the conversation, with its player
     @Test
     public void voiceMessageWithoutWaveformShows() throws Exception {
         TestApp.server.state().list("messages").add(JsonParser.parseString("{\"id\":8,\"mailbox\":-10,\"peer_id\":4,\"from_id\":4,\"date\":1700030100,\"text\":\"\","
                 + "\"attachments\":[{\"type\":\"doc\",\"doc\":{\"id\":3,\"owner_id\":4,\"title\":\"voice.ogg\",\"ext\":\"ogg\",\"preview\":{\"audio_msg\":{\"duration\":3}}}}]}"));
         WrapperActivity conversation = openDmitri();
-        assertNotNull(Idle.until(() -> findOf(conversation.findViewById(R.id.recyclerView), AttachmentDocView.class)));
+        AttachmentDocView voice = Idle.until(() -> findOf(conversation.findViewById(R.id.recyclerView), AttachmentDocView.class));
+        // in place of the text block, the bar that plays it
+        assertTrue(voice.findViewById(R.id.waveform).isShown());
     }
 
     // opening a conversation marks its incoming messages read; spy mode leaves them unread
