@@ -101,6 +101,15 @@ public class AdsTest {
         row(campaigns, "Spring seeds").findViewById(R.id.day_limit_layout).performClick();
         Intent intent = shadowOf(campaigns).getNextStartedActivity();
         AdsLimitChangerActivity changer = Robolectric.buildActivity(AdsLimitChangerActivity.class, intent).setup().get();
+        // a limit out of range is asked for again, and the screen stays open
+        for (String value : new String[]{"99999999999999999999", "50"}) {
+            AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) wrong.findViewById(R.id.edit_text)).setText(value);
+            confirm();
+            Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != wrong);
+            assertFalse(changer.isFinishing());
+        }
+        assertEquals(500, campaign(11).getLong("day_limit"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("700");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,22 +117,6 @@ public class AdsTest {
         Idle.until(() -> changer.isFinishing());
         shadowOf(campaigns).receiveResult(intent, shadowOf(changer).getResultCode(), shadowOf(changer).getResultIntent());
         assertNotNull(Idle.until(() -> findText(row(campaigns, "Spring seeds"), "700 ₽")));
-    }
-
-    @Test
-    public void campaignDayLimitOutOfRangeIsAskedAgain() throws Exception {
-        WrapperActivity campaigns = cabinet(1001, 104, new Intent());
-        row(campaigns, "Spring seeds").findViewById(R.id.day_limit_layout).performClick();
-        Intent intent = shadowOf(campaigns).getNextStartedActivity();
-        AdsLimitChangerActivity changer = Robolectric.buildActivity(AdsLimitChangerActivity.class, intent).setup().get();
-        for (String value : new String[]{"99999999999999999999", "50"}) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) dialog.findViewById(R.id.edit_text)).setText(value);
-            confirm();
-            Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-            assertFalse(changer.isFinishing());
-        }
-        assertEquals(500, campaign(11).getLong("day_limit"));
     }
 
     @Test
@@ -195,24 +188,18 @@ public class AdsTest {
         WrapperActivity campaign = campaignScreen();
         row(campaign, "Seed packs").findViewById(R.id.cpm_cpc_layout).performClick();
         AdsCpmCpcChangerActivity changer = next(campaign, AdsCpmCpcChangerActivity.class);
+        // a bid out of range is asked for again, and the screen stays open
+        AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) wrong.findViewById(R.id.edit_text)).setText("0.1");
+        confirm();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != wrong);
+        assertFalse(changer.isFinishing());
+        assertEquals("3000", ad(111).getString("cpm"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("12.5");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> changer.isFinishing());
         assertEquals("12.5", ad(111).getString("cpm"));
-    }
-
-    @Test
-    public void adCpmOutOfRangeIsAskedAgain() throws Exception {
-        WrapperActivity campaign = campaignScreen();
-        row(campaign, "Seed packs").findViewById(R.id.cpm_cpc_layout).performClick();
-        AdsCpmCpcChangerActivity changer = next(campaign, AdsCpmCpcChangerActivity.class);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text)).setText("0.1");
-        confirm();
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertFalse(changer.isFinishing());
-        assertEquals("3000", ad(111).getString("cpm"));
     }
 
     @Test
