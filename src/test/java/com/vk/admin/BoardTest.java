@@ -141,16 +141,17 @@ public class BoardTest {
         page(topic, "1", "Comment 1");
     }
 
-    /** A link to a topic's last post opens the topic at its end, which reads as its last page. */
+    /** A link to a topic's last post opens the topic at its end, which reads as its last page (41 to 44 at a phone's size). */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void linkToTheLastPostOfALongTopicOpensItsLastPage() throws Exception {
         api("board.addTopic", "group_id=10&title=Meeting+times&text=Comment+1");
-        for (int i = 2; i <= 45; i++) {
+        for (int i = 2; i <= 44; i++) {
             api("board.createComment", "group_id=10&topic_id=2&message=Comment+" + i);
         }
         long last = ((JSONObject) api("execute.getTopic", "group_id=10&topic_id=2")).getLong("last_comment_id");
         WrapperActivity topic = open(LinkAction.getIntent(App.getInstance(), "https://vk.com/topic-10_2?post=" + last));
-        page(topic, "3", "Comment 45");
+        page(topic, "3", "Comment 44");
     }
 
     /** On a middle page every page button fits a phone's width. */
