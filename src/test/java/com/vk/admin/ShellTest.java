@@ -3,6 +3,7 @@ package com.vk.admin;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -187,6 +188,22 @@ public class ShellTest {
         controller.pause().resume();
         openDrawer(main);
         Idle.until(() -> onScreen(main, "City Bakery"));
+    }
+
+    // a community moved out of the connected list no longer has this device registered for its pushes
+    @Test
+    public void groupsButtonMovingCommunityOutUnregistersDevice() throws Exception {
+        final MainActivity main = startSignedIn("anna@example.org").get();
+        synced();
+        apiText("groups.registerDevice", "group_ids=10&token=push-token&device_id=" + Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID));
+        openDrawer(main);
+        click(rowOf(Idle.until(() -> onScreen(main, main.getString(R.string.groups)))).findViewById(R.id.button));
+        WrapperActivity chooser = open(started(main, WrapperActivity.class));
+        click(row(chooser, "City Bakery").findViewById(R.id.button));
+        click(row(chooser, "Garden Club").findViewById(R.id.button));
+        click(shown(chooser, chooser.getString(R.string.save)));
+        Idle.until(() -> !PreferenceManager.getDefaultSharedPreferences(App.getInstance()).contains("fcm_checked_10"));
+        assertEquals("[]", TestApp.server.state().list("devices").toString());
     }
 
     @Test

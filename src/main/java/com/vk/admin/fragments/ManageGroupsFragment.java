@@ -601,7 +601,7 @@ public class ManageGroupsFragment extends TabbedListFragment implements View.OnC
 		requestParams.put("access_token", accessToken);
 		// The groups are sent together with this device's Android ID.
 		requestParams.put("device_id", Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
-		VkApi.groupsApi().registerDevice(requestParams).enqueue(new ApiCallback2() {
+		VkApi.groupsApi().unregisterDevice(requestParams).enqueue(new ApiCallback2() {
 			@Override
 			public void onStart() {
 
