@@ -2,9 +2,13 @@ package com.vk.admin;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonParser;
 import com.vk.admin.activities.MainActivity;
 import com.vk.admin.activities.SearchActivity;
 import com.vk.admin.activities.WrapperActivity;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -27,6 +32,7 @@ import static com.vk.admin.Session.confirm;
 import static com.vk.admin.Session.menuAction;
 import static com.vk.admin.Session.menuOf;
 import static com.vk.admin.Session.next;
+import static com.vk.admin.Session.findOf;
 import static com.vk.admin.Session.findText;
 import static com.vk.admin.Session.later;
 import static com.vk.admin.Session.open;
@@ -89,6 +95,33 @@ public class PeopleTest {
         Rect panel = new Rect();
         search.findViewById(R.id.bottom_sheet).getGlobalVisibleRect(panel);
         assertEquals(search.findViewById(R.id.bottom_sheet_header).getHeight(), panel.height());
+    }
+
+    // a city name finished right after the last search of the city dialog is still searched once typing stops
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void cityDialogSearchesTheFinishedName() throws Exception {
+        TestApp.server.state().list("cities").add(JsonParser.parseString("{\"id\":4,\"country_id\":1,\"title\":\"Murmansk\"}"));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(App.getInstance(), SearchActivity.class)).setup().get();
+        click(search, search.getString(R.string.search_parameters));
+        later(500);
+        Spinner countries = (Spinner) shownView(search.getWindow().getDecorView(), R.id.counties_spinner);
+        Idle.until(() -> countries.getCount() > 1);
+        choose(countries, "Russia");
+        // the button opens the dialog once the country's cities are there
+        View dialog = Idle.until(() -> {
+            click(search, R.id.cities_spinner);
+            return ShadowDialog.getLatestDialog();
+        }).getWindow().getDecorView();
+        EditText input = findOf(dialog, EditText.class);
+        ListView list = findOf(dialog, ListView.class);
+        input.setText("M");
+        // "not selected", Moscow and Murmansk
+        Idle.until(() -> list.getAdapter().getCount() == 3);
+        input.setText("Moscow");
+        later(700);
+        Idle.until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Moscow", list.getAdapter().getItem(1));
     }
 
     // the row menu of a people search offers what it handles; "message" opens the conversation

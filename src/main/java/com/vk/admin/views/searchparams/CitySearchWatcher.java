@@ -16,6 +16,14 @@ class CitySearchWatcher implements TextWatcher {
     final SearchParametersView owner;
     final int countryId;
     final ListView listView;
+    // Posted for a throttled change: searches the latest text, letting the throttle pass.
+    final Runnable searchLatest = new Runnable() {
+        @Override
+        public void run() {
+            owner.lastQueryTime = 0;
+            onTextChanged(owner.cityQuery, 0, 0, 0);
+        }
+    };
 
     CitySearchWatcher(SearchParametersView owner, int countryId, ListView listView) {
         this.owner = owner;
@@ -33,7 +41,8 @@ class CitySearchWatcher implements TextWatcher {
         // The query is stored on the owner so reopening the dialog restores the typed text.
         owner.cityQuery = charSequence.toString();
         long time = System.currentTimeMillis();
-        // Throttle search requests while typing
+        // Throttle search requests while typing; a throttled change is searched once the 600 ms pass
+        listView.removeCallbacks(searchLatest);
         if (time - owner.lastQueryTime > 600) {
             owner.lastQueryTime = time;
             RequestParams params = new RequestParams();
@@ -41,6 +50,8 @@ class CitySearchWatcher implements TextWatcher {
             params.put("country_id", countryId);
             CitySearchCallback callback = new CitySearchCallback(this);
             VkApi.databaseApi().getCities(params).enqueue(callback);
+        } else {
+            listView.postDelayed(searchLatest, 600);
         }
     }
 
