@@ -327,6 +327,11 @@ public class GroupStatsFragment extends TabbedListFragment {
             // Subtracts the placeholder at index 0. For example, 21 items means 20 real posts, so
             // the next request starts at offset 20.
             params.put("offset", stats.getPosts().getItems().size() - 1);
+            // the same period and function version as loadStats
+            SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+            params.put("date_from", dt.format(statsFrom));
+            params.put("date_to", dt.format(statsTo));
+            params.put("func_v", 2);
 
             VkApi.executeApi().getGroupStats(params).execute("get_more_posts_" + String.valueOf(groupId), callback);
         }
