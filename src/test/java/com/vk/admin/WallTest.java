@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -192,6 +193,20 @@ public class WallTest {
         confirm();
         Idle.until(() -> findText(wall.getWindow().getDecorView(), "Who has tomato seedlings to spare?") == null);
         assertFalse(titles("wall.get", "owner_id=-10", "text").contains("Who has tomato seedlings to spare?"));
+    }
+
+    // the stand-in refuses the delete (the user is now only a moderator of the community): the post stays
+    @Test
+    public void postWhoseDeleteIsRefusedStaysOnTheWall() throws Exception {
+        final WrapperActivity wall = wall(10);
+        shownView(row(wall, "Who has tomato seedlings to spare?"), R.id.overflow_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete));
+        TestApp.server.state().group(10).getAsJsonObject("managers").addProperty("1", 1);
+        confirm();
+        Idle.until(() -> VkApi.getRequest("delete_wall_item_2_-10") == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) wall.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

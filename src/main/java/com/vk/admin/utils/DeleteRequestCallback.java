@@ -20,7 +20,7 @@ class DeleteRequestCallback implements ApiCallback2 {
     @Override
     public void onResult(ApiResponse result) {
         OperationResult r = OperationResult.fromHolder(result);
-        // onDeleted fires when the result is a success, and on error.
+        // onDeleted fires only when the result is a success.
         if (r.isSuccess() && parent.listener != null) {
             parent.listener.onDeleted(parent.post, parent.position);
         }
@@ -35,9 +35,6 @@ class DeleteRequestCallback implements ApiCallback2 {
 
     @Override
     public void onApiFailure(ApiError error) {
-        if (parent.listener != null) {
-            parent.listener.onDeleted(parent.post, parent.position);
-        }
     }
 
     @Override
