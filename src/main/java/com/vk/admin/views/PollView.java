@@ -144,12 +144,12 @@ public class PollView extends FrameLayout {
 
         if (poll == null) return;
 
-        // showResults is reset only when a different poll arrives; rebinding the same poll keeps
-        // the user's show or hide choice.
+        // The poll passed in is always kept. showResults is reset only when a different poll
+        // arrives; rebinding the same poll keeps the user's show or hide choice.
         if (this.poll == null || this.poll.getId() != poll.getId()) {
-            this.poll = poll;
             showResults = poll.getAnswerId() != 0;
         }
+        this.poll = poll;
 
         if (this.poll.getAnswerId() != 0) {
             unvoteButton.setText(context.getString(R.string.change_decision));
