@@ -107,8 +107,8 @@ public class PollCreatorFragment extends BaseFragment {
 
                 originalPoll = new Poll();
 
-                // In edit mode originalPoll keeps the same answer list reference as poll, so
-                // adding or removing answers also changes originalPoll's list.
+                // In edit mode originalPoll gets copies of poll's answers (setAnswers copies them),
+                // so editing, adding or removing answers leaves originalPoll as loaded.
                 if(poll != null){
                     editMode = true;
                     originalPoll.setAnonymous(poll.isAnonymous());
