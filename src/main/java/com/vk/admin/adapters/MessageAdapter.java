@@ -162,7 +162,6 @@ public class MessageAdapter extends ItemListAdapter {
                 Message2 m = (Message2) nextItem;
                 if (m.getServiceType() != null && m.getServiceType().equals("date")) {
                     removeItem((Attachment) nextItem);
-                    index = index + 1;
                 }
             }
         }
@@ -170,9 +169,7 @@ public class MessageAdapter extends ItemListAdapter {
         items.remove(item);
         originalItems.remove(item);
 
-        // Reports a change rather than a removal at the old index, which may now hold a different
-        // item.
-        notifyItemChanged(index);
+        notifyItemRemoved(index);
     }
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {
