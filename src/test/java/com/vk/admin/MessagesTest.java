@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.vk.admin.activities.MainActivity;
@@ -277,7 +278,8 @@ public class MessagesTest {
         Idle.until(() -> history(3).contains("See the question below.") && history(3).contains("Can I bring a friend?"));
     }
 
-    // with the dialogs tab open, the long poll brings a new message from the stand-in's long-poll server
+    // with the dialogs tab open, the long poll brings new messages from the stand-in's long-poll server: Boris, with no
+    // dialog yet, writes again while his new dialog is being fetched; it shows once, with his later message
     @Test
     public void longPollDeliversNewMessage() throws Exception {
         MainActivity main = startSignedIn(62);
@@ -285,7 +287,28 @@ public class MessagesTest {
         Idle.until(() -> find(list, "Can I bring a friend?"));
         Idle.until(() -> LongPollService.isLongPollActive(-10));
         Thread.sleep(500);
+        apiAs("sample-token-2", "messages.send", "peer_id=-10&random_id=76&message=Is+the+shop+open%3F");
+        Thread.sleep(500);
+        // the stand-in answers late, as on a slow network: Boris's profile is asked for with the first message,
+        // his dialog with the profile, and the second message comes meanwhile
+        synchronized (TestApp.server.state()) {
+            later(0);
+        }
+        Thread.sleep(500);
         apiAs("sample-token-2", "messages.send", "peer_id=-10&random_id=77&message=Fresh+rye+today%3F");
+        Thread.sleep(500);
+        synchronized (TestApp.server.state()) {
+            later(0);
+        }
         Idle.until(() -> find(list, "Fresh rye today?"));
+        // the dialog moves to the top 100 ms later
+        later(200);
+        ArrayList<View> shown = new ArrayList<>();
+        list.findViewsWithText(shown, "Fresh rye today?", View.FIND_VIEWS_WITH_TEXT);
+        list.findViewsWithText(shown, "Is the shop open?", View.FIND_VIEWS_WITH_TEXT);
+        shown.removeIf(view -> !view.isShown());
+        assertEquals(1, shown.size());
+        // the new dialog is named after Boris
+        assertEquals("Boris Baker", ((TextView) rowOf(shown.get(0)).findViewById(R.id.text_view)).getText().toString());
     }
 }

@@ -133,6 +133,10 @@ public class ApiRequest {
         this.listener = listener;
     }
 
+    public ApiCallback getListener(){
+        return listener;
+    }
+
     public void setSkipAccessToken(boolean add){
         skipAccessToken = add;
     }

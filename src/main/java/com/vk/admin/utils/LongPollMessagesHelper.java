@@ -342,7 +342,7 @@ public class LongPollMessagesHelper {
         ApiCallback2 callback = new ApiCallback2() {
             @Override
             public void onResult(ApiResponse response) {
-
+                updateDialog(dialogs, usersAndGroups, message, peerId, ownerId);
             }
 
             @Override
@@ -361,8 +361,8 @@ public class LongPollMessagesHelper {
             }
         };
         // The request id is tied to peer and owner so that concurrent events for the same
-        // conversation share one in-flight request. Later callers only attach a listener, and that
-        // listener ignores the result.
+        // conversation share one in-flight request. Later callers chain a listener that runs the
+        // earlier one, which inserts the dialog, and then puts their message into that dialog.
         final String requestId = "get_chat_owner_create_dialog" + peerId + "_" + ownerId;
         RequestParams params = new RequestParams();
         params.put("group_id", Math.abs(ownerId));
@@ -385,6 +385,7 @@ public class LongPollMessagesHelper {
                 items.add(insertIndex, dialog);
                 if (usersAndGroups != null) {
                     usersAndGroups.addItem(sender);
+                    message.resolveProfiles(usersAndGroups);
                     handleChatMembers(usersAndGroups, peerId, ownerId);
                 }
                 if (!dialog.isPushDisabledForever() && dialog.getPushDisabledUntil() == 0)
@@ -395,7 +396,13 @@ public class LongPollMessagesHelper {
             });
         } else {
             ApiRequest registeredRequest = VkApi.getRequest(requestId);
-            if (registeredRequest != null) registeredRequest.setListener(callback);
+            if (registeredRequest != null) {
+                final ApiCallback earlier = registeredRequest.getListener();
+                registeredRequest.setListener(response -> {
+                    earlier.onResult(response);
+                    callback.onResult(response);
+                });
+            }
         }
     }
 
