@@ -2,6 +2,7 @@ package com.vk.admin.api.model.feed;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.vk.admin.api.TextFormatter;
 import com.vk.admin.model.Attachment;
@@ -165,6 +166,13 @@ public class FeedBlock extends EmptyAttachment implements Parcelable {
         dest.writeLong(this.date);
         dest.writeString(this.iconType);
         dest.writeString(this.iconUrl);
+        TextUtils.writeToParcel(this.title, dest, flags);
+        TextUtils.writeToParcel(this.footer, dest, flags);
+        dest.writeParcelable(this.mainItem, flags);
+        dest.writeParcelable(this.additionalItem, flags);
+        dest.writeParcelable(this.attachments, flags);
+        dest.writeParcelable(this.buttons, flags);
+        dest.writeParcelable(this.action, flags);
     }
 
     public FeedBlock(Parcel in) {
@@ -172,6 +180,13 @@ public class FeedBlock extends EmptyAttachment implements Parcelable {
         this.date = in.readLong();
         this.iconType = in.readString();
         this.iconUrl = in.readString();
+        this.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.footer = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.mainItem = in.readParcelable(FeedItem.class.getClassLoader());
+        this.additionalItem = in.readParcelable(FeedItem.class.getClassLoader());
+        this.attachments = in.readParcelable(ItemList.class.getClassLoader());
+        this.buttons = in.readParcelable(ItemList.class.getClassLoader());
+        this.action = in.readParcelable(LinkAction.class.getClassLoader());
     }
 
     @Override
