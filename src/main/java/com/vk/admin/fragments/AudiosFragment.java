@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.vk.admin.R;
 import com.vk.admin.activities.BaseActivity;
+import com.vk.admin.adapters.AudioListAdapter;
 import com.vk.admin.api.ApiCallback2;
 import com.vk.admin.api.ApiRequest;
 import com.vk.admin.api.ApiResponse;
@@ -97,6 +98,7 @@ public class AudiosFragment extends TabbedListFragment {
 		recyclerView = addPage("all");
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		recyclerView.setAdapter(new AudioListAdapter(getActivity(), audioList.getItems()));
 
 		refreshPages();
 
