@@ -476,8 +476,8 @@ public class AttachmentsPicker {
             }
             items.getMediaItems().getItems().add(attach);
 
+            labels.remove(id);
             if (labels.size() == 0) {
-                labels.remove(id);
                 AdminLog.logInfo("AttachmentsPicker: onPhotoUploaded");
 
                 return true;
