@@ -767,15 +767,16 @@ public class VideoPlayerService extends Service implements MediaController.Media
                     VideoPlayerService.this.video.copyFiles((Video) videos.getItems().get(0));
                 }
                 // If the API still gives no direct URL but has a player URL, the video is opened
-                // in an outside viewer and this service shuts down. Otherwise play() is retried
-                // with force, so the player is rebuilt from the updated model.
+                // in an outside viewer and this service shuts down. With a direct URL play() is
+                // retried with force, so the player is rebuilt from the updated model; with
+                // neither, nothing is fetched again.
                 if (selectUrl(VideoPlayerService.this.video) == null &&
                         (VideoPlayerService.this.video.getPlayer() != null && VideoPlayerService.this.video.getPlayer().length() > 0)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VideoPlayerService.this.video.getPlayer()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     stopService();
-                } else {
+                } else if (selectUrl(VideoPlayerService.this.video) != null) {
                     play(VideoPlayerService.this.video, 0, true);
                 }
             }
