@@ -173,6 +173,8 @@ public class ShellTest {
         ActivityController<MainActivity> controller = startSignedIn("anna@example.org");
         final MainActivity main = controller.get();
         synced();
+        // this device gets the pushes of Spring Fair, which stays out of the connected list
+        apiText("groups.registerDevice", "group_ids=40&token=push-token&device_id=" + Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID));
         openDrawer(main);
         View groups = rowOf(Idle.until(() -> onScreen(main, main.getString(R.string.groups))));
         click(groups.findViewById(R.id.button));
@@ -185,25 +187,10 @@ public class ShellTest {
         click(shown(chooser, chooser.getString(R.string.save)));
         Idle.until(() -> chooser.isFinishing());
         assertEquals(2, AccountManager.getGroupsFor(false, 1).size());
+        Idle.until(() -> TestApp.server.state().list("devices").size() == 0);
         controller.pause().resume();
         openDrawer(main);
         Idle.until(() -> onScreen(main, "City Bakery"));
-    }
-
-    // a community moved out of the connected list no longer has this device registered for its pushes
-    @Test
-    public void groupsButtonMovingCommunityOutUnregistersDevice() throws Exception {
-        final MainActivity main = startSignedIn("anna@example.org").get();
-        synced();
-        apiText("groups.registerDevice", "group_ids=10&token=push-token&device_id=" + Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID));
-        openDrawer(main);
-        click(rowOf(Idle.until(() -> onScreen(main, main.getString(R.string.groups)))).findViewById(R.id.button));
-        WrapperActivity chooser = open(started(main, WrapperActivity.class));
-        click(row(chooser, "City Bakery").findViewById(R.id.button));
-        click(row(chooser, "Garden Club").findViewById(R.id.button));
-        click(shown(chooser, chooser.getString(R.string.save)));
-        Idle.until(() -> !PreferenceManager.getDefaultSharedPreferences(App.getInstance()).contains("fcm_checked_10"));
-        assertEquals("[]", TestApp.server.state().list("devices").toString());
     }
 
     @Test

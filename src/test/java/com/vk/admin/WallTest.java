@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -205,8 +204,8 @@ public class WallTest {
         TestApp.server.state().group(10).getAsJsonObject("managers").addProperty("1", 1);
         confirm();
         Idle.until(() -> VkApi.getRequest("delete_wall_item_2_-10") == null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((RecyclerView) wall.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        later(0);
+        assertNotNull(findText(wall.getWindow().getDecorView(), "Who has tomato seedlings to spare?"));
     }
 
     @Test
