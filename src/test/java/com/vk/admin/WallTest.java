@@ -241,6 +241,30 @@ public class WallTest {
         assertEquals(1, comment.getLong("reply_to_comment"));
     }
 
+    // a comment whose send failed goes again from its menu, under the name it was written in
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void failedCommentIsSentAgainFromItsMenu() throws Exception {
+        final WrapperActivity post = openFirstPost(wall(10));
+        JsonObject stored = TestApp.server.state().owned("posts", -10, 2);
+        TestApp.server.state().list("posts").remove(stored);
+        ((EditText) post.findViewById(R.id.edit_text)).append("one for me");
+        click(post, R.id.send_button);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.as_me, 0);
+        Idle.until(() -> post.getString(R.string.error_white_sending_comment).equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.server.state().list("posts").add(stored);
+        RecyclerView list = findOf(post.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        click(row(post, "one for me"));
+        clickItem((AlertDialog) ShadowAlertDialog.getLatestDialog(), post.getString(R.string.retry));
+        JSONObject comment = Idle.until(() -> {
+            JSONArray items = ((JSONObject) api("wall.getComments", "owner_id=-10&post_id=2")).getJSONArray("items");
+            JSONObject last = items.getJSONObject(items.length() - 1);
+            return last.getString("text").equals("one for me") ? last : null;
+        });
+        assertEquals(1, comment.getLong("from_id"));
+    }
+
     @Test
     public void replyNamesWhomItAnswersAndLinksToThem() throws Exception {
         final WrapperActivity post = openFirstPost(wall(10));

@@ -1004,8 +1004,9 @@ public abstract class CommentListFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             String action = menu.valueAt(which);
                             if (action.equals("retry")) {
-                                // The retry sends the author id as from_group.
-                                sendComment(comment, comment.getFromId(), 0);
+                                // A comment written as a community is sent again in its name (a
+                                // negative author id), the user's own without from_group.
+                                sendComment(comment, comment.getFromId() < 0 ? -comment.getFromId() : null, 0);
                             } else if (action.equals("remove_unsent")) {
                                 getCommentList().getItems().remove(comment);
                                 getCommentList().setTotalCount(getCommentList().getTotalCount() - 1);
