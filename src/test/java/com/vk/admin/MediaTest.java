@@ -15,12 +15,15 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.vk.admin.activities.PhotoViewerActivity;
 import com.vk.admin.activities.VideoPlayerActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.activities.dialogs.DocumentAdderActivity;
 import com.vk.admin.adapters.PhotoGridAdapter;
+import com.vk.admin.api.HttpClient;
 import com.vk.admin.attachments.Photo;
+import com.vk.admin.model.Video;
 import com.vk.admin.services.LoaderService;
 import com.vk.admin.services.VideoPlayerService;
 
@@ -41,10 +44,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
+import okhttp3.Dispatcher;
+
 import static com.vk.admin.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +206,22 @@ public class MediaTest {
         VideoPlayerActivity watching = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get();
         // the video's length, 95 s
         assertNotNull(shown(watching, "1:35"));
+    }
+
+    /** a video started while another's links are fetched plays on when that answer comes. */
+    @Test
+    public void playerKeepsTheVideoStartedWhileAnotherIsFetched() throws Exception {
+        VideoPlayerService service = Robolectric.buildService(VideoPlayerService.class).create().get();
+        // a video without links: the player asks the API for them
+        service.play(Video.fromJson(new JSONObject("{\"id\":1,\"owner_id\":-10}")), 0, false);
+        JSONObject other = ((JSONObject) api("video.get", "videos=-10_1")).getJSONArray("items").getJSONObject(0);
+        service.play(Video.fromJson(other.put("id", 2)), 0, false);
+        ExoPlayer playing = service.getPlayer();
+        Dispatcher dispatcher = HttpClient.INSTANCE.getClient().dispatcher();
+        Idle.until(() -> dispatcher.runningCallsCount() == 0);
+        later(0);
+        assertEquals(2, service.getVideoId());
+        assertSame(playing, service.getPlayer());
     }
 
     /** a video liked on its page and put into an album from its menu in the list; both stored. */

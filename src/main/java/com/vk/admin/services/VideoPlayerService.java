@@ -758,12 +758,13 @@ public class VideoPlayerService extends Service implements MediaController.Media
             public void onResult(ApiResponse response)
             {
                 ItemList videos = ItemList.parse(response);
-                // The update is applied only if the service still holds the same Video object. If
-                // another video was started while the request was pending, this response must not
-                // overwrite it.
-                if (VideoPlayerService.this.video == video) {
-                    // This assumes the response holds at least one item. An empty list would throw
-                    // here.
+                // The response is applied only if the service still holds the same Video object. If
+                // another video was started while the request was pending, that one plays on.
+                if (VideoPlayerService.this.video != video) {
+                    return;
+                }
+                // A deleted or private video comes back as an empty list and gets no URLs.
+                if (videos.getItems().size() > 0) {
                     VideoPlayerService.this.video.copyFiles((Video) videos.getItems().get(0));
                 }
                 // If the API still gives no direct URL but has a player URL, the video is opened
