@@ -26,7 +26,12 @@ import com.vk.admin.activities.RepostWallActivity;
 import com.vk.admin.activities.WebViewActivity;
 import com.vk.admin.activities.WrapperActivity;
 import com.vk.admin.api.VkApi;
+import com.vk.admin.api.model.audio.ItemList;
+import com.vk.admin.model.AttachmentItem;
+import com.vk.admin.utils.AttachmentsLayoutBuilder;
+import com.vk.admin.utils.CommonUtils;
 import com.vk.admin.utils.LinkSpan;
+import com.vk.admin.views.CollageView;
 import com.vk.admin.views.PollAnswerView;
 
 import org.json.JSONArray;
@@ -263,6 +268,24 @@ public class WallTest {
             return last.getString("text").equals("one for me") ? last : null;
         });
         assertEquals(1, comment.getLong("from_id"));
+    }
+
+    // a collage frame that showed a sticker shares its row by weight again when photos come into it
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void collageFrameAfterAStickerSharesItsRowWithPhotos() throws Exception {
+        CollageView collage = new CollageView(App.getInstance());
+        AttachmentsLayoutBuilder builder = new AttachmentsLayoutBuilder(App.getInstance(), CommonUtils.dpToPx(300));
+        ItemList sticker = new ItemList(AttachmentItem.class);
+        sticker.parse(new JSONArray("[{\"type\":\"sticker\",\"sticker\":{\"id\":1,\"width\":256,\"height\":256}}]"));
+        builder.bindCollage(collage, sticker);
+        ItemList photos = new ItemList(AttachmentItem.class);
+        photos.parse(new JSONArray("[{\"type\":\"photo\",\"photo\":{\"id\":1,\"width\":400,\"height\":300}},"
+                + "{\"type\":\"photo\",\"photo\":{\"id\":2,\"width\":400,\"height\":300}}]"));
+        builder.bindCollage(collage, photos);
+        collage.measure(View.MeasureSpec.makeMeasureSpec(CommonUtils.dpToPx(300), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(collage.getItemFrame(1).getMeasuredWidth(), collage.getItemFrame(0).getMeasuredWidth());
     }
 
     @Test

@@ -459,6 +459,8 @@ public class AttachmentsLayoutBuilder
                         imageView = (ImageView) child;
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = photo.getThumbWidth();
+                    // A sticker left its fixed width on this frame; the row is shared by weight.
+                    frameLayout.getLayoutParams().width = 0;
                     if (frameLayout.getChildCount() > 1) {
                         for (int d = 1; d < frameLayout.getChildCount(); d++) {
                             frameLayout.getChildAt(d).setVisibility(View.GONE);
@@ -556,6 +558,7 @@ public class AttachmentsLayoutBuilder
                         view.setLayoutParams(layoutParams);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;
+                    frameLayout.getLayoutParams().width = 0;
                     final String photoUrl = video.getPreviewUrl();
                     Picasso.get().cancelRequest(imageView);
                     if (photoUrl != null && photoUrl.length() > 0) {
@@ -622,6 +625,7 @@ public class AttachmentsLayoutBuilder
                         frameLayout.addView(textView);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;
+                    frameLayout.getLayoutParams().width = 0;
                     // Assumes the album has a thumb; a null thumb throws here.
                     final String photoUrl = album.getThumb().getPhotoUrl();
                     Picasso.get().cancelRequest(imageView);
@@ -687,6 +691,7 @@ public class AttachmentsLayoutBuilder
                         frameLayout.addView(textView);
                     }
                     ((LinearLayout.LayoutParams) frameLayout.getLayoutParams()).weight = thumbWeight;
+                    frameLayout.getLayoutParams().width = 0;
                     final String photoUrl;
                     if (album.getPhoto() != null) {
                         photoUrl = album.getPhoto().getPhotoUrl();
