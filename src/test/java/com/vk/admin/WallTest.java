@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.vk.admin.activities.RepostWallActivity;
 import com.vk.admin.activities.WebViewActivity;
 import com.vk.admin.activities.WrapperActivity;
@@ -268,6 +269,18 @@ public class WallTest {
             return last.getString("text").equals("one for me") ? last : null;
         });
         assertEquals(1, comment.getLong("from_id"));
+    }
+
+    // a post's two photos share its row side by side
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void postPhotosShareTheRow() throws Exception {
+        String photo = "{\"type\":\"photo\",\"photo\":{\"id\":%d,\"owner_id\":-10,\"width\":400,\"height\":300}}";
+        TestApp.server.state().owned("posts", -10, 2).add("attachments",
+                JsonParser.parseString("[" + String.format(photo, 1) + "," + String.format(photo, 2) + "]"));
+        CollageView collage = findOf(row(wall(10), "Who has tomato seedlings to spare?"), CollageView.class);
+        assertTrue(collage.getItemFrame(0).getWidth() > 0);
+        assertEquals(collage.getItemFrame(0).getWidth(), collage.getItemFrame(1).getWidth());
     }
 
     // a collage frame that showed a sticker shares its row by weight again when photos come into it

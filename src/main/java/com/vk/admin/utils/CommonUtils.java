@@ -243,13 +243,13 @@ public class CommonUtils {
 
     /**
      * Scales width x height to fit maxWidth x maxHeight keeping the aspect ratio; with fill set it
-     * covers the box instead.
+     * covers the box instead. A bound of 0 leaves that side free.
      */
     public static Pair<Integer, Integer> scaleDimensions(int width, int height, int maxWidth, int maxHeight, boolean fill) {
         if (width <= 0 || height <= 0)
             return new Pair<>(maxWidth, maxHeight);
         float ratio = fill ? Math.max((float) maxWidth / width, (float) maxHeight / height)
-                : Math.min((float) maxWidth / width, (float) maxHeight / height);
+                : Math.min(maxWidth > 0 ? (float) maxWidth / width : Float.MAX_VALUE, maxHeight > 0 ? (float) maxHeight / height : Float.MAX_VALUE);
         return new Pair<>(Math.round(width * ratio), Math.round(height * ratio));
     }
 
