@@ -285,7 +285,6 @@ public class WallTest {
 
     // a collage frame that showed a sticker shares its row by weight again when photos come into it
     @Test
-    @Config(qualifiers = "w360dp-h800dp")
     public void collageFrameAfterAStickerSharesItsRowWithPhotos() throws Exception {
         CollageView collage = new CollageView(App.getInstance());
         AttachmentsLayoutBuilder builder = new AttachmentsLayoutBuilder(App.getInstance(), CommonUtils.dpToPx(300));
